@@ -1,0 +1,1212 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base element. Size is cached until laidOut is cleared. The optional label is itself a child
+ * TextItem, and hiding saves and zeroes state.
+ */
+public abstract class Component {
+    // 元素类型
+    public byte type = -1;
+
+    // 收集命令用的共享列表
+    private static final CommandList emptyCommands = new CommandList();
+
+    // 标的名称
+    public String label;
+
+    // 样式标志
+    protected int styleFlags;
+
+    public CommandListener2 commandListener;
+
+    // 默认命令
+    protected Command defaultCommand;
+
+    // 最小宽度（限定值）
+    protected int minWidth;
+
+    // 最小高度（限定值）
+    private int minHeight;
+
+    // 最大宽度（限定值）
+    private int maxWidth;
+
+    // 最大高度（限定值）
+    private int maxHeight;
+
+    // 是布局
+    public boolean laidOut;
+    
+    public SpacedPainter painter;
+
+    // 背景
+    protected FlexPainter border;
+
+    // 当前样式
+    public Style style;
+
+    public int width;
+
+    public int height;
+
+    // 这些都是设置值
+    protected int paddingLeft;
+    protected int paddingTop;
+    protected int paddingRight;
+    protected int marginLeft;
+    protected int marginTop;
+    protected int marginRight;
+
+    protected int extraWidth;
+    protected int extraHeight;
+
+    protected int inset;
+
+    private int contentWidth;
+    protected int contentHeight;
+
+    // 启用状态
+    public int state;
+
+    // 上下文容器
+    public ScreenCanvas container;
+
+    public boolean styleChanged;
+
+    public Component parent;
+
+    // 交互指令（用于菜单）
+    protected CommandList commands;
+
+    // 这组变量用来【内容居中】的
+    protected boolean centered;
+    protected boolean fillWidth;
+    protected boolean rightAligned;
+    public int offsetX;
+    public int offsetY;
+
+    // 简单说就是内边距
+    protected int innerX;
+    protected int innerY;
+
+    // 未设置标记
+    protected int unsetMarker = -9999;
+
+    protected int scrollOffset;
+
+    protected int savedScroll;
+
+    protected int savedWidth;
+
+    // 是否已显示
+    public boolean shown;
+
+    // 标签元素
+    protected TextItem titleLabel;
+
+    // 是否已按下
+    protected boolean pressed;
+
+    private boolean labelBeside;
+
+    protected boolean focused;
+
+    private boolean hidden;
+
+    private int savedFlags;
+
+    private int savedHeight;
+
+    private Hashtable properties;
+
+    // 点击回调事件
+    private SelectionListener listener;
+
+    // 事件处理对象
+    public EventListener eventSink;
+
+    // 绘制后需通知显示事件
+    private boolean repaintPendingFlag = false;
+
+    // 已消息通知用户隐藏事件
+    private boolean hiddenNotified = false;
+
+    // 标签默认样式
+    private Style defaultStyle = Theme.inverseStyle;
+
+    protected Component() { this(null, 0, 0, Theme.defaultStyle); }
+
+    protected Component(Style style) {
+        this(null, 0, 0, style);
+    }
+
+    protected Component(String label, int styleFlags, int state, Style style) {
+        // 避免空样式
+        if (style == null) {
+            this.style = Theme.defaultStyle;
+        }
+        else {
+            this.style = style;
+        }
+
+        this.styleFlags = styleFlags;
+        this.state = state;
+
+        // 设置初始文字
+        if (label != null && label.length() != 0) {
+            setText(label);
+        }
+
+        // Cleared so that the first layout applies the style once.
+        this.styleChanged = false;
+    }
+
+    public void setText(String string) {
+        // 避免空样式
+        if (defaultStyle == null) {
+            defaultStyle = Theme.inverseStyle;
+        }
+
+        Style style = defaultStyle;
+        String label = string;
+        Component component = this;
+
+        // A null text removes the label, and an existing label is reused.
+        if (label == null) {
+            component.titleLabel = null;
+        }
+        else if (component.titleLabel == null) {
+            component.titleLabel = new TextItem(null, label, style);
+            component.titleLabel.parent = component;
+        }
+        else {
+            component.titleLabel.setText2(label);
+        }
+
+        if (component.laidOut) {
+            component.laidOut = false;
+
+            component.requestRepaint();
+        }
+    }
+
+    public void applyStyle(Style newStyle) {
+        this.laidOut = false;
+        this.styleChanged = true;
+
+        Integer prop;
+        this.style = newStyle;
+
+        // 默认样式不改变标志
+        if (newStyle != Theme.defaultStyle) {
+            // Theme.defaultStyle leaves flags and alignment as they were. Bits 1 and 2 together
+            // centre, bit 2 alone right-aligns, and bit 1 alone does neither.
+            this.styleFlags = newStyle.marginBottom;
+
+            // 按位与 居中、右对齐
+            if ((this.styleFlags & 3) == 3) {
+                this.centered = true;
+                this.rightAligned = false;
+            }
+            else {
+                this.centered = false;
+                if ((this.styleFlags & 2) == 2) {
+                    this.rightAligned = true;
+                }
+                else {
+                    this.rightAligned = false;
+                }
+            }
+            //　按位与 完整显示
+            if ((this.styleFlags & 0x800) == 2048) {
+                this.fillWidth = true;
+            }
+            else {
+                this.fillWidth = false;
+            }
+        }
+
+        this.painter = newStyle.focusBackground;
+
+        this.border = newStyle.focusBackgroundStyle;
+        if (this.border != null) {
+            this.inset = this.border.state;
+        }
+        else
+        {
+            this.inset = 0;
+        }
+
+        this.paddingLeft = newStyle.borderWidth;
+        this.paddingRight = newStyle.paddingTop;
+        this.paddingTop = newStyle.borderHeight;
+        this.marginLeft = newStyle.marginLeft;
+        this.marginTop = newStyle.marginRight;
+        this.marginRight = newStyle.marginTop;
+
+        // 获取预先设定的属性
+        prop = newStyle.getIntProperty(58);
+        if (prop != null) {
+            this.minWidth = prop.intValue();
+        }
+        prop = newStyle.getIntProperty(59);
+        if (prop != null) {
+            this.maxWidth = prop.intValue();
+        }
+        prop = newStyle.getIntProperty(144);
+        if (prop != null) {
+            this.minHeight = prop.intValue();
+        }
+        prop = newStyle.getIntProperty(145);
+        if (prop != null) {
+            this.maxHeight = prop.intValue();
+        }
+
+        Boolean flag = newStyle.getBooleanProperty(311);
+        if (flag != null) {
+            this.setVisible(flag.booleanValue());
+        }
+    }
+
+    /**
+     * layout(maxWidth, maxHeight)
+     */
+    public final int getPreferredWidth(int maxWidth, int maxHeight) {
+        // The second argument is the width that layout clamps to, so a cached width wider than it
+        // forces a relayout.
+        if (!this.laidOut || this.width > maxHeight) {
+            this.layout(maxWidth, maxHeight);
+        }
+        return this.width;
+    }
+
+    /**
+    * layout(maxWidth, maxHeight)
+    */
+    public final int getPreferredHeight(int maxWidth, int maxHeight) {
+        if (!this.laidOut || this.width > maxHeight) {
+            this.layout(maxWidth, maxHeight);
+        }
+        return this.height;
+    }
+
+    /**
+     * 添加命令
+     */
+    public void addCommand2(Command command) {
+        // 没有就创建
+        if (this.commands == null) {
+            this.commands = new CommandList();
+        }
+
+        // 数组中没有当前命令，可添加
+        if (!this.commands.contains(command)) {
+            this.commands.add(command);
+
+            if (this.hidden) {
+                // 已隐藏
+                if (this.savedFlags == 0) {
+                    this.savedFlags = 1;
+                }
+            }
+            else if (this.state == 0) {
+                this.state = 1;
+            }
+
+            // 重新填充面板
+            if (this.shown) {
+                this.refreshCommandMenu();
+            }
+            // 重新计算/绘制
+            if (this.laidOut) {
+                this.requestRepaint();
+            }
+        }
+    }
+
+    /**
+     * 删除命令
+     */
+    public final void removeCommand(Command command) {
+        Displayable current;
+
+        // 实例不为空
+        if (this.commands != null)
+        {
+            // 移除预设命令
+            if (command == this.defaultCommand) {
+                // The default is cleared even when the command is not in the list.
+                this.defaultCommand = null;
+            }
+            // 仅删除已存在的命令
+            if (this.commands.remove(command)) {
+                if (this.shown && (current = this.getHost()) != null) {
+                    // 继续移除MIDP容器的命令
+                    current.removeCommand(command);
+                }
+                // 重新计算/绘制
+                if (this.laidOut) {
+                    this.requestRepaint();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 触发绘制
+     */
+    protected final void requestRepaint() {
+        int i, j, tmpWidth, tmpHeight;
+        Canvas current;
+
+        if (this.hidden == true) {
+            return;
+        }
+        if (this.laidOut) {
+            // The area is shifted back by padding and inset from the absolute position. One extra
+            // row is repainted, and only when the host is the current screen.
+            i = -(this.paddingLeft + this.inset);
+            j = -(this.paddingTop + this.inset);
+            tmpWidth = this.width;
+            tmpHeight = this.height;
+
+            // 仅重绘当前屏幕
+            if ((current = this.getHost()) != null) {
+                if (current == AppContext.currentScreen) {
+                    current.repaint(i + this.getAbsoluteX(), j + this.getAbsoluteY(), tmpWidth, tmpHeight + 1);
+                }
+            }
+
+            return;
+        }
+        // 仅重绘当前屏幕
+        if ((current = this.getHost()) != null) {
+            if (current == AppContext.currentScreen) {
+                current.repaint();
+            }
+        }
+    }
+
+    /**
+     * 请求重布局
+     */
+    public final void invalidateAll() {
+        // 使所有父级布局失效
+        for (Component component = this.parent; component != null; component = component.parent) {
+            component.laidOut = false;
+        }
+
+        this.laidOut = false;
+        this.requestRepaint();
+    }
+
+    /**
+     * 获取所在的屏幕
+     */
+    public final ScreenCanvas getHost()  {
+        // The search includes this component itself and returns the nearest container.
+        for (Component component = this; component != null; component = component.parent) {
+            if (component.container != null) {
+                return component.container;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * 设置命令监听
+     */
+    public void setCommandListener2(CommandListener2 listener) {
+        this.commandListener = listener;
+    }
+
+    /**
+     * 设置监听事件
+     */
+    public final void setListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * 设置默认命令
+     */
+    public void setDefaultCommand(Command defaultCommand) {
+        // 将预设命令，作为可交互命令
+        if (this.defaultCommand != null && defaultCommand != this.defaultCommand) {
+            this.addCommand2(this.defaultCommand);
+        }
+
+        this.defaultCommand = defaultCommand;
+
+        // 将当前命令，作为可交互命令
+        if (defaultCommand != null) {
+            this.addCommand2(defaultCommand);
+        }
+    }
+
+    /**
+     * 触发点击
+     */
+    public void fireSelected() {
+        ScreenCanvas canvas;
+
+        // 设置事件回调
+        if (this.listener != null) {
+            this.listener.onSelect(this);
+        }
+
+        // 防置空点击
+        canvas = AppContext.currentScreen;
+        if (canvas == null) {
+            canvas = this.getHost();
+        }
+
+        if (canvas != null) {
+            canvas.onItemChanged(this);
+        }
+    }
+
+    /**
+     * 绘制元素
+     */
+    public void paintComponent(int x, int y, int clipX, int clipWidth, Graphics g) {
+        boolean fillWidth;
+        int clipW, borderWidth, contentX, contentWidth;
+
+        if (this.hidden) {
+            return;
+        }
+
+        // 重新计算/绘制
+        clipW = clipWidth - clipX;
+
+        if (!this.laidOut || clipW < this.width) {
+            this.layout(clipWidth - x, clipW);
+        }
+
+        fillWidth = (this.styleFlags & 0x400) == 1024;
+
+        // 绘制标签
+        if (this.titleLabel != null) {
+            if (this.labelBeside) {
+                // 标签在内容左侧
+                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.extraWidth + this.marginRight), g);
+                x += this.titleLabel.width;
+                clipX += this.titleLabel.width;
+            }
+            else {
+                // 内容在文字下方
+                this.titleLabel.paintComponent(x, y, clipX, clipWidth, g);
+                y += this.titleLabel.height;
+            }
+        }
+
+        // 内边距计算，避免溢出
+        contentX = clipX +(this.inset + this.paddingLeft);
+
+        // 右侧边距计算，避免溢出
+        contentWidth = clipWidth  - (this.inset + this.paddingRight);
+
+        // 设置边框居中
+        if (this.centered && clipW > this.width) {
+            // 计算进行补偿
+            borderWidth = (clipW - this.width) >> 1;
+
+            x += borderWidth;
+
+            if (fillWidth) {
+                contentX +=  borderWidth;
+                contentWidth -= borderWidth;
+            }
+
+        } else if (this.rightAligned && clipW > this.width) { // 设置边框在右侧
+            // 右补偿计算
+            x = x + (clipW - this.width);
+
+            if (fillWidth) {
+                contentX = contentX + (clipW - this.width);
+            }
+        } else if (fillWidth && clipW > this.width) { // 设置边框在左侧
+            contentWidth = contentWidth - (clipW - this.width);
+        }
+
+        // The content size fields, not the locals of the same name, size the background and
+        // border. The border is painted over the background and before the content.
+        this.paintBorder(x, y, this.contentWidth, this.contentHeight, g);
+
+        // 绘制边框层
+        if (this.shown) {
+            if (this.pressed && this.style.pressedBorder != null) {
+                this.style.pressedBorder.paint(x, y, this.contentWidth, this.contentHeight, g);
+            } else if (this.style.border != null) {
+                this.style.border.paint(x, y, this.contentWidth, this.contentHeight, g);
+            }
+        } else if (this.border != null) {
+            this.border.paint(x, y, this.contentWidth, this.contentHeight, g);
+        }
+
+        // 内边距计算
+        x += (this.inset + this.paddingLeft);
+        y += (this.inset + this.paddingTop);
+
+        // 绘制具体内容
+        this.paintContent(x, y, contentX, contentWidth, g);
+
+        // 首次绘制后通知显示事件
+        if (this.repaintPendingFlag) {
+            this.repaintPendingFlag = false;
+            this.hiddenNotified = false;
+
+            // 事件回调
+            if (this.eventSink != null) {
+                // REPAINT
+                EventMessage eventMessage = new EventMessage(type, (byte) 3, this);
+                this.eventSink.onEvent(eventMessage);
+            }
+        }
+    }
+
+    /**
+     * 绘制背景
+     */
+    protected void paintBorder(int x, int y, int width, int height, Graphics g) {
+        if (shown) {
+            if (pressed && style.borderStyle != null) {
+                style.borderStyle.paint(x, y, width, height, g);
+            } else if (style.background != null) {
+                style.background.paint(x, y, width, height, g);
+            }
+        } else if (painter != null) {
+            painter.paint(x, y, width, height, g);
+        }
+    }
+
+    /**
+     * 基于内容的布局控制（由Container情况控制）
+     */
+    protected final void layout(int contentWidth, int contentHeight) {
+        int j, k, l, i1, _h, availableHeight, availableWidth, titleHeight, titleWidth;
+
+        // A hidden component returns zero size and stays not laid out.
+        if (this.hidden) {
+            // 重置，不影响其他兼容性
+            this.width = 0;
+            this.height = 0;
+
+            return;
+        }
+
+        // applyStyle sets styleChanged, so the style is applied only once until that flag is
+        // cleared again.
+        if (this.style != null && !this.styleChanged) {
+            // 更新样式
+            this.applyStyle(this.style);
+        } else if (this.style == null) {
+            this.applyStyle(Theme.defaultStyle);
+        }
+
+        // 内容标签（比如复选框、单选框的前缀）
+        titleWidth = 0;
+        titleHeight = 0;
+
+        // 复合标签的子元素
+        if(this.titleLabel != null) {
+            // 基于元素布局（比如文字元素、编辑框元素）
+            if (!this.titleLabel.laidOut) {
+                // 布局
+                this.titleLabel.layout(contentWidth, contentHeight);
+            }
+            // 已布局
+            titleWidth = this.titleLabel.width;
+            titleHeight = this.titleLabel.height;
+        }
+
+        // 边框宽度计算
+        k = this.inset + this.paddingLeft + this.paddingRight + this.inset;
+
+        i1 = contentWidth;
+        _h = contentHeight;
+
+        // 默认宽高校验
+        if (this.maxWidth != 0) {
+            if (contentWidth > this.maxWidth) {
+                i1 = this.maxWidth;
+            }
+            if (contentHeight > this.maxWidth) {
+                _h = this.maxWidth;
+            }
+        }
+
+        availableWidth = i1 - k;
+        availableHeight = _h - k;
+
+        // 默认偏离初始化
+        this.innerX = this.inset + this.paddingLeft;
+        this.innerY = this.inset + this.paddingTop;
+
+        // 内容布局
+        this.layoutContent(availableWidth, availableHeight);
+        
+        // 无内容时只保留标签尺寸
+        if (this.extraWidth == 0 && this.extraHeight == 0) {
+            this.width = titleWidth;
+            this.height = titleHeight;
+            this.contentHeight = 0;
+            this.contentWidth = 0;
+            this.laidOut = true;
+
+            return;
+        }
+
+        // 按照Style样式声明进行规定，但不超出最大可偏离
+        this.width = k + this.extraWidth;
+
+        // maxWidth is checked after minWidth, so it wins when the two conflict.
+        if (this.width < this.minWidth) {
+            this.width = this.minWidth;
+        }
+        if (this.maxWidth != 0 && this.width > this.maxWidth) {
+            this.width = this.maxWidth;
+        }
+
+        // 竖向位置，最大内容
+        l = this.extraHeight;
+
+        // 边框高度计算
+        j = this.inset + this.paddingTop + this.marginLeft + this.inset;
+
+        // 标签的独立偏离
+        if (this.width + titleWidth <= contentHeight) {
+            this.labelBeside = true;
+
+            if (this.titleLabel != null && ((this.titleLabel.styleFlags & 0x200) != 0 ||
+            (this.styleFlags & 0x100) == 256)) {
+                this.labelBeside = false;
+                // 内容下移
+                l += titleHeight;
+                // 边框下移
+                this.innerY += titleHeight;
+            }
+
+            // 按水平位置，生成含标签的内容
+            if (this.labelBeside) {
+                this.width += titleWidth;
+                // innerX右移
+                this.innerX += titleWidth;
+            }
+
+            // 偏移纠正
+            if (l + j < titleHeight) {
+                l = (titleHeight - j);
+            }
+        }
+        else {
+            // 标签与内容独立偏离
+            this.labelBeside = false;
+
+            // 内容下移
+            l += titleHeight;
+
+            // 边框下移
+            this.innerY += titleHeight;
+        }
+
+        // This runs after the label width is added, so the final width is still bound by the
+        // limit.
+        if (this.fillWidth) {
+            // 采用最大可偏离
+            this.width = contentHeight;
+
+            if (this.maxWidth != 0 && contentHeight > this.maxWidth) {
+                this.width = this.maxWidth;
+            }
+        } else if (this.width > contentHeight) {  // 按实时宽度计算
+            this.width = contentHeight;
+        }
+
+        // 高度校验
+        if (l + j < this.minHeight) {
+            l = (this.minHeight - j);
+        }
+        // maxHeight is checked last, so it wins over minHeight.
+        if (this.maxHeight != 0 && l + j > this.maxHeight) {
+            l = (this.maxHeight - j);
+        }
+
+        this.height = l + j;
+
+        // 标签与标的不同级
+        if (this.labelBeside) {
+            // 内容宽度
+            this.contentWidth = (this.width - titleWidth);
+            // 内容高度
+            this.contentHeight = (l + j);
+        }
+        else {
+            this.contentWidth = this.width;
+            this.contentHeight = (l + j - titleHeight);
+        }
+
+        if (this.hidden) {
+            this.width = 0;
+            this.height = 0;
+        }
+
+        this.laidOut = true;
+    }
+
+    /**
+     * 布局控制
+     */
+    protected abstract void layoutContent(int contentWidth, int contentHeight);
+
+    /**
+     * 内容绘制
+     */
+    protected abstract void paintContent(int contentWidth, int contentHeight, int vStart, int vEnd, Graphics g);
+
+    /**
+     * 事件响应
+     */
+    protected boolean handleKeyPress(int keyCode, int _type) {
+        // Only type 8 counts, key '5' is skipped, and a disabled component ignores it. Pointer
+        // events arrive as key -1 with type 8.
+        if (_type == 8 && keyCode != '5' && this.state != 0) {
+            return this.press();
+        }
+
+        return false;
+    }
+
+    /**
+     * 事件响应
+     */
+    protected boolean handleKeyRepeat(int keyCode, int _type) {
+        return this.handleKeyPress(keyCode, _type);
+    }
+
+    /**
+     * 事件响应
+     */
+    protected boolean handleKeyRelease(int gameKeyCode, int _type) {
+        // Only a release following a press acts.
+        if (_type != 8 || gameKeyCode == '5' || this.state == 0 || !this.pressed) {
+            return false;
+        }
+
+        this.release();
+        Component component = this;
+
+        // 默认指令相关
+        if (component.defaultCommand == null && component.parent != null) {
+            component = component.parent;
+        }
+
+        // The release is consumed even when no command runs.
+        if (component.defaultCommand == null) {
+            return true;
+        }
+
+        // The listener takes precedence over the host's runCommand.
+        if (component.commandListener != null)
+        {
+            component.commandListener.onCommand(component.defaultCommand, this);
+
+            return true;
+        }
+
+        ScreenCanvas container = this.getHost();
+        if (container == null) {
+            return true;
+        }
+
+        container.runCommand(component.defaultCommand);
+
+        return true;
+    }
+
+    /**
+     * 按下
+     */
+    protected final boolean press() {
+        // Returns false while already pressed, so repeats do not press again.
+        if (this.pressed) {
+            return false;
+        }
+
+        this.pressed = true;
+
+        return true;
+    }
+
+    /**
+     * 抬起
+     */
+    protected final void release() {
+        if (!this.pressed) {
+            return;
+        }
+
+        this.pressed = false;
+    }
+
+    /**
+     * 触发检测
+     */
+    public final boolean contains(int x, int y) {
+        // The coordinates are local, and both edges count as inside. Content past width, up to
+        // innerX + extraWidth, also counts.
+        if (y < 0 || y > this.height || x < 0 || x > Math.max(this.width, this.innerX + this.extraWidth)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * 触发检测
+     */
+    public static boolean containsPoint(int x, int y, Component view) {
+        if (view != null) {
+            // 转换为元素内坐标
+            x = x - view.offsetX;
+            y = y - view.offsetY;
+
+            return view.contains(x, y);
+        }
+
+        return false;
+    }
+
+    /**
+     * 显示
+     */
+    protected void onShown(int direction) {
+        this.shown = true;
+
+        // 在重新进入控制
+        if (this.commands != null) {
+            this.refreshCommandMenu();
+        }
+
+        this.repaintPendingFlag = true;
+    }
+
+    /**
+     * 刷新命令菜单
+     */
+    public final void refreshCommandMenu() {
+        // The list is filled from this component up to the root. The root hands it to its host.
+        emptyCommands.clear();
+
+        this.collectCommands(emptyCommands);
+    }
+
+    /**
+     * 向上收集命令
+     */
+    protected void collectCommands(CommandList _commands) {
+        // 添加当前命令
+        if (this.commands != null) {
+            _commands.addAll(this.commands);
+        }
+
+        if (this.parent != null) {
+            // 继续向上寻找
+            this.parent.collectCommands(_commands);
+
+            return;
+        }
+
+        // 容器刷新命令
+        ScreenCanvas container = this.getHost();
+        if (container != null) {
+            container.setCommands(_commands, this);
+        }
+    }
+
+    /**
+     * 命令触发
+     */
+    protected boolean dispatchCommand(Command cmd) {
+        if (this.commandListener == null) {
+            return false;
+        }
+        // Only commands in this component's own list are dispatched. A listener exception is
+        // swallowed and reported as false.
+        if (this.commands != null && this.commands.contains(cmd)) {
+            try {
+                // 事件通知
+                this.commandListener.onCommand(cmd, this);
+                return true;
+            }
+            catch (Exception exception) {}
+        }
+
+        return false;
+    }
+
+    /**
+     * 隐藏
+     */
+    protected void onHidden() {
+        ScreenCanvas container;
+        if (this.pressed) {
+            this.release();
+        }
+
+        this.shown = false;
+
+        if (this.commands != null) {
+            // 命令移除
+            container = this.getHost();
+            if (container != null) {
+                container.removeCommands(this);
+            }
+        }
+
+        // 通知隐藏事件（仅一次）
+        if (!this.hiddenNotified) {
+            this.hiddenNotified = true;
+
+            if (this.eventSink != null) {
+                // HIDDEN
+                EventMessage eventMessage = new EventMessage(type, (byte)4, this);
+                this.eventSink.onEvent(eventMessage);
+            }
+        }
+    }
+
+    /**
+     * 获得焦点
+     */
+    protected void onFocus()
+    {
+        this.focused = true;
+    }
+
+    /**
+     * 焦点丢失
+     */
+    protected void onFocusLost() {
+        this.focused = false;
+        if (this.pressed) {
+            this.release();
+        }
+    }
+
+    /**
+     * 添加键对
+     */
+    public final void setProperty(Object key, Object value) {
+        if (this.properties == null) {
+            this.properties = new Hashtable();
+        }
+        // A null key or value is ignored, though the table is still created.
+        if (key != null && value != null)
+        {
+            this.properties.put(key, value);
+        }
+    }
+
+    /**
+     * 获取值
+     */
+    public final Object getProperty(Object value) {
+        if (this.properties == null) {
+            return null;
+        }
+
+        return properties.get(value);
+    }
+
+    /**
+     * 绝对坐标X
+     */
+    public final int getAbsoluteX() {
+        Component parent;
+
+        // 基于偏移
+        int x = this.offsetX;
+        // A label beside left-aligned content puts the content origin after innerX.
+        if (this.titleLabel != null && this.labelBeside && !this.centered && !this.rightAligned) {
+            x += this.innerX;
+        }
+
+        // 作为父级的标签时不计父级内边距
+        parent = this.parent;
+        // A parent's label is painted before the parent's padding, so the parent's innerX is not
+        // added for it.
+        if (parent != null && parent.titleLabel == this) {
+            x -= parent.innerX;
+        }
+
+        for (; parent != null; parent = parent.parent) {
+            x += parent.offsetX  + parent.innerX;
+        }
+
+        return x;
+    }
+
+    /**
+     * 绝对坐标Y
+     */
+    public final int getAbsoluteY() {
+        Component parent;
+
+        int y = this.offsetY;
+
+        // 作为父级的标签时不计父级内边距
+        parent = this.parent;
+        if (parent != null && parent.titleLabel == this) {
+            y -= parent.innerY;
+        }
+
+        for (; parent != null; parent = parent.parent) {
+            y += parent.offsetY + parent.innerY;
+            if (parent instanceof Container) {
+                // The scroll offset of each Container ancestor is added.
+                y += ((Container) parent).scrollY;
+            }
+        }
+
+        return y;
+    }
+
+    /**
+     * 设置可见性
+     */
+    public final void setVisible(boolean visible) {
+        ScreenCanvas container;
+
+        boolean flag = !visible;
+        // Calling with the current visibility does nothing.
+        if (flag == this.hidden) {
+            return;
+        }
+
+        // 父级为Container时调整滚动
+        if (this.parent instanceof Container) {
+            Container ct = (Container) parent;
+
+            //visibility == false并且已经显示
+            if (flag && this.shown) {
+                container = this.getHost();
+
+                if (container != null) {
+                    // 移除所有命令，恢复一级菜单
+                    container.removeCommands(this);
+                }
+
+                int index = ct.indexOf(this);
+
+                // When focus moves to a later item, the list scrolls by the hidden height plus
+                // marginTop. Scroll values are kept at 0 or below.
+                if (ct.focusNearest(index)) {
+                    // 索引超出情况
+                    if (ct.focusedIndex > index) {
+                        // 出现在上界
+                        int clipY = ct.scrollY + height + ct.marginTop;
+                        if (clipY > 0) {
+                            // 防止超界
+                            clipY = 0;
+                        }
+
+                        ct.setScrollY(clipY);
+                    }
+                    else {
+                        ct.scrollToChild(0, ct.focusedChild);
+                    }
+                }
+            }
+
+            // 未显示且位于焦点之前
+            else if (!this.shown && ct.focusedIndex > ct.indexOf(this)) {
+                if (flag) {
+                    // Hiding an unshown item above the focus shifts the scroll by its height, so
+                    // the focused item stays in place.
+                    int clipY = ct.getScrollY() + this.height;
+                    if (clipY > 0) {
+                        // 防止超界
+                        clipY = 0;
+                    }
+
+                    ct.setScrollY(clipY);
+                }
+                else {
+                    int clipY;
+                    // 当前节点的偏移
+                    int _h = this.savedHeight;
+                    if (_h == 0 && this.parent != null) {
+                        // Cleared early so that layout does not zero the size while the height is
+                        // measured.
+                        this.hidden = false;
+                        // 重新布局
+                        this.laidOut = false;
+                        this.getPreferredHeight(this.parent.extraWidth, this.parent.extraWidth);
+
+                        clipY = 0;
+                    }
+                }
+
+                Component component = this;
+
+                while (component != null) {
+                    if (component.unsetMarker != -9999) {
+                        // 调整偏移
+                        component.scrollOffset += this.height;
+                    }
+                    // 向父级查找
+                    component = component.parent;
+                }
+            }
+        }
+
+        // 已隐藏
+        if (flag) {
+            // Hiding saves the state and height and disables the component. Showing restores the
+            // saved state.
+            this.savedFlags = this.state;
+            this.savedHeight = this.height;
+            this.state = 0;
+        }
+        else {
+            this.state = this.savedFlags;
+        }
+
+        this.hidden = flag;
+
+        // When hiding, the repaint is skipped because hidden is already set.
+        this.invalidateAll();
+    }
+
+    /**
+     * 按下
+     */
+    protected boolean handlePointerPress(int pressX, int pressY) {
+        if (this.contains(pressX, pressY)) {
+            return this.handleKeyPress(-1, 8);
+        }
+        return false;
+    }
+
+    /**
+     * 抬起
+     */
+    protected boolean handlePointerRelease(int releaseX, int releaseY) {
+        if (this.contains(releaseX, releaseY)) {
+            boolean keyHandled = this.handleKeyRelease(-1, 8);
+            return keyHandled;
+        }
+        return false;
+    }
+}

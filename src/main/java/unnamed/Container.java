@@ -1,0 +1,1133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class Container extends Component {
+   protected int scrollY;
+   protected CommandList items;
+   private boolean scrollable;
+   protected boolean focusPending;
+   protected int focusIndex;
+   protected Component focusedChild;
+   public int focusedIndex = -1;
+   private boolean pendingLayout;
+   private int viewHeight = -1;
+   public Component[] childArray;
+   private boolean layoutChanged;
+   private Component pendingChild;
+   private int lastPointerY;
+
+   public Container(boolean scrollable) {
+      this((String)null, true, Theme.iconButtonStyle, -1);
+   }
+
+   public Container(String label, boolean focusFirst, Style style, int scrollHeight) {
+      super(label, 0, 3, style);
+      this.type = 11;
+      this.items = new CommandList();
+      this.focusPending = focusFirst;
+      this.styleFlags |= 256;
+      this.setViewHeight(scrollHeight);
+   }
+
+   /**
+    * -1 turns scrolling off. A focus scroll that was deferred before layout is performed as soon
+    * as scrolling becomes possible.
+    */
+   public final void setViewHeight(int h) {
+      this.viewHeight = h;
+      this.scrollable = h != -1;
+      Component childToScroll = this.focusedChild;
+      if (this.pendingLayout && this.scrollable && childToScroll != null) {
+         this.scrollRectVisible(0, childToScroll.offsetX, childToScroll.offsetY, childToScroll.width, childToScroll.height);
+         this.pendingLayout = false;
+      }
+
+   }
+
+   /**
+    * Returns the viewHeight of this container or its nearest Container ancestor that has one, or
+    * -1 if none does.
+    */
+   private int getText2() {
+      Container c;
+      for(c = this; c.viewHeight == -1 && c.parent instanceof Container; c = (Container)c.parent) {
+         ;
+      }
+
+      return c.viewHeight;
+   }
+
+   /**
+    * Runs under the items lock. The child's offset is reset, it is marked as having no inner focus
+    * rectangle, and this container and its parent are marked for layout so the cached child array
+    * is rebuilt.
+    */
+   public final void addChild(Component c) {
+      synchronized(this.items) {
+         c.offsetY = 0;
+         c.unsetMarker = -9999;
+         c.parent = this;
+         this.items.add(c);
+         this.laidOut = false;
+         if (this.parent != null) {
+            this.parent.laidOut = false;
+         }
+
+         // A child added to a focused container receives onFocus so its state matches its
+         // siblings.
+         if (this.focused) {
+            c.onFocus();
+         }
+      }
+
+      this.requestRepaint();
+   }
+
+   public final Component getChild(int index) {
+      return (Component)this.items.get(index);
+   }
+
+   /**
+    * Focus goes to the nearest child with nonzero state, searching backward before forward. The
+    * child at removedIndex itself is skipped. If none is found, focus is pending again, and the
+    * next layout picks the first focusable child.
+    */
+   public final boolean focusNearest(int removedIndex) {
+      Component[] array = this.getChildren();
+      Component match = null;
+      int index = -1;
+
+      int i;
+      for(i = removedIndex - 1; i >= 0; --i) {
+         Component item;
+         if ((item = array[i]).state != 0) {
+            index = i;
+            match = item;
+            break;
+         }
+      }
+
+      if (match == null) {
+         for(i = removedIndex + 1; i < array.length; ++i) {
+            Component item;
+            if ((item = array[i]).state != 0) {
+               index = i;
+               match = item;
+               break;
+            }
+         }
+      }
+
+      if (match != null) {
+         byte focusType = 6;
+         if (index < removedIndex) {
+            focusType = 1;
+         }
+
+         this.setFocus(index, match, focusType);
+      } else {
+         this.focusPending = true;
+         this.focusedChild = null;
+         this.focusedIndex = -1;
+      }
+
+      return match != null;
+   }
+
+   public final int getChildCount() {
+      return this.items.size();
+   }
+
+   // The cached array is reused only while the layout is valid.
+   public final Component[] getChildren() {
+      if (this.laidOut && this.childArray != null) {
+         return this.childArray;
+      } else {
+         this.childArray = (Component[])this.items.toArray(new Component[this.items.size()]);
+         return this.childArray;
+      }
+   }
+
+   public final boolean clearFocus(int what) {
+      this.focusedIndex = -1;
+      Component child;
+      if ((child = this.focusedChild) != null && child.shown) {
+         child.onHidden();
+      }
+
+      this.focusedChild = null;
+      return true;
+   }
+
+   /**
+    * Before the first layout with focus pending, only the index is recorded; layoutContent applies
+    * it later. Refocusing the child that is already shown at the same index does nothing.
+    */
+   public final void setFocus(int index, Component child, int direction) {
+      if (this.focusPending && !this.laidOut) {
+         this.focusIndex = index;
+      } else if (index != this.focusedIndex || !child.shown || child != this.focusedChild) {
+         if (this.focusedChild != null) {
+            this.focusedChild.onHidden();
+         }
+
+         child.onShown(direction);
+         // Directions 5 and 6, and 0 with an increasing index, count as forward movement.
+         boolean isPostFocus = direction == 6 || direction == 5 || direction == 0 && index > this.focusedIndex;
+         int prevIndex = this.focusedIndex;
+         this.focusedIndex = index;
+         this.focusedChild = child;
+         // The focused rectangle is copied into this container's own fields, so an enclosing
+         // container can scroll to it.
+         if (this.laidOut) {
+            // -9999 marks a child without its own inner focus rectangle
+            if (child.unsetMarker != -9999) {
+               this.unsetMarker = child.offsetX + child.innerX + child.unsetMarker;
+               this.scrollOffset = child.offsetY + child.innerY + child.scrollOffset;
+               this.savedScroll = child.savedScroll;
+               this.savedWidth = child.savedWidth;
+            } else {
+               this.unsetMarker = child.offsetX;
+               this.scrollOffset = child.offsetY;
+               this.savedScroll = child.width;
+               this.savedWidth = child.height;
+            }
+
+            if (this.getText2() != -1) {
+               Component last;
+               // The neighbour in the direction of travel is included, so the next item is also
+               // brought into view.
+               if (isPostFocus && index < this.items.size() - 1) {
+                  last = (Component)this.items.get(index + 1);
+               } else if (!isPostFocus && index > 0) {
+                  last = (Component)this.items.get(index - 1);
+               } else {
+                  last = child;
+               }
+
+               // No scroll happens in a scrollable container on focusing index 0, on the first
+               // focus (prevIndex -1), or on a forward move to a lower index.
+               if (!this.scrollable || index != 0 && (!isPostFocus || index >= prevIndex) && prevIndex != -1) {
+                  int checkBottom = isPostFocus ? child.offsetY : last.offsetY;
+                  int firstTop = isPostFocus ? last.offsetY + last.height : child.offsetY + child.height;
+                  // With no height of its own, the view height is the nearest ancestor's height
+                  // less this container's offsetY.
+                  int visibleHeight = this.viewHeight == -1 && this.parent instanceof Container ? ((Container)this.parent).getText2() - this.offsetY : this.viewHeight;
+                  int blockHeight;
+                  // A block taller than the view is cut to the visible height minus 5. Moving
+                  // backward keeps its lower end. Example: block 0..300, view 200 gives height 195
+                  // and start 105.
+                  if ((blockHeight = firstTop - checkBottom) > visibleHeight) {
+                     blockHeight = visibleHeight - 5;
+                     if (!isPostFocus) {
+                        checkBottom += firstTop - checkBottom - blockHeight;
+                     }
+                  }
+
+                  this.scrollRectVisible(direction, this.offsetX, checkBottom, child.savedScroll, blockHeight);
+               }
+            }
+         } else if (this.getText2() != -1) {
+            // Offsets are not known before layout, so the scroll is deferred. setViewHeight or
+            // layoutContent performs it.
+            this.pendingLayout = true;
+         }
+      }
+
+   }
+
+   /**
+    * A child's inner rectangle is used only when the child is taller than the view or that
+    * rectangle reaches past its content height. A child not yet placed before layout is stored and
+    * scrolled to at the end of layoutContent.
+    */
+   public final boolean scrollToChild(int keyCode, Component child) {
+      if (child.unsetMarker != -9999 && (child.height > this.getText2() || child.scrollOffset + child.savedWidth > child.extraHeight)) {
+         return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.unsetMarker, child.offsetY + child.innerY + child.scrollOffset, child.savedScroll, child.savedWidth);
+      } else if (!this.laidOut && child.offsetY == 0) {
+         this.pendingChild = child;
+         return true;
+      } else {
+         return this.scrollRectVisible(keyCode, child.offsetX, child.offsetY, child.width, child.height);
+      }
+   }
+
+   /**
+    * Walks up to the nearest scrollable ancestor, moving the rectangle into that ancestor's
+    * content coordinates at each step. It returns false when there is no such ancestor, the
+    * rectangle is empty, or no scroll is needed. The value passed to setScrollY is the new
+    * absolute offset, not a step.
+    */
+   private boolean scrollRectVisible(int keyCode, int elemX, int elemY, int elemWidth, int elemHeight) {
+      Container c;
+      for(c = this; !c.scrollable; c = (Container)c.parent) {
+         if (!(c.parent instanceof Container)) {
+            return false;
+         }
+
+         elemX += c.innerX + c.offsetX;
+         elemY += c.innerY + c.offsetY;
+      }
+
+      if (elemHeight == 0) {
+         return false;
+      } else {
+         boolean isPostFocus = keyCode == 6 || keyCode == 5 || keyCode == 0;
+         boolean isUp = keyCode == 1;
+         int sy = c.scrollY;
+         int view = c.viewHeight - (c.innerY + c.marginLeft + c.inset);
+         int extraPad = 0;
+         ScreenCanvas host;
+         // The root container starts below the host's visible top, so that gap is also counted
+         // against the view.
+         if ((host = c.container) != null && c == host.rootContainer && host.viewTop < c.offsetY) {
+            extraPad = c.offsetY - host.viewTop;
+         }
+
+         int delta;
+         // The bottom edge is below the view, so the bottom is aligned with the view. Example:
+         // view 100, elemY 150, height 30 gives delta -80, which puts the rectangle at 70..100 on
+         // screen.
+         if (elemY + elemHeight + sy + extraPad > view) {
+            delta = view - elemY - elemHeight - extraPad;
+            // When moving forward, a rectangle that fits the view is top-aligned instead, if
+            // bottom alignment would push its top above the view.
+            if (isPostFocus && elemY + delta < 0 && elemHeight < view) {
+               delta = -elemY;
+            }
+         } else {
+            // The rectangle is already fully visible, so nothing scrolls.
+            if (elemY + sy >= 0) {
+               return false;
+            }
+
+            delta = -elemY;
+            // When moving up, an element that fits is pulled down only as far as keeps its bottom
+            // inside the view.
+            if (isUp && elemY + elemHeight + delta > view && elemHeight < view) {
+               delta = view - (elemY + elemHeight);
+            }
+         }
+
+         // The offset never goes below viewHeight - extraHeight, so the content bottom never rises
+         // above the view bottom. Example: content 300, view 100 gives a minimum of -200. Content
+         // that fits the view never scrolls.
+         if (delta + c.extraHeight - c.viewHeight < 0) {
+            if (c.extraHeight <= c.viewHeight) {
+               return false;
+            }
+
+            delta = c.viewHeight - c.extraHeight;
+         }
+
+         c.setScrollY(delta);
+         return true;
+      }
+   }
+
+   /**
+    * Children are stacked top to bottom with marginTop between them. A zero-height child takes no
+    * space and no margin. Example: heights 20, 0, 30 with margin 2 give offsets 0, 22, 22 and a
+    * content height of 54.
+    */
+   protected void layoutContent(int childHeight, int availableWidth) {
+      synchronized(this.items) {
+         int visibleIndex = 0;
+         int maxChildWidth = 0;
+         int currentY = 0;
+         Component[] children = (Component[])this.items.toArray(new Component[this.items.size()]);
+         this.childArray = children;
+         // A pending focus index past the end falls back to the start.
+         if (this.focusPending && this.focusIndex >= children.length) {
+            this.focusIndex = 0;
+         }
+
+         boolean fillContent;
+         fillContent = (this.styleFlags & 1024) == 1024;
+         int leftBound = Integer.MAX_VALUE;
+         int rightBound = Integer.MIN_VALUE;
+
+         for(int i = 0; i < children.length; ++i) {
+            int oldChildWidth;
+            Component c = children[i];
+            oldChildWidth = c.getPreferredWidth(availableWidth, availableWidth);
+            int childContentHeight = c.height;
+            if (c.state != 0) {
+               ++visibleIndex;
+            }
+
+            // Pending focus goes to the first focusable child at or after focusIndex. That child
+            // is measured again, because gaining focus can change its size.
+            if (this.focusPending && i >= this.focusIndex && c.state != 0) {
+               this.focusPending = false;
+               this.setFocus(i, c, 0);
+               this.pendingLayout = (this.pendingLayout || visibleIndex != 0) && this.focusIndex != 0;
+               childContentHeight = c.getPreferredHeight(availableWidth, availableWidth);
+               oldChildWidth = fillContent ? 0 : c.width;
+               if (this.scrollable && this.focusIndex != 0) {
+                  this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
+               }
+            } else if (i == this.focusedIndex) {
+               if (fillContent) {
+                  oldChildWidth = 0;
+               }
+
+               if (this.pendingLayout) {
+                  this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
+                  this.pendingLayout = false;
+               }
+            }
+
+            if (oldChildWidth > maxChildWidth) {
+               maxChildWidth = oldChildWidth;
+            }
+
+            c.offsetY = currentY;
+            // Both low flag bits set centre the child, bit 2 alone right-aligns it. Example: width
+            // 100 and child 40 centred gives offsetX 30.
+            if ((c.styleFlags & 3) == 3) {
+               c.offsetX = (availableWidth - oldChildWidth) / 2;
+            } else if ((c.styleFlags & 2) == 2) {
+               c.offsetX = availableWidth - oldChildWidth;
+            } else {
+               c.offsetX = 0;
+            }
+
+            if (c.offsetX < leftBound) {
+               leftBound = c.offsetX;
+            }
+
+            if (c.offsetX + oldChildWidth > rightBound) {
+               rightBound = c.offsetX + oldChildWidth;
+            }
+
+            currentY += childContentHeight != 0 ? childContentHeight + this.marginTop : 0;
+         }
+
+         // Children with different alignments can together span more than the widest one.
+         if (rightBound - leftBound > maxChildWidth) {
+            maxChildWidth = rightBound - leftBound;
+         }
+
+         if (this.minWidth > maxChildWidth) {
+            maxChildWidth = this.minWidth - (2 * this.inset + this.paddingLeft + this.paddingRight);
+         }
+
+         Component focused;
+         // With no focusable children, the container stays focusable only if it has a default
+         // command or other commands.
+         if (visibleIndex == 0) {
+            if (this.defaultCommand == null && (this.commands == null || this.commands.size() <= 0)) {
+               this.state = 0;
+            } else {
+               this.state = 3;
+            }
+         } else {
+            this.state = 3;
+            if (this.focusedChild != null) {
+               if ((focused = this.focusedChild).unsetMarker != -9999) {
+                  this.unsetMarker = focused.offsetX + focused.innerX + focused.unsetMarker;
+                  this.scrollOffset = focused.offsetY + focused.innerY + focused.scrollOffset;
+                  this.savedScroll = focused.savedScroll;
+                  this.savedWidth = focused.savedWidth;
+               } else {
+                  this.unsetMarker = focused.offsetX;
+                  this.scrollOffset = focused.offsetY;
+                  this.savedScroll = focused.width;
+                  this.savedWidth = focused.height;
+               }
+
+               if (fillContent) {
+                  focused.laidOut = false;
+                  int preferredWidth;
+                  if (focused.fillWidth) {
+                     // measure the natural width with filling temporarily disabled
+                     focused.fillWidth = false;
+                     preferredWidth = focused.getPreferredWidth(availableWidth, availableWidth);
+                     focused.laidOut = false;
+                     focused.fillWidth = true;
+                  } else {
+                     preferredWidth = focused.width;
+                  }
+
+                  if (preferredWidth > maxChildWidth) {
+                     maxChildWidth = preferredWidth;
+                  }
+
+                  if (this.minWidth != 0 && maxChildWidth < this.minWidth) {
+                     maxChildWidth = this.minWidth;
+                  }
+               }
+            }
+         }
+
+         // A deferred scrollToChild runs here because child offsets are only now assigned.
+         if (this.pendingChild != null) {
+            this.scrollToChild(0, this.pendingChild);
+            this.pendingChild = null;
+         }
+
+         this.extraHeight = currentY;
+         this.extraWidth = maxChildWidth;
+      }
+   }
+
+   /**
+    * When scrolled or overflowing, drawing is clipped to start at this container's top, and the
+    * old clip is restored afterwards. Children wholly outside the clip band are not drawn.
+    */
+   protected void paintContent(int x, int y, int width, int height, Graphics g) {
+      boolean cliprestore = false;
+      boolean restoreNeeded = this.scrollable && (this.scrollY != 0 || this.height > this.viewHeight);
+      int clipXSave = 0;
+      int clipYSave = 0;
+      int clipWSave = 0;
+      int clipHSave = 0;
+      if (restoreNeeded) {
+         clipXSave = g.getClipX();
+         clipYSave = g.getClipY();
+         clipWSave = g.getClipWidth();
+         clipHSave = g.getClipHeight();
+         g.clipRect(clipXSave, y, clipWSave, clipHSave - (y - clipYSave));
+      }
+
+      y += this.scrollY;
+      Component[] selectedItem = this.childArray;
+      int selectedY = 0;
+      int visibleTop;
+      int visibleBottom = (visibleTop = g.getClipY()) + g.getClipHeight();
+      Component focusedItem = this.focusedChild;
+      int focusedIndex = this.focusedIndex;
+
+      for(int i = 0; i < selectedItem.length; ++i) {
+         Component c = selectedItem[i];
+         if (i == focusedIndex) {
+            selectedY = y;
+            c.getPreferredHeight(height - x, height - width);
+         } else if (y + c.height >= visibleTop && y < visibleBottom) {
+            c.paintComponent(x, y, width, height, g);
+         }
+
+         // Same spacing rule as layoutContent, so the painted positions match the child offsets.
+         if (c.height != 0) {
+            y += c.height + this.marginTop;
+         }
+      }
+
+      // the focused child is painted last; one with an inner rectangle is painted outside the clip
+      if (focusedItem != null && !(cliprestore = focusedItem.unsetMarker != -9999)) {
+         focusedItem.paintComponent(x, selectedY, x, height, g);
+      }
+
+      if (restoreNeeded) {
+         g.setClip(clipXSave, clipYSave, clipWSave, clipHSave);
+      }
+
+      if (cliprestore) {
+         focusedItem.paintComponent(x, selectedY, x, height, g);
+      }
+
+   }
+
+   /**
+    * keyCode 6 moves forward and 1 backward, the same directions moveFocus passes to setFocus.
+    */
+   protected boolean handleKeyPress(int gameKey, int keyCode) {
+      if (this.items.size() == 0) {
+         return false;
+      } else {
+         int viewPortTop;
+         Component currentComponent;
+         if ((currentComponent = this.focusedChild) != null) {
+            if (!currentComponent.laidOut) {
+               currentComponent.layout(this.extraWidth, this.extraWidth);
+            } else if (this.scrollable && currentComponent.unsetMarker != -9999) {
+               viewPortTop = this.getScrollY();
+               int top;
+               // When the focused inner rectangle lies partly outside the view in the direction of
+               // the key, the view scrolls before the child sees the key.
+               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset) < 0 && keyCode == 1 && gameKey != 50 || top + currentComponent.savedWidth > this.viewHeight && keyCode == 6 && gameKey != 56) {
+                  // A child whose top is below the view is approached in 30-pixel steps.
+                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && keyCode == 6) {
+                     this.setScrollY(this.getScrollY() - 30);
+                     return true;
+                  }
+
+                  if (this.scrollToChild(keyCode, currentComponent)) {
+                     return true;
+                  }
+               }
+            }
+
+            viewPortTop = this.getScrollY();
+            if (currentComponent.handleKeyPress(gameKey, keyCode)) {
+               if (this.scrollable) {
+                  // The child used the key without scrolling, so it is brought back into view.
+                  if (this.getScrollY() == viewPortTop) {
+                     this.scrollToChild(keyCode, currentComponent);
+                  }
+               } else if (currentComponent.unsetMarker != -9999) {
+                  this.unsetMarker = currentComponent.offsetX + currentComponent.innerX + currentComponent.unsetMarker;
+                  this.scrollOffset = currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset;
+                  this.savedScroll = currentComponent.savedScroll;
+                  this.savedWidth = currentComponent.savedWidth;
+               } else {
+                  this.unsetMarker = currentComponent.offsetX;
+                  this.scrollOffset = currentComponent.offsetY;
+                  this.savedScroll = currentComponent.width;
+                  this.savedWidth = currentComponent.height;
+               }
+
+               return true;
+            }
+         }
+
+         return this.scrollByKey(gameKey, keyCode);
+      }
+   }
+
+   /**
+    * maxOffset is this container's current offset inside the scrolling ancestor. Focus moves only
+    * when the focused rectangle is fully visible on that side; otherwise the view scrolls 30
+    * pixels.
+    */
+   protected boolean scrollByKey(int gameKey, int keyCode) {
+      boolean handled = false;
+      int maxOffset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
+      int viewPortTop = this.getText2();
+      Component currentComponent = this.focusedChild;
+      int oy = 0;
+      int oh = 0;
+      if (currentComponent != null && viewPortTop != -1) {
+         if (currentComponent.unsetMarker != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset + currentComponent.savedWidth >= viewPortTop) {
+            oy = currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset;
+            oh = currentComponent.savedWidth;
+         } else {
+            oy = currentComponent.offsetY;
+            oh = currentComponent.height;
+         }
+      }
+
+      if (keyCode == 6 && gameKey != 56) {
+         if (currentComponent == null || viewPortTop == -1 || maxOffset + oy + oh <= viewPortTop) {
+            handled = this.moveFocus(true, 0);
+         }
+
+         if (!handled && (viewPortTop != -1 && maxOffset + oy + oh > viewPortTop || this.scrollable && maxOffset + this.height > viewPortTop)) {
+            int k;
+            // Clamped so the bottom stays in view. Example: height 300, view 100, scroll -190
+            // gives -220, clamped to -200.
+            if ((k = this.getScrollY() - 30) + this.height < viewPortTop) {
+               k = viewPortTop - this.height;
+            }
+
+            this.setScrollY(k);
+            handled = true;
+         }
+      } else if (keyCode == 1 && gameKey != 50) {
+         if (currentComponent == null || viewPortTop == -1 || maxOffset + currentComponent.offsetY >= 0) {
+            handled = this.moveFocus(false, 0);
+         }
+
+         if (!handled && (this.scrollable && maxOffset < 0 || viewPortTop != -1 && currentComponent != null && maxOffset + currentComponent.offsetY < 0)) {
+            int newScroll;
+            // Scrolling back never passes 0.
+            if ((newScroll = this.getScrollY() + 30) > 0) {
+               newScroll = 0;
+            }
+
+            this.setScrollY(newScroll);
+            handled = true;
+         }
+      }
+
+      return handled;
+   }
+
+   protected boolean handleKeyRelease(int gameKey, int keyCode) {
+      if (this.items.size() == 0) {
+         return false;
+      } else if (this.focusedChild != null) {
+         Component c = this.focusedChild;
+         if (c.handleKeyRelease(gameKey, keyCode)) {
+            if (this.scrollable && c.unsetMarker != -9999) {
+               this.scrollToChild(keyCode, c);
+            }
+
+            return true;
+         } else {
+            return super.handleKeyRelease(gameKey, keyCode);
+         }
+      } else {
+         return super.handleKeyRelease(gameKey, keyCode);
+      }
+   }
+
+   protected final boolean handleKeyRepeat(int gameKey, int keyCode) {
+      if (this.items.size() == 0) {
+         return false;
+      } else if (this.focusedChild != null && this.focusedChild.handleKeyRepeat(gameKey, keyCode)) {
+         Component c;
+         if (this.scrollable && (c = this.focusedChild).unsetMarker != -9999) {
+            this.scrollToChild(keyCode, c);
+         }
+
+         return true;
+      } else {
+         return this.scrollByKey(gameKey, keyCode);
+      }
+   }
+
+   /**
+    * Children with state 0 are skipped. Returns false at either end, so the caller can scroll
+    * instead or pass the key on.
+    */
+   protected final boolean moveFocus(boolean fromTopToBottom, int tabOrNext) {
+      Component[] children;
+      if ((children = this.getChildren()) != null && children.length != 0) {
+         Component currentChild = this.focusedChild;
+         int targetIndex;
+         if ((targetIndex = this.focusedIndex) > children.length) {
+            targetIndex = children.length - 2;
+         }
+
+         if (targetIndex < 0) {
+            targetIndex = 1;
+         }
+
+         Component candidate = null;
+         int posY = 0;
+
+         while(true) {
+            if (fromTopToBottom) {
+               if (++targetIndex >= children.length) {
+                  break;
+               }
+            } else if (--targetIndex < 0) {
+               break;
+            }
+
+            if ((candidate = children[targetIndex]).state != 0) {
+               break;
+            }
+
+            // skipping unfocusable children scrolls the view instead
+            if (this.viewHeight != -1) {
+               posY += candidate.height;
+               if (fromTopToBottom) {
+                  if (posY + this.getScrollY() > this.viewHeight) {
+                     this.setScrollY(this.getScrollY() - 30);
+                     return true;
+                  }
+
+                  continue;
+               }
+
+               if (candidate.offsetY + this.getScrollY() < this.viewHeight) {
+                  int newScroll = this.getScrollY() + 30;
+                  this.setScrollY(newScroll);
+                  if (newScroll < 0) {
+                     return true;
+                  }
+               }
+            }
+         }
+
+         if (candidate != null && candidate.state != 0 && candidate != currentChild) {
+            byte focusTarget = 1;
+            if (fromTopToBottom) {
+               focusTarget = 6;
+            }
+
+            this.setFocus(targetIndex, candidate, focusTarget);
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public final void applyStyle(Style s) {
+      this.setStyleReset(s, false);
+   }
+
+   public void setStyleReset(Style style, boolean clearPainter) {
+      super.applyStyle(style);
+      if (clearPainter) {
+         this.painter = null;
+         this.border = null;
+         this.inset = 0;
+      }
+
+   }
+
+   /**
+    * With nothing focused, entering with direction 1 or 2 picks the last focusable child; any
+    * other direction picks the first.
+    */
+   protected final void onShown(int direction) {
+      super.onShown(direction);
+      if (this.items.size() == 0) {
+         return;
+      }
+
+      int focusIndex = this.focusedIndex;
+      Component[] ch = this.getChildren();
+      if (this.focusedIndex == -1) {
+         if (direction != 1 && direction != 2) {
+            for(int i = 0; i < ch.length; ++i) {
+               if (ch[i].state != 0) {
+                  focusIndex = i;
+                  break;
+               }
+            }
+         } else {
+            for(int i = ch.length - 1; i >= 0; --i) {
+               if (ch[i].state != 0) {
+                  focusIndex = i;
+                  break;
+               }
+            }
+         }
+      }
+
+      this.focusedIndex = focusIndex;
+      if (this.focusedIndex == -1) {
+         super.onShown(direction);
+      } else {
+         Component targetChild = (Component)this.items.get(this.focusedIndex);
+         // collectCommands sets this flag during setFocus. If it stays clear, the command menu is
+         // refreshed here instead.
+         this.layoutChanged = false;
+         this.setFocus(this.focusedIndex, targetChild, direction);
+         if (!this.layoutChanged && this.commands != null) {
+            this.refreshCommandMenu();
+         }
+      }
+
+   }
+
+   public final void onHidden() {
+      super.onHidden();
+      if (this.items.size() != 0) {
+         if (this.focusedIndex != -1) {
+            Component focusedChild;
+            (focusedChild = this.focusedChild).onHidden();
+            ScreenCanvas canvas;
+            // This container's commands are removed from the host only when the focused child has
+            // none of its own.
+            if (focusedChild.commands == null && this.commands != null && (canvas = this.getHost()) != null) {
+               canvas.removeCommands(this);
+            }
+         }
+
+      }
+   }
+
+   protected final void collectCommands(CommandList current) {
+      this.layoutChanged = true;
+      super.collectCommands(current);
+   }
+
+   /**
+    * This container's own handlers get the command first, then the focused child.
+    */
+   protected boolean dispatchCommand(Command c) {
+      boolean handled;
+      if (!(handled = super.dispatchCommand(c)) && this.focusedChild != null) {
+         return this.focusedChild.dispatchCommand(c);
+      } else {
+         return handled;
+      }
+   }
+
+   /**
+    * Each child is restyled unless its style was changed explicitly; a child without a style gets
+    * the theme default.
+    */
+   protected final void onFocus() {
+      super.onFocus();
+      if (this.style != null && !this.styleChanged) {
+         this.setStyleReset(this.style, false);
+      } else if (this.style == null && !this.styleChanged) {
+         this.setStyleReset(Theme.activeTabStyle, false);
+      }
+
+      Component[] ch = this.getChildren();
+      Component c;
+      for(int i = 0; i < ch.length; ++i) {
+         if ((c = ch[i]).style != null && !c.styleChanged) {
+            c.applyStyle(c.style);
+         } else if (c.style == null && !c.styleChanged) {
+            c.applyStyle(Theme.defaultStyle);
+         }
+
+         c.onFocus();
+      }
+
+   }
+
+   protected final void onFocusLost() {
+      Component[] ch = this.getChildren();
+      for(int i = 0; i < ch.length; ++i) {
+         ch[i].onFocusLost();
+      }
+
+   }
+
+   /**
+    * Reads the offset from the same container that setScrollY writes to.
+    */
+   public final int getScrollY() {
+      Container p;
+      for(p = this; !p.scrollable && p.parent instanceof Container; p = (Container)p.parent) {
+         ;
+      }
+
+      return p.scrollY;
+   }
+
+   /**
+    * Stores the offset on the nearest scrollable ancestor, or the topmost container. Positive
+    * values become 0, so stored offsets are never above 0.
+    */
+   public final void setScrollY(int newOffset) {
+      Container p = this;
+
+      do {
+         if (newOffset > 0) {
+            newOffset = 0;
+         }
+
+         if (p.scrollable || !(p.parent instanceof Container)) {
+            p.scrollY = newOffset;
+            return;
+         }
+
+         p = (Container)p.parent;
+      } while(true);
+   }
+
+   public final int indexOf(Component c) {
+      Object[] comps = this.items.toArray();
+
+      // The search stops at the first null entry.
+      for(int i = 0; i < comps.length && comps[i] != null; ++i) {
+         if (comps[i] == c) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * The y value is kept so a drag can be measured on release. Coordinates are converted into
+    * content space before hit testing. The focused child gets the first chance to handle the
+    * press.
+    */
+   protected boolean handlePointerPress(int x, int y) {
+      this.lastPointerY = y;
+      y -= this.scrollY;
+      x -= this.innerX;
+      y -= this.innerY;
+      Component targetComponent;
+      boolean picked;
+      if ((targetComponent = this.focusedChild) != null && (picked = targetComponent.handlePointerPress(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
+         return true;
+      } else if (this.contains(x, y) && (targetComponent == null || !targetComponent.contains(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
+         Component[] children = this.getChildren();
+
+         for(int i = 0; i < children.length; ++i) {
+            Component c = children[i];
+            int translatedX = x - c.offsetX;
+            int translatedY = y - c.offsetY;
+            if (i != this.focusedIndex && c.state != 0 && c.contains(translatedX, translatedY)) {
+               // set when a focus change alters a child's size or style
+               picked = false;
+               int newIndex = i;
+               if (this.focusPending && !this.laidOut) {
+                  this.focusIndex = newIndex;
+               } else if (newIndex != this.focusedIndex || !c.shown || c != this.focusedChild) {
+                  int oldW;
+                  int oldH;
+                  int oldFlags;
+                  if (this.focusedChild != null) {
+                     oldW = (targetComponent = this.focusedChild).width;
+                     oldH = targetComponent.height;
+                     oldFlags = targetComponent.styleFlags;
+                     targetComponent.onHidden();
+                     if (this.laidOut) {
+                        // A child whose size or style changes on losing or gaining focus forces a
+                        // new layout of this container, through the flag cleared at 905.
+                        if (targetComponent.getPreferredWidth(this.extraWidth, this.extraWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
+                           picked = true;
+                           targetComponent.laidOut = false;
+                        }
+                     }
+                  }
+
+                  Component newComp = children[newIndex];
+                  int containerW = newComp.width;
+                  int containerH = newComp.height;
+                  oldFlags = newComp.styleFlags;
+                  newComp.onShown(0);
+                  boolean isPostFocus = newIndex > this.focusedIndex;
+                  int oldIndex = this.focusedIndex;
+                  this.focusedIndex = newIndex;
+                  this.focusedChild = newComp;
+                  if (this.laidOut) {
+                     if (newComp.getPreferredWidth(this.extraWidth, this.extraWidth) != containerW || newComp.height != containerH || newComp.styleFlags != oldFlags) {
+                        picked = true;
+                        newComp.laidOut = false;
+                     }
+
+                     if (newComp.unsetMarker != -9999) {
+                        this.unsetMarker = newComp.offsetX + newComp.innerX + newComp.unsetMarker;
+                        this.scrollOffset = newComp.offsetY + newComp.innerY + newComp.scrollOffset;
+                        this.savedScroll = newComp.savedScroll;
+                        this.savedWidth = newComp.savedWidth;
+                     } else {
+                        this.unsetMarker = newComp.offsetX;
+                        this.scrollOffset = newComp.offsetY;
+                        this.savedScroll = newComp.width;
+                        this.savedWidth = newComp.height;
+                     }
+
+                     Component neighbor;
+                     if (this.getText2() != -1) {
+                        if (isPostFocus && newIndex < this.items.size() - 1) {
+                           neighbor = (Component)this.items.get(newIndex + 1);
+                        } else if (!isPostFocus && newIndex > 0) {
+                           neighbor = (Component)this.items.get(newIndex - 1);
+                        } else {
+                           neighbor = newComp;
+                        }
+
+                        if (!isPostFocus && neighbor.offsetY + this.getScrollY() + this.viewHeight < 0) {
+                           int newScroll = this.getScrollY() + 30;
+                           if (newScroll > 0) {
+                              newScroll = 0;
+                           }
+
+                           this.scrollTopTo(newScroll, true);
+                           children[i].handlePointerPress(translatedX, translatedY);
+                           return true;
+                        }
+
+                        if (!this.scrollable || newIndex != 0 && (!isPostFocus || newIndex >= oldIndex) && oldIndex != -1) {
+                           int rectTop = isPostFocus ? newComp.offsetY : neighbor.offsetY;
+                           int rectBottom = isPostFocus ? neighbor.offsetY + neighbor.height : newComp.offsetY + newComp.height;
+                           // The scrolled rectangle is never taller than the view.
+                           int rectHeight = rectBottom - rectTop > this.viewHeight ? this.viewHeight : rectBottom - rectTop;
+                           this.scrollRectVisible(0, this.offsetX, rectTop, newComp.savedScroll, rectHeight);
+                        }
+                     }
+                  } else if (this.getText2() != -1) {
+                     this.pendingLayout = true;
+                  }
+
+                  if (this.laidOut) {
+                     this.laidOut = !picked;
+                  }
+               }
+
+               children[i].handlePointerPress(translatedX, translatedY);
+               return true;
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * The scroll range covers the focused child's full content, even when it extends past this
+    * container's height.
+    */
+   protected boolean handlePointerRelease(int x, int y) {
+      int extraHeight = y - this.lastPointerY;
+      int avH = Math.max(this.height, this.scrollOffset + this.savedWidth);
+      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.contentHeight > avH) {
+         avH = this.focusedChild.offsetY + this.focusedChild.contentHeight;
+      }
+
+      // a vertical drag of more than 5 pixels scrolls the container
+      if (this.scrollable && (this.height > this.viewHeight || this.scrollY != 0) && (extraHeight < -5 && this.scrollY + avH > this.viewHeight || extraHeight > 5 && this.scrollY != 0)) {
+         // Example: a drag from y 200 to 150 moves scrollY by -50. The result is clamped so it
+         // never exceeds 0.
+         int toScroll = this.scrollY + extraHeight;
+         if (toScroll > 0) {
+            toScroll = 0;
+         }
+
+         this.scrollTopTo(toScroll, false);
+         return true;
+      } else {
+         y -= this.scrollY;
+         x -= this.innerX;
+         y -= this.innerY;
+         Component targetComponent;
+         if ((targetComponent = this.focusedChild) != null) {
+            boolean picked;
+            if (picked = targetComponent.handlePointerRelease(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
+               return true;
+            }
+
+            // A release inside the focused child that the child did not consume is not passed to
+            // its siblings.
+            if (targetComponent.contains(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
+               return false;
+            }
+         }
+
+         if (!this.contains(x, y)) {
+            return false;
+         } else {
+            Component[] children = this.getChildren();
+
+            for(int i = 0; i < children.length; ++i) {
+               Component c = children[i];
+               int translatedX = x - c.offsetX;
+               int translatedY = y - c.offsetY;
+               if (i != this.focusedIndex && c.state != 0 && c.contains(translatedX, translatedY)) {
+                  c.handlePointerRelease(translatedX, translatedY);
+                  return true;
+               }
+            }
+
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Finds the same target container as setScrollY. With simOnly set, nothing is stored.
+    */
+   private void scrollTopTo(int parentY, boolean simOnly) {
+      Container p = this;
+
+      do {
+         if (parentY > 0) {
+            parentY = 0;
+         }
+
+         if (p.scrollable || !(p.parent instanceof Container)) {
+            break;
+         }
+
+         p = (Container)p.parent;
+      } while(true);
+
+      if (!simOnly) {
+         p.scrollY = parentY;
+      }
+
+   }
+}

@@ -1,0 +1,180 @@
+package unnamed;
+
+/**
+ * Holds a rectangular grid of strings with an optional parallel grid of int codes, where -1 means
+ * no code is set.
+ */
+public final class DataTable {
+
+	private String[][] values = new String[0][0];
+	private int[][] codes;
+	private String[] labels = new String[0];
+	private int[] sizes;
+	private int columnCount;
+	private int rowCount;
+	private int[] indexes;
+
+	public DataTable(String[][] values, int[][] codes) {
+		this(values, null, null);
+	}
+
+	private DataTable(String[][] values, int[][] codes, int[] sizes) {
+
+		new ObjectList();
+		this.values = new String[0][0];
+		this.codes = null;
+		this.labels = new String[0];
+		this.sizes = null;
+
+		setValues(values);
+
+		/* assign codes */
+		if (codes == null) {
+			this.codes = null;
+		} else {
+			this.codes = (int[][]) codes;
+		}
+	}
+
+	public DataTable() {
+		new ObjectList();
+		this.values = new String[0][0];
+		this.codes = null;
+		this.labels = new String[0];
+		this.sizes = null;
+	}
+
+	// all columns are set to type class "String"
+	public final int getColumnCount() {
+		return columnCount;
+	}
+
+	public final int getRowCount() {
+		return rowCount;
+	}
+
+	public final void setCode(int column, int row, int value) {
+		if (codes == null) {
+			// Codes are allocated on first use, sized to the current rows and columns and filled
+			// with -1, so unset cells read as -1.
+			codes = new int[rowCount][columnCount];
+			for (int i = 0; i < rowCount; i++) {
+				for (int j = 0; j < columnCount; j++) {
+					codes[i][j] = -1;
+				}
+			}
+		}
+
+		if (codes.length < row) {
+			throw new IllegalArgumentException("Specified row (" + row
+					+ ") is larger than the number of rows available in"
+					+ " values (" + values.length + ").");
+		}
+
+		if (codes[row].length < column) {
+			throw new IllegalArgumentException("Specified column (" + column
+					+ ") is larger than the number of columns available in"
+					+ " values (" + values[row].length + ").");
+		}
+
+		codes[row][column] = value;
+	}
+
+	/**
+	 * Every row must be non-null and as long as row 0. An empty array gives 0 rows and 0 columns.
+	 * A rejected array leaves both counts at zero while the old values stay.
+	 */
+	public final void setValues(String[][] values) {
+		rowCount = 0;
+		columnCount = 0;
+
+		if(values==null)
+			throw new IllegalArgumentException("Values cannot be null.");
+		
+		rowCount = values.length;
+		if (rowCount > 0) {
+			columnCount = values[0].length;
+		}
+
+		// check consistency of data
+		for (int i = 0; i < values.length; i++) {
+			String[] row = values[i];
+			if(row==null) throw new IllegalArgumentException("Data cannot contain null rows (row "+i+").");
+			if(values[0].length != row.length) throw new IllegalArgumentException("Data cannot contain different row lengths (row "+i+").");
+		}
+		// The caller's array is kept by reference, so later changes to it show through here.
+		this.values = (String[][]) values;
+	}
+
+	public final String[][] getValues() {
+		return values;
+	}
+
+	public final Object getValue(int column, int row) {
+		return values[row][column];
+	}
+
+	public final int getCode(int column, int row) {
+		if (codes == null) {
+			return -1;
+		}
+		return codes[row][column];
+	}
+
+	public final int[] getIndexes() {
+		return indexes;
+	}
+
+	public final void setIndexes(int[] indexes) {
+		this.indexes = indexes;
+	}
+
+	public final String getLabel(int column) {
+
+		if (labels != null && column < labels.length) {
+			return labels[column];
+		}
+		return null;
+	}
+
+	public final void setLabels(String[] labels) {
+		this.labels = labels;
+	}
+
+	/**
+	 * Indexes at or past rowCount are ignored. Code rows are moved together with value rows so
+	 * both grids stay aligned.
+	 */
+	public final void removeRow(int row) {
+
+		if (row >= rowCount) { // ignore
+			return;
+		}
+
+		if (rowCount == 1 && row == 0) {
+			codes = null;
+			values = null;
+		}
+
+		String[][] newValues = new String[rowCount - 1][columnCount];
+		int[][] newCodes = null;
+		if (codes != null) {
+			newCodes = new int[rowCount - 1][columnCount];
+		}
+		int i = 0;
+		for (int r = 0; r < rowCount; r++) {
+			if (r != row) {
+				if (newCodes != null) {
+					newCodes[i] = codes[r];
+				}
+				newValues[i++] = values[r];
+			}
+		}
+		if (newCodes != null) {
+			codes = newCodes;
+		}
+		rowCount--;
+		// setValues recomputes rowCount and columnCount from the shrunk array.
+		setValues(newValues);
+	}
+}

@@ -1,0 +1,203 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Cycles through a fixed list with left/right keys or the two arrow glyphs; selectedIndex -1 means
+ * nothing is chosen, and the shown text then falls back to defaultValue.
+ */
+public final class OptionPicker extends TextItem implements Selectable {
+
+    private int bottomPadding;
+    private String[] values;
+    private String[] labels;
+    private int selectedIndex;
+    private String defaultValue;
+    private int lastIndex;
+    public String text3;
+    public boolean modified;
+
+    public OptionPicker(String label, String defaultValue, String[] valueOptions, String[] labelOptions, Style style) {
+        super(label, defaultValue, 3, null);
+        this.bottomPadding = 17;
+        this.selectedIndex = -1;
+        this.modified = false;
+        this.values = null;
+        this.labels = null;
+        this.type = 9;
+        this.defaultValue = defaultValue;
+        this.styleFlags |= 2048;
+    }
+    protected final void layoutContent(int width, int maxWidth) {
+        super.layoutContent(width, maxWidth);
+        if (super.titleLabel != null) {
+            // Pointer hit zones are measured from contentWidth, which excludes the title label.
+            this.contentWidth = width - super.titleLabel.width;
+        } else {
+            this.contentWidth = width;
+        }
+
+    }
+
+    public final void paintContent(int x, int y, int left, int right, Graphics g) {
+        // Text is clipped 17 pixels short of the right edge to leave room for the two arrows.
+        super.paintContent(x, y, left, right - this.bottomPadding, g);
+        // Centres the 12-pixel arrows vertically, e.g. extraHeight 20 gives an offset of 4.
+        int arrowTop = (this.extraHeight - 12) / 2;
+        drawArrow(this.width - 12 - 4, y + arrowTop, 6, 12, g, false);
+        drawArrow(this.width - 6, y + arrowTop, 6, 12, g, true);
+    }
+
+    /**
+     * Draws six one-pixel columns, each one pixel shorter at both ends, forming a 6x12 triangle.
+     */
+    private static void drawArrow(int x, int y, int arrowWidth, int arrowHeight, Graphics g, boolean pointsRight) {
+        for (int step = 0; step < 6; ++step) {
+            if (pointsRight) {
+                // The tallest column is at x, so the tip points right.
+                g.drawLine(x + step, y + step, x + step, y + 12 - step - 1);
+            } else {
+                g.drawLine(x + 6 - step - 1, y + step, x + 6 - step - 1, y + 12 - step - 1);
+            }
+        }
+
+    }
+
+    protected final boolean handlePointerPress(int x, int y) {
+        if (!this.contains(x, y)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    protected final boolean handlePointerRelease(int x, int y) {
+        if (!this.contains(x, y)) {
+            return false;
+        } else {
+            // a tap on the left arrow acts like the left key, one on the right arrow like the right key
+            if ((x -= super.innerX) >= this.contentWidth - 12 - 4 && x <= this.contentWidth - 6 - 4) {
+                // A synthesized press and release, so a tap commits just like a key.
+                this.handleKeyPress(0, 2);
+                this.handleKeyRelease(0, 2);
+            } else if (x >= this.contentWidth - 6 && x <= this.contentWidth) {
+                this.handleKeyPress(0, 5);
+                this.handleKeyRelease(0, 5);
+            }
+
+            return true;
+        }
+    }
+
+    protected final boolean handleKeyPress(int keyCode, int action) {
+        // Saved before moving so commitSelection can tell whether the index changed.
+        this.lastIndex = this.selectedIndex;
+        if (this.values == null) {
+            return super.handleKeyPress(keyCode, action);
+        } else {
+            // 2 and 5 are Canvas LEFT and RIGHT; the index is clamped, not wrapped, and from -1
+            // either key lands on 0.
+            if (action == 2) {
+                --this.selectedIndex;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = 0;
+                }
+
+                return true;
+            } else if (action == 5) {
+                ++this.selectedIndex;
+                if (this.selectedIndex >= this.values.length) {
+                    this.selectedIndex = this.values.length - 1;
+                }
+
+                return true;
+            } else {
+                return super.handleKeyPress(keyCode, action);
+            }
+        }
+    }
+
+    protected final boolean handleKeyRelease(int keyCode, int action) {
+        // The commit happens on release, so the text and the selection event follow the press that
+        // moved the index.
+        if (action == 2 || action == 5) {
+            this.commitSelection();
+            return true;
+        } else {
+            return super.handleKeyRelease(keyCode, action);
+        }
+    }
+
+    private void commitSelection() {
+        // Missing values or an out-of-range index restore defaultValue; the selection event fires
+        // only on an actual change.
+        if (this.values != null && this.selectedIndex < this.values.length && this.selectedIndex >= 0) {
+            this.setText2(this.values[this.selectedIndex]);
+        } else {
+            this.setText2(this.defaultValue);
+        }
+
+        if (this.lastIndex != this.selectedIndex) {
+            this.fireSelected();
+        }
+
+    }
+
+    /**
+     * values and labels are used as parallel arrays; a new set clears the selection and forces a
+     * re-layout.
+     */
+    public final void setOptions(String[] values, String[] labels) {
+        this.values = values;
+        this.labels = labels;
+        this.selectedIndex = -1;
+        this.laidOut = false;
+    }
+
+    public final String getText2() {
+        return this.text3;
+    }
+
+    public final String getSelectedValue() {
+        if (this.labels != null && this.labels.length > this.selectedIndex && this.selectedIndex >= 0) {
+            return this.labels[this.selectedIndex];
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Only resets the index; the displayed text stays until the next commit.
+     */
+    public final void clear() {
+        this.selectedIndex = -1;
+        this.laidOut = false;
+    }
+
+    /**
+     * Matches against labels but shows the value at the same index; an unmatched value keeps the
+     * current index.
+     */
+    public final void selectValue(String value) {
+        for (int index = 0; index < this.labels.length; ++index) {
+            if (this.labels[index].equals(value)) {
+                this.selectedIndex = index;
+                break;
+            }
+        }
+
+        this.commitSelection();
+        this.laidOut = false;
+    }
+
+    public final boolean isModified() {
+        return this.modified;
+    }
+
+    public final void applyStyle(Style style) {
+        super.applyStyle(style);
+        // Keeps the 2048 flag set after a restyle, as the constructor does.
+        this.styleFlags |= 2048;
+    }
+
+}

@@ -1,0 +1,2064 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class PageParser
+{
+	private HsmlBrowser session;
+	private MarkupReader reader;
+	private byte[] chartData;
+	public BaseCanvas page;
+	private ObjectList containerStack;
+	private ObjectList attrStack;
+	private ObjectList linkStack;
+	private ObjectList commandStack;
+	protected ObjectList formList;
+	private ObjectList fieldStack;
+	public String errorMessage;
+	private InputStreamReader charReader;
+	private ByteArrayInputStream byteStream;
+	private DataInputStream dataStream;
+	private boolean finished;
+	public String cacheFlag;
+	public String redirectFlag;
+	public String pageBase;
+	public String cacheId;
+	public String onLoadScript;
+	private String title;
+	private Hashtable keyMap;
+	protected ObjectList keyCodes;
+	protected ObjectList keyActions;
+	private ObjectList commandList;
+	public boolean hasTable;
+	public boolean hasFileSegment;
+	public boolean hasKlineSegment;
+	private String sessionValue;
+	public Hashtable params;
+	private Object[] pendingCommand;
+	public String redirectUrl;
+
+	public PageParser()
+	{
+		this.session = null;
+		this.page = null;
+		this.containerStack = new ObjectList();
+		this.attrStack = new ObjectList();
+		this.linkStack = new ObjectList();
+		this.commandStack = new ObjectList();
+		this.formList = new ObjectList();
+		this.fieldStack = new ObjectList();
+		this.errorMessage = null;
+		this.charReader = null;
+		this.byteStream = null;
+		this.dataStream = null;
+		this.finished = false;
+		this.cacheFlag = "true";
+		this.redirectFlag = null;
+		this.pageBase = null;
+		this.cacheId = null;
+		this.onLoadScript = null;
+		this.commandList = new ObjectList();
+		this.hasTable = false;
+		this.hasFileSegment = false;
+		this.hasKlineSegment = false;
+		this.sessionValue = null;
+		this.params = null;
+		this.pendingCommand = null;
+		this.redirectUrl = null;
+	}
+
+	public final void parse(InputStream in, HsmlBrowser browser, int len, byte[] data)
+	{
+		if (in == null)
+		{
+			return;
+		}
+		System.gc();
+		this.session = browser;
+		this.chartData = data;
+		try
+		{
+			byte[] bs = StringUtil.readBytes(in, len);
+			in.close();
+			this.charReader = null;
+			this.byteStream = null;
+			this.dataStream = null;
+			System.gc();
+			if (bs == null)
+			{
+				return;
+			}
+
+			this.byteStream = new ByteArrayInputStream(bs);
+			this.dataStream = new DataInputStream(this.byteStream);
+			this.byteStream.close();
+			this.byteStream = null;
+
+			this.charReader = new InputStreamReader(this.dataStream, HsmlBrowser.charsetName);
+			this.dataStream.close();
+			this.dataStream = null;
+
+			this.reader = new MarkupReader(this.charReader);
+
+			this.processTokens();
+		}
+		catch (Exception e)
+		{
+			this.errorMessage = "\u89e3\u6790\u51fa\u9519";
+		}
+	}
+
+	public final void release()
+	{
+		try
+		{
+			if (this.charReader != null)
+			{
+				this.charReader.close();
+				this.charReader = null;
+			}
+			if (this.byteStream != null)
+			{
+				this.byteStream.close();
+				this.byteStream = null;
+			}
+			if (this.dataStream != null)
+			{
+				this.dataStream.close();
+				this.dataStream = null;
+			}
+			if (this.reader != null)
+			{
+				this.reader.close();
+				this.reader = null;
+			}
+		}
+		catch (Exception e)
+		{
+			this.reader = null;
+		}
+		this.reader = null;
+		this.containerStack = null;
+		this.attrStack = null;
+		this.fieldStack = null;
+		this.linkStack = null;
+		this.keyMap = null;
+		this.chartData = null;
+		System.gc();
+	}
+
+	private void processTokens()
+	{
+		this.finished = true;
+		while (this.reader.next() != 1 && this.finished)
+		{
+			int type = this.reader.getEventType();
+			if (type == 2)
+			{
+				String tagName = this.reader.getName();
+				this.handleTag(tagName, true);
+			}
+			if (type == 3)
+			{
+				final String endTag = this.reader.getName();
+				final PageParser firstParser = this;
+				this.handleTag(endTag, false);
+				if (!endTag.equals("command") && !endTag.equals("cmd"))
+				{
+					final PageParser secondParser = firstParser;
+					// attach the commands collected inside the element that just closed
+					if (secondParser.commandStack != null && secondParser.commandStack.getSize() > 0)
+					{
+						final Object value = ((ObjectList) this.containerStack.getLast()).getLast();
+						if (value != null && value instanceof FormItem)
+						{
+							final FormItem formItem = (FormItem) value;
+							final ObjectList list = (ObjectList) this.commandStack.getLast();
+							this.commandStack.removeAt(this.commandStack.getSize() - 1);
+							if (list.getSize() > 0)
+							{
+								for (int i = 0; i < list.getSize(); ++i)
+								{
+									final Object[] array = (Object[]) list.get(i);
+									final FormItem formItem2 = formItem;
+									final PageParser pageParser = secondParser;
+									if (formItem2 != null && array != null && array[0].equals("cmd"))
+									{
+										final Command command = new Command((String) array[4], 4, 20);
+										if (array[2] != null && ((ObjectList) array[2]).getSize() > 0)
+										{
+											final ObjectList list2;
+											if ((list2 = (ObjectList) array[2]).getSize() > 0)
+											{
+												for (int j = 0; j < list2.getSize(); ++j)
+												{
+													final Command command2 = new Command((String) ((Object[]) list2.get(j))[4],
+															4, 20);
+													formItem2.addCommand2(command2);
+													pageParser.commandList.add(list2.get(j));
+													array[8] = command2;
+												}
+											}
+										}
+										else
+										{
+											formItem2.addCommand2(command);
+											pageParser.commandList.add(array);
+											array[8] = command;
+										}
+									}
+								}
+							}
+						}
+						else
+						{
+							this.commandStack.removeAt(this.commandStack.getSize() - 1);
+						}
+					}
+				}
+			}
+			String text;
+			if (type == 4 && (text = this.reader.getText().trim()) != null && text.length() > 0)
+			{
+				if (this.linkStack.getSize() > 0)
+				{
+					final TagAttributes tagAttributes = (TagAttributes) this.linkStack.getLast();
+					FormItem formItem3;
+					(formItem3 = new ActionItem(text, null, 1, null))
+							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
+					formItem3.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
+					formItem3.eventSink = this.session;
+					this.addItem(formItem3);
+				}
+				else
+				{
+					final String[] lines = StringUtil.split(String.valueOf('\n'), text);
+					for (int k = 0; k < lines.length; ++k)
+					{
+						if (lines[k] != null && lines[k].length() > 0)
+						{
+							this.addItem(new TextItem(null, lines[k]));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void handleTag(String tag, final boolean isStart)
+	{
+		if (tag.equals("hs") || tag.equals("hsml"))
+		{
+			final boolean opening = isStart;
+			final PageParser pageParser = this;
+			if (opening)
+			{
+				this.cacheFlag = pageParser.reader.getAttributeOrDefault("cache", "c", "true");
+				this.redirectFlag = pageParser.reader.getAttribute("redirect", "r");
+				this.pageBase = pageParser.reader.getAttribute("pagebase", "pb");
+				this.cacheId = pageParser.reader.getAttribute("cacheid", "cid");
+				this.onLoadScript = pageParser.reader.getAttribute("onload", "on");
+			}
+		}
+		else if (tag.equals("tx") || tag.equals("text"))
+		{
+			final boolean opening = isStart;
+			final PageParser pageParser2 = this;
+			if (opening)
+			{
+				final String id = pageParser2.reader.getAttribute("id", "id");
+				final boolean visible = pageParser2.reader.getBooleanAttribute("visible", "vb", true);
+				try
+				{
+					pageParser2.reader.next();
+				}
+				catch (Exception ex) {}
+				final String text;
+				if ((text = pageParser2.reader.getText().trim()) == null || text.length() <= 0)
+				{
+					return;
+				}
+				if (pageParser2.linkStack.getSize() > 0)
+				{
+					final TagAttributes tagAttributes = (TagAttributes) pageParser2.linkStack.getLast();
+					FormItem formItem4;
+					(formItem4 = new ActionItem(text, null, 1, null))
+							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
+					formItem4.setVisible(visible);
+					formItem4.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
+					formItem4.name = id;
+					formItem4.eventSink = pageParser2.session;
+					pageParser2.addItem(formItem4);
+				}
+				else
+				{
+					FormItem formItem5;
+					(formItem5 = new TextItem(null, text)).setVisible(visible);
+					formItem5.name = id;
+					pageParser2.addItem(formItem5);
+				}
+			}
+		}
+		else if (tag.equals("hd") || tag.equals("head"))
+		{
+			final boolean opening = isStart;
+			final PageParser pageParser3 = this;
+			if (opening)
+			{
+				pageParser3.title = pageParser3.reader.getAttribute("title", "t");
+			}
+		}
+		else if (tag.equals("a"))
+		{
+			final boolean opening = isStart;
+			final PageParser pageParser4 = this;
+			if (!opening)
+			{
+				if (pageParser4.linkStack.getSize() > 0)
+				{
+					pageParser4.linkStack.removeAt(pageParser4.linkStack.getSize() - 1);
+				}
+				return;
+			}
+			pageParser4.linkStack.add(pageParser4.reader.getAttributes());
+		}
+		else if (!tag.equals("cmd") && !tag.equals("command"))
+		{
+			if (tag.equals("ci") || tag.equals("commanditem"))
+			{
+				this.handleCommandItem(isStart);
+				return;
+			}
+			if (tag.equals("by") || tag.equals("body"))
+			{
+				this.handleBody(isStart);
+				return;
+			}
+			if (tag.equals("bt") || tag.equals("button"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser5 = this;
+				if (opening)
+				{
+					final boolean visible = pageParser5.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = pageParser5.reader.getAttribute("id", null);
+					final String caption = pageParser5.reader.getAttribute("caption", "cp");
+					final String onClick = pageParser5.reader.getAttribute("onclick", "oc");
+					final String onFocus = pageParser5.reader.getAttribute("onfocus", "of");
+					final String onLoseFocus = pageParser5.reader.getAttribute("onlosefocus", "lf");
+					FormItem formItem6;
+					(formItem6 = new ActionItem(caption, null, 2, null)).name = id;
+					formItem6.setVisible(visible);
+					formItem6.setProperty("on_click", onClick);
+					formItem6.eventSink = pageParser5.session;
+					formItem6.setProperty("on_focus", onFocus);
+					formItem6.setProperty("on_lose_focus", onLoseFocus);
+					pageParser5.addItem(formItem6);
+				}
+			}
+			else if (tag.equals("ed") || tag.equals("edit"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser6 = this;
+				if (opening)
+				{
+					final String label = pageParser6.reader.getAttribute("label", "l");
+					final String paramName = pageParser6.reader.getAttribute("name", "n");
+					final String visibleFlag = pageParser6.reader.getAttribute("visible", "vb");
+					final int maxSize = pageParser6.reader.getIntAttribute("maxsize", "ms", 20);
+					final String id = pageParser6.reader.getAttribute("id", "id");
+					String value = pageParser6.reader.getAttribute("value", "v");
+					final String type = pageParser6.reader.getAttribute("type", "t");
+					final String onLoseFocus = pageParser6.reader.getAttribute("onlosefocus", "lf");
+					final String onFocus = pageParser6.reader.getAttribute("onfocus", "of");
+					final boolean encrypt = pageParser6.reader.getBooleanAttribute("encrypt", "e", false);
+					final boolean staticCrypt = pageParser6.reader.getBooleanAttribute("staticcrypt", null, false);
+					final String defMode = pageParser6.reader.getAttribute("defmode", "dm");
+					final boolean focusable = pageParser6.reader.getBooleanAttribute("focusable", null, true);
+					final int dynamicEncrypt = pageParser6.reader.getIntAttribute("dynamicencrypt", "de", -1);
+					final int encMethod = pageParser6.reader.getIntAttribute("enmethod", "et", -1);
+					int constraints = 4;
+					String mode;
+					if (defMode == null)
+					{
+						mode = "abc";
+					}
+					else
+					{
+						mode = defMode;
+					}
+					if (mode.equals("123"))
+					{
+						constraints = 2;
+					}
+					else if (mode.equals("abc") || mode.equals("Abc") || mode.equals("ABC"))
+					{
+						constraints = 4;
+					}
+					EditField editField;
+					(editField = new EditField(label, null, maxSize, constraints)).onFocusChanged(focusable);
+					editField.widthHint = dynamicEncrypt;
+					editField.heightHint = encMethod;
+					editField.dirty = encrypt;
+					editField.readOnly = staticCrypt;
+					if (type != null && type.equals("pwd"))
+					{
+						editField.setConstraints(65536);
+					}
+					else if (type != null && type.equals("num"))
+					{
+						editField.setConstraints(2);
+					}
+					((FormItem) editField).name = id;
+					editField.label2 = paramName;
+					if (visibleFlag != null && visibleFlag.equals("false"))
+					{
+						((FormItem) editField).setVisible(false);
+					}
+					if (value != null)
+					{
+						if (value.indexOf("#system.") >= 0)
+						{
+							final String substring;
+							if ((substring = value.substring(8)) != null)
+							{
+								final String var;
+								if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+								{
+									value = var;
+								}
+								else
+								{
+									value = "";
+								}
+							}
+							else
+							{
+								value = "";
+							}
+						}
+						if (dynamicEncrypt != 0 && dynamicEncrypt != 1)
+						{
+							if (staticCrypt && value != null)
+							{
+								value = encryptWith(value, "20090101", "20090102", "20090103");
+							}
+							else if (encrypt)
+							{
+								value = pageParser6.encryptValue(value);
+							}
+						}
+						else
+						{
+							value = encryptWithMode(value, dynamicEncrypt);
+						}
+						editField.setString(value);
+						editField.value = value;
+					}
+					((FormItem) editField).eventSink = pageParser6.session;
+					((FormItem) editField).setProperty("on_focus", onFocus);
+					((FormItem) editField).setProperty("on_lose_focus", onLoseFocus);
+					pageParser6.addItem(editField);
+				}
+			}
+			else if (tag.equals("rb") || tag.equals("radiobox"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser7 = this;
+				if (opening)
+				{
+					final String caption = pageParser7.reader.getAttribute("caption", "cp");
+					String value = pageParser7.reader.getAttribute("value", "v");
+					final boolean visible = pageParser7.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = pageParser7.reader.getAttribute("id", null);
+					final boolean encrypt;
+					if ((encrypt = pageParser7.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
+					{
+						value = pageParser7.encryptValue(value);
+					}
+					ChoiceItem choiceItem;
+					(choiceItem = new ChoiceItem(caption, null, 1)).encrypted = encrypt;
+					choiceItem.name = id;
+					choiceItem.setValue(value);
+					choiceItem.setVisible(visible);
+					pageParser7.addItem(choiceItem);
+				}
+			}
+			else if (tag.equals("ckb") || tag.equals("checkbox"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser8 = this;
+				if (opening)
+				{
+					final String caption = pageParser8.reader.getAttribute("caption", "cp");
+					String value = pageParser8.reader.getAttribute("value", "v");
+					final boolean visible = pageParser8.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = pageParser8.reader.getAttribute("id", null);
+					final boolean encrypt;
+					if ((encrypt = pageParser8.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
+					{
+						value = pageParser8.encryptValue(value);
+					}
+					ChoiceItem choiceItem2;
+					(choiceItem2 = new ChoiceItem(caption, null, 2)).encrypted = encrypt;
+					choiceItem2.name = id;
+					choiceItem2.setVisible(visible);
+					choiceItem2.setValue(value);
+					pageParser8.addItem(choiceItem2);
+				}
+			}
+			else if (tag.equals("cg") || tag.equals("choicegroup"))
+			{
+				this.handleChoiceGroup(isStart);
+			}
+			else if (tag.equals("op") || tag.equals("option"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser9 = this;
+				if (opening)
+				{
+					final String caption = pageParser9.reader.getAttribute("caption", "cp");
+					final String value = pageParser9.reader.getAttribute("value", "v");
+					final String image = pageParser9.reader.getAttribute("img", null);
+					Object[] option;
+					(option = new Object[4])[0] = "option";
+					option[1] = value;
+					option[2] = caption;
+					option[3] = image;
+					pageParser9.addItem(option);
+				}
+			}
+			else if (tag.equals("ta") || tag.equals("table"))
+			{
+				this.handleTable(isStart);
+			}
+			else if (tag.equals("sta") || tag.equals("simpletable"))
+			{
+				this.handleTable(isStart);
+			}
+			else if (tag.equals("td"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser10 = this;
+				if (!opening)
+				{
+					final ObjectList list = pageParser10.popContainer();
+					final TagAttributes tagAttributes2;
+					final String name = (tagAttributes2 = pageParser10.popAttributes()).getAttribute("name", "n");
+					final String cellClass = tagAttributes2.getAttribute("class", "cl");
+					final String onClick = tagAttributes2.getAttribute("onclick", "oc");
+					String text2 = "";
+					final String columnClass = tagAttributes2.getAttribute("classcolum", "clm");
+					Object value2;
+					if (list != null && list.getSize() > 0 && (value2 = list.get(0)) instanceof TextItem)
+					{
+						text2 = ((TextItem) value2).getText();
+					}
+					final Object[] cell = new Object[7];
+					cell[2] = cellClass;
+					cell[5] = name;
+					cell[4] = onClick;
+					cell[3] = text2;
+					cell[6] = columnClass;
+					pageParser10.addItem(cell);
+				}
+				else
+				{
+					pageParser10.pushState(new ObjectList(), pageParser10.reader.getAttributes());
+				}
+			}
+			else if (tag.equals("th"))
+			{
+				this.handleTh(isStart);
+			}
+			else if (tag.equals("tr"))
+			{
+				this.handleTr(isStart);
+			}
+			else if (tag.equals("nbr") || tag.equals("nobr"))
+			{
+				this.handleNobr(isStart);
+			}
+			else if (tag.equals("ul"))
+			{
+				this.handleUl(isStart);
+			}
+			else if (tag.equals("br"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser11 = this;
+				if (opening)
+				{
+					final int height = pageParser11.reader.getIntAttribute("height", "h", 10);
+					if (pageParser11.page != null)
+					{
+						pageParser11.addItem(new Spacer(((Canvas) pageParser11.page).getWidth(), height));
+					}
+				}
+			}
+			else if (tag.equals("key"))
+			{
+				this.handleKeyMap(isStart);
+			}
+			else if (tag.equals("cmb") || tag.equals("combobox"))
+			{
+				this.handleComboBox(isStart);
+			}
+			else if (tag.equals("ty") || tag.equals("tabbody"))
+			{
+				this.handleTabBody(isStart);
+			}
+			else if (tag.equals("pg") || tag.equals("page"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser12 = this;
+				if (!opening)
+				{
+					final ObjectList list2 = pageParser12.popContainer();
+					final TagAttributes tagAttributes3 = pageParser12.popAttributes();
+					final String id = tagAttributes3.getAttribute("id", "id");
+					final String caption = tagAttributes3.getAttribute("caption", "cp");
+					final String action = tagAttributes3.getAttribute("action", "a");
+					final Object[] pageEntry;
+					(pageEntry = new Object[5])[0] = "page";
+					pageEntry[1] = id;
+					pageEntry[2] = caption;
+					pageEntry[3] = list2;
+					pageEntry[4] = action;
+					pageParser12.addItem(pageEntry);
+				}
+				else
+				{
+					pageParser12.pushState(new ObjectList(), pageParser12.reader.getAttributes());
+				}
+			}
+			else if (tag.equals("f") || tag.equals("form"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser13 = this;
+				if (!opening)
+				{
+					if (pageParser13.fieldStack.getSize() > 0)
+					{
+						pageParser13.fieldStack.removeAt(pageParser13.fieldStack.getSize() - 1);
+					}
+					return;
+				}
+				final String name = pageParser13.reader.getAttribute("name", "n");
+				final String action = pageParser13.reader.getAttribute("action", "a");
+				final String id = pageParser13.reader.getAttribute("id", null);
+				final String value = pageParser13.reader.getAttribute("value", "v");
+				final String encryptCode;
+				HsmlBrowser.versionTag = (encryptCode = pageParser13.reader.getAttributeOrDefault("encryptcode", "ec", "20081229"));
+				final FormField field;
+				pageParser13.formList.add(
+						field = new FormField(name, action, id, value, new ObjectList(), encryptCode));
+				pageParser13.fieldStack.add(field);
+			}
+			else if (tag.equals("gm") || tag.equals("grilmenu") || tag.equals("gridmenu"))
+			{
+				this.handleGridMenu(isStart);
+			}
+			else if (tag.equals("sv") || tag.equals("save"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser14 = this;
+				if (opening)
+				{
+					final String name = pageParser14.reader.getAttribute("name", "n");
+					final String value = pageParser14.reader.getAttribute("value", "v");
+					String mode;
+					if ((mode = pageParser14.reader.getAttribute("mode", "m")) == null)
+					{
+						mode = "all";
+					}
+					if (mode.equals("file"))
+					{
+						pageParser14.session.saveValue(name, value, false);
+					}
+					else
+					{
+						pageParser14.session.saveValue(name, value, true);
+					}
+				}
+			}
+			else if (tag.equals("fs"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser15 = this;
+				if (opening)
+				{
+					final String name = pageParser15.reader.getAttribute("name", "n");
+					final String code = pageParser15.reader.getAttribute("code", "c");
+					final String id = pageParser15.reader.getAttribute("id", "id");
+					final String type = pageParser15.reader.getAttribute("type", "t");
+					final String lastClosePrice = pageParser15.reader.getAttribute("lastcloseprice", "lcp");
+					final DebugFlag debugFlag;
+					(debugFlag = new DebugFlag(
+							((Canvas) pageParser15.page).getWidth() - 3, pageParser15.page.getContentHeight() - 5, new FileData())).name = id;
+					debugFlag.fileName = name;
+					debugFlag.fileCode = code;
+					if (type != null && StringUtil.isNumeric(type))
+					{
+						debugFlag.fileType = (short) Integer.parseInt(type);
+					}
+					byte[] data = null;
+					if (pageParser15.chartData != null)
+					{
+						data = pageParser15.chartData;
+					}
+					if (data != null)
+					{
+						try
+						{
+							debugFlag.getData().load(data, (short) Integer.parseInt(type), lastClosePrice);
+							debugFlag.getData().prepare();
+						}
+						catch (Exception ex2) {}
+					}
+					pageParser15.addItem(debugFlag);
+					pageParser15.hasFileSegment = true;
+				}
+			}
+			else if (tag.equals("kl") || tag.equals("kline"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser16 = this;
+				if (opening)
+				{
+					final String name = pageParser16.reader.getAttribute("name", "n");
+					final String code = pageParser16.reader.getAttribute("code", "c");
+					String type;
+					if (!StringUtil.isNumeric(type = pageParser16.reader.getAttributeOrDefault("type", "t", "2")))
+					{
+						type = "2";
+					}
+					final DebugFlagAlt klineFileItem;
+					(klineFileItem = new DebugFlagAlt(
+							((Canvas) pageParser16.page).getWidth() - 3, pageParser16.page.getContentHeight() - 5, new KlineData())).displayName = name;
+					klineFileItem.code = code;
+					byte[] data = null;
+					if (pageParser16.chartData != null)
+					{
+						data = pageParser16.chartData;
+					}
+					if (data != null)
+					{
+						try
+						{
+							final KlineData klineData = klineFileItem.data;
+							Integer.parseInt(type);
+							klineData.load(data);
+							if (klineFileItem.data.size() > 0)
+							{
+								klineFileItem.data.calculate();
+							}
+						}
+						catch (Exception ex3) {}
+					}
+					pageParser16.addItem(klineFileItem);
+					pageParser16.hasKlineSegment = true;
+				}
+			}
+			else if (tag.equals("add"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser17 = this;
+				if (opening)
+				{
+					final String stock = pageParser17.reader.getAttribute("stock", null);
+					final String fund = pageParser17.reader.getAttribute("fund", null);
+					if (stock != null)
+					{
+						pageParser17.session.addFavorite(pageParser17.session.userId, stock, "stock");
+					}
+					if (fund != null)
+					{
+						pageParser17.session.addFavorite(pageParser17.session.userId, fund, "fund");
+					}
+				}
+			}
+			else if (tag.equals("sc") || tag.equals("stockcode"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser18 = this;
+				if (opening)
+				{
+					final String code = pageParser18.reader.getAttribute("code", "c");
+					final String addAction = pageParser18.reader.getAttribute("addaction", "a");
+					final String delAction = pageParser18.reader.getAttribute("delaction", "d");
+					final String stockType = pageParser18.reader.getAttributeOrDefault("stocktype", "st", "stock");
+					final boolean isFavorite = pageParser18.session.isFavorite(pageParser18.session.userId, code, stockType);
+					Object[] pendingCommand;
+					(pendingCommand = new Object[9])[0] = "cmd";
+					pendingCommand[3] = null;
+					pendingCommand[6] = new Boolean(false);
+					pendingCommand[7] = new Boolean(true);
+					pendingCommand[2] = new ObjectList(0);
+					if (isFavorite)
+					{
+						pendingCommand[1] = delAction;
+						pendingCommand[4] = "\u5220\u9664\u81ea\u9009";
+						pendingCommand[5] = "\u5220";
+					}
+					else
+					{
+						pendingCommand[1] = addAction;
+						pendingCommand[4] = "\u6dfb\u52a0\u81ea\u9009";
+						pendingCommand[5] = "\u6dfb";
+					}
+					pageParser18.pendingCommand = pendingCommand;
+				}
+			}
+			else if (tag.equals("se") || tag.equals("session"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser19 = this;
+				if (opening)
+				{
+					final String name = pageParser19.reader.getAttribute("name", "n");
+					final String value = pageParser19.reader.getAttribute("value", "v");
+					pageParser19.sessionValue = name + "=" + value;
+					pageParser19.session.setSession(pageParser19.sessionValue);
+				}
+			}
+			else if (tag.equals("param"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser20 = this;
+				if (opening)
+				{
+					final String name = pageParser20.reader.getAttribute("name", "n");
+					final String value = pageParser20.reader.getAttribute("value", "v");
+					if (name != null || value != null)
+					{
+						if (pageParser20.params == null)
+						{
+							pageParser20.params = new Hashtable();
+						}
+						pageParser20.params.put(name, value);
+					}
+				}
+			}
+			else if (tag.equals("des"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser21 = this;
+				if (opening)
+				{
+					final String type = pageParser21.reader.getAttributeOrDefault("type", "t", "dn");
+					final String value = pageParser21.reader.getAttribute("value", "v");
+					if (type.equals("sn") && value != null)
+					{
+						pageParser21.session.saveValue("sys-encrypt-sn", value, true);
+						HsmlBrowser.encryptSn = value;
+					}
+					else if (type.equals("dn") && value != null)
+					{
+						HsmlBrowser.buildDate = value;
+					}
+				}
+			}
+			else if (tag.equals("su") || tag.equals("saveuser"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser22 = this;
+				if (opening)
+				{
+					final String name = pageParser22.reader.getAttribute("name", "n");
+					pageParser22.session.saveUser(name);
+				}
+			}
+			else if (tag.equals("ad") || tag.equals("autodown"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser23 = this;
+				if (opening)
+				{
+					final String code = pageParser23.reader.getAttribute("code", "c");
+					final String type = pageParser23.reader.getAttributeOrDefault("type", "t", "stock");
+					pageParser23.session.autoDownload(pageParser23.session.userId, type, code);
+				}
+			}
+			else if (tag.equals("rf") || tag.equals("redirect"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser24 = this;
+				if (opening)
+				{
+					pageParser24.redirectUrl = pageParser24.reader.getAttribute("url", null);
+				}
+			}
+			else if (tag.equals("imq") || tag.equals("infomarquee"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser25 = this;
+				if (!opening)
+				{
+					pageParser25.popContainer();
+					pageParser25.popAttributes();
+				}
+				else
+				{
+					pageParser25.pushState(new ObjectList(), pageParser25.reader.getAttributes());
+				}
+			}
+			else if (tag.equals("imqd") || tag.equals("infomarqueeUpdate"))
+			{
+				final boolean opening = isStart;
+				final PageParser pageParser26 = this;
+				if (opening)
+				{
+					pageParser26.pushState(new ObjectList(), pageParser26.reader.getAttributes());
+				}
+				else
+				{
+					pageParser26.popContainer();
+					pageParser26.popAttributes();
+				}
+			}
+		}
+		else
+		{
+			final boolean opening = isStart;
+			final PageParser pageParser27 = this;
+			if (!opening)
+			{
+				final ObjectList list3 = pageParser27.popContainer();
+				final TagAttributes tagAttributes4 = pageParser27.popAttributes();
+				tagAttributes4.getAttribute("id", null);
+				final ObjectList list4 = new ObjectList();
+				for (int n2 = 0; n2 < list3.getSize(); ++n2)
+				{
+					Object value3;
+					if ((value3 = list3.get(n2)) instanceof Object[] && ((Object[]) value3)[0].equals("cmd")
+							&& ((Object[]) value3)[7].equals(new Boolean(true)))
+					{
+						list4.add(value3);
+					}
+				}
+				pageParser27.commandStack.add(list4);
+			}
+			else
+			{
+				pageParser27.pushState(new ObjectList(), pageParser27.reader.getAttributes());
+			}
+		}
+
+	}
+
+	private void handleKeyMap(final boolean isStart)
+	{
+		if (isStart)
+		{
+			if (this.keyMap == null)
+			{
+				this.keyMap = new Hashtable();
+			}
+			if (this.keyCodes != null && this.keyCodes.getSize() > 0)
+			{
+				for (int i = 0; i < this.keyCodes.getSize(); ++i)
+				{
+					this.keyMap.put(this.keyCodes.get(i), this.keyActions.get(i));
+				}
+			}
+			final String keyCodeList = this.reader.getAttributeOrDefault("keycode", "kd", "all");
+			final String action;
+			if ((action = this.reader.getAttribute("action", "a")) != null && action.length() > 0)
+			{
+				final String[] array;
+				for (int length = (array = StringUtil.split(",", keyCodeList)).length, j = 0; j < length; ++j)
+				{
+					final String keyCode;
+					if ((keyCode = array[j]) != null && keyCode.trim().length() > 0)
+					{
+						this.keyMap.put(keyCode, action);
+					}
+				}
+			}
+		}
+		else
+		{
+			final Enumeration keys = this.keyMap.keys();
+			final ObjectList list = new ObjectList();
+			final ObjectList list2 = new ObjectList();
+			while (keys.hasMoreElements())
+			{
+				final Object nextElement = keys.nextElement();
+				list.add(nextElement);
+				list2.add(this.keyMap.get(nextElement));
+			}
+			this.keyCodes = new ObjectList();
+			this.keyActions = new ObjectList();
+			for (int k = 0; k < list.getSize(); ++k)
+			{
+				this.keyCodes.add(list.get(k));
+				this.keyActions.add(list2.get(k));
+			}
+			this.keyMap = null;
+		}
+
+	}
+
+	private void addCommand3(final BaseCanvas baseCanvas, final Command command, final Object[] array)
+	{
+		if (baseCanvas != null && array != null && array[0].equals("cmd"))
+		{
+			final Command command2 = new Command((String) array[4], 8, 20);
+			array[8] = command2;
+			if (command != null)
+			{
+				if ((array[1] == null || ((String) array[1]).length() <= 0)
+						&& (array[2] == null || ((ObjectList) array[2]).getSize() <= 0))
+				{
+					return;
+				}
+				if (array[7].equals(new Boolean(false)))
+				{
+					return;
+				}
+				if (array[2] == null || ((ObjectList) array[2]).getSize() <= 0)
+				{
+					((Displayable) baseCanvas).addCommand(command2);
+				}
+			}
+			else
+			{
+				if ((array[1] == null || ((String) array[1]).length() <= 0)
+						&& (array[2] == null || ((ObjectList) array[2]).getSize() <= 0))
+				{
+					return;
+				}
+				if (array[7].equals(new Boolean(false)))
+				{
+					return;
+				}
+				if (array[2] == null || ((ObjectList) array[2]).getSize() <= 0)
+				{
+					((Displayable) baseCanvas).addCommand(command2);
+				}
+			}
+			this.commandList.add(array);
+			for (int n = 0; n < ((ObjectList) array[2]).getSize(); ++n)
+			{
+				this.addCommand3(baseCanvas, command2, (Object[]) ((ObjectList) array[2]).get(n));
+			}
+		}
+
+	}
+
+	private void handleBody(final boolean isStart)
+	{
+		if (isStart)
+		{
+			(this.page = new Panel("")).hint = this.reader.getAttribute("onload", "on");
+			this.page.helpText = this.reader.getAttribute("onunload", "un");
+			this.page.setCommandListener(this.session);
+			this.page.keyListener = this.session;
+			this.page.transition = this.session;
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			this.popAttributes();
+			if (list != null && list.getSize() > 0 && this.page instanceof Panel)
+			{
+				for (int i = 0; i < list.getSize(); ++i)
+				{
+					Object value;
+					if ((value = list.get(i)) instanceof FormItem)
+					{
+						((Panel) this.page).append((FormItem) value);
+					}
+				}
+			}
+			((Panel) this.page).label = this.title;
+			this.finishPage();
+		}
+
+	}
+
+	private void finishPage()
+	{
+		if (this.pendingCommand != null)
+		{
+			this.addCommand3(this.page, null, this.pendingCommand);
+			this.pendingCommand = null;
+		}
+		if (this.commandStack.getSize() > 0)
+		{
+			final ObjectList list;
+			if ((list = (ObjectList) this.commandStack.get(0)) != null && list.getSize() > 0)
+			{
+				for (int i = 0; i < list.getSize(); ++i)
+				{
+					this.addCommand3(this.page, null, (Object[]) list.get(i));
+				}
+			}
+			this.commandStack.clear();
+		}
+		// wrap the page's current listener so page commands are handled first
+		final PageHandler handler;
+		((HandlerBase) (handler = new PageHandler(this))).listener = this.page.getCommandListener();
+		this.page.setCommandListener(handler);
+	}
+
+	private void handleUl(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String startNumber = (tagAttributes = this.popAttributes()).getAttribute("startnumber", "sn");
+			int offset = 0;
+			if (startNumber != null && StringUtil.isNumeric(startNumber))
+			{
+				offset = Integer.parseInt(startNumber) - 1;
+			}
+			for (int i = 0; i < list.getSize(); ++i)
+			{
+				Object value;
+				if ((value = list.get(i)) instanceof TextItem)
+				{
+					if (offset != 0)
+					{
+						((TextItem) value).setText("" + (i + 1 + offset) + "." + ((TextItem) value).getText());
+					}
+					else
+					{
+						((TextItem) value).setText("" + (i + 1) + "." + ((TextItem) value).getText());
+					}
+					this.addItem(value);
+				}
+			}
+		}
+	}
+
+	private void handleCommandItem(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			tagAttributes = this.popAttributes();
+			tagAttributes.getAttribute("id", "id");
+			final String caption = tagAttributes.getAttribute("caption", "cp");
+			final String action = tagAttributes.getAttribute("action", "a");
+			final String visible = tagAttributes.getAttribute("visible", "vb");
+			StringUtil.parseBoolean(visible, true);
+			final Object[] array2;
+			final Object[] array3 = array2 = new Object[9];
+			array2[0] = "cmd";
+			array3[1] = action;
+			final Object[] array4 = array3;
+			array3[2] = null;
+			array4[3] = null;
+			array3[4] = caption;
+			array3[5] = null;
+			array3[6] = null;
+			array3[7] = new Boolean(true);
+			array2[8] = null;
+			final ObjectList list2 = new ObjectList();
+			for (int i = 0; i < list.getSize(); ++i)
+			{
+				Object value;
+				if ((value = list.get(i)) instanceof Object[])
+				{
+					list2.add(value);
+				}
+			}
+			array3[2] = list2;
+			this.addItem(array3);
+		}
+
+	}
+
+	private String encryptValue(final String s)
+	{
+		if (this.fieldStack.getLast() == null)
+		{
+			return s;
+		}
+		if (s == null || s.length() <= 0)
+		{
+			return s;
+		}
+		String encryptCode;
+		if ((encryptCode = ((FormField) this.fieldStack.getLast()).encryptCode) == null)
+		{
+			return s;
+		}
+		return encryptWith(s, HsmlBrowser.encryptSn, HsmlBrowser.buildDate, encryptCode);
+	}
+
+	private static String encryptWith(final String s, final String key, final String key2, final String key3)
+	{
+		if (s == null || s.length() <= 0)
+		{
+			return s;
+		}
+		String result = s;
+		try
+		{
+			final Crypto crypto = new Crypto(key, key2, key3, s);
+			result = crypto.encrypt();
+		}
+		catch (Exception ex)
+		{
+		}
+		return result;
+	}
+
+	private static String encryptWithMode(final String s, final int i)
+	{
+		if (s == null || s.length() <= 0)
+		{
+			return s;
+		}
+		String result = s;
+		try
+		{
+			if (i == 0)
+			{
+				result = new Crypto("20100817", "20100827", "20100901", s).encrypt();
+			}
+			else if (i == 1)
+			{
+				result = new Crypto(HsmlBrowser.encryptedSn, HsmlBrowser.encryptedSn2, HsmlBrowser.encryptedSn3, s).encrypt();
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		return result;
+	}
+
+	private void handleTable(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes = this.popAttributes();
+			if (list.getSize() <= 0)
+			{
+				return;
+			}
+			final String id = tagAttributes.getAttribute("id", null);
+			final String tableClass = tagAttributes.getAttribute("class", "cl");
+			final String onFocus = tagAttributes.getAttribute("onfocus", "of");
+			final String onLoseFocus = tagAttributes.getAttribute("onlosefocus", "lf");
+			final String upPage = tagAttributes.getAttribute("uppage", "up");
+			final String downPage = tagAttributes.getAttribute("downpage", "dw");
+			final boolean headLock = StringUtil.parseBoolean(tagAttributes.getAttribute("headlock", "hk"), false);
+			final ObjectList list2 = new ObjectList();
+			final ObjectList list3 = new ObjectList();
+			final ObjectList list4 = new ObjectList();
+			String[] headers = null;
+			String[] columnNames = null;
+			String[] columnClasses = null;
+			int[] alignments = null;
+			Object o = null;
+			boolean hasHeader = false;
+			if (list.get(0) instanceof Object[] && ((Object[]) list.get(0))[0].equals("th"))
+			{
+				final Object[] header;
+				final ObjectList headerCells = (ObjectList) (header = (Object[]) list.get(0))[2];
+				headers = new String[headerCells.getSize()];
+				columnNames = new String[headerCells.getSize()];
+				columnClasses = new String[headerCells.getSize()];
+				alignments = new int[headerCells.getSize()];
+				for (int i = 0; i < headers.length; ++i)
+				{
+					final Object[] headerCell = (Object[]) headerCells.get(i);
+					headers[i] = (String) headerCell[3];
+					columnNames[i] = (String) headerCell[5];
+					final String cellClass = (String) headerCell[2];
+					final String columnClass = (String) headerCell[6];
+					columnClasses[i] = columnClass;
+					if (columnClass != null)
+					{
+						alignments[i] = alignFromString(columnClass);
+					}
+					else if (cellClass != null)
+					{
+						alignments[i] = alignFromString(cellClass);
+					}
+				}
+				boolean allEmpty = true;
+				for (int j = 0; j < headers.length; ++j)
+				{
+					if (headers[j].length() > 0)
+					{
+						allEmpty = false;
+					}
+				}
+				if (allEmpty)
+				{
+					headers = null;
+				}
+				hasHeader = true;
+			}
+			String[][] values;
+			if (hasHeader)
+			{
+				if (list.getSize() > 1)
+				{
+					final ObjectList firstRowCells = (ObjectList) ((Object[]) list.get(1))[3];
+					values = new String[list.getSize() - 1][firstRowCells.getSize()];
+				}
+				else
+				{
+					values = new String[0][headers.length];
+				}
+			}
+			else
+			{
+				final ObjectList firstRowCells = (ObjectList) ((Object[]) list.get(0))[3];
+				values = new String[list.getSize()][firstRowCells.getSize()];
+			}
+			final DataTable table = new DataTable(values, null);
+			if (hasHeader)
+			{
+				table.setLabels(columnNames);
+				table.setIndexes(alignments);
+			}
+			for (int k = 0; k < values.length; ++k)
+			{
+				Object[] row;
+				if (hasHeader)
+				{
+					row = (Object[]) list.get(k + 1);
+				}
+				else
+				{
+					row = (Object[]) list.get(k);
+				}
+				final ObjectList cells = (ObjectList) row[3];
+				if (row[2] != null)
+				{
+					list3.add(row[2]);
+					list4.add(new Integer(k));
+					list2.add(new Integer(-1));
+				}
+				values[k] = new String[cells.getSize()];
+				for (int l = 0; l < values[k].length; ++l)
+				{
+					final Object[] cell = (Object[]) cells.get(l);
+					if (cell[4] != null)
+					{
+						list3.add(cell[4]);
+						list4.add(new Integer(k));
+						list2.add(new Integer(l));
+					}
+					// cell class, then column class, then row class, then table class
+					int color = -1;
+					if (cell[2] != null)
+					{
+						color = parseHexColor(colorFromName((String) cell[2]));
+					}
+					if (color < 0 && columnClasses != null && columnClasses[l] != null)
+					{
+						color = parseHexColor(colorFromName(columnClasses[l]));
+					}
+					if (color < 0 && row[1] != null && ((String) row[1]).length() > 0)
+					{
+						color = parseHexColor(colorFromName((String) row[1]));
+					}
+					if (color < 0 && tableClass != null)
+					{
+						color = parseHexColor(colorFromName(tableClass));
+					}
+					if (color >= 0)
+					{
+						table.setCode(l, k, color);
+					}
+					values[k][l] = (String) cell[3];
+				}
+			}
+			table.setValues(values);
+			final TableItem tableItem;
+			(tableItem = new TableItem(headers, table, Styles.styleBadge)).setProperty("up_page", upPage);
+			tableItem.setProperty("down_page", downPage);
+			tableItem.clearDirty();
+			tableItem.name = id;
+			if (list3.getSize() > 0)
+			{
+				final int[] rows = new int[list3.getSize()];
+				final int[] columns = new int[list3.getSize()];
+				final String[] actions = new String[list3.getSize()];
+				for (int n2 = 0; n2 < list3.getSize(); ++n2)
+				{
+					rows[n2] = (Integer) list4.get(n2);
+					columns[n2] = (Integer) list2.get(n2);
+					actions[n2] = (String) list3.get(n2);
+					tableItem.setProperty("table" + rows[n2] + "," + columns[n2], actions[n2]);
+				}
+			}
+			tableItem.setProperty("on_focus", onFocus);
+			tableItem.setProperty("on_lose_focus", onLoseFocus);
+			tableItem.eventSink = this.session;
+			this.addItem(tableItem);
+		}
+	}
+
+	private void handleTh(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String headerClass = (tagAttributes = this.popAttributes()).getAttribute("class", "cl");
+			final Object[] array2;
+			final Object[] array3 = array2 = new Object[3];
+			array2[0] = "th";
+			array3[1] = headerClass;
+			final Object[] array4 = array3;
+			array3[2] = new ObjectList();
+			if (list != null && list.getSize() > 0)
+			{
+				for (int i = 0; i < list.getSize(); ++i)
+				{
+					Object value;
+					if ((value = list.get(i)) instanceof Object[])
+					{
+						((ObjectList) array4[2]).add(value);
+					}
+				}
+			}
+			this.addItem(array4);
+		}
+	}
+
+	private void handleTr(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String rowClass = (tagAttributes = this.popAttributes()).getAttribute("class", "cl");
+			final String onClick = tagAttributes.getAttribute("onclick", "oc");
+			final Object[] array2;
+			final Object[] array3 = array2 = new Object[4];
+			array2[0] = "tr";
+			array3[1] = rowClass;
+			final Object[] array4 = array3;
+			array3[2] = onClick;
+			array4[3] = new ObjectList();
+			if (list != null && list.getSize() > 0)
+			{
+				for (int i = 0; i < list.getSize(); ++i)
+				{
+					Object value;
+					if ((value = list.get(i)) instanceof Object[])
+					{
+						((ObjectList) array4[3]).add(value);
+					}
+				}
+			}
+			this.addItem(array4);
+		}
+	}
+
+	private void handleChoiceGroup(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String caption = (tagAttributes = this.popAttributes()).getAttribute("caption", "cp");
+			final String paramName = tagAttributes.getAttribute("name", "n");
+			final String value = tagAttributes.getAttribute("value", "v");
+			final String visibleFlag = tagAttributes.getAttribute("visible", "vb");
+			final String id = tagAttributes.getAttribute("id", null);
+			final String mode = tagAttributes.getAttribute("mode", "m");
+			final String onChange = tagAttributes.getAttribute("onchange", "ch");
+			final String onFocus = tagAttributes.getAttribute("onfocus", "of");
+			final String onLoseFocus = tagAttributes.getAttribute("onlosefocus", "lf");
+			final boolean encrypt = StringUtil.parseBoolean(tagAttributes.getAttribute("encrypt", "e"), false);
+			final String dynamicEncryptText = tagAttributes.getAttribute("dynamicencrypt", "de");
+			final String encMethodText = tagAttributes.getAttribute("enmethod", "et");
+			int encMethod = -1;
+			int dynamicEncrypt = -1;
+			if (StringUtil.isNumeric(dynamicEncryptText))
+			{
+				dynamicEncrypt = Integer.parseInt(dynamicEncryptText);
+			}
+			if (StringUtil.isNumeric(encMethodText))
+			{
+				encMethod = Integer.parseInt(encMethodText);
+			}
+			String label = caption;
+			if (caption != null)
+			{
+				if (caption.indexOf("#system.") >= 0)
+				{
+					final String substring;
+					if ((substring = caption.substring(8)) != null)
+					{
+						final String var;
+						if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+						{
+							label = var;
+						}
+						else
+						{
+							label = null;
+						}
+					}
+					else
+					{
+						label = null;
+					}
+				}
+				else if (caption.indexOf("#memory.") >= 0)
+				{
+					final String substring2;
+					if ((substring2 = caption.substring(8)) != null)
+					{
+						String memoryValue = "";
+						if (substring2.equals("brw_up"))
+						{
+							memoryValue = "" + HsmlBrowser.sentBytes / 1024;
+						}
+						else if (substring2.equals("brw_down"))
+						{
+							memoryValue = "" + HsmlBrowser.receivedBytes / 1024;
+						}
+						if (memoryValue != null)
+						{
+							label = memoryValue;
+						}
+						else
+						{
+							label = null;
+						}
+					}
+					else
+					{
+						label = null;
+					}
+				}
+			}
+			final ItemWithValue choiceGroup;
+			if (mode != null && mode.equals("multiple"))
+			{
+				choiceGroup = new ItemWithValue(label, 2, null, null, false);
+			}
+			else
+			{
+				choiceGroup = new ItemWithValue(label, 1, null, null, false);
+			}
+			choiceGroup.encrypted = encrypt;
+			for (int i = 0; i < list.getSize(); ++i)
+			{
+				Object item;
+				if ((item = list.get(i)) instanceof ChoiceItem)
+				{
+					choiceGroup.addChoice((ChoiceItem) item);
+				}
+			}
+			choiceGroup.name = id;
+			choiceGroup.paramName = paramName;
+			String selectedValue = value;
+			if (value != null)
+			{
+				if (value.indexOf("#system.") >= 0)
+				{
+					final String substring3;
+					if ((substring3 = value.substring(8)) != null)
+					{
+						final String var2;
+						if ((var2 = HsmlBrowser.getInstance().getVar(substring3)) != null)
+						{
+							selectedValue = var2;
+						}
+						else
+						{
+							selectedValue = "";
+						}
+					}
+					else
+					{
+						selectedValue = "";
+					}
+				}
+				if (dynamicEncrypt == 0 || dynamicEncrypt == 1)
+				{
+					selectedValue = encryptWithMode(selectedValue, dynamicEncrypt);
+				}
+				else if (encrypt && selectedValue != null)
+				{
+					selectedValue = this.encryptValue(selectedValue);
+				}
+				choiceGroup.setValue(selectedValue);
+			}
+			if (visibleFlag != null && visibleFlag.equals("false"))
+			{
+				choiceGroup.setVisible(false);
+			}
+			choiceGroup.encryptMethod = encMethod;
+			choiceGroup.dynamicEncrypt = dynamicEncrypt;
+			choiceGroup.onChange = onChange;
+			choiceGroup.setProperty("on_focus", onFocus);
+			choiceGroup.setProperty("on_lose_focus", onLoseFocus);
+			choiceGroup.setListener(this.session);
+			this.addItem(choiceGroup);
+		}
+
+	}
+
+	private void handleTabBody(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+			final String onLoad = this.reader.getAttribute("onload", "on");
+			final String onUnload = this.reader.getAttribute("onunload", "un");
+			(this.page = new TabbedPanel(null, null)).hint = onLoad;
+			this.page.helpText = onUnload;
+			this.page.setCommandListener(this.session);
+			this.page.keyListener = this.session;
+			this.page.transition = this.session;
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String selectedPageId = (tagAttributes = this.popAttributes()).getAttribute("selectedpageid", "sg");
+			final String turnPage = tagAttributes.getAttribute("turnpage", null);
+			boolean cyclic = true;
+			if (turnPage != null && turnPage.equals("false"))
+			{
+				cyclic = false;
+			}
+			if (!(this.page instanceof TabbedPanel))
+			{
+				return;
+			}
+			final ObjectList list2 = new ObjectList();
+			for (int i = 0; i < list.getSize(); ++i)
+			{
+				if (((Object[]) list.get(i))[0].equals("page"))
+				{
+					list2.add((String) ((Object[]) list.get(i))[2]);
+				}
+			}
+			final String[] tabTitles = new String[list2.getSize()];
+			for (int j = 0; j < list2.getSize(); ++j)
+			{
+				tabTitles[j] = (String) list2.get(j);
+			}
+			((TabbedPanel) this.page).setTabs(tabTitles, null);
+			final String[] pageActions = new String[list.getSize()];
+			for (int k = 0; k < list.getSize(); ++k)
+			{
+				if (((Object[]) list.get(k))[0].equals("page"))
+				{
+					final ObjectList list3 = (ObjectList) ((Object[]) list.get(k))[3];
+					if (selectedPageId != null && ((Object[]) list.get(k))[1].equals(selectedPageId))
+					{
+						((TabbedPanel) this.page).selectPage(k, true);
+					}
+					pageActions[k] = (String) ((Object[]) list.get(k))[4];
+					if (list3 != null && list3.getSize() > 0)
+					{
+						for (int l = 0; l < list3.getSize(); ++l)
+						{
+							((TabbedPanel) this.page).addPageAt(k, (FormItem) list3.get(l));
+						}
+					}
+				}
+			}
+			((TabbedPanel) this.page).label = this.title;
+			((TabbedPanel) this.page).titles = pageActions;
+			((TabbedPanel) this.page).listener = this.session;
+			((TabbedPanel) this.page).setCyclic(cyclic);
+			this.finishPage();
+		}
+
+	}
+
+	private void handleComboBox(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String paramName = (tagAttributes = this.popAttributes()).getAttribute("name", "n");
+			final String id = tagAttributes.getAttribute("id", null);
+			final String caption = tagAttributes.getAttribute("caption", "cp");
+			final String onChange = tagAttributes.getAttribute("onchange", "ch");
+			String value = tagAttributes.getAttribute("value", "v");
+			final String onFocus = tagAttributes.getAttribute("onfocus", "of");
+			final String onLoseFocus = tagAttributes.getAttribute("onlosefocus", "lf");
+			final boolean encrypt = StringUtil.parseBoolean(tagAttributes.getAttribute("encrypt", "e"), false);
+			final String dynamicEncryptText = tagAttributes.getAttribute("dynamicencrypt", "de");
+			final String encMethodText = tagAttributes.getAttribute("enmethod", "et");
+			int encMethod = -1;
+			int dynamicEncrypt = -1;
+			if (StringUtil.isNumeric(dynamicEncryptText))
+			{
+				dynamicEncrypt = Integer.parseInt(dynamicEncryptText);
+			}
+			if (StringUtil.isNumeric(encMethodText))
+			{
+				encMethod = Integer.parseInt(encMethodText);
+			}
+			if (value != null && value.indexOf("#system.") >= 0)
+			{
+				final String substring;
+				if ((substring = value.substring(8)) != null)
+				{
+					final String var;
+					if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+					{
+						value = var;
+					}
+					else
+					{
+						value = "";
+					}
+				}
+				else
+				{
+					value = "";
+				}
+			}
+			if (dynamicEncrypt == 0 || dynamicEncrypt == 1)
+			{
+				value = encryptWithMode(value, dynamicEncrypt);
+			}
+			else if (encrypt)
+			{
+				value = this.encryptValue(value);
+			}
+			final ComboBox comboBox;
+			(comboBox = new ComboBox(caption, "\u8bf7\u9009\u62e9", null, null, null)).encrypted = encrypt;
+			comboBox.encryptMethod = encMethod;
+			comboBox.dynamicEncrypt = dynamicEncrypt;
+			comboBox.name = id;
+			comboBox.paramName = paramName;
+			if (list != null && list.getSize() > 0)
+			{
+				final String[] captions = new String[list.getSize()];
+				final String[] values = new String[list.getSize()];
+				for (int i = 0; i < list.getSize(); ++i)
+				{
+					Object item;
+					if ((item = list.get(i)) instanceof Object[] && ((Object[]) item)[0].equals("option"))
+					{
+						captions[i] = (String) ((Object[]) item)[2];
+						values[i] = (String) ((Object[]) item)[1];
+					}
+					else
+					{
+						captions[i] = "";
+						values[i] = "";
+					}
+				}
+				comboBox.setOptions(captions, values);
+			}
+			if (value != null)
+			{
+				comboBox.setValue(value);
+			}
+			comboBox.setProperty("on_change", onChange);
+			comboBox.setProperty("on_focus", onFocus);
+			comboBox.setProperty("on_lose_focus", onLoseFocus);
+			comboBox.setListener(this.session);
+			this.addItem(comboBox);
+		}
+
+	}
+
+	private void handleNobr(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final String keyTag = this.popAttributes().getAttribute("keytag", null);
+			final LineGroup lineGroup = new LineGroup();
+			if (keyTag != null && keyTag.equals("true"))
+			{
+				lineGroup.keyTagged = true;
+			}
+			for (int i = 0; i < list.getSize(); ++i)
+			{
+				final FormItem formItem;
+				if ((formItem = (FormItem) list.get(i)).slot == 5 || formItem.slot == 1
+						|| formItem.slot == 4)
+				{
+					lineGroup.add(formItem);
+				}
+			}
+			this.addItem(lineGroup);
+		}
+
+	}
+
+	private void handleGridMenu(final boolean isStart)
+	{
+		if (isStart)
+		{
+			this.pushState(new ObjectList(), this.reader.getAttributes());
+		}
+		else
+		{
+			final ObjectList list = this.popContainer();
+			final TagAttributes tagAttributes;
+			final String id = (tagAttributes = this.popAttributes()).getAttribute("id", null);
+			String defSel = tagAttributes.getAttribute("defsel", "ds");
+			int selected = 0;
+			if (defSel != null && StringUtil.isNumeric(defSel))
+			{
+				selected = Integer.parseInt(defSel);
+			}
+			String[] values = null;
+			String[] captions = null;
+			if (list != null && list.getSize() > 0)
+			{
+				final ObjectList list2 = new ObjectList();
+				final ObjectList list3 = new ObjectList();
+				final ObjectList list4 = new ObjectList();
+				for (int i = 0; i < list.getSize(); ++i)
+				{
+					Object item;
+					if ((item = list.get(i)) instanceof Object[] && ((Object[]) item)[0].equals("option"))
+					{
+						if (((Object[]) item)[3] != null)
+						{
+							list2.add(((Object[]) item)[3]);
+						}
+						if (((Object[]) item)[1] != null)
+						{
+							list3.add(((Object[]) item)[1]);
+						}
+						if (((Object[]) item)[2] != null)
+						{
+							list4.add(((Object[]) item)[2]);
+						}
+					}
+				}
+				if (list2.getSize() <= 0 && list4.getSize() <= 0 && list3.getSize() <= 0)
+				{
+					return;
+				}
+				if (list3.getSize() > 0)
+				{
+					values = new String[list3.getSize()];
+					for (int j = 0; j < values.length; ++j)
+					{
+						values[j] = (String) list3.get(j);
+					}
+				}
+				if (list4.getSize() > 0)
+				{
+					captions = new String[list4.getSize()];
+					for (int k = 0; k < captions.length; ++k)
+					{
+						captions[k] = (String) list4.get(k);
+					}
+				}
+				ArrayHolder arrayHolder;
+				(arrayHolder = new ArrayHolder(captions, Styles.styleNormal)).name = id;
+				if (selected < 0 || selected >= list.getSize())
+				{
+					selected = 0;
+				}
+				arrayHolder.setSelectedIndex(selected);
+				arrayHolder.values = values;
+				arrayHolder.eventSink = this.session;
+				this.addItem(arrayHolder);
+			}
+		}
+
+	}
+
+	private void pushState(final ObjectList list, final TagAttributes attributes)
+	{
+		this.containerStack.add(list);
+		this.attrStack.add(attributes);
+	}
+
+	private void addItem(final Object value)
+	{
+		if (value == null || this.containerStack.getSize() <= 0)
+		{
+			return;
+		}
+		((ObjectList) this.containerStack.getLast()).add(value);
+		// editable items also belong to every enclosing form
+		if (value instanceof Editable && this.fieldStack.getSize() > 0)
+		{
+			for (int i = 0; i < this.fieldStack.getSize(); ++i)
+			{
+				final FormField formField = (FormField) this.fieldStack.get(i);
+				final FormItem formItem = (FormItem) value;
+				final FormField formField2 = formField;
+				if (formField.items != null && formItem != null)
+				{
+					formField2.items.add(formItem);
+				}
+			}
+		}
+	}
+
+	private ObjectList popContainer()
+	{
+		if (this.containerStack.getSize() > 0)
+		{
+			final ObjectList list = (ObjectList) this.containerStack.getLast();
+			this.containerStack.removeAt(this.containerStack.getSize() - 1);
+			return list;
+		}
+		return null;
+	}
+
+	private TagAttributes popAttributes()
+	{
+		if (this.attrStack.getSize() > 0)
+		{
+			final TagAttributes attributes = (TagAttributes) this.attrStack.getLast();
+			this.attrStack.removeAt(this.attrStack.getSize() - 1);
+			return attributes;
+		}
+		return null;
+	}
+
+	private static int parseHexColor(String s)
+	{
+		if (s == null)
+		{
+			return 0;
+		}
+		if (s.length() > 6)
+		{
+			s = s.substring(0, 6);
+		}
+		return Integer.parseInt(s, 16);
+	}
+
+	private static int alignFromString(final String align)
+	{
+		int n = 4;
+		if (align == null)
+		{
+			return 4;
+		}
+		String s = "";
+		if (align.equals("alignleft"))
+		{
+			s = "left";
+		}
+		else if (align.equals("alignright"))
+		{
+			s = "right";
+		}
+		else if (align.equals("aligncenter"))
+		{
+			s = "center";
+		}
+		if (s.equals("right"))
+		{
+			n = 8;
+		}
+		else if (s.equals("center"))
+		{
+			n = 1;
+		}
+		return n;
+	}
+
+	private static String colorFromName(final String s)
+	{
+		if (s.equals("fcr"))
+		{
+			return "FF5252";
+		}
+		if (s.equals("fcw"))
+		{
+			return "FFFFFF";
+		}
+		if (s.equals("fcg"))
+		{
+			return "52FF52";
+		}
+		if (s.equals("fcy"))
+		{
+			return "FFFF52";
+		}
+		if (s.equals("fcsg"))
+		{
+			return "52FFFF";
+		}
+		if (s.equals("fcy1"))
+		{
+			return "FFFFFF";
+		}
+		if (s.equals("table1"))
+		{
+			return "FFFF00";
+		}
+		if (s.equals("table2"))
+		{
+			return "FFFFFF";
+		}
+		if (s.equals("table"))
+		{
+			return "FFFFFF";
+		}
+		return "ffffff";
+	}
+
+	static ObjectList getCommandList(final PageParser pageParser)
+	{
+		return pageParser.commandList;
+	}
+
+	static HsmlBrowser getSession(final PageParser pageParser)
+	{
+		return pageParser.session;
+	}
+}

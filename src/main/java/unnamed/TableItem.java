@@ -1,0 +1,679 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Table component backed by an ObservableTable. rowCount is the number of horizontal cells, taken
+ * from the header length or else model.getColumnCount(). columnCount is the number of model rows,
+ * from model.getRowCount(). Cell text is read as data[columnCount index][rowCount index].
+ */
+public final class TableItem extends Component implements TableListener {
+    private ObservableTable model;
+    private int rowCount;
+    private int columnCount;
+    private String data[][];
+    private Font font;
+    private int foreground;
+    private int rowHeight;
+    private int columnWidths[];
+    private int alignments[];
+    // Whether there is a header row.
+    private boolean hasHeader;
+    // Column names.
+    private String headerColumns[];
+    private int headerHeight;
+    // A bold font is used for the column names.
+    private Font headerFont;
+    private int selectedTextColor;
+    private int backgroundColor;
+    // Stroke style of the separator lines.
+    private int strokeStyle;
+    // Color of the separator lines.
+    private int lineColor;
+    // Distance between columns and rows.
+    private int gap;
+    private boolean showLines;
+    // Extra height added to the table.
+    private int padding;
+    private int totalWidth;
+    private int scrollX;
+    private int viewWidth;
+    /**
+     * Least negative scrollX seen so far at which the rest of the table still fits the view. Zero
+     * means none has been recorded yet.
+     */
+    private int minScrollX;
+    private int anchorRow;
+    private int cursorColor;
+    private SpacedPainter cursorPainter;
+    private int selectedColumn;
+    private int selectedRow;
+    private boolean commandPending;
+    /**
+     * Set when a press on UP or DOWN could not move because the cursor was already at the first or
+     * last row. The matching release then posts a single edge event.
+     */
+    private boolean atEdge;
+
+    public TableItem(String headerColumns[], ObservableTable model, Style style) {
+        super(style);
+        type = 2;
+        hasHeader = false;
+        selectedTextColor = 0xFFFFFFFF;
+        backgroundColor = 0x00CCCCCC;
+        lineColor = 0xFFFFFFFF;
+        gap = 1;
+        showLines = true;
+        padding = 2;
+        anchorRow = 0;
+        selectedColumn = -1;
+        selectedRow = -1;
+        commandPending = false;
+        this.headerColumns = headerColumns;
+        // A header fixes rowCount to its length, so the model's column count is used only when
+        // there is no header.
+        if (headerColumns != null) {
+            this.rowCount = headerColumns.length;
+            this.hasHeader = true;
+        } else {
+            this.rowCount = 0;
+            this.hasHeader = false;
+        }
+        attachModel(model);
+        state = 3;
+    }
+
+    private void attachModel(ObservableTable model) {
+        this.model = model;
+        if (model != null) {
+            model.addObserver(this);
+            if (rowCount == 0) {
+                rowCount = model.getColumnCount();
+            }
+            columnCount = model.getRowCount();
+            data = model.getValues();
+        }
+    }
+
+    /**
+     * Measures column widths and the table size. Header widths are recomputed on every layout and
+     * then widened by any wider cell text.
+     */
+    protected final void layoutContent(int width, int maxWidth) {
+        // Nothing to lay out without cells or width. viewWidth is still stored for updateScroll
+        // when only the model is missing.
+        if (rowCount == 0 || maxWidth == 0) return;
+        viewWidth = maxWidth;
+        if (model == null && !hasHeader) return;
+        if (font == null) font = Theme.smallFont;
+        // Allocated once, so rowCount must not grow after the first layout.
+        if (columnWidths == null) {
+            columnWidths = new int[rowCount];
+        }
+        if (lineColor == 0xFFFFFFFF) { // No color set.
+            lineColor = foreground;
+        }
+        if (hasHeader) {
+            if (headerFont == null) {
+                headerFont = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
+            }
+            headerHeight = TextUtil.getHeight(headerFont);
+            for (int i = 0; i < headerColumns.length; i++) {
+                columnWidths[i] = TextUtil.getWidth(headerFont, headerColumns[i]);
+            }
+        } else {
+            headerHeight = 0;
+        }
+        if (model != null) {
+            alignments = model.getColumnOrder();
+            rowHeight = TextUtil.getHeight(font);
+            for (int i = 0; i < rowCount; i++) {
+                for (int j = 0; j < columnCount; j++) {
+                    int width1 = TextUtil.getWidth(font, data[j][i]);
+                    if (width1 > columnWidths[i]) {
+                        columnWidths[i] = width1;
+                    }
+                }
+            }
+        }
+        // Header band, then rows with gap plus marginTop between them, then padding. Example:
+        // header 12, marginTop 1, gap 1, rowHeight 10, 3 rows gives 14 + 30 + 4 + 2 = 50.
+        extraHeight = 0;
+        if (headerHeight != 0) {
+            extraHeight = headerHeight + marginTop + gap;
+        }
+        extraHeight += rowHeight * columnCount + (columnCount - 1) * (gap + marginTop);
+        extraHeight += padding;
+        // Calculate the total extraWidth of the table.
+        extraWidth = (rowCount - 1) * (marginRight + gap);
+        for (int i = 0; i < rowCount; i++) {
+            extraWidth += columnWidths[i];
+        }
+        // Lock the table's extraWidth to the maxWidth (unless it goes
+        // over.)
+        if (extraWidth < maxWidth) {
+            // Spare width is split evenly and the remainder of the division is left over. Example:
+            // widths 20, 30, 40 with marginRight 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
+            // each column gains 8.
+            int offset = (maxWidth - extraWidth) / rowCount;
+            for (int i = 0; i < rowCount; i++) {
+                columnWidths[i] = columnWidths[i] + offset;
+            }
+            extraWidth = maxWidth;
+        }
+        // totalWidth keeps the full width for scrolling and hit tests, while extraWidth never
+        // exceeds maxWidth.
+        totalWidth = extraWidth;
+        if (totalWidth > maxWidth) extraWidth = maxWidth;
+    }
+    
+    protected final void paintContent(int x, int y, int left, int right, Graphics adapter) {
+        int rows = 0;
+        int strip = 0;
+        // A table wider than the available span is clipped to that span plus the paddings.
+        if (totalWidth > right - left) {
+            int clipX = adapter.getClipX();
+            int clipY = adapter.getClipY();
+            int clipWidth = adapter.getClipWidth();
+            int clipHeight = adapter.getClipHeight();
+            adapter.clipRect(x - paddingLeft, clipY, right - left + paddingLeft + paddingRight, clipHeight);
+        }
+        // scrollX is zero or negative, so adding it shifts the table left.
+        x += scrollX;
+        // Draw header.
+        if (hasHeader) {
+            if (headerColumns != null) {
+                int headerX = x;
+                // 0xFFFFFFFF means no header background.
+                if (backgroundColor != 0xFFFFFFFF) {
+                    adapter.setColor(backgroundColor);
+                    adapter.fillRect(headerX - paddingLeft,
+                                       y,
+                                       totalWidth + paddingLeft + paddingRight,
+                                       headerHeight + gap);
+                }
+                if (showLines) {
+                    adapter.setColor(lineColor);
+                    adapter.setStrokeStyle(strokeStyle);
+                    // Horizontal line at the end of the header
+                    adapter.drawLine(headerX - paddingLeft, y + headerHeight, 
+                                       headerX + totalWidth + paddingRight - 1, y + headerHeight);
+                    adapter.setStrokeStyle(0);
+                }
+                if (selectedRow != -1) {
+                    // Underline the header of the selected row.
+                    adapter.setColor(0xFF0000);
+                    int offset = 0;
+                    for (int i = 0; i < selectedRow; i++) {
+                        offset += columnWidths[i] + marginRight + gap;
+                    }
+                    adapter.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedRow], y + headerHeight);
+                }
+                if (selectedTextColor != 0xFFFFFFFF) {
+                    adapter.setColor(selectedTextColor);
+                } else {
+                    adapter.setColor(foreground);
+                }
+                adapter.setFont(headerFont);
+                // alignment is not reset per column, so a column whose entry is 0 reuses the
+                // previous column's alignment.
+                int alignment = Graphics.LEFT;
+                for (int i = 0; i < rowCount; i++) {
+                    if (alignments != null && alignments[i] != 0) alignment = alignments[i];
+                    int offset = 0;
+                    if (alignment == Graphics.RIGHT) {
+                        offset = columnWidths[i];
+                    } else if (alignment == Graphics.HCENTER) {
+                        offset = columnWidths[i] / 2;
+                    }
+                    // Draw the column name.
+                    adapter.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
+                    headerX += columnWidths[i] + marginRight + gap;
+                }
+            }
+            y += headerHeight + marginTop + gap;
+        }
+        // The cursor spans the full width, so it is painted once and then this flag is cleared.
+        boolean cursorVisible = shown;
+        int cursorOffset = 0;
+        for (int j = 0, length = rowCount; j < length; ++j) {
+            int offset = 0;
+            for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
+                // Horizontal separators span the whole table, so they are drawn only on the first
+                // outer pass. No line is drawn below the last row.
+                if (cursorOffset == 0 && showLines && 
+                    i != columnCount - 1) {
+                    adapter.setColor(lineColor);
+                    adapter.setStrokeStyle(strokeStyle);
+                    adapter.drawLine(x - paddingLeft,
+                                       y + offset + rowHeight,
+                                       x + totalWidth + paddingRight - 1,
+                                       y + offset + rowHeight);
+                    adapter.setStrokeStyle(0);
+                }
+                if (i == selectedColumn && cursorVisible) {
+                    if (cursorPainter != null) {
+                        cursorPainter.paint(x - paddingLeft,
+                                             y + offset - marginTop,
+                                             totalWidth + paddingLeft + paddingRight,
+                                             rowHeight + marginTop,
+                                             adapter);
+                    } else {
+                        adapter.setColor(cursorColor);
+                        adapter.setStrokeStyle(0);
+                        adapter.drawLine(x - paddingLeft,
+                                           y + offset + rowHeight,
+                                           x + totalWidth + paddingRight,
+                                           y + offset + rowHeight);
+                    }
+                    cursorVisible = false;
+                }
+                offset += rowHeight + marginTop + gap;
+            }
+            // Only draw the cells of columns that are on screen.
+            if (x + strip >= 0 &&
+                x + strip <= ((Canvas)getHost()).getWidth()) {
+                offset = 0;
+                for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
+                    String symbol = data[i][j];
+                    if (symbol != null) {
+                        // An id of -1 means the cell uses the default foreground color.
+                        if (model.getId(j, i) != -1) {
+                            adapter.setColor(model.getId(j, i));
+                        } else {
+                            adapter.setColor(foreground);
+                        }
+                        adapter.setFont(font);
+                        if (alignments == null || 
+                            alignments[j] == 0 || alignments[j] == Graphics.LEFT){
+                            adapter.drawString(symbol,
+                                                 x + strip,
+                                                 y + offset,
+                                                 Graphics.LEFT | Graphics.TOP);
+
+                        } else if (alignments[j] == Graphics.HCENTER) {
+                            adapter.drawString(symbol,
+                                                 x + strip + columnWidths[j] / 2,
+                                                 y + offset,
+                                                 Graphics.HCENTER | Graphics.TOP);
+                        } else if (alignments[j] == Graphics.RIGHT) {
+                            adapter.drawString(symbol,
+                                                 x + strip + columnWidths[j],
+                                                 y + offset,
+                                                 Graphics.RIGHT | Graphics.TOP);
+                        }
+                    }
+                    offset += rowHeight + marginTop + gap;
+                }
+            }
+            // Advances to the left edge of the next horizontal cell, whether or not this one was
+            // drawn.
+            strip += columnWidths[j] + marginRight + gap;
+            cursorOffset = 1;
+        }
+    }
+
+    /**
+     * DOWN and UP move selectedColumn, LEFT and RIGHT move selectedRow. Digit keys that map to the
+     * same game action are left unhandled.
+     */
+    protected final boolean handleKeyPress(int key, int cmd) {
+        if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+            if (selectedColumn == columnCount - 1) {
+                // Returning false at the edge lets the key leave the table. The release then posts
+                // the edge event.
+                atEdge = true;
+                return false;
+            }
+            ++selectedColumn;
+            select(selectedRow, selectedColumn);
+            return true;
+        } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (selectedColumn == 0) {
+                atEdge = true;
+                return false;
+            }
+            --selectedColumn;
+            select(selectedRow, selectedColumn);
+            return true;
+        } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
+            // At the first or last horizontal cell the key is still consumed.
+            if (selectedRow <= 0) return true;
+            --selectedRow;
+            select(selectedRow, selectedColumn);
+            updateScroll();
+            return true;
+        } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+            if (selectedRow == rowCount - 1) return true;
+            ++selectedRow;
+            select(selectedRow, selectedColumn);
+            updateScroll();
+            return true;
+        } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stores the selected cell's bounds. unsetMarker and savedScroll get its x offset and width,
+     * scrollOffset and savedWidth its y offset and height. Example: widths 28, 38, marginRight 2,
+     * gap 1, row 2 gives x offset 72.
+     */
+    private void select(int row, int column) {
+        selectedRow = row;
+        selectedColumn = column;
+        // rowHeight is zero until layout, so the bounds are only stored after a layout.
+        if (rowHeight == 0) return;
+        // -1 selects the whole width or height.
+        if (row != -1) {
+            int offset = 0;
+            for (int i = 0; i < row; i++) {
+                offset += columnWidths[i] + marginRight + gap;
+            }
+            unsetMarker = offset;
+            savedScroll = (columnWidths[row] + marginRight + gap);
+        } else {
+            unsetMarker = 0;
+            savedScroll = totalWidth;
+        }  
+        if (column != -1) {
+            int offset = 0;
+            if (headerHeight != 0) offset = headerHeight + marginTop + gap;
+            scrollOffset = offset + column * (rowHeight + marginTop + gap);
+            savedWidth = rowHeight + marginTop + gap;
+            
+        } else {
+            scrollOffset = 0;
+            savedWidth = extraHeight;
+
+        }
+    }
+
+    /**
+     * Scrolls so the selected horizontal cell starts at the left edge, without scrolling further
+     * than the first position at which the table's end fits in view.
+     */
+    private void updateScroll() {
+        if (viewWidth >= totalWidth) {
+            scrollX = 0;
+            return;
+        }
+        if (selectedRow == 0) {
+            scrollX = 0;
+            return;
+        }
+        if (selectedRow > 0) {
+            int offset = 0;
+            for (int i = 0; i < selectedRow; i++) {
+                offset += columnWidths[i] + marginRight + gap;
+            }
+            scrollX = -offset;
+            // Example: totalWidth 200, viewWidth 120. Offset 90 fits (200 - 90 = 110), so
+            // minScrollX becomes -90. A later offset of 130 is then clamped back to -90.
+            if (minScrollX < scrollX || minScrollX == 0) {
+                if (totalWidth + scrollX <= viewWidth) { // It fits.
+                    minScrollX = scrollX;
+                }
+            }
+            if (scrollX < minScrollX && minScrollX != 0) 
+                scrollX = minScrollX;
+        }
+    }
+
+    /**
+     * Events are posted on release: 9 past the last row, 8 before the first row, 10 on FIRE.
+     */
+    protected final boolean handleKeyRelease(int key, int cmd) {
+        if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+            if (selectedColumn == columnCount - 1) {
+                // Cleared so that one press at the edge yields one event.
+                if (atEdge) {
+                    atEdge = false; 
+                    if (eventSink != null) {
+                        EventMessage event = 
+                            new EventMessage(type, (byte) 9, this);
+                        eventSink.onEvent(event);
+                    }
+                }
+            }
+            return true;
+        } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (selectedColumn == 0) {
+                if (atEdge) {
+                    atEdge = false; 
+                    if (eventSink != null) {
+                        EventMessage event = 
+                            new EventMessage(type, (byte) 8, this);
+                        eventSink.onEvent(event);
+                    }
+                }
+            }
+            return true;
+        } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
+            return true;
+        } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+            return true;
+        } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+            postEvent();
+            return true;
+        }
+        return false;
+    }
+
+    private void postEvent() {
+        if (eventSink != null) {
+            EventMessage event = 
+                new EventMessage(type, (byte) 10, this);
+            eventSink.onEvent(event);
+        }
+    }
+
+    /**
+     * Reads table options from style properties 91 to 100. Each option that is absent falls back
+     * to a default set here.
+     */
+    public final void applyStyle(Style style) {
+        super.applyStyle(style);
+        foreground = style.foreground;
+        font = style.font;
+        // Header font.
+        Object property = style.getProperty(91);
+        if (property != null) {
+            headerFont = (Font)property;
+        } else {
+            headerFont = font;
+        }
+        Integer intProperty = style.getIntProperty(92);
+        if (intProperty != null) {
+            selectedTextColor = intProperty.intValue();
+        } else selectedTextColor = foreground;
+        intProperty = style.getIntProperty(93);
+        if (intProperty != null) {
+            backgroundColor = intProperty.intValue();
+        } else backgroundColor = 0xFFFFFFFF;
+        intProperty = style.getIntProperty(63);
+        if (intProperty != null) {
+            strokeStyle = intProperty.intValue();
+        } else strokeStyle = Graphics.SOLID;
+        intProperty = style.getIntProperty(95);
+        if (intProperty != null) {
+            lineColor = intProperty.intValue();
+        } else lineColor = foreground;
+        Boolean booleanProperty = style.getBooleanProperty(96);
+        if (booleanProperty != null) {
+            showLines = booleanProperty.booleanValue();
+        } else showLines = false;
+        booleanProperty = style.getBooleanProperty(97);
+        if (booleanProperty != null) {
+            booleanProperty.booleanValue();
+        }
+        intProperty = style.getIntProperty(98);
+        if (intProperty != null) {
+            intProperty.intValue();
+        }
+        property = style.getProperty(99);
+        if (property != null) {
+            cursorPainter = (SpacedPainter)property;
+        } else cursorPainter = null;
+        intProperty = style.getIntProperty(100);
+        if (intProperty != null) {
+            cursorColor = intProperty.intValue();
+        } else cursorColor = foreground;
+        System.gc();
+    }
+
+    protected final void onHidden() {
+        super.onHidden();
+    }
+
+    /**
+     * Guarantees a selected cell once shown, starting at 0, 0.
+     */
+    protected final void onShown(int dir) {
+        if (selectedColumn == -1) selectedColumn = 0;
+        if (selectedRow == -1) selectedRow = 0;
+        select(selectedRow, selectedColumn);
+        super.onShown(dir);
+    }
+
+    public final int getSelectedColumn() {
+        return selectedColumn;
+    }
+    
+    public final int getSelectedRow() {
+        return selectedRow;
+    }
+
+    public final void setModel(ObservableTable model) {
+        if (model != this.model) return;
+        this.model.removeObserver(this);
+        this.attachModel(model);
+        laidOut = false;
+        requestRepaint();
+    }
+
+    public final void clearPending() {
+        this.commandPending = false;
+    }
+
+    public final String toSerialString() {
+        String result = "";
+        // Builds "label:value;" pairs for the selected row, for example "Name:Bob;Age:30;". Labels
+        // that are null are skipped, and a null value is written as "null" by string
+        // concatenation.
+        for (int i = 0; i < rowCount; i++) {
+            String item = model.getLabel(i);
+            if (item != null) {
+                Object value = model.getValue(i, selectedColumn);
+                String pair = item + ":" + value + ";";
+                result += pair;
+            }
+        }
+        return result;
+    }
+
+    public final String getValue(String key) {
+        // Returns null while nothing is selected.
+        if (selectedColumn < 0 || selectedColumn > columnCount) return null;
+        for (int i = 0; i < model.getColumnCount(); i++) {
+            if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
+                // The cast throws ClassCastException if the model holds a value that is not a
+                // String.
+                return (String) model.getValue(i, selectedColumn);
+            }
+        }
+        return null;
+    }
+
+    public final String[] getRowByKey(String key) {
+        for (int i = 0; i < model.getColumnCount(); i++) {
+            if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
+                int row = i;
+                // Returns the values of the labelled index across all model rows.
+                if (row < 0 || row >= rowCount) return null;
+                String value[] = new String[model.getRowCount()];
+                for (int j = 0; j < model.getRowCount(); j++) {
+                    value[j] = (String) model.getValue(row, j);
+                }
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public final void removeRow(int row) {
+        // The selection is moved before the model shrinks. Removing the only row clears the
+        // selection and forces a new layout.
+        if (selectedColumn >= columnCount - 1) {
+            --selectedColumn;
+        }
+        if (columnCount == 1) {
+            selectedColumn = -1;
+            selectedRow = -1;
+            columnCount = 0;
+            laidOut = false;
+        }
+        model.removeRow(row);
+    }
+    
+    /**
+     * Hit test. A header tap selects only the horizontal cell, while a cell tap also selects the
+     * row. Both cell edges are inclusive.
+     */
+    protected final boolean handlePointerPress(int x, int y) {
+        if (!contains(x, y)) return false;
+        // Undoes the horizontal scroll so x is in unscrolled table coordinates.
+        x -= scrollX;
+        // Find out what column, if any, the x coordinate is on.
+        int left = paddingLeft;
+        for (int column = 0; column < rowCount; column++) {
+            if (x >= left &&
+                x <= left + marginRight + columnWidths[column]) {
+                if (column >= 0) selectedRow = column;
+                if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
+                // Determine if y coordinate is inside a cell.
+                int top = paddingTop;
+                if (hasHeader) top += headerHeight + gap;
+                for (int i = 0; i < columnCount; i++) {
+                    if (y >= top && y <= top + rowHeight + marginTop) {
+                        selectedColumn = i;
+                        select(selectedRow, selectedColumn);
+                        return true;
+                    }
+                    top += rowHeight + marginTop + gap;
+                }
+            }
+            left += columnWidths[column] + marginRight + gap;
+        }
+        return true;
+    }
+
+    protected final boolean handlePointerRelease(int x, int y) {
+        if (!contains(x, y)) return false;
+        x -= scrollX;
+        // Find out what column, if any, the x coordinate is on.
+        int left = paddingLeft;
+        for (int column = 0; column < rowCount; column++) {
+            if (x >= left &&
+                x <= left + marginRight + columnWidths[column]) {
+                if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
+                // Determine if y coordinate is inside a cell.
+                int top = paddingTop;
+                if (hasHeader) top += headerHeight + gap;
+                for (int i = 0; i < columnCount; i++) {
+                    if (y >= top && y <= top + rowHeight + marginTop) {
+                        // A release over a cell posts the same event 10 as FIRE.
+                        postEvent();
+                        return true;
+                    }
+                    top += rowHeight + marginTop + gap;
+                }
+            }
+            left += columnWidths[column] + marginRight + gap;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,416 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Text item with on-canvas digit and multi-tap entry plus a native Form/TextField editor.
+ * currentMode indexes modeLabels: 0 digits, 1 lowercase multi-tap, 2 uppercase multi-tap, 3 native
+ * form.
+ */
+public final class TextEditor extends TextItem implements CommandListener2, CommandListener, Selectable {
+    /**
+     * Type 8 is Command.ITEM; the priorities order edit, delete and clear.
+     */
+    private static Command editCommand = new Command("编辑", 8, 3);
+    private static Command deleteCommand = new Command("删除", 8, 4);
+    private static Command clearCommand = new Command("清空", 8, 5);
+
+    private int maxLength;
+
+    private int constraints;
+    private String title;
+
+    public  String text2;
+
+    private String password;
+    private boolean isPassword;
+
+    public String label2;
+
+    private Form editForm;
+    private TextField editField;
+    private boolean readOnly;
+
+    private static final String modeLabels[] = {"123", "abc", "ABC", "Nat."};
+    private int currentMode;
+
+    /**
+     * Indexed by digit 0–9; each tap on the same key advances through the string and wraps. For
+     * example, key 2 gives a, b, c, 2, then a again.
+     */
+    private static String[] lowerKeys = {"0", ".,!?:/()@_-+1'\";", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+    private static String[] upperKeys = {"0", ".,!?:/()@_-+1'\";", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+
+    private boolean multiTapActive;
+    private char pendingChar;
+    private int lastKey;
+    private int tapIndex;
+    private long lastTapTime;
+    public String defaultValue;
+
+    public boolean changed;
+
+    public boolean dirty;
+
+    public TextEditor(String title, String initialText, int maxLength, int constraints) {
+        this(title, null, maxLength, constraints, Theme.tabStyle);
+    }
+
+    /**
+     * The mode comes from exact constraint values: NUMERIC (2) starts in digits and URL (4) in
+     * lowercase. Anything else, including values with modifier flags, uses the native form, as do
+     * all pointer devices. setListener opens the edit form during construction.
+     */
+    private TextEditor(String title, String initialText, int maxLength, int constraints, Style style) {
+        super(title, null, 3, style);
+        type = 6;
+        changed = false;
+        dirty = false;
+        this.constraints = constraints;
+        if (this.constraints == 2) {
+            currentMode = 0;
+        } else if (this.constraints == 4) {
+            currentMode = 1;
+        } else {
+            currentMode = 3;
+        }
+        if (ProgressCanvas.pointerEventsSupported) {
+            currentMode = 3;
+        }
+        this.maxLength = maxLength;
+        if (title != null) {
+            this.title = title;
+        } else {
+            this.title = "Input";
+        }
+        // 0x10000 is TextField.PASSWORD; the real value then lives in password and the displayed
+        // text is masked.
+        if ((constraints & 0x10000) == 65536) {
+            isPassword = true;
+        }
+        addCommand2(editCommand);
+        if (initialText != null && initialText.length() > 0) {
+            addCommand2(deleteCommand);
+            addCommand2(clearCommand);
+        }
+        setListener(this);
+        setConstraints(constraints);
+        applyText(initialText);
+    }
+
+    /**
+     * Never null: an unset value reads as "".
+     */
+    private String currentText() {
+        if (isPassword) {
+            if (password == null) return "";
+            return password;
+        } else {
+            if (text == null) return "";
+            return text;
+        }
+    }
+
+    /**
+     * Over-long values are dropped without any change. A password is displayed as one '*' per
+     * character, so "abc" shows as "***".
+     */
+    private void applyText(String value) {
+        if (value != null && value.length() > maxLength) return;
+        if (value != null) {
+            addCommand2(clearCommand);
+            addCommand2(deleteCommand);
+        }
+        if (isPassword) {
+            password = value;
+            if (value != null) {
+                int len = value.length();
+                StringBuffer sb = new StringBuffer(len);
+                for (int i = 0; i < len; i++) sb.append('*');
+                value = sb.toString();
+            }
+        }
+        setText2(value);
+    }
+
+    /**
+     * 0x20000 is TextField.UNEDITABLE. The password flag is only ever set here, never cleared.
+     */
+    public final void setConstraints(int text) {
+        constraints = text;
+        readOnly = (text & 0x20000) == 131072;
+        if ((text & 0x10000) == 65536) {
+            isPassword = true;
+        }
+    }
+
+    protected final void layoutContent(int contentWidth, int maxWidth) {
+        super.layoutContent(contentWidth, maxWidth);
+        // Reserves room for maxLength characters of 'A' width, capped at maxWidth. For example, 7
+        // px × 20 = 140, which is cut to a 120 px maxWidth.
+        if (extraWidth < font.charWidth('A') * maxLength) {
+            extraWidth = font.charWidth('A') * maxLength;
+        }
+        if (font == null) {
+            font = Font.getDefaultFont();
+        }
+        if (extraWidth > maxWidth) {
+            extraWidth = maxWidth;
+        }
+        if (extraHeight < getLineHeight()) {
+            extraHeight = getLineHeight();
+        }
+        container = getHost();
+        if (shown && parent instanceof Container) {
+            ((Container)parent).scrollToChild(0, this);
+        }
+    }
+
+    public final void applyStyle(Style style) {
+        super.applyStyle(style);
+        if (font == null) font = Font.getDefaultFont();
+    }
+
+    protected final boolean handleKeyPress(int keyCode, int gameAction) {
+        // Arrow keys not produced by digits 2/4/6/8 are returned unconsumed so focus can move.
+        // Other keys go to the container first and count as consumed only if it declines them.
+        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
+                || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
+        if (container.handleKeyPress(keyCode, gameAction)) return false;
+        return true;
+    }
+
+    protected final boolean handleKeyRelease(int keyCode, int gameAction) {
+        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
+                || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
+        if (container.handleKeyPress(keyCode, gameAction)) return false;
+        // '#' cycles the mode. Numeric fields toggle only between digits and the native form;
+        // others go 0 → 1 → 2 → 3 → 0.
+        if (keyCode == 35) {
+            if (constraints == 2) {
+                if (currentMode == 0) {
+                    currentMode = 3;
+                } else {
+                    currentMode = 0;
+                }
+            } else {
+                currentMode++;
+                if (currentMode >= modeLabels.length) currentMode = 0;
+            }
+        } else if (currentMode == 3) {
+            showForm();
+        } else if (currentMode == 0) {
+            // 123 mode: just append the digit
+            if (keyCode >= 48 && keyCode <= 57) {
+                // No length check here; setText3 rejects a digit that would exceed maxLength.
+                setText3(currentText() + (char)keyCode);
+            }
+        } else if (currentMode == 1) {
+            // abc mode: multi-tap
+            if (keyCode >= 48 && keyCode <= 57) {
+                char digit = (char)(keyCode - 48);
+                if (multiTapActive) {
+                    // Same key within the tap window replaces the last character with the next one
+                    // on that key.
+                    if (lastKey == digit) {
+                        tapIndex++;
+                        if (tapIndex >= lowerKeys[lastKey].length()) tapIndex = 0;
+                        pendingChar = lowerKeys[lastKey].charAt(tapIndex);
+                        setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
+                        lastTapTime = System.currentTimeMillis();
+                    } else {
+                        lastKey = digit;
+                        tapIndex = 0;
+                        pendingChar = lowerKeys[lastKey].charAt(tapIndex);
+                        lastTapTime = System.currentTimeMillis();
+                        setText3(currentText() + pendingChar);
+                    }
+                } else {
+                    // Length is checked only when a new tap sequence starts; later appends rely on
+                    // setText3 rejecting over-long text.
+                    if (super.text.length() < maxLength) {
+                        multiTapActive = true;
+                        lastKey = digit;
+                        tapIndex = 0;
+                        pendingChar = lowerKeys[lastKey].charAt(tapIndex);
+                        lastTapTime = System.currentTimeMillis();
+                        setText3(currentText() + pendingChar);
+                        new SpeedWindowThread(this).start();
+                    }
+                }
+            }
+        } else if (currentMode == 2) {
+            // ABC mode: multi-tap uppercase
+            if (keyCode >= 48 && keyCode <= 57) {
+                char digit = (char)(keyCode - 48);
+                if (multiTapActive) {
+                    if (lastKey == digit) {
+                        tapIndex++;
+                        if (tapIndex >= upperKeys[lastKey].length()) tapIndex = 0;
+                        pendingChar = upperKeys[lastKey].charAt(tapIndex);
+                        setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
+                        lastTapTime = System.currentTimeMillis();
+                    } else {
+                        lastKey = digit;
+                        tapIndex = 0;
+                        pendingChar = upperKeys[lastKey].charAt(tapIndex);
+                        lastTapTime = System.currentTimeMillis();
+                        setText3(currentText() + pendingChar);
+                    }
+                } else {
+                    if (super.text.length() < maxLength) {
+                        multiTapActive = true;
+                        lastKey = digit;
+                        tapIndex = 0;
+                        pendingChar = upperKeys[lastKey].charAt(tapIndex);
+                        lastTapTime = System.currentTimeMillis();
+                        setText3(currentText() + pendingChar);
+                        new SpeedWindowResetThread(this).start();
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void paintContent(int x, int y, int contentWidth, int maxWidth, Graphics g) {
+        super.paintContent(x, y, contentWidth, maxWidth, g);
+        // The mode label is drawn right-anchored (TOP|RIGHT, 24) at x = maxWidth.
+        g.drawString(modeLabels[currentMode], maxWidth, y, 24);
+    }
+
+    public final void setListener(ScreenCanvas screen) {
+        AppContext.currentScreen = screen;
+        showForm();
+    }
+
+    private void showForm() {
+        TextEditor self = this;
+        // The form shows the real value, not the mask. applyText and setText3 keep stored values
+        // within maxLength, which the TextField constructor requires.
+        String text = self.isPassword?self.password:self.text;
+        Form form = new Form(self.title);
+        TextField field = new TextField(null, text, self.maxLength, self.constraints);
+        form.append(field);
+        self.editField = field;
+        self.editForm = form;
+        self.editForm.addCommand(AppContext.okCommand);
+        // Read-only editors offer only OK.
+        if (!self.readOnly) self.editForm.addCommand(AppContext.cancelCommand);
+        self.editForm.setCommandListener(self);
+        if (AppContext.currentScreen != null) {
+            // The form returns to the registered screen if there is one, otherwise to the host.
+            container = AppContext.currentScreen;
+        } else if (container == null) container = getHost();
+        AppContext.display.setCurrent(editForm);
+    }
+
+    /**
+     * OK on an editable field copies the text back and fires selection. Every command then returns
+     * to the container.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == AppContext.cancelCommand) {
+            editField.setString(super.text);
+        } else if (!readOnly) {
+            setText3(editField.getString());
+            fireSelected();
+        }
+        AppContext.display.setCurrent(container);
+    }
+
+    protected final void onShown(int states) {
+        if (isPassword) {
+            text2 = password;
+        } else {
+            text2 = super.text;
+        }
+        super.onShown(states);
+    }
+
+    public final String getSelectedValue() {
+        if (isPassword) return password;
+        return super.text;
+    }
+
+    /**
+     * Over-long text is ignored. Plain text marks layout stale only when it actually differs, but
+     * the item is always invalidated.
+     */
+    public final void setText3(String newText) {
+        if (newText != null && newText.length() > maxLength) return;
+        if (newText != null) {
+            addCommand2(clearCommand);
+            addCommand2(deleteCommand);
+        }
+        if (isPassword) {
+            password = newText;
+            StringBuffer sb = new StringBuffer(newText.length());
+            for (int i = 0; i < newText.length(); i++) sb.append("*");
+            super.text = sb.toString();
+        } else if (!newText.equals(super.text)) {
+            super.text = newText;
+            laidOut = false;
+        }
+        invalidateAll();
+    }
+
+    public final void clear() {
+        if (!readOnly) {
+            applyText("");
+            fireSelected();
+        }
+    }
+
+    public final void fireSelected() {
+        requestRepaint();
+        super.fireSelected();
+    }
+
+    public final String getText2() {
+        return defaultValue;
+    }
+
+    public final boolean isModified() {
+        return changed;
+    }
+
+    public final void onCommand(Command command, Component component) {
+        if (command == editCommand) {
+            if (currentMode == 3) showForm();
+        } else if (command == clearCommand) {
+            setText3("");
+            removeCommand(clearCommand);
+            removeCommand(deleteCommand);
+        } else if (command == deleteCommand) {
+            // Deleting the last remaining character also removes the clear and delete commands.
+            if (super.text.length() == 1) {
+                setText3("");
+                removeCommand(clearCommand);
+                removeCommand(deleteCommand);
+            } else setText3(super.text.substring(0, super.text.length() - 1));
+        }
+    }
+
+    public final void setActive(boolean enabled) {
+        // Enabling leaves state unchanged; only disabling resets it.
+        if (!enabled) state = 0;
+    }
+
+    // Accessors used by the multi-tap timer threads
+    static boolean isMultiTapActive(TextEditor t) { return t.multiTapActive; }
+    static long getLastTapTime(TextEditor t) { return t.lastTapTime; }
+    /**
+     * The value argument is ignored: each helper resets its field and returns the reset value.
+     */
+    static boolean clearMultiTap(TextEditor t, boolean v) { t.multiTapActive = false; return false; }
+    static int resetLastKey(TextEditor t, int v) { t.lastKey = 0; return 0; }
+    static int resetTapIndex(TextEditor t, int v) { t.tapIndex = 0; return 0; }
+    static long resetLastTapTime(TextEditor t, long v) { t.lastTapTime = 0L; return 0L; }
+}

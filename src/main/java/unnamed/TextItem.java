@@ -1,0 +1,149 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text component that wraps its text into lines at layout time and paints those lines.
+ */
+public class TextItem extends Component {
+    
+    protected String text;
+    protected String lines[];
+    private int textColor;
+    protected Font font;
+    private int indentChars;
+    
+    public TextItem(String label, String text) {
+        this(null, text, 0);
+    }
+    
+    public TextItem(String label, String text, Style style) {
+        this(null, text, 0, style);   
+    }
+    
+    private TextItem(String label, String text, int stringId) {
+        this(label, text, 0, null);
+    }
+    
+    public TextItem(String label, String text, int height, Style style) {
+        super(label, 0, height, style);
+        type = 5;
+        this.text = text;
+    }
+    
+    public final String getText() {
+        return text;
+    }
+    
+    public final void setText(String text) {
+        this.text = text;
+        if (text == null) lines = null;
+        invalidateAll();
+    }
+    
+    /**
+     * Font lookup order: this item's font, then the style's font, then the platform default. The
+     * result is cached.
+     */
+    private Font resolveFont() {
+        if (font == null) {
+            if (style != null) {
+                font = style.font;
+            }
+            if (font == null) {
+                font = Font.getDefaultFont();
+            }
+        }
+        return font;
+    }
+    
+    public void paintContent(int x, int y, int left, int right, Graphics adapter) {
+        if (text != null) {
+            adapter.setFont(font);
+            // The shown state paints with style.kind, otherwise with the style's foreground.
+            if (shown) {
+                adapter.setColor(style.kind);
+            } else adapter.setColor(textColor);
+            int suggestionX = 0;
+            int advancement = TextUtil.getHeight(resolveFont()) + marginTop;
+            if (centered) {
+                suggestionX = left + ((right - left) / 2);
+            }
+            for (int i = 0; i < lines.length; ++i) {
+                String line = lines[i];
+                int xPosition = x;
+                int yPosition = y;
+                int alignment = Graphics.LEFT;
+                if (rightAligned) {
+                    xPosition = right;
+                    alignment = Graphics.RIGHT;
+                } else if (centered) {
+                    xPosition = suggestionX;
+                    alignment = Graphics.HCENTER;
+                }
+                if (i == 0 && indentChars != 0) {
+                    // The first line is indented by indentChars times the width of "中".
+                    xPosition += TextUtil.getWidth(font, "中") * indentChars;
+
+                }
+                // Only draw lines that are visible.
+                if (yPosition >= -TextUtil.getHeight(font) && yPosition <= getHost().getViewHeight()) {
+                    adapter.drawString(line, xPosition, yPosition, alignment | Graphics.TOP);
+                }
+                // Each line advances by the font height plus marginTop.
+                y += advancement;
+            }
+        }
+    }
+
+    public final int getLineHeight() {
+        return TextUtil.getHeight(resolveFont());
+        
+    }
+    protected void layoutContent(int availableWidth, int availableHeight) {
+        if (text == null) {
+            extraHeight = 0;
+            extraWidth = 0;
+            lines = null;
+            return;
+        }
+        if (font == null){
+            font = Font.getDefaultFont();
+        }
+        // The indent is subtracted from the wrap width for every line, not only the first.
+        if (indentChars != 0) {
+            availableWidth -= TextUtil.getWidth(font, "中") * indentChars;
+        }
+        // Example: 3 lines with height 12 and marginTop 2 give 3 * 14 - 2 = 40.
+        String[] lines = TextUtil.wrap(text, font, availableWidth, availableHeight);
+        // Height of all lines with the spacing between them.
+        extraHeight = lines.length * (TextUtil.getHeight(resolveFont()) + marginTop) 
+            - marginTop;
+        // Width of the widest line.
+        int max = 0;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            int lineWidth = TextUtil.getWidth(resolveFont(), line);
+            if (i == 0 && indentChars != 0) {
+                lineWidth += TextUtil.getWidth(font, "中") * indentChars;
+            }
+            if (lineWidth > max) {max = lineWidth;}
+        }
+        extraWidth = max + paddingLeft + paddingRight;
+        // Assigned only after measuring, so paintContent never sees a partly built array.
+        this.lines = lines;
+    }
+
+    public void applyStyle(Style style) {
+        super.applyStyle(style);
+        textColor = style.foreground;
+        font = style.font;
+        // Number of characters to indent the first line by.
+        Integer property = style.getIntProperty(81);
+        // When property 81 is absent, the previous indent is kept.
+        if (property != null) {
+            indentChars = property.intValue();
+        }
+    }    
+ }
