@@ -2,17 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderPaint extends BackgroundPainter {
+public final class BorderPaint extends FlexPainter {
 	// The thickness argument is ignored; the border is always one pixel.
 	public BorderPaint(final int color, final int thickness) {
 		super();
-		this.color = color;
-		this.thickness = 1;
+		this.size = color;
+		this.state = 1;
 	}
 
 	public final void paint(final int x, final int y, final int width, final int height, final Graphics g) {
 		// -1 means transparent
-		if(this.color == -1) {
+		if(this.size == -1) {
 			return;
 		}
 		int paddingLeft = x;
@@ -22,11 +22,11 @@ public final class BorderPaint extends BackgroundPainter {
 		int paddingRight = width - 1;
 		int paddingBottom = height - 1;
 
-		g.setColor(this.color);
+		g.setColor(this.size);
 		// A single call draws the complete one-pixel outline.
 		g.drawRect(paddingLeft, paddingTop, paddingRight, paddingBottom);
-		if(this.thickness > 1) {
-			int marginBorder = this.thickness - 1;
+		if(this.state > 1) {
+			int marginBorder = this.state - 1;
 			while(marginBorder > 0) {
 				g.drawRect(paddingLeft + marginBorder, paddingTop + marginBorder, paddingRight - (marginBorder << 1), paddingBottom - (marginBorder << 1));
                 marginBorder--;

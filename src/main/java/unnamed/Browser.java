@@ -151,7 +151,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if (this.downloader != null)
         {
-            this.downloader.stop();
+            this.downloader.shutdown();
             this.downloader = null;
         }
 
@@ -159,7 +159,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if (this.scheduler != null)
         {
-            this.scheduler.stop();
+            this.scheduler.shutdown();
             this.scheduler = null;
         }
 
@@ -690,7 +690,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 if ((this.currentPage != null) && (this.currentPage.info != null))
                 {
-                    this.currentPage.info.setListener(this);
+                    this.currentPage.info.beginTransition(this);
                     ((Displayable)this.currentPage.info).addCommand(this.cancelCommand);
                 }
             }
@@ -704,9 +704,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     if ((page = this.buildPage(pageParser, TextUtil.openResource(url), url, null)) != null)
                     {
-                        if (pageParser.hostInfo != null)
+                        if (pageParser.pageBase != null)
                         {
-                            page.host = pageParser.hostInfo;
+                            page.host = pageParser.pageBase;
                         }
                         else if ((this.pendingHosts != null) && (this.pendingHosts.length > 0))
                         {
@@ -806,7 +806,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     option = option.substring(0, option.indexOf("&"));
                 }
 
-                BackScreen dialog = new ConfirmDialog(this, "确认提示", option, (String)null, target, postData, showCancel, mode, url);
+                BackScreen dialog = new ConfirmDialog(this, "确认提示", option, (Style)null, target, postData, showCancel, mode, url);
                 dialog.addCommand(new Command("确定", 4, 1));
                 dialog.addCommand(new Command("返回", 2, 1));
                 BackScreen.show(Parser.display, dialog, this.currentPage.info);
@@ -916,7 +916,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             String ctList = this.lookupSetting("sys-ct-iplist", true);
             String curHost = this.lookupSetting("sys-curhost", true);
-            proxy = (ctList != null) && (ctList.indexOf(curHost) >= 0) ? "http://10.0.0.200:80" : "http://10.0.0.172:80";
+            String wapProxy = this.lookupSetting("sys-wapproxy", true);
+            proxy = wapProxy != null ? wapProxy : (ctList != null) && (ctList.indexOf(curHost) >= 0) ? "http://10.0.0.200:80" : "http://10.0.0.172:80";
         }
 
         Request req = new Request(new Url(url), headers, data, proxy, callback, lock, tag);
@@ -1196,13 +1197,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if (this.downloader != null)
         {
-            this.downloader.stop();
+            this.downloader.shutdown();
             this.downloader = null;
         }
 
         if (this.scheduler != null)
         {
-            this.scheduler.stop();
+            this.scheduler.shutdown();
             this.scheduler = null;
         }
 
@@ -1422,7 +1423,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             this.currentPage.info.endTransition();
         }
 
-        BackScreen alert = new BackScreen(message, (String)null);
+        BackScreen alert = new BackScreen(message, (Style)null);
 
         if ((this.currentPage != null) && (this.currentPage.info != null))
         {
@@ -1561,7 +1562,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if (this.currentPage != null)
                 {
                     HttpRequest request = this.currentPage.findItem(formId);
-                    request.reset();
+                    request.resetFields();
                 }
             }
             else if (command.startsWith("bk(") || command.startsWith("back("))
@@ -1747,7 +1748,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         onCancel = args[2];
                     }
 
-                    BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, (String)null, onConfirm, onCancel);
+                    BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, (Style)null, onConfirm, onCancel);
                     dialog.addCommand(new Command("确定", 4, 1));
                     dialog.addCommand(new Command("返回", 2, 1));
 
@@ -2131,7 +2132,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             dialog.addItem(field);
             Display display = Parser.display;
             display.setCurrent(dialog);
-            field.setOwner(dialog);
+            field.setListener(dialog);
             this.quickInputOpen = true;
         }
         else
@@ -2646,7 +2647,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (key.equals("sys-rowscount"))
             {
-                return this.currentPage != null ? new StringBuffer().append("").append((this.currentPage.info.getContentHeight() - 5) / (TextUtil.fontHeight(TableStyles.smallFont) + 2)).toString() : "10";
+                return this.currentPage != null ? new StringBuffer().append("").append((this.currentPage.info.getContentHeight() - 5) / (TextUtil.fontHeight(Theme.smallFont) + 2)).toString() : "10";
             }
             else
             {
@@ -3159,5 +3160,55 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         LoadResultListener listener = new LoadResultListener(this);
         ScheduledTask task = new ScheduledTask(listener, delay, key);
         this.scheduler.addTask(task);
+    }
+
+    static Vector getPendingRequests(Browser browser)
+    {
+        return browser.pendingRequests;
+    }
+
+    static void showAlertFor(Browser browser, String title, String message)
+    {
+        browser.showAlert(title, message);
+    }
+
+    static PageData buildPageFor(Browser browser, HtmlPageParser parser, InputStream input, String url, byte[] data)
+    {
+        return browser.buildPage(parser, input, url, data);
+    }
+
+    static void pushPageFor(Browser browser, PageData page, boolean history)
+    {
+        browser.pushPage(page, history);
+    }
+
+    static String[] getPendingHosts(Browser browser)
+    {
+        return browser.pendingHosts;
+    }
+
+    static void clearPendingHosts(Browser browser, String[] hosts)
+    {
+        browser.pendingHosts = hosts;
+    }
+
+    static Hashtable getCallbacks(Browser browser)
+    {
+        return browser.callbacks;
+    }
+
+    static void scheduleRefreshFor(Browser browser, int delay, PageData page)
+    {
+        browser.scheduleRefresh(delay, page);
+    }
+
+    static void handleForwardFor(Browser browser, Object action, String name, String value)
+    {
+        browser.handleForwardSubmit(action, name, value);
+    }
+
+    static void loadWithTagFor(Browser browser, String url, byte[] postData, boolean showCancel, String mode, String tag)
+    {
+        browser.loadWithTag(url, postData, showCancel, mode, tag);
     }
 }

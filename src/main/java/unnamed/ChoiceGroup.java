@@ -138,7 +138,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 }
 
                 if (choiceType != Choice.IMPLICIT && b) {
-                    notifyStateChanged();
+                    fireSelected();
                 }
                 if (focusedItem.pressed) {
                     focusedItem.release();
@@ -204,7 +204,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             if (focusedIndex != -1) {
                 scrollTopTo(focusedIndex, true);
                 if (choiceType != Choice.IMPLICIT) {
-                    notifyStateChanged();
+                    fireSelected();
                 }
                 return useFocus ? false : true;
             }
@@ -212,7 +212,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             if (focusedIndex != -1) {
                 scrollTopTo(focusedIndex, false);
                 if (choiceType != Choice.IMPLICIT) {
-                    notifyStateChanged();
+                    fireSelected();
                 }
                 return true;
             }
@@ -328,7 +328,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         } else {
             int start = 0;
             int comma = selectedVals.indexOf(",", start);
-            CommandList v = new CommandList();
+            ObjectList v = new ObjectList();
             while (comma != -1) {
                 v.add(selectedVals.substring(start, comma));
                 start = comma + 1;
@@ -394,7 +394,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
 
     protected final boolean handlePointerPress(int x, int y) {
         boolean b = super.handlePointerPress(x, y);
-        int y2 = y - (scrollY + titleHeight);
+        int y2 = y - (scrollY + innerY);
         int x2 = x - innerX;
         boolean flag = b || Component.containsPoint(x2, y2, focusedChild);
         if (flag) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.util.encoders.Base64;
+
 public final class Cipher {
 
     private String key;

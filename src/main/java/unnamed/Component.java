@@ -16,7 +16,7 @@ public abstract class Component {
     public byte type = -1;
 
     // 收集命令用的共享列表
-    private static final CommandList emptyCommands = new CommandList();
+    private static final ObjectList emptyCommands = new ObjectList();
 
     // 标的名称
     public String label;
@@ -83,7 +83,7 @@ public abstract class Component {
     public Component parent;
 
     // 交互指令（用于菜单）
-    protected CommandList commands;
+    protected ObjectList commands;
 
     // 这组变量用来【内容居中】的
     protected boolean centered;
@@ -303,7 +303,7 @@ public abstract class Component {
     public void addCommand2(Command command) {
         // 没有就创建
         if (this.commands == null) {
-            this.commands = new CommandList();
+            this.commands = new ObjectList();
         }
 
         // 数组中没有当前命令，可添加
@@ -545,8 +545,8 @@ public abstract class Component {
 
         // 绘制边框层
         if (this.shown) {
-            if (this.pressed && this.style.pressedBorder != null) {
-                this.style.pressedBorder.paint(x, y, this.contentWidth, this.contentHeight, g);
+            if (this.pressed && this.style.backgroundStyle != null) {
+                this.style.backgroundStyle.paint(x, y, this.contentWidth, this.contentHeight, g);
             } else if (this.style.border != null) {
                 this.style.border.paint(x, y, this.contentWidth, this.contentHeight, g);
             }
@@ -914,7 +914,7 @@ public abstract class Component {
     /**
      * 向上收集命令
      */
-    protected void collectCommands(CommandList _commands) {
+    protected void collectCommands(ObjectList _commands) {
         // 添加当前命令
         if (this.commands != null) {
             _commands.addAll(this.commands);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Container extends Component {
    protected int scrollY;
-   protected CommandList items;
+   protected ObjectList items;
    private boolean scrollable;
    protected boolean focusPending;
    protected int focusIndex;
@@ -25,7 +25,7 @@ public class Container extends Component {
    public Container(String label, boolean focusFirst, Style style, int scrollHeight) {
       super(label, 0, 3, style);
       this.type = 11;
-      this.items = new CommandList();
+      this.items = new ObjectList();
       this.focusPending = focusFirst;
       this.styleFlags |= 256;
       this.setViewHeight(scrollHeight);
@@ -86,7 +86,7 @@ public class Container extends Component {
    }
 
    public final Component getChild(int index) {
-      return (Component)this.items.get(index);
+      return (Component)this.items.elementAt(index);
    }
 
    /**
@@ -200,9 +200,9 @@ public class Container extends Component {
                // The neighbour in the direction of travel is included, so the next item is also
                // brought into view.
                if (isPostFocus && index < this.items.size() - 1) {
-                  last = (Component)this.items.get(index + 1);
+                  last = (Component)this.items.elementAt(index + 1);
                } else if (!isPostFocus && index > 0) {
-                  last = (Component)this.items.get(index - 1);
+                  last = (Component)this.items.elementAt(index - 1);
                } else {
                   last = child;
                }
@@ -799,7 +799,7 @@ public class Container extends Component {
       if (this.focusedIndex == -1) {
          super.onShown(direction);
       } else {
-         Component targetChild = (Component)this.items.get(this.focusedIndex);
+         Component targetChild = (Component)this.items.elementAt(this.focusedIndex);
          // collectCommands sets this flag during setFocus. If it stays clear, the command menu is
          // refreshed here instead.
          this.layoutChanged = false;
@@ -828,7 +828,7 @@ public class Container extends Component {
       }
    }
 
-   protected final void collectCommands(CommandList current) {
+   protected final void collectCommands(ObjectList current) {
       this.layoutChanged = true;
       super.collectCommands(current);
    }
@@ -854,7 +854,7 @@ public class Container extends Component {
       if (this.style != null && !this.styleChanged) {
          this.setStyleReset(this.style, false);
       } else if (this.style == null && !this.styleChanged) {
-         this.setStyleReset(Theme.activeTabStyle, false);
+         this.setStyleReset(Theme.activeTabItemStyle, false);
       }
 
       Component[] ch = this.getChildren();
@@ -1001,9 +1001,9 @@ public class Container extends Component {
                      Component neighbor;
                      if (this.getText2() != -1) {
                         if (isPostFocus && newIndex < this.items.size() - 1) {
-                           neighbor = (Component)this.items.get(newIndex + 1);
+                           neighbor = (Component)this.items.elementAt(newIndex + 1);
                         } else if (!isPostFocus && newIndex > 0) {
-                           neighbor = (Component)this.items.get(newIndex - 1);
+                           neighbor = (Component)this.items.elementAt(newIndex - 1);
                         } else {
                            neighbor = newComp;
                         }

@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FillPaint extends BorderPainter {
+public final class FillPaint extends SpacedPainter {
 	private boolean painted;
 
 	public FillPaint(final int color) {
 		super();
-		this.color = color;
+		this.size = color;
 		this.painted = true;
 	}
 
@@ -16,11 +16,11 @@ public final class FillPaint extends BorderPainter {
 			this.painted = true;
 		}
 		// -1 means transparent
-		if(this.color == -1) {
+		if(this.size == -1) {
 			return;
 		}
 		// The colour is set on the shared Graphics and stays there for any drawing that follows.
-		g.setColor(this.color);
+		g.setColor(this.size);
 		g.fillRect(x, y, width, height);
 	}
 }

@@ -82,7 +82,7 @@ public final class HtmlPageParser {
       this.pageData = data;
 
       try {
-         byte[] markup = StringUtil.readAll(in, length);
+         byte[] markup = TextUtil.readBytes(in, length);
          in.close();
          this.streamReader = null;
          this.byteStream = null;
@@ -172,13 +172,13 @@ public final class HtmlPageParser {
                                  if ((subCommands = (Vector) cmd[2]).size() > 0) {
                                     for (int j = 0; j < subCommands.size(); ++j) {
                                        Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], 4, 20);
-                                       owner.addCommand(subCommand);
+                                       owner.addCommand2(subCommand);
                                        this.commandList.addElement(subCommands.elementAt(j));
                                        cmd[8] = subCommand;
                                     }
                                  }
                               } else {
-                                 owner.addCommand(command);
+                                 owner.addCommand2(command);
                                  this.commandList.addElement(cmd);
                                  cmd[8] = command;
                               }
@@ -202,7 +202,7 @@ public final class HtmlPageParser {
                item.eventSink = this.browser;
                this.addChild(item);
             } else {
-               String[] lines = StringUtil.split(new StringBuffer().append("").append('\n').toString(), text);
+               String[] lines = TextUtil.split(new StringBuffer().append("").append('\n').toString(), text);
 
                for (int i = 0; i < lines.length; ++i) {
                   if (lines[i] != null && lines[i].length() > 0) {
@@ -364,8 +364,8 @@ public final class HtmlPageParser {
                inputMode = 4;
             }
 
-            EditField field;
-            (field = new EditField(label, null, maxSize, inputMode)).setActive(focusable);
+            TextEditor field;
+            (field = new TextEditor(label, null, maxSize, inputMode)).setActive(focusable);
             field.changed = encrypt;
             field.dirty = staticCrypt;
             if (type != null && type.equals("pwd")) {
@@ -647,9 +647,9 @@ public final class HtmlPageParser {
             String id = this.reader.getAttribute("id", "id");
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
-            TraceFlags chart;
-            (chart = new TraceFlags(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
-            if (type != null && StringUtil.isNumeric(type)) {
+            StockScreen chart;
+            (chart = new StockScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
+            if (type != null && TextUtil.isNumeric(type)) {
                Integer.parseInt(type);
             }
 
@@ -678,11 +678,11 @@ public final class HtmlPageParser {
             this.reader.getAttribute("name", "n");
             this.reader.getAttribute("code", "c");
             String type;
-            if (!StringUtil.isNumeric(type = this.reader.getAttribute("type", "t", "2"))) {
+            if (!TextUtil.isNumeric(type = this.reader.getAttribute("type", "t", "2"))) {
                type = "2";
             }
 
-            DebugFlags chart = new DebugFlags(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
+            KLineScreen chart = new KLineScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
             byte[] data = null;
             if (this.pageData != null) {
                data = this.pageData;
@@ -838,7 +838,7 @@ public final class HtmlPageParser {
          String keyCodes = this.reader.getAttribute("keycode", "kd", "all");
          String action;
          if ((action = this.reader.getAttribute("action", "a")) != null && action.length() > 0) {
-            String[] codes = StringUtil.split(",", keyCodes);
+            String[] codes = TextUtil.split(",", keyCodes);
 
             for (int i = 0; i < codes.length; ++i) {
                if (codes[i] != null && codes[i].trim().length() > 0) {
@@ -1060,8 +1060,8 @@ public final class HtmlPageParser {
          String caption = attrs.getValue("caption", "cp");
          String shortCaption = attrs.getValue("simple", "sp");
          String action = attrs.getValue("action", "a");
-         boolean touch = StringUtil.parseBoolean(attrs.getValue("touch", "th"), false);
-         StringUtil.parseBoolean(attrs.getValue("visible", "vb"), true);
+         boolean touch = TextUtil.parseBoolean(attrs.getValue("touch", "th"), false);
+         TextUtil.parseBoolean(attrs.getValue("visible", "vb"), true);
          Object[] command;
          (command = new Object[9])[0] = "cmd";
          command[1] = action;
@@ -1143,7 +1143,7 @@ public final class HtmlPageParser {
          }
 
          int firstRow = 0;
-         CompetitionHandler model;
+         TableModel model;
          if (hasHeader) {
             int rowCount = 0;
             int columnCount = 0;
@@ -1152,10 +1152,10 @@ public final class HtmlPageParser {
                columnCount = ((Vector) ((Object[]) vector.elementAt(1))[3]).size();
             }
 
-            model = new CompetitionHandler(columnCount, rowCount);
+            model = new TableModel(columnCount, rowCount);
             firstRow = 1;
          } else {
-            model = new CompetitionHandler(((Vector) ((Object[]) vector.elementAt(0))[3]).size(), vector.size());
+            model = new TableModel(((Vector) ((Object[]) vector.elementAt(0))[3]).size(), vector.size());
          }
 
          table.setModel(model);
@@ -1201,7 +1201,7 @@ public final class HtmlPageParser {
          String onLoseFocus = attrs.getValue("onlosefocus", "lf");
          String upPage = attrs.getValue("uppage", "up");
          String downPage = attrs.getValue("downpage", "dw");
-         StringUtil.parseBoolean(attrs.getValue("headlock", "hk"), false);
+         TextUtil.parseBoolean(attrs.getValue("headlock", "hk"), false);
          Vector actions = new Vector();
          Vector actionRows = new Vector();
          Vector actionColumns = new Vector();
@@ -1259,7 +1259,7 @@ public final class HtmlPageParser {
             cells = new String[vector.size()][cellList.size()];
          }
 
-         ObservableTable model = new ObservableTable(cells, null);
+         TableData model = new TableData(cells, null);
          if (hasHeader) {
             model.setLabels(headerNames);
             model.setColumnOrder(aligns);
@@ -1471,7 +1471,7 @@ public final class HtmlPageParser {
          String onChange = attrs.getValue("onchange", "ch");
          String onFocus = attrs.getValue("onfocus", "of");
          String onLoseFocus = attrs.getValue("onlosefocus", "lf");
-         boolean encrypt = StringUtil.parseBoolean(attrs.getValue("encrypt", "e"), false);
+         boolean encrypt = TextUtil.parseBoolean(attrs.getValue("encrypt", "e"), false);
          if (caption != null) {
             if (caption.indexOf("#system.") >= 0) {
                String key;
@@ -1547,7 +1547,7 @@ public final class HtmlPageParser {
          group.label3 = onChange;
          group.setProperty("on_focus", onFocus);
          group.setProperty("on_lose_focus", onLoseFocus);
-         group.setCommandListener2(this.browser);
+         group.setListener(this.browser);
          this.addChild(group);
       }
 
@@ -1641,7 +1641,7 @@ public final class HtmlPageParser {
          String value = attrs.getValue("value", "v");
          String onFocus = attrs.getValue("onfocus", "of");
          String onLoseFocus = attrs.getValue("onlosefocus", "lf");
-         boolean encrypt = StringUtil.parseBoolean(attrs.getValue("encrypt", "e"), false);
+         boolean encrypt = TextUtil.parseBoolean(attrs.getValue("encrypt", "e"), false);
          if (value != null && value.indexOf("#system.") >= 0) {
             String key;
             if ((key = value.substring(8)) != null) {
@@ -1689,7 +1689,7 @@ public final class HtmlPageParser {
          picker.setProperty("on_change", onChange);
          picker.setProperty("on_focus", onFocus);
          picker.setProperty("on_lose_focus", onLoseFocus);
-         picker.setCommandListener2(this.browser);
+         picker.setListener(this.browser);
          this.addChild(picker);
       }
 
@@ -1725,7 +1725,7 @@ public final class HtmlPageParser {
          Vector vector = this.popContainer();
          String startNumber = this.popAttributes().getValue("startnumber", "sn");
          int offset = 0;
-         if (startNumber != null && StringUtil.isNumeric(startNumber)) {
+         if (startNumber != null && TextUtil.isNumeric(startNumber)) {
             offset = Integer.parseInt(startNumber) - 1;
          }
 
@@ -1754,7 +1754,7 @@ public final class HtmlPageParser {
          String id = (attrs = this.popAttributes()).getValue("id", null);
          String defaultSelection = attrs.getValue("defsel", "ds");
          int selected = 0;
-         if (defaultSelection != null && StringUtil.isNumeric(defaultSelection)) {
+         if (defaultSelection != null && TextUtil.isNumeric(defaultSelection)) {
             selected = Integer.parseInt(defaultSelection);
          }
 

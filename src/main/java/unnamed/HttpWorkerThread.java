@@ -58,7 +58,7 @@ public final class HttpWorkerThread extends Thread {
                     // With a gateway, the request goes to gateway/path and the real host:port is
                     // sent in X-Online-Host.
                     if (currentRequest.gateway == null || currentRequest.gateway.length() <= 0) {
-                        url = currentRequest.target.url;
+                        url = currentRequest.target.source;
                     } else {
                         url = new StringBuffer().append(currentRequest.gateway).append("/").append(currentRequest.target.path).toString();
                     }
@@ -169,7 +169,7 @@ public final class HttpWorkerThread extends Thread {
                             }
 
                             inputStream = ((InputConnection) connection).openInputStream();
-                            byte[] responseBuffer = TextUtil.readStream(inputStream, 30720);
+                            byte[] responseBuffer = TextUtil.readBytes(inputStream, 30720);
 
                             // Streams and the connection are closed before the listener gets the
                             // data.

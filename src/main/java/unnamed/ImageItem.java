@@ -55,12 +55,12 @@ public class ImageItem extends TextItem {
                     super.layoutContent(width, maxWidth);
                 } else {
                     super.extraHeight = 0;
-                    super.contentWidth = 0;
+                    super.extraWidth = 0;
                 }
 
                 super.extraHeight += this.imageHeight;
-                if (this.imageWidth > super.contentWidth) {
-                    super.contentWidth = this.imageWidth;
+                if (this.imageWidth > super.extraWidth) {
+                    super.extraWidth = this.imageWidth;
                 }
             } else {
                 // Side by side: marginRight becomes part of imageWidth, and the text gets what
@@ -71,7 +71,7 @@ public class ImageItem extends TextItem {
                 if (this.showText) {
                     super.layoutContent(width, textMaxWidth);
                 } else {
-                    super.contentWidth = 0;
+                    super.extraWidth = 0;
                     super.extraHeight = this.imageHeight;
                 }
 
@@ -108,10 +108,10 @@ public class ImageItem extends TextItem {
                 if (this.alignment == 8) {
                     // For a right image the text takes the full remaining width so the image sits
                     // flush right.
-                    super.contentWidth = width;
+                    super.extraWidth = width;
                 }
 
-                super.contentWidth += this.imageWidth;
+                super.extraWidth += this.imageWidth;
             }
 
             int imageOffsetX = 0;
@@ -125,7 +125,7 @@ public class ImageItem extends TextItem {
                         // width, e.g. 100 and an image of 40 give x 30.
                         imageOffsetX = width - this.imageWidth >> 1;
                     } else {
-                        imageOffsetX = super.contentWidth - this.imageWidth >> 1;
+                        imageOffsetX = super.extraWidth - this.imageWidth >> 1;
                     }
 
                     if (this.alignment == 32) {

@@ -103,7 +103,7 @@ public final class ItemGroup extends Container {
             }
 
             this.extraHeight = maxHeight;
-            this.contentWidth = totalWidth;
+            this.extraWidth = totalWidth;
         }
     }
 

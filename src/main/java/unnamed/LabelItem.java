@@ -46,7 +46,7 @@ public final class LabelItem extends Component {
                 clipHeight = g.getClipHeight();
                 // Restricts drawing to the visible width; the previous clip is restored before
                 // returning.
-                g.clipRect(x, clipY, this.contentWidth, clipHeight);
+                g.clipRect(x, clipY, this.extraWidth, clipHeight);
             }
 
             // scrollX stays between -overflowWidth and 0.
@@ -66,11 +66,11 @@ public final class LabelItem extends Component {
 
             if (this.overflowWidth != 0) {
                 // horizontal scroll bar under the clipped image
-                int barLength = this.contentWidth * this.contentWidth / (this.contentWidth + this.overflowWidth);
+                int barLength = this.extraWidth * this.extraWidth / (this.extraWidth + this.overflowWidth);
                 // Length and start scale the visible width by its share of the whole image, e.g.
                 // width 100 and overflow 100 give a 50-pixel bar starting at 50 when fully
                 // scrolled; subtracting scrollX keeps the bar still while the image moves.
-                int barStart = this.contentWidth * Math.abs(this.scrollX) / (this.contentWidth + this.overflowWidth);
+                int barStart = this.extraWidth * Math.abs(this.scrollX) / (this.extraWidth + this.overflowWidth);
                 int color = g.getColor();
                 g.setColor(0);
                 g.drawLine(imageX + barStart - this.scrollX, imageY + this.extraHeight, imageX + barStart + barLength - this.scrollX, imageY + this.extraHeight);
@@ -85,8 +85,8 @@ public final class LabelItem extends Component {
 
         if (this.text != null) {
             if (super.shown) {
-                // Shown labels use the screen's highlight colour.
-                g.setColor(ItemScreen.highlightColor);
+                // Shown labels use the style's highlight colour (kind), as TextItem does.
+                g.setColor(super.style.kind);
             } else {
                 g.setColor(this.textColor);
             }
@@ -102,10 +102,10 @@ public final class LabelItem extends Component {
         this.overflowWidth = 0;
         if (this.icon != null) {
             super.extraHeight = this.icon.getHeight();
-            super.contentWidth = this.icon.getWidth();
-            if (super.contentWidth > maxWidth) {
-                this.overflowWidth = super.contentWidth - maxWidth;
-                super.contentWidth = maxWidth;
+            super.extraWidth = this.icon.getWidth();
+            if (super.extraWidth > maxWidth) {
+                this.overflowWidth = super.extraWidth - maxWidth;
+                super.extraWidth = maxWidth;
                 // State 3 makes the label focusable, which it needs to receive the scroll keys.
                 super.state = 3;
             }
@@ -115,10 +115,10 @@ public final class LabelItem extends Component {
             }
 
             super.extraHeight = TextUtil.fontHeight(this.font);
-            super.contentWidth = TextUtil.stringWidth(this.font, this.text);
+            super.extraWidth = TextUtil.stringWidth(this.font, this.text);
         } else {
             super.extraHeight = 0;
-            super.contentWidth = 0;
+            super.extraWidth = 0;
         }
 
         // -1 means no fixed height; any other value overrides the computed one.

@@ -11,7 +11,7 @@ final class LoadResultListener implements ResultListener {
    * Each callback is removed before the dialog check, so it fires at most once per schedule. While
    * a dialog is open it is rescheduled with the same delay.
    */
-  public final void onResult(ScheduledTask task) {
+  public final void onTimeout(ScheduledTask task) {
     if (task != null) {
       PageData page = (PageData)Browser.getCallbacks(this.pageManager).get(task.payload);
       if (page == null)

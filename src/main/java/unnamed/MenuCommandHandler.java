@@ -19,8 +19,8 @@ final class MenuCommandHandler extends CommandListenerBase {
       for (int i = 0; i < HtmlPageParser.getCommandList(owner).size(); i++) {
         Object[] item = (Object[])HtmlPageParser.getCommandList(owner).elementAt(i);
         if (item[8] == null || !item[8].equals(command)) continue;
-        if (HtmlPageParser.getHost(owner) != null)
-          HtmlPageParser.getHost(owner).handleAction((String)item[1]);
+        if (HtmlPageParser.getBrowser(owner) != null)
+          HtmlPageParser.getBrowser(owner).handleAction((String)item[1]);
         return;
       }
     }

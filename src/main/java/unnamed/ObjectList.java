@@ -24,7 +24,7 @@ public final class ObjectList {
         growthPercent = 75;
     }
 
-    public final int getSize() {
+    public final int size() {
         return size;
     }
 
@@ -55,7 +55,7 @@ public final class ObjectList {
         return -1;
     }
 
-    public final Object get(int index) {
+    public final Object elementAt(int index) {
 
         // An out-of-range index returns null instead of throwing, which looks the same as a stored
         // null.
@@ -198,10 +198,10 @@ public final class ObjectList {
     }
 
     /**
-     * This is the backing buffer: its length is the capacity, and entries past getSize are not
+     * This is the backing buffer: its length is the capacity, and entries past size are not
      * list content.
      */
-    public final Object[] getElements() {
+    public final Object[] toArray() {
         return elements;
     }
 

@@ -44,13 +44,13 @@ public final class OptionList extends Component implements CommandListener2 {
     protected final void layoutContent(int width, int maxWidth) {
         if (this.items == null) {
             this.extraHeight = 0;
-            this.contentWidth = 0;
+            this.extraWidth = 0;
         } else {
             this.itemCount = this.items.length;
             // Each row takes the font height plus marginTop, e.g. 3 rows of 16 with margin 2 give
             // 54.
             this.extraHeight = (super.marginTop + TextUtil.fontHeight(this.font)) * this.itemCount;
-            this.contentWidth = maxWidth;
+            this.extraWidth = maxWidth;
         }
     }
 
@@ -58,9 +58,9 @@ public final class OptionList extends Component implements CommandListener2 {
         g.setColor(this.textColor);
         g.setFont(this.font);
         int indent = 0;
-        if (this.contentWidth > this.titleWidth) {
-            // e.g. contentWidth 200 and titleWidth 56 give an indent of 72.
-            indent = this.contentWidth - this.titleWidth >> 1;
+        if (this.extraWidth > this.titleWidth) {
+            // e.g. extraWidth 200 and titleWidth 56 give an indent of 72.
+            indent = this.extraWidth - this.titleWidth >> 1;
         }
 
         if (this.selectedIndex != 0) {
@@ -70,7 +70,7 @@ public final class OptionList extends Component implements CommandListener2 {
         for(int index = 0; index < this.itemCount; ++index) {
             if (this.selectedIndex == index) {
                 g.setColor(this.selectionColor);
-                g.fillRect(x, y, this.contentWidth, TextUtil.fontHeight(this.font));
+                g.fillRect(x, y, this.extraWidth, TextUtil.fontHeight(this.font));
                 g.setColor(this.selectionTextColor);
                 g.drawString(this.items[index], x + indent, y, 0);
                 g.setColor(this.textColor);
@@ -118,7 +118,7 @@ public final class OptionList extends Component implements CommandListener2 {
      */
     private void scrollToSelection(boolean movingDown) {
         this.unsetMarker = 0;
-        this.savedScroll = this.contentWidth;
+        this.savedScroll = this.extraWidth;
         if (movingDown) {
             this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
         } else {
@@ -170,7 +170,7 @@ public final class OptionList extends Component implements CommandListener2 {
     private void notifySelected() {
         if (super.eventSink != null) {
             EventMessage message = new EventMessage(this.type, (byte)1, this);
-            super.eventSink.dispatchEvent(message);
+            super.eventSink.onEvent(message);
         }
 
     }

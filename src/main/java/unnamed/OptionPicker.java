@@ -31,10 +31,10 @@ public final class OptionPicker extends TextItem implements Selectable {
     protected final void layoutContent(int width, int maxWidth) {
         super.layoutContent(width, maxWidth);
         if (super.titleLabel != null) {
-            // Pointer hit zones are measured from contentWidth, which excludes the title label.
-            this.contentWidth = width - super.titleLabel.width;
+            // Pointer hit zones are measured from extraWidth, which excludes the title label.
+            this.extraWidth = width - super.titleLabel.width;
         } else {
-            this.contentWidth = width;
+            this.extraWidth = width;
         }
 
     }
@@ -76,11 +76,11 @@ public final class OptionPicker extends TextItem implements Selectable {
             return false;
         } else {
             // a tap on the left arrow acts like the left key, one on the right arrow like the right key
-            if ((x -= super.innerX) >= this.contentWidth - 12 - 4 && x <= this.contentWidth - 6 - 4) {
+            if ((x -= super.innerX) >= this.extraWidth - 12 - 4 && x <= this.extraWidth - 6 - 4) {
                 // A synthesized press and release, so a tap commits just like a key.
                 this.handleKeyPress(0, 2);
                 this.handleKeyRelease(0, 2);
-            } else if (x >= this.contentWidth - 6 && x <= this.contentWidth) {
+            } else if (x >= this.extraWidth - 6 && x <= this.extraWidth) {
                 this.handleKeyPress(0, 5);
                 this.handleKeyRelease(0, 5);
             }

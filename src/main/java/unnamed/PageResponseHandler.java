@@ -69,7 +69,7 @@ final class PageResponseHandler implements ResponseCallback {
         }
         // A refresh is applied only if the current page URL still equals the request source or its
         // tag.
-        if (!pageManager.currentPage.url.equals(request.url.source)
+        if (!pageManager.currentPage.url.equals(request.target.source)
             && !pageManager.currentPage.url.equals(request.tag)
             )
           return;
@@ -100,9 +100,9 @@ final class PageResponseHandler implements ResponseCallback {
       // "brw_down" keeps a running total of the raw bytes received, not the decoded size. A
       // missing or non-numeric stored value restarts it at 0. For example, "2048" plus 512 bytes
       // becomes "2560".
-      String total = this.pageManager.getStoredValue("brw_down", false);
+      String total = this.pageManager.getRuntimeValue("brw_down", false);
       int num = 0;
-      if (total != null && StringUtil.isNumeric(total))
+      if (total != null && TextUtil.isNumeric(total))
         num += Integer.parseInt(total);
       num += data.length;
 
@@ -110,7 +110,7 @@ final class PageResponseHandler implements ResponseCallback {
 
       HtmlPageParser parser = new HtmlPageParser();
       ByteArrayInputStream in = new ByteArrayInputStream(html);
-      PageData pageData = Browser.buildPageFor(this.pageManager, parser, in, request.url.source, image);
+      PageData pageData = Browser.buildPageFor(this.pageManager, parser, in, request.target.source, image);
       if (pageData != null) {
         if (parser.pageBase != null) {
           pageData.host = parser.pageBase;
@@ -137,7 +137,7 @@ final class PageResponseHandler implements ResponseCallback {
           parser.release();
           return;
         }
-        if (!pageManager.currentPage.url.equals(request.url.source)
+        if (!pageManager.currentPage.url.equals(request.target.source)
             && !pageManager.currentPage.url.equals(request.tag)
             ) {
           try { in.close(); } catch (Exception error) {}
@@ -156,7 +156,7 @@ final class PageResponseHandler implements ResponseCallback {
 
     case 101:
       Browser.getPendingRequests(pageManager).removeElement(pending);
-      pageManager.sendRequest(pending.action, request.url.source, request.data, pending.cacheable, this, request.tag);
+      pageManager.sendRequest(pending.action, request.target.source, request.body, pending.cacheable, this, request.tag);
       return;
 
     case -1:

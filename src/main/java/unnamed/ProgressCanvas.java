@@ -60,8 +60,8 @@ public final class ProgressCanvas extends Canvas
 		// The bar top j sits at 98% of the height, less the font height, 4 px and the 10 px bar.
 		// The status baseline i is 4 px above it. For height 320 and font height 14: j = 313 - 28
 		// = 285, i = 281.
-		int i = (height*98/100 - (StringUtil.getFontHeight(font)+4+10)-4);
-        int j = (height*98/100 - (StringUtil.getFontHeight(font)+4+10));
+		int i = (height*98/100 - (TextUtil.fontHeight(font)+4+10)-4);
+        int j = (height*98/100 - (TextUtil.fontHeight(font)+4+10));
 		if(state == State_MESSAGE){
 			if(status != null){
 				g.setColor(textColor);
@@ -108,12 +108,12 @@ public final class ProgressCanvas extends Canvas
 		if(i == State_INIT){
 			status = "\u521D\u59CB\u5316\u7A0B\u5E8F";
 		} else if(i == State_SETTINGS) {
-			AppConfig.getInstance().showSiteSettings();
+			Browser.getInstance().showSiteSettings();
 		} else if(i == State_MESSAGE) {
 			status = "\u52A0\u8F7D\u9875\u9762";
 			addCommand(settingsCommand);
 			addCommand(exitCommand);
-			AppConfig.getInstance().connect();
+			Browser.getInstance().connect();
 		} else if(i != State_EXCEPTION) {
 			return;
 		}
@@ -124,7 +124,7 @@ public final class ProgressCanvas extends Canvas
 	public final void run(){
       //变量步骤
       running = true;
-      AppConfig appconfig = AppConfig.create(this);
+      Browser appconfig = Browser.create(this);
 	  String s = appconfig.getSetting("sys-hostset-show");
       repaint();
       // A missing setting, or any value except exactly "false", goes to state 1 (settings). Only
@@ -160,12 +160,12 @@ public final class ProgressCanvas extends Canvas
 	    if (command == settingsCommand) {
 	      // Commands act only in state 2, which is also the only state that adds them.
 	      if (state == 2) {
-	        AppConfig.getInstance().showProxySettings();
+	        Browser.getInstance().showProxySettings();
 	      }
 	    } else
 	      if (command == exitCommand) {
 	        if (state == 2) {
-	            AppConfig.getInstance().exit();
+	            Browser.getInstance().exit();
 	        }
 	      }
 	  }

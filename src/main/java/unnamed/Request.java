@@ -4,20 +4,20 @@ import java.util.Hashtable;
 
 public final class Request {
 
-    public Url url;
+    public Url target;
     public Hashtable headers;
-    public byte[] data;
-    public String name;
-    public ResponseCallback callback;
+    public byte[] body;
+    public String gateway;
+    public ResponseCallback listener;
     public String tag;
 
     public Request(Url url, Hashtable headers, byte[] data, String name,
                    ResponseCallback callback, Object session, String tag) {
-        this.url = url;
+        this.target = url;
         this.headers = headers;
-        this.data = data;
-        this.name = name;
-        this.callback = callback;
+        this.body = data;
+        this.gateway = name;
+        this.listener = callback;
         this.tag = tag;
     }
 }

@@ -34,7 +34,7 @@ public abstract class ScreenCanvas extends Canvas {
 	 * Key repeats and pointer events don't take this lock.
 	 */
 	private final Object lock;
-	private CommandList commands;
+	private ObjectList commands;
 	private CommandListener commandListener;
 	private CommandForwarder internalCommandListener;
 	private boolean transitioning;
@@ -442,7 +442,7 @@ public abstract class ScreenCanvas extends Canvas {
 	 * Replaces the current command set and records the owner. Copying stops at the first null
 	 * element. A null set only empties the list.
 	 */
-	protected final void setCommands(CommandList commandSet, Component owner) {
+	protected final void setCommands(ObjectList commandSet, Component owner) {
 		this.commandOwner = owner;
 		if (commandSet == null) {
 			if (this.commands != null) {
@@ -452,7 +452,7 @@ public abstract class ScreenCanvas extends Canvas {
 		} else {
 			Object[] arr = commandSet.toArray();
 			if (this.commands == null) {
-				this.commands = new CommandList(arr.length);
+				this.commands = new ObjectList(arr.length);
 			} else {
 				if (this.commands.size() > 0) {
 					this.removeCommands(owner);
@@ -552,8 +552,8 @@ public abstract class ScreenCanvas extends Canvas {
 			index = -1;
 		} else if ((index = self.rootContainer.items.indexOf(target)) == -1) {
 			// Walk up to the top-level ancestor, then focus back down along the collected path
-			CommandList path;
-			(path = new CommandList()).add(target);
+			ObjectList path;
+			(path = new ObjectList()).add(target);
 
 			for (Component ancestor = target.parent; ancestor != null; ancestor = ancestor.parent) {
 				if (ancestor.parent == self.rootContainer && (index = self.rootContainer.items.indexOf(ancestor)) != -1) {
@@ -561,7 +561,7 @@ public abstract class ScreenCanvas extends Canvas {
 
 					for (level = path.size() - 1; level >= 0; --level) {
 						Component child;
-						if ((child = (Component) path.get(level)).state == 0) {
+						if ((child = (Component) path.elementAt(level)).state == 0) {
 							return;
 						}
 

@@ -30,7 +30,7 @@ public final class Styles {
 	public static final Style styleBadge;
 	
 	// Images are always cached; the flag is not consulted.
-	public static Image loadImage(String resPath, boolean cache) {
+	public static Image loadImage(String resPath, boolean cache) throws java.io.IOException {
         Image img;
         if (imageCache != null) {
             img = (Image) imageCache.get(resPath);

@@ -240,8 +240,8 @@ public final class TabBar extends Component {
 			}
 		}
 		// sourceByUser is false here, so selectPage fires the listener event.
-		if (parent instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
-			TabbedScreen p = (TabbedScreen) this.parent;
+		if (container instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
+			TabbedScreen p = (TabbedScreen) this.container;
 			p.selectPage(this.tabPosition, false);
 		}
 		return this.tabPosition != this.activeIndex;

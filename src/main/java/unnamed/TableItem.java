@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Table component backed by an ObservableTable. rowCount is the number of horizontal cells, taken
+ * Table component backed by an TableData. rowCount is the number of horizontal cells, taken
  * from the header length or else model.getColumnCount(). columnCount is the number of model rows,
  * from model.getRowCount(). Cell text is read as data[columnCount index][rowCount index].
  */
 public final class TableItem extends Component implements TableListener {
-    private ObservableTable model;
+    private TableData model;
     private int rowCount;
     private int columnCount;
     private String data[][];
@@ -57,7 +57,7 @@ public final class TableItem extends Component implements TableListener {
      */
     private boolean atEdge;
 
-    public TableItem(String headerColumns[], ObservableTable model, Style style) {
+    public TableItem(String headerColumns[], TableData model, Style style) {
         super(style);
         type = 2;
         hasHeader = false;
@@ -85,7 +85,7 @@ public final class TableItem extends Component implements TableListener {
         state = 3;
     }
 
-    private void attachModel(ObservableTable model) {
+    private void attachModel(TableData model) {
         this.model = model;
         if (model != null) {
             model.addObserver(this);
@@ -119,19 +119,19 @@ public final class TableItem extends Component implements TableListener {
             if (headerFont == null) {
                 headerFont = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
             }
-            headerHeight = TextUtil.getHeight(headerFont);
+            headerHeight = TextUtil.fontHeight(headerFont);
             for (int i = 0; i < headerColumns.length; i++) {
-                columnWidths[i] = TextUtil.getWidth(headerFont, headerColumns[i]);
+                columnWidths[i] = TextUtil.stringWidth(headerFont, headerColumns[i]);
             }
         } else {
             headerHeight = 0;
         }
         if (model != null) {
             alignments = model.getColumnOrder();
-            rowHeight = TextUtil.getHeight(font);
+            rowHeight = TextUtil.fontHeight(font);
             for (int i = 0; i < rowCount; i++) {
                 for (int j = 0; j < columnCount; j++) {
-                    int width1 = TextUtil.getWidth(font, data[j][i]);
+                    int width1 = TextUtil.stringWidth(font, data[j][i]);
                     if (width1 > columnWidths[i]) {
                         columnWidths[i] = width1;
                     }
@@ -547,7 +547,7 @@ public final class TableItem extends Component implements TableListener {
         return selectedRow;
     }
 
-    public final void setModel(ObservableTable model) {
+    public final void valuesChanged(TableData model) {
         if (model != this.model) return;
         this.model.removeObserver(this);
         this.attachModel(model);

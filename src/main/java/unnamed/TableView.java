@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * yOffset by the second.
  */
 public final class TableView extends Component {
-    private StringGrid model;
+    private TableModel model;
 
     private Font font;
     private int textColor;
@@ -81,7 +81,7 @@ public final class TableView extends Component {
      * Until setModel supplies a grid, layoutContent reports zero extents and paintContent draws
      * nothing.
      */
-    public TableView(StringGrid model) {
+    public TableView(TableModel model) {
         super(Theme.transparentStyle);
         type = 3;
         this.model = null;
@@ -113,7 +113,7 @@ public final class TableView extends Component {
      * Weights and fixed spans sized for the old row count are dropped, because layout indexes them
      * by row of the new model.
      */
-    public final void setModel(StringGrid model) {
+    public final void setModel(TableModel model) {
         this.model = model;
         if (hasRowWeights && model.getRows() != rowWeights.length) {
             hasRowWeights = false;

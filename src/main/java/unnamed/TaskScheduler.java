@@ -44,7 +44,7 @@ public final class TaskScheduler extends Thread {
         tasks.removeAllElements();
     }
 
-    public final void stop() {
+    public final void shutdown() {
         running = false;
     }
 }

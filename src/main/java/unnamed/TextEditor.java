@@ -65,7 +65,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     /**
      * The mode comes from exact constraint values: NUMERIC (2) starts in digits and URL (4) in
      * lowercase. Anything else, including values with modifier flags, uses the native form, as do
-     * all pointer devices. setListener opens the edit form during construction.
+     * all pointer devices.
      */
     private TextEditor(String title, String initialText, int maxLength, int constraints, Style style) {
         super(title, null, 3, style);
@@ -99,7 +99,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
             addCommand2(deleteCommand);
             addCommand2(clearCommand);
         }
-        setListener(this);
+        setCommandListener2(this);
         setConstraints(constraints);
         applyText(initialText);
     }
@@ -182,14 +182,14 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         // Other keys go to the container first and count as consumed only if it declines them.
         if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
-        if (container.handleKeyPress(keyCode, gameAction)) return false;
+        if (container.isSoftKey(keyCode, gameAction)) return false;
         return true;
     }
 
     protected final boolean handleKeyRelease(int keyCode, int gameAction) {
         if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
-        if (container.handleKeyPress(keyCode, gameAction)) return false;
+        if (container.isSoftKey(keyCode, gameAction)) return false;
         // '#' cycles the mode. Numeric fields toggle only between digits and the native form;
         // others go 0 → 1 → 2 → 3 → 0.
         if (keyCode == 35) {
@@ -234,7 +234,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                 } else {
                     // Length is checked only when a new tap sequence starts; later appends rely on
                     // setText3 rejecting over-long text.
-                    if (super.text.length() < maxLength) {
+                    if (currentText().length() < maxLength) {
                         multiTapActive = true;
                         lastKey = digit;
                         tapIndex = 0;
@@ -264,7 +264,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         setText3(currentText() + pendingChar);
                     }
                 } else {
-                    if (super.text.length() < maxLength) {
+                    if (currentText().length() < maxLength) {
                         multiTapActive = true;
                         lastKey = digit;
                         tapIndex = 0;

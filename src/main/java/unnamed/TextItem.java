@@ -36,7 +36,7 @@ public class TextItem extends Component {
         return text;
     }
     
-    public final void setText(String text) {
+    public final void setText2(String text) {
         this.text = text;
         if (text == null) lines = null;
         invalidateAll();
@@ -66,7 +66,7 @@ public class TextItem extends Component {
                 adapter.setColor(style.kind);
             } else adapter.setColor(textColor);
             int suggestionX = 0;
-            int advancement = TextUtil.getHeight(resolveFont()) + marginTop;
+            int advancement = TextUtil.fontHeight(resolveFont()) + marginTop;
             if (centered) {
                 suggestionX = left + ((right - left) / 2);
             }
@@ -84,11 +84,11 @@ public class TextItem extends Component {
                 }
                 if (i == 0 && indentChars != 0) {
                     // The first line is indented by indentChars times the width of "中".
-                    xPosition += TextUtil.getWidth(font, "中") * indentChars;
+                    xPosition += TextUtil.stringWidth(font, "中") * indentChars;
 
                 }
                 // Only draw lines that are visible.
-                if (yPosition >= -TextUtil.getHeight(font) && yPosition <= getHost().getViewHeight()) {
+                if (yPosition >= -TextUtil.fontHeight(font) && yPosition <= getHost().getViewHeight()) {
                     adapter.drawString(line, xPosition, yPosition, alignment | Graphics.TOP);
                 }
                 // Each line advances by the font height plus marginTop.
@@ -98,7 +98,7 @@ public class TextItem extends Component {
     }
 
     public final int getLineHeight() {
-        return TextUtil.getHeight(resolveFont());
+        return TextUtil.fontHeight(resolveFont());
         
     }
     protected void layoutContent(int availableWidth, int availableHeight) {
@@ -113,20 +113,20 @@ public class TextItem extends Component {
         }
         // The indent is subtracted from the wrap width for every line, not only the first.
         if (indentChars != 0) {
-            availableWidth -= TextUtil.getWidth(font, "中") * indentChars;
+            availableWidth -= TextUtil.stringWidth(font, "中") * indentChars;
         }
         // Example: 3 lines with height 12 and marginTop 2 give 3 * 14 - 2 = 40.
-        String[] lines = TextUtil.wrap(text, font, availableWidth, availableHeight);
+        String[] lines = TextUtil.wrapText(text, font, availableWidth, availableHeight);
         // Height of all lines with the spacing between them.
-        extraHeight = lines.length * (TextUtil.getHeight(resolveFont()) + marginTop) 
+        extraHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + marginTop) 
             - marginTop;
         // Width of the widest line.
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
-            int lineWidth = TextUtil.getWidth(resolveFont(), line);
+            int lineWidth = TextUtil.stringWidth(resolveFont(), line);
             if (i == 0 && indentChars != 0) {
-                lineWidth += TextUtil.getWidth(font, "中") * indentChars;
+                lineWidth += TextUtil.stringWidth(font, "中") * indentChars;
             }
             if (lineWidth > max) {max = lineWidth;}
         }
