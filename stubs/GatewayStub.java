@@ -11,7 +11,7 @@
  * - Stock data comes from data/stocks.txt (code, name, last close, a day of minute prices and
  *   volumes, some days of open/high/low/close/volume; prices in cents, volumes in lots):
  *   /market?p=N paged table, /quote?c=CODE, /hist?c=CODE, /my?codes=A,B, and the chart
- *   responses /fs?c=CODE (x-fs_hsml) and /kl?c=CODE (x-kl_hsml).
+ *   responses /fs?c=CODE (x-fs_hsml) and /kl?c=CODE[&days=N] (x-kl_hsml, the last N days; all by default).
  * - x-fs_hsml / x-kl_hsml body: 4-byte big-endian length of the chart data block, the chart data
  *   block, then "slh!" + LZSS of the hsml markup. /market, /zip/... and any page asked with
  *   z=1 go out as x-zip-hsml ("slh!" + LZSS, the format unnamed.CompressedInputStream reads).
@@ -164,7 +164,7 @@ public class GatewayStub {
             case "/hist": return s == null ? page("nocode", p, v, zip) : page("hist", p, hist(s, v), zip);
             case "/my": return page("my", p, watchlist(p, v), zip);
             case "/fs": return s == null ? page("nocode", p, v, zip) : chart(FS, timeShare(s), page("fs", p, quote(s, v), false));
-            case "/kl": return s == null ? page("nocode", p, v, zip) : chart(KL, kLine(s), page("kl", p, quote(s, v), false));
+            case "/kl": return s == null ? page("nocode", p, v, zip) : chart(KL, kLine(s, Integer.parseInt(p.getOrDefault("days", "1000"))), page("kl", p, quote(s, v), false));
             case "/session.hsml": v.put("_newsid", "S" + sessions.incrementAndGet()); return page("session", p, v, zip);
             case "/clock.hsml": return page("clock", p, clock(v), zip);
             case "/slow": Thread.sleep(1000L * Integer.parseInt(p.getOrDefault("s", "8"))); return page("echo", p, v, zip);
@@ -420,12 +420,13 @@ public class GatewayStub {
         return out.toByteArray();
     }
 
-    /** K-line data (KLineDataSource.load): int count, then per day int date, open, high, low, close, volume. */
-    static byte[] kLine(Stock s) throws IOException {
+    /** K-line data (KLineDataSource.load) of the last n days: int count, then per day int date, open, high, low, close, volume. */
+    static byte[] kLine(Stock s, int n) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(s.days.size());
-        for (int[] day : s.days) for (int x : day) d.writeInt(x);
+        List<int[]> days = s.days.subList(Math.max(0, s.days.size() - n), s.days.size());
+        d.writeInt(days.size());
+        for (int[] day : days) for (int x : day) d.writeInt(x);
         return out.toByteArray();
     }
 

@@ -48,6 +48,9 @@ public final class ButtonItem extends ImageItem
                         (byte)2, this);
                 eventSink.onEvent(eventMessage);
             }
+        } else {
+            // A menu item the page gave this button goes on to the screen's listener.
+            getHost().getCommandListener().commandAction(cmd, getHost());
         }
     }
 }

@@ -305,7 +305,7 @@ public final class TableView extends Component {
             }
             int xOffset = 0;
             int yOffset = 0;
-            int startX = leftX;
+            int startX = leftX + scrollX;
             boolean showSelection;
             // The cell cursor is drawn only while shown, with a cursor painter, and with mode bit
             // 2.

@@ -14,8 +14,7 @@ public final class TaskScheduler extends Thread {
             } catch (Exception ex) {
             }
             Vector expired = new Vector();
-            int count = tasks.size();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < tasks.size(); i++) {
                 ScheduledTask task = (ScheduledTask)tasks.elementAt(i);
                 if (task != null) {
                     task.elapsed = task.elapsed + 100;

@@ -394,7 +394,10 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                 setText3("");
                 removeCommand(clearCommand);
                 removeCommand(deleteCommand);
-            } else setText3(super.text.substring(0, super.text.length() - 1));
+            } else setText3(currentText().substring(0, currentText().length() - 1));
+        } else {
+            // A menu item the page gave this field goes on to the screen's listener.
+            getHost().getCommandListener().commandAction(command, getHost());
         }
     }
 
