@@ -1617,7 +1617,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             return;
                         }
 
-                        if (interval.indexOf("5") >= 0)
+                        if ((interval.indexOf("5") >= 0) && (interval.indexOf("15") < 0))
                         {
                             interval = "5";
                         }
