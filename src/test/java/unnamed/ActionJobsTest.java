@@ -4,39 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 5 (links, buttons), 6 (menus), 7 (script commands), 17 (keys), 18 (dialogs), 20 (refresh), and refresh scheduling. */
-public class ActionJobsTest {
-    private static final String MIDLET = "com.wellebex.me.midlet.Parser";
-    private static Gateway gateway;
-    private MidletDriver d;
-    /** The number of request lines logged before this test started its MIDlet. */
-    private int start;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gateway = Gateway.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gateway.stop();
-    }
-
-    /** Ends the MIDlet through its own exit, which also stops its refresh timer and network thread. */
-    @After
-    public void exitMidlet() throws Exception {
-        if (d != null && !d.exited()) d.midlet.getClass().getMethod("exit").invoke(d.midlet);
-        if (d != null && !d.exited()) d.stop();
+public class ActionJobsTest extends JobTestBase {
+    /** A MIDlet still running after a test ends through Parser.exit(), so its refresh timer and network thread stop too. */
+    @Override
+    boolean endsThroughExit() {
+        return true;
     }
 
     /** Job 5: a tapped button runs its onclick; a tapped link runs its onclick, then opens its href. */
@@ -49,7 +27,7 @@ public class ActionJobsTest {
         d.waitForScreen("ItemScreen");
         tapOn("带 onclick 的链接");
         d.waitForText("先运行 onclick");
-        gateway.waitForRequest("GET /slow?s=1&v=link");
+        gw.waitForRequest("GET /slow?s=1&v=link");
         d.waitForText("v = link");
     }
 
@@ -59,12 +37,12 @@ public class ActionJobsTest {
         home();
         d.type("9");
         d.waitForText("自动刷新间隔");
-        focus("站点设置");
-        int before = gateway.requests().size();
+        focusLabelled("站点设置");
+        int before = gw.requests().size();
         d.press(MidletDriver.FIRE);
         d.waitForText("站点列表");
         d.command("返回");
-        gateway.waitForRequest("GET /settings.hsml");
+        gw.waitForRequest("GET /settings.hsml");
         d.waitForText("自动刷新间隔");
         assertEquals("only the reload of the settings page", Arrays.asList("GET /settings.hsml"), since(before));
     }
@@ -77,7 +55,7 @@ public class ActionJobsTest {
         assertTrue(menu.toString(), menu.containsAll(Arrays.asList("刷新", "站点设置", "行情列表", "我的自选")));
         assertFalse(menu.toString(), menu.contains("没有动作的菜单项（不显示）"));
         d.command("行情列表"); // nested under 更多
-        gateway.waitForRequest("GET /market");
+        gw.waitForRequest("GET /market");
         d.waitForText("行情列表 第1/");
         d.command("返回");
         d.type("4");
@@ -93,7 +71,7 @@ public class ActionJobsTest {
         d.command("返回");
         d.type("6");
         d.waitForText("这一行可以隐藏");
-        focus("设置项 demo-note");
+        focusLabelled("设置项 demo-note");
         d.command("保存此项 sa");
         d.waitForText("已保存 demo-note");
     }
@@ -104,23 +82,23 @@ public class ActionJobsTest {
         home();
         d.type("6");
         d.waitForText("这一行可以隐藏");
-        focus("隐藏 hide");
+        focusLabelled("隐藏 hide");
         d.press(MidletDriver.FIRE);
         assertFalse(d.screenText().contains("这一行可以隐藏"));
         d.press(MidletDriver.RIGHT);
-        focus("显示 show");
+        focusLabelled("显示 show");
         d.press(MidletDriver.FIRE);
         d.waitForText("这一行可以隐藏");
-        focus("焦点到输入框 fc");
+        focusLabelled("焦点到输入框 fc");
         d.press(MidletDriver.FIRE);
-        assertTrue(focused(), focused().contains("焦点目标"));
-        focus("先提示再打开 a|b");
+        assertTrue(focusedTexts(), focusedTexts().contains("焦点目标"));
+        focusLabelled("先提示再打开 a|b");
         d.press(MidletDriver.FIRE);
         d.waitForText("先提示");
-        gateway.waitForRequest("GET /slow?s=1&v=seq");
+        gw.waitForRequest("GET /slow?s=1&v=seq");
         d.waitForText("v = seq");
         d.command("返回");
-        focus("后退太多 bk(9)");
+        focusLabelled("后退太多 bk(9)");
         d.press(MidletDriver.FIRE);
         d.waitForText("本机测试网关首页");
     }
@@ -129,9 +107,9 @@ public class ActionJobsTest {
     @Test
     public void keyBindings() throws Exception {
         home();
-        int before = gateway.requests().size();
+        int before = gw.requests().size();
         d.type("#*");
-        gateway.waitForRequest("GET /index.hsml");
+        gw.waitForRequest("GET /index.hsml");
         d.type("6");
         d.waitForText("这一行可以隐藏");
         assertEquals(Arrays.asList("GET /index.hsml", "GET /script.hsml"), since(before));
@@ -143,22 +121,22 @@ public class ActionJobsTest {
         home();
         d.type("6");
         d.waitForText("这一行可以隐藏");
-        focus("确认框 confirm");
+        focusLabelled("确认框 confirm");
         d.press(MidletDriver.FIRE);
         d.waitForText("确定要打开回显页吗？");
         d.command("确定");
-        gateway.waitForRequest("GET /echo.hsml?v=confirmed");
+        gw.waitForRequest("GET /echo.hsml?v=confirmed");
         d.waitForText("v = confirmed");
         d.command("返回");
-        focus("带确认的链接 #confirm");
+        focusLabelled("带确认的链接 #confirm");
         d.press(MidletDriver.FIRE);
         d.waitForScreen("ConfirmDialog");
         d.waitForText("确定打开这个链接吗");
         d.command("确定");
-        gateway.waitForRequest("GET /echo.hsml?v=hrefconfirm");
+        gw.waitForRequest("GET /echo.hsml?v=hrefconfirm");
         d.waitForText("v = hrefconfirm");
         d.command("返回");
-        focus("提示框 alert");
+        focusLabelled("提示框 alert");
         d.press(MidletDriver.FIRE);
         d.waitForText("这是 alert 提示框");
         d.command("确定");
@@ -176,8 +154,8 @@ public class ActionJobsTest {
         assertFalse(d.exited());
         d.type("6");
         d.waitForText("这一行可以隐藏");
-        focus("确认框 confirm");
-        int before = gateway.requests().size();
+        focusLabelled("确认框 confirm");
+        int before = gw.requests().size();
         d.press(MidletDriver.FIRE);
         d.waitForText("确定要打开回显页吗？");
         d.command("返回");
@@ -185,7 +163,7 @@ public class ActionJobsTest {
         d.command("确定");
         d.waitForText("确认框 confirm");
         d.type("*"); // requests reach the stand-in in order: the reload must come first
-        gateway.waitForRequest("GET /script.hsml");
+        gw.waitForRequest("GET /script.hsml");
         assertEquals(Arrays.asList("GET /script.hsml"), since(before));
     }
 
@@ -219,6 +197,11 @@ public class ActionJobsTest {
         openClock();
         d.command("5秒后刷新");
         waitForClockRequests(3);
+        Object reloading = field(browser(), "currentPage");
+        d.waitFor("the reload shown", () -> {
+            Object page = field(browser(), "currentPage");
+            return page != reloading && d.current() == field(page, "info");
+        });
         d.command("返回");
         d.waitForText("自动刷新间隔");
         int count = clockRequests();
@@ -228,61 +211,22 @@ public class ActionJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Starts the MIDlet with clean statics and goes from the site page to the home page. */
-    private void home() {
-        start = gateway.requests().size();
-        d = MidletDriver.start(MIDLET, new MemoryRecordStoreManager(), true);
-        d.waitForScreen("ItemScreen");
-        focus("下一步");
-        d.press(MidletDriver.FIRE);
-        d.waitForText("本机测试网关首页");
-    }
-
     /** Home, the settings page, then the clock page that runs refresh(2) on load. */
     private void openClock() throws Exception {
         home();
         d.type("9");
         d.waitForText("自动刷新间隔");
-        focus("每 2 秒自动刷新的页");
+        focusLabelled("每 2 秒自动刷新的页");
         d.press(MidletDriver.FIRE);
         d.waitForText("refresh(2)");
     }
 
     private int clockRequests() {
-        int n = 0;
-        for (String r : since(start)) if (r.startsWith("GET /clock.hsml?n=2")) n++;
-        return n;
+        return since("GET /clock.hsml?n=2").size();
     }
 
     private void waitForClockRequests(int n) {
         d.waitFor(n + " requests of the clock page", () -> clockRequests() >= n);
-    }
-
-    /** The request lines the stand-in logged after the first {@code before} lines. */
-    private List<String> since(int before) {
-        List<String> all = gateway.requests();
-        return all.subList(before, all.size());
-    }
-
-    /** Presses DOWN (then UP) until the focused item shows this text. */
-    private void focus(String text) {
-        for (int i = 0; i < 80; i++) {
-            if (focused().contains(text)) return;
-            d.press(i < 40 ? MidletDriver.DOWN : MidletDriver.UP);
-        }
-        throw new AssertionError("cannot focus \"" + text + "\": " + d.describe());
-    }
-
-    /** The texts of the current screen's focused item (and of its focused children). */
-    private String focused() {
-        try {
-            Object screen = d.current();
-            return texts(screen.getClass().getMethod("getFocusedItem").invoke(screen), false);
-        } catch (NoSuchMethodException e) {
-            return "";
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Drags the page until the item that shows this text is in view, then taps its middle. */
@@ -304,39 +248,10 @@ public class ActionJobsTest {
         throw new AssertionError("cannot bring \"" + text + "\" into view: " + d.describe());
     }
 
-    private static Object find(Object component, String text) throws Exception {
-        if (texts(component, true).trim().equals(text)) return component;
-        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
-            if (!c.getSimpleName().equals("Container")) continue;
-            for (Object child : (Object[]) c.getMethod("getChildren").invoke(component)) {
-                Object hit = find(child, text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
-    /** A component's own "text" (and, unless own, its focused child's), found by field name. */
-    private static String texts(Object item, boolean own) throws ReflectiveOperationException {
-        StringBuilder sb = new StringBuilder();
-        for (int depth = 0; item != null && depth < 6; depth++) {
-            Object t = field(item, "text");
-            if (t instanceof String) sb.append(t).append(' ');
-            Object label = field(item, "titleLabel");
-            if (!own && label != null && field(label, "text") instanceof String) sb.append(field(label, "text")).append(' ');
-            item = own ? null : field(item, "focusedChild");
-        }
-        return sb.toString();
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getName().equals(name)) {
-                    f.setAccessible(true);
-                    return f.get(o);
-                }
-            }
+    /** The first component of the page, depth first, whose own text is this one. */
+    private static Object find(Object root, String text) {
+        for (Object c : components(root)) {
+            if (field(c, "text") instanceof String && ((String) field(c, "text")).trim().equals(text)) return c;
         }
         return null;
     }

@@ -5,47 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 23 (watchlists), 24 (charts) and 26 (session and paging helpers), run through the MIDlet against the stand-in. */
-public class DataJobsTest {
-    private static final String P = "com.wellebex.me.midlet.Parser";
-    private static Gateway gw;
-    private MidletDriver d;
-    /** Request lines of the stand-in already read by next(). */
-    private int seen;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gw = Gateway.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gw.stop();
-    }
-
-    @After
-    public void stopMidlet() {
-        if (d != null) d.stop();
-    }
-
+public class DataJobsTest extends JobTestBase {
     /** Job 23: <add stock> adds to the current group (once: adding it again changes nothing), /my lists the group, <stockcode> offers 添加自选/删除自选. */
     @Test
     public void addAndStockcodeMenu() throws Exception {
@@ -133,7 +105,7 @@ public class DataJobsTest {
         d.waitForText("平安银行");
 
         exitProgram();
-        String stored = stored("sys-stockcode");
+        String stored = stored().get("sys-stockcode");
         assertTrue(stored, stored.contains("g2:600519,;"));
         assertTrue(stored, stored.contains("defaul:600000,000001,;"));
     }
@@ -149,10 +121,10 @@ public class DataJobsTest {
         assertEquals("GET /echo.hsml?a=600000&b=100&c=10.52&f=buy&g=0", next("GET /echo.hsml"));
         d.waitForText("f = buy");
         back();
-        focus("600000"); // the code field
+        seek("600000"); // the code field
         edit("60000");
         select("买入"); // five digits: nothing is sent
-        focus("60000");
+        seek("60000");
         edit("600007");
         select("买入");
         assertEquals("GET /echo.hsml?a=600007&b=100&c=10.52&f=buy&g=1", next("GET /echo.hsml"));
@@ -244,15 +216,6 @@ public class DataJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Starts the MIDlet (clean statics, empty RMS) and goes from the site page to the home page. */
-    private void home() {
-        seen = gw.requests().size();
-        d = MidletDriver.start(P, new MemoryRecordStoreManager(), true);
-        d.waitForText("下一步");
-        select("下一步");
-        d.waitForText("本机测试网关首页");
-    }
-
     /** 返回, then waits for the previous page to show. */
     private void back() {
         Object page = d.current();
@@ -263,46 +226,25 @@ public class DataJobsTest {
     /** Types the value into the focused field through its native editor (编辑, then 确定). */
     private void edit(String value) {
         d.command("编辑");
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) d.waitForScreen("Form");
-        ((javax.microedition.lcdui.TextField) form.get(0)).setString(value);
+        nativeEditor().setString(value);
         d.command("确定");
-        d.waitFor("the field", () -> focused().endsWith(":" + value));
+        d.waitFor("the field", () -> value.equals(focusedText()));
     }
 
     /** Leaves through 返回 to the home page, then 退出 and its confirm. */
     private void exitProgram() {
         for (int i = 0; i < 10 && !Arrays.asList(d.commands()).contains("退出"); i++) back();
-        d.command("退出");
-        d.waitForText("是否退出应用程序");
-        d.command("确定");
-        d.waitFor("exit", d::exited);
-    }
-
-    /** The focused item's class and text. */
-    private String focused() {
-        try {
-            Object item = d.current().getClass().getMethod("getFocusedItem").invoke(d.current());
-            if (item == null) return "";
-            try {
-                return item.getClass().getSimpleName() + ":" + item.getClass().getMethod("getText").invoke(item);
-            } catch (NoSuchMethodException e) {
-                return item.getClass().getSimpleName();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        exitThroughTheProgram();
     }
 
     /** Moves the focus (down, else up) onto the item that shows the fragment. */
-    private void focus(String fragment) {
-        for (int i = 0; i < 30 && !focused().contains(fragment); i++) d.press(MidletDriver.DOWN);
-        for (int i = 0; i < 60 && !focused().contains(fragment); i++) d.press(MidletDriver.UP);
-        assertTrue(focused(), focused().contains(fragment));
+    private void seek(String fragment) {
+        moveFocus("\"" + fragment + "\"", 30, 60, () -> focusedText().contains(fragment));
     }
 
     /** Focuses the item that shows the fragment and presses FIRE. */
     private void select(String fragment) {
-        focus(fragment);
+        seek(fragment);
         d.press(MidletDriver.FIRE);
     }
 
@@ -318,32 +260,6 @@ public class DataJobsTest {
         String request = next("GET /my?");
         d.waitForText("选中一行后");
         return request;
-    }
-
-    /** Waits for the next request line the stand-in logs (after those already read) that starts with the prefix. */
-    private String next(String prefix) {
-        String[] line = new String[1];
-        d.waitFor("a request " + prefix + " after " + gw.requests().subList(seen, gw.requests().size()), () -> {
-            List<String> all = gw.requests();
-            for (int i = seen; i < all.size(); i++) {
-                if (all.get(i).startsWith(prefix)) {
-                    line[0] = all.get(i);
-                    seen = i + 1;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return line[0];
-    }
-
-    /** A setting as the program stored it in RMS (int count, then key/value UTF pairs). */
-    private String stored(String key) throws Exception {
-        byte[] b = d.rms.openRecordStore("hsmldemoparam", false).getRecord(1);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
-        Map<String, String> settings = new HashMap<String, String>();
-        for (int n = in.readInt(); n > 0; n--) settings.put(in.readUTF(), in.readUTF());
-        return settings.get(key);
     }
 
     /** stubs/data/stocks.txt lines of one code, by kind (stock: last close; min, vol; day: 6 numbers a day). */

@@ -4,49 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
-import org.microemu.util.MemoryRecordStoreManager;
+
+import unnamed.MidletDriver.Drawn;
 
 /** Jobs 9-12 on the stand-in's fields page: text input, choice groups, combobox, grid menu. */
-public class FieldJobsTest {
-    private static final String P = "com.wellebex.me.midlet.Parser";
+public class FieldJobsTest extends JobTestBase {
     /** Colour of the chosen row of a grid menu (OptionList). */
     private static final int CHOSEN = 0x96D7FF;
-    private static Gateway gw;
-    private MidletDriver d;
-    private int seen;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        gw = Gateway.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        gw.stop();
-    }
-
-    @After
-    public void stop() {
-        if (d != null) d.stop();
-    }
 
     /** Job 9: # steps the mode Nat. → 123 → abc → ABC, and the keys type digits or multi-tap letters. */
     @Test
@@ -72,7 +41,7 @@ public class FieldJobsTest {
         d.command("编辑");
         Form form = (Form) d.waitForScreen("Form");
         assertEquals("多击输入（abc）", form.getTitle());
-        ((TextField) form.get(0)).setString("hello");
+        nativeEditor().setString("hello");
         d.command("确定");
         waitForFocused("hello");
         d.command("删除");
@@ -81,7 +50,7 @@ public class FieldJobsTest {
         waitForFocused("");
         assertFalse(Arrays.asList(d.commands()).contains("删除"));
         d.command("编辑");
-        ((TextField) ((Form) d.waitForScreen("Form")).get(0)).setString("dropped");
+        nativeEditor().setString("dropped");
         d.command("取消");
         d.waitForScreen("ItemScreen");
         assertEquals("", focusedText());
@@ -96,7 +65,7 @@ public class FieldJobsTest {
         d.command("删除");
         waitForFocused("*****");
         d.command("编辑");
-        assertEquals("secre", ((TextField) ((Form) d.waitForScreen("Form")).get(0)).getString());
+        assertEquals("secre", nativeEditor().getString());
     }
 
     /** Job 9, harmless mistake: typing past maxsize (5) keeps the first five characters. */
@@ -109,7 +78,7 @@ public class FieldJobsTest {
         waitForFocused("abc12");
         d.type("###"); // back to Nat., where 编辑 opens the native editor
         d.command("编辑");
-        assertEquals("abc12", ((TextField) ((Form) d.waitForScreen("Form")).get(0)).getString());
+        assertEquals("abc12", nativeEditor().getString());
     }
 
     /**
@@ -186,143 +155,13 @@ public class FieldJobsTest {
 
     /** Starts the MIDlet (clean statics), passes the site page and opens 4 输入控件 from the home page. */
     private void fields() {
-        seen = gw.requests().size();
-        d = MidletDriver.start(P, new MemoryRecordStoreManager(), true);
-        d.waitForText("下一步");
-        focus("下一步");
-        d.press(MidletDriver.FIRE);
-        d.waitForText("本机测试网关首页");
+        home();
         d.press('4');
         d.waitForText("多击输入");
     }
 
-    /** Waits for the alert showing the message and closes it with 确定 (it also closes itself after 3 s). */
-    private void alert(String message) {
-        d.waitForText(message);
-        try {
-            d.command("确定");
-        } catch (AssertionError e) {
-            if (d.current().getClass().getSimpleName().equals("BackScreen")) throw e;
-        }
-        d.waitForScreen("ItemScreen");
-    }
-
-    /** The request lines since the MIDlet started that begin with the prefix. */
-    private List<String> since(String prefix) {
-        List<String> all = gw.requests(), out = new ArrayList<String>();
-        for (String line : all.subList(seen, all.size())) if (line.startsWith(prefix)) out.add(line);
-        return out;
-    }
-
     private void waitForFocused(String text) {
         d.waitFor("the focused item showing \"" + text + "\" (now \"" + focusedText() + "\")", () -> text.equals(focusedText()));
-    }
-
-    /** Presses DOWN until the focused item shows the fragment. */
-    private void focus(String fragment) {
-        focus(fragment, MidletDriver.DOWN);
-    }
-
-    /** Presses the key (DOWN or UP) until the focused item shows the fragment. */
-    private void focus(String fragment, int key) {
-        for (int i = 0; i < 30 && !focusedText().contains(fragment); i++) d.press(key);
-        assertTrue(focusedText(), focusedText().contains(fragment));
-    }
-
-    /** The text of the innermost focused item, or its class name when it has none ("" off the program's screens). */
-    private String focusedText() {
-        Object c = field(d.current(), "rootContainer");
-        if (c == null) return "";
-        try {
-            for (Object i; (i = field(c, "focusedIndex")) != null && (Integer) i >= 0; ) {
-                c = c.getClass().getMethod("getChild", int.class).invoke(c, i);
-            }
-            try {
-                Object text = c.getClass().getMethod("getText").invoke(c);
-                return text == null ? "" : (String) text;
-            } catch (NoSuchMethodException e) {
-                return c.getClass().getSimpleName();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A field of the program's object by name (declared in its class or a superclass), or null. */
-    private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return null;
-    }
-
-    // --- what the screen draws: strings with their place and colour, and the picture
-
-    /** A string the screen drew, at (x, y) with its anchor, in the colour. */
-    private static final class Drawn {
-        final String s;
-        final int x, y, color;
-
-        Drawn(String s, int x, int y, int color) {
-            this.s = s;
-            this.x = x;
-            this.y = y;
-            this.color = color;
-        }
-    }
-
-    private BufferedImage image;
-    private List<Drawn> drawn;
-
-    /** Paints the current screen once (on the event thread) and keeps its strings and picture. */
-    private void paint() {
-        Displayable s = d.current();
-        J2SEMutableImage img = new J2SEMutableImage(s.getWidth(), s.getHeight());
-        List<Drawn> out = new ArrayList<Drawn>();
-        java.awt.Graphics2D g2 = ((BufferedImage) img.getImage()).createGraphics();
-        g2.setClip(0, 0, s.getWidth(), s.getHeight());
-        J2SEDisplayGraphics g = new J2SEDisplayGraphics(g2, img) {
-            public void drawString(String str, int x, int y, int anchor) {
-                out.add(new Drawn(str, x + getTranslateX(), y + getTranslateY(), getColor()));
-                super.drawString(str, x, y, anchor);
-            }
-        };
-        CountDownLatch done = new CountDownLatch(1);
-        d.display().callSerially(() -> {
-            try {
-                MIDletBridge.getMIDletAccess(d.midlet).getDisplayAccess().paint(g);
-            } finally {
-                done.countDown();
-            }
-        });
-        try {
-            assertTrue("paint", done.await(MidletDriver.timeout, TimeUnit.MILLISECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        image = (BufferedImage) img.getImage();
-        drawn = out;
-    }
-
-    private List<String> lines() {
-        paint();
-        List<String> l = new ArrayList<String>();
-        for (Drawn t : drawn) l.add(t.s);
-        return l;
-    }
-
-    private Drawn find(String s) {
-        paint();
-        for (Drawn t : drawn) if (t.s.equals(s)) return t;
-        throw new AssertionError("\"" + s + "\" is not drawn: " + lines());
     }
 
     /** White pixels of the marker left of a choice's caption (of the last paint): a dot or a cross darkens it. */

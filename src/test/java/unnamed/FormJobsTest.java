@@ -3,44 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 8 (forms) and 16 (quick input), and HttpRequest's POST framing and encrypted fields. */
-public class FormJobsTest {
-    private static final String MIDLET = "com.wellebex.me.midlet.Parser";
-    private static Gateway gateway;
-    private MidletDriver d;
-    /** The number of request lines logged before this test started its MIDlet. */
-    private int start;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gateway = Gateway.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gateway.stop();
-    }
-
-    /** Ends the MIDlet through its own exit, which also stops its refresh timer and network thread. */
-    @After
-    public void exitMidlet() throws Exception {
-        if (d != null && !d.exited()) d.midlet.getClass().getMethod("exit").invoke(d.midlet);
-        if (d != null && !d.exited()) d.stop();
+public class FormJobsTest extends JobTestBase {
+    /** A MIDlet still running after a test ends through Parser.exit(), so its refresh timer and network thread stop too. */
+    @Override
+    boolean endsThroughExit() {
+        return true;
     }
 
     /** Job 8: submit(id) of a GET form sends its fields in the query; reset(id) empties its text fields. */
@@ -48,12 +23,12 @@ public class FormJobsTest {
     public void getFormSendsItsFieldsAndResetEmptiesThem() throws Exception {
         openForms();
         d.command("提交 GET 表单");
-        String line = gateway.waitForRequest("GET /formresult.hsml?");
+        String line = gw.waitForRequest("GET /formresult.hsml?");
         assertTrue(line, line.startsWith("GET /formresult.hsml?user=%E5%BC%A0%E4%B8%89&sex=m&likes=read%2Csport"));
         assertTrue(line, line.endsWith("&city=sh")); // the empty qty is left out
         d.waitForText("用户名：张三");
         d.command("返回");
-        focus("清空文字");
+        focusLabelled("清空文字");
         d.press(MidletDriver.FIRE);
         d.command("提交 GET 表单");
         d.waitForText("用户名：（未填）");
@@ -65,9 +40,9 @@ public class FormJobsTest {
         openForms();
         d.command("提交 POST 表单");
         d.command("提交 GET 表单"); // the stand-in gets requests in order: a POST would come first
-        gateway.waitForRequest("GET /formresult.hsml?");
+        gw.waitForRequest("GET /formresult.hsml?");
         d.waitForText("用户名：张三");
-        assertFalse(since(start).toString(), since(start).toString().contains("POST"));
+        assertFalse(since(seen).toString(), since(seen).toString().contains("POST"));
     }
 
     /**
@@ -84,7 +59,7 @@ public class FormJobsTest {
         enter("口令（静态加密）", "1234");
         assertTrue(focusedAfter("预置的加密值"), focusedAfter("预置的加密值").contains("8888"));
         d.command("提交 POST 表单");
-        String line = gateway.waitForRequest("POST /formresult.hsml");
+        String line = gw.waitForRequest("POST /formresult.hsml");
         Matcher m = Pattern.compile("body \\{acct=李四, pwd=(\\S+), pin=(\\S+), pre=(\\S+)\\}").matcher(line);
         assertTrue(line, m.find());
         assertFalse(line, m.group(1).equals("pw") || m.group(2).equals("1234") || m.group(3).equals("8888"));
@@ -102,7 +77,7 @@ public class FormJobsTest {
         typeInNativeEditor("600000");
         d.waitForScreen("CodeInputForm");
         d.command("确定");
-        gateway.waitForRequest("GET /quote?c=600000");
+        gw.waitForRequest("GET /quote?c=600000");
         d.waitForText("（600000）");
         d.command("返回");
         d.waitForText("行情列表 第1/");
@@ -111,9 +86,9 @@ public class FormJobsTest {
         d.press(MidletDriver.FIRE); // on the code field, the page's first
 
         typeInNativeEditor("000001");
-        focus("确定");
+        focusLabelled("确定");
         d.press(MidletDriver.FIRE);
-        gateway.waitForRequest("GET /quote?code=000001");
+        gw.waitForRequest("GET /quote?code=000001");
         d.waitForText("（000001）");
     }
 
@@ -126,19 +101,14 @@ public class FormJobsTest {
         d.waitForScreen("CodeInputForm");
         d.command("确定");
         d.waitForText("输入内容不能为空");
-        assertFalse(since(start).toString().contains("/quote"));
+        assertFalse(since(seen).toString().contains("/quote"));
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Starts the MIDlet with clean statics, goes from the site page to the home page, then presses this key. */
     private void homeThen(char key, String shows) {
-        start = gateway.requests().size();
-        d = MidletDriver.start(MIDLET, new MemoryRecordStoreManager(), true);
-        d.waitForScreen("ItemScreen");
-        focus("下一步");
-        d.press(MidletDriver.FIRE);
-        d.waitForText("本机测试网关首页");
+        home();
         d.press(key);
         d.waitForText(shows);
     }
@@ -153,7 +123,7 @@ public class FormJobsTest {
 
     /** Focuses the edit with this label, opens its native editor with FIRE and enters the value. */
     private void enter(String label, String value) {
-        focus(label);
+        focusLabelled(label);
         d.press(MidletDriver.FIRE);
         typeInNativeEditor(value);
         d.waitForScreen("ItemScreen");
@@ -161,80 +131,22 @@ public class FormJobsTest {
 
     /** Types into the native editor (a Form holding one TextField) and chooses 确定. */
     private void typeInNativeEditor(String value) {
-        d.waitForScreen("Form");
-        ((TextField) ((Form) d.current()).get(0)).setString(value);
+        nativeEditor().setString(value);
         d.command("确定");
-    }
-
-    /** The request lines the stand-in logged after the first {@code before} lines. */
-    private List<String> since(int before) {
-        List<String> all = gateway.requests();
-        return all.subList(before, all.size());
     }
 
     /** The texts of every item of the current page, painted or scrolled out of view. */
     private String pageTexts() {
-        try {
-            List<String> out = new ArrayList<String>();
-            collect(field(d.current(), "rootContainer"), out);
-            return String.join("\n", out);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        List<String> out = new ArrayList<String>();
+        for (Object c : components(field(d.current(), "rootContainer"))) {
+            if (field(c, "text") instanceof String) out.add((String) field(c, "text"));
         }
-    }
-
-    private static void collect(Object component, List<String> out) throws ReflectiveOperationException {
-        if (field(component, "text") instanceof String) out.add((String) field(component, "text"));
-        for (Class<?> c = component.getClass(); c != null; c = c.getSuperclass()) {
-            if (!c.getSimpleName().equals("Container")) continue;
-            for (Object child : (Object[]) c.getMethod("getChildren").invoke(component)) collect(child, out);
-        }
-    }
-
-    /** Presses DOWN (then UP) until the focused item shows this text. */
-    private void focus(String text) {
-        for (int i = 0; i < 80; i++) {
-            if (focused().contains(text)) return;
-            d.press(i < 40 ? MidletDriver.DOWN : MidletDriver.UP);
-        }
-        throw new AssertionError("cannot focus \"" + text + "\": " + d.describe());
+        return String.join("\n", out);
     }
 
     /** Focuses the item with this label and returns what it shows. */
     private String focusedAfter(String label) {
-        focus(label);
-        return focused();
-    }
-
-    /** The texts of the current screen's focused item: its own text, its label, its focused child's. */
-    private String focused() {
-        try {
-            Object screen = d.current();
-            Object item = screen.getClass().getMethod("getFocusedItem").invoke(screen);
-            StringBuilder sb = new StringBuilder();
-            for (int depth = 0; item != null && depth < 6; depth++) {
-                if (field(item, "text") instanceof String) sb.append(field(item, "text")).append(' ');
-                Object label = field(item, "titleLabel");
-                if (label != null && field(label, "text") instanceof String) sb.append(field(label, "text")).append(' ');
-                item = field(item, "focusedChild");
-            }
-            return sb.toString();
-        } catch (NoSuchMethodException e) {
-            return "";
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getName().equals(name)) {
-                    f.setAccessible(true);
-                    return f.get(o);
-                }
-            }
-        }
-        return null;
+        focusLabelled(label);
+        return focusedTexts();
     }
 }

@@ -4,40 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 4 (load a page), 19 (back and history) and 22 (persistence), with the URL and history rules. */
-public class LoadJobsTest {
-    static final String P = "com.wellebex.me.midlet.Parser";
+public class LoadJobsTest extends JobTestBase {
     static final String NAV = "网址写法";
-    static Gateway gw;
-    MidletDriver d;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gw = Gateway.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gw.stop();
-    }
-
-    @After
-    public void stopMidlet() {
-        if (d != null && !d.exited()) d.stop();
-    }
 
     /** Job 4: plain hsml, x-zip-hsml, and the markup behind the chart block of x-fs_hsml and x-kl_hsml. */
     @Test
@@ -185,9 +159,7 @@ public class LoadJobsTest {
         assertEquals(Arrays.asList("GET /echo.hsml?v=hello", "GET /settings.hsml", "GET /echo.hsml?f="), since(before));
         back("自动刷新间隔");
         follow("退出程序");
-        d.waitForText("是否退出应用程序？");
-        d.command("确定");
-        d.waitFor("exit", d::exited);
+        confirmExit();
         Map<String, String> stored = stored();
         assertEquals("hello", stored.get("demo-saved"));
         assertEquals("hello", stored.get("demo-saved-file"));
@@ -218,13 +190,6 @@ public class LoadJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    void home() throws Exception {
-        d = MidletDriver.start(P, new MemoryRecordStoreManager(), true);
-        d.waitForText("站点列表");
-        follow("下一步");
-        d.waitForText("本机测试网关首页");
-    }
-
     void nav() throws Exception {
         home();
         d.type("7");
@@ -233,9 +198,9 @@ public class LoadJobsTest {
 
     /** The text of the settings page's field "当前 demo-saved 的值", the item after the form's button. */
     String savedField() throws Exception {
-        focus(d, "让服务器下发 save");
+        focusExactly("让服务器下发 save");
         d.press(MidletDriver.DOWN);
-        return focusedText(d);
+        return focusedText();
     }
 
     void back(String text) {
@@ -245,50 +210,6 @@ public class LoadJobsTest {
 
     /** Waits for a text on the screen, or for the focus on the item with this text (a page shown again keeps its focus). */
     void shows(String text) {
-        d.waitFor("\"" + text + "\" back on the screen", () -> {
-            try {
-                return d.screenText().contains(text) || text.equals(focusedText(d));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    /** The request lines the stand-in logged after the first `from`. */
-    List<String> since(int from) {
-        List<String> all = gw.requests();
-        return all.subList(from, all.size());
-    }
-
-    void follow(String text) throws Exception {
-        focus(d, text);
-        d.press(MidletDriver.FIRE);
-    }
-
-    /** Moves the focus with DOWN (then UP) to the item whose text is this. */
-    static void focus(MidletDriver d, String text) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            if (text.equals(focusedText(d))) return;
-            d.press(i < 25 ? MidletDriver.DOWN : MidletDriver.UP);
-        }
-        throw new AssertionError("no item \"" + text + "\" to focus on " + d.describe() + "\n" + d.screenText());
-    }
-
-    static String focusedText(MidletDriver d) throws Exception {
-        Object item = d.current().getClass().getMethod("getFocusedItem").invoke(d.current());
-        if (item == null) return null;
-        try {
-            return (String) item.getClass().getMethod("getText").invoke(item);
-        } catch (NoSuchMethodException noText) {
-            return null;
-        }
-    }
-
-    Map<String, String> stored() throws Exception {
-        byte[] rec = d.rms.openRecordStore("hsmldemoparam", false).getRecord(1);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec));
-        Map<String, String> m = new HashMap<String, String>();
-        for (int n = in.readInt(); n > 0; n--) m.put(in.readUTF(), in.readUTF());
-        return m;
+        d.waitFor("\"" + text + "\" back on the screen", () -> d.screenText().contains(text) || text.equals(focusedText()));
     }
 }

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -241,25 +243,55 @@ public final class MidletDriver {
     /** The strings the current Displayable draws when painted now, one per line, in drawing order. */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
-        render(sb);
+        for (Drawn t : paint().drawn) sb.append(t.s).append('\n');
         return sb.toString();
     }
 
     /** The current Displayable painted into an image of its size. */
     public BufferedImage screenshot() {
-        return render(new StringBuilder());
+        return paint().image;
     }
 
-    private BufferedImage render(final StringBuilder text) {
+    /** A string the screen drew at (x, y), in the colour; shown when its anchor point lay inside the clip then in force. */
+    public static final class Drawn {
+        public final String s;
+        public final int x, y, color;
+        public final boolean shown;
+
+        Drawn(String s, int x, int y, int color, boolean shown) {
+            this.s = s;
+            this.x = x;
+            this.y = y;
+            this.color = color;
+            this.shown = shown;
+        }
+    }
+
+    /** One painting of the current Displayable: its picture (null when there is none) and the strings it drew, in drawing order. */
+    public static final class Painting {
+        public final BufferedImage image;
+        public final List<Drawn> drawn;
+
+        Painting(BufferedImage image, List<Drawn> drawn) {
+            this.image = image;
+            this.drawn = drawn;
+        }
+    }
+
+    /** Paints the current Displayable once, on the event thread, into an image of its size. */
+    public Painting paint() {
+        final List<Drawn> drawn = new ArrayList<Drawn>();
         final Displayable d = current();
-        if (d == null) return null;
+        if (d == null) return new Painting(null, drawn);
         final J2SEMutableImage img = new J2SEMutableImage(d.getWidth(), d.getHeight());
         final BufferedImage awt = (BufferedImage) img.getImage();
         final java.awt.Graphics2D g2 = awt.createGraphics();
         g2.setClip(0, 0, d.getWidth(), d.getHeight());
         final J2SEDisplayGraphics g = new J2SEDisplayGraphics(g2, img) {
             public void drawString(String s, int x, int y, int anchor) {
-                text.append(s).append('\n');
+                int px = (anchor & Graphics.RIGHT) != 0 ? x - 1 : x, py = (anchor & Graphics.BOTTOM) != 0 ? y - 1 : y;
+                boolean in = px >= getClipX() && px < getClipX() + getClipWidth() && py >= getClipY() && py < getClipY() + getClipHeight();
+                drawn.add(new Drawn(s, x + getTranslateX(), y + getTranslateY(), getColor(), in));
                 super.drawString(s, x, y, anchor);
             }
         };
@@ -276,7 +308,7 @@ public final class MidletDriver {
         });
         await(done, "paint did not run");
         if (failed[0] != null) throw new AssertionError("paint failed", failed[0]);
-        return awt;
+        return new Painting(awt, drawn);
     }
 
     /** The current screen's class, title and commands, for failure messages. */

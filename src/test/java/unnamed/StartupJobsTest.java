@@ -4,45 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Jobs 1 (start-up), 2 (site settings), 3 (connection settings) and 21 (exit), and settings across a restart. */
-public class StartupJobsTest {
-    static final String P = "com.wellebex.me.midlet.Parser";
+public class StartupJobsTest extends JobTestBase {
     static final String NO_PAGE = "当前页面无法打开";
-    static Gateway gw;
-    MidletDriver d;
 
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        gw = Gateway.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gw.stop();
-    }
-
+    /** Lets the stand-in go (a test may leave it frozen) before the MIDlet is stopped. */
     @After
-    public void stopMidlet() throws Exception {
+    public void letGo() throws Exception {
         hold(false);
-        if (d != null && !d.exited()) d.stop();
     }
 
     /** Job 1: config.j2me fills the site page; 下一步 shows the splash connecting to the site, then the home page replaces it. */
     @Test
     public void startUpShowsTheSitePageThenConnectsFromTheSplash() throws Exception {
-        d = start();
+        start();
         assertTrue(d.screenText().contains("本机网关(localhost)"));
         int before = gw.requests().size();
         hold(true); // the gateway answers only once we have looked at the splash
@@ -53,13 +34,13 @@ public class StartupJobsTest {
         hold(false);
         d.waitForText("本机测试网关首页");
         d.waitForScreen("ItemScreen");
-        assertEquals(Arrays.asList("GET /index.hsml"), gw.requests().subList(before, gw.requests().size()));
+        assertEquals(Arrays.asList("GET /index.hsml"), since(before));
     }
 
     /** Job 1, mistake: no gateway to connect to alerts, and the site page lets the user try again. */
     @Test
     public void startUpWithoutTheGatewayAlertsAndLetsTheUserTryAgain() throws Exception {
-        d = start();
+        start();
         gw.stop();
         try {
             follow("下一步");
@@ -76,7 +57,7 @@ public class StartupJobsTest {
     /** Job 1: the splash's 退出 ends the program while it connects. */
     @Test
     public void splashExitEndsTheProgramWhileConnecting() throws Exception {
-        d = start();
+        start();
         hold(true);
         follow("下一步");
         d.waitForScreen("ProgressCanvas");
@@ -87,7 +68,7 @@ public class StartupJobsTest {
     /** Job 2: the chosen site is the one connected to; 站点设置 reopens the page, where a change alerts (choosing the chosen one again does not). */
     @Test
     public void siteSettingsPickTheSiteAndReopenFromTheMenu() throws Exception {
-        d = start();
+        start();
         follow("本机网关(localhost)");
         hold(true);
         follow("下一步");
@@ -106,7 +87,7 @@ public class StartupJobsTest {
     /** Job 3: the splash's 设置 opens the connection settings; wap (after a restart) sends requests to the proxy with X-Online-Host. */
     @Test
     public void connectionSettingsFromTheSplashSwitchToTheWapProxy() throws Exception {
-        d = start();
+        start();
         hold(true);
         follow("下一步");
         d.waitForScreen("ProgressCanvas");
@@ -130,7 +111,7 @@ public class StartupJobsTest {
     /** Job 21: 退出 asks first (返回 keeps the program running), then saves the traffic counters and settings to RMS and ends. */
     @Test
     public void exitAsksFirstThenSavesTheCountersAndSettings() throws Exception {
-        d = home();
+        home();
         d.command("退出");
         d.waitForText("是否退出应用程序？");
         d.command("返回"); // changed one's mind: still running, back on the page
@@ -145,7 +126,7 @@ public class StartupJobsTest {
     /** Rule: settings saved in RMS win over config.j2me on later starts (it is applied on the first run only). */
     @Test
     public void settingsSurviveARestartAndConfigIsAppliedOnlyOnce() throws Exception {
-        d = start();
+        start();
         follow("隐藏"); // "hide this page next time": config.j2me says sys-hostset-show: true
         follow("下一步");
         d.waitForText("本机测试网关首页");
@@ -159,71 +140,6 @@ public class StartupJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** A new MIDlet on an empty RMS, on its first screen: the site page. */
-    static MidletDriver startFresh() {
-        return MidletDriver.start(P, new MemoryRecordStoreManager(), true);
-    }
-
-    MidletDriver start() {
-        d = startFresh();
-        d.waitForText("站点列表");
-        return d;
-    }
-
-    MidletDriver home() throws Exception {
-        start();
-        follow("下一步");
-        d.waitForText("本机测试网关首页");
-        return d;
-    }
-
-    void exitThroughTheProgram() {
-        d.command("退出");
-        d.waitForText("是否退出应用程序？");
-        d.command("确定");
-        d.waitFor("exit", d::exited);
-    }
-
-    /** Moves the focus with DOWN (then UP) to the item whose text is this, and presses FIRE. */
-    void follow(String text) throws Exception {
-        focus(d, text);
-        d.press(MidletDriver.FIRE);
-    }
-
-    static void focus(MidletDriver d, String text) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            if (text.equals(focusedText(d))) return;
-            d.press(i < 20 ? MidletDriver.DOWN : MidletDriver.UP);
-        }
-        throw new AssertionError("no item \"" + text + "\" to focus on " + d.describe() + "\n" + d.screenText());
-    }
-
-    static String focusedText(MidletDriver d) throws Exception {
-        Object item = d.current().getClass().getMethod("getFocusedItem").invoke(d.current());
-        if (item == null) return null;
-        // a choice group's focused choice
-        try {
-            java.lang.reflect.Field f = item.getClass().getSuperclass().getDeclaredField("focusedChild");
-            f.setAccessible(true);
-            if (f.get(item) != null) item = f.get(item);
-        } catch (NoSuchFieldException notAContainer) {
-        }
-        try {
-            return (String) item.getClass().getMethod("getText").invoke(item);
-        } catch (NoSuchMethodException noText) {
-            return null;
-        }
-    }
-
-    /** The settings the program stored in RMS "hsmldemoparam" (int count, then key/value UTF pairs). */
-    Map<String, String> stored() throws Exception {
-        byte[] rec = d.rms.openRecordStore("hsmldemoparam", false).getRecord(1);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec));
-        Map<String, String> m = new HashMap<String, String>();
-        for (int n = in.readInt(); n > 0; n--) m.put(in.readUTF(), in.readUTF());
-        return m;
-    }
 
     /** Freezes (or lets go) the stand-in, so that a load stays under way: a slow network. */
     static void hold(boolean on) throws Exception {

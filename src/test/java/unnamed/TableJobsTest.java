@@ -4,47 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
-import org.microemu.util.MemoryRecordStoreManager;
+
+import unnamed.MidletDriver.Drawn;
 
 /** Jobs 13-15 and 25: tables, simple tables, tabs, layout and scrolling. */
-public class TableJobsTest {
-    private static final String P = "com.wellebex.me.midlet.Parser";
-    private static Gateway gw;
-    private MidletDriver d;
-    private int seen;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        gw = Gateway.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        gw.stop();
-    }
-
-    @After
-    public void stop() {
-        if (d != null) d.stop();
-    }
-
+public class TableJobsTest extends JobTestBase {
     /** Job 13: DOWN/UP move the row cursor; past the last row downpage, before the first uppage; FIRE runs the row's onclick. */
     @Test
     public void tableCursorPagesAndRunsRowOnclick() {
@@ -107,6 +75,7 @@ public class TableJobsTest {
     public void tabsSwitchByKeysMenuAndTaps() {
         home('5');
         d.waitForText("行情列表");
+        settled();
         d.press(MidletDriver.RIGHT);
         alert("切换到资讯页");
         d.waitForText("资讯一");
@@ -170,146 +139,8 @@ public class TableJobsTest {
 
     /** Starts the MIDlet (clean statics), passes the site page and presses the home page's key for a section. */
     private void home(char key) {
-        seen = gw.requests().size();
-        d = MidletDriver.start(P, new MemoryRecordStoreManager(), true);
-        d.waitForText("下一步");
-        focus("下一步");
-        d.press(MidletDriver.FIRE);
-        d.waitForText("本机测试网关首页");
+        home();
         d.press(key);
-    }
-
-    /** Waits for the alert showing the message and closes it with 确定 (it also closes itself after 3 s). */
-    private void alert(String message) {
-        d.waitForText(message);
-        try {
-            d.command("确定");
-        } catch (AssertionError e) {
-            if (d.current().getClass().getSimpleName().equals("BackScreen")) throw e;
-        }
-        d.waitFor("the alert to close", () -> !d.current().getClass().getSimpleName().equals("BackScreen"));
-    }
-
-    /** Waits for the first request line since the last one returned that starts with the prefix, and returns it. */
-    private String next(String prefix) {
-        String[] found = new String[1];
-        d.waitFor("a request " + prefix, () -> {
-            List<String> all = gw.requests();
-            for (int i = seen; i < all.size(); i++) {
-                if (all.get(i).startsWith(prefix)) {
-                    seen = i + 1;
-                    found[0] = all.get(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Presses DOWN until the focused item shows the fragment (or is of the class so named). */
-    private void focus(String fragment) {
-        for (int i = 0; i < 30 && !focusedText().contains(fragment); i++) d.press(MidletDriver.DOWN);
-        assertTrue(focusedText(), focusedText().contains(fragment));
-    }
-
-    /** The text of the innermost focused item, or its class name when it has none ("" off the program's screens). */
-    private String focusedText() {
-        Object c = field(d.current(), "rootContainer");
-        if (c == null) return "";
-        try {
-            for (Object i; (i = field(c, "focusedIndex")) != null && (Integer) i >= 0; ) {
-                c = c.getClass().getMethod("getChild", int.class).invoke(c, i);
-            }
-            try {
-                Object text = c.getClass().getMethod("getText").invoke(c);
-                return text == null ? "" : (String) text;
-            } catch (NoSuchMethodException e) {
-                return c.getClass().getSimpleName();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A field of the program's object by name (declared in its class or a superclass), or null. */
-    private static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return null;
-    }
-
-    // --- what the screen draws: strings with their place and whether they fall inside the clip, and the picture
-
-    /** A string the screen drew at (x, y); shown when that point lies inside the clip then in force. */
-    private static final class Drawn {
-        final String s;
-        final int x, y;
-        final boolean shown;
-
-        Drawn(String s, int x, int y, boolean shown) {
-            this.s = s;
-            this.x = x;
-            this.y = y;
-            this.shown = shown;
-        }
-    }
-
-    private BufferedImage image;
-    private List<Drawn> drawn;
-
-    /** Paints the current screen once (on the event thread) and keeps its strings and picture. */
-    private void paint() {
-        Displayable s = d.current();
-        J2SEMutableImage img = new J2SEMutableImage(s.getWidth(), s.getHeight());
-        List<Drawn> out = new ArrayList<Drawn>();
-        java.awt.Graphics2D g2 = ((BufferedImage) img.getImage()).createGraphics();
-        g2.setClip(0, 0, s.getWidth(), s.getHeight());
-        J2SEDisplayGraphics g = new J2SEDisplayGraphics(g2, img) {
-            public void drawString(String str, int x, int y, int anchor) {
-                int px = (anchor & Graphics.RIGHT) != 0 ? x - 1 : x, py = (anchor & Graphics.BOTTOM) != 0 ? y - 1 : y;
-                boolean in = px >= getClipX() && px < getClipX() + getClipWidth() && py >= getClipY() && py < getClipY() + getClipHeight();
-                out.add(new Drawn(str, x + getTranslateX(), y + getTranslateY(), in));
-                super.drawString(str, x, y, anchor);
-            }
-        };
-        CountDownLatch done = new CountDownLatch(1);
-        d.display().callSerially(() -> {
-            try {
-                MIDletBridge.getMIDletAccess(d.midlet).getDisplayAccess().paint(g);
-            } finally {
-                done.countDown();
-            }
-        });
-        try {
-            assertTrue("paint", done.await(MidletDriver.timeout, TimeUnit.MILLISECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        image = (BufferedImage) img.getImage();
-        drawn = out;
-    }
-
-    private List<String> lines() {
-        paint();
-        List<String> l = new ArrayList<String>();
-        for (Drawn t : drawn) l.add(t.s);
-        return l;
-    }
-
-    private Drawn find(String s) {
-        paint();
-        for (Drawn t : drawn) if (t.s.equals(s)) return t;
-        throw new AssertionError("\"" + s + "\" is not drawn: " + lines());
     }
 
     /** Rows between y0 and y1 (of the last paint) drawn across most of the width in one colour other than the background. */
