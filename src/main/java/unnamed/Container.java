@@ -715,7 +715,7 @@ public class Container extends Component {
 
             // skipping unfocusable children scrolls the view instead
             if (this.viewHeight != -1) {
-               posY += candidate.height;
+               posY = candidate.offsetY + candidate.height;
                if (fromTopToBottom) {
                   if (posY + this.getScrollY() > this.viewHeight) {
                      this.setScrollY(this.getScrollY() - 30);

@@ -159,6 +159,7 @@ public abstract class ScreenCanvas extends Canvas {
 	}
 
 	public void hideNotify() {
+		this.keyPending = false;
 		if (this.rootContainer != null) {
 			this.rootContainer.onFocusLost();
 		}

@@ -9,12 +9,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import unnamed.MidletDriver.Drawn;
@@ -185,6 +189,19 @@ public abstract class JobTestBase {
     /** Moves the focus (DOWN, then UP) until the focused item's texts, its label's among them, contain the fragment. */
     void focusLabelled(String fragment) {
         moveFocus("\"" + fragment + "\" (with labels)", 40, 40, () -> focusedTexts().contains(fragment));
+    }
+
+    /** Opens the device's command menu (the soft key showing Menu) and picks the item with FIRE, as a user does. */
+    void menu(String label) {
+        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+            Command c = ((SoftButton) b).getCommand();
+            if (c != null && c.getLabel().equals("Menu")) d.press(((J2SEButton) b).getKeyCode());
+        }
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) d.waitForScreen("List");
+        int i = 0;
+        while (!menu.getString(i).equals(label)) i++;
+        menu.setSelectedIndex(i, true);
+        d.press(MidletDriver.FIRE);
     }
 
     /** Waits for the native editor (a Form holding one TextField) and returns its field. */

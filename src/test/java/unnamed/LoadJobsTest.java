@@ -97,6 +97,23 @@ public class LoadJobsTest extends JobTestBase {
         d.waitForText("v = root");
         back("以 / 开头 /echo.hsml");
         assertFalse(d.screenText().contains("v = slow"));
+
+        // a key opens another screen; 返回, picked in the device's menu with FIRE, brings the list back and runs no row
+        back("本机测试网关首页");
+        d.type("1");
+        d.waitForText("行情列表 第1/");
+        d.type("6"); // quick input
+        nativeEditor().setString("600036");
+        d.command("确定");
+        d.waitForScreen("CodeInputForm");
+        d.command("确定");
+        d.waitForText("（600036）");
+        settled();
+        before = gw.requests().size();
+        menu("返回");
+        d.waitForText("行情列表 第1/");
+        settled();
+        assertEquals(Arrays.asList(), since(before));
     }
 
     /** Rules: cache="true" pages come back as they were, "false" ones are not kept, "update" ones reload; one cacheid keeps one page. */

@@ -255,13 +255,14 @@ public final class MidletDriver {
     /** A string the screen drew at (x, y), in the colour; shown when its anchor point lay inside the clip then in force. */
     public static final class Drawn {
         public final String s;
-        public final int x, y, color;
+        public final int x, y, width, color;
         public final boolean shown;
 
-        Drawn(String s, int x, int y, int color, boolean shown) {
+        Drawn(String s, int x, int y, int width, int color, boolean shown) {
             this.s = s;
             this.x = x;
             this.y = y;
+            this.width = width;
             this.color = color;
             this.shown = shown;
         }
@@ -291,7 +292,7 @@ public final class MidletDriver {
             public void drawString(String s, int x, int y, int anchor) {
                 int px = (anchor & Graphics.RIGHT) != 0 ? x - 1 : x, py = (anchor & Graphics.BOTTOM) != 0 ? y - 1 : y;
                 boolean in = px >= getClipX() && px < getClipX() + getClipWidth() && py >= getClipY() && py < getClipY() + getClipHeight();
-                drawn.add(new Drawn(s, x + getTranslateX(), y + getTranslateY(), getColor(), in));
+                drawn.add(new Drawn(s, x + getTranslateX(), y + getTranslateY(), getFont().stringWidth(s), getColor(), in));
                 super.drawString(s, x, y, anchor);
             }
         };

@@ -90,18 +90,33 @@ public class TableJobsTest extends JobTestBase {
         d.waitForText("资讯一");
     }
 
-    /** Job 25: wrapped and broken text lines, <br> gaps, <hr> rules, numbered <ul> and a <nobr> row. */
+    /**
+     * Job 25: a long text wrapped into lines within the screen (where it breaks depends on the font), broken
+     * text lines, <br> gaps, <hr> rules, numbered <ul> and a <nobr> row.
+     */
     @Test
     public void layoutOfLinesBreaksRulesListsAndRows() {
         home('8');
         d.waitForText("会另起一行");
-        assertTrue(find("一段较长的文字会按屏幕宽度自动折行。").y < find("这一段故意写得很长，用来看折行的效果").y);
+        paint();
+        int first = 0, i, width = d.current().getWidth();
+        while (!drawn.get(first).s.startsWith("一段较长的文字")) first++;
+        StringBuilder whole = new StringBuilder();
+        for (i = first; !drawn.get(i).s.equals("文字里的换行"); i++) {
+            Drawn t = drawn.get(i);
+            assertTrue(t.s + " within the screen", t.x >= 0 && t.x + t.width <= width);
+            assertTrue(t.s + " below the line before", i == first || t.y > drawn.get(i - 1).y);
+            whole.append(t.s);
+        }
+        assertTrue("several lines", i - first > 1);
+        assertEquals(LONG_TEXT.replace(" ", ""), whole.toString().replace(" ", ""));
         Drawn a = find("文字里的换行"), b = find("会另起一行"), c = find("共三行");
         assertTrue(a.y < b.y && b.y < c.y);
-        assertTrue("a <br>", find("上面是默认高度的空行，下面是 30 像素").y - c.y >= 16 + 10);
+        assertTrue("a <br>", drawn.get(drawn.indexOf(c) + 1).y - c.y >= 16 + 10); // to the next text's first line
         d.press(MidletDriver.DOWN, MidletDriver.DOWN);
         d.waitForText("编号列表（从 5 开始）：");
-        Drawn before = find("的空行："), after = find("下面是 3 像素粗的分隔线：");
+        Drawn after = find("下面是 3 像素粗的分隔线："), before = drawn.get(drawn.indexOf(after) - 1);
+        assertTrue(before.s, "上面是默认高度的空行，下面是 30 像素的空行：".endsWith(before.s)); // that text's last line
         assertTrue("a 30-pixel <br>", after.y - before.y >= 16 + 30);
         assertEquals(1, ruleRows(before.y + 16, after.y));
         assertEquals(3, ruleRows(after.y + 16, find("编号列表（从 5 开始）：").y));
@@ -111,6 +126,16 @@ public class TableJobsTest extends JobTestBase {
         assertTrue(l.toString(), l.containsAll(java.util.Arrays.asList("5.第一条", "6.第二条", "7.第三条", "1.从 1 开始的列表", "2.第二条")));
         Drawn left = find("左边文字"), link = find("中间链接"), right = find("右边文字");
         assertTrue(left.y == link.y && link.y == right.y && left.x < link.x && link.x < right.x);
+
+        // DOWN past the link scrolls the text below it into view before the footer link takes the focus
+        focusExactly("中间链接");
+        java.util.Set<String> shown = new java.util.HashSet<String>();
+        for (int n = 0; n < 40 && !focusedText().equals("页尾的链接：回首页"); n++) {
+            d.press(MidletDriver.DOWN);
+            paint();
+            for (Drawn t : drawn) if (t.shown) shown.add(t.s);
+        }
+        for (int n = 1; n <= 20; n++) assertTrue(n + " shown on the way down", shown.contains(String.format("第 %02d 行", n)));
     }
 
     /**
@@ -136,6 +161,8 @@ public class TableJobsTest extends JobTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    static final String LONG_TEXT = "一段较长的文字会按屏幕宽度自动折行。这一段故意写得很长，用来看折行的效果：中文按字折行，English words are wrapped at the width too.";
 
     /** Starts the MIDlet (clean statics), passes the site page and presses the home page's key for a section. */
     private void home(char key) {
