@@ -110,6 +110,7 @@ public class ActionJobsTest extends JobTestBase {
         int before = gw.requests().size();
         d.type("#*");
         gw.waitForRequest("GET /index.hsml");
+        settled(); // the reloaded page shown before the next key
         d.type("6");
         d.waitForText("这一行可以隐藏");
         assertEquals(Arrays.asList("GET /index.hsml", "GET /script.hsml"), since(before));
