@@ -226,8 +226,7 @@ public class DataJobsTest extends JobTestBase {
     /** Types the value into the focused field through its native editor (编辑, then 确定). */
     private void edit(String value) {
         d.command("编辑");
-        nativeEditor().setString(value);
-        d.command("确定");
+        typeInNativeEditor(value);
         d.waitFor("the field", () -> value.equals(focusedText()));
     }
 

@@ -41,8 +41,7 @@ public class FieldJobsTest extends JobTestBase {
         d.command("编辑");
         Form form = (Form) d.waitForScreen("Form");
         assertEquals("多击输入（abc）", form.getTitle());
-        nativeEditor().setString("hello");
-        d.command("确定");
+        typeInNativeEditor("hello");
         waitForFocused("hello");
         d.command("删除");
         waitForFocused("hell");

@@ -129,12 +129,6 @@ public class FormJobsTest extends JobTestBase {
         d.waitForScreen("ItemScreen");
     }
 
-    /** Types into the native editor (a Form holding one TextField) and chooses 确定. */
-    private void typeInNativeEditor(String value) {
-        nativeEditor().setString(value);
-        d.command("确定");
-    }
-
     /** The texts of every item of the current page, painted or scrolled out of view. */
     private String pageTexts() {
         List<String> out = new ArrayList<String>();

@@ -209,6 +209,12 @@ public abstract class JobTestBase {
         return (TextField) ((Form) d.waitForScreen("Form")).get(0);
     }
 
+    /** Types into the native editor (a Form holding one TextField) and chooses 确定. */
+    void typeInNativeEditor(String value) {
+        nativeEditor().setString(value);
+        d.command("确定");
+    }
+
     /** Waits for the alert showing the message and closes it with 确定 (it also closes itself after 3 s); the page is back. */
     void alert(String message) {
         d.waitForText(message);

@@ -103,8 +103,7 @@ public class LoadJobsTest extends JobTestBase {
         d.type("1");
         d.waitForText("行情列表 第1/");
         d.type("6"); // quick input
-        nativeEditor().setString("600036");
-        d.command("确定");
+        typeInNativeEditor("600036");
         d.waitForScreen("CodeInputForm");
         d.command("确定");
         d.waitForText("（600036）");
