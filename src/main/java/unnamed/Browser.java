@@ -22,7 +22,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     public static String encoding = "UTF-8";
     public static String encryptSn = null;
     public static String defaultEncryptSn = "20081229";
-    private String rmsFileName = "";
+    private String rmsFileName = "defrms";
     public String currentGroup = "defaul";
     private Hashtable hostConfigs = new Hashtable();
     private Parser parser;
@@ -838,6 +838,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 this.loadWithTag(value, postData, showCancel, mode, url);
             }
+            else
+            {
+                this.loadWithTag(target, postData, showCancel, mode, url);
+            }
         }
         else
         {
@@ -1048,14 +1052,22 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
 
             parser.parse(input, this, bufSize, data);
-
-            if (input != null)
-            {
-                input.close();
-            }
         }
         catch (Exception ex)
         {
+        }
+        finally
+        {
+            try
+            {
+                if (input != null)
+                {
+                    input.close();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
         }
 
         if ((parser == null) || (parser.errorMessage != null) || (parser.screen == null))
@@ -1562,7 +1574,11 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if (this.currentPage != null)
                 {
                     HttpRequest request = this.currentPage.findItem(formId);
-                    request.resetFields();
+
+                    if (request != null)
+                    {
+                        request.resetFields();
+                    }
                 }
             }
             else if (command.startsWith("bk(") || command.startsWith("back("))
@@ -2075,14 +2091,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.setCurrentGroup(((Selectable)control).getSelectedValue());
                 }
             }
-            else if (command.startsWith("opensetpage"))
+            else if (command.startsWith("opensetpage") || command.startsWith("osp("))
             {
                 if (command.startsWith("opensetpage(") || command.startsWith("osp("))
                 {
                     this.pushPage(this.buildSiteSettingsPage(false), true);
                 }
             }
-            else if (command.startsWith("resetnetdata("))
+            else if (command.startsWith("resetnetdata(") || command.startsWith("rnd("))
             {
                 if (command.startsWith("resetnetdata(") || command.startsWith("rnd("))
                 {

@@ -98,8 +98,8 @@ public final class CompressedInputStream extends InputStream {
             }
         }
         
-        // -1 means nothing was produced in this call. A short read still returns its count.
-        return (len == 0)?-1:len;
+        // -1 means the end came before anything was produced. A short read still returns its count.
+        return (len == 0 && max > 0)?-1:len;
     }
 
     // 字节读取
@@ -112,5 +112,9 @@ public final class CompressedInputStream extends InputStream {
 
         // The mask keeps byte 0xFF as 255, so it is not mistaken for end of stream.
         return (b[0])&0xFF;
+    }
+
+    public final void close() throws IOException {
+        in.close();
     }
 }

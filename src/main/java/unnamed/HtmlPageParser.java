@@ -174,7 +174,7 @@ public final class HtmlPageParser {
                                        Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], 4, 20);
                                        owner.addCommand2(subCommand);
                                        this.commandList.addElement(subCommands.elementAt(j));
-                                       cmd[8] = subCommand;
+                                       ((Object[]) subCommands.elementAt(j))[8] = subCommand;
                                     }
                                  }
                               } else {
@@ -649,8 +649,8 @@ public final class HtmlPageParser {
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
             StockScreen chart;
             (chart = new StockScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
-            if (type != null && TextUtil.isNumeric(type)) {
-               Integer.parseInt(type);
+            if (type == null || !TextUtil.isNumeric(type)) {
+               type = "0";
             }
 
             byte[] data = null;
@@ -1252,7 +1252,7 @@ public final class HtmlPageParser {
                Vector cellList = (Vector) ((Object[]) vector.elementAt(1))[3];
                cells = new String[vector.size() - 1][cellList.size()];
             } else {
-               cells = new String[0][headers.length];
+               cells = new String[0][headers == null ? 0 : headers.length];
             }
          } else {
             Vector cellList = (Vector) ((Object[]) vector.elementAt(0))[3];
@@ -1395,7 +1395,7 @@ public final class HtmlPageParser {
 
    private static int parseHexColor(String value) {
       if (value == null) {
-         return 0;
+         return -1;
       } else {
          return Integer.parseInt(value.length() <= 6 ? value : value.substring(0, 6), 16);
       }
@@ -1453,7 +1453,7 @@ public final class HtmlPageParser {
       if (name.equals("table")) {
          return "FFFFFF";
       }
-      return "ffffff";
+      return null;
    }
 
    private void handleChoiceGroup(boolean start) {
@@ -1607,7 +1607,7 @@ public final class HtmlPageParser {
          for (int i = 0; i < vector.size(); ++i) {
             if (((Object[]) vector.elementAt(i))[0].equals("page")) {
                Vector items = (Vector) ((Object[]) vector.elementAt(i))[3];
-               if (selectedId != null && ((Object[]) vector.elementAt(i))[1].equals(selectedId)) {
+               if (selectedId != null && selectedId.equals(((Object[]) vector.elementAt(i))[1])) {
                   ((TabbedScreen) this.screen).selectPage(i, true);
                }
 

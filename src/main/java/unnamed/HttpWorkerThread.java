@@ -24,10 +24,10 @@ public final class HttpWorkerThread extends Thread {
     private Object lock = new Object();
 
     public final void run() {
-        try {
-            while (running) {
-                if (queue.size() <= 0) {
-                    synchronized (lock) {
+        while (running) {
+            try {
+                synchronized (lock) {
+                    if (queue.size() <= 0) {
                         // Waits up to 60 s, or until enqueue, dequeue or shutdown notifies.
                         lock.wait(60000L);
                     }
@@ -40,13 +40,16 @@ public final class HttpWorkerThread extends Thread {
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
 
-                // The queue can still be empty after a timeout or a wake-up from dequeue.
-                if (queue.size() <= 0) {
-                    continue;
-                }
+                Request currentRequest;
+                synchronized (queue) {
+                    // The queue can still be empty after a timeout or a wake-up from dequeue.
+                    if (queue.size() <= 0) {
+                        continue;
+                    }
 
-                Request currentRequest = (Request) queue.elementAt(0);
-                queue.removeElementAt(0);
+                    currentRequest = (Request) queue.elementAt(0);
+                    queue.removeElementAt(0);
+                }
                 if (currentRequest == null) {
                     continue;
                 }
@@ -226,9 +229,9 @@ public final class HttpWorkerThread extends Thread {
                     }
                     busy = false;
                 }
+            } catch (Exception e) {
+                // ignored: the worker goes on with the next request
             }
-        } catch (Exception e) {
-            // ignored
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class TaskScheduler extends Thread {
 
     private Vector tasks = new Vector();
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public final void run() {
         while (running) {

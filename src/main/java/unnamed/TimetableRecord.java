@@ -325,6 +325,7 @@ public final class TimetableRecord {
           fieldPos += 4 * 7;
           totalL = TextUtil.readSpecialInt(rawData, fieldPos);
           fieldPos += 4;
+          baseX = TextUtil.readSpecialInt(rawData, pos + 40);
           if (number <= 0) {
             number = (int) baseX;
           }

@@ -26,7 +26,7 @@ public final class Url {
         } else {
             parsedUrl.scheme = "http";
         }
-        if (addrPort.indexOf(":") > 0) {
+        if (addrPort.indexOf(":") > 0 && (addrPort.indexOf("/") < 0 || addrPort.indexOf(":") < addrPort.indexOf("/"))) {
             parsedUrl.host = addrPort.substring(0, addrPort.indexOf(":"));
             if (addrPort.indexOf("/") >= 0) {
                 parsedUrl.port = addrPort.substring(addrPort.indexOf(":") + 1,
@@ -40,7 +40,7 @@ public final class Url {
             } else {
                 parsedUrl.host = addrPort;
             }
-            parsedUrl.port = "80";
+            parsedUrl.port = "https".equals(parsedUrl.scheme) ? "443" : "80";
         }
         if (addrPort.indexOf("/") < 0) {
             parsedUrl.path = "";

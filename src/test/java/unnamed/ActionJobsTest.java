@@ -47,7 +47,7 @@ public class ActionJobsTest extends JobTestBase {
         assertEquals("only the reload of the settings page", Arrays.asList("GET /settings.hsml"), since(before));
     }
 
-    /** Job 6: the home menu, its nested items, an item's own menu; a menu item without action is left out. */
+    /** Job 6: the home menu, its nested items, an item's own menu and its nested items; a menu item without action is left out. */
     @Test
     public void menusRunTheirActions() throws Exception {
         home();
@@ -67,6 +67,10 @@ public class ActionJobsTest extends JobTestBase {
         d.waitForScreen("ItemScreen");
         d.command("按钮菜单二");
         d.waitForText("按钮菜单二");
+        d.command("确定");
+        d.waitForScreen("ItemScreen");
+        d.command("按钮子菜单项"); // nested under the item's 按钮子菜单
+        d.waitForText("按钮子菜单项");
         d.command("确定");
         d.command("返回");
         d.type("6");

@@ -347,6 +347,9 @@ public final class MidletDriver {
         return null;
     }
 
+    /** Where not null, the text that fresh loaders give the program as its config.j2me resource. */
+    static String config;
+
     /** Child-first loader for the classes found where the MIDlet class was found. */
     private static ClassLoader freshLoader(String midletClass) throws ClassNotFoundException {
         URL where = Class.forName(midletClass, false, MidletDriver.class.getClassLoader())
@@ -356,6 +359,13 @@ public final class MidletDriver {
                 Class<?> c = findLoadedClass(name);
                 if (c == null && findResource(name.replace('.', '/') + ".class") != null) c = findClass(name);
                 return c != null ? c : super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                String text = config;
+                return text != null && name.equals("config.j2me")
+                        ? new java.io.ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+                        : super.getResourceAsStream(name);
             }
         };
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -84,7 +87,10 @@ public class StartupJobsTest extends JobTestBase {
         d.waitForText("站点选择成功，重启后生效");
     }
 
-    /** Job 3: the splash's 设置 opens the connection settings; wap (after a restart) sends requests to the proxy with X-Online-Host. */
+    /**
+     * Job 3: the splash's 设置 opens the connection settings; wap (after a restart) sends requests to the proxy with
+     * X-Online-Host, whose port is the URL's own or else 80 (a colon in the query is no port).
+     */
     @Test
     public void connectionSettingsFromTheSplashSwitchToTheWapProxy() throws Exception {
         start();
@@ -106,6 +112,10 @@ public class StartupJobsTest extends JobTestBase {
         follow("下一步");
         d.waitForText("连接：WAP代理");
         gw.waitForRequest("GET /index.hsml", "[WAP proxy, X-Online-Host: 127.0.0.1:8080]");
+        d.type("7");
+        d.waitForText("网址写法");
+        follow("无端口、查询带冒号的网址（WAP 代理）");
+        gw.waitForRequest("GET /echo.hsml?t=09:30", "[WAP proxy, X-Online-Host: localhost:80]");
     }
 
     /** Job 21: 退出 asks first (返回 keeps the program running), then saves the traffic counters and settings to RMS and ends. */
@@ -137,6 +147,25 @@ public class StartupJobsTest extends JobTestBase {
         d.waitForText("net尝试(本机网关)..."); // no site page: the splash connects at once
         hold(false);
         d.waitForText("本机测试网关首页");
+    }
+
+    /** Rule: with a config.j2me that names no RMS store, the settings saved in RMS still win on later starts. */
+    @Test
+    public void settingsSurviveARestartWithoutAStoreNameInTheConfig() throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get("src/main/resources/config.j2me")), StandardCharsets.UTF_8);
+        MidletDriver.config = config.replaceAll("(?m)^cli-rmsfilename:.*\n", "");
+        try {
+            start();
+            follow("隐藏");
+            follow("下一步");
+            d.waitForText("本机测试网关首页");
+            exitThroughTheProgram();
+            hold(true);
+            d = d.restart();
+            d.waitForText("net尝试(本机网关)...");
+        } finally {
+            MidletDriver.config = null;
+        }
     }
 
     // ------------------------------------------------------------------ helpers

@@ -30,8 +30,9 @@ public class TableJobsTest extends JobTestBase {
     }
 
     /**
-     * Job 13: gettablerow (查看此行) sends the focused row; a cell's onclick runs for the cell under
-     * the column cursor. Harmless mistake: RIGHT past the last cell keeps the cursor on it.
+     * Job 13: gettablerow (查看此行) sends the focused row (the page it opens also holds a table with
+     * empty headers and no rows); a cell's onclick runs for the cell under the column cursor. Harmless
+     * mistake: RIGHT past the last cell keeps the cursor on it.
      */
     @Test
     public void gettablerowSendsTheRowAndCellOnclickRuns() throws Exception {
@@ -69,7 +70,8 @@ public class TableJobsTest extends JobTestBase {
 
     /**
      * Job 15: RIGHT switches tabs (a page's action runs), 切换 goes on to the next (from the last to
-     * the first), a tap on a tab opens it. Harmless mistake: RIGHT on the last tab stays.
+     * the first), a tap on a tab opens it; a page without an id beside selectedpageid. Harmless
+     * mistake: RIGHT on the last tab stays.
      */
     @Test
     public void tabsSwitchByKeysMenuAndTaps() {
