@@ -15,7 +15,7 @@ public final class DataTable {
 	private int[] indexes;
 
 	public DataTable(String[][] values, int[][] codes) {
-		this(values, null, null);
+		this(values, codes, null);
 	}
 
 	private DataTable(String[][] values, int[][] codes, int[] sizes) {
@@ -65,13 +65,13 @@ public final class DataTable {
 			}
 		}
 
-		if (codes.length < row) {
+		if (codes.length <= row) {
 			throw new IllegalArgumentException("Specified row (" + row
 					+ ") is larger than the number of rows available in"
 					+ " values (" + values.length + ").");
 		}
 
-		if (codes[row].length < column) {
+		if (codes[row].length <= column) {
 			throw new IllegalArgumentException("Specified column (" + column
 					+ ") is larger than the number of columns available in"
 					+ " values (" + values[row].length + ").");

@@ -24,10 +24,10 @@ public class TableData {
 	    }
 
 	    /**
-	     * Delegates with null IDs and no column order.
+	     * Delegates with no column order.
 	     */
 	    public TableData(String[][] v, int[][] Ids) {
-	        this(v, null, null);
+	        this(v, Ids, null);
 	    }
 	    /**
 	     * Constructs a TableData object with the specified data in the values
@@ -38,6 +38,7 @@ public class TableData {
 	        this();
 	        setValues(v);
 	        setIds(Ids);
+	        setColumnOrder(cOrder);
 	    }
 
 	    /**
@@ -121,12 +122,12 @@ public class TableData {
 	                }
 	            }
 	        }
-	        if (cellIds.length < row) {
+	        if (cellIds.length <= row) {
 	            throw new IllegalArgumentException("Specified row ("+row+
 	                ") is larger than the number of rows available in values ("+
 	                values.length+").");
 	        }
-	        if (cellIds[row].length < column) {
+	        if (cellIds[row].length <= column) {
 	            throw new IllegalArgumentException("Specified column ("+column+
 	                ") is larger than the number of "+
 	                "columns available in values ("+
@@ -215,12 +216,11 @@ public class TableData {
 	        if (row >= this.rowCount) {
 	            return;
 	        }
-	        // Removing the only row notifies here. It then falls through, and setValues notifies
-	        // again with an empty array.
+	        // Removing the only row leaves an empty table, and setValues notifies once.
 	        if (this.rowCount == 1 && row == 0) {
 	            cellIds = null;
-	            values = null;
-	            notifyObservers();
+	            setValues(new String[0][0]);
+	            return;
 	        }
 
 	        int i = 0, j = 0;
