@@ -78,13 +78,13 @@ public final class TableView extends Component {
     private final Object lock = new Object();
 
     /**
-     * Until setModel supplies a grid, layoutContent reports zero extents and paintContent draws
-     * nothing.
+     * Without a grid (null here and no setModel yet), layoutContent reports zero extents and
+     * paintContent draws nothing.
      */
     public TableView(TableModel model) {
         super(Theme.transparentStyle);
         type = 3;
-        this.model = null;
+        this.model = model;
     }
 
     /**
@@ -286,7 +286,7 @@ public final class TableView extends Component {
             int origClipW = 0;
             int origClipH = 0;
             // When rows overflow leftY - contentWidth, drawing is clipped to that width and the
-            // caller's clip is restored at the end.
+            // caller's clip is restored before returning.
             if (contentWidth2 > leftY - contentWidth) {
                 origClipX = g.getClipX();
                 origClipY = g.getClipY();
@@ -301,6 +301,7 @@ public final class TableView extends Component {
             // The model changed size since the last layout; nothing is drawn until the span arrays
             // match it again.
             if (rows != heights.length || cols != widths.length) {
+                if (contentWidth2 > leftY - contentWidth) g.setClip(origClipX, origClipY, origClipW, origClipH);
                 return;
             }
             int xOffset = 0;
@@ -594,7 +595,7 @@ public final class TableView extends Component {
     }
 
     public final void setSelectMode(int mode) {
-        selectMode = 0;
+        selectMode = mode;
         if (selectMode == 0) {
             selectedRow = selectedColumn = -1;
             // Without selection, the view stays in state 3 only while rows overflow the view
