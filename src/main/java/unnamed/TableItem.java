@@ -172,12 +172,14 @@ public final class TableItem extends Component implements TableListener {
     protected final void paintContent(int x, int y, int left, int right, Graphics adapter) {
         int rows = 0;
         int strip = 0;
-        // A table wider than the available span is clipped to that span plus the paddings.
+        int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
+        // A table wider than the available span is clipped to that span plus the paddings, and
+        // the caller's clip is restored at the end.
         if (totalWidth > right - left) {
-            int clipX = adapter.getClipX();
-            int clipY = adapter.getClipY();
-            int clipWidth = adapter.getClipWidth();
-            int clipHeight = adapter.getClipHeight();
+            clipX = adapter.getClipX();
+            clipY = adapter.getClipY();
+            clipWidth = adapter.getClipWidth();
+            clipHeight = adapter.getClipHeight();
             adapter.clipRect(x - paddingLeft, clipY, right - left + paddingLeft + paddingRight, clipHeight);
         }
         // scrollX is zero or negative, so adding it shifts the table left.
@@ -313,6 +315,7 @@ public final class TableItem extends Component implements TableListener {
             strip += columnWidths[j] + marginRight + gap;
             cursorOffset = 1;
         }
+        if (totalWidth > right - left) adapter.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -494,7 +497,7 @@ public final class TableItem extends Component implements TableListener {
         if (intProperty != null) {
             backgroundColor = intProperty.intValue();
         } else backgroundColor = 0xFFFFFFFF;
-        intProperty = style.getIntProperty(63);
+        intProperty = style.getIntProperty(94);
         if (intProperty != null) {
             strokeStyle = intProperty.intValue();
         } else strokeStyle = Graphics.SOLID;
@@ -577,7 +580,7 @@ public final class TableItem extends Component implements TableListener {
 
     public final String getValue(String key) {
         // Returns null while nothing is selected.
-        if (selectedColumn < 0 || selectedColumn > columnCount) return null;
+        if (selectedColumn < 0 || selectedColumn >= columnCount) return null;
         for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
                 // The cast throws ClassCastException if the model holds a value that is not a
