@@ -76,8 +76,7 @@ public final class HttpWorker extends Thread {
 
 			OutputStream os = null;
 			InputStream is = null;
-			HttpRequest r = (HttpRequest) this.queue.get(0);
-			this.queue.removeAt(0);
+			HttpRequest r = (HttpRequest) this.queue.removeAt(0);
 
 			// 请求为空则跳过
 			if (r == null)
@@ -324,7 +323,6 @@ public final class HttpWorker extends Thread {
 										+ responseCode);
 				}
 			} catch (Exception e) {
-				// Failures in this stage close the streams but are not reported to the listener.
 				try {
 					if (is != null)
 						is.close();
@@ -340,6 +338,11 @@ public final class HttpWorker extends Thread {
 				} catch (IOException e1) {
 				}
 
+				// 接收数据失败,通知监听者出现了错误
+				if (r.listener != null)
+					r.listener.onHttpStatus(r, -1, null, null,
+							3, "接收数据出错:"
+									+ e.toString());
 			}
 		}
 
