@@ -839,7 +839,7 @@ public final class PageParser
 				{
 					final String name = pageParser20.reader.getAttribute("name", "n");
 					final String value = pageParser20.reader.getAttribute("value", "v");
-					if (name != null || value != null)
+					if (name != null && value != null)
 					{
 						if (pageParser20.params == null)
 						{
