@@ -29,7 +29,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	public int heightHint;
 
 	public EditField(final String label, final String text, final int maxSize, final int constraints) {
-		this(label, null, maxSize, constraints, Styles.styleSelected);
+		this(label, text, maxSize, constraints, Styles.styleSelected);
 	}
 	
 	private EditField(final String label, final String text, final int maxSize, final int constraints, final Style style) {
@@ -189,8 +189,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 
 	public final void commandAction(final Command cmd, final Displayable displayable) {
 		if(cmd == AppState.cancelCommand) {
-			// Cancel resets the TextField to the current text for the next opening.
-			this.field.setString(this.text);
+			// Cancel resets the TextField to the current value for the next opening.
+			this.field.setString(this.getText2());
 		}
 		else if(!this.singleLine) {
 			this.setDisplayText(this.field.getString());
