@@ -1559,13 +1559,15 @@ public abstract class FormItem {
 
                         layoutValid = false;
 
-                        getPreferredHeight(parent.extraWidth,
+                        ch = getPreferredHeight(parent.extraWidth,
 
                                 parent.extraWidth);
 
                     }
 
-                    parentC.getScrollOffset();
+                    // Showing it again takes the restored height back off the scroll offset, so
+                    // the focused item stays in place.
+                    parentC.setScrollOffset(parentC.getScrollOffset() - ch);
 
                 }
 

@@ -670,8 +670,9 @@ public class ItemContainer extends FormItem {
         if (index > items.length) {
 			index = items.length - 2;
 		}
+        // With no focused child, DOWN starts from the first child.
         if (index < 0) {
-			index = 1;
+			index = forward ? -1 : 1;
 		}
 
         FormItem child = null;
@@ -694,7 +695,7 @@ public class ItemContainer extends FormItem {
 				break;
 			}
             if (maxHeight != -1) {
-                accumulated += child.height;
+                accumulated = child.posY + child.height;
                 if (forward) {
                     if (accumulated + getScrollOffset() > maxHeight) {
                         setScrollOffset(getScrollOffset() - 30);
@@ -784,7 +785,7 @@ public class ItemContainer extends FormItem {
 
     public final void onUnfocus() {
         super.onUnfocus();
-        if (children.getSize() == 0 || focusedIndex == -1) {
+        if (children.getSize() == 0 || focused2 == null) {
 			return;
 		}
 
@@ -999,7 +1000,7 @@ public class ItemContainer extends FormItem {
                             if (newScroll > 0) {
 								newScroll = 0;
 							}
-                            ic.scrollTo(newScroll, true);
+                            ic.scrollTo(newScroll, false);
                             child.handlePointerPressed(cx, cy);
                             return true;
                         }

@@ -633,9 +633,7 @@ public abstract class Page extends Canvas
      */
     protected final void bindCommands (ObjectList cmdArray, FormItem dft)
     {
-        // Replaces any previously bound commands. A null cmdArray only empties the list, so
-        // commands already added stay on the canvas.
-        this.defaultItem = dft;
+        // Replaces any previously bound commands. A null cmdArray only removes them.
         if (cmdArray != null)
         {
             Object []arrObject = cmdArray.getElements ();
@@ -669,9 +667,11 @@ public abstract class Page extends Canvas
         {
             if(commandList!=null)
             {
+                unbindCommands (dft);
                 commandList.clear ();
             }
         }
+        this.defaultItem = dft;
 
     }
 
