@@ -952,7 +952,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         } else if (url.startsWith("../")) {
             String origUrl = currentPage.url;
             String nextUrl = url;
-            int x = StringUtil.indexOf(origUrl, '/', StringUtil.indexOf(nextUrl, "../") + 1);
+            int x = StringUtil.indexOfChar(origUrl, '/', StringUtil.indexOf(nextUrl, "../") + 1);
 
             url = new StringBuffer(origUrl.substring(0, x)).append(nextUrl.substring(nextUrl.lastIndexOf('/'))).toString();
         } else if (url.indexOf(':') < 0) {
@@ -1445,7 +1445,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                             return;
                         }
 
-                        if (refer.indexOf("5") >= 0) {
+                        if (refer.indexOf("5") >= 0 && refer.indexOf("15") < 0) {
                             refer = "5";
                         } else if (refer.indexOf("10") >= 0) {
                             refer = "10";
@@ -1798,13 +1798,13 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                     currentGroup = content;
                 }
-            } else if (script.startsWith("opensetpage")) {
+            } else if (script.startsWith("opensetpage") || script.startsWith("osp(")) {
                 if (script.startsWith("opensetpage(") || script.startsWith("osp(")) {
                     Page page = buildSiteChooser(false);
 
                     showPage(page, true);
                 }
-            } else if (script.startsWith("resetnetdata(")) {
+            } else if (script.startsWith("resetnetdata(") || script.startsWith("rnd(")) {
                 if (script.startsWith("resetnetdata(") || script.startsWith("rnd(")) {
                     sentBytes = 0;
                     setVar("sys-sentcounth", "0", true);
