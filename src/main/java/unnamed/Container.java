@@ -694,7 +694,7 @@ public class Container extends Component {
          }
 
          if (targetIndex < 0) {
-            targetIndex = 1;
+            targetIndex = fromTopToBottom ? -1 : children.length;
          }
 
          Component candidate = null;
@@ -725,7 +725,7 @@ public class Container extends Component {
                   continue;
                }
 
-               if (candidate.offsetY + this.getScrollY() < this.viewHeight) {
+               if (candidate.offsetY + this.getScrollY() < 0) {
                   int newScroll = this.getScrollY() + 30;
                   this.setScrollY(newScroll);
                   if (newScroll < 0) {
@@ -1014,7 +1014,11 @@ public class Container extends Component {
                               newScroll = 0;
                            }
 
-                           this.scrollTopTo(newScroll, true);
+                           this.scrollTopTo(newScroll, false);
+                           if (this.laidOut) {
+                              this.laidOut = !picked;
+                           }
+
                            children[i].handlePointerPress(translatedX, translatedY);
                            return true;
                         }

@@ -108,6 +108,8 @@ public class FieldJobsTest extends JobTestBase {
         paint();
         for (String c : new String[] {"股票", "基金", "债券"}) assertEquals(c, unmarked, markerWhite(c));
 
+        d.press(MidletDriver.UP); // over the text above, already in view, to the radio group's last choice
+        waitForFocused("蓝");
         focus("绿", MidletDriver.UP);
         d.press(MidletDriver.FIRE);
         d.waitForText("val = green");
