@@ -23,7 +23,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
 
     public ChoiceGroup(String label, int choiceType, MarkableItem[] items,
                        Style style, boolean itemFocusable) {
-        super(label, false, null, -1);
+        super(label, false, style, -1);
         type = 7;
         selectedIndex = -1;
         checked = false;
@@ -36,6 +36,10 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             addCommand2(markAllCommand);
         }
         this.choiceType = choiceType;
+        useFocus = itemFocusable;
+        for (int i = 0; items != null && i < items.length; i++) {
+            append2(items[i]);
+        }
     }
 
     public final int append2(MarkableItem item) {

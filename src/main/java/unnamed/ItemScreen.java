@@ -3,9 +3,11 @@ package unnamed;
 public class ItemScreen extends ScreenCanvas {
     public ItemScreen(String title) {
         this((Component[])null, Theme.headerStyle);
+        setTitle(title);
     }
     public ItemScreen(String title, Style style) {
         this((Component[])null, style);
+        setTitle(title);
     }
 
     private ItemScreen(Component[] items, Style style) {

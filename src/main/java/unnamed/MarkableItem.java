@@ -28,7 +28,7 @@ public final class MarkableItem extends ImageItem implements Selectable
 
 
     public MarkableItem(String s, Image image, int i) {
-        this(s, null, i, null);
+        this(s, image, i, null);
     }
 
     private MarkableItem(String s, Image image, int i, Style style) {

@@ -18,12 +18,12 @@ public final class OptionPicker extends TextItem implements Selectable {
     public boolean modified;
 
     public OptionPicker(String label, String defaultValue, String[] valueOptions, String[] labelOptions, Style style) {
-        super(label, defaultValue, 3, null);
+        super(label, defaultValue, 3, style);
         this.bottomPadding = 17;
         this.selectedIndex = -1;
         this.modified = false;
-        this.values = null;
-        this.labels = null;
+        this.values = valueOptions;
+        this.labels = labelOptions;
         this.type = 9;
         this.defaultValue = defaultValue;
         this.styleFlags |= 2048;

@@ -55,8 +55,8 @@ public final class Style {
         this.kind = kind;
         this.background = background;
         this.backgroundStyle = backgroundStyle;
-        this.border = null;
-        this.borderStyle = null;
+        this.border = border;
+        this.borderStyle = borderStyle;
         this.foreground = foreground;
         this.focusBackground = focusBackground;
         this.focusBackgroundStyle = focusBackgroundStyle;
@@ -92,14 +92,14 @@ public final class Style {
         this.marginRight = marginRight;
         this.marginTop = marginTop;
         this.marginBottom = marginBottom;
-        this.foreground = 0;
+        this.foreground = color;
         this.font = font;
-        this.focusBackground = null;
-        this.focusBackgroundStyle = null;
+        this.focusBackground = painter;
+        this.focusBackgroundStyle = painterStyle;
         this.background = null;
         this.backgroundStyle = null;
-        this.propertyValues = null;
-        this.propertyIds = null; 
+        this.propertyValues = values;
+        this.propertyIds = ids; 
     }
         
     /**

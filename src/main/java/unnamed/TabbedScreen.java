@@ -28,7 +28,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 	 * @param style
 	 */
 	public TabbedScreen(String title, Style style) {
-		super(null, null);
+		super(title, style);
 		this.screenId = 2;
 		keyNavigationEnabled = false;
 	}

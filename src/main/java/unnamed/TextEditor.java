@@ -59,7 +59,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     public boolean dirty;
 
     public TextEditor(String title, String initialText, int maxLength, int constraints) {
-        this(title, null, maxLength, constraints, Theme.tabStyle);
+        this(title, initialText, maxLength, constraints, Theme.tabStyle);
     }
 
     /**

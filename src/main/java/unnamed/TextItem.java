@@ -15,11 +15,11 @@ public class TextItem extends Component {
     private int indentChars;
     
     public TextItem(String label, String text) {
-        this(null, text, 0);
+        this(label, text, 0);
     }
     
     public TextItem(String label, String text, Style style) {
-        this(null, text, 0, style);   
+        this(label, text, 0, style);   
     }
     
     private TextItem(String label, String text, int stringId) {
