@@ -179,7 +179,8 @@ public final class OptionPicker extends TextItem implements Selectable {
      * current index.
      */
     public final void selectValue(String value) {
-        for (int index = 0; index < this.labels.length; ++index) {
+        this.lastIndex = this.selectedIndex;
+        for (int index = 0; this.labels != null && index < this.labels.length; ++index) {
             if (this.labels[index].equals(value)) {
                 this.selectedIndex = index;
                 break;

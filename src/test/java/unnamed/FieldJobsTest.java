@@ -116,7 +116,10 @@ public class FieldJobsTest extends JobTestBase {
         assertEquals(Arrays.asList("GET /echo.hsml?src=radio&val=green"), since("GET /echo"));
     }
 
-    /** Job 11: RIGHT and the arrow taps step the options, each change runs onchange; harmless: RIGHT at the last does nothing. */
+    /**
+     * Job 11: RIGHT and the arrow taps step the options, each change runs onchange; harmless: RIGHT at the last does nothing.
+     * The page's last combobox has a value but no options: it is built all the same, showing its prompt.
+     */
     @Test
     public void comboboxStepsOptions() {
         fields();
@@ -132,6 +135,8 @@ public class FieldJobsTest extends JobTestBase {
         d.tap(w - 20, y); // the left arrow: the only change, the only alert
         alert("下拉框已改变");
         waitForFocused("周线");
+        Object last = components(field(d.current(), "rootContainer")).stream().reduce((a, b) -> b).get();
+        assertEquals("请选择", field(last, "text"));
     }
 
     /** Job 12: UP/DOWN wrap round the grid menu; FIRE runs the chosen option's action; harmless: an option with no action runs nothing. */
