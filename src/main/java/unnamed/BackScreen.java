@@ -21,7 +21,7 @@ public class BackScreen extends ScreenCanvas implements CommandListener {
             content.state = 0;
             ((ScreenCanvas)this).rootContainer.addChild(content);
         }
-        addCommand(backCommand);
+        super.addCommand(backCommand);
         super.setCommandListener(this);
     }
 

@@ -151,7 +151,7 @@ public class ImageItem extends TextItem {
             } else if (this.alignment == 8) {
                 right -= this.imageWidth;
                 y += this.offsetY2;
-            } else if (this.alignment == 16) {
+            } else if (this.alignment == 16 || this.alignment == 3) {
                 y += this.imageHeight;
             }
         }

@@ -457,6 +457,7 @@ public abstract class ScreenCanvas extends Canvas {
 			} else {
 				if (this.commands.size() > 0) {
 					this.removeCommands(owner);
+					this.commandOwner = owner;
 				}
 
 				this.commands.clear();

@@ -230,6 +230,7 @@ public final class TabBar extends Component {
 			this.tabPosition = (activeIndex + 1) % tabs.length;
 
 		} else {
+			this.tabPosition = this.activeIndex;
 			for (int i = 0; i < this.tabs.length; i++) {
 				Component tab = this.tabs[i];
 				int tabStartX = tab.offsetX + xOffset;

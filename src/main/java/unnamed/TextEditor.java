@@ -179,7 +179,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
 
     protected final boolean handleKeyPress(int keyCode, int gameAction) {
         // Arrow keys not produced by digits 2/4/6/8 are returned unconsumed so focus can move.
-        // Other keys go to the container first and count as consumed only if it declines them.
+        // The screen's soft keys are returned unconsumed too; other keys count as consumed.
         if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
         if (container.isSoftKey(keyCode, gameAction)) return false;
@@ -224,7 +224,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
                         lastTapTime = System.currentTimeMillis();
-                    } else {
+                    } else if (currentText().length() < maxLength) {
                         lastKey = digit;
                         tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
@@ -232,8 +232,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         setText3(currentText() + pendingChar);
                     }
                 } else {
-                    // Length is checked only when a new tap sequence starts; later appends rely on
-                    // setText3 rejecting over-long text.
+                    // Length is checked before any new character is appended.
                     if (currentText().length() < maxLength) {
                         multiTapActive = true;
                         lastKey = digit;
@@ -256,7 +255,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
                         lastTapTime = System.currentTimeMillis();
-                    } else {
+                    } else if (currentText().length() < maxLength) {
                         lastKey = digit;
                         tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
