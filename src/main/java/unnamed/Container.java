@@ -814,7 +814,8 @@ public class Container extends Component {
    public final void onHidden() {
       super.onHidden();
       if (this.items.size() != 0) {
-         if (this.focusedIndex != -1) {
+         // A focus still pending before the first layout has no focused child yet.
+         if (this.focusedIndex != -1 && this.focusedChild != null) {
             Component focusedChild;
             (focusedChild = this.focusedChild).onHidden();
             ScreenCanvas canvas;
