@@ -1,10 +1,12 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -364,7 +366,7 @@ public final class MidletDriver {
             public InputStream getResourceAsStream(String name) {
                 String text = config;
                 return text != null && name.equals("config.j2me")
-                        ? new java.io.ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+                        ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))
                         : super.getResourceAsStream(name);
             }
         };
