@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 /**
- * Shared state; display must be assigned before ConfirmDialog2 can return from its commands.
+ * Shared state; display must be assigned before OkCancelDialog can return from its commands.
  */
 public final class AppContext {
     public static final Command okCommand = new Command("确定", 4, 2);

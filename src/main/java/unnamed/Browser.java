@@ -2143,8 +2143,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             TextEditor field = new TextEditor((String)null, null, 6, 4);
             field.defaultValue = "code";
             ((Component)field).setListener(this);
-            ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, code);
-            ConfirmDialog2.show(Parser.display, dialog, this.currentPage.info);
+            OkCancelDialog dialog = new CodeInputForm(this, (String)null, null, field, code);
+            OkCancelDialog.show(Parser.display, dialog, this.currentPage.info);
             dialog.addItem(field);
             Display display = Parser.display;
             display.setCurrent(dialog);

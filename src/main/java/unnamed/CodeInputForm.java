@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-final class CodeInputForm extends ConfirmDialog2 {
+final class CodeInputForm extends OkCancelDialog {
   private final TextEditor input;
   private final String target;
   private final Browser pageManager;

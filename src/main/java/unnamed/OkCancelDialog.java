@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Commands are shared by all instances; types 4 and 3 are Command.OK and Command.CANCEL.
  */
-public class ConfirmDialog2 extends ScreenCanvas implements CommandListener {
+public class OkCancelDialog extends ScreenCanvas implements CommandListener {
     private static Command okCommand = new Command("确定", 4, 2);
     private static Command cancelCommand = new Command("取消", 3, 1);
     private Displayable returnScreen;
 
-    public ConfirmDialog2(Style style) {
+    public OkCancelDialog(Style style) {
         super(style, true);
         this.screenId = 4;
         this.addCommand(okCommand);
@@ -35,7 +35,7 @@ public class ConfirmDialog2 extends ScreenCanvas implements CommandListener {
         AppContext.display.setCurrent(previous);
     }
 
-    public static void show(Display display, ConfirmDialog2 dialog, Displayable returnTo) {
+    public static void show(Display display, OkCancelDialog dialog, Displayable returnTo) {
         // With no explicit target, the screen shown before the dialog becomes the return screen.
         if (returnTo == null) {
             returnTo = display.getCurrent();
@@ -46,7 +46,7 @@ public class ConfirmDialog2 extends ScreenCanvas implements CommandListener {
     }
 
     public final int addItem(Component item) {
-        ConfirmDialog2 dialog = this;
+        OkCancelDialog dialog = this;
         item.container = dialog;
         super.rootContainer.addChild(item);
         if (this.isShown()) {
