@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Commands are shared by all instances; types 4 and 3 are Command.OK and Command.CANCEL.
+ * Commands are shared by all instances.
  */
 public class OkCancelDialog extends ScreenCanvas implements CommandListener {
-    private static Command okCommand = new Command("确定", 4, 2);
-    private static Command cancelCommand = new Command("取消", 3, 1);
+    private static Command okCommand = new Command("确定", Command.OK, 2);
+    private static Command cancelCommand = new Command("取消", Command.CANCEL, 1);
     private Displayable returnScreen;
 
     public OkCancelDialog(Style style) {
@@ -46,11 +46,10 @@ public class OkCancelDialog extends ScreenCanvas implements CommandListener {
     }
 
     public final int addItem(Component item) {
-        OkCancelDialog dialog = this;
-        item.container = dialog;
+        item.container = this;
         super.rootContainer.addChild(item);
         if (this.isShown()) {
-            dialog.repaint();
+            this.repaint();
         }
 
         return super.rootContainer.getChildCount() - 1;
