@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -19,7 +18,7 @@ public class BackScreen extends ScreenCanvas implements CommandListener {
         if (title != null) {
             content = new TextItem(null, title);
             content.state = 0;
-            ((ScreenCanvas)this).rootContainer.addChild(content);
+            this.rootContainer.addChild(content);
         }
         super.addCommand(backCommand);
         super.setCommandListener(this);
@@ -73,6 +72,6 @@ public class BackScreen extends ScreenCanvas implements CommandListener {
         }
         screen.previous = previous;
         display.setCurrent(screen);
-        ((Canvas)screen).repaint();
+        screen.repaint();
     }
 }

@@ -16,15 +16,15 @@ final class CodeInputForm extends OkCancelDialog {
   }
 
   /**
-   * input must be a TextItem. A failed cast or a failing forward is swallowed. Empty text gives a
-   * warning and no forward.
+   * An exception while reading the input or forwarding is swallowed. Empty text gives a warning
+   * and no forward.
    */
   public final void commandAction(Command command, Displayable source) {
     super.commandAction(command, source);
     String label = command.getLabel();
     if (label.equals("确定")) {
       try {
-        String text = ((TextItem)this.input).getText();
+        String text = this.input.getText();
         if (text != null && text.length() > 0) {
           Browser.handleForwardFor(this.pageManager, this.target, "code", text);
         } else {
