@@ -8,7 +8,7 @@ final class CodeInputForm extends OkCancelDialog {
   private final String target;
   private final Browser pageManager;
   
-  CodeInputForm(Browser manager, String title, Style tag, TextEditor input, String target) {
+  CodeInputForm(Browser manager, String title, Style style, TextEditor input, String target) {
     super(null);
     this.pageManager = manager;
     this.input = input;

@@ -8,7 +8,7 @@ final class ConfirmBackAlert extends BackScreen {
   private final String backUrl;
   private final Browser pageManager;
   
-  ConfirmBackAlert(Browser manager, String title, String text, Style tag, String okUrl, String backUrl) {
+  ConfirmBackAlert(Browser manager, String title, String text, Style style, String okUrl, String backUrl) {
     super(text, null);
     this.pageManager = manager;
     this.okUrl = okUrl;

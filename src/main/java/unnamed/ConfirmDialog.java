@@ -15,7 +15,7 @@ final class ConfirmDialog extends BackScreen {
   private final String mode;
   private final String url;
 
-  ConfirmDialog(Browser manager, String title, String text, Style tag, String target, byte[] postData, boolean showCancel, String mode, String url) {
+  ConfirmDialog(Browser manager, String title, String text, Style style, String target, byte[] postData, boolean showCancel, String mode, String url) {
     super(text, null);
     this.pageManager = manager;
     this.target = target;

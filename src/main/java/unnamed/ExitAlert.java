@@ -7,7 +7,7 @@ final class ExitAlert extends BackScreen {
   private final PageResponseHandler owner;
   
   /**
-   * Only the text is shown. The title and tag are not used.
+   * Only the text is shown. The title and style are not used.
    */
   ExitAlert(PageResponseHandler owner, String title, String text, Style tag) {
     super(text, null);
