@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class ButtonItem extends ImageItem
-        implements CommandListener2 {
+        implements ComponentCommandListener {
     public ButtonItem(String label, Image image,
                      int appearanceMode, Style style) {
         super(null, label, null, appearanceMode, null);
@@ -18,8 +18,8 @@ public final class ButtonItem extends ImageItem
             throw new IllegalArgumentException(
                     "appearanceMode must be Item.BUTTON or Item.HYPERLINK !");
         }
-        addCommand2(AppContext.selectCommand);
-        setCommandListener2(this);
+        addCommand(AppContext.selectCommand);
+        setCommandListener(this);
     }
 
     public final void applyStyle(Style style) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 
-public final class ChoiceGroup extends Container implements CommandListener2,
+public final class ChoiceGroup extends Container implements ComponentCommandListener,
         Selectable {
     private static Command markCommand = new Command("标记", 8, 10);
     private static Command cancelCommand = new Command("取消", 8, 10);
@@ -12,7 +12,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
     private static Command cancelAllCommand = new Command("全部取消", 8, 9);
     private int choiceType;
     private Command selectCommand;
-    private CommandListener2 listener2;
+    private ComponentCommandListener listener2;
     private boolean useFocus;
     private int selectedIndex;
     private boolean multiple;
@@ -33,7 +33,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 throw new IllegalArgumentException("choiceType not valid!");
             }
             multiple = true;
-            addCommand2(markAllCommand);
+            addCommand(markAllCommand);
         }
         this.choiceType = choiceType;
         useFocus = itemFocusable;
@@ -58,7 +58,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         }
         if (choicegroup.multiple) {
             choicegroup.setChoice(item2, item2.checked);
-            item2.setCommandListener2(choicegroup);
+            item2.setCommandListener(choicegroup);
         }
         return i;
     }
@@ -180,7 +180,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         if (listener2 == null) {
             listener2 = commandListener;
         }
-        addCommand2(command);
+        addCommand(command);
         selectCommand = command;
         defaultCommand = command;
         commandListener = this;
@@ -190,7 +190,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         super.setStyleReset(style, reset);
         if (choiceType != Choice.MULTIPLE &&
                 choiceType == Choice.EXCLUSIVE) {
-            addCommand2(AppContext.selectCommand);
+            addCommand(AppContext.selectCommand);
         }
         commandListener = this;
     }
@@ -222,7 +222,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             }
         } else if (command == markAllCommand) {
             removeCommand(markAllCommand);
-            addCommand2(cancelAllCommand);
+            addCommand(cancelAllCommand);
             for (int idx = 0; idx < items.size(); idx++) {
                 scrollTopTo(idx, true);
             }
@@ -233,7 +233,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             return true;
         } else if (command == cancelAllCommand) {
             removeCommand(cancelAllCommand);
-            addCommand2(markAllCommand);
+            addCommand(markAllCommand);
             for (int idx = 0; idx < items.size(); idx++) {
                 scrollTopTo(idx, false);
             }
@@ -249,7 +249,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         return super.dispatchCommand(command);
     }
 
-    public final void setCommandListener2(CommandListener2 listener2) {
+    public final void setCommandListener(ComponentCommandListener listener2) {
         this.listener2 = listener2;
     }
 

@@ -24,7 +24,7 @@ public abstract class Component {
     // 样式标志
     protected int styleFlags;
 
-    public CommandListener2 commandListener;
+    public ComponentCommandListener commandListener;
 
     // 默认命令
     protected Command defaultCommand;
@@ -300,7 +300,7 @@ public abstract class Component {
     /**
      * 添加命令
      */
-    public void addCommand2(Command command) {
+    public void addCommand(Command command) {
         // 没有就创建
         if (this.commands == null) {
             this.commands = new ObjectList();
@@ -425,7 +425,7 @@ public abstract class Component {
     /**
      * 设置命令监听
      */
-    public void setCommandListener2(CommandListener2 listener) {
+    public void setCommandListener(ComponentCommandListener listener) {
         this.commandListener = listener;
     }
 
@@ -442,14 +442,14 @@ public abstract class Component {
     public void setDefaultCommand(Command defaultCommand) {
         // 将预设命令，作为可交互命令
         if (this.defaultCommand != null && defaultCommand != this.defaultCommand) {
-            this.addCommand2(this.defaultCommand);
+            this.addCommand(this.defaultCommand);
         }
 
         this.defaultCommand = defaultCommand;
 
         // 将当前命令，作为可交互命令
         if (defaultCommand != null) {
-            this.addCommand2(defaultCommand);
+            this.addCommand(defaultCommand);
         }
     }
 

@@ -52,8 +52,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.masked = true;
 		}
 
-		this.addCommand2(EditField.editCommand);
-		this.setCommandListener2(this);
+		this.addCommand(EditField.editCommand);
+		this.setCommandListener(this);
 		this.setConstraints(constraints);
 		this.setDisplayText(text);
 	}

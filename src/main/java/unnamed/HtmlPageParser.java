@@ -172,13 +172,13 @@ public final class HtmlPageParser {
                                  if ((subCommands = (Vector) cmd[2]).size() > 0) {
                                     for (int j = 0; j < subCommands.size(); ++j) {
                                        Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], 4, 20);
-                                       owner.addCommand2(subCommand);
+                                       owner.addCommand(subCommand);
                                        this.commandList.addElement(subCommands.elementAt(j));
                                        ((Object[]) subCommands.elementAt(j))[8] = subCommand;
                                     }
                                  }
                               } else {
-                                 owner.addCommand2(command);
+                                 owner.addCommand(command);
                                  this.commandList.addElement(cmd);
                                  cmd[8] = command;
                               }

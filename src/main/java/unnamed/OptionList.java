@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list of strings; up and down wrap around, fire or a tap selects, and a selection is
  * reported to eventSink as an EventMessage with code 1.
  */
-public final class OptionList extends Component implements CommandListener2 {
+public final class OptionList extends Component implements ComponentCommandListener {
     private static Command selectCommand = new Command("选择", 8, 3);
     private String[] items;
     public String[] options;
@@ -34,8 +34,8 @@ public final class OptionList extends Component implements CommandListener2 {
         this.selectionPending = false;
         this.type = 14;
         this.items = items;
-        super.addCommand2(selectCommand);
-        super.setCommandListener2(this);
+        super.addCommand(selectCommand);
+        super.setCommandListener(this);
         // Every row is indented by half the spare width of this fixed reference string, not
         // centred on its own text.
         this.titleWidth = TextUtil.stringWidth(this.font, "行情资讯");

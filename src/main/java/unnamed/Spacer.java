@@ -14,7 +14,7 @@ public final class Spacer extends Component {
 		this.extraHeight = height;
 	}
 
-	public final void addCommand2(Command cmd) {
+	public final void addCommand(Command cmd) {
 		throw new IllegalStateException("Spacer cannot have a command.");
 	}
 

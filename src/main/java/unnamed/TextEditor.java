@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * currentMode indexes modeLabels: 0 digits, 1 lowercase multi-tap, 2 uppercase multi-tap, 3 native
  * form.
  */
-public final class TextEditor extends TextItem implements CommandListener2, CommandListener, Selectable {
+public final class TextEditor extends TextItem implements ComponentCommandListener, CommandListener, Selectable {
     /**
      * Type 8 is Command.ITEM; the priorities order edit, delete and clear.
      */
@@ -94,12 +94,12 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         if ((constraints & 0x10000) == 65536) {
             isPassword = true;
         }
-        addCommand2(editCommand);
+        addCommand(editCommand);
         if (initialText != null && initialText.length() > 0) {
-            addCommand2(deleteCommand);
-            addCommand2(clearCommand);
+            addCommand(deleteCommand);
+            addCommand(clearCommand);
         }
-        setCommandListener2(this);
+        setCommandListener(this);
         setConstraints(constraints);
         applyText(initialText);
     }
@@ -124,8 +124,8 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     private void applyText(String value) {
         if (value != null && value.length() > maxLength) return;
         if (value != null) {
-            addCommand2(clearCommand);
-            addCommand2(deleteCommand);
+            addCommand(clearCommand);
+            addCommand(deleteCommand);
         }
         if (isPassword) {
             password = value;
@@ -345,8 +345,8 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     public final void setText3(String newText) {
         if (newText != null && newText.length() > maxLength) return;
         if (newText != null) {
-            addCommand2(clearCommand);
-            addCommand2(deleteCommand);
+            addCommand(clearCommand);
+            addCommand(deleteCommand);
         }
         if (isPassword) {
             password = newText;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Receives the component that got the key release, which may be the child of the command's owner.
  */
-public interface CommandListener2 {
+public interface ComponentCommandListener {
 	
 	/**
 	 * 触发
