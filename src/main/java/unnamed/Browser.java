@@ -506,7 +506,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (choice.label3 != null)
             {
-                this.handleForwardSubmit(choice.label3, choice.getText2(), choice.getSelectedValue());
+                this.handleForwardSubmit(choice.label3, choice.getName(), choice.getSelectedValue());
             }
 
             return;
@@ -559,7 +559,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     try
                     {
-                        this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
+                        this.handleForwardSubmit(action, field.getName(), field.getSelectedValue());
                     }
                     catch (Exception e1)
                     {
@@ -581,7 +581,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     try
                     {
-                        this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
+                        this.handleForwardSubmit(action, field.getName(), field.getSelectedValue());
                     }
                     catch (Exception e1)
                     {
@@ -1899,7 +1899,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof Selectable))
                     {
                         Selectable field = (Selectable)this.currentPage.info.getFocusedItem();
-                        String key = field.getText2();
+                        String key = field.getName();
                         String value = field.getSelectedValue();
 
                         if ((key != null) && (value != null))
@@ -1960,9 +1960,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             secondField.text2.equals(secondField.getSelectedValue());
                         }
 
-                        String url = TextUtil.replace(template, codeField.getText2(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, secondField.getText2(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, thirdField.getText2(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
+                        String url = TextUtil.replace(template, codeField.getName(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
+                        url = TextUtil.replace(url, secondField.getName(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
+                        url = TextUtil.replace(url, thirdField.getName(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.info.getFocusedItem().label, "UTF-8"));
 
                         if (codeChanged)

@@ -253,7 +253,7 @@ public final class ChoiceGroup extends Container implements ComponentCommandList
         this.listener2 = listener2;
     }
 
-    public final String getText2() {
+    public final String getName() {
         return value;
     }
 

@@ -52,7 +52,7 @@ public final class HttpRequest {
                     if (c instanceof Selectable) {
                         Selectable s = (Selectable)c;
 
-                        if (s.getText2() != null && s.getSelectedValue() != null) {
+                        if (s.getName() != null && s.getSelectedValue() != null) {
                             try {
                                 boolean dirty = false;
 
@@ -68,7 +68,7 @@ public final class HttpRequest {
                                             "20090103", text);
                                     String enc = cipher.encrypt();
 
-                                    queryString = queryString + s.getText2() +
+                                    queryString = queryString + s.getName() +
                                                   "=" + TextUtil.urlEncode(enc, "UTF-8");
                                 } else {
                                     if (s.isModified()) {
@@ -82,18 +82,18 @@ public final class HttpRequest {
                                                     text);
                                             String enc = cipher.encrypt();
                                             queryString =
-                                                    queryString + s.getText2() +
+                                                    queryString + s.getName() +
                                                     "=" + TextUtil.urlEncode(enc, "UTF-8");
                                         } else {
                                             queryString =
-                                                    queryString + s.getText2() +
+                                                    queryString + s.getName() +
                                                     "=" +
                                                     TextUtil.urlEncode(
                                                             s.getSelectedValue(), "UTF-8");
                                         }
                                     } else {
                                         queryString =
-                                                queryString + s.getText2() +
+                                                queryString + s.getName() +
                                                 "=" +
                                                 TextUtil.urlEncode(s.getSelectedValue(),
                                                                    "UTF-8");

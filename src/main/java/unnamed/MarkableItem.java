@@ -188,7 +188,7 @@ public final class MarkableItem extends ImageItem implements Selectable
             currentImage = uncheckedImage;
     }
 
-    public final String getText2() {
+    public final String getName() {
         return null;
     }
 

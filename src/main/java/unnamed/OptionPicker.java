@@ -154,7 +154,7 @@ public final class OptionPicker extends TextItem implements Selectable {
         this.laidOut = false;
     }
 
-    public final String getText2() {
+    public final String getName() {
         return this.text3;
     }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Common access to a picker's text, selection, reset and modified flag.
+ * Common access to a field's name, selected value, reset and modified flag.
  */
 public interface Selectable {
-    String getText2();
+    String getName();
 
     String getSelectedValue();
 

@@ -372,7 +372,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         super.fireSelected();
     }
 
-    public final String getText2() {
+    public final String getName() {
         return defaultValue;
     }
 
