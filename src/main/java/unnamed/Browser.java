@@ -1963,7 +1963,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         String url = TextUtil.replace(template, codeField.getName(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, secondField.getName(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, thirdField.getName(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.info.getFocusedItem().label, "UTF-8"));
+                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.info.getFocusedItem().id, "UTF-8"));
 
                         if (codeChanged)
                         {
@@ -2359,7 +2359,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         return result;
                     }
                 }
-                else if ((items[i].label != null) && (items[i].label.equals(value)))
+                else if ((items[i].id != null) && (items[i].id.equals(value)))
                 {
                     return items[i];
                 }

@@ -19,7 +19,7 @@ public abstract class Component {
     private static final ObjectList emptyCommands = new ObjectList();
 
     // 标的名称
-    public String label;
+    public String id;
 
     // 样式标志
     protected int styleFlags;

@@ -248,14 +248,14 @@ public final class HtmlPageParser {
                (item = new ButtonItem(text, null, 1, null)).setProperty("link", link.getValue("href", "hf"));
                item.setVisible(visible);
                item.setProperty("on_click", link.getValue("onclick", "oc"));
-               item.label = id;
+               item.id = id;
                item.eventSink = this.browser;
                this.addChild(item);
                return;
             }
 
             (item = new TextItem(null, text)).setVisible(visible);
-            item.label = id;
+            item.id = id;
             this.addChild(item);
          }
 
@@ -324,7 +324,7 @@ public final class HtmlPageParser {
             String onFocus = this.reader.getAttribute("onfocus", "of");
             String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
             Component item;
-            (item = new ButtonItem(caption, null, 2, null)).label = id;
+            (item = new ButtonItem(caption, null, 2, null)).id = id;
             item.setVisible(visible);
             item.setProperty("on_click", onClick);
             item.eventSink = this.browser;
@@ -373,7 +373,7 @@ public final class HtmlPageParser {
             }
 
             field.label2 = limit;
-            ((Component) field).label = id;
+            ((Component) field).id = id;
             field.defaultValue = name;
             if (visible != null && visible.equals("false")) {
                ((Component) field).setVisible(false);
@@ -425,7 +425,7 @@ public final class HtmlPageParser {
 
             MarkableItem item;
             (item = new MarkableItem(caption, null, 1)).locked = encrypt;
-            item.label = id;
+            item.id = id;
             item.setLabel(value);
             item.setVisible(visible);
             this.addChild(item);
@@ -447,7 +447,7 @@ public final class HtmlPageParser {
 
             MarkableItem item;
             (item = new MarkableItem(caption, null, 2)).locked = encrypt;
-            item.label = id;
+            item.id = id;
             item.setVisible(visible);
             item.setLabel(value);
             this.addChild(item);
@@ -556,7 +556,7 @@ public final class HtmlPageParser {
             int thickness = this.reader.getAttribute("thickness", "tk", 1);
             String id = this.reader.getAttribute("id", null);
             RectangleShape line;
-            (line = new RectangleShape(500, thickness, 0)).label = id;
+            (line = new RectangleShape(500, thickness, 0)).id = id;
             this.addChild(line);
          }
 
@@ -648,7 +648,7 @@ public final class HtmlPageParser {
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
             StockScreen chart;
-            (chart = new StockScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
+            (chart = new StockScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).id = id;
             if (type == null || !TextUtil.isNumeric(type)) {
                type = "0";
             }
@@ -1126,7 +1126,7 @@ public final class HtmlPageParser {
 
          String id = attrs.getValue("id", null);
          TableView table;
-         (table = new TableView(null)).label = id;
+         (table = new TableView(null)).id = id;
          boolean hasHeader = false;
          if (vector.elementAt(0) instanceof Object[] && ((Object[]) vector.elementAt(0))[0].equals("th")) {
             Vector headerCells = (Vector) ((Object[]) vector.elementAt(0))[2];
@@ -1320,7 +1320,7 @@ public final class HtmlPageParser {
          (item = new TableItem(headers, model, Theme.dialogStyle)).setProperty("up_page", upPage);
          item.setProperty("down_page", downPage);
          item.clearPending();
-         item.label = id;
+         item.id = id;
          if (actions.size() > 0) {
             int[] rowIndexes = new int[actions.size()];
             int[] columnIndexes = new int[actions.size()];
@@ -1516,7 +1516,7 @@ public final class HtmlPageParser {
             }
          }
 
-         group.label = id;
+         group.id = id;
          group.value = name;
          if (value != null) {
             if (value.indexOf("#system.") >= 0) {
@@ -1662,7 +1662,7 @@ public final class HtmlPageParser {
 
          OptionPicker picker;
          (picker = new OptionPicker(caption, "请选择", null, null, null)).modified = encrypt;
-         picker.label = id;
+         picker.id = id;
          picker.text3 = name;
          if (vector != null && vector.size() > 0) {
             String[] captions = new String[vector.size()];
@@ -1803,7 +1803,7 @@ public final class HtmlPageParser {
             }
 
             OptionList menu;
-            (menu = new OptionList(captions, Theme.defaultStyle)).label = id;
+            (menu = new OptionList(captions, Theme.defaultStyle)).id = id;
             if (selected < 0 || selected >= vector.size()) {
                selected = 0;
             }
