@@ -597,14 +597,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
-                    this.handleAction(((ScreenCanvas)event.payload).title);
+                    this.handleAction(((ScreenCanvas)event.payload).loadAction);
                 }
             }
             else if (event.flag == 6)
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
-                    this.handleAction(((ScreenCanvas)event.payload).label);
+                    this.handleAction(((ScreenCanvas)event.payload).unloadAction);
                 }
             }
             else if (event.flag == 7)
@@ -1410,7 +1410,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     Display display = Parser.display;
                     display.setCurrent(page.info);
 
-                    if (page.info.title != null)
+                    if (page.info.loadAction != null)
                     {
                         this.onEvent(new EventMessage(page.info.screenId, (byte)5, page.info));
                     }

@@ -1004,8 +1004,8 @@ public final class HtmlPageParser {
          }
 
          this.screen = new ItemScreen("");
-         this.screen.title = this.reader.getAttribute("onload", "on");
-         this.screen.label = this.reader.getAttribute("onunload", "un");
+         this.screen.loadAction = this.reader.getAttribute("onload", "on");
+         this.screen.unloadAction = this.reader.getAttribute("onunload", "un");
          this.screen.setCommandListener(this.browser);
          this.screen.keyListener = this.browser;
          this.screen.eventListener = this.browser;
@@ -1567,8 +1567,8 @@ public final class HtmlPageParser {
          String onLoad = this.reader.getAttribute("onload", "on");
          String onUnload = this.reader.getAttribute("onunload", "un");
          ScreenCanvas tabs;
-         (tabs = new TabbedScreen(null, null)).title = onLoad;
-         tabs.label = onUnload;
+         (tabs = new TabbedScreen(null, null)).loadAction = onLoad;
+         tabs.unloadAction = onUnload;
          tabs.setCommandListener(this.browser);
          tabs.keyListener = this.browser;
          tabs.eventListener = this.browser;

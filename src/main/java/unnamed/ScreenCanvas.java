@@ -43,8 +43,8 @@ public abstract class ScreenCanvas extends Canvas {
 	private Thread animator;
 	protected boolean inMenu;
 	private boolean keyPending;
-	public String title;
-	public String label;
+	public String loadAction;
+	public String unloadAction;
 	public EventListener eventListener;
 	public IndexFilter keyListener;
 
@@ -164,8 +164,8 @@ public abstract class ScreenCanvas extends Canvas {
 			this.rootContainer.onFocusLost();
 		}
 
-		if (this.eventListener != null && this.label != null) {
-			// The hide event (type 6) is sent only when a label is set.
+		if (this.eventListener != null && this.unloadAction != null) {
+			// The hide event (type 6) is sent only when an unload action is set.
 			EventMessage event = new EventMessage(this.screenId, (byte) 6, this);
 			this.eventListener.onEvent(event);
 		}
