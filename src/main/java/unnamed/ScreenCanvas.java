@@ -15,7 +15,7 @@ public abstract class ScreenCanvas extends Canvas {
 	
 	private static int leftKeyCode = AppContext.leftSoftKey;
 	private static int rightKeyCode = AppContext.rightSoftKey;
-	private Component focusedItem;
+	private Component overlay;
 	private int headerHeight;
 	private int backgroundColor = 0x00091023;
 	protected Style style;
@@ -25,7 +25,7 @@ public abstract class ScreenCanvas extends Canvas {
 	private boolean sized;
 	private Component commandOwner;
 	private ScrollBar scrollBar = new ScrollBar();
-	private int scrollOffset;
+	private int viewLeft;
 	protected int viewTop;
 	protected int viewWidth;
 	protected int viewHeight;
@@ -105,10 +105,10 @@ public abstract class ScreenCanvas extends Canvas {
 	 */
 	private void layoutViews(int vx, int vy, int vw, int vh) {
 		if (vw > 0 && vh > 0) {
-			if (this.focusedItem != null) {
-				this.focusedItem.offsetX = 0;
-				this.focusedItem.offsetY = 0;
-				this.headerHeight = this.focusedItem.getPreferredHeight(this.width, this.width);
+			if (this.overlay != null) {
+				this.overlay.offsetX = 0;
+				this.overlay.offsetY = 0;
+				this.headerHeight = this.overlay.getPreferredHeight(this.width, this.width);
 			}
 
 			int top = 0 + this.headerHeight;
@@ -119,7 +119,7 @@ public abstract class ScreenCanvas extends Canvas {
 				this.rootContainer.getPreferredHeight(vw, vw);
 			}
 
-			this.scrollOffset = 0;
+			this.viewLeft = 0;
 			this.viewTop = top;
 			this.viewWidth = vw;
 			this.viewHeight = contentHeight;
@@ -234,9 +234,9 @@ public abstract class ScreenCanvas extends Canvas {
 			synchronized (this.lock) {
 				g.setColor(this.backgroundColor);
 				g.fillRect(0, 0, this.width, this.height);
-				if (this.focusedItem != null) {
-					this.focusedItem.paintComponent(0, 0, 0, this.width, g);
-					this.focusedItem.offsetY = 0;
+				if (this.overlay != null) {
+					this.overlay.paintComponent(0, 0, 0, this.width, g);
+					this.overlay.offsetY = 0;
 				}
 
 				Graphics g1 = g;
@@ -246,7 +246,7 @@ public abstract class ScreenCanvas extends Canvas {
 				int clipWidth = g1.getClipWidth();
 				int clipHeight = g1.getClipHeight();
 				int vt = this1.viewTop;
-				int vo = this1.scrollOffset;
+				int vo = this1.viewLeft;
 				int vh = this1.viewHeight;
 				int vw = this1.viewWidth;
 				this1.rootContainer.getPreferredHeight(vw, vw);
@@ -316,13 +316,13 @@ public abstract class ScreenCanvas extends Canvas {
 							this.inMenu = false;
 							// In menu mode the overlay is used without a null check. inMenu is set
 							// only when the overlay is a TabBar.
-							this.focusedItem.onHidden();
+							this.overlay.onHidden();
 							this.repaint();
 							return;
 						}
 
 						if (gameAction == 2 && keyCode != 52 || gameAction == 5 && keyCode != 54) {
-							this.focusedItem.handleKeyPress(keyCode, gameAction);
+							this.overlay.handleKeyPress(keyCode, gameAction);
 							this.dispatchKey(keyCode, gameAction);
 							this.repaint();
 							return;
@@ -333,8 +333,8 @@ public abstract class ScreenCanvas extends Canvas {
 
 					// An unhandled Up (other than key 2) on a TabBar overlay enters menu mode
 					// instead of reaching keyListener.
-					if (!handled && keyCode != 50 && gameAction == 1 && this.focusedItem != null && this.focusedItem instanceof TabBar) {
-						this.focusedItem.onShown(1);
+					if (!handled && keyCode != 50 && gameAction == 1 && this.overlay != null && this.overlay instanceof TabBar) {
+						this.overlay.onShown(1);
 						this.inMenu = true;
 						this.repaint();
 						return;
@@ -603,7 +603,7 @@ public abstract class ScreenCanvas extends Canvas {
 	 * Re-layout happens only after the first sizing. A null overlay removes the header space.
 	 */
 	protected final void setOverlay(Component overlay) {
-		this.focusedItem = overlay;
+		this.overlay = overlay;
 		if (overlay == null) {
 			this.headerHeight = 0;
 		} else {
@@ -677,11 +677,11 @@ public abstract class ScreenCanvas extends Canvas {
 			System.currentTimeMillis();
 
 			try {
-				if (this.focusedItem != null && this.focusedItem.handlePointerPress(x - this.focusedItem.offsetX, y - this.focusedItem.offsetY)) {
+				if (this.overlay != null && this.overlay.handlePointerPress(x - this.overlay.offsetX, y - this.overlay.offsetY)) {
 					return;
 				}
 
-				if (this.focusedItem != null && Component.containsPoint(x, y, this.focusedItem)) {
+				if (this.overlay != null && Component.containsPoint(x, y, this.overlay)) {
 					return;
 				}
 
@@ -720,9 +720,9 @@ public abstract class ScreenCanvas extends Canvas {
 	public void pointerReleased(int x, int y) {
 		if (!this.transitioning) {
 			System.currentTimeMillis();
-			if (this.focusedItem != null && this.focusedItem.handlePointerRelease(x - this.focusedItem.offsetX, y - this.focusedItem.offsetY)) {
+			if (this.overlay != null && this.overlay.handlePointerRelease(x - this.overlay.offsetX, y - this.overlay.offsetY)) {
 				return;
-			} else if (this.focusedItem != null && Component.containsPoint(x, y, this.focusedItem)) {
+			} else if (this.overlay != null && Component.containsPoint(x, y, this.overlay)) {
 				return;
 			} else if (this.scrollBar.handlePointerRelease(x - this.scrollBar.offsetX, y - this.scrollBar.offsetY)) {
 				return;
