@@ -96,14 +96,14 @@ public abstract class Component {
     protected int innerX;
     protected int innerY;
 
-    // 未设置标记
-    protected int unsetMarker = -9999;
+    // The inner focus rectangle; focusX -9999 means there is none and the whole component counts.
+    protected int focusX = -9999;
 
-    protected int scrollOffset;
+    protected int focusY;
 
-    protected int savedScroll;
+    protected int focusWidth;
 
-    protected int savedWidth;
+    protected int focusHeight;
 
     // 是否已显示
     public boolean shown;
@@ -1161,9 +1161,9 @@ public abstract class Component {
                 Component component = this;
 
                 while (component != null) {
-                    if (component.unsetMarker != -9999) {
+                    if (component.focusX != -9999) {
                         // 调整偏移
-                        component.scrollOffset += this.height;
+                        component.focusY += this.height;
                     }
                     // 向父级查找
                     component = component.parent;

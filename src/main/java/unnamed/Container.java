@@ -67,7 +67,7 @@ public class Container extends Component {
    public final void addChild(Component c) {
       synchronized(this.items) {
          c.offsetY = 0;
-         c.unsetMarker = -9999;
+         c.focusX = -9999;
          c.parent = this;
          this.items.add(c);
          this.laidOut = false;
@@ -183,16 +183,16 @@ public class Container extends Component {
          // container can scroll to it.
          if (this.laidOut) {
             // -9999 marks a child without its own inner focus rectangle
-            if (child.unsetMarker != -9999) {
-               this.unsetMarker = child.offsetX + child.innerX + child.unsetMarker;
-               this.scrollOffset = child.offsetY + child.innerY + child.scrollOffset;
-               this.savedScroll = child.savedScroll;
-               this.savedWidth = child.savedWidth;
+            if (child.focusX != -9999) {
+               this.focusX = child.offsetX + child.innerX + child.focusX;
+               this.focusY = child.offsetY + child.innerY + child.focusY;
+               this.focusWidth = child.focusWidth;
+               this.focusHeight = child.focusHeight;
             } else {
-               this.unsetMarker = child.offsetX;
-               this.scrollOffset = child.offsetY;
-               this.savedScroll = child.width;
-               this.savedWidth = child.height;
+               this.focusX = child.offsetX;
+               this.focusY = child.offsetY;
+               this.focusWidth = child.width;
+               this.focusHeight = child.height;
             }
 
             if (this.getText2() != -1) {
@@ -226,7 +226,7 @@ public class Container extends Component {
                      }
                   }
 
-                  this.scrollRectVisible(direction, this.offsetX, checkBottom, child.savedScroll, blockHeight);
+                  this.scrollRectVisible(direction, this.offsetX, checkBottom, child.focusWidth, blockHeight);
                }
             }
          } else if (this.getText2() != -1) {
@@ -244,8 +244,8 @@ public class Container extends Component {
     * scrolled to at the end of layoutContent.
     */
    public final boolean scrollToChild(int keyCode, Component child) {
-      if (child.unsetMarker != -9999 && (child.height > this.getText2() || child.scrollOffset + child.savedWidth > child.extraHeight)) {
-         return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.unsetMarker, child.offsetY + child.innerY + child.scrollOffset, child.savedScroll, child.savedWidth);
+      if (child.focusX != -9999 && (child.height > this.getText2() || child.focusY + child.focusHeight > child.extraHeight)) {
+         return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.focusX, child.offsetY + child.innerY + child.focusY, child.focusWidth, child.focusHeight);
       } else if (!this.laidOut && child.offsetY == 0) {
          this.pendingChild = child;
          return true;
@@ -427,16 +427,16 @@ public class Container extends Component {
          } else {
             this.state = 3;
             if (this.focusedChild != null) {
-               if ((focused = this.focusedChild).unsetMarker != -9999) {
-                  this.unsetMarker = focused.offsetX + focused.innerX + focused.unsetMarker;
-                  this.scrollOffset = focused.offsetY + focused.innerY + focused.scrollOffset;
-                  this.savedScroll = focused.savedScroll;
-                  this.savedWidth = focused.savedWidth;
+               if ((focused = this.focusedChild).focusX != -9999) {
+                  this.focusX = focused.offsetX + focused.innerX + focused.focusX;
+                  this.focusY = focused.offsetY + focused.innerY + focused.focusY;
+                  this.focusWidth = focused.focusWidth;
+                  this.focusHeight = focused.focusHeight;
                } else {
-                  this.unsetMarker = focused.offsetX;
-                  this.scrollOffset = focused.offsetY;
-                  this.savedScroll = focused.width;
-                  this.savedWidth = focused.height;
+                  this.focusX = focused.offsetX;
+                  this.focusY = focused.offsetY;
+                  this.focusWidth = focused.width;
+                  this.focusHeight = focused.height;
                }
 
                if (fillContent) {
@@ -517,7 +517,7 @@ public class Container extends Component {
       }
 
       // the focused child is painted last; one with an inner rectangle is painted outside the clip
-      if (focusedItem != null && !(cliprestore = focusedItem.unsetMarker != -9999)) {
+      if (focusedItem != null && !(cliprestore = focusedItem.focusX != -9999)) {
          focusedItem.paintComponent(x, selectedY, x, height, g);
       }
 
@@ -543,12 +543,12 @@ public class Container extends Component {
          if ((currentComponent = this.focusedChild) != null) {
             if (!currentComponent.laidOut) {
                currentComponent.layout(this.extraWidth, this.extraWidth);
-            } else if (this.scrollable && currentComponent.unsetMarker != -9999) {
+            } else if (this.scrollable && currentComponent.focusX != -9999) {
                viewPortTop = this.getScrollY();
                int top;
                // When the focused inner rectangle lies partly outside the view in the direction of
                // the key, the view scrolls before the child sees the key.
-               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset) < 0 && keyCode == 1 && gameKey != 50 || top + currentComponent.savedWidth > this.viewHeight && keyCode == 6 && gameKey != 56) {
+               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && keyCode == 1 && gameKey != 50 || top + currentComponent.focusHeight > this.viewHeight && keyCode == 6 && gameKey != 56) {
                   // A child whose top is below the view is approached in 30-pixel steps.
                   if (currentComponent.offsetY + viewPortTop > this.viewHeight && keyCode == 6) {
                      this.setScrollY(this.getScrollY() - 30);
@@ -568,16 +568,16 @@ public class Container extends Component {
                   if (this.getScrollY() == viewPortTop) {
                      this.scrollToChild(keyCode, currentComponent);
                   }
-               } else if (currentComponent.unsetMarker != -9999) {
-                  this.unsetMarker = currentComponent.offsetX + currentComponent.innerX + currentComponent.unsetMarker;
-                  this.scrollOffset = currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset;
-                  this.savedScroll = currentComponent.savedScroll;
-                  this.savedWidth = currentComponent.savedWidth;
+               } else if (currentComponent.focusX != -9999) {
+                  this.focusX = currentComponent.offsetX + currentComponent.innerX + currentComponent.focusX;
+                  this.focusY = currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY;
+                  this.focusWidth = currentComponent.focusWidth;
+                  this.focusHeight = currentComponent.focusHeight;
                } else {
-                  this.unsetMarker = currentComponent.offsetX;
-                  this.scrollOffset = currentComponent.offsetY;
-                  this.savedScroll = currentComponent.width;
-                  this.savedWidth = currentComponent.height;
+                  this.focusX = currentComponent.offsetX;
+                  this.focusY = currentComponent.offsetY;
+                  this.focusWidth = currentComponent.width;
+                  this.focusHeight = currentComponent.height;
                }
 
                return true;
@@ -601,9 +601,9 @@ public class Container extends Component {
       int oy = 0;
       int oh = 0;
       if (currentComponent != null && viewPortTop != -1) {
-         if (currentComponent.unsetMarker != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset + currentComponent.savedWidth >= viewPortTop) {
-            oy = currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset;
-            oh = currentComponent.savedWidth;
+         if (currentComponent.focusX != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY + currentComponent.focusHeight >= viewPortTop) {
+            oy = currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY;
+            oh = currentComponent.focusHeight;
          } else {
             oy = currentComponent.offsetY;
             oh = currentComponent.height;
@@ -652,7 +652,7 @@ public class Container extends Component {
       } else if (this.focusedChild != null) {
          Component c = this.focusedChild;
          if (c.handleKeyRelease(gameKey, keyCode)) {
-            if (this.scrollable && c.unsetMarker != -9999) {
+            if (this.scrollable && c.focusX != -9999) {
                this.scrollToChild(keyCode, c);
             }
 
@@ -670,7 +670,7 @@ public class Container extends Component {
          return false;
       } else if (this.focusedChild != null && this.focusedChild.handleKeyRepeat(gameKey, keyCode)) {
          Component c;
-         if (this.scrollable && (c = this.focusedChild).unsetMarker != -9999) {
+         if (this.scrollable && (c = this.focusedChild).focusX != -9999) {
             this.scrollToChild(keyCode, c);
          }
 
@@ -987,16 +987,16 @@ public class Container extends Component {
                         newComp.laidOut = false;
                      }
 
-                     if (newComp.unsetMarker != -9999) {
-                        this.unsetMarker = newComp.offsetX + newComp.innerX + newComp.unsetMarker;
-                        this.scrollOffset = newComp.offsetY + newComp.innerY + newComp.scrollOffset;
-                        this.savedScroll = newComp.savedScroll;
-                        this.savedWidth = newComp.savedWidth;
+                     if (newComp.focusX != -9999) {
+                        this.focusX = newComp.offsetX + newComp.innerX + newComp.focusX;
+                        this.focusY = newComp.offsetY + newComp.innerY + newComp.focusY;
+                        this.focusWidth = newComp.focusWidth;
+                        this.focusHeight = newComp.focusHeight;
                      } else {
-                        this.unsetMarker = newComp.offsetX;
-                        this.scrollOffset = newComp.offsetY;
-                        this.savedScroll = newComp.width;
-                        this.savedWidth = newComp.height;
+                        this.focusX = newComp.offsetX;
+                        this.focusY = newComp.offsetY;
+                        this.focusWidth = newComp.width;
+                        this.focusHeight = newComp.height;
                      }
 
                      Component neighbor;
@@ -1029,7 +1029,7 @@ public class Container extends Component {
                            int rectBottom = isPostFocus ? neighbor.offsetY + neighbor.height : newComp.offsetY + newComp.height;
                            // The scrolled rectangle is never taller than the view.
                            int rectHeight = rectBottom - rectTop > this.viewHeight ? this.viewHeight : rectBottom - rectTop;
-                           this.scrollRectVisible(0, this.offsetX, rectTop, newComp.savedScroll, rectHeight);
+                           this.scrollRectVisible(0, this.offsetX, rectTop, newComp.focusWidth, rectHeight);
                         }
                      }
                   } else if (this.getText2() != -1) {
@@ -1058,7 +1058,7 @@ public class Container extends Component {
     */
    protected boolean handlePointerRelease(int x, int y) {
       int extraHeight = y - this.lastPointerY;
-      int avH = Math.max(this.height, this.scrollOffset + this.savedWidth);
+      int avH = Math.max(this.height, this.focusY + this.focusHeight);
       if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.contentHeight > avH) {
          avH = this.focusedChild.offsetY + this.focusedChild.contentHeight;
       }

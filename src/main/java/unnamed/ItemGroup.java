@@ -88,16 +88,16 @@ public final class ItemGroup extends Container {
                     Component focused;
                     // -9999 means the focused child has no focus area of its own, so its bounds
                     // are used; otherwise its area is translated into group coordinates.
-                    if ((focused = this.focusedChild).unsetMarker != -9999) {
-                        this.unsetMarker = focused.offsetX + focused.innerX + focused.unsetMarker;
-                        this.scrollOffset = focused.offsetY + focused.innerY + focused.scrollOffset;
-                        this.savedScroll = focused.savedScroll;
-                        this.savedWidth = focused.savedWidth;
+                    if ((focused = this.focusedChild).focusX != -9999) {
+                        this.focusX = focused.offsetX + focused.innerX + focused.focusX;
+                        this.focusY = focused.offsetY + focused.innerY + focused.focusY;
+                        this.focusWidth = focused.focusWidth;
+                        this.focusHeight = focused.focusHeight;
                     } else {
-                        this.unsetMarker = focused.offsetX;
-                        this.scrollOffset = focused.offsetY;
-                        this.savedScroll = focused.width;
-                        this.savedWidth = focused.height;
+                        this.focusX = focused.offsetX;
+                        this.focusY = focused.offsetY;
+                        this.focusWidth = focused.width;
+                        this.focusHeight = focused.height;
                     }
                 }
             }
@@ -154,7 +154,7 @@ public final class ItemGroup extends Container {
     }
 
     protected final boolean handlePointerRelease(int x, int y) {
-        Math.max(super.height, super.scrollOffset + super.savedWidth);
+        Math.max(super.height, super.focusY + super.focusHeight);
         x -= super.innerX;
         y -= super.innerY;
         Component focused;

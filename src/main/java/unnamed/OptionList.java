@@ -117,21 +117,21 @@ public final class OptionList extends Component implements ComponentCommandListe
      * and 48 up.
      */
     private void scrollToSelection(boolean movingDown) {
-        this.unsetMarker = 0;
-        this.savedScroll = this.extraWidth;
+        this.focusX = 0;
+        this.focusWidth = this.extraWidth;
         if (movingDown) {
-            this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
+            this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
         } else {
-            this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font);
+            this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font);
         }
 
         if (this.selectedIndex == 0) {
-            this.scrollOffset = 0;
+            this.focusY = 0;
         } else if (this.selectedIndex == this.itemCount - 1) {
-            this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
+            this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
         }
 
-        this.savedWidth = TextUtil.fontHeight(this.font) + 2;
+        this.focusHeight = TextUtil.fontHeight(this.font) + 2;
     }
 
     protected final boolean handleKeyRelease(int keyCode, int action) {

@@ -361,8 +361,8 @@ public final class TableItem extends Component implements TableListener {
     }
 
     /**
-     * Stores the selected cell's bounds. unsetMarker and savedScroll get its x offset and width,
-     * scrollOffset and savedWidth its y offset and height. Example: widths 28, 38, marginRight 2,
+     * Stores the selected cell's bounds. focusX and focusWidth get its x offset and width,
+     * focusY and focusHeight its y offset and height. Example: widths 28, 38, marginRight 2,
      * gap 1, row 2 gives x offset 72.
      */
     private void select(int row, int column) {
@@ -376,21 +376,21 @@ public final class TableItem extends Component implements TableListener {
             for (int i = 0; i < row; i++) {
                 offset += columnWidths[i] + marginRight + gap;
             }
-            unsetMarker = offset;
-            savedScroll = (columnWidths[row] + marginRight + gap);
+            focusX = offset;
+            focusWidth = (columnWidths[row] + marginRight + gap);
         } else {
-            unsetMarker = 0;
-            savedScroll = totalWidth;
+            focusX = 0;
+            focusWidth = totalWidth;
         }  
         if (column != -1) {
             int offset = 0;
             if (headerHeight != 0) offset = headerHeight + marginTop + gap;
-            scrollOffset = offset + column * (rowHeight + marginTop + gap);
-            savedWidth = rowHeight + marginTop + gap;
+            focusY = offset + column * (rowHeight + marginTop + gap);
+            focusHeight = rowHeight + marginTop + gap;
             
         } else {
-            scrollOffset = 0;
-            savedWidth = extraHeight;
+            focusY = 0;
+            focusHeight = extraHeight;
 
         }
     }

@@ -256,10 +256,10 @@ public final class TableView extends Component {
         if (selectMode != 0) {
             // -9999 marks that no selection geometry has been computed yet, so the initial cell is
             // chosen from selectMode.
-            if (unsetMarker == -9999) {
+            if (focusX == -9999) {
                 updateSelection();
-            } else if (selectedRow != -1 && newRowHeights[selectedRow] != savedScroll
-                    || ((selectedColumn != -1 && newColWidths[selectedColumn] - marginTop / 2 != savedWidth))) {
+            } else if (selectedRow != -1 && newRowHeights[selectedRow] != focusWidth
+                    || ((selectedColumn != -1 && newColWidths[selectedColumn] - marginTop / 2 != focusHeight))) {
                 // The selected row or column span changed since selectCell cached it, so the
                 // cached cursor offsets are recomputed.
                 int r2 = selectedRow;
@@ -374,7 +374,7 @@ public final class TableView extends Component {
                              r == selectedRow && c == selectedColumn) {
                         // The cursor is painted before the cell text so the text stays visible on
                         // top of it.
-                        selectionCursor.paint(startX + unsetMarker, topY + scrollOffset, savedScroll, savedWidth, g);
+                        selectionCursor.paint(startX + focusX, topY + focusY, focusWidth, focusHeight, g);
                     }
                     if (value == null) continue;
                     g.setColor(textColor);
@@ -426,11 +426,11 @@ public final class TableView extends Component {
         super.paintBorder(leftX, topY, contentWidth, leftY, g);
         if (shown) {
             if ((selectMode & 4) == 4 && selectedColumn != -1 && columnCursor != null) {
-                columnCursor.paint(leftX, topY + scrollOffset + paddingTop, contentWidth, savedWidth, g);
+                columnCursor.paint(leftX, topY + focusY + paddingTop, contentWidth, focusHeight, g);
             }
             if ((selectMode & 8) == 8 && selectedRow != -1 && rowCursor != null) {
-                int cursorX = leftX + unsetMarker;
-                int cursorWidth = savedScroll;
+                int cursorX = leftX + focusX;
+                int cursorWidth = focusWidth;
                 if (cursorX < leftX) {
                     cursorWidth -= leftX - cursorX;
                     cursorX = leftX;
@@ -525,8 +525,8 @@ public final class TableView extends Component {
     }
 
     /**
-     * Caches selection geometry in inherited fields. unsetMarker and savedScroll hold the row's x
-     * offset and span; scrollOffset and savedWidth hold the column's y offset and span. -1 means
+     * Caches selection geometry in inherited fields. focusX and focusWidth hold the row's x
+     * offset and span; focusY and focusHeight hold the column's y offset and span. -1 means
      * the whole axis. Before the first layout only the indices are stored.
      */
     private void selectCell(int row, int col) {
@@ -540,11 +540,11 @@ public final class TableView extends Component {
             for (int i = 0; i < rowIdx; i++) {
                 sum += view.rowHeights[i];
             }
-            unsetMarker = sum;
-            savedScroll = rowHeights[row];
+            focusX = sum;
+            focusWidth = rowHeights[row];
         } else {
-            unsetMarker = 0;
-            savedScroll = contentWidth2;
+            focusX = 0;
+            focusWidth = contentWidth2;
         }
         if (col != -1) {
             int colIdx = col;
@@ -561,17 +561,17 @@ public final class TableView extends Component {
             if (sum > 0) {
                 sum -= view.marginTop / 2;
             }
-            scrollOffset = sum;
-            savedWidth = columnWidths[col] - marginTop;
+            focusY = sum;
+            focusHeight = columnWidths[col] - marginTop;
         } else {
-            scrollOffset = 0;
-            savedWidth = extraHeight;
+            focusY = 0;
+            focusHeight = extraHeight;
         }
         // scrollX is shifted just enough to bring the selected row fully into the view.
-        if (scrollX + unsetMarker < 0) {
-            scrollX = -unsetMarker;
-        } else if (scrollX + unsetMarker + savedScroll > extraWidth) {
-            scrollX = extraWidth - (unsetMarker + savedScroll);
+        if (scrollX + focusX < 0) {
+            scrollX = -focusX;
+        } else if (scrollX + focusX + focusWidth > extraWidth) {
+            scrollX = extraWidth - (focusX + focusWidth);
         }
     }
 
