@@ -60,9 +60,9 @@ public abstract class Component {
     protected int paddingLeft;
     protected int paddingTop;
     protected int paddingRight;
-    protected int marginLeft;
-    protected int marginTop;
-    protected int marginRight;
+    protected int paddingBottom;
+    protected int vgap;
+    protected int hgap;
 
     protected int extraWidth;
     protected int extraHeight;
@@ -247,9 +247,9 @@ public abstract class Component {
         this.paddingLeft = newStyle.borderWidth;
         this.paddingRight = newStyle.paddingTop;
         this.paddingTop = newStyle.borderHeight;
-        this.marginLeft = newStyle.marginLeft;
-        this.marginTop = newStyle.marginRight;
-        this.marginRight = newStyle.marginTop;
+        this.paddingBottom = newStyle.marginLeft;
+        this.vgap = newStyle.marginRight;
+        this.hgap = newStyle.marginTop;
 
         // 获取预先设定的属性
         prop = newStyle.getIntProperty(58);
@@ -499,7 +499,7 @@ public abstract class Component {
         if (this.titleLabel != null) {
             if (this.labelBeside) {
                 // 标签在内容左侧
-                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.extraWidth + this.marginRight), g);
+                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.extraWidth + this.hgap), g);
                 x += this.titleLabel.width;
                 clipX += this.titleLabel.width;
             }
@@ -682,7 +682,7 @@ public abstract class Component {
         l = this.extraHeight;
 
         // 边框高度计算
-        j = this.inset + this.paddingTop + this.marginLeft + this.inset;
+        j = this.inset + this.paddingTop + this.paddingBottom + this.inset;
 
         // 标签的独立偏离
         if (this.width + titleWidth <= contentHeight) {
@@ -1110,12 +1110,12 @@ public abstract class Component {
                 int index = ct.indexOf(this);
 
                 // When focus moves to a later item, the list scrolls by the hidden height plus
-                // marginTop. Scroll values are kept at 0 or below.
+                // vgap. Scroll values are kept at 0 or below.
                 if (ct.focusNearest(index)) {
                     // 索引超出情况
                     if (ct.focusedIndex > index) {
                         // 出现在上界
-                        int clipY = ct.scrollY + height + ct.marginTop;
+                        int clipY = ct.scrollY + height + ct.vgap;
                         if (clipY > 0) {
                             // 防止超界
                             clipY = 0;

@@ -277,7 +277,7 @@ public class Container extends Component {
          boolean isPostFocus = keyCode == 6 || keyCode == 5 || keyCode == 0;
          boolean isUp = keyCode == 1;
          int sy = c.scrollY;
-         int view = c.viewHeight - (c.innerY + c.marginLeft + c.inset);
+         int view = c.viewHeight - (c.innerY + c.paddingBottom + c.inset);
          int extraPad = 0;
          ScreenCanvas host;
          // The root container starts below the host's visible top, so that gap is also counted
@@ -328,7 +328,7 @@ public class Container extends Component {
    }
 
    /**
-    * Children are stacked top to bottom with marginTop between them. A zero-height child takes no
+    * Children are stacked top to bottom with vgap between them. A zero-height child takes no
     * space and no margin. Example: heights 20, 0, 30 with margin 2 give offsets 0, 22, 22 and a
     * content height of 54.
     */
@@ -403,7 +403,7 @@ public class Container extends Component {
                rightBound = c.offsetX + oldChildWidth;
             }
 
-            currentY += childContentHeight != 0 ? childContentHeight + this.marginTop : 0;
+            currentY += childContentHeight != 0 ? childContentHeight + this.vgap : 0;
          }
 
          // Children with different alignments can together span more than the widest one.
@@ -512,7 +512,7 @@ public class Container extends Component {
 
          // Same spacing rule as layoutContent, so the painted positions match the child offsets.
          if (c.height != 0) {
-            y += c.height + this.marginTop;
+            y += c.height + this.vgap;
          }
       }
 

@@ -47,10 +47,10 @@ public class ImageItem extends TextItem {
             this.imageWidth = this.image.getWidth();
             this.imageHeight = this.image.getHeight();
             int textOffsetY = 0;
-            // Stacked: image and text share one column, with marginTop added to the image height
+            // Stacked: image and text share one column, with vgap added to the image height
             // as the gap.
             if (this.alignment != 4 && this.alignment != 8) {
-                this.imageHeight += super.marginTop;
+                this.imageHeight += super.vgap;
                 if (this.showText) {
                     super.layoutContent(width, maxWidth);
                 } else {
@@ -63,9 +63,9 @@ public class ImageItem extends TextItem {
                     super.extraWidth = this.imageWidth;
                 }
             } else {
-                // Side by side: marginRight becomes part of imageWidth, and the text gets what
+                // Side by side: hgap becomes part of imageWidth, and the text gets what
                 // remains of both widths.
-                this.imageWidth += super.marginRight;
+                this.imageWidth += super.hgap;
                 width -= this.imageWidth;
                 int textMaxWidth = maxWidth - this.imageWidth;
                 if (this.showText) {

@@ -74,9 +74,9 @@ public final class ItemGroup extends Container {
                     totalWidth = maxX - minX;
                 }
 
-                // marginTop serves as the horizontal gap, added only while room remains.
-                if (totalWidth + super.marginTop < maxWidth) {
-                    totalWidth += super.marginTop;
+                // vgap serves as the horizontal gap, added only while room remains.
+                if (totalWidth + super.vgap < maxWidth) {
+                    totalWidth += super.vgap;
                 }
             }
 
@@ -134,7 +134,7 @@ public final class ItemGroup extends Container {
 
             // Zero-width children take no gap.
             if (child.width != 0) {
-                x += child.width + super.marginTop;
+                x += child.width + super.vgap;
             }
         }
 

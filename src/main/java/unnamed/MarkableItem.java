@@ -102,7 +102,7 @@ public final class MarkableItem extends ImageItem implements Selectable
                 uncheckedImage = circleImage;
             }
         }
-        // The marker column is as wide as the wider of the two images plus marginRight, e.g. 12 +
+        // The marker column is as wide as the wider of the two images plus hgap, e.g. 12 +
         // 2 = 14, so switching state never moves the content.
         int i = 0;
         if(checkedImage == null) {
@@ -113,7 +113,7 @@ public final class MarkableItem extends ImageItem implements Selectable
         if(uncheckedImage.getWidth() > i) {
             i = uncheckedImage.getWidth();
         }
-        i += marginRight;
+        i += hgap;
         markerWidth = i;
         int j = 0;
         if(checkedImage == null) {

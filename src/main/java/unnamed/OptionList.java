@@ -47,9 +47,9 @@ public final class OptionList extends Component implements ComponentCommandListe
             this.extraWidth = 0;
         } else {
             this.itemCount = this.items.length;
-            // Each row takes the font height plus marginTop, e.g. 3 rows of 16 with margin 2 give
+            // Each row takes the font height plus vgap, e.g. 3 rows of 16 with margin 2 give
             // 54.
-            this.extraHeight = (super.marginTop + TextUtil.fontHeight(this.font)) * this.itemCount;
+            this.extraHeight = (super.vgap + TextUtil.fontHeight(this.font)) * this.itemCount;
             this.extraWidth = maxWidth;
         }
     }
@@ -78,7 +78,7 @@ public final class OptionList extends Component implements ComponentCommandListe
                 g.drawString(this.items[index], x + indent, y, 0);
             }
 
-            y += TextUtil.fontHeight(this.font) + super.marginTop;
+            y += TextUtil.fontHeight(this.font) + super.vgap;
         }
 
     }
@@ -181,7 +181,7 @@ public final class OptionList extends Component implements ComponentCommandListe
         } else {
             // Rows are tested from y 0 with both edges inclusive, so a boundary point hits the
             // upper row; the press moves the selection and the release reports it.
-            int rowHeight = TextUtil.fontHeight(this.font) + super.marginTop;
+            int rowHeight = TextUtil.fontHeight(this.font) + super.vgap;
             int rowTop = 0;
 
             for(int index = 0; index < this.itemCount; ++index) {
@@ -201,7 +201,7 @@ public final class OptionList extends Component implements ComponentCommandListe
         if (!this.contains(x, y)) {
             return false;
         } else {
-            int rowHeight = TextUtil.fontHeight(this.font) + super.marginTop;
+            int rowHeight = TextUtil.fontHeight(this.font) + super.vgap;
             int rowTop = 0;
 
             for(int index = 0; index < this.itemCount; ++index) {

@@ -41,7 +41,7 @@ public final class ScrollBar extends Component {
 		this.extraWidth = this.barWidth;
 		// The thumb track spans the view height minus top padding, left margin and twice the
 		// inset.
-		this.extraHeight = this.viewHeight - (this.paddingTop + this.marginLeft + (this.inset << 1));
+		this.extraHeight = this.viewHeight - (this.paddingTop + this.paddingBottom + (this.inset << 1));
 	}
 
 	public final void paintComponent(int parentLeft, int parentTop, int contentLeft, int contentRight, Graphics g) {

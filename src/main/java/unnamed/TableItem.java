@@ -138,16 +138,16 @@ public final class TableItem extends Component implements TableListener {
                 }
             }
         }
-        // Header band, then rows with gap plus marginTop between them, then padding. Example:
-        // header 12, marginTop 1, gap 1, rowHeight 10, 3 rows gives 14 + 30 + 4 + 2 = 50.
+        // Header band, then rows with gap plus vgap between them, then padding. Example:
+        // header 12, vgap 1, gap 1, rowHeight 10, 3 rows gives 14 + 30 + 4 + 2 = 50.
         extraHeight = 0;
         if (headerHeight != 0) {
-            extraHeight = headerHeight + marginTop + gap;
+            extraHeight = headerHeight + vgap + gap;
         }
-        extraHeight += rowHeight * columnCount + (columnCount - 1) * (gap + marginTop);
+        extraHeight += rowHeight * columnCount + (columnCount - 1) * (gap + vgap);
         extraHeight += padding;
         // Calculate the total extraWidth of the table.
-        extraWidth = (rowCount - 1) * (marginRight + gap);
+        extraWidth = (rowCount - 1) * (hgap + gap);
         for (int i = 0; i < rowCount; i++) {
             extraWidth += columnWidths[i];
         }
@@ -155,7 +155,7 @@ public final class TableItem extends Component implements TableListener {
         // over.)
         if (extraWidth < maxWidth) {
             // Spare width is split evenly and the remainder of the division is left over. Example:
-            // widths 20, 30, 40 with marginRight 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
+            // widths 20, 30, 40 with hgap 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
             // each column gains 8.
             int offset = (maxWidth - extraWidth) / rowCount;
             for (int i = 0; i < rowCount; i++) {
@@ -209,7 +209,7 @@ public final class TableItem extends Component implements TableListener {
                     adapter.setColor(0xFF0000);
                     int offset = 0;
                     for (int i = 0; i < selectedRow; i++) {
-                        offset += columnWidths[i] + marginRight + gap;
+                        offset += columnWidths[i] + hgap + gap;
                     }
                     adapter.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedRow], y + headerHeight);
                 }
@@ -232,10 +232,10 @@ public final class TableItem extends Component implements TableListener {
                     }
                     // Draw the column name.
                     adapter.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
-                    headerX += columnWidths[i] + marginRight + gap;
+                    headerX += columnWidths[i] + hgap + gap;
                 }
             }
-            y += headerHeight + marginTop + gap;
+            y += headerHeight + vgap + gap;
         }
         // The cursor spans the full width, so it is painted once and then this flag is cleared.
         boolean cursorVisible = shown;
@@ -258,9 +258,9 @@ public final class TableItem extends Component implements TableListener {
                 if (i == selectedColumn && cursorVisible) {
                     if (cursorPainter != null) {
                         cursorPainter.paint(x - paddingLeft,
-                                             y + offset - marginTop,
+                                             y + offset - vgap,
                                              totalWidth + paddingLeft + paddingRight,
-                                             rowHeight + marginTop,
+                                             rowHeight + vgap,
                                              adapter);
                     } else {
                         adapter.setColor(cursorColor);
@@ -272,7 +272,7 @@ public final class TableItem extends Component implements TableListener {
                     }
                     cursorVisible = false;
                 }
-                offset += rowHeight + marginTop + gap;
+                offset += rowHeight + vgap + gap;
             }
             // Only draw the cells of columns that are on screen.
             if (x + strip >= 0 &&
@@ -307,12 +307,12 @@ public final class TableItem extends Component implements TableListener {
                                                  Graphics.RIGHT | Graphics.TOP);
                         }
                     }
-                    offset += rowHeight + marginTop + gap;
+                    offset += rowHeight + vgap + gap;
                 }
             }
             // Advances to the left edge of the next horizontal cell, whether or not this one was
             // drawn.
-            strip += columnWidths[j] + marginRight + gap;
+            strip += columnWidths[j] + hgap + gap;
             cursorOffset = 1;
         }
         if (totalWidth > right - left) adapter.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -362,7 +362,7 @@ public final class TableItem extends Component implements TableListener {
 
     /**
      * Stores the selected cell's bounds. focusX and focusWidth get its x offset and width,
-     * focusY and focusHeight its y offset and height. Example: widths 28, 38, marginRight 2,
+     * focusY and focusHeight its y offset and height. Example: widths 28, 38, hgap 2,
      * gap 1, row 2 gives x offset 72.
      */
     private void select(int row, int column) {
@@ -374,19 +374,19 @@ public final class TableItem extends Component implements TableListener {
         if (row != -1) {
             int offset = 0;
             for (int i = 0; i < row; i++) {
-                offset += columnWidths[i] + marginRight + gap;
+                offset += columnWidths[i] + hgap + gap;
             }
             focusX = offset;
-            focusWidth = (columnWidths[row] + marginRight + gap);
+            focusWidth = (columnWidths[row] + hgap + gap);
         } else {
             focusX = 0;
             focusWidth = totalWidth;
         }  
         if (column != -1) {
             int offset = 0;
-            if (headerHeight != 0) offset = headerHeight + marginTop + gap;
-            focusY = offset + column * (rowHeight + marginTop + gap);
-            focusHeight = rowHeight + marginTop + gap;
+            if (headerHeight != 0) offset = headerHeight + vgap + gap;
+            focusY = offset + column * (rowHeight + vgap + gap);
+            focusHeight = rowHeight + vgap + gap;
             
         } else {
             focusY = 0;
@@ -411,7 +411,7 @@ public final class TableItem extends Component implements TableListener {
         if (selectedRow > 0) {
             int offset = 0;
             for (int i = 0; i < selectedRow; i++) {
-                offset += columnWidths[i] + marginRight + gap;
+                offset += columnWidths[i] + hgap + gap;
             }
             scrollX = -offset;
             // Example: totalWidth 200, viewWidth 120. Offset 90 fits (200 - 90 = 110), so
@@ -634,22 +634,22 @@ public final class TableItem extends Component implements TableListener {
         int left = paddingLeft;
         for (int column = 0; column < rowCount; column++) {
             if (x >= left &&
-                x <= left + marginRight + columnWidths[column]) {
+                x <= left + hgap + columnWidths[column]) {
                 if (column >= 0) selectedRow = column;
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
                 for (int i = 0; i < columnCount; i++) {
-                    if (y >= top && y <= top + rowHeight + marginTop) {
+                    if (y >= top && y <= top + rowHeight + vgap) {
                         selectedColumn = i;
                         select(selectedRow, selectedColumn);
                         return true;
                     }
-                    top += rowHeight + marginTop + gap;
+                    top += rowHeight + vgap + gap;
                 }
             }
-            left += columnWidths[column] + marginRight + gap;
+            left += columnWidths[column] + hgap + gap;
         }
         return true;
     }
@@ -661,21 +661,21 @@ public final class TableItem extends Component implements TableListener {
         int left = paddingLeft;
         for (int column = 0; column < rowCount; column++) {
             if (x >= left &&
-                x <= left + marginRight + columnWidths[column]) {
+                x <= left + hgap + columnWidths[column]) {
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
                 for (int i = 0; i < columnCount; i++) {
-                    if (y >= top && y <= top + rowHeight + marginTop) {
+                    if (y >= top && y <= top + rowHeight + vgap) {
                         // A release over a cell posts the same event 10 as FIRE.
                         postEvent();
                         return true;
                     }
-                    top += rowHeight + marginTop + gap;
+                    top += rowHeight + vgap + gap;
                 }
             }
-            left += columnWidths[column] + marginRight + gap;
+            left += columnWidths[column] + hgap + gap;
         }
         return true;
     }

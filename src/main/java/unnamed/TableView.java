@@ -163,8 +163,8 @@ public final class TableView extends Component {
         int[] newRowHeights = new int[rows];
         int cols = model.getCols();
         int[] newColWidths = new int[cols];
-        // Column span is line count × lineHeight + 2 × marginTop (+1 with grid). For example, 2
-        // lines at 12 px with marginTop 2 give 24 + 4 + 1 = 29.
+        // Column span is line count × lineHeight + 2 × vgap (+1 with grid). For example, 2
+        // lines at 12 px with vgap 2 give 24 + 4 + 1 = 29.
         int lineHeight = TextUtil.lineHeight(font);
         if (hasRowWeights) {
             rowHeights = new int[rowWeights.length];
@@ -184,12 +184,12 @@ public final class TableView extends Component {
                 int cellContentWidth;
                 int cellWidth;
                 if (rowHeightsFixed) {
-                    lines = TextUtil.wrapText(value.toString(), font, rowHeights[row] - (marginRight << 1), rowHeights[row] - (marginRight << 1));
+                    lines = TextUtil.wrapText(value.toString(), font, rowHeights[row] - (hgap << 1), rowHeights[row] - (hgap << 1));
                     cellContentWidth = rowHeights[row];
                 } else {
                     // A cell that needs more than one line claims the whole height value as its
                     // row span; a single line uses its measured string width.
-                    lines = TextUtil.wrapText(value.toString(), font, width - (marginRight << 1), height - (marginRight << 1));
+                    lines = TextUtil.wrapText(value.toString(), font, width - (hgap << 1), height - (hgap << 1));
                     if (lines.length > 1) {
                         cellContentWidth = height;
                     } else {
@@ -199,9 +199,9 @@ public final class TableView extends Component {
                 int cellHeight = lineHeight * lines.length;
                 if ( showGridLines != 0) {
                     if (!rowHeightsFixed) cellContentWidth++;
-                    cellWidth = cellHeight + ((marginTop << 1) + 1);
+                    cellWidth = cellHeight + ((vgap << 1) + 1);
                 } else {
-                    cellWidth = cellHeight + (marginTop << 1);
+                    cellWidth = cellHeight + (vgap << 1);
                 }
                 if (cellContentWidth > newRowHeights[row]) {
                     newRowHeights[row] = cellContentWidth;
@@ -218,7 +218,7 @@ public final class TableView extends Component {
                     // and size, created once.
                     headerFont = Font.getFont(font.getFace(), 1, font.getSize());
                 }
-                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowHeights[row] - (marginRight << 1), newRowHeights[row] - (marginRight << 1));
+                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowHeights[row] - (hgap << 1), newRowHeights[row] - (hgap << 1));
                 int headerContentHeight;
                 if ((headerContentHeight = TextUtil.lineHeight(headerFont) * headerLines.length) > headerHeight) {
                     headerHeight = headerContentHeight;
@@ -239,11 +239,11 @@ public final class TableView extends Component {
         extraWidth = total;
         contentWidth2 = total;
         if (hasHeaders) {
-            totalW += headerHeight + marginTop;
+            totalW += headerHeight + vgap;
         }
-        // For example, columns 29 + 29 with header 14 and marginTop 2 give 58 + 16 - 2 = 72;
+        // For example, columns 29 + 29 with header 14 and vgap 2 give 58 + 16 - 2 = 72;
         // without headers, 58 - 2 = 56.
-        extraHeight = totalW - marginTop;
+        extraHeight = totalW - vgap;
         rowHeights = newRowHeights;
         columnWidths = newColWidths;
         int lastState = 0;
@@ -259,7 +259,7 @@ public final class TableView extends Component {
             if (focusX == -9999) {
                 updateSelection();
             } else if (selectedRow != -1 && newRowHeights[selectedRow] != focusWidth
-                    || ((selectedColumn != -1 && newColWidths[selectedColumn] - marginTop / 2 != focusHeight))) {
+                    || ((selectedColumn != -1 && newColWidths[selectedColumn] - vgap / 2 != focusHeight))) {
                 // The selected row or column span changed since selectCell cached it, so the
                 // cached cursor offsets are recomputed.
                 int r2 = selectedRow;
@@ -323,16 +323,16 @@ public final class TableView extends Component {
                     if (headers[r] != null) {
                         g.setColor(headerTextColor);
                         g.setFont(headerFont);
-                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowHeights[r] - (marginRight << 1), rowHeights[r] - (marginRight << 1));
+                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowHeights[r] - (hgap << 1), rowHeights[r] - (hgap << 1));
                         for (int i = 0; i < hdrLines.length; i++) {
                             if (columnAlign != null && columnAlign[r] != 0) {
                                 if (columnAlign[r] == 1) {
-                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, topY + TextUtil.lineHeight(font) * i, 17);
+                                    g.drawString(hdrLines[i], startX + xOffset + hgap / 2 + rowHeights[r] / 2, topY + TextUtil.lineHeight(font) * i, 17);
                                 } else if (columnAlign[r] == 2) {
                                     g.drawString(hdrLines[i], startX + xOffset + rowHeights[r], topY + TextUtil.lineHeight(font) * i, 24);
                                 }
                             } else {
-                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, topY + TextUtil.lineHeight(font) * i, 20);
+                                g.drawString(hdrLines[i], startX + xOffset + hgap / 2, topY + TextUtil.lineHeight(font) * i, 20);
                             }
                         }
                     }
@@ -348,24 +348,24 @@ public final class TableView extends Component {
                             g.drawLine(startX, topY + headerHeight, startX + contentWidth2, topY + headerHeight);
                         }
                     }
-                    // Cells start below the header band plus one marginTop gap.
-                    yOffset = 0 + (headerHeight + marginTop);
+                    // Cells start below the header band plus one vgap.
+                    yOffset = 0 + (headerHeight + vgap);
                 }
                 for (int c = 0; c < cols; c++) {
                     int yStart = yOffset;
                     yOffset += widths[c];
                     if (firstRowY == 0 &&
                              showGridLines != 0) {
-                        // No separator after the last column; the line sits marginTop above each
+                        // No separator after the last column; the line sits vgap above each
                         // column's lower edge.
                         if (c != cols - 1) {
                             g.setColor(gridColor);
                             if (dottedLines == 0) {
                                 g.setStrokeStyle(1);
-                                g.drawLine(startX, topY + yOffset - marginTop, startX + contentWidth2, topY + yOffset - marginTop);
+                                g.drawLine(startX, topY + yOffset - vgap, startX + contentWidth2, topY + yOffset - vgap);
                                 g.setStrokeStyle(0);
                             } else {
-                                g.drawLine(startX, topY + yOffset - marginTop, startX + contentWidth2, topY + yOffset - marginTop);
+                                g.drawLine(startX, topY + yOffset - vgap, startX + contentWidth2, topY + yOffset - vgap);
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public final class TableView extends Component {
                     for (int i = 0; i < cellLines.length; i++) {
                         if (columnAlign != null && columnAlign[r] != 0) {
                             if (columnAlign[r] == 1) {
-                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, topY + yStart + TextUtil.lineHeight(font) * i, 17);
+                                g.drawString(cellLines[i], startX + xOffset + hgap / 2 + rowHeights[r] / 2, topY + yStart + TextUtil.lineHeight(font) * i, 17);
                                 continue;
                             }
                             if (columnAlign[r] == 2) {
@@ -391,16 +391,16 @@ public final class TableView extends Component {
                             }
                             continue;
                         }
-                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, topY + yStart + TextUtil.lineHeight(font) * i, 20);
+                        g.drawString(cellLines[i], startX + xOffset + hgap / 2, topY + yStart + TextUtil.lineHeight(font) * i, 20);
                     }
                 }
                 firstRowY = 1;
                 xOffset += heights[r];
                 // Vertical separator at the right edge of each row except the last, pulled in by
-                // marginRight + 1.
+                // hgap + 1.
                 if ( showGridLines != 0 && r != rows - 1) {
                     g.setColor(gridColor);
-                    int gridX = startX + xOffset - marginRight - 1;
+                    int gridX = startX + xOffset - hgap - 1;
                     if (dottedLines == 0) {
                         g.setStrokeStyle(1);
                         g.drawLine(gridX, topY, gridX, topY + extraHeight);
@@ -439,7 +439,7 @@ public final class TableView extends Component {
                     cursorWidth = leftX + contentWidth - cursorX;
                 }
                 if (cursorWidth > 0) {
-                    columnCursor.paint(cursorX, topY + paddingTop, cursorWidth, extraHeight - (paddingTop + marginLeft), g);
+                    columnCursor.paint(cursorX, topY + paddingTop, cursorWidth, extraHeight - (paddingTop + paddingBottom), g);
                 }
             }
         }
@@ -551,18 +551,18 @@ public final class TableView extends Component {
             TableView view = this;
             int sum = 0;
             if (view.hasHeaders) {
-                sum += view.headerHeight + view.marginTop;
+                sum += view.headerHeight + view.vgap;
             }
             for (int i = 0; i < colIdx; i++) {
                 sum += view.columnWidths[i];
             }
-            // For example, header 14, marginTop 2 and column 0 span 29 put column 1 at 14 + 2 + 29
+            // For example, header 14, vgap 2 and column 0 span 29 put column 1 at 14 + 2 + 29
             // - 1 = 44.
             if (sum > 0) {
-                sum -= view.marginTop / 2;
+                sum -= view.vgap / 2;
             }
             focusY = sum;
-            focusHeight = columnWidths[col] - marginTop;
+            focusHeight = columnWidths[col] - vgap;
         } else {
             focusY = 0;
             focusHeight = extraHeight;

@@ -66,7 +66,7 @@ public class TextItem extends Component {
                 adapter.setColor(style.kind);
             } else adapter.setColor(textColor);
             int suggestionX = 0;
-            int advancement = TextUtil.fontHeight(resolveFont()) + marginTop;
+            int advancement = TextUtil.fontHeight(resolveFont()) + vgap;
             if (centered) {
                 suggestionX = left + ((right - left) / 2);
             }
@@ -91,7 +91,7 @@ public class TextItem extends Component {
                 if (yPosition >= -TextUtil.fontHeight(font) && yPosition <= getHost().getViewHeight()) {
                     adapter.drawString(line, xPosition, yPosition, alignment | Graphics.TOP);
                 }
-                // Each line advances by the font height plus marginTop.
+                // Each line advances by the font height plus vgap.
                 y += advancement;
             }
         }
@@ -115,11 +115,11 @@ public class TextItem extends Component {
         if (indentChars != 0) {
             availableWidth -= TextUtil.stringWidth(font, "中") * indentChars;
         }
-        // Example: 3 lines with height 12 and marginTop 2 give 3 * 14 - 2 = 40.
+        // Example: 3 lines with height 12 and vgap 2 give 3 * 14 - 2 = 40.
         String[] lines = TextUtil.wrapText(text, font, availableWidth, availableHeight);
         // Height of all lines with the spacing between them.
-        extraHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + marginTop) 
-            - marginTop;
+        extraHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + vgap) 
+            - vgap;
         // Width of the widest line.
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
