@@ -75,8 +75,8 @@ public abstract class Component {
     // 启用状态
     public int state;
 
-    // 上下文容器
-    public ScreenCanvas container;
+    // 所在的屏幕
+    public ScreenCanvas host;
 
     public boolean styleChanged;
 
@@ -412,10 +412,10 @@ public abstract class Component {
      * 获取所在的屏幕
      */
     public final ScreenCanvas getHost()  {
-        // The search includes this component itself and returns the nearest container.
+        // The search includes this component itself and returns the nearest host.
         for (Component component = this; component != null; component = component.parent) {
-            if (component.container != null) {
-                return component.container;
+            if (component.host != null) {
+                return component.host;
             }
         }
 
@@ -824,12 +824,12 @@ public abstract class Component {
             return true;
         }
 
-        ScreenCanvas container = this.getHost();
-        if (container == null) {
+        ScreenCanvas screen = this.getHost();
+        if (screen == null) {
             return true;
         }
 
-        container.runCommand(component.defaultCommand);
+        screen.runCommand(component.defaultCommand);
 
         return true;
     }
@@ -928,9 +928,9 @@ public abstract class Component {
         }
 
         // 容器刷新命令
-        ScreenCanvas container = this.getHost();
-        if (container != null) {
-            container.setCommands(_commands, this);
+        ScreenCanvas screen = this.getHost();
+        if (screen != null) {
+            screen.setCommands(_commands, this);
         }
     }
 
@@ -959,7 +959,7 @@ public abstract class Component {
      * 隐藏
      */
     protected void onHidden() {
-        ScreenCanvas container;
+        ScreenCanvas screen;
         if (this.pressed) {
             this.release();
         }
@@ -968,9 +968,9 @@ public abstract class Component {
 
         if (this.commands != null) {
             // 命令移除
-            container = this.getHost();
-            if (container != null) {
-                container.removeCommands(this);
+            screen = this.getHost();
+            if (screen != null) {
+                screen.removeCommands(this);
             }
         }
 
@@ -1086,7 +1086,7 @@ public abstract class Component {
      * 设置可见性
      */
     public final void setVisible(boolean visible) {
-        ScreenCanvas container;
+        ScreenCanvas screen;
 
         boolean flag = !visible;
         // Calling with the current visibility does nothing.
@@ -1100,11 +1100,11 @@ public abstract class Component {
 
             //visibility == false并且已经显示
             if (flag && this.shown) {
-                container = this.getHost();
+                screen = this.getHost();
 
-                if (container != null) {
+                if (screen != null) {
                     // 移除所有命令，恢复一级菜单
-                    container.removeCommands(this);
+                    screen.removeCommands(this);
                 }
 
                 int index = ct.indexOf(this);

@@ -279,11 +279,11 @@ public class Container extends Component {
          int sy = c.scrollY;
          int view = c.viewHeight - (c.innerY + c.paddingBottom + c.inset);
          int extraPad = 0;
-         ScreenCanvas host;
+         ScreenCanvas screen;
          // The root container starts below the host's visible top, so that gap is also counted
          // against the view.
-         if ((host = c.container) != null && c == host.rootContainer && host.viewTop < c.offsetY) {
-            extraPad = c.offsetY - host.viewTop;
+         if ((screen = c.host) != null && c == screen.rootContainer && screen.viewTop < c.offsetY) {
+            extraPad = c.offsetY - screen.viewTop;
          }
 
          int delta;

@@ -20,7 +20,7 @@ public class ItemScreen extends ScreenCanvas {
      * showing.
      */
     public int addItem(Component item, Style style) {
-        item.container = this;
+        item.host = this;
         super.rootContainer.addChild(item);
         if (this.isShown()) {
             this.repaint();

@@ -46,7 +46,7 @@ public class OkCancelDialog extends ScreenCanvas implements CommandListener {
     }
 
     public final int addItem(Component item) {
-        item.container = this;
+        item.host = this;
         super.rootContainer.addChild(item);
         if (this.isShown()) {
             this.repaint();

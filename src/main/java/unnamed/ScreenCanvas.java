@@ -55,13 +55,13 @@ public abstract class ScreenCanvas extends Canvas {
 		this.animator = null;
 		this.inMenu = false;
 		this.keyPending = false;
-		this.scrollBar.container = this;
+		this.scrollBar.host = this;
 		this.internalCommandListener = new CommandForwarder(this);
 		// The Canvas listener is always the forwarder. The overridden setCommandListener only
 		// stores the app listener, so components get the first chance at every command.
 		super.setCommandListener(this.internalCommandListener);
 		this.rootContainer = new Container(true);
-		this.rootContainer.container = this;
+		this.rootContainer.host = this;
 		this.rootContainer.shown = true;
 		if (style == null) {
 			this.style = Theme.headerStyle;
@@ -90,7 +90,7 @@ public abstract class ScreenCanvas extends Canvas {
 			}
 
 			if (this.rootContainer != null) {
-				this.rootContainer.container = this;
+				this.rootContainer.host = this;
 			}
 
 			this.layoutViews(0, 0, this.width, this.height);
@@ -607,7 +607,7 @@ public abstract class ScreenCanvas extends Canvas {
 		if (overlay == null) {
 			this.headerHeight = 0;
 		} else {
-			overlay.container = this;
+			overlay.host = this;
 		}
 
 		if (this.sized) {

@@ -241,8 +241,8 @@ public final class TabBar extends Component {
 			}
 		}
 		// sourceByUser is false here, so selectPage fires the listener event.
-		if (container instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
-			TabbedScreen p = (TabbedScreen) this.container;
+		if (host instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
+			TabbedScreen p = (TabbedScreen) this.host;
 			p.selectPage(this.tabPosition, false);
 		}
 		return this.tabPosition != this.activeIndex;

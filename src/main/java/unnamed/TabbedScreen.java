@@ -53,7 +53,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 			if (this.style != null) {
 				c.setStyleReset(this.style, true);
 			}
-			c.container = this;
+			c.host = this;
 			pages[i] = c;
 
 		}

@@ -166,7 +166,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         if (extraHeight < getLineHeight()) {
             extraHeight = getLineHeight();
         }
-        container = getHost();
+        host = getHost();
         if (shown && parent instanceof Container) {
             ((Container)parent).scrollToChild(0, this);
         }
@@ -182,14 +182,14 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         // The screen's soft keys are returned unconsumed too; other keys count as consumed.
         if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
-        if (container.isSoftKey(keyCode, gameAction)) return false;
+        if (host.isSoftKey(keyCode, gameAction)) return false;
         return true;
     }
 
     protected final boolean handleKeyRelease(int keyCode, int gameAction) {
         if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
-        if (container.isSoftKey(keyCode, gameAction)) return false;
+        if (host.isSoftKey(keyCode, gameAction)) return false;
         // '#' cycles the mode. Numeric fields toggle only between digits and the native form;
         // others go 0 → 1 → 2 → 3 → 0.
         if (keyCode == 35) {
@@ -305,14 +305,14 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         self.editForm.setCommandListener(self);
         if (AppContext.currentScreen != null) {
             // The form returns to the registered screen if there is one, otherwise to the host.
-            container = AppContext.currentScreen;
-        } else if (container == null) container = getHost();
+            host = AppContext.currentScreen;
+        } else if (host == null) host = getHost();
         AppContext.display.setCurrent(editForm);
     }
 
     /**
      * OK on an editable field copies the text back and fires selection. Every command then returns
-     * to the container.
+     * to the host.
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == AppContext.cancelCommand) {
@@ -321,7 +321,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
             setText3(editField.getString());
             fireSelected();
         }
-        AppContext.display.setCurrent(container);
+        AppContext.display.setCurrent(host);
     }
 
     protected final void onShown(int states) {
