@@ -64,13 +64,13 @@ public abstract class Component {
     protected int vgap;
     protected int hgap;
 
-    protected int extraWidth;
-    protected int extraHeight;
+    protected int innerWidth;
+    protected int innerHeight;
 
     protected int inset;
 
-    private int contentWidth;
-    protected int contentHeight;
+    private int boxWidth;
+    protected int boxHeight;
 
     // 启用状态
     public int state;
@@ -499,7 +499,7 @@ public abstract class Component {
         if (this.titleLabel != null) {
             if (this.labelBeside) {
                 // 标签在内容左侧
-                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.extraWidth + this.hgap), g);
+                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.innerWidth + this.hgap), g);
                 x += this.titleLabel.width;
                 clipX += this.titleLabel.width;
             }
@@ -539,19 +539,19 @@ public abstract class Component {
             contentWidth = contentWidth - (clipW - this.width);
         }
 
-        // The content size fields, not the locals of the same name, size the background and
-        // border. The border is painted over the background and before the content.
-        this.paintBorder(x, y, this.contentWidth, this.contentHeight, g);
+        // The box size fields size the background and border. The border is painted over the
+        // background and before the content.
+        this.paintBorder(x, y, this.boxWidth, this.boxHeight, g);
 
         // 绘制边框层
         if (this.shown) {
             if (this.pressed && this.style.backgroundStyle != null) {
-                this.style.backgroundStyle.paint(x, y, this.contentWidth, this.contentHeight, g);
+                this.style.backgroundStyle.paint(x, y, this.boxWidth, this.boxHeight, g);
             } else if (this.style.border != null) {
-                this.style.border.paint(x, y, this.contentWidth, this.contentHeight, g);
+                this.style.border.paint(x, y, this.boxWidth, this.boxHeight, g);
             }
         } else if (this.border != null) {
-            this.border.paint(x, y, this.contentWidth, this.contentHeight, g);
+            this.border.paint(x, y, this.boxWidth, this.boxHeight, g);
         }
 
         // 内边距计算
@@ -657,18 +657,18 @@ public abstract class Component {
         this.layoutContent(availableWidth, availableHeight);
         
         // 无内容时只保留标签尺寸
-        if (this.extraWidth == 0 && this.extraHeight == 0) {
+        if (this.innerWidth == 0 && this.innerHeight == 0) {
             this.width = titleWidth;
             this.height = titleHeight;
-            this.contentHeight = 0;
-            this.contentWidth = 0;
+            this.boxHeight = 0;
+            this.boxWidth = 0;
             this.laidOut = true;
 
             return;
         }
 
         // 按照Style样式声明进行规定，但不超出最大可偏离
-        this.width = k + this.extraWidth;
+        this.width = k + this.innerWidth;
 
         // maxWidth is checked after minWidth, so it wins when the two conflict.
         if (this.width < this.minWidth) {
@@ -679,7 +679,7 @@ public abstract class Component {
         }
 
         // 竖向位置，最大内容
-        l = this.extraHeight;
+        l = this.innerHeight;
 
         // 边框高度计算
         j = this.inset + this.paddingTop + this.paddingBottom + this.inset;
@@ -747,13 +747,13 @@ public abstract class Component {
         // 标签与标的不同级
         if (this.labelBeside) {
             // 内容宽度
-            this.contentWidth = (this.width - titleWidth);
+            this.boxWidth = (this.width - titleWidth);
             // 内容高度
-            this.contentHeight = (l + j);
+            this.boxHeight = (l + j);
         }
         else {
-            this.contentWidth = this.width;
-            this.contentHeight = (l + j - titleHeight);
+            this.boxWidth = this.width;
+            this.boxHeight = (l + j - titleHeight);
         }
 
         if (this.hidden) {
@@ -864,8 +864,8 @@ public abstract class Component {
      */
     public final boolean contains(int x, int y) {
         // The coordinates are local, and both edges count as inside. Content past width, up to
-        // innerX + extraWidth, also counts.
-        if (y < 0 || y > this.height || x < 0 || x > Math.max(this.width, this.innerX + this.extraWidth)) {
+        // innerX + innerWidth, also counts.
+        if (y < 0 || y > this.height || x < 0 || x > Math.max(this.width, this.innerX + this.innerWidth)) {
             return false;
         }
 
@@ -1152,7 +1152,7 @@ public abstract class Component {
                         this.hidden = false;
                         // 重新布局
                         this.laidOut = false;
-                        this.getPreferredHeight(this.parent.extraWidth, this.parent.extraWidth);
+                        this.getPreferredHeight(this.parent.innerWidth, this.parent.innerWidth);
 
                         clipY = 0;
                     }

@@ -244,7 +244,7 @@ public class Container extends Component {
     * scrolled to at the end of layoutContent.
     */
    public final boolean scrollToChild(int keyCode, Component child) {
-      if (child.focusX != -9999 && (child.height > this.getText2() || child.focusY + child.focusHeight > child.extraHeight)) {
+      if (child.focusX != -9999 && (child.height > this.getText2() || child.focusY + child.focusHeight > child.innerHeight)) {
          return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.focusX, child.offsetY + child.innerY + child.focusY, child.focusWidth, child.focusHeight);
       } else if (!this.laidOut && child.offsetY == 0) {
          this.pendingChild = child;
@@ -311,15 +311,15 @@ public class Container extends Component {
             }
          }
 
-         // The offset never goes below viewHeight - extraHeight, so the content bottom never rises
+         // The offset never goes below viewHeight - innerHeight, so the content bottom never rises
          // above the view bottom. Example: content 300, view 100 gives a minimum of -200. Content
          // that fits the view never scrolls.
-         if (delta + c.extraHeight - c.viewHeight < 0) {
-            if (c.extraHeight <= c.viewHeight) {
+         if (delta + c.innerHeight - c.viewHeight < 0) {
+            if (c.innerHeight <= c.viewHeight) {
                return false;
             }
 
-            delta = c.viewHeight - c.extraHeight;
+            delta = c.viewHeight - c.innerHeight;
          }
 
          c.setScrollY(delta);
@@ -469,8 +469,8 @@ public class Container extends Component {
             this.pendingChild = null;
          }
 
-         this.extraHeight = currentY;
-         this.extraWidth = maxChildWidth;
+         this.innerHeight = currentY;
+         this.innerWidth = maxChildWidth;
       }
    }
 
@@ -542,7 +542,7 @@ public class Container extends Component {
          Component currentComponent;
          if ((currentComponent = this.focusedChild) != null) {
             if (!currentComponent.laidOut) {
-               currentComponent.layout(this.extraWidth, this.extraWidth);
+               currentComponent.layout(this.innerWidth, this.innerWidth);
             } else if (this.scrollable && currentComponent.focusX != -9999) {
                viewPortTop = this.getScrollY();
                int top;
@@ -965,7 +965,7 @@ public class Container extends Component {
                      if (this.laidOut) {
                         // A child whose size or style changes on losing or gaining focus forces a
                         // new layout of this container, through the flag cleared at 905.
-                        if (targetComponent.getPreferredWidth(this.extraWidth, this.extraWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
+                        if (targetComponent.getPreferredWidth(this.innerWidth, this.innerWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
                            picked = true;
                            targetComponent.laidOut = false;
                         }
@@ -982,7 +982,7 @@ public class Container extends Component {
                   this.focusedIndex = newIndex;
                   this.focusedChild = newComp;
                   if (this.laidOut) {
-                     if (newComp.getPreferredWidth(this.extraWidth, this.extraWidth) != containerW || newComp.height != containerH || newComp.styleFlags != oldFlags) {
+                     if (newComp.getPreferredWidth(this.innerWidth, this.innerWidth) != containerW || newComp.height != containerH || newComp.styleFlags != oldFlags) {
                         picked = true;
                         newComp.laidOut = false;
                      }
@@ -1059,8 +1059,8 @@ public class Container extends Component {
    protected boolean handlePointerRelease(int x, int y) {
       int extraHeight = y - this.lastPointerY;
       int avH = Math.max(this.height, this.focusY + this.focusHeight);
-      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.contentHeight > avH) {
-         avH = this.focusedChild.offsetY + this.focusedChild.contentHeight;
+      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.boxHeight > avH) {
+         avH = this.focusedChild.offsetY + this.focusedChild.boxHeight;
       }
 
       // a vertical drag of more than 5 pixels scrolls the container

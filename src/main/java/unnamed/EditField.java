@@ -92,21 +92,21 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		super.layoutContent(availW, availH);
 		// The minimum width is maxSize widths of 'A', capped at availH. For example, 6 px and 20
 		// chars give 120, cut to 100 when availH is 100.
-		if(this.extraWidth < super.font.charWidth('A') * this.maxSize) {
-			this.extraWidth = super.font.charWidth('A') * this.maxSize;
+		if(this.innerWidth < super.font.charWidth('A') * this.maxSize) {
+			this.innerWidth = super.font.charWidth('A') * this.maxSize;
 		}
 
 		if(this.font == null) {
 			this.font = Font.getDefaultFont();
 		}
 
-		if(this.extraWidth > availH) {
-			this.extraWidth = availH;
+		if(this.innerWidth > availH) {
+			this.innerWidth = availH;
 		}
 
 		// The field stays at least one line high even when empty.
-		if(this.extraHeight < this.getLineHeight()) {
-			this.extraHeight = this.getLineHeight();
+		if(this.innerHeight < this.getLineHeight()) {
+			this.innerHeight = this.getLineHeight();
 		}
 
 		this.screen = this.getScreen();

@@ -54,13 +54,13 @@ public class ImageItem extends TextItem {
                 if (this.showText) {
                     super.layoutContent(width, maxWidth);
                 } else {
-                    super.extraHeight = 0;
-                    super.extraWidth = 0;
+                    super.innerHeight = 0;
+                    super.innerWidth = 0;
                 }
 
-                super.extraHeight += this.imageHeight;
-                if (this.imageWidth > super.extraWidth) {
-                    super.extraWidth = this.imageWidth;
+                super.innerHeight += this.imageHeight;
+                if (this.imageWidth > super.innerWidth) {
+                    super.innerWidth = this.imageWidth;
                 }
             } else {
                 // Side by side: hgap becomes part of imageWidth, and the text gets what
@@ -71,35 +71,35 @@ public class ImageItem extends TextItem {
                 if (this.showText) {
                     super.layoutContent(width, textMaxWidth);
                 } else {
-                    super.extraWidth = 0;
-                    super.extraHeight = this.imageHeight;
+                    super.innerWidth = 0;
+                    super.innerHeight = this.imageHeight;
                 }
 
-                if (this.imageHeight > super.extraHeight) {
+                if (this.imageHeight > super.innerHeight) {
                     int valign;
                     // Vertical alignment bits: both or neither centre, 32 bottom-aligns, anything
                     // else top-aligns. Here the image is taller and the text shifts by offsetY2,
                     // e.g. image 30 and text 20 centred give 5.
                     if ((valign = super.styleFlags & 48) != 48 && valign != 0) {
                         if (valign == 32) {
-                            this.offsetY2 = this.imageHeight - super.extraHeight;
+                            this.offsetY2 = this.imageHeight - super.innerHeight;
                         } else {
                             this.offsetY2 = 0;
                         }
                     } else {
-                        this.offsetY2 = (this.imageHeight - super.extraHeight) / 2;
+                        this.offsetY2 = (this.imageHeight - super.innerHeight) / 2;
                     }
 
-                    super.extraHeight = this.imageHeight;
-                } else if (super.extraHeight > this.imageHeight) {
+                    super.innerHeight = this.imageHeight;
+                } else if (super.innerHeight > this.imageHeight) {
                     this.offsetY2 = 0;
                     int valign;
                     if ((valign = super.styleFlags & 48) != 48 && valign != 0) {
                         if (valign == 32) {
-                            textOffsetY = super.extraHeight - this.imageHeight;
+                            textOffsetY = super.innerHeight - this.imageHeight;
                         }
                     } else {
-                        textOffsetY = (super.extraHeight - this.imageHeight) / 2;
+                        textOffsetY = (super.innerHeight - this.imageHeight) / 2;
                     }
                 } else {
                     this.offsetY2 = 0;
@@ -108,10 +108,10 @@ public class ImageItem extends TextItem {
                 if (this.alignment == 8) {
                     // For a right image the text takes the full remaining width so the image sits
                     // flush right.
-                    super.extraWidth = width;
+                    super.innerWidth = width;
                 }
 
-                super.extraWidth += this.imageWidth;
+                super.innerWidth += this.imageWidth;
             }
 
             int imageOffsetX = 0;
@@ -125,11 +125,11 @@ public class ImageItem extends TextItem {
                         // width, e.g. 100 and an image of 40 give x 30.
                         imageOffsetX = width - this.imageWidth >> 1;
                     } else {
-                        imageOffsetX = super.extraWidth - this.imageWidth >> 1;
+                        imageOffsetX = super.innerWidth - this.imageWidth >> 1;
                     }
 
                     if (this.alignment == 32) {
-                        imageOffsetY = textOffsetY + (super.extraHeight - this.imageHeight);
+                        imageOffsetY = textOffsetY + (super.innerHeight - this.imageHeight);
                     }
                 }
             }

@@ -102,8 +102,8 @@ public final class ItemGroup extends Container {
                 }
             }
 
-            this.extraHeight = maxHeight;
-            this.extraWidth = totalWidth;
+            this.innerHeight = maxHeight;
+            this.innerWidth = totalWidth;
         }
     }
 

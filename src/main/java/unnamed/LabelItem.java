@@ -46,7 +46,7 @@ public final class LabelItem extends Component {
                 clipHeight = g.getClipHeight();
                 // Restricts drawing to the visible width; the previous clip is restored before
                 // returning.
-                g.clipRect(x, clipY, this.extraWidth, clipHeight);
+                g.clipRect(x, clipY, this.innerWidth, clipHeight);
             }
 
             // scrollX stays between -overflowWidth and 0.
@@ -66,14 +66,14 @@ public final class LabelItem extends Component {
 
             if (this.overflowWidth != 0) {
                 // horizontal scroll bar under the clipped image
-                int barLength = this.extraWidth * this.extraWidth / (this.extraWidth + this.overflowWidth);
+                int barLength = this.innerWidth * this.innerWidth / (this.innerWidth + this.overflowWidth);
                 // Length and start scale the visible width by its share of the whole image, e.g.
                 // width 100 and overflow 100 give a 50-pixel bar starting at 50 when fully
                 // scrolled; subtracting scrollX keeps the bar still while the image moves.
-                int barStart = this.extraWidth * Math.abs(this.scrollX) / (this.extraWidth + this.overflowWidth);
+                int barStart = this.innerWidth * Math.abs(this.scrollX) / (this.innerWidth + this.overflowWidth);
                 int color = g.getColor();
                 g.setColor(0);
-                g.drawLine(imageX + barStart - this.scrollX, imageY + this.extraHeight, imageX + barStart + barLength - this.scrollX, imageY + this.extraHeight);
+                g.drawLine(imageX + barStart - this.scrollX, imageY + this.innerHeight, imageX + barStart + barLength - this.scrollX, imageY + this.innerHeight);
                 g.setColor(color);
             }
 
@@ -101,11 +101,11 @@ public final class LabelItem extends Component {
         // Reset on every layout so that a narrower icon or wider space ends the scrolling.
         this.overflowWidth = 0;
         if (this.icon != null) {
-            super.extraHeight = this.icon.getHeight();
-            super.extraWidth = this.icon.getWidth();
-            if (super.extraWidth > maxWidth) {
-                this.overflowWidth = super.extraWidth - maxWidth;
-                super.extraWidth = maxWidth;
+            super.innerHeight = this.icon.getHeight();
+            super.innerWidth = this.icon.getWidth();
+            if (super.innerWidth > maxWidth) {
+                this.overflowWidth = super.innerWidth - maxWidth;
+                super.innerWidth = maxWidth;
                 // State 3 makes the label focusable, which it needs to receive the scroll keys.
                 super.state = 3;
             }
@@ -114,16 +114,16 @@ public final class LabelItem extends Component {
                 this.font = Font.getDefaultFont();
             }
 
-            super.extraHeight = TextUtil.fontHeight(this.font);
-            super.extraWidth = TextUtil.stringWidth(this.font, this.text);
+            super.innerHeight = TextUtil.fontHeight(this.font);
+            super.innerWidth = TextUtil.stringWidth(this.font, this.text);
         } else {
-            super.extraHeight = 0;
-            super.extraWidth = 0;
+            super.innerHeight = 0;
+            super.innerWidth = 0;
         }
 
         // -1 means no fixed height; any other value overrides the computed one.
         if (this.fixedHeight != -1) {
-            super.extraHeight = this.fixedHeight;
+            super.innerHeight = this.fixedHeight;
         }
 
     }

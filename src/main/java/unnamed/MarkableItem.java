@@ -127,13 +127,13 @@ public final class MarkableItem extends ImageItem implements Selectable
         width -= i;
         height -= i;
         super.layoutContent(width, height);
-        extraWidth += i;
+        innerWidth += i;
         // When the marker is taller than the content, the row grows to the marker height and
         // extraHeight2 keeps the difference, which paintContent adds to shift the content down.
-        if(extraHeight < j)
+        if(innerHeight < j)
         {
-            extraHeight2 = j - extraHeight;
-            extraHeight = j;
+            extraHeight2 = j - innerHeight;
+            innerHeight = j;
             markerOffset = 0;
         } else
         {
@@ -143,9 +143,9 @@ public final class MarkableItem extends ImageItem implements Selectable
                 markerOffset = 0;
             else
             if((styleFlags & 0x20) == 32)
-                markerOffset = extraHeight - j;
+                markerOffset = innerHeight - j;
             else
-                markerOffset = (extraHeight - j) / 2;
+                markerOffset = (innerHeight - j) / 2;
             extraHeight2 = 0;
         }
         if(checked)

@@ -43,14 +43,14 @@ public final class OptionList extends Component implements ComponentCommandListe
 
     protected final void layoutContent(int width, int maxWidth) {
         if (this.items == null) {
-            this.extraHeight = 0;
-            this.extraWidth = 0;
+            this.innerHeight = 0;
+            this.innerWidth = 0;
         } else {
             this.itemCount = this.items.length;
             // Each row takes the font height plus vgap, e.g. 3 rows of 16 with margin 2 give
             // 54.
-            this.extraHeight = (super.vgap + TextUtil.fontHeight(this.font)) * this.itemCount;
-            this.extraWidth = maxWidth;
+            this.innerHeight = (super.vgap + TextUtil.fontHeight(this.font)) * this.itemCount;
+            this.innerWidth = maxWidth;
         }
     }
 
@@ -58,9 +58,9 @@ public final class OptionList extends Component implements ComponentCommandListe
         g.setColor(this.textColor);
         g.setFont(this.font);
         int indent = 0;
-        if (this.extraWidth > this.titleWidth) {
-            // e.g. extraWidth 200 and titleWidth 56 give an indent of 72.
-            indent = this.extraWidth - this.titleWidth >> 1;
+        if (this.innerWidth > this.titleWidth) {
+            // e.g. innerWidth 200 and titleWidth 56 give an indent of 72.
+            indent = this.innerWidth - this.titleWidth >> 1;
         }
 
         if (this.selectedIndex != 0) {
@@ -70,7 +70,7 @@ public final class OptionList extends Component implements ComponentCommandListe
         for(int index = 0; index < this.itemCount; ++index) {
             if (this.selectedIndex == index) {
                 g.setColor(this.selectionColor);
-                g.fillRect(x, y, this.extraWidth, TextUtil.fontHeight(this.font));
+                g.fillRect(x, y, this.innerWidth, TextUtil.fontHeight(this.font));
                 g.setColor(this.selectionTextColor);
                 g.drawString(this.items[index], x + indent, y, 0);
                 g.setColor(this.textColor);
@@ -118,7 +118,7 @@ public final class OptionList extends Component implements ComponentCommandListe
      */
     private void scrollToSelection(boolean movingDown) {
         this.focusX = 0;
-        this.focusWidth = this.extraWidth;
+        this.focusWidth = this.innerWidth;
         if (movingDown) {
             this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
         } else {

@@ -31,10 +31,10 @@ public final class OptionPicker extends TextItem implements Selectable {
     protected final void layoutContent(int width, int maxWidth) {
         super.layoutContent(width, maxWidth);
         if (super.titleLabel != null) {
-            // Pointer hit zones are measured from extraWidth, which excludes the title label.
-            this.extraWidth = width - super.titleLabel.width;
+            // Pointer hit zones are measured from innerWidth, which excludes the title label.
+            this.innerWidth = width - super.titleLabel.width;
         } else {
-            this.extraWidth = width;
+            this.innerWidth = width;
         }
 
     }
@@ -42,8 +42,8 @@ public final class OptionPicker extends TextItem implements Selectable {
     public final void paintContent(int x, int y, int left, int right, Graphics g) {
         // Text is clipped 17 pixels short of the right edge to leave room for the two arrows.
         super.paintContent(x, y, left, right - this.bottomPadding, g);
-        // Centres the 12-pixel arrows vertically, e.g. extraHeight 20 gives an offset of 4.
-        int arrowTop = (this.extraHeight - 12) / 2;
+        // Centres the 12-pixel arrows vertically, e.g. innerHeight 20 gives an offset of 4.
+        int arrowTop = (this.innerHeight - 12) / 2;
         drawArrow(this.width - 12 - 4, y + arrowTop, 6, 12, g, false);
         drawArrow(this.width - 6, y + arrowTop, 6, 12, g, true);
     }
@@ -76,11 +76,11 @@ public final class OptionPicker extends TextItem implements Selectable {
             return false;
         } else {
             // a tap on the left arrow acts like the left key, one on the right arrow like the right key
-            if ((x -= super.innerX) >= this.extraWidth - 12 - 4 && x <= this.extraWidth - 6 - 4) {
+            if ((x -= super.innerX) >= this.innerWidth - 12 - 4 && x <= this.innerWidth - 6 - 4) {
                 // A synthesized press and release, so a tap commits just like a key.
                 this.handleKeyPress(0, 2);
                 this.handleKeyRelease(0, 2);
-            } else if (x >= this.extraWidth - 6 && x <= this.extraWidth) {
+            } else if (x >= this.innerWidth - 6 && x <= this.innerWidth) {
                 this.handleKeyPress(0, 5);
                 this.handleKeyRelease(0, 5);
             }

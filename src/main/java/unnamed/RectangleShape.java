@@ -56,8 +56,8 @@ public final class RectangleShape extends Component {
         if (this.width2 == -1) {
             this.width2 = maxHeight;
         }
-        this.extraHeight = this.height2;
-        this.extraWidth = this.width2;
+        this.innerHeight = this.height2;
+        this.innerWidth = this.width2;
     }
 
     // 内容绘制

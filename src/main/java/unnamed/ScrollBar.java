@@ -38,10 +38,10 @@ public final class ScrollBar extends Component {
 	}
 
 	protected final void layoutContent(int availableWidth, int availableHeight) {
-		this.extraWidth = this.barWidth;
+		this.innerWidth = this.barWidth;
 		// The thumb track spans the view height minus top padding, left margin and twice the
 		// inset.
-		this.extraHeight = this.viewHeight - (this.paddingTop + this.paddingBottom + (this.inset << 1));
+		this.innerHeight = this.viewHeight - (this.paddingTop + this.paddingBottom + (this.inset << 1));
 	}
 
 	public final void paintComponent(int parentLeft, int parentTop, int contentLeft, int contentRight, Graphics g) {

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Spacer extends Component {
 	public Spacer(int width, int height) {
 		this.type = 20;
-		this.extraWidth = width;
-		this.extraHeight = height;
+		this.innerWidth = width;
+		this.innerHeight = height;
 	}
 
 	public final void addCommand(Command cmd) {

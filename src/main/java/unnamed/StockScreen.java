@@ -40,16 +40,16 @@ public final class StockScreen extends Component {
 
     protected final void layoutContent(int maxWidth, int widthLimit) {
         // Like RectangleShape, the width is clamped to the second argument.
-        this.extraWidth = this.chartWidth > widthLimit ? widthLimit : this.chartWidth;
-        this.extraHeight = this.chartHeight;
+        this.innerWidth = this.chartWidth > widthLimit ? widthLimit : this.chartWidth;
+        this.innerHeight = this.chartHeight;
     }
 
     protected final void paintContent(int x, int y, int left, int right, Graphics g) {
         TimetableRecord r = this.record;
         Font font = Theme.smallFont;
         int fh = font.getHeight();
-        int w = this.extraWidth;
-        int h = this.extraHeight;
+        int w = this.innerWidth;
+        int h = this.innerHeight;
 
         g.setColor(BACKGROUND);
         g.fillRect(x, y, w, h);

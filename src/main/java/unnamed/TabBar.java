@@ -120,10 +120,10 @@ public final class TabBar extends Component {
 			selectedTabXPos += component.width;
 
 		}
-		extraHeight = height;
-		// extraWidth is the left slot plus all tab widths. For example, three 40 px tabs give 14 +
+		innerHeight = height;
+		// innerWidth is the left slot plus all tab widths. For example, three 40 px tabs give 14 +
 		// 120 = 134.
-		extraWidth = selectedTabXPos;
+		innerWidth = selectedTabXPos;
 
 		// xOffset scrolls the tab strip: it resets at the first tab and otherwise moves just
 		// enough to bring the active tab's left or right edge inside the arrows.
@@ -145,9 +145,9 @@ public final class TabBar extends Component {
 	protected final void paintContent(int x, int y, int width, int rightBorder, Graphics g) {
 		g.setColor(0x000000);
 		int childX = x;
-		// Centres the arrow vertically. For example, extraHeight 20 gives an offset of (20 - 10) /
+		// Centres the arrow vertically. For example, innerHeight 20 gives an offset of (20 - 10) /
 		// 2 = 5.
-		int imageY = y + (extraHeight - arrowSize) / 2;
+		int imageY = y + (innerHeight - arrowSize) / 2;
 		if (activeIndex > 0) {
 			int lx = x + padding;
 			int s = arrowSize >> 1;
@@ -173,7 +173,7 @@ public final class TabBar extends Component {
 		}
 
 		// This subtracts the same offset added to imageY, so labels start at y.
-		final int menuItemOffsetY = imageY - (extraHeight - arrowSize) / 2;
+		final int menuItemOffsetY = imageY - (innerHeight - arrowSize) / 2;
 		drawLabel(g, x, menuItemOffsetY, width, rightBorder);
 
 	}
@@ -191,7 +191,7 @@ public final class TabBar extends Component {
 			Component tab = tabs[i];
 			
 			// Tabs are bottom-aligned inside the bar's height.
-			tab.paintComponent(currentX, y+(this.extraHeight-tab.height), width, rightBorder, g);
+			tab.paintComponent(currentX, y+(this.innerHeight-tab.height), width, rightBorder, g);
 			currentX += tab.width;
 		}
 		g.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
@@ -226,7 +226,7 @@ public final class TabBar extends Component {
 			if (this.tabPosition > this.tabs.length - 1) {
 				this.tabPosition = 0;
 			}
-		} else if (activeIndex < tabs.length - 1 && pressedX >= extraWidth - menuWidth) {
+		} else if (activeIndex < tabs.length - 1 && pressedX >= innerWidth - menuWidth) {
 			this.tabPosition = (activeIndex + 1) % tabs.length;
 
 		} else {

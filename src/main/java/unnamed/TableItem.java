@@ -140,33 +140,33 @@ public final class TableItem extends Component implements TableListener {
         }
         // Header band, then rows with gap plus vgap between them, then padding. Example:
         // header 12, vgap 1, gap 1, rowHeight 10, 3 rows gives 14 + 30 + 4 + 2 = 50.
-        extraHeight = 0;
+        innerHeight = 0;
         if (headerHeight != 0) {
-            extraHeight = headerHeight + vgap + gap;
+            innerHeight = headerHeight + vgap + gap;
         }
-        extraHeight += rowHeight * columnCount + (columnCount - 1) * (gap + vgap);
-        extraHeight += padding;
-        // Calculate the total extraWidth of the table.
-        extraWidth = (rowCount - 1) * (hgap + gap);
+        innerHeight += rowHeight * columnCount + (columnCount - 1) * (gap + vgap);
+        innerHeight += padding;
+        // Calculate the total innerWidth of the table.
+        innerWidth = (rowCount - 1) * (hgap + gap);
         for (int i = 0; i < rowCount; i++) {
-            extraWidth += columnWidths[i];
+            innerWidth += columnWidths[i];
         }
-        // Lock the table's extraWidth to the maxWidth (unless it goes
+        // Lock the table's innerWidth to the maxWidth (unless it goes
         // over.)
-        if (extraWidth < maxWidth) {
+        if (innerWidth < maxWidth) {
             // Spare width is split evenly and the remainder of the division is left over. Example:
             // widths 20, 30, 40 with hgap 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
             // each column gains 8.
-            int offset = (maxWidth - extraWidth) / rowCount;
+            int offset = (maxWidth - innerWidth) / rowCount;
             for (int i = 0; i < rowCount; i++) {
                 columnWidths[i] = columnWidths[i] + offset;
             }
-            extraWidth = maxWidth;
+            innerWidth = maxWidth;
         }
-        // totalWidth keeps the full width for scrolling and hit tests, while extraWidth never
+        // totalWidth keeps the full width for scrolling and hit tests, while innerWidth never
         // exceeds maxWidth.
-        totalWidth = extraWidth;
-        if (totalWidth > maxWidth) extraWidth = maxWidth;
+        totalWidth = innerWidth;
+        if (totalWidth > maxWidth) innerWidth = maxWidth;
     }
     
     protected final void paintContent(int x, int y, int left, int right, Graphics adapter) {
@@ -390,7 +390,7 @@ public final class TableItem extends Component implements TableListener {
             
         } else {
             focusY = 0;
-            focusHeight = extraHeight;
+            focusHeight = innerHeight;
 
         }
     }

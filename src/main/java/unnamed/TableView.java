@@ -154,8 +154,8 @@ public final class TableView extends Component {
         width -= 5;
         height -= 5;
         if (model == null) {
-            extraWidth = 0;
-            extraHeight = 0;
+            innerWidth = 0;
+            innerHeight = 0;
             return;
         }
         if (font == null) font = Theme.smallFont;
@@ -236,14 +236,14 @@ public final class TableView extends Component {
             }
             total += newRowHeights[r];
         }
-        extraWidth = total;
+        innerWidth = total;
         contentWidth2 = total;
         if (hasHeaders) {
             totalW += headerHeight + vgap;
         }
         // For example, columns 29 + 29 with header 14 and vgap 2 give 58 + 16 - 2 = 72;
         // without headers, 58 - 2 = 56.
-        extraHeight = totalW - vgap;
+        innerHeight = totalW - vgap;
         rowHeights = newRowHeights;
         columnWidths = newColWidths;
         int lastState = 0;
@@ -251,7 +251,7 @@ public final class TableView extends Component {
         // enters state 3.
         if (contentWidth2 > height) {
             lastState = 3;
-            extraWidth = height;
+            innerWidth = height;
         }
         if (selectMode != 0) {
             // -9999 marks that no selection geometry has been computed yet, so the initial cell is
@@ -269,7 +269,7 @@ public final class TableView extends Component {
             }
             if (selectedRow != -1 || selectedColumn != -1) {
                 lastState = 3;
-            } else if (contentWidth2 > extraWidth) {
+            } else if (contentWidth2 > innerWidth) {
                 lastState = 3;
             }
         }
@@ -403,10 +403,10 @@ public final class TableView extends Component {
                     int gridX = startX + xOffset - hgap - 1;
                     if (dottedLines == 0) {
                         g.setStrokeStyle(1);
-                        g.drawLine(gridX, topY, gridX, topY + extraHeight);
+                        g.drawLine(gridX, topY, gridX, topY + innerHeight);
                         g.setStrokeStyle(0);
                     } else {
-                        g.drawLine(gridX, topY, gridX, topY + extraHeight);
+                        g.drawLine(gridX, topY, gridX, topY + innerHeight);
                     }
                 }
             }
@@ -439,7 +439,7 @@ public final class TableView extends Component {
                     cursorWidth = leftX + contentWidth - cursorX;
                 }
                 if (cursorWidth > 0) {
-                    columnCursor.paint(cursorX, topY + paddingTop, cursorWidth, extraHeight - (paddingTop + paddingBottom), g);
+                    columnCursor.paint(cursorX, topY + paddingTop, cursorWidth, innerHeight - (paddingTop + paddingBottom), g);
                 }
             }
         }
@@ -454,10 +454,10 @@ public final class TableView extends Component {
                     // Pages left by one view width, clamped so the last row ends at the right
                     // edge. For example, view 100 and content 250: 0 → -100, then -200 is clamped
                     // to -150.
-                    if (0 + contentWidth2 > extraWidth) {
-                        int left = scrollX -= extraWidth;
-                        if (left + contentWidth2 < extraWidth) {
-                            left = extraWidth - contentWidth2;
+                    if (0 + contentWidth2 > innerWidth) {
+                        int left = scrollX -= innerWidth;
+                        if (left + contentWidth2 < innerWidth) {
+                            left = innerWidth - contentWidth2;
                         }
                         scrollX = left;
                         return true;
@@ -565,13 +565,13 @@ public final class TableView extends Component {
             focusHeight = columnWidths[col] - vgap;
         } else {
             focusY = 0;
-            focusHeight = extraHeight;
+            focusHeight = innerHeight;
         }
         // scrollX is shifted just enough to bring the selected row fully into the view.
         if (scrollX + focusX < 0) {
             scrollX = -focusX;
-        } else if (scrollX + focusX + focusWidth > extraWidth) {
-            scrollX = extraWidth - (focusX + focusWidth);
+        } else if (scrollX + focusX + focusWidth > innerWidth) {
+            scrollX = innerWidth - (focusX + focusWidth);
         }
     }
 
@@ -600,7 +600,7 @@ public final class TableView extends Component {
             selectedRow = selectedColumn = -1;
             // Without selection, the view stays in state 3 only while rows overflow the view
             // width.
-            if (contentWidth2 > extraWidth) {
+            if (contentWidth2 > innerWidth) {
                 state = 3;
             } else {
                 state = 0;
@@ -611,7 +611,7 @@ public final class TableView extends Component {
                 state = 3;
                 return;
             }
-            if (contentWidth2 <= extraWidth) {
+            if (contentWidth2 <= innerWidth) {
                 state = 0;
             }
         }

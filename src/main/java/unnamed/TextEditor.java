@@ -154,17 +154,17 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         super.layoutContent(contentWidth, maxWidth);
         // Reserves room for maxLength characters of 'A' width, capped at maxWidth. For example, 7
         // px × 20 = 140, which is cut to a 120 px maxWidth.
-        if (extraWidth < font.charWidth('A') * maxLength) {
-            extraWidth = font.charWidth('A') * maxLength;
+        if (innerWidth < font.charWidth('A') * maxLength) {
+            innerWidth = font.charWidth('A') * maxLength;
         }
         if (font == null) {
             font = Font.getDefaultFont();
         }
-        if (extraWidth > maxWidth) {
-            extraWidth = maxWidth;
+        if (innerWidth > maxWidth) {
+            innerWidth = maxWidth;
         }
-        if (extraHeight < getLineHeight()) {
-            extraHeight = getLineHeight();
+        if (innerHeight < getLineHeight()) {
+            innerHeight = getLineHeight();
         }
         host = getHost();
         if (shown && parent instanceof Container) {

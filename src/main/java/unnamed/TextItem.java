@@ -103,8 +103,8 @@ public class TextItem extends Component {
     }
     protected void layoutContent(int availableWidth, int availableHeight) {
         if (text == null) {
-            extraHeight = 0;
-            extraWidth = 0;
+            innerHeight = 0;
+            innerWidth = 0;
             lines = null;
             return;
         }
@@ -118,7 +118,7 @@ public class TextItem extends Component {
         // Example: 3 lines with height 12 and vgap 2 give 3 * 14 - 2 = 40.
         String[] lines = TextUtil.wrapText(text, font, availableWidth, availableHeight);
         // Height of all lines with the spacing between them.
-        extraHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + vgap) 
+        innerHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + vgap) 
             - vgap;
         // Width of the widest line.
         int max = 0;
@@ -130,7 +130,7 @@ public class TextItem extends Component {
             }
             if (lineWidth > max) {max = lineWidth;}
         }
-        extraWidth = max + paddingLeft + paddingRight;
+        innerWidth = max + paddingLeft + paddingRight;
         // Assigned only after measuring, so paintContent never sees a partly built array.
         this.lines = lines;
     }
