@@ -16,7 +16,7 @@ public abstract class Component {
     public byte type = -1;
 
     // 收集命令用的共享列表
-    private static final ObjectList emptyCommands = new ObjectList();
+    private static final ObjectList sharedCommands = new ObjectList();
 
     // 标的名称
     public String id;
@@ -78,7 +78,7 @@ public abstract class Component {
     // 所在的屏幕
     public ScreenCanvas host;
 
-    public boolean styleChanged;
+    public boolean styleApplied;
 
     public Component parent;
 
@@ -120,7 +120,7 @@ public abstract class Component {
 
     private boolean hidden;
 
-    private int savedFlags;
+    private int savedState;
 
     private int savedHeight;
 
@@ -132,14 +132,14 @@ public abstract class Component {
     // 事件处理对象
     public EventListener eventSink;
 
-    // 绘制后需通知显示事件
-    private boolean repaintPendingFlag = false;
+    // 绘制后需通知获得焦点事件
+    private boolean focusEventPending = false;
 
-    // 已消息通知用户隐藏事件
-    private boolean hiddenNotified = false;
+    // 已通知失去焦点事件
+    private boolean focusLostNotified = false;
 
     // 标签默认样式
-    private Style defaultStyle = Theme.inverseStyle;
+    private Style labelStyle = Theme.inverseStyle;
 
     protected Component() { this(null, 0, 0, Theme.defaultStyle); }
 
@@ -165,16 +165,16 @@ public abstract class Component {
         }
 
         // Cleared so that the first layout applies the style once.
-        this.styleChanged = false;
+        this.styleApplied = false;
     }
 
     public void setText(String string) {
         // 避免空样式
-        if (defaultStyle == null) {
-            defaultStyle = Theme.inverseStyle;
+        if (labelStyle == null) {
+            labelStyle = Theme.inverseStyle;
         }
 
-        Style style = defaultStyle;
+        Style style = labelStyle;
         String label = string;
         Component component = this;
 
@@ -199,7 +199,7 @@ public abstract class Component {
 
     public void applyStyle(Style newStyle) {
         this.laidOut = false;
-        this.styleChanged = true;
+        this.styleApplied = true;
 
         Integer prop;
         this.style = newStyle;
@@ -312,8 +312,8 @@ public abstract class Component {
 
             if (this.hidden) {
                 // 已隐藏
-                if (this.savedFlags == 0) {
-                    this.savedFlags = 1;
+                if (this.savedState == 0) {
+                    this.savedState = 1;
                 }
             }
             else if (this.state == 0) {
@@ -561,14 +561,14 @@ public abstract class Component {
         // 绘制具体内容
         this.paintContent(x, y, contentX, contentWidth, g);
 
-        // 首次绘制后通知显示事件
-        if (this.repaintPendingFlag) {
-            this.repaintPendingFlag = false;
-            this.hiddenNotified = false;
+        // 获得焦点后首次绘制时通知获得焦点事件
+        if (this.focusEventPending) {
+            this.focusEventPending = false;
+            this.focusLostNotified = false;
 
             // 事件回调
             if (this.eventSink != null) {
-                // REPAINT
+                // on_focus
                 EventMessage eventMessage = new EventMessage(type, (byte) 3, this);
                 this.eventSink.onEvent(eventMessage);
             }
@@ -605,9 +605,9 @@ public abstract class Component {
             return;
         }
 
-        // applyStyle sets styleChanged, so the style is applied only once until that flag is
+        // applyStyle sets styleApplied, so the style is applied only once until that flag is
         // cleared again.
-        if (this.style != null && !this.styleChanged) {
+        if (this.style != null && !this.styleApplied) {
             // 更新样式
             this.applyStyle(this.style);
         } else if (this.style == null) {
@@ -898,7 +898,7 @@ public abstract class Component {
             this.refreshCommandMenu();
         }
 
-        this.repaintPendingFlag = true;
+        this.focusEventPending = true;
     }
 
     /**
@@ -906,9 +906,9 @@ public abstract class Component {
      */
     public final void refreshCommandMenu() {
         // The list is filled from this component up to the root. The root hands it to its host.
-        emptyCommands.clear();
+        sharedCommands.clear();
 
-        this.collectCommands(emptyCommands);
+        this.collectCommands(sharedCommands);
     }
 
     /**
@@ -974,12 +974,12 @@ public abstract class Component {
             }
         }
 
-        // 通知隐藏事件（仅一次）
-        if (!this.hiddenNotified) {
-            this.hiddenNotified = true;
+        // 通知失去焦点事件（仅一次）
+        if (!this.focusLostNotified) {
+            this.focusLostNotified = true;
 
             if (this.eventSink != null) {
-                // HIDDEN
+                // on_lose_focus
                 EventMessage eventMessage = new EventMessage(type, (byte)4, this);
                 this.eventSink.onEvent(eventMessage);
             }
@@ -1175,12 +1175,12 @@ public abstract class Component {
         if (flag) {
             // Hiding saves the state and height and disables the component. Showing restores the
             // saved state.
-            this.savedFlags = this.state;
+            this.savedState = this.state;
             this.savedHeight = this.height;
             this.state = 0;
         }
         else {
-            this.state = this.savedFlags;
+            this.state = this.savedState;
         }
 
         this.hidden = flag;

@@ -847,23 +847,23 @@ public class Container extends Component {
    }
 
    /**
-    * Each child is restyled unless its style was changed explicitly; a child without a style gets
+    * Each child is restyled unless its style is already applied; a child without a style gets
     * the theme default.
     */
    protected final void onFocus() {
       super.onFocus();
-      if (this.style != null && !this.styleChanged) {
+      if (this.style != null && !this.styleApplied) {
          this.setStyleReset(this.style, false);
-      } else if (this.style == null && !this.styleChanged) {
+      } else if (this.style == null && !this.styleApplied) {
          this.setStyleReset(Theme.activeTabItemStyle, false);
       }
 
       Component[] ch = this.getChildren();
       Component c;
       for(int i = 0; i < ch.length; ++i) {
-         if ((c = ch[i]).style != null && !c.styleChanged) {
+         if ((c = ch[i]).style != null && !c.styleApplied) {
             c.applyStyle(c.style);
-         } else if (c.style == null && !c.styleChanged) {
+         } else if (c.style == null && !c.styleApplied) {
             c.applyStyle(Theme.defaultStyle);
          }
 
