@@ -987,17 +987,17 @@ public abstract class Component {
     }
 
     /**
-     * 获得焦点
+     * 显示
      */
-    protected void onFocus()
+    protected void onShow()
     {
         this.focused = true;
     }
 
     /**
-     * 焦点丢失
+     * 隐藏
      */
-    protected void onFocusLost() {
+    protected void onHide() {
         this.focused = false;
         if (this.pressed) {
             this.release();

@@ -75,10 +75,10 @@ public class Container extends Component {
             this.parent.laidOut = false;
          }
 
-         // A child added to a focused container receives onFocus so its state matches its
+         // A child added to a focused container receives onShow so its state matches its
          // siblings.
          if (this.focused) {
-            c.onFocus();
+            c.onShow();
          }
       }
 
@@ -850,8 +850,8 @@ public class Container extends Component {
     * Each child is restyled unless its style is already applied; a child without a style gets
     * the theme default.
     */
-   protected final void onFocus() {
-      super.onFocus();
+   protected final void onShow() {
+      super.onShow();
       if (this.style != null && !this.styleApplied) {
          this.setStyleReset(this.style, false);
       } else if (this.style == null && !this.styleApplied) {
@@ -867,15 +867,15 @@ public class Container extends Component {
             c.applyStyle(Theme.defaultStyle);
          }
 
-         c.onFocus();
+         c.onShow();
       }
 
    }
 
-   protected final void onFocusLost() {
+   protected final void onHide() {
       Component[] ch = this.getChildren();
       for(int i = 0; i < ch.length; ++i) {
-         ch[i].onFocusLost();
+         ch[i].onHide();
       }
 
    }

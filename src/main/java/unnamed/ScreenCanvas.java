@@ -140,7 +140,7 @@ public abstract class ScreenCanvas extends Canvas {
 				}
 
 				if (this.rootContainer != null) {
-					this.rootContainer.onFocus();
+					this.rootContainer.onShow();
 				}
 
 				if (this.sized) {
@@ -161,7 +161,7 @@ public abstract class ScreenCanvas extends Canvas {
 	public void hideNotify() {
 		this.keyPending = false;
 		if (this.rootContainer != null) {
-			this.rootContainer.onFocusLost();
+			this.rootContainer.onHide();
 		}
 
 		if (this.eventListener != null && this.unloadAction != null) {

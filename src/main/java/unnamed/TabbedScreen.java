@@ -92,7 +92,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		// The outgoing page is only hidden if it was ever laid out, meaning it has been shown
 		// before.
 		if (this.rootContainer.laidOut) {
-			this.rootContainer.onFocusLost();
+			this.rootContainer.onHide();
 			this.rootContainer.onHidden();
 		}
 		this.activeIndex = index;
@@ -110,7 +110,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		}
 		current.painter = null;
 		current.border = null;
-		current.onFocus();
+		current.onShow();
 
 		this.repaint();
 		// The tab-change event is sent only for selections with sourceByUser false.
