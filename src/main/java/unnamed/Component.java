@@ -888,9 +888,9 @@ public abstract class Component {
     }
 
     /**
-     * 显示
+     * 获得焦点
      */
-    protected void onShown(int direction) {
+    protected void onFocus(int direction) {
         this.shown = true;
 
         // 在重新进入控制
@@ -956,9 +956,9 @@ public abstract class Component {
     }
 
     /**
-     * 隐藏
+     * 失去焦点
      */
-    protected void onHidden() {
+    protected void onUnfocus() {
         ScreenCanvas screen;
         if (this.pressed) {
             this.release();

@@ -154,7 +154,7 @@ public class Container extends Component {
       this.focusedIndex = -1;
       Component child;
       if ((child = this.focusedChild) != null && child.shown) {
-         child.onHidden();
+         child.onUnfocus();
       }
 
       this.focusedChild = null;
@@ -170,10 +170,10 @@ public class Container extends Component {
          this.focusIndex = index;
       } else if (index != this.focusedIndex || !child.shown || child != this.focusedChild) {
          if (this.focusedChild != null) {
-            this.focusedChild.onHidden();
+            this.focusedChild.onUnfocus();
          }
 
-         child.onShown(direction);
+         child.onFocus(direction);
          // Directions 5 and 6, and 0 with an increasing index, count as forward movement.
          boolean isPostFocus = direction == 6 || direction == 5 || direction == 0 && index > this.focusedIndex;
          int prevIndex = this.focusedIndex;
@@ -769,8 +769,8 @@ public class Container extends Component {
     * With nothing focused, entering with direction 1 or 2 picks the last focusable child; any
     * other direction picks the first.
     */
-   protected final void onShown(int direction) {
-      super.onShown(direction);
+   protected final void onFocus(int direction) {
+      super.onFocus(direction);
       if (this.items.size() == 0) {
          return;
       }
@@ -797,7 +797,7 @@ public class Container extends Component {
 
       this.focusedIndex = focusIndex;
       if (this.focusedIndex == -1) {
-         super.onShown(direction);
+         super.onFocus(direction);
       } else {
          Component targetChild = (Component)this.items.elementAt(this.focusedIndex);
          // collectCommands sets this flag during setFocus. If it stays clear, the command menu is
@@ -811,13 +811,13 @@ public class Container extends Component {
 
    }
 
-   public final void onHidden() {
-      super.onHidden();
+   public final void onUnfocus() {
+      super.onUnfocus();
       if (this.items.size() != 0) {
          // A focus still pending before the first layout has no focused child yet.
          if (this.focusedIndex != -1 && this.focusedChild != null) {
             Component focusedChild;
-            (focusedChild = this.focusedChild).onHidden();
+            (focusedChild = this.focusedChild).onUnfocus();
             ScreenCanvas canvas;
             // This container's commands are removed from the host only when the focused child has
             // none of its own.
@@ -961,7 +961,7 @@ public class Container extends Component {
                      oldW = (targetComponent = this.focusedChild).width;
                      oldH = targetComponent.height;
                      oldFlags = targetComponent.styleFlags;
-                     targetComponent.onHidden();
+                     targetComponent.onUnfocus();
                      if (this.laidOut) {
                         // A child whose size or style changes on losing or gaining focus forces a
                         // new layout of this container, through the flag cleared at 905.
@@ -976,7 +976,7 @@ public class Container extends Component {
                   int containerW = newComp.width;
                   int containerH = newComp.height;
                   oldFlags = newComp.styleFlags;
-                  newComp.onShown(0);
+                  newComp.onFocus(0);
                   boolean isPostFocus = newIndex > this.focusedIndex;
                   int oldIndex = this.focusedIndex;
                   this.focusedIndex = newIndex;

@@ -316,7 +316,7 @@ public abstract class ScreenCanvas extends Canvas {
 							this.inMenu = false;
 							// In menu mode the overlay is used without a null check. inMenu is set
 							// only when the overlay is a TabBar.
-							this.overlay.onHidden();
+							this.overlay.onUnfocus();
 							this.repaint();
 							return;
 						}
@@ -334,7 +334,7 @@ public abstract class ScreenCanvas extends Canvas {
 					// An unhandled Up (other than key 2) on a TabBar overlay enters menu mode
 					// instead of reaching keyListener.
 					if (!handled && keyCode != 50 && gameAction == 1 && this.overlay != null && this.overlay instanceof TabBar) {
-						this.overlay.onShown(1);
+						this.overlay.onFocus(1);
 						this.inMenu = true;
 						this.repaint();
 						return;

@@ -63,7 +63,7 @@ public final class TabBar extends Component {
 
 			tabs[i] = cont;
 		}
-		tabs[0].onShown(-1);
+		tabs[0].onFocus(-1);
 	}
 
 	/**
@@ -71,9 +71,9 @@ public final class TabBar extends Component {
 	 * so the new active tab is scrolled into view.
 	 */
 	public final void setActiveTab(int index) {
-		this.tabs[this.activeIndex].onHidden();
+		this.tabs[this.activeIndex].onUnfocus();
 		this.activeIndex = index;
-		this.tabs[index].onShown(-1);
+		this.tabs[index].onFocus(-1);
 		this.laidOut = false;
 	}
 

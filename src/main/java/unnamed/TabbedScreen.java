@@ -93,7 +93,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		// before.
 		if (this.rootContainer.laidOut) {
 			this.rootContainer.onHide();
-			this.rootContainer.onHidden();
+			this.rootContainer.onUnfocus();
 		}
 		this.activeIndex = index;
 		this.tabBar.setActiveTab(index);
@@ -106,7 +106,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 			current.layout(this.viewWidth, this.viewWidth);
 		}
 		if (current.state != 0) {
-			current.onShown(0);
+			current.onFocus(0);
 		}
 		current.painter = null;
 		current.border = null;
@@ -156,8 +156,8 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 
 	public final void setFocus(Component item) {
 		if (item == this.tabBar) {
-			item.onShown(0);
-			this.rootContainer.onHidden();
+			item.onFocus(0);
+			this.rootContainer.onUnfocus();
 		} else {
 			for (int i = 0; i < this.pages.length; i++) {
 				Container p = this.pages[i];

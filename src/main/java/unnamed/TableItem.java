@@ -528,18 +528,18 @@ public final class TableItem extends Component implements TableListener {
         System.gc();
     }
 
-    protected final void onHidden() {
-        super.onHidden();
+    protected final void onUnfocus() {
+        super.onUnfocus();
     }
 
     /**
      * Guarantees a selected cell once shown, starting at 0, 0.
      */
-    protected final void onShown(int dir) {
+    protected final void onFocus(int dir) {
         if (selectedColumn == -1) selectedColumn = 0;
         if (selectedRow == -1) selectedRow = 0;
         select(selectedRow, selectedColumn);
-        super.onShown(dir);
+        super.onFocus(dir);
     }
 
     public final int getSelectedColumn() {

@@ -324,13 +324,13 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         AppContext.display.setCurrent(host);
     }
 
-    protected final void onShown(int states) {
+    protected final void onFocus(int states) {
         if (isPassword) {
             text2 = password;
         } else {
             text2 = super.text;
         }
-        super.onShown(states);
+        super.onFocus(states);
     }
 
     public final String getSelectedValue() {
