@@ -79,7 +79,7 @@ public final class ChoiceGroup extends Container implements ComponentCommandList
             item.setChecked(true);
             selectedIndex = index;
 
-            if (shown) {
+            if (focused) {
                 if (laidOut) {
                     setFocus(index, item, 0);
                 } else {

@@ -105,8 +105,8 @@ public abstract class Component {
 
     protected int focusHeight;
 
-    // 是否已显示
-    public boolean shown;
+    // 是否有焦点
+    public boolean focused;
 
     // 标签元素
     protected TextItem titleLabel;
@@ -116,7 +116,7 @@ public abstract class Component {
 
     private boolean labelBeside;
 
-    protected boolean focused;
+    protected boolean shown;
 
     private boolean hidden;
 
@@ -321,7 +321,7 @@ public abstract class Component {
             }
 
             // 重新填充面板
-            if (this.shown) {
+            if (this.focused) {
                 this.refreshCommandMenu();
             }
             // 重新计算/绘制
@@ -347,7 +347,7 @@ public abstract class Component {
             }
             // 仅删除已存在的命令
             if (this.commands.remove(command)) {
-                if (this.shown && (current = this.getHost()) != null) {
+                if (this.focused && (current = this.getHost()) != null) {
                     // 继续移除MIDP容器的命令
                     current.removeCommand(command);
                 }
@@ -544,7 +544,7 @@ public abstract class Component {
         this.paintBorder(x, y, this.boxWidth, this.boxHeight, g);
 
         // 绘制边框层
-        if (this.shown) {
+        if (this.focused) {
             if (this.pressed && this.style.backgroundStyle != null) {
                 this.style.backgroundStyle.paint(x, y, this.boxWidth, this.boxHeight, g);
             } else if (this.style.border != null) {
@@ -579,7 +579,7 @@ public abstract class Component {
      * 绘制背景
      */
     protected void paintBorder(int x, int y, int width, int height, Graphics g) {
-        if (shown) {
+        if (focused) {
             if (pressed && style.borderStyle != null) {
                 style.borderStyle.paint(x, y, width, height, g);
             } else if (style.background != null) {
@@ -891,7 +891,7 @@ public abstract class Component {
      * 获得焦点
      */
     protected void onFocus(int direction) {
-        this.shown = true;
+        this.focused = true;
 
         // 在重新进入控制
         if (this.commands != null) {
@@ -964,7 +964,7 @@ public abstract class Component {
             this.release();
         }
 
-        this.shown = false;
+        this.focused = false;
 
         if (this.commands != null) {
             // 命令移除
@@ -991,14 +991,14 @@ public abstract class Component {
      */
     protected void onShow()
     {
-        this.focused = true;
+        this.shown = true;
     }
 
     /**
      * 隐藏
      */
     protected void onHide() {
-        this.focused = false;
+        this.shown = false;
         if (this.pressed) {
             this.release();
         }
@@ -1099,7 +1099,7 @@ public abstract class Component {
             Container ct = (Container) parent;
 
             //visibility == false并且已经显示
-            if (flag && this.shown) {
+            if (flag && this.focused) {
                 screen = this.getHost();
 
                 if (screen != null) {
@@ -1130,9 +1130,9 @@ public abstract class Component {
             }
 
             // 未显示且位于焦点之前
-            else if (!this.shown && ct.focusedIndex > ct.indexOf(this)) {
+            else if (!this.focused && ct.focusedIndex > ct.indexOf(this)) {
                 if (flag) {
-                    // Hiding an unshown item above the focus shifts the scroll by its height, so
+                    // Hiding an unfocused item above the focus shifts the scroll by its height, so
                     // the focused item stays in place.
                     int clipY = ct.getScrollY() + this.height;
                     if (clipY > 0) {

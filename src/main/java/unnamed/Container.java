@@ -75,9 +75,9 @@ public class Container extends Component {
             this.parent.laidOut = false;
          }
 
-         // A child added to a focused container receives onShow so its state matches its
+         // A child added to a shown container receives onShow so its state matches its
          // siblings.
-         if (this.focused) {
+         if (this.shown) {
             c.onShow();
          }
       }
@@ -153,7 +153,7 @@ public class Container extends Component {
    public final boolean clearFocus(int what) {
       this.focusedIndex = -1;
       Component child;
-      if ((child = this.focusedChild) != null && child.shown) {
+      if ((child = this.focusedChild) != null && child.focused) {
          child.onUnfocus();
       }
 
@@ -163,12 +163,12 @@ public class Container extends Component {
 
    /**
     * Before the first layout with focus pending, only the index is recorded; layoutContent applies
-    * it later. Refocusing the child that is already shown at the same index does nothing.
+    * it later. Refocusing the child that is already focused at the same index does nothing.
     */
    public final void setFocus(int index, Component child, int direction) {
       if (this.focusPending && !this.laidOut) {
          this.focusIndex = index;
-      } else if (index != this.focusedIndex || !child.shown || child != this.focusedChild) {
+      } else if (index != this.focusedIndex || !child.focused || child != this.focusedChild) {
          if (this.focusedChild != null) {
             this.focusedChild.onUnfocus();
          }
@@ -953,7 +953,7 @@ public class Container extends Component {
                int newIndex = i;
                if (this.focusPending && !this.laidOut) {
                   this.focusIndex = newIndex;
-               } else if (newIndex != this.focusedIndex || !c.shown || c != this.focusedChild) {
+               } else if (newIndex != this.focusedIndex || !c.focused || c != this.focusedChild) {
                   int oldW;
                   int oldH;
                   int oldFlags;

@@ -84,7 +84,7 @@ public final class LabelItem extends Component {
         }
 
         if (this.text != null) {
-            if (super.shown) {
+            if (super.focused) {
                 // Shown labels use the style's highlight colour (kind), as TextItem does.
                 g.setColor(super.style.kind);
             } else {

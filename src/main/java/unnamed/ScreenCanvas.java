@@ -62,7 +62,7 @@ public abstract class ScreenCanvas extends Canvas {
 		super.setCommandListener(this.internalCommandListener);
 		this.rootContainer = new Container(true);
 		this.rootContainer.host = this;
-		this.rootContainer.shown = true;
+		this.rootContainer.focused = true;
 		if (style == null) {
 			this.style = Theme.headerStyle;
 		} else {

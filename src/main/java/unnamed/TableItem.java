@@ -238,7 +238,7 @@ public final class TableItem extends Component implements TableListener {
             y += headerHeight + vgap + gap;
         }
         // The cursor spans the full width, so it is painted once and then this flag is cleared.
-        boolean cursorVisible = shown;
+        boolean cursorVisible = focused;
         int cursorOffset = 0;
         for (int j = 0, length = rowCount; j < length; ++j) {
             int offset = 0;
@@ -533,7 +533,7 @@ public final class TableItem extends Component implements TableListener {
     }
 
     /**
-     * Guarantees a selected cell once shown, starting at 0, 0.
+     * Guarantees a selected cell once focused, starting at 0, 0.
      */
     protected final void onFocus(int dir) {
         if (selectedColumn == -1) selectedColumn = 0;

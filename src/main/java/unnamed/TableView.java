@@ -308,9 +308,9 @@ public final class TableView extends Component {
             int yOffset = 0;
             int startX = leftX + scrollX;
             boolean showSelection;
-            // The cell cursor is drawn only while shown, with a cursor painter, and with mode bit
+            // The cell cursor is drawn only while focused, with a cursor painter, and with mode bit
             // 2.
-            if (((showSelection = shown) && selectionCursor != null) &&
+            if (((showSelection = focused) && selectionCursor != null) &&
                     (selectMode & 2) == 2) {
                 showSelection = true;
             } else {
@@ -424,7 +424,7 @@ public final class TableView extends Component {
      */
     protected final void paintBorder(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
         super.paintBorder(leftX, topY, contentWidth, leftY, g);
-        if (shown) {
+        if (focused) {
             if ((selectMode & 4) == 4 && selectedColumn != -1 && columnCursor != null) {
                 columnCursor.paint(leftX, topY + focusY + paddingTop, contentWidth, focusHeight, g);
             }

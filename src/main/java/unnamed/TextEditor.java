@@ -167,7 +167,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
             innerHeight = getLineHeight();
         }
         host = getHost();
-        if (shown && parent instanceof Container) {
+        if (focused && parent instanceof Container) {
             ((Container)parent).scrollToChild(0, this);
         }
     }

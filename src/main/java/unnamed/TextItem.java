@@ -61,8 +61,8 @@ public class TextItem extends Component {
     public void paintContent(int x, int y, int left, int right, Graphics adapter) {
         if (text != null) {
             adapter.setFont(font);
-            // The shown state paints with style.kind, otherwise with the style's foreground.
-            if (shown) {
+            // The focused state paints with style.kind, otherwise with the style's foreground.
+            if (focused) {
                 adapter.setColor(style.kind);
             } else adapter.setColor(textColor);
             int suggestionX = 0;
