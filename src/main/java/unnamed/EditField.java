@@ -110,7 +110,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		}
 
 		this.screen = this.getScreen();
-		if(this.focused && this.parent instanceof ItemContainer) {
+		if(this.shown && this.parent instanceof ItemContainer) {
 			((ItemContainer)this.parent).revealChild(0, this);
 		}
 	}
