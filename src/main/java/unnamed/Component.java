@@ -161,14 +161,14 @@ public abstract class Component {
 
         // 设置初始文字
         if (label != null && label.length() != 0) {
-            setText(label);
+            setLabelText(label);
         }
 
         // Cleared so that the first layout applies the style once.
         this.styleApplied = false;
     }
 
-    public void setText(String string) {
+    public void setLabelText(String string) {
         // 避免空样式
         if (labelStyle == null) {
             labelStyle = Theme.inverseStyle;

@@ -73,7 +73,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			}
 		}
 
-		super.setText(text);
+		super.setLabelText(text);
 	}
 
 	/**

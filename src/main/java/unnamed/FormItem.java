@@ -318,7 +318,7 @@ public abstract class FormItem {
 
         } else {
 
-            owner.label.setText(s);
+            owner.label.setLabelText(s);
 
         }
 

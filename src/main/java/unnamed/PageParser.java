@@ -1136,11 +1136,11 @@ public final class PageParser
 				{
 					if (offset != 0)
 					{
-						((TextItem) value).setText("" + (i + 1 + offset) + "." + ((TextItem) value).getText());
+						((TextItem) value).setLabelText("" + (i + 1 + offset) + "." + ((TextItem) value).getText());
 					}
 					else
 					{
-						((TextItem) value).setText("" + (i + 1) + "." + ((TextItem) value).getText());
+						((TextItem) value).setLabelText("" + (i + 1) + "." + ((TextItem) value).getText());
 					}
 					this.addItem(value);
 				}

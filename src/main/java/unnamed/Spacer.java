@@ -22,7 +22,7 @@ public final class Spacer extends Component {
 		throw new IllegalStateException("Spacer cannot have a command.");
 	}
 
-	public final void setText(String text) {
+	public final void setLabelText(String text) {
 		throw new IllegalStateException("Spacer cannot have a label.");
 	}
 
