@@ -541,7 +541,7 @@ public abstract class Component {
 
         // The box size fields size the background and border. The border is painted over the
         // background and before the content.
-        this.paintBorder(x, y, this.boxWidth, this.boxHeight, g);
+        this.paintBackground(x, y, this.boxWidth, this.boxHeight, g);
 
         // 绘制边框层
         if (this.focused) {
@@ -578,7 +578,7 @@ public abstract class Component {
     /**
      * 绘制背景
      */
-    protected void paintBorder(int x, int y, int width, int height, Graphics g) {
+    protected void paintBackground(int x, int y, int width, int height, Graphics g) {
         if (focused) {
             if (pressed && style.borderStyle != null) {
                 style.borderStyle.paint(x, y, width, height, g);

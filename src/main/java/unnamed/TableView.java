@@ -422,8 +422,8 @@ public final class TableView extends Component {
      * clipped to [leftX, leftX + contentWidth]. For example, leftX 10, offset -5 and span 30 give
      * x 10 and width 25, and nothing is painted if the width drops to 0 or below.
      */
-    protected final void paintBorder(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
-        super.paintBorder(leftX, topY, contentWidth, leftY, g);
+    protected final void paintBackground(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
+        super.paintBackground(leftX, topY, contentWidth, leftY, g);
         if (focused) {
             if ((selectMode & 4) == 4 && selectedColumn != -1 && columnCursor != null) {
                 columnCursor.paint(leftX, topY + focusY + paddingTop, contentWidth, focusHeight, g);
