@@ -84,7 +84,7 @@ public final class ChoiceGroup extends Container implements ComponentCommandList
                     setFocus(index, item, 0);
                 } else {
                     focusPending = true;
-                    focusIndex = index;
+                    pendingFocusIndex = index;
                 }
             }
         }

@@ -8,13 +8,13 @@ public class Container extends Component {
    protected ObjectList items;
    private boolean scrollable;
    protected boolean focusPending;
-   protected int focusIndex;
+   protected int pendingFocusIndex;
    protected Component focusedChild;
    public int focusedIndex = -1;
-   private boolean pendingLayout;
+   private boolean focusScrollPending;
    private int viewHeight = -1;
    public Component[] childArray;
-   private boolean layoutChanged;
+   private boolean commandsCollected;
    private Component pendingChild;
    private int lastPointerY;
 
@@ -39,9 +39,9 @@ public class Container extends Component {
       this.viewHeight = h;
       this.scrollable = h != -1;
       Component childToScroll = this.focusedChild;
-      if (this.pendingLayout && this.scrollable && childToScroll != null) {
+      if (this.focusScrollPending && this.scrollable && childToScroll != null) {
          this.scrollRectVisible(0, childToScroll.offsetX, childToScroll.offsetY, childToScroll.width, childToScroll.height);
-         this.pendingLayout = false;
+         this.focusScrollPending = false;
       }
 
    }
@@ -50,7 +50,7 @@ public class Container extends Component {
     * Returns the viewHeight of this container or its nearest Container ancestor that has one, or
     * -1 if none does.
     */
-   private int getText2() {
+   private int findViewHeight() {
       Container c;
       for(c = this; c.viewHeight == -1 && c.parent instanceof Container; c = (Container)c.parent) {
          ;
@@ -167,7 +167,7 @@ public class Container extends Component {
     */
    public final void setFocus(int index, Component child, int direction) {
       if (this.focusPending && !this.laidOut) {
-         this.focusIndex = index;
+         this.pendingFocusIndex = index;
       } else if (index != this.focusedIndex || !child.focused || child != this.focusedChild) {
          if (this.focusedChild != null) {
             this.focusedChild.onUnfocus();
@@ -195,7 +195,7 @@ public class Container extends Component {
                this.focusHeight = child.height;
             }
 
-            if (this.getText2() != -1) {
+            if (this.findViewHeight() != -1) {
                Component last;
                // The neighbour in the direction of travel is included, so the next item is also
                // brought into view.
@@ -214,7 +214,7 @@ public class Container extends Component {
                   int firstTop = isPostFocus ? last.offsetY + last.height : child.offsetY + child.height;
                   // With no height of its own, the view height is the nearest ancestor's height
                   // less this container's offsetY.
-                  int visibleHeight = this.viewHeight == -1 && this.parent instanceof Container ? ((Container)this.parent).getText2() - this.offsetY : this.viewHeight;
+                  int visibleHeight = this.viewHeight == -1 && this.parent instanceof Container ? ((Container)this.parent).findViewHeight() - this.offsetY : this.viewHeight;
                   int blockHeight;
                   // A block taller than the view is cut to the visible height minus 5. Moving
                   // backward keeps its lower end. Example: block 0..300, view 200 gives height 195
@@ -229,10 +229,10 @@ public class Container extends Component {
                   this.scrollRectVisible(direction, this.offsetX, checkBottom, child.focusWidth, blockHeight);
                }
             }
-         } else if (this.getText2() != -1) {
+         } else if (this.findViewHeight() != -1) {
             // Offsets are not known before layout, so the scroll is deferred. setViewHeight or
             // layoutContent performs it.
-            this.pendingLayout = true;
+            this.focusScrollPending = true;
          }
       }
 
@@ -244,7 +244,7 @@ public class Container extends Component {
     * scrolled to at the end of layoutContent.
     */
    public final boolean scrollToChild(int keyCode, Component child) {
-      if (child.focusX != -9999 && (child.height > this.getText2() || child.focusY + child.focusHeight > child.innerHeight)) {
+      if (child.focusX != -9999 && (child.height > this.findViewHeight() || child.focusY + child.focusHeight > child.innerHeight)) {
          return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.focusX, child.offsetY + child.innerY + child.focusY, child.focusWidth, child.focusHeight);
       } else if (!this.laidOut && child.offsetY == 0) {
          this.pendingChild = child;
@@ -340,8 +340,8 @@ public class Container extends Component {
          Component[] children = (Component[])this.items.toArray(new Component[this.items.size()]);
          this.childArray = children;
          // A pending focus index past the end falls back to the start.
-         if (this.focusPending && this.focusIndex >= children.length) {
-            this.focusIndex = 0;
+         if (this.focusPending && this.pendingFocusIndex >= children.length) {
+            this.pendingFocusIndex = 0;
          }
 
          boolean fillContent;
@@ -358,15 +358,15 @@ public class Container extends Component {
                ++visibleIndex;
             }
 
-            // Pending focus goes to the first focusable child at or after focusIndex. That child
-            // is measured again, because gaining focus can change its size.
-            if (this.focusPending && i >= this.focusIndex && c.state != 0) {
+            // Pending focus goes to the first focusable child at or after pendingFocusIndex. That
+            // child is measured again, because gaining focus can change its size.
+            if (this.focusPending && i >= this.pendingFocusIndex && c.state != 0) {
                this.focusPending = false;
                this.setFocus(i, c, 0);
-               this.pendingLayout = (this.pendingLayout || visibleIndex != 0) && this.focusIndex != 0;
+               this.focusScrollPending = (this.focusScrollPending || visibleIndex != 0) && this.pendingFocusIndex != 0;
                childContentHeight = c.getPreferredHeight(availableWidth, availableWidth);
                oldChildWidth = fillContent ? 0 : c.width;
-               if (this.scrollable && this.focusIndex != 0) {
+               if (this.scrollable && this.pendingFocusIndex != 0) {
                   this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
                }
             } else if (i == this.focusedIndex) {
@@ -374,9 +374,9 @@ public class Container extends Component {
                   oldChildWidth = 0;
                }
 
-               if (this.pendingLayout) {
+               if (this.focusScrollPending) {
                   this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
-                  this.pendingLayout = false;
+                  this.focusScrollPending = false;
                }
             }
 
@@ -596,7 +596,7 @@ public class Container extends Component {
    protected boolean scrollByKey(int gameKey, int keyCode) {
       boolean handled = false;
       int maxOffset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
-      int viewPortTop = this.getText2();
+      int viewPortTop = this.findViewHeight();
       Component currentComponent = this.focusedChild;
       int oy = 0;
       int oh = 0;
@@ -802,9 +802,9 @@ public class Container extends Component {
          Component targetChild = (Component)this.items.elementAt(this.focusedIndex);
          // collectCommands sets this flag during setFocus. If it stays clear, the command menu is
          // refreshed here instead.
-         this.layoutChanged = false;
+         this.commandsCollected = false;
          this.setFocus(this.focusedIndex, targetChild, direction);
-         if (!this.layoutChanged && this.commands != null) {
+         if (!this.commandsCollected && this.commands != null) {
             this.refreshCommandMenu();
          }
       }
@@ -830,7 +830,7 @@ public class Container extends Component {
    }
 
    protected final void collectCommands(ObjectList current) {
-      this.layoutChanged = true;
+      this.commandsCollected = true;
       super.collectCommands(current);
    }
 
@@ -952,7 +952,7 @@ public class Container extends Component {
                picked = false;
                int newIndex = i;
                if (this.focusPending && !this.laidOut) {
-                  this.focusIndex = newIndex;
+                  this.pendingFocusIndex = newIndex;
                } else if (newIndex != this.focusedIndex || !c.focused || c != this.focusedChild) {
                   int oldW;
                   int oldH;
@@ -1000,7 +1000,7 @@ public class Container extends Component {
                      }
 
                      Component neighbor;
-                     if (this.getText2() != -1) {
+                     if (this.findViewHeight() != -1) {
                         if (isPostFocus && newIndex < this.items.size() - 1) {
                            neighbor = (Component)this.items.elementAt(newIndex + 1);
                         } else if (!isPostFocus && newIndex > 0) {
@@ -1032,8 +1032,8 @@ public class Container extends Component {
                            this.scrollRectVisible(0, this.offsetX, rectTop, newComp.focusWidth, rectHeight);
                         }
                      }
-                  } else if (this.getText2() != -1) {
-                     this.pendingLayout = true;
+                  } else if (this.findViewHeight() != -1) {
+                     this.focusScrollPending = true;
                   }
 
                   if (this.laidOut) {

@@ -617,8 +617,8 @@ public abstract class ScreenCanvas extends Canvas {
 	}
 
 	/**
-	 * While focus is pending, returns the first child at or after focusIndex with a non-zero
-	 * state. Without a root, returns the command owner.
+	 * While focus is pending, returns the first child at or after pendingFocusIndex with a
+	 * non-zero state. Without a root, returns the command owner.
 	 */
 	public final Component getFocusedItem() {
 		if (this.rootContainer != null) {
@@ -626,7 +626,7 @@ public abstract class ScreenCanvas extends Canvas {
 				Component[] arr = this.rootContainer.getChildren();
 
 				for (int index = 0; index < arr.length; ++index) {
-					if (index >= this.rootContainer.focusIndex && arr[index].state != 0) {
+					if (index >= this.rootContainer.pendingFocusIndex && arr[index].state != 0) {
 						return arr[index];
 					}
 				}
