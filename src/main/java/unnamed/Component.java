@@ -276,23 +276,23 @@ public abstract class Component {
     }
 
     /**
-     * layout(maxWidth, maxHeight)
+     * layout(width, widthLimit)
      */
-    public final int getPreferredWidth(int maxWidth, int maxHeight) {
+    public final int getPreferredWidth(int width, int widthLimit) {
         // The second argument is the width that layout clamps to, so a cached width wider than it
         // forces a relayout.
-        if (!this.laidOut || this.width > maxHeight) {
-            this.layout(maxWidth, maxHeight);
+        if (!this.laidOut || this.width > widthLimit) {
+            this.layout(width, widthLimit);
         }
         return this.width;
     }
 
     /**
-    * layout(maxWidth, maxHeight)
+    * layout(width, widthLimit)
     */
-    public final int getPreferredHeight(int maxWidth, int maxHeight) {
-        if (!this.laidOut || this.width > maxHeight) {
-            this.layout(maxWidth, maxHeight);
+    public final int getPreferredHeight(int width, int widthLimit) {
+        if (!this.laidOut || this.width > widthLimit) {
+            this.layout(width, widthLimit);
         }
         return this.height;
     }
@@ -593,8 +593,8 @@ public abstract class Component {
     /**
      * 基于内容的布局控制（由Container情况控制）
      */
-    protected final void layout(int contentWidth, int contentHeight) {
-        int j, k, l, i1, _h, availableHeight, availableWidth, titleHeight, titleWidth;
+    protected final void layout(int width, int widthLimit) {
+        int vPadding, hPadding, bodyHeight, boundedWidth, boundedLimit, contentLimit, contentWidth, titleHeight, titleWidth;
 
         // A hidden component returns zero size and stays not laid out.
         if (this.hidden) {
@@ -623,7 +623,7 @@ public abstract class Component {
             // 基于元素布局（比如文字元素、编辑框元素）
             if (!this.titleLabel.laidOut) {
                 // 布局
-                this.titleLabel.layout(contentWidth, contentHeight);
+                this.titleLabel.layout(width, widthLimit);
             }
             // 已布局
             titleWidth = this.titleLabel.width;
@@ -631,30 +631,30 @@ public abstract class Component {
         }
 
         // 边框宽度计算
-        k = this.inset + this.paddingLeft + this.paddingRight + this.inset;
+        hPadding = this.inset + this.paddingLeft + this.paddingRight + this.inset;
 
-        i1 = contentWidth;
-        _h = contentHeight;
+        boundedWidth = width;
+        boundedLimit = widthLimit;
 
         // 默认宽高校验
         if (this.maxWidth != 0) {
-            if (contentWidth > this.maxWidth) {
-                i1 = this.maxWidth;
+            if (width > this.maxWidth) {
+                boundedWidth = this.maxWidth;
             }
-            if (contentHeight > this.maxWidth) {
-                _h = this.maxWidth;
+            if (widthLimit > this.maxWidth) {
+                boundedLimit = this.maxWidth;
             }
         }
 
-        availableWidth = i1 - k;
-        availableHeight = _h - k;
+        contentWidth = boundedWidth - hPadding;
+        contentLimit = boundedLimit - hPadding;
 
         // 默认偏离初始化
         this.innerX = this.inset + this.paddingLeft;
         this.innerY = this.inset + this.paddingTop;
 
         // 内容布局
-        this.layoutContent(availableWidth, availableHeight);
+        this.layoutContent(contentWidth, contentLimit);
         
         // 无内容时只保留标签尺寸
         if (this.innerWidth == 0 && this.innerHeight == 0) {
@@ -668,7 +668,7 @@ public abstract class Component {
         }
 
         // 按照Style样式声明进行规定，但不超出最大可偏离
-        this.width = k + this.innerWidth;
+        this.width = hPadding + this.innerWidth;
 
         // maxWidth is checked after minWidth, so it wins when the two conflict.
         if (this.width < this.minWidth) {
@@ -679,20 +679,20 @@ public abstract class Component {
         }
 
         // 竖向位置，最大内容
-        l = this.innerHeight;
+        bodyHeight = this.innerHeight;
 
         // 边框高度计算
-        j = this.inset + this.paddingTop + this.paddingBottom + this.inset;
+        vPadding = this.inset + this.paddingTop + this.paddingBottom + this.inset;
 
         // 标签的独立偏离
-        if (this.width + titleWidth <= contentHeight) {
+        if (this.width + titleWidth <= widthLimit) {
             this.labelBeside = true;
 
             if (this.titleLabel != null && ((this.titleLabel.styleFlags & 0x200) != 0 ||
             (this.styleFlags & 0x100) == 256)) {
                 this.labelBeside = false;
                 // 内容下移
-                l += titleHeight;
+                bodyHeight += titleHeight;
                 // 边框下移
                 this.innerY += titleHeight;
             }
@@ -705,8 +705,8 @@ public abstract class Component {
             }
 
             // 偏移纠正
-            if (l + j < titleHeight) {
-                l = (titleHeight - j);
+            if (bodyHeight + vPadding < titleHeight) {
+                bodyHeight = (titleHeight - vPadding);
             }
         }
         else {
@@ -714,7 +714,7 @@ public abstract class Component {
             this.labelBeside = false;
 
             // 内容下移
-            l += titleHeight;
+            bodyHeight += titleHeight;
 
             // 边框下移
             this.innerY += titleHeight;
@@ -724,36 +724,36 @@ public abstract class Component {
         // limit.
         if (this.fillWidth) {
             // 采用最大可偏离
-            this.width = contentHeight;
+            this.width = widthLimit;
 
-            if (this.maxWidth != 0 && contentHeight > this.maxWidth) {
+            if (this.maxWidth != 0 && widthLimit > this.maxWidth) {
                 this.width = this.maxWidth;
             }
-        } else if (this.width > contentHeight) {  // 按实时宽度计算
-            this.width = contentHeight;
+        } else if (this.width > widthLimit) {  // 按实时宽度计算
+            this.width = widthLimit;
         }
 
         // 高度校验
-        if (l + j < this.minHeight) {
-            l = (this.minHeight - j);
+        if (bodyHeight + vPadding < this.minHeight) {
+            bodyHeight = (this.minHeight - vPadding);
         }
         // maxHeight is checked last, so it wins over minHeight.
-        if (this.maxHeight != 0 && l + j > this.maxHeight) {
-            l = (this.maxHeight - j);
+        if (this.maxHeight != 0 && bodyHeight + vPadding > this.maxHeight) {
+            bodyHeight = (this.maxHeight - vPadding);
         }
 
-        this.height = l + j;
+        this.height = bodyHeight + vPadding;
 
         // 标签与标的不同级
         if (this.labelBeside) {
             // 内容宽度
             this.boxWidth = (this.width - titleWidth);
             // 内容高度
-            this.boxHeight = (l + j);
+            this.boxHeight = (bodyHeight + vPadding);
         }
         else {
             this.boxWidth = this.width;
-            this.boxHeight = (l + j - titleHeight);
+            this.boxHeight = (bodyHeight + vPadding - titleHeight);
         }
 
         if (this.hidden) {
@@ -767,7 +767,7 @@ public abstract class Component {
     /**
      * 布局控制
      */
-    protected abstract void layoutContent(int contentWidth, int contentHeight);
+    protected abstract void layoutContent(int width, int widthLimit);
 
     /**
      * 内容绘制

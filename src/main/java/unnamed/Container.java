@@ -332,7 +332,7 @@ public class Container extends Component {
     * space and no margin. Example: heights 20, 0, 30 with margin 2 give offsets 0, 22, 22 and a
     * content height of 54.
     */
-   protected void layoutContent(int childHeight, int availableWidth) {
+   protected void layoutContent(int width, int availableWidth) {
       synchronized(this.items) {
          int visibleIndex = 0;
          int maxChildWidth = 0;

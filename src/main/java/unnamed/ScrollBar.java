@@ -37,7 +37,7 @@ public final class ScrollBar extends Component {
 		}
 	}
 
-	protected final void layoutContent(int availableWidth, int availableHeight) {
+	protected final void layoutContent(int width, int widthLimit) {
 		this.innerWidth = this.barWidth;
 		// The thumb track spans the view height minus top padding, left margin and twice the
 		// inset.

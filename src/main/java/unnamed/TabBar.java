@@ -77,7 +77,7 @@ public final class TabBar extends Component {
 		this.laidOut = false;
 	}
 
-	protected final void layoutContent(int availableHeight, int availableWidth) {
+	protected final void layoutContent(int width, int availableWidth) {
 		// Each arrow slot is square, for example 10 + 2*2 = 14 px. Width loses one slot when the
 		// active tab is first or last, since only one arrow is drawn, and two slots otherwise.
 		int menuHeight = arrowSize + 2 * padding;
@@ -101,7 +101,7 @@ public final class TabBar extends Component {
 		}
 		for (int i = 0; i < tabs.length; i++) {
 			Component component = tabs[i];
-			int itemHeight = component.getPreferredHeight(availableHeight, availableWidth);
+			int itemHeight = component.getPreferredHeight(width, availableWidth);
 			if (itemHeight > height) {
 				height = itemHeight;
 			}
