@@ -478,65 +478,65 @@ public abstract class Component {
     /**
      * 绘制元素
      */
-    public void paintComponent(int x, int y, int clipX, int clipWidth, Graphics g) {
-        boolean fillWidth;
-        int clipW, borderWidth, contentX, contentWidth;
+    public void paintComponent(int x, int y, int minX, int maxX, Graphics g) {
+        boolean fillContent;
+        int availableWidth, shift, contentMinX, contentMaxX;
 
         if (this.hidden) {
             return;
         }
 
         // 重新计算/绘制
-        clipW = clipWidth - clipX;
+        availableWidth = maxX - minX;
 
-        if (!this.laidOut || clipW < this.width) {
-            this.layout(clipWidth - x, clipW);
+        if (!this.laidOut || availableWidth < this.width) {
+            this.layout(maxX - x, availableWidth);
         }
 
-        fillWidth = (this.styleFlags & 0x400) == 1024;
+        fillContent = (this.styleFlags & 0x400) == 1024;
 
         // 绘制标签
         if (this.titleLabel != null) {
             if (this.labelBeside) {
                 // 标签在内容左侧
-                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.innerWidth + this.hgap), g);
+                this.titleLabel.paintComponent(x, y, minX, maxX - (this.innerWidth + this.hgap), g);
                 x += this.titleLabel.width;
-                clipX += this.titleLabel.width;
+                minX += this.titleLabel.width;
             }
             else {
                 // 内容在文字下方
-                this.titleLabel.paintComponent(x, y, clipX, clipWidth, g);
+                this.titleLabel.paintComponent(x, y, minX, maxX, g);
                 y += this.titleLabel.height;
             }
         }
 
         // 内边距计算，避免溢出
-        contentX = clipX +(this.inset + this.paddingLeft);
+        contentMinX = minX +(this.inset + this.paddingLeft);
 
         // 右侧边距计算，避免溢出
-        contentWidth = clipWidth  - (this.inset + this.paddingRight);
+        contentMaxX = maxX  - (this.inset + this.paddingRight);
 
         // 设置边框居中
-        if (this.centered && clipW > this.width) {
+        if (this.centered && availableWidth > this.width) {
             // 计算进行补偿
-            borderWidth = (clipW - this.width) >> 1;
+            shift = (availableWidth - this.width) >> 1;
 
-            x += borderWidth;
+            x += shift;
 
-            if (fillWidth) {
-                contentX +=  borderWidth;
-                contentWidth -= borderWidth;
+            if (fillContent) {
+                contentMinX +=  shift;
+                contentMaxX -= shift;
             }
 
-        } else if (this.rightAligned && clipW > this.width) { // 设置边框在右侧
+        } else if (this.rightAligned && availableWidth > this.width) { // 设置边框在右侧
             // 右补偿计算
-            x = x + (clipW - this.width);
+            x = x + (availableWidth - this.width);
 
-            if (fillWidth) {
-                contentX = contentX + (clipW - this.width);
+            if (fillContent) {
+                contentMinX = contentMinX + (availableWidth - this.width);
             }
-        } else if (fillWidth && clipW > this.width) { // 设置边框在左侧
-            contentWidth = contentWidth - (clipW - this.width);
+        } else if (fillContent && availableWidth > this.width) { // 设置边框在左侧
+            contentMaxX = contentMaxX - (availableWidth - this.width);
         }
 
         // The box size fields size the background and border. The border is painted over the
@@ -559,7 +559,7 @@ public abstract class Component {
         y += (this.inset + this.paddingTop);
 
         // 绘制具体内容
-        this.paintContent(x, y, contentX, contentWidth, g);
+        this.paintContent(x, y, contentMinX, contentMaxX, g);
 
         // 获得焦点后首次绘制时通知获得焦点事件
         if (this.focusEventPending) {
@@ -772,7 +772,7 @@ public abstract class Component {
     /**
      * 内容绘制
      */
-    protected abstract void paintContent(int contentWidth, int contentHeight, int vStart, int vEnd, Graphics g);
+    protected abstract void paintContent(int x, int y, int minX, int maxX, Graphics g);
 
     /**
      * 事件响应

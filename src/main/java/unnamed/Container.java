@@ -478,14 +478,14 @@ public class Container extends Component {
     * When scrolled or overflowing, drawing is clipped to start at this container's top, and the
     * old clip is restored afterwards. Children wholly outside the clip band are not drawn.
     */
-   protected void paintContent(int x, int y, int width, int height, Graphics g) {
-      boolean cliprestore = false;
-      boolean restoreNeeded = this.scrollable && (this.scrollY != 0 || this.height > this.viewHeight);
+   protected void paintContent(int x, int y, int minX, int maxX, Graphics g) {
+      boolean paintOutsideClip = false;
+      boolean clipped = this.scrollable && (this.scrollY != 0 || this.height > this.viewHeight);
       int clipXSave = 0;
       int clipYSave = 0;
       int clipWSave = 0;
       int clipHSave = 0;
-      if (restoreNeeded) {
+      if (clipped) {
          clipXSave = g.getClipX();
          clipYSave = g.getClipY();
          clipWSave = g.getClipWidth();
@@ -494,20 +494,20 @@ public class Container extends Component {
       }
 
       y += this.scrollY;
-      Component[] selectedItem = this.childArray;
-      int selectedY = 0;
+      Component[] children = this.childArray;
+      int focusedY = 0;
       int visibleTop;
       int visibleBottom = (visibleTop = g.getClipY()) + g.getClipHeight();
       Component focusedItem = this.focusedChild;
       int focusedIndex = this.focusedIndex;
 
-      for(int i = 0; i < selectedItem.length; ++i) {
-         Component c = selectedItem[i];
+      for(int i = 0; i < children.length; ++i) {
+         Component c = children[i];
          if (i == focusedIndex) {
-            selectedY = y;
-            c.getPreferredHeight(height - x, height - width);
+            focusedY = y;
+            c.getPreferredHeight(maxX - x, maxX - minX);
          } else if (y + c.height >= visibleTop && y < visibleBottom) {
-            c.paintComponent(x, y, width, height, g);
+            c.paintComponent(x, y, minX, maxX, g);
          }
 
          // Same spacing rule as layoutContent, so the painted positions match the child offsets.
@@ -517,16 +517,16 @@ public class Container extends Component {
       }
 
       // the focused child is painted last; one with an inner rectangle is painted outside the clip
-      if (focusedItem != null && !(cliprestore = focusedItem.focusX != -9999)) {
-         focusedItem.paintComponent(x, selectedY, x, height, g);
+      if (focusedItem != null && !(paintOutsideClip = focusedItem.focusX != -9999)) {
+         focusedItem.paintComponent(x, focusedY, x, maxX, g);
       }
 
-      if (restoreNeeded) {
+      if (clipped) {
          g.setClip(clipXSave, clipYSave, clipWSave, clipHSave);
       }
 
-      if (cliprestore) {
-         focusedItem.paintComponent(x, selectedY, x, height, g);
+      if (paintOutsideClip) {
+         focusedItem.paintComponent(x, focusedY, x, maxX, g);
       }
 
    }

@@ -51,7 +51,7 @@ public final class ScrollBar extends Component {
 
 	}
 
-	protected final void paintContent(int left, int top, int width, int height, Graphics g) {
+	protected final void paintContent(int left, int top, int minX, int maxX, Graphics g) {
 		g.setColor(this.color);
 		g.fillRect(left, top + this.barTop, this.barWidth, this.barLength);
 	}

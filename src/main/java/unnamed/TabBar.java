@@ -142,7 +142,7 @@ public final class TabBar extends Component {
 
 	}
 
-	protected final void paintContent(int x, int y, int width, int rightBorder, Graphics g) {
+	protected final void paintContent(int x, int y, int minX, int rightBorder, Graphics g) {
 		g.setColor(0x000000);
 		int childX = x;
 		// Centres the arrow vertically. For example, innerHeight 20 gives an offset of (20 - 10) /
@@ -174,11 +174,11 @@ public final class TabBar extends Component {
 
 		// This subtracts the same offset added to imageY, so labels start at y.
 		final int menuItemOffsetY = imageY - (innerHeight - arrowSize) / 2;
-		drawLabel(g, x, menuItemOffsetY, width, rightBorder);
+		drawLabel(g, x, menuItemOffsetY, minX, rightBorder);
 
 	}
 
-	private final void drawLabel(Graphics g, int x, int y, int width, int rightBorder) {
+	private final void drawLabel(Graphics g, int x, int y, int minX, int rightBorder) {
 		int currentClipX = g.getClipX();
 		int currentClipY = g.getClipY();
 		int currentClipWidth = g.getClipWidth();
@@ -191,7 +191,7 @@ public final class TabBar extends Component {
 			Component tab = tabs[i];
 			
 			// Tabs are bottom-aligned inside the bar's height.
-			tab.paintComponent(currentX, y+(this.innerHeight-tab.height), width, rightBorder, g);
+			tab.paintComponent(currentX, y+(this.innerHeight-tab.height), minX, rightBorder, g);
 			currentX += tab.width;
 		}
 		g.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
