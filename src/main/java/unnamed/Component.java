@@ -777,10 +777,10 @@ public abstract class Component {
     /**
      * 事件响应
      */
-    protected boolean handleKeyPress(int keyCode, int _type) {
+    protected boolean handleKeyPress(int keyCode, int gameAction) {
         // Only type 8 counts, key '5' is skipped, and a disabled component ignores it. Pointer
         // events arrive as key -1 with type 8.
-        if (_type == 8 && keyCode != '5' && this.state != 0) {
+        if (gameAction == 8 && keyCode != '5' && this.state != 0) {
             return this.press();
         }
 
@@ -790,16 +790,16 @@ public abstract class Component {
     /**
      * 事件响应
      */
-    protected boolean handleKeyRepeat(int keyCode, int _type) {
-        return this.handleKeyPress(keyCode, _type);
+    protected boolean handleKeyRepeat(int keyCode, int gameAction) {
+        return this.handleKeyPress(keyCode, gameAction);
     }
 
     /**
      * 事件响应
      */
-    protected boolean handleKeyRelease(int gameKeyCode, int _type) {
+    protected boolean handleKeyRelease(int keyCode, int gameAction) {
         // Only a release following a press acts.
-        if (_type != 8 || gameKeyCode == '5' || this.state == 0 || !this.pressed) {
+        if (gameAction != 8 || keyCode == '5' || this.state == 0 || !this.pressed) {
             return false;
         }
 

@@ -243,14 +243,14 @@ public class Container extends Component {
     * rectangle reaches past its content height. A child not yet placed before layout is stored and
     * scrolled to at the end of layoutContent.
     */
-   public final boolean scrollToChild(int keyCode, Component child) {
+   public final boolean scrollToChild(int direction, Component child) {
       if (child.focusX != -9999 && (child.height > this.findViewHeight() || child.focusY + child.focusHeight > child.innerHeight)) {
-         return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.focusX, child.offsetY + child.innerY + child.focusY, child.focusWidth, child.focusHeight);
+         return this.scrollRectVisible(direction, child.offsetX + child.innerX + child.focusX, child.offsetY + child.innerY + child.focusY, child.focusWidth, child.focusHeight);
       } else if (!this.laidOut && child.offsetY == 0) {
          this.pendingChild = child;
          return true;
       } else {
-         return this.scrollRectVisible(keyCode, child.offsetX, child.offsetY, child.width, child.height);
+         return this.scrollRectVisible(direction, child.offsetX, child.offsetY, child.width, child.height);
       }
    }
 
@@ -260,7 +260,7 @@ public class Container extends Component {
     * rectangle is empty, or no scroll is needed. The value passed to setScrollY is the new
     * absolute offset, not a step.
     */
-   private boolean scrollRectVisible(int keyCode, int elemX, int elemY, int elemWidth, int elemHeight) {
+   private boolean scrollRectVisible(int direction, int elemX, int elemY, int elemWidth, int elemHeight) {
       Container c;
       for(c = this; !c.scrollable; c = (Container)c.parent) {
          if (!(c.parent instanceof Container)) {
@@ -274,8 +274,8 @@ public class Container extends Component {
       if (elemHeight == 0) {
          return false;
       } else {
-         boolean isPostFocus = keyCode == 6 || keyCode == 5 || keyCode == 0;
-         boolean isUp = keyCode == 1;
+         boolean isPostFocus = direction == 6 || direction == 5 || direction == 0;
+         boolean isUp = direction == 1;
          int sy = c.scrollY;
          int view = c.viewHeight - (c.innerY + c.paddingBottom + c.inset);
          int extraPad = 0;
@@ -534,7 +534,7 @@ public class Container extends Component {
    /**
     * keyCode 6 moves forward and 1 backward, the same directions moveFocus passes to setFocus.
     */
-   protected boolean handleKeyPress(int gameKey, int keyCode) {
+   protected boolean handleKeyPress(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
          return false;
       } else {
@@ -548,25 +548,25 @@ public class Container extends Component {
                int top;
                // When the focused inner rectangle lies partly outside the view in the direction of
                // the key, the view scrolls before the child sees the key.
-               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && keyCode == 1 && gameKey != 50 || top + currentComponent.focusHeight > this.viewHeight && keyCode == 6 && gameKey != 56) {
+               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && gameAction == 1 && keyCode != 50 || top + currentComponent.focusHeight > this.viewHeight && gameAction == 6 && keyCode != 56) {
                   // A child whose top is below the view is approached in 30-pixel steps.
-                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && keyCode == 6) {
+                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && gameAction == 6) {
                      this.setScrollY(this.getScrollY() - 30);
                      return true;
                   }
 
-                  if (this.scrollToChild(keyCode, currentComponent)) {
+                  if (this.scrollToChild(gameAction, currentComponent)) {
                      return true;
                   }
                }
             }
 
             viewPortTop = this.getScrollY();
-            if (currentComponent.handleKeyPress(gameKey, keyCode)) {
+            if (currentComponent.handleKeyPress(keyCode, gameAction)) {
                if (this.scrollable) {
                   // The child used the key without scrolling, so it is brought back into view.
                   if (this.getScrollY() == viewPortTop) {
-                     this.scrollToChild(keyCode, currentComponent);
+                     this.scrollToChild(gameAction, currentComponent);
                   }
                } else if (currentComponent.focusX != -9999) {
                   this.focusX = currentComponent.offsetX + currentComponent.innerX + currentComponent.focusX;
@@ -584,7 +584,7 @@ public class Container extends Component {
             }
          }
 
-         return this.scrollByKey(gameKey, keyCode);
+         return this.scrollByKey(keyCode, gameAction);
       }
    }
 
@@ -593,7 +593,7 @@ public class Container extends Component {
     * when the focused rectangle is fully visible on that side; otherwise the view scrolls 30
     * pixels.
     */
-   protected boolean scrollByKey(int gameKey, int keyCode) {
+   protected boolean scrollByKey(int keyCode, int gameAction) {
       boolean handled = false;
       int maxOffset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
       int viewPortTop = this.findViewHeight();
@@ -610,7 +610,7 @@ public class Container extends Component {
          }
       }
 
-      if (keyCode == 6 && gameKey != 56) {
+      if (gameAction == 6 && keyCode != 56) {
          if (currentComponent == null || viewPortTop == -1 || maxOffset + oy + oh <= viewPortTop) {
             handled = this.moveFocus(true, 0);
          }
@@ -626,7 +626,7 @@ public class Container extends Component {
             this.setScrollY(k);
             handled = true;
          }
-      } else if (keyCode == 1 && gameKey != 50) {
+      } else if (gameAction == 1 && keyCode != 50) {
          if (currentComponent == null || viewPortTop == -1 || maxOffset + currentComponent.offsetY >= 0) {
             handled = this.moveFocus(false, 0);
          }
@@ -646,37 +646,37 @@ public class Container extends Component {
       return handled;
    }
 
-   protected boolean handleKeyRelease(int gameKey, int keyCode) {
+   protected boolean handleKeyRelease(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
          return false;
       } else if (this.focusedChild != null) {
          Component c = this.focusedChild;
-         if (c.handleKeyRelease(gameKey, keyCode)) {
+         if (c.handleKeyRelease(keyCode, gameAction)) {
             if (this.scrollable && c.focusX != -9999) {
-               this.scrollToChild(keyCode, c);
+               this.scrollToChild(gameAction, c);
             }
 
             return true;
          } else {
-            return super.handleKeyRelease(gameKey, keyCode);
+            return super.handleKeyRelease(keyCode, gameAction);
          }
       } else {
-         return super.handleKeyRelease(gameKey, keyCode);
+         return super.handleKeyRelease(keyCode, gameAction);
       }
    }
 
-   protected final boolean handleKeyRepeat(int gameKey, int keyCode) {
+   protected final boolean handleKeyRepeat(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
          return false;
-      } else if (this.focusedChild != null && this.focusedChild.handleKeyRepeat(gameKey, keyCode)) {
+      } else if (this.focusedChild != null && this.focusedChild.handleKeyRepeat(keyCode, gameAction)) {
          Component c;
          if (this.scrollable && (c = this.focusedChild).focusX != -9999) {
-            this.scrollToChild(keyCode, c);
+            this.scrollToChild(gameAction, c);
          }
 
          return true;
       } else {
-         return this.scrollByKey(gameKey, keyCode);
+         return this.scrollByKey(keyCode, gameAction);
       }
    }
 

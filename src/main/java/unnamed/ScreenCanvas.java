@@ -421,13 +421,13 @@ public abstract class ScreenCanvas extends Canvas {
 		}
 	}
 
-	protected boolean dispatchKey(int keyCode, int keyAction) {
+	protected boolean dispatchKey(int keyCode, int gameAction) {
 		if (this.rootContainer == null) {
 			return false;
 		} else {
 			// Marks a press so the matching keyReleased is forwarded.
 			this.keyPending = true;
-			return this.rootContainer.handleKeyPress(keyCode, keyAction);
+			return this.rootContainer.handleKeyPress(keyCode, gameAction);
 		}
 	}
 
@@ -651,13 +651,13 @@ public abstract class ScreenCanvas extends Canvas {
 	}
 
 	// A soft key only counts when the key is not mapped to a direction
-	public final boolean isSoftKey(int keyCode, int keyAction) {
-		int action = keyAction;
+	public final boolean isSoftKey(int keyCode, int gameAction) {
+		int action = gameAction;
 		boolean isLeft;
 		if ((action != 2 && action != 5 && action != 1 && action != 6 ? (isLeft = keyCode == leftKeyCode) : (isLeft = false))) {
 			return true;
 		} else {
-			int rightAction = keyAction;
+			int rightAction = gameAction;
 			boolean isRight;
 			if ((rightAction != 2 && rightAction != 5 && rightAction != 1 && rightAction != 6 ? (isRight = keyCode == rightKeyCode) : (isRight = false))) {
 				return true;

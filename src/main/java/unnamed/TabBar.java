@@ -201,13 +201,13 @@ public final class TabBar extends Component {
 	 * This only reports LEFT/RIGHT as consumed when a move is possible. It does not change
 	 * activeIndex itself.
 	 */
-	protected final boolean handleKeyPress(int keyCode, int engineKey) {
-		if (engineKey == Canvas.RIGHT && this.activeIndex < this.tabs.length - 1) {
+	protected final boolean handleKeyPress(int keyCode, int gameAction) {
+		if (gameAction == Canvas.RIGHT && this.activeIndex < this.tabs.length - 1) {
 			return true;
-		} else if (engineKey == Canvas.LEFT && this.activeIndex > 0) {
+		} else if (gameAction == Canvas.LEFT && this.activeIndex > 0) {
 			return true;
 		}
-		return super.handleKeyPress(keyCode, engineKey);
+		return super.handleKeyPress(keyCode, gameAction);
 	}
 
 	protected final boolean handlePointerPress(int pressedX, int pressedY) {

@@ -120,12 +120,12 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		}
 	}
 
-	protected final boolean dispatchKey(int keyCode, int engineKey) {
+	protected final boolean dispatchKey(int keyCode, int gameAction) {
 		boolean consumed = false;
 		// While the menu is open, the page content never sees keys, and LEFT/RIGHT go straight to
 		// page switching.
 		if (!this.inMenu) {
-			consumed = super.dispatchKey(keyCode, engineKey);
+			consumed = super.dispatchKey(keyCode, gameAction);
 		}
 		if (consumed) {
 			return true;
@@ -135,10 +135,10 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 				// Keypad 4 and 6 can report LEFT/RIGHT as game actions; they are excluded so only
 				// the navigation keys switch pages. Switching stops at either end and does not
 				// wrap.
-				if (engineKey == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6
+				if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6
 						&& i < this.pages.length - 1) {
 					i = this.activeIndex + 1;
-				} else if (engineKey == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && i > 0) {
+				} else if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && i > 0) {
 					i = this.activeIndex - 1;
 				}
 				if (this.activeIndex != i) {
