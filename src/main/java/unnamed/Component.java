@@ -778,9 +778,9 @@ public abstract class Component {
      * 事件响应
      */
     protected boolean handleKeyPress(int keyCode, int gameAction) {
-        // Only type 8 counts, key '5' is skipped, and a disabled component ignores it. Pointer
-        // events arrive as key -1 with type 8.
-        if (gameAction == 8 && keyCode != '5' && this.state != 0) {
+        // Only FIRE counts, key '5' is skipped, and a disabled component ignores it. Pointer
+        // events arrive as key -1 with FIRE.
+        if (gameAction == Canvas.FIRE && keyCode != '5' && this.state != 0) {
             return this.press();
         }
 
@@ -799,7 +799,7 @@ public abstract class Component {
      */
     protected boolean handleKeyRelease(int keyCode, int gameAction) {
         // Only a release following a press acts.
-        if (gameAction != 8 || keyCode == '5' || this.state == 0 || !this.pressed) {
+        if (gameAction != Canvas.FIRE || keyCode == '5' || this.state == 0 || !this.pressed) {
             return false;
         }
 
@@ -1194,7 +1194,7 @@ public abstract class Component {
      */
     protected boolean handlePointerPress(int pressX, int pressY) {
         if (this.contains(pressX, pressY)) {
-            return this.handleKeyPress(-1, 8);
+            return this.handleKeyPress(-1, Canvas.FIRE);
         }
         return false;
     }
@@ -1204,7 +1204,7 @@ public abstract class Component {
      */
     protected boolean handlePointerRelease(int releaseX, int releaseY) {
         if (this.contains(releaseX, releaseY)) {
-            boolean keyHandled = this.handleKeyRelease(-1, 8);
+            boolean keyHandled = this.handleKeyRelease(-1, Canvas.FIRE);
             return keyHandled;
         }
         return false;

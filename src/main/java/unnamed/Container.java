@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -121,9 +122,9 @@ public class Container extends Component {
       }
 
       if (match != null) {
-         byte focusType = 6;
+         byte focusType = Canvas.DOWN;
          if (index < removedIndex) {
-            focusType = 1;
+            focusType = Canvas.UP;
          }
 
          this.setFocus(index, match, focusType);
@@ -174,8 +175,8 @@ public class Container extends Component {
          }
 
          child.onFocus(direction);
-         // Directions 5 and 6, and 0 with an increasing index, count as forward movement.
-         boolean isPostFocus = direction == 6 || direction == 5 || direction == 0 && index > this.focusedIndex;
+         // RIGHT and DOWN, and 0 with an increasing index, count as forward movement.
+         boolean isPostFocus = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0 && index > this.focusedIndex;
          int prevIndex = this.focusedIndex;
          this.focusedIndex = index;
          this.focusedChild = child;
@@ -274,8 +275,8 @@ public class Container extends Component {
       if (elemHeight == 0) {
          return false;
       } else {
-         boolean isPostFocus = direction == 6 || direction == 5 || direction == 0;
-         boolean isUp = direction == 1;
+         boolean isPostFocus = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
+         boolean isUp = direction == Canvas.UP;
          int sy = c.scrollY;
          int view = c.viewHeight - (c.innerY + c.paddingBottom + c.inset);
          int extraPad = 0;
@@ -532,7 +533,7 @@ public class Container extends Component {
    }
 
    /**
-    * keyCode 6 moves forward and 1 backward, the same directions moveFocus passes to setFocus.
+    * DOWN moves forward and UP backward, the same directions moveFocus passes to setFocus.
     */
    protected boolean handleKeyPress(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
@@ -548,9 +549,9 @@ public class Container extends Component {
                int top;
                // When the focused inner rectangle lies partly outside the view in the direction of
                // the key, the view scrolls before the child sees the key.
-               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && gameAction == 1 && keyCode != 50 || top + currentComponent.focusHeight > this.viewHeight && gameAction == 6 && keyCode != 56) {
+               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || top + currentComponent.focusHeight > this.viewHeight && gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                   // A child whose top is below the view is approached in 30-pixel steps.
-                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && gameAction == 6) {
+                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && gameAction == Canvas.DOWN) {
                      this.setScrollY(this.getScrollY() - 30);
                      return true;
                   }
@@ -610,7 +611,7 @@ public class Container extends Component {
          }
       }
 
-      if (gameAction == 6 && keyCode != 56) {
+      if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
          if (currentComponent == null || viewPortTop == -1 || maxOffset + oy + oh <= viewPortTop) {
             handled = this.moveFocus(true, 0);
          }
@@ -626,7 +627,7 @@ public class Container extends Component {
             this.setScrollY(k);
             handled = true;
          }
-      } else if (gameAction == 1 && keyCode != 50) {
+      } else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
          if (currentComponent == null || viewPortTop == -1 || maxOffset + currentComponent.offsetY >= 0) {
             handled = this.moveFocus(false, 0);
          }
@@ -736,9 +737,9 @@ public class Container extends Component {
          }
 
          if (candidate != null && candidate.state != 0 && candidate != currentChild) {
-            byte focusTarget = 1;
+            byte focusTarget = Canvas.UP;
             if (fromTopToBottom) {
-               focusTarget = 6;
+               focusTarget = Canvas.DOWN;
             }
 
             this.setFocus(targetIndex, candidate, focusTarget);
@@ -766,7 +767,7 @@ public class Container extends Component {
    }
 
    /**
-    * With nothing focused, entering with direction 1 or 2 picks the last focusable child; any
+    * With nothing focused, entering with direction UP or LEFT picks the last focusable child; any
     * other direction picks the first.
     */
    protected final void onFocus(int direction) {
@@ -778,7 +779,7 @@ public class Container extends Component {
       int focusIndex = this.focusedIndex;
       Component[] ch = this.getChildren();
       if (this.focusedIndex == -1) {
-         if (direction != 1 && direction != 2) {
+         if (direction != Canvas.UP && direction != Canvas.LEFT) {
             for(int i = 0; i < ch.length; ++i) {
                if (ch[i].state != 0) {
                   focusIndex = i;

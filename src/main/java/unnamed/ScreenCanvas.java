@@ -308,11 +308,11 @@ public abstract class ScreenCanvas extends Canvas {
 					if (this.inMenu) {
 						// Menu mode: up is ignored, down closes the menu, left/right go to the overlay;
 						// the numeric keys 2, 8, 4 and 6 are excluded
-						if (gameAction == 1 && keyCode != 50) {
+						if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 							return;
 						}
 
-						if (gameAction == 6 && keyCode != 56) {
+						if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 							this.inMenu = false;
 							// In menu mode the overlay is used without a null check. inMenu is set
 							// only when the overlay is a TabBar.
@@ -321,7 +321,7 @@ public abstract class ScreenCanvas extends Canvas {
 							return;
 						}
 
-						if (gameAction == 2 && keyCode != 52 || gameAction == 5 && keyCode != 54) {
+						if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 							this.overlay.handleKeyPress(keyCode, gameAction);
 							this.dispatchKey(keyCode, gameAction);
 							this.repaint();
@@ -333,8 +333,8 @@ public abstract class ScreenCanvas extends Canvas {
 
 					// An unhandled Up (other than key 2) on a TabBar overlay enters menu mode
 					// instead of reaching keyListener.
-					if (!handled && keyCode != 50 && gameAction == 1 && this.overlay != null && this.overlay instanceof TabBar) {
-						this.overlay.onFocus(1);
+					if (!handled && keyCode != Canvas.KEY_NUM2 && gameAction == Canvas.UP && this.overlay != null && this.overlay instanceof TabBar) {
+						this.overlay.onFocus(Canvas.UP);
 						this.inMenu = true;
 						this.repaint();
 						return;
@@ -654,12 +654,12 @@ public abstract class ScreenCanvas extends Canvas {
 	public final boolean isSoftKey(int keyCode, int gameAction) {
 		int action = gameAction;
 		boolean isLeft;
-		if ((action != 2 && action != 5 && action != 1 && action != 6 ? (isLeft = keyCode == leftKeyCode) : (isLeft = false))) {
+		if ((action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.UP && action != Canvas.DOWN ? (isLeft = keyCode == leftKeyCode) : (isLeft = false))) {
 			return true;
 		} else {
 			int rightAction = gameAction;
 			boolean isRight;
-			if ((rightAction != 2 && rightAction != 5 && rightAction != 1 && rightAction != 6 ? (isRight = keyCode == rightKeyCode) : (isRight = false))) {
+			if ((rightAction != Canvas.LEFT && rightAction != Canvas.RIGHT && rightAction != Canvas.UP && rightAction != Canvas.DOWN ? (isRight = keyCode == rightKeyCode) : (isRight = false))) {
 				return true;
 			} else {
 				return false;
