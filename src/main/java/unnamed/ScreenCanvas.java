@@ -81,11 +81,8 @@ public abstract class ScreenCanvas extends Canvas {
 			this.height = height;
 			this.width = width;
 			if (this.style != null) {
-				Style currentStyle = this.style;
-				ScreenCanvas self = this;
-				self.style = currentStyle;
-				if (self.rootContainer != null) {
-					self.rootContainer.setStyleReset(currentStyle, true);
+				if (this.rootContainer != null) {
+					this.rootContainer.setStyleReset(this.style, true);
 				}
 			}
 
@@ -144,9 +141,8 @@ public abstract class ScreenCanvas extends Canvas {
 				}
 
 				if (this.sized) {
-					int screenWidth = this.width;
 					if (this.rootContainer != null && !this.rootContainer.laidOut) {
-						this.rootContainer.layout(screenWidth, screenWidth);
+						this.rootContainer.layout(this.width, this.width);
 					}
 
 					this.layoutViews(0, 0, this.width, this.height);
@@ -239,35 +235,30 @@ public abstract class ScreenCanvas extends Canvas {
 					this.overlay.offsetY = 0;
 				}
 
-				Graphics g1 = g;
-				ScreenCanvas this1 = this;
-				int clipX = g1.getClipX();
-				int clipY = g1.getClipY();
-				int clipWidth = g1.getClipWidth();
-				int clipHeight = g1.getClipHeight();
-				int vt = this1.viewTop;
-				int vo = this1.viewLeft;
-				int vh = this1.viewHeight;
-				int vw = this1.viewWidth;
-				this1.rootContainer.getPreferredHeight(vw, vw);
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				int vt = this.viewTop;
+				int vo = this.viewLeft;
+				int vh = this.viewHeight;
+				int vw = this.viewWidth;
+				this.rootContainer.getPreferredHeight(vw, vw);
 				// The clip is narrowed to the view area and restored before the scroll bar, so the
 				// bar and progress line aren't cut off.
-				g1.clipRect(vo, vt, vw, vh);
-				if (g1.getClipHeight() > 0) {
-					this1.rootContainer.offsetX = vo;
-					this1.rootContainer.offsetY = vt;
-					this1.rootContainer.paintComponent(vo, vt, vo, vo + vw, g1);
+				g.clipRect(vo, vt, vw, vh);
+				if (g.getClipHeight() > 0) {
+					this.rootContainer.offsetX = vo;
+					this.rootContainer.offsetY = vt;
+					this.rootContainer.paintComponent(vo, vt, vo, vo + vw, g);
 				}
 
-				g1.setClip(clipX, clipY, clipWidth, clipHeight);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				// The scroll bar is drawn along the right edge only when the content overflows
 				if (this.rootContainer != null && this.rootContainer.height > this.viewHeight) {
-					int scrollY = this.rootContainer.scrollY;
 					int screenWidth = this.width;
-					int visibleHeight = this.viewHeight;
-					int contentHeight = this.rootContainer.height;
 					// layoutBar returns 0 and hides the bar when the content fits.
-					int barWidth = this.scrollBar.layoutBar(screenWidth, visibleHeight, contentHeight, scrollY);
+					int barWidth = this.scrollBar.layoutBar(screenWidth, this.viewHeight, this.rootContainer.height, this.rootContainer.scrollY);
 					int barX = screenWidth - barWidth;
 					this.scrollBar.offsetX = barX;
 					this.scrollBar.offsetY = this.viewTop;
@@ -364,14 +355,11 @@ public abstract class ScreenCanvas extends Canvas {
 			} catch (Exception ignored) {
 			}
 
-			int code = keyCode;
-			int action = gameAction;
-			ScreenCanvas self = this;
 			boolean handled;
 			if (this.rootContainer == null) {
 				handled = false;
 			} else {
-				handled = self.rootContainer.handleKeyRepeat(code, action);
+				handled = this.rootContainer.handleKeyRepeat(keyCode, gameAction);
 			}
 
 			if (handled) {
@@ -397,20 +385,14 @@ public abstract class ScreenCanvas extends Canvas {
 				// release. Otherwise it counts as handled and only repaints. In menu mode releases
 				// do nothing.
 				if (!this.inMenu) {
-					int action = gameAction;
-					int code = keyCode;
-					ScreenCanvas self = this;
-					boolean released;
 					if (this.rootContainer == null) {
-						released = false;
-					} else if (self.keyPending) {
-						self.keyPending = false;
-						released = self.rootContainer.handleKeyRelease(code, action);
+						handled = false;
+					} else if (this.keyPending) {
+						this.keyPending = false;
+						handled = this.rootContainer.handleKeyRelease(keyCode, gameAction);
 					} else {
-						released = true;
+						handled = true;
 					}
-
-					handled = released;
 				}
 
 				if (handled) {
@@ -547,19 +529,17 @@ public abstract class ScreenCanvas extends Canvas {
 	 */
 	public void setFocus(Component item) {
 		int level = 0;
-		Component target = item;
-		ScreenCanvas self = this;
 		int index;
-		if (target == null) {
+		if (item == null) {
 			index = -1;
-		} else if ((index = self.rootContainer.items.indexOf(target)) == -1) {
+		} else if ((index = this.rootContainer.items.indexOf(item)) == -1) {
 			// Walk up to the top-level ancestor, then focus back down along the collected path
 			ObjectList path;
-			(path = new ObjectList()).add(target);
+			(path = new ObjectList()).add(item);
 
-			for (Component ancestor = target.parent; ancestor != null; ancestor = ancestor.parent) {
-				if (ancestor.parent == self.rootContainer && (index = self.rootContainer.items.indexOf(ancestor)) != -1) {
-					self.updateFocus(index, ancestor, false);
+			for (Component ancestor = item.parent; ancestor != null; ancestor = ancestor.parent) {
+				if (ancestor.parent == this.rootContainer && (index = this.rootContainer.items.indexOf(ancestor)) != -1) {
+					this.updateFocus(index, ancestor, false);
 
 					for (level = path.size() - 1; level >= 0; --level) {
 						Component child;
@@ -578,7 +558,7 @@ public abstract class ScreenCanvas extends Canvas {
 			}
 		}
 
-		self.updateFocus(index, target, false);
+		this.updateFocus(index, item, false);
 	}
 
 	/**
@@ -652,14 +632,10 @@ public abstract class ScreenCanvas extends Canvas {
 
 	// A soft key only counts when the key is not mapped to a direction
 	public final boolean isSoftKey(int keyCode, int gameAction) {
-		int action = gameAction;
-		boolean isLeft;
-		if ((action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.UP && action != Canvas.DOWN ? (isLeft = keyCode == leftKeyCode) : (isLeft = false))) {
+		if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.UP && gameAction != Canvas.DOWN ? keyCode == leftKeyCode : false)) {
 			return true;
 		} else {
-			int rightAction = gameAction;
-			boolean isRight;
-			if ((rightAction != Canvas.LEFT && rightAction != Canvas.RIGHT && rightAction != Canvas.UP && rightAction != Canvas.DOWN ? (isRight = keyCode == rightKeyCode) : (isRight = false))) {
+			if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.UP && gameAction != Canvas.DOWN ? keyCode == rightKeyCode : false)) {
 				return true;
 			} else {
 				return false;
@@ -698,14 +674,11 @@ public abstract class ScreenCanvas extends Canvas {
 					return;
 				}
 
-				int pointerY = y;
-				int pointerX = x;
-				ScreenCanvas self = this;
 				boolean handled;
 				if (this.rootContainer == null) {
 					handled = false;
 				} else {
-					handled = self.rootContainer.handlePointerPress(pointerX - self.rootContainer.offsetX, pointerY - self.rootContainer.offsetY);
+					handled = this.rootContainer.handlePointerPress(x - this.rootContainer.offsetX, y - this.rootContainer.offsetY);
 				}
 
 				if (handled) {
@@ -729,14 +702,11 @@ public abstract class ScreenCanvas extends Canvas {
 			} else if (this.scrollBar != null && Component.containsPoint(x, y, this.scrollBar)) {
 				return;
 			} else {
-				int pointerY = y;
-				int pointerX = x;
-				ScreenCanvas self = this;
 				boolean handled;
 				if (this.rootContainer == null) {
 					handled = false;
 				} else {
-					handled = self.rootContainer.handlePointerRelease(pointerX - self.rootContainer.offsetX, pointerY - self.rootContainer.offsetY);
+					handled = this.rootContainer.handlePointerRelease(x - this.rootContainer.offsetX, y - this.rootContainer.offsetY);
 				}
 
 				if (handled) {
