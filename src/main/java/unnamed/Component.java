@@ -168,32 +168,28 @@ public abstract class Component {
         this.styleApplied = false;
     }
 
-    public void setLabelText(String string) {
+    public void setLabelText(String label) {
         // 避免空样式
         if (labelStyle == null) {
             labelStyle = Theme.inverseStyle;
         }
 
-        Style style = labelStyle;
-        String label = string;
-        Component component = this;
-
         // A null text removes the label, and an existing label is reused.
         if (label == null) {
-            component.titleLabel = null;
+            this.titleLabel = null;
         }
-        else if (component.titleLabel == null) {
-            component.titleLabel = new TextItem(null, label, style);
-            component.titleLabel.parent = component;
+        else if (this.titleLabel == null) {
+            this.titleLabel = new TextItem(null, label, labelStyle);
+            this.titleLabel.parent = this;
         }
         else {
-            component.titleLabel.setText2(label);
+            this.titleLabel.setText2(label);
         }
 
-        if (component.laidOut) {
-            component.laidOut = false;
+        if (this.laidOut) {
+            this.laidOut = false;
 
-            component.requestRepaint();
+            this.requestRepaint();
         }
     }
 
@@ -364,7 +360,7 @@ public abstract class Component {
      * 触发绘制
      */
     protected final void requestRepaint() {
-        int i, j, tmpWidth, tmpHeight;
+        int dx, dy;
         Canvas current;
 
         if (this.hidden == true) {
@@ -373,15 +369,13 @@ public abstract class Component {
         if (this.laidOut) {
             // The area is shifted back by padding and inset from the absolute position. One extra
             // row is repainted, and only when the host is the current screen.
-            i = -(this.paddingLeft + this.inset);
-            j = -(this.paddingTop + this.inset);
-            tmpWidth = this.width;
-            tmpHeight = this.height;
+            dx = -(this.paddingLeft + this.inset);
+            dy = -(this.paddingTop + this.inset);
 
             // 仅重绘当前屏幕
             if ((current = this.getHost()) != null) {
                 if (current == AppContext.currentScreen) {
-                    current.repaint(i + this.getAbsoluteX(), j + this.getAbsoluteY(), tmpWidth, tmpHeight + 1);
+                    current.repaint(dx + this.getAbsoluteX(), dy + this.getAbsoluteY(), this.width, this.height + 1);
                 }
             }
 
@@ -914,15 +908,15 @@ public abstract class Component {
     /**
      * 向上收集命令
      */
-    protected void collectCommands(ObjectList _commands) {
+    protected void collectCommands(ObjectList list) {
         // 添加当前命令
         if (this.commands != null) {
-            _commands.addAll(this.commands);
+            list.addAll(this.commands);
         }
 
         if (this.parent != null) {
             // 继续向上寻找
-            this.parent.collectCommands(_commands);
+            this.parent.collectCommands(list);
 
             return;
         }
@@ -930,7 +924,7 @@ public abstract class Component {
         // 容器刷新命令
         ScreenCanvas screen = this.getHost();
         if (screen != null) {
-            screen.setCommands(_commands, this);
+            screen.setCommands(list, this);
         }
     }
 
@@ -1021,12 +1015,12 @@ public abstract class Component {
     /**
      * 获取值
      */
-    public final Object getProperty(Object value) {
+    public final Object getProperty(Object key) {
         if (this.properties == null) {
             return null;
         }
 
-        return properties.get(value);
+        return properties.get(key);
     }
 
     /**
@@ -1088,18 +1082,18 @@ public abstract class Component {
     public final void setVisible(boolean visible) {
         ScreenCanvas screen;
 
-        boolean flag = !visible;
+        boolean hide = !visible;
         // Calling with the current visibility does nothing.
-        if (flag == this.hidden) {
+        if (hide == this.hidden) {
             return;
         }
 
         // 父级为Container时调整滚动
         if (this.parent instanceof Container) {
-            Container ct = (Container) parent;
+            Container container = (Container) parent;
 
             //visibility == false并且已经显示
-            if (flag && this.focused) {
+            if (hide && this.focused) {
                 screen = this.getHost();
 
                 if (screen != null) {
@@ -1107,54 +1101,50 @@ public abstract class Component {
                     screen.removeCommands(this);
                 }
 
-                int index = ct.indexOf(this);
+                int index = container.indexOf(this);
 
                 // When focus moves to a later item, the list scrolls by the hidden height plus
                 // vgap. Scroll values are kept at 0 or below.
-                if (ct.focusNearest(index)) {
+                if (container.focusNearest(index)) {
                     // 索引超出情况
-                    if (ct.focusedIndex > index) {
+                    if (container.focusedIndex > index) {
                         // 出现在上界
-                        int clipY = ct.scrollY + height + ct.vgap;
-                        if (clipY > 0) {
+                        int newScroll = container.scrollY + height + container.vgap;
+                        if (newScroll > 0) {
                             // 防止超界
-                            clipY = 0;
+                            newScroll = 0;
                         }
 
-                        ct.setScrollY(clipY);
+                        container.setScrollY(newScroll);
                     }
                     else {
-                        ct.scrollToChild(0, ct.focusedChild);
+                        container.scrollToChild(0, container.focusedChild);
                     }
                 }
             }
 
             // 未显示且位于焦点之前
-            else if (!this.focused && ct.focusedIndex > ct.indexOf(this)) {
-                if (flag) {
+            else if (!this.focused && container.focusedIndex > container.indexOf(this)) {
+                if (hide) {
                     // Hiding an unfocused item above the focus shifts the scroll by its height, so
                     // the focused item stays in place.
-                    int clipY = ct.getScrollY() + this.height;
-                    if (clipY > 0) {
+                    int newScroll = container.getScrollY() + this.height;
+                    if (newScroll > 0) {
                         // 防止超界
-                        clipY = 0;
+                        newScroll = 0;
                     }
 
-                    ct.setScrollY(clipY);
+                    container.setScrollY(newScroll);
                 }
                 else {
-                    int clipY;
                     // 当前节点的偏移
-                    int _h = this.savedHeight;
-                    if (_h == 0 && this.parent != null) {
+                    if (this.savedHeight == 0 && this.parent != null) {
                         // Cleared early so that layout does not zero the size while the height is
                         // measured.
                         this.hidden = false;
                         // 重新布局
                         this.laidOut = false;
                         this.getPreferredHeight(this.parent.innerWidth, this.parent.innerWidth);
-
-                        clipY = 0;
                     }
                 }
 
@@ -1172,7 +1162,7 @@ public abstract class Component {
         }
 
         // 已隐藏
-        if (flag) {
+        if (hide) {
             // Hiding saves the state and height and disables the component. Showing restores the
             // saved state.
             this.savedState = this.state;
@@ -1183,7 +1173,7 @@ public abstract class Component {
             this.state = this.savedState;
         }
 
-        this.hidden = flag;
+        this.hidden = hide;
 
         // When hiding, the repaint is skipped because hidden is already set.
         this.invalidateAll();
@@ -1204,8 +1194,7 @@ public abstract class Component {
      */
     protected boolean handlePointerRelease(int releaseX, int releaseY) {
         if (this.contains(releaseX, releaseY)) {
-            boolean keyHandled = this.handleKeyRelease(-1, Canvas.FIRE);
-            return keyHandled;
+            return this.handleKeyRelease(-1, Canvas.FIRE);
         }
         return false;
     }

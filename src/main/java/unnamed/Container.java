@@ -830,9 +830,9 @@ public class Container extends Component {
       }
    }
 
-   protected final void collectCommands(ObjectList current) {
+   protected final void collectCommands(ObjectList list) {
       this.commandsCollected = true;
-      super.collectCommands(current);
+      super.collectCommands(list);
    }
 
    /**
