@@ -122,12 +122,12 @@ public class Container extends Component {
       }
 
       if (match != null) {
-         byte focusType = Canvas.DOWN;
+         byte direction = Canvas.DOWN;
          if (index < removedIndex) {
-            focusType = Canvas.UP;
+            direction = Canvas.UP;
          }
 
-         this.setFocus(index, match, focusType);
+         this.setFocus(index, match, direction);
       } else {
          this.focusPending = true;
          this.focusedChild = null;
@@ -176,7 +176,7 @@ public class Container extends Component {
 
          child.onFocus(direction);
          // RIGHT and DOWN, and 0 with an increasing index, count as forward movement.
-         boolean isPostFocus = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0 && index > this.focusedIndex;
+         boolean forward = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0 && index > this.focusedIndex;
          int prevIndex = this.focusedIndex;
          this.focusedIndex = index;
          this.focusedChild = child;
@@ -197,22 +197,22 @@ public class Container extends Component {
             }
 
             if (this.findViewHeight() != -1) {
-               Component last;
+               Component neighbour;
                // The neighbour in the direction of travel is included, so the next item is also
                // brought into view.
-               if (isPostFocus && index < this.items.size() - 1) {
-                  last = (Component)this.items.elementAt(index + 1);
-               } else if (!isPostFocus && index > 0) {
-                  last = (Component)this.items.elementAt(index - 1);
+               if (forward && index < this.items.size() - 1) {
+                  neighbour = (Component)this.items.elementAt(index + 1);
+               } else if (!forward && index > 0) {
+                  neighbour = (Component)this.items.elementAt(index - 1);
                } else {
-                  last = child;
+                  neighbour = child;
                }
 
                // No scroll happens in a scrollable container on focusing index 0, on the first
                // focus (prevIndex -1), or on a forward move to a lower index.
-               if (!this.scrollable || index != 0 && (!isPostFocus || index >= prevIndex) && prevIndex != -1) {
-                  int checkBottom = isPostFocus ? child.offsetY : last.offsetY;
-                  int firstTop = isPostFocus ? last.offsetY + last.height : child.offsetY + child.height;
+               if (!this.scrollable || index != 0 && (!forward || index >= prevIndex) && prevIndex != -1) {
+                  int blockTop = forward ? child.offsetY : neighbour.offsetY;
+                  int blockBottom = forward ? neighbour.offsetY + neighbour.height : child.offsetY + child.height;
                   // With no height of its own, the view height is the nearest ancestor's height
                   // less this container's offsetY.
                   int visibleHeight = this.viewHeight == -1 && this.parent instanceof Container ? ((Container)this.parent).findViewHeight() - this.offsetY : this.viewHeight;
@@ -220,14 +220,14 @@ public class Container extends Component {
                   // A block taller than the view is cut to the visible height minus 5. Moving
                   // backward keeps its lower end. Example: block 0..300, view 200 gives height 195
                   // and start 105.
-                  if ((blockHeight = firstTop - checkBottom) > visibleHeight) {
+                  if ((blockHeight = blockBottom - blockTop) > visibleHeight) {
                      blockHeight = visibleHeight - 5;
-                     if (!isPostFocus) {
-                        checkBottom += firstTop - checkBottom - blockHeight;
+                     if (!forward) {
+                        blockTop += blockBottom - blockTop - blockHeight;
                      }
                   }
 
-                  this.scrollRectVisible(direction, this.offsetX, checkBottom, child.focusWidth, blockHeight);
+                  this.scrollRectVisible(direction, this.offsetX, blockTop, child.focusWidth, blockHeight);
                }
             }
          } else if (this.findViewHeight() != -1) {
@@ -275,7 +275,7 @@ public class Container extends Component {
       if (elemHeight == 0) {
          return false;
       } else {
-         boolean isPostFocus = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
+         boolean forward = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
          boolean isUp = direction == Canvas.UP;
          int sy = c.scrollY;
          int view = c.viewHeight - (c.innerY + c.paddingBottom + c.inset);
@@ -295,7 +295,7 @@ public class Container extends Component {
             delta = view - elemY - elemHeight - extraPad;
             // When moving forward, a rectangle that fits the view is top-aligned instead, if
             // bottom alignment would push its top above the view.
-            if (isPostFocus && elemY + delta < 0 && elemHeight < view) {
+            if (forward && elemY + delta < 0 && elemHeight < view) {
                delta = -elemY;
             }
          } else {
@@ -335,7 +335,7 @@ public class Container extends Component {
     */
    protected void layoutContent(int width, int availableWidth) {
       synchronized(this.items) {
-         int visibleIndex = 0;
+         int focusableCount = 0;
          int maxChildWidth = 0;
          int currentY = 0;
          Component[] children = (Component[])this.items.toArray(new Component[this.items.size()]);
@@ -351,12 +351,12 @@ public class Container extends Component {
          int rightBound = Integer.MIN_VALUE;
 
          for(int i = 0; i < children.length; ++i) {
-            int oldChildWidth;
+            int childWidth;
             Component c = children[i];
-            oldChildWidth = c.getPreferredWidth(availableWidth, availableWidth);
-            int childContentHeight = c.height;
+            childWidth = c.getPreferredWidth(availableWidth, availableWidth);
+            int childHeight = c.height;
             if (c.state != 0) {
-               ++visibleIndex;
+               ++focusableCount;
             }
 
             // Pending focus goes to the first focusable child at or after pendingFocusIndex. That
@@ -364,34 +364,34 @@ public class Container extends Component {
             if (this.focusPending && i >= this.pendingFocusIndex && c.state != 0) {
                this.focusPending = false;
                this.setFocus(i, c, 0);
-               this.focusScrollPending = (this.focusScrollPending || visibleIndex != 0) && this.pendingFocusIndex != 0;
-               childContentHeight = c.getPreferredHeight(availableWidth, availableWidth);
-               oldChildWidth = fillContent ? 0 : c.width;
+               this.focusScrollPending = (this.focusScrollPending || focusableCount != 0) && this.pendingFocusIndex != 0;
+               childHeight = c.getPreferredHeight(availableWidth, availableWidth);
+               childWidth = fillContent ? 0 : c.width;
                if (this.scrollable && this.pendingFocusIndex != 0) {
-                  this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
+                  this.scrollRectVisible(0, 0, currentY, childWidth, childHeight);
                }
             } else if (i == this.focusedIndex) {
                if (fillContent) {
-                  oldChildWidth = 0;
+                  childWidth = 0;
                }
 
                if (this.focusScrollPending) {
-                  this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
+                  this.scrollRectVisible(0, 0, currentY, childWidth, childHeight);
                   this.focusScrollPending = false;
                }
             }
 
-            if (oldChildWidth > maxChildWidth) {
-               maxChildWidth = oldChildWidth;
+            if (childWidth > maxChildWidth) {
+               maxChildWidth = childWidth;
             }
 
             c.offsetY = currentY;
             // Both low flag bits set centre the child, bit 2 alone right-aligns it. Example: width
             // 100 and child 40 centred gives offsetX 30.
             if ((c.styleFlags & 3) == 3) {
-               c.offsetX = (availableWidth - oldChildWidth) / 2;
+               c.offsetX = (availableWidth - childWidth) / 2;
             } else if ((c.styleFlags & 2) == 2) {
-               c.offsetX = availableWidth - oldChildWidth;
+               c.offsetX = availableWidth - childWidth;
             } else {
                c.offsetX = 0;
             }
@@ -400,11 +400,11 @@ public class Container extends Component {
                leftBound = c.offsetX;
             }
 
-            if (c.offsetX + oldChildWidth > rightBound) {
-               rightBound = c.offsetX + oldChildWidth;
+            if (c.offsetX + childWidth > rightBound) {
+               rightBound = c.offsetX + childWidth;
             }
 
-            currentY += childContentHeight != 0 ? childContentHeight + this.vgap : 0;
+            currentY += childHeight != 0 ? childHeight + this.vgap : 0;
          }
 
          // Children with different alignments can together span more than the widest one.
@@ -419,7 +419,7 @@ public class Container extends Component {
          Component focused;
          // With no focusable children, the container stays focusable only if it has a default
          // command or other commands.
-         if (visibleIndex == 0) {
+         if (focusableCount == 0) {
             if (this.defaultCommand == null && (this.commands == null || this.commands.size() <= 0)) {
                this.state = 0;
             } else {
@@ -539,19 +539,19 @@ public class Container extends Component {
       if (this.items.size() == 0) {
          return false;
       } else {
-         int viewPortTop;
+         int scrollBefore;
          Component currentComponent;
          if ((currentComponent = this.focusedChild) != null) {
             if (!currentComponent.laidOut) {
                currentComponent.layout(this.innerWidth, this.innerWidth);
             } else if (this.scrollable && currentComponent.focusX != -9999) {
-               viewPortTop = this.getScrollY();
+               scrollBefore = this.getScrollY();
                int top;
                // When the focused inner rectangle lies partly outside the view in the direction of
                // the key, the view scrolls before the child sees the key.
                if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || top + currentComponent.focusHeight > this.viewHeight && gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                   // A child whose top is below the view is approached in 30-pixel steps.
-                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && gameAction == Canvas.DOWN) {
+                  if (currentComponent.offsetY + scrollBefore > this.viewHeight && gameAction == Canvas.DOWN) {
                      this.setScrollY(this.getScrollY() - 30);
                      return true;
                   }
@@ -562,11 +562,11 @@ public class Container extends Component {
                }
             }
 
-            viewPortTop = this.getScrollY();
+            scrollBefore = this.getScrollY();
             if (currentComponent.handleKeyPress(keyCode, gameAction)) {
                if (this.scrollable) {
                   // The child used the key without scrolling, so it is brought back into view.
-                  if (this.getScrollY() == viewPortTop) {
+                  if (this.getScrollY() == scrollBefore) {
                      this.scrollToChild(gameAction, currentComponent);
                   }
                } else if (currentComponent.focusX != -9999) {
@@ -590,49 +590,49 @@ public class Container extends Component {
    }
 
    /**
-    * maxOffset is this container's current offset inside the scrolling ancestor. Focus moves only
+    * offset is this container's current offset inside the scrolling ancestor. Focus moves only
     * when the focused rectangle is fully visible on that side; otherwise the view scrolls 30
     * pixels.
     */
    protected boolean scrollByKey(int keyCode, int gameAction) {
       boolean handled = false;
-      int maxOffset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
-      int viewPortTop = this.findViewHeight();
+      int offset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
+      int visibleHeight = this.findViewHeight();
       Component currentComponent = this.focusedChild;
-      int oy = 0;
-      int oh = 0;
-      if (currentComponent != null && viewPortTop != -1) {
-         if (currentComponent.focusX != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY + currentComponent.focusHeight >= viewPortTop) {
-            oy = currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY;
-            oh = currentComponent.focusHeight;
+      int rectTop = 0;
+      int rectHeight = 0;
+      if (currentComponent != null && visibleHeight != -1) {
+         if (currentComponent.focusX != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY + currentComponent.focusHeight >= visibleHeight) {
+            rectTop = currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY;
+            rectHeight = currentComponent.focusHeight;
          } else {
-            oy = currentComponent.offsetY;
-            oh = currentComponent.height;
+            rectTop = currentComponent.offsetY;
+            rectHeight = currentComponent.height;
          }
       }
 
       if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
-         if (currentComponent == null || viewPortTop == -1 || maxOffset + oy + oh <= viewPortTop) {
+         if (currentComponent == null || visibleHeight == -1 || offset + rectTop + rectHeight <= visibleHeight) {
             handled = this.moveFocus(true, 0);
          }
 
-         if (!handled && (viewPortTop != -1 && maxOffset + oy + oh > viewPortTop || this.scrollable && maxOffset + this.height > viewPortTop)) {
-            int k;
+         if (!handled && (visibleHeight != -1 && offset + rectTop + rectHeight > visibleHeight || this.scrollable && offset + this.height > visibleHeight)) {
+            int newScroll;
             // Clamped so the bottom stays in view. Example: height 300, view 100, scroll -190
             // gives -220, clamped to -200.
-            if ((k = this.getScrollY() - 30) + this.height < viewPortTop) {
-               k = viewPortTop - this.height;
+            if ((newScroll = this.getScrollY() - 30) + this.height < visibleHeight) {
+               newScroll = visibleHeight - this.height;
             }
 
-            this.setScrollY(k);
+            this.setScrollY(newScroll);
             handled = true;
          }
       } else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
-         if (currentComponent == null || viewPortTop == -1 || maxOffset + currentComponent.offsetY >= 0) {
+         if (currentComponent == null || visibleHeight == -1 || offset + currentComponent.offsetY >= 0) {
             handled = this.moveFocus(false, 0);
          }
 
-         if (!handled && (this.scrollable && maxOffset < 0 || viewPortTop != -1 && currentComponent != null && maxOffset + currentComponent.offsetY < 0)) {
+         if (!handled && (this.scrollable && offset < 0 || visibleHeight != -1 && currentComponent != null && offset + currentComponent.offsetY < 0)) {
             int newScroll;
             // Scrolling back never passes 0.
             if ((newScroll = this.getScrollY() + 30) > 0) {
@@ -685,7 +685,7 @@ public class Container extends Component {
     * Children with state 0 are skipped. Returns false at either end, so the caller can scroll
     * instead or pass the key on.
     */
-   protected final boolean moveFocus(boolean fromTopToBottom, int tabOrNext) {
+   protected final boolean moveFocus(boolean forward, int tabOrNext) {
       Component[] children;
       if ((children = this.getChildren()) != null && children.length != 0) {
          Component currentChild = this.focusedChild;
@@ -695,14 +695,14 @@ public class Container extends Component {
          }
 
          if (targetIndex < 0) {
-            targetIndex = fromTopToBottom ? -1 : children.length;
+            targetIndex = forward ? -1 : children.length;
          }
 
          Component candidate = null;
          int posY = 0;
 
          while(true) {
-            if (fromTopToBottom) {
+            if (forward) {
                if (++targetIndex >= children.length) {
                   break;
                }
@@ -717,7 +717,7 @@ public class Container extends Component {
             // skipping unfocusable children scrolls the view instead
             if (this.viewHeight != -1) {
                posY = candidate.offsetY + candidate.height;
-               if (fromTopToBottom) {
+               if (forward) {
                   if (posY + this.getScrollY() > this.viewHeight) {
                      this.setScrollY(this.getScrollY() - 30);
                      return true;
@@ -737,12 +737,12 @@ public class Container extends Component {
          }
 
          if (candidate != null && candidate.state != 0 && candidate != currentChild) {
-            byte focusTarget = Canvas.UP;
-            if (fromTopToBottom) {
-               focusTarget = Canvas.DOWN;
+            byte direction = Canvas.UP;
+            if (forward) {
+               direction = Canvas.DOWN;
             }
 
-            this.setFocus(targetIndex, candidate, focusTarget);
+            this.setFocus(targetIndex, candidate, direction);
             return true;
          } else {
             return false;
@@ -965,7 +965,7 @@ public class Container extends Component {
                      targetComponent.onUnfocus();
                      if (this.laidOut) {
                         // A child whose size or style changes on losing or gaining focus forces a
-                        // new layout of this container, through the flag cleared at 905.
+                        // new layout of this container, through picked, which clears laidOut below.
                         if (targetComponent.getPreferredWidth(this.innerWidth, this.innerWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
                            picked = true;
                            targetComponent.laidOut = false;
@@ -974,16 +974,16 @@ public class Container extends Component {
                   }
 
                   Component newComp = children[newIndex];
-                  int containerW = newComp.width;
-                  int containerH = newComp.height;
+                  int newW = newComp.width;
+                  int newH = newComp.height;
                   oldFlags = newComp.styleFlags;
                   newComp.onFocus(0);
-                  boolean isPostFocus = newIndex > this.focusedIndex;
+                  boolean forward = newIndex > this.focusedIndex;
                   int oldIndex = this.focusedIndex;
                   this.focusedIndex = newIndex;
                   this.focusedChild = newComp;
                   if (this.laidOut) {
-                     if (newComp.getPreferredWidth(this.innerWidth, this.innerWidth) != containerW || newComp.height != containerH || newComp.styleFlags != oldFlags) {
+                     if (newComp.getPreferredWidth(this.innerWidth, this.innerWidth) != newW || newComp.height != newH || newComp.styleFlags != oldFlags) {
                         picked = true;
                         newComp.laidOut = false;
                      }
@@ -1002,15 +1002,15 @@ public class Container extends Component {
 
                      Component neighbor;
                      if (this.findViewHeight() != -1) {
-                        if (isPostFocus && newIndex < this.items.size() - 1) {
+                        if (forward && newIndex < this.items.size() - 1) {
                            neighbor = (Component)this.items.elementAt(newIndex + 1);
-                        } else if (!isPostFocus && newIndex > 0) {
+                        } else if (!forward && newIndex > 0) {
                            neighbor = (Component)this.items.elementAt(newIndex - 1);
                         } else {
                            neighbor = newComp;
                         }
 
-                        if (!isPostFocus && neighbor.offsetY + this.getScrollY() + this.viewHeight < 0) {
+                        if (!forward && neighbor.offsetY + this.getScrollY() + this.viewHeight < 0) {
                            int newScroll = this.getScrollY() + 30;
                            if (newScroll > 0) {
                               newScroll = 0;
@@ -1025,9 +1025,9 @@ public class Container extends Component {
                            return true;
                         }
 
-                        if (!this.scrollable || newIndex != 0 && (!isPostFocus || newIndex >= oldIndex) && oldIndex != -1) {
-                           int rectTop = isPostFocus ? newComp.offsetY : neighbor.offsetY;
-                           int rectBottom = isPostFocus ? neighbor.offsetY + neighbor.height : newComp.offsetY + newComp.height;
+                        if (!this.scrollable || newIndex != 0 && (!forward || newIndex >= oldIndex) && oldIndex != -1) {
+                           int rectTop = forward ? newComp.offsetY : neighbor.offsetY;
+                           int rectBottom = forward ? neighbor.offsetY + neighbor.height : newComp.offsetY + newComp.height;
                            // The scrolled rectangle is never taller than the view.
                            int rectHeight = rectBottom - rectTop > this.viewHeight ? this.viewHeight : rectBottom - rectTop;
                            this.scrollRectVisible(0, this.offsetX, rectTop, newComp.focusWidth, rectHeight);
@@ -1058,17 +1058,17 @@ public class Container extends Component {
     * container's height.
     */
    protected boolean handlePointerRelease(int x, int y) {
-      int extraHeight = y - this.lastPointerY;
-      int avH = Math.max(this.height, this.focusY + this.focusHeight);
-      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.boxHeight > avH) {
-         avH = this.focusedChild.offsetY + this.focusedChild.boxHeight;
+      int dragY = y - this.lastPointerY;
+      int rangeHeight = Math.max(this.height, this.focusY + this.focusHeight);
+      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.boxHeight > rangeHeight) {
+         rangeHeight = this.focusedChild.offsetY + this.focusedChild.boxHeight;
       }
 
       // a vertical drag of more than 5 pixels scrolls the container
-      if (this.scrollable && (this.height > this.viewHeight || this.scrollY != 0) && (extraHeight < -5 && this.scrollY + avH > this.viewHeight || extraHeight > 5 && this.scrollY != 0)) {
+      if (this.scrollable && (this.height > this.viewHeight || this.scrollY != 0) && (dragY < -5 && this.scrollY + rangeHeight > this.viewHeight || dragY > 5 && this.scrollY != 0)) {
          // Example: a drag from y 200 to 150 moves scrollY by -50. The result is clamped so it
          // never exceeds 0.
-         int toScroll = this.scrollY + extraHeight;
+         int toScroll = this.scrollY + dragY;
          if (toScroll > 0) {
             toScroll = 0;
          }
@@ -1116,12 +1116,12 @@ public class Container extends Component {
    /**
     * Finds the same target container as setScrollY. With simOnly set, nothing is stored.
     */
-   private void scrollTopTo(int parentY, boolean simOnly) {
+   private void scrollTopTo(int newOffset, boolean simOnly) {
       Container p = this;
 
       do {
-         if (parentY > 0) {
-            parentY = 0;
+         if (newOffset > 0) {
+            newOffset = 0;
          }
 
          if (p.scrollable || !(p.parent instanceof Container)) {
@@ -1132,7 +1132,7 @@ public class Container extends Component {
       } while(true);
 
       if (!simOnly) {
-         p.scrollY = parentY;
+         p.scrollY = newOffset;
       }
 
    }
