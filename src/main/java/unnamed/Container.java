@@ -20,7 +20,7 @@ public class Container extends Component {
    private int lastPointerY;
 
    public Container(boolean scrollable) {
-      this((String)null, true, Theme.iconButtonStyle, -1);
+      this(null, true, Theme.iconButtonStyle, -1);
    }
 
    public Container(String label, boolean focusFirst, Style style, int scrollHeight) {
@@ -939,7 +939,7 @@ public class Container extends Component {
       y -= this.innerY;
       Component targetComponent;
       boolean picked;
-      if ((targetComponent = this.focusedChild) != null && (picked = targetComponent.handlePointerPress(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
+      if ((targetComponent = this.focusedChild) != null && targetComponent.handlePointerPress(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
          return true;
       } else if (this.contains(x, y) && (targetComponent == null || !targetComponent.contains(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
          Component[] children = this.getChildren();
@@ -1081,8 +1081,7 @@ public class Container extends Component {
          y -= this.innerY;
          Component targetComponent;
          if ((targetComponent = this.focusedChild) != null) {
-            boolean picked;
-            if (picked = targetComponent.handlePointerRelease(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
+            if (targetComponent.handlePointerRelease(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
                return true;
             }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * right soft key, which ends the transition.
  */
 public abstract class ScreenCanvas extends Canvas {
-	public byte screenId = (byte) 0;
+	public byte screenId = 0;
 	
 	private static int leftKeyCode = AppContext.leftSoftKey;
 	private static int rightKeyCode = AppContext.rightSoftKey;

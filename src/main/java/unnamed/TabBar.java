@@ -50,7 +50,7 @@ public final class TabBar extends Component {
 		tabStyle = Theme.menuStyle;
 		if (style != null) {
 			// A Style stored under property 83 replaces Theme.menuStyle for every tab label.
-			Object o = style.getProperty((short) 83);
+			Object o = style.getProperty(83);
 			if (o != null) {
 				tabStyle = (Style) o;
 			}
