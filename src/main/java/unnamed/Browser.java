@@ -656,9 +656,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 int activeIndex;
 
-                if ((event.flag == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).tabTitles != null))
+                if ((event.flag == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).pageActions != null))
                 {
-                    this.handleAction(((TabbedScreen)event.payload).tabTitles[activeIndex]);
+                    this.handleAction(((TabbedScreen)event.payload).pageActions[activeIndex]);
                 }
             }
         }

@@ -1620,7 +1620,7 @@ public final class HtmlPageParser {
             }
          }
 
-         ((TabbedScreen) this.screen).tabTitles = pageActions;
+         ((TabbedScreen) this.screen).pageActions = pageActions;
          ((TabbedScreen) this.screen).listener = this.browser;
          ((TabbedScreen) this.screen).setKeyNavigationEnabled(keyNavigation);
          this.attachCommands();

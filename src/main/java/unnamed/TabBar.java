@@ -240,7 +240,7 @@ public final class TabBar extends Component {
 				}
 			}
 		}
-		// sourceByUser is false here, so selectPage fires the listener event.
+		// suppressEvent is false here, so selectPage fires the listener event.
 		if (host instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
 			TabbedScreen p = (TabbedScreen) this.host;
 			p.selectPage(this.tabPosition, false);

@@ -19,7 +19,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 	 */
 	public EventListener listener;
 
-	public String[] tabTitles;
+	public String[] pageActions;
 	private boolean keyNavigationEnabled;
 	
 	/**
@@ -86,7 +86,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		return this.pages.length;
 	}
 
-	public final void selectPage(int index, boolean sourceByUser) {
+	public final void selectPage(int index, boolean suppressEvent) {
 		int oldActiveIndex = this.activeIndex;
 		Container current = null;
 		// The outgoing page is only hidden if it was ever laid out, meaning it has been shown
@@ -113,10 +113,10 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		current.onShow();
 
 		this.repaint();
-		// The tab-change event is sent only for selections with sourceByUser false.
-		if (!sourceByUser && this.listener != null) {
-			EventMessage mb = new EventMessage(23, (byte) 23, this);
-			this.listener.onEvent(mb);
+		// The tab-change event is sent only when suppressEvent is false.
+		if (!suppressEvent && this.listener != null) {
+			EventMessage event = new EventMessage(23, (byte) 23, this);
+			this.listener.onEvent(event);
 		}
 	}
 
