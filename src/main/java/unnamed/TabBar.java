@@ -57,11 +57,11 @@ public final class TabBar extends Component {
 		}
 		tabs = new LabelItem[text.length];
 		for (int i = 0; i < icons.length; i++) {
-			String s = text[i];
+			String title = text[i];
 			Image icon = icons[i];
-			LabelItem cont = new LabelItem(null, icon, 0, s, 3, tabStyle);
+			LabelItem tab = new LabelItem(null, icon, 0, title, 3, tabStyle);
 
-			tabs[i] = cont;
+			tabs[i] = tab;
 		}
 		tabs[0].onFocus(-1);
 	}
@@ -80,23 +80,22 @@ public final class TabBar extends Component {
 	protected final void layoutContent(int width, int availableWidth) {
 		// Each arrow slot is square, for example 10 + 2*2 = 14 px. Width loses one slot when the
 		// active tab is first or last, since only one arrow is drawn, and two slots otherwise.
-		int menuHeight = arrowSize + 2 * padding;
-		int height = menuHeight;
+		int slotSize = arrowSize + 2 * padding;
+		int height = slotSize;
 		int selectedTabX = 0;
 		int selectedTabWidth = 0;
-		int menuWidth = menuHeight;
-		int menuStartX = menuWidth;
-		int selectedTabXPos = menuWidth;
+		int tabX = slotSize;
+		int selectedTabXPos = slotSize;
 
-		int rightBorder = availableWidth - menuWidth;
+		int rightBorder = availableWidth - slotSize;
 		if (activeIndex == 0 || activeIndex == tabs.length - 1) {
 			if (activeIndex != 0) {
 				rightBorder = availableWidth;
 			}
-			availableWidth -= menuWidth;
+			availableWidth -= slotSize;
 
 		} else {
-			availableWidth -= menuWidth * 2;
+			availableWidth -= slotSize * 2;
 
 		}
 		for (int i = 0; i < tabs.length; i++) {
@@ -109,13 +108,13 @@ public final class TabBar extends Component {
 				selectedTabX = selectedTabXPos;
 				selectedTabWidth = component.width;
 			}
-			component.offsetX = menuStartX;
+			component.offsetX = tabX;
 			// With the first tab active there is no left arrow, so tabs start one slot further
 			// left.
 			if (activeIndex == 0) {
-				component.offsetX -= menuWidth;
+				component.offsetX -= slotSize;
 			}
-			menuStartX += component.width;
+			tabX += component.width;
 
 			selectedTabXPos += component.width;
 
@@ -130,8 +129,8 @@ public final class TabBar extends Component {
 		if (activeIndex == 0) {
 			this.xOffset = 0;
 
-		} else if (xOffset + selectedTabX < menuWidth) {
-			this.xOffset = menuWidth - selectedTabX + paddingLeft;
+		} else if (xOffset + selectedTabX < slotSize) {
+			this.xOffset = slotSize - selectedTabX + paddingLeft;
 			System.out.println("this.xOffset + activeTabXPos < scrollerWidth ");
 
 		} else if (xOffset + selectedTabX + selectedTabWidth > rightBorder) {
@@ -173,8 +172,8 @@ public final class TabBar extends Component {
 		}
 
 		// This subtracts the same offset added to imageY, so labels start at y.
-		final int menuItemOffsetY = imageY - (innerHeight - arrowSize) / 2;
-		drawLabel(g, x, menuItemOffsetY, minX, rightBorder);
+		final int labelY = imageY - (innerHeight - arrowSize) / 2;
+		drawLabel(g, x, labelY, minX, rightBorder);
 
 	}
 
@@ -215,8 +214,8 @@ public final class TabBar extends Component {
 		if (!contains(pressedX, pressedY)) {
 			return false;
 		}
-		int menuWidth = arrowSize + 2 * padding;
-		if (activeIndex > 0 && pressedX <= menuWidth) {
+		int slotSize = arrowSize + 2 * padding;
+		if (activeIndex > 0 && pressedX <= slotSize) {
 			this.tabPosition = this.activeIndex - 1;
 			if (this.tabPosition < 0) {
 				this.tabPosition = this.tabs.length - 1;
@@ -226,7 +225,7 @@ public final class TabBar extends Component {
 			if (this.tabPosition > this.tabs.length - 1) {
 				this.tabPosition = 0;
 			}
-		} else if (activeIndex < tabs.length - 1 && pressedX >= innerWidth - menuWidth) {
+		} else if (activeIndex < tabs.length - 1 && pressedX >= innerWidth - slotSize) {
 			this.tabPosition = (activeIndex + 1) % tabs.length;
 
 		} else {
