@@ -938,7 +938,7 @@ public class Container extends Component {
       x -= this.innerX;
       y -= this.innerY;
       Component targetComponent;
-      boolean picked;
+      boolean sizeChanged;
       if ((targetComponent = this.focusedChild) != null && targetComponent.handlePointerPress(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
          return true;
       } else if (this.contains(x, y) && (targetComponent == null || !targetComponent.contains(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
@@ -950,7 +950,7 @@ public class Container extends Component {
             int translatedY = y - c.offsetY;
             if (i != this.focusedIndex && c.state != 0 && c.contains(translatedX, translatedY)) {
                // set when a focus change alters a child's size or style
-               picked = false;
+               sizeChanged = false;
                int newIndex = i;
                if (this.focusPending && !this.laidOut) {
                   this.pendingFocusIndex = newIndex;
@@ -965,9 +965,9 @@ public class Container extends Component {
                      targetComponent.onUnfocus();
                      if (this.laidOut) {
                         // A child whose size or style changes on losing or gaining focus forces a
-                        // new layout of this container, through picked, which clears laidOut below.
+                        // new layout of this container: sizeChanged clears laidOut below.
                         if (targetComponent.getPreferredWidth(this.innerWidth, this.innerWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
-                           picked = true;
+                           sizeChanged = true;
                            targetComponent.laidOut = false;
                         }
                      }
@@ -984,7 +984,7 @@ public class Container extends Component {
                   this.focusedChild = newComp;
                   if (this.laidOut) {
                      if (newComp.getPreferredWidth(this.innerWidth, this.innerWidth) != newW || newComp.height != newH || newComp.styleFlags != oldFlags) {
-                        picked = true;
+                        sizeChanged = true;
                         newComp.laidOut = false;
                      }
 
@@ -1018,7 +1018,7 @@ public class Container extends Component {
 
                            this.scrollTopTo(newScroll, false);
                            if (this.laidOut) {
-                              this.laidOut = !picked;
+                              this.laidOut = !sizeChanged;
                            }
 
                            children[i].handlePointerPress(translatedX, translatedY);
@@ -1038,7 +1038,7 @@ public class Container extends Component {
                   }
 
                   if (this.laidOut) {
-                     this.laidOut = !picked;
+                     this.laidOut = !sizeChanged;
                   }
                }
 
