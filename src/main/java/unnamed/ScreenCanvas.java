@@ -108,7 +108,7 @@ public abstract class ScreenCanvas extends Canvas {
 				this.headerHeight = this.overlay.getPreferredHeight(this.width, this.width);
 			}
 
-			int top = 0 + this.headerHeight;
+			int top = this.headerHeight;
 			int contentHeight = vh - this.headerHeight;
 			if (this.rootContainer != null) {
 				this.scrollBar.viewHeight = contentHeight;
@@ -650,8 +650,6 @@ public abstract class ScreenCanvas extends Canvas {
 	 */
 	public void pointerPressed(int x, int y) {
 		if (!this.transitioning) {
-			System.currentTimeMillis();
-
 			try {
 				if (this.overlay != null && this.overlay.handlePointerPress(x - this.overlay.offsetX, y - this.overlay.offsetY)) {
 					return;
@@ -692,7 +690,6 @@ public abstract class ScreenCanvas extends Canvas {
 
 	public void pointerReleased(int x, int y) {
 		if (!this.transitioning) {
-			System.currentTimeMillis();
 			if (this.overlay != null && this.overlay.handlePointerRelease(x - this.overlay.offsetX, y - this.overlay.offsetY)) {
 				return;
 			} else if (this.overlay != null && Component.containsPoint(x, y, this.overlay)) {

@@ -87,7 +87,6 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 	}
 
 	public final void selectPage(int index, boolean suppressEvent) {
-		int oldActiveIndex = this.activeIndex;
 		Container current = null;
 		// The outgoing page is only hidden if it was ever laid out, meaning it has been shown
 		// before.
