@@ -2142,7 +2142,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             TextEditor field = new TextEditor((String)null, null, 6, 4);
             field.defaultValue = "code";
-            ((Component)field).setListener(this);
+            ((Component)field).setSelectionListener(this);
             OkCancelDialog dialog = new CodeInputForm(this, (String)null, null, field, code);
             OkCancelDialog.show(Parser.display, dialog, this.currentPage.info);
             dialog.addItem(field);

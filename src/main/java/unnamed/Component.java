@@ -127,7 +127,7 @@ public abstract class Component {
     private Hashtable properties;
 
     // 点击回调事件
-    private SelectionListener listener;
+    private SelectionListener selectionListener;
 
     // 事件处理对象
     public EventListener eventSink;
@@ -426,8 +426,8 @@ public abstract class Component {
     /**
      * 设置监听事件
      */
-    public final void setListener(SelectionListener listener) {
-        this.listener = listener;
+    public final void setSelectionListener(SelectionListener listener) {
+        this.selectionListener = listener;
     }
 
     /**
@@ -454,8 +454,8 @@ public abstract class Component {
         ScreenCanvas canvas;
 
         // 设置事件回调
-        if (this.listener != null) {
-            this.listener.onSelect(this);
+        if (this.selectionListener != null) {
+            this.selectionListener.onSelect(this);
         }
 
         // 防置空点击

@@ -1547,7 +1547,7 @@ public final class HtmlPageParser {
          group.label3 = onChange;
          group.setProperty("on_focus", onFocus);
          group.setProperty("on_lose_focus", onLoseFocus);
-         group.setListener(this.browser);
+         group.setSelectionListener(this.browser);
          this.addChild(group);
       }
 
@@ -1689,7 +1689,7 @@ public final class HtmlPageParser {
          picker.setProperty("on_change", onChange);
          picker.setProperty("on_focus", onFocus);
          picker.setProperty("on_lose_focus", onLoseFocus);
-         picker.setListener(this.browser);
+         picker.setSelectionListener(this.browser);
          this.addChild(picker);
       }
 
