@@ -44,9 +44,9 @@ public abstract class Component {
     // 是布局
     public boolean laidOut;
     
-    public SpacedPainter painter;
+    public SpacedPainter background;
 
-    // 背景
+    // 边框
     protected FlexPainter border;
 
     // 当前样式
@@ -229,7 +229,7 @@ public abstract class Component {
             }
         }
 
-        this.painter = newStyle.focusBackground;
+        this.background = newStyle.focusBackground;
 
         this.border = newStyle.focusBackgroundStyle;
         if (this.border != null) {
@@ -579,8 +579,8 @@ public abstract class Component {
             } else if (style.background != null) {
                 style.background.paint(x, y, width, height, g);
             }
-        } else if (painter != null) {
-            painter.paint(x, y, width, height, g);
+        } else if (background != null) {
+            background.paint(x, y, width, height, g);
         }
     }
 

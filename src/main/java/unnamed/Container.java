@@ -759,7 +759,7 @@ public class Container extends Component {
    public void setStyleReset(Style style, boolean clearPainter) {
       super.applyStyle(style);
       if (clearPainter) {
-         this.painter = null;
+         this.background = null;
          this.border = null;
          this.inset = 0;
       }

@@ -107,7 +107,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		if (current.state != 0) {
 			current.onFocus(0);
 		}
-		current.painter = null;
+		current.background = null;
 		current.border = null;
 		current.onShow();
 
