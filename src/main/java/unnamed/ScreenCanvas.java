@@ -108,7 +108,6 @@ public abstract class ScreenCanvas extends Canvas {
 				this.headerHeight = this.overlay.getPreferredHeight(this.width, this.width);
 			}
 
-			int top = this.headerHeight;
 			int contentHeight = vh - this.headerHeight;
 			if (this.rootContainer != null) {
 				this.scrollBar.viewHeight = contentHeight;
@@ -117,7 +116,7 @@ public abstract class ScreenCanvas extends Canvas {
 			}
 
 			this.viewLeft = 0;
-			this.viewTop = top;
+			this.viewTop = this.headerHeight;
 			this.viewWidth = vw;
 			this.viewHeight = contentHeight;
 			if (this.rootContainer != null) {
