@@ -144,7 +144,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         push++;
         setVar("sys-execcount", (new StringBuffer()).append(push).append("").toString(), true);
 
-        loadSkin2();
+        loadSkin();
         randomKey = this.getVarValue("var-random", true);
         encryptMethod = StringUtil.parseIntOr(this.getVarValue("sys-enmethod", true), -1);
         encryptedSn = encrypt(this.getVarValue("var-sn1-encrypted", true));
@@ -215,7 +215,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         return null;
     }
 
-    public final void start2() {
+    public final void loadStartPage() {
         startupPending = true;
 
         String host = this.getVarValue("sys-initpath", true);
@@ -245,7 +245,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
     }
 
-    private void loadSkin2() {
+    private void loadSkin() {
         String url = "file://skin.ini";
         byte[] skinData = null;
 
@@ -979,7 +979,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         return url;
     }
 
-    public final void setPendingUrl(String setCookie) {
+    public final void storeCookie(String setCookie) {
         if (pendingUrl == null || setCookie == null) {
             return;
         }
@@ -1363,7 +1363,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             if (script.startsWith("hide(")) {
                 hideItems(script);
             } else if (script.startsWith("fw(") || script.startsWith("forward(")) {
-                forward2(script);
+                forward(script);
             } else if (script.startsWith("gh(") || script.startsWith("gohome(")) {
                 this.goBack(this.pageHistory.getSize() - 1);
             } else if (script.startsWith("st(") || script.startsWith("submit(")) {
@@ -1556,7 +1556,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 // 焦点不在表格上时按forward处理
                 if (currentPage.screen == null || !((currentPage.screen.getFocusedItem()) instanceof TableItem)) {
-                    this.forward2("forward(" + id + ")");
+                    this.forward("forward(" + id + ")");
                     return;
                 }
 
@@ -2779,7 +2779,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
     }
 
-    private void forward2(String arg) {
+    private void forward(String arg) {
         String args = arg;
 
         if (args.startsWith("forward(")) {

@@ -258,7 +258,7 @@ public final class PageCanvas extends Canvas implements Runnable,
 			this.addCommand(exitCommand);
 
 			// 加载首页
-			hsmlBrowser.getInstance().start2();
+			hsmlBrowser.getInstance().loadStartPage();
 		} else if (state != STATE_ENDING) {
 			// 未知状态不做处理
 			return;
