@@ -41,7 +41,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     private String rmsFileNamePrefix = "";
     public boolean confirmPending = false;
     public boolean formPending = false;
-    private TableItem currentStockPage = null;
+    private TableItem stockTable = null;
     private String stockListKey = null;
     private java.util.Hashtable savedVars = new java.util.Hashtable();
     private java.util.Hashtable allVars = new java.util.Hashtable();
@@ -167,7 +167,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     public final void destroy() {
         parser = null;
         currentPage = null;
-        currentStockPage = null;
+        stockTable = null;
         instance = null;
         splashScreen = null;
 
@@ -2797,7 +2797,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         String paramters = arg.substring(14, arg.length() - 1);
         String stockLists[] = null;
 
-        if (currentStockPage != null) {
+        if (stockTable != null) {
             try {
                 FormField form = null;
 
@@ -2811,11 +2811,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
 
                 for (int cnt = 0; cnt < stockLists.length; cnt++) {
-                    String values[] = currentStockPage.getRowValues(stockListKey);
+                    String values[] = stockTable.getRowValues(stockListKey);
 
                     for (int i = 0; i < values.length; i++) {
                         if (values[i].equals(stockLists[cnt])) {
-                            currentStockPage.removeRow(i);
+                            stockTable.removeRow(i);
                         }
                     }
 
@@ -2857,7 +2857,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 // 取表格中的名称列和代码列
                 codeNames = ((TableItem)currentPage.screen.getFocusedItem()).getRowValues(params[1]);
                 codeValues = ((TableItem)currentPage.screen.getFocusedItem()).getRowValues(params[2]);
-                this.currentStockPage = (TableItem)currentPage.screen.getFocusedItem();
+                this.stockTable = (TableItem)currentPage.screen.getFocusedItem();
                 stockListKey = params[2];
             }
 
