@@ -269,7 +269,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         String[] lineData;
 
-        if ((lineData = StringUtil.split((new StringBuffer()).append("").append('\n').toString(), url)) == null) {
+        if ((lineData = StringUtil.split("\n", url)) == null) {
             return;
         }
 
@@ -323,7 +323,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         String[] initData;
         String[] lineData;
 
-        if ((lineData = StringUtil.split((new StringBuffer()).append("").append('\n').toString(), u)) == null) {
+        if ((lineData = StringUtil.split("\n", u)) == null) {
             return null;
         }
 
@@ -604,7 +604,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void navigate(String url) {
-        loadUrl(url, (byte[])null, "new");
+        loadUrl(url, null, "new");
     }
 
     private void loadUrl(String url, byte[] data, String mode) {
@@ -1085,7 +1085,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
             if (last != null) {
                 if (last.cacheFlag.equals("update")) {
-                    loadUrl(last.url, (byte[])null, "update");
+                    loadUrl(last.url, null, "update");
                 } else {
                     displayPage(last);
                 }
@@ -1482,7 +1482,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     return;
                 }
 
-                loadUrl(url, (byte[])null, "update");
+                loadUrl(url, null, "update");
             } else if (script.startsWith("show(")) {
                 showItems(script);
             } else if (script.startsWith("al(") || script.startsWith("alert(")) {
