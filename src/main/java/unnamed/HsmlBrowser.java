@@ -16,7 +16,6 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public final class HsmlBrowser implements EventListener, KeyFilter, CommandListener, ItemListener {
@@ -465,9 +464,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         if (key.equals("sys-connecttype")) {
-            String buff;
-
-            if ((buff = val.toLowerCase()).indexOf("wap") >= 0) {
+            if (val.toLowerCase().indexOf("wap") >= 0) {
                 setVar("sys-connecttype", "wap", true);
             } else {
                 setVar("sys-connecttype", "net", true);
@@ -633,14 +630,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         // 如果是文件协议, 直接读取
         if (url.startsWith("file://")) {
-            String mode2 = mode;
-            String url2 = url;
-
             try {
                 PageParser parser = new PageParser();
                 Page page;
 
-                if ((page = buildPage(parser, StringUtil.openStream(url2), url2, null)) != null) {
+                if ((page = buildPage(parser, StringUtil.openStream(url), url, null)) != null) {
                     if (parser.pageBase != null) {
                         page.pageBase = parser.pageBase;
                     } else if (proxyHostParts != null && proxyHostParts.length > 0) {
@@ -656,7 +650,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 // 页面只含<script>时page为null
                 if (page != null) {
-                    showPage(page, mode2.equals("new"));
+                    showPage(page, mode.equals("new"));
                 }
 
                 parser.release();
@@ -951,10 +945,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             url = new StringBuffer(currentPage.url.substring(0, currentPage.url.lastIndexOf('/'))).append(url.substring(1)).toString();
         } else if (url.startsWith("../")) {
             String origUrl = currentPage.url;
-            String nextUrl = url;
-            int x = StringUtil.indexOfChar(origUrl, '/', StringUtil.indexOf(nextUrl, "../") + 1);
+            int x = StringUtil.indexOfChar(origUrl, '/', StringUtil.indexOf(url, "../") + 1);
 
-            url = new StringBuffer(origUrl.substring(0, x)).append(nextUrl.substring(nextUrl.lastIndexOf('/'))).toString();
+            url = new StringBuffer(origUrl.substring(0, x)).append(url.substring(url.lastIndexOf('/'))).toString();
         } else if (url.indexOf(':') < 0) {
             // 没有协议的相对地址，加上当前页面目录或站点根目录
             if (currentPage == null || currentPage.url == null || currentPage.url.startsWith("file://")) {
@@ -1291,9 +1284,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             this.currentPage = page;
 
             if (page.screen instanceof BaseCanvas) {
-                Display r = Parser.display;
-
-                r.setCurrent(page.screen);
+                Parser.display.setCurrent(page.screen);
 
                 // 触发hint事件
                 if (page.screen.hint != null) {
@@ -1305,9 +1296,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
     public final void showCurrent() {
         if (currentPage != null && currentPage.screen != null) {
-            Display r = Parser.display;
-
-            r.setCurrent(currentPage.screen);
+            Parser.display.setCurrent(currentPage.screen);
         }
     }
 
@@ -1834,9 +1823,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             } else if (script.startsWith("splashnext(")) {
                 if (script.startsWith("splashnext(") && splashScreen != null) {
-                    Display r = Parser.display;
-
-                    r.setCurrent(splashScreen);
+                    Parser.display.setCurrent(splashScreen);
 
                     splashScreen.setState(2);
                 }
@@ -2722,9 +2709,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             QuickInputDialog.show(Parser.display, dialog, currentPage.screen);
             dialog.setInputField(field);
 
-            Display r = Parser.display;
-
-            r.setCurrent(dialog);
+            Parser.display.setCurrent(dialog);
             field.setScreen(dialog);
             formPending = true;
 
