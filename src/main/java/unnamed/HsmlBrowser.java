@@ -2456,23 +2456,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("up") && (gameAction == 1 && keyCode != '2')) {
+            } else if (para.equals("up") && (gameAction == Canvas.UP && keyCode != '2')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("down") && (gameAction == 6 && keyCode != '8')) {
+            } else if (para.equals("down") && (gameAction == Canvas.DOWN && keyCode != '8')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("left") && (gameAction == 2 && keyCode != '4')) {
+            } else if (para.equals("left") && (gameAction == Canvas.LEFT && keyCode != '4')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("right") && (gameAction == 5 && keyCode != '6')) {
+            } else if (para.equals("right") && (gameAction == Canvas.RIGHT && keyCode != '6')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("fire") && (gameAction == 8 && keyCode != '5')) {
+            } else if (para.equals("fire") && (gameAction == Canvas.FIRE && keyCode != '5')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
