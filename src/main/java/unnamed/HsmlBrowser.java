@@ -105,9 +105,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 byte[] record = store.readRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
-                int i = dis.readInt();
+                int count = dis.readInt();
 
-                for (int cnt = 0; cnt < i; cnt++) {
+                for (int cnt = 0; cnt < count; cnt++) {
                     // 每项为Object[4]：第0个元素为参数名，第1个元素为参数值
                     Object[] value = new Object[4];
 
@@ -139,9 +139,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         sessionRandom = (new StringBuffer()).append("").append(StringUtil.randomInt(100000, 999999)).toString();
         setVar("sys-random", sessionRandom, true);
 
-        int push = StringUtil.parseIntOr(this.getVarValue("sys-execcount", true), 0);
-        push++;
-        setVar("sys-execcount", (new StringBuffer()).append(push).append("").toString(), true);
+        int execCount = StringUtil.parseIntOr(this.getVarValue("sys-execcount", true), 0);
+        execCount++;
+        setVar("sys-execcount", (new StringBuffer()).append(execCount).append("").toString(), true);
 
         loadSkin();
         randomKey = this.getVarValue("var-random", true);
@@ -183,21 +183,21 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         String ip = this.getVarValue("sys-curhost", true);
 
         if (ip == null || ip.length() <= 0) {
-            String[] tmp = null;
+            String[] ips = null;
 
             // 尝试移动
-            if ((tmp = StringUtil.split(",", this.getVarValue("sys-cm-iplist", true))) != null) {
-                ip = tmp[StringUtil.randomInt(0, tmp.length - 1)];
+            if ((ips = StringUtil.split(",", this.getVarValue("sys-cm-iplist", true))) != null) {
+                ip = ips[StringUtil.randomInt(0, ips.length - 1)];
             }
 
             // 尝试电信
-            if (ip == null && (tmp = StringUtil.split(",", this.getVarValue("sys-ct-iplist", true))) != null) {
-                ip = tmp[StringUtil.randomInt(0, tmp.length - 1)];
+            if (ip == null && (ips = StringUtil.split(",", this.getVarValue("sys-ct-iplist", true))) != null) {
+                ip = ips[StringUtil.randomInt(0, ips.length - 1)];
             }
 
             // 尝试联通
-            if (ip == null && (tmp = StringUtil.split(",", this.getVarValue("sys-uni-iplist", true))) != null) {
-                ip = tmp[StringUtil.randomInt(0, tmp.length - 1)];
+            if (ip == null && (ips = StringUtil.split(",", this.getVarValue("sys-uni-iplist", true))) != null) {
+                ip = ips[StringUtil.randomInt(0, ips.length - 1)];
             }
 
             if (ip != null) {
@@ -217,9 +217,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     public final void loadStartPage() {
         startupPending = true;
 
-        String host = this.getVarValue("sys-initpath", true);
+        String initPath = this.getVarValue("sys-initpath", true);
 
-        if (host != null && !host.equals("")) {
+        if (initPath != null && !initPath.equals("")) {
             String[] connectParams = selectHost();
 
             if (splashScreen != null) {
@@ -238,7 +238,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            navigate(host);
+            navigate(initPath);
         } else {
             navigate(this.getVarValue("sys-index", true));
         }
@@ -304,17 +304,17 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private String[] loadConfig() {
-        String u = "file://config.j2me";
+        String url = "file://config.j2me";
         byte[] confData = null;
 
         try {
-            confData = readResource(u);
+            confData = readResource(url);
         } catch (Exception e) {
         }
 
         if (confData != null && confData.length > 0) {
             try {
-                u = new String(confData, "UTF-8");
+                url = new String(confData, "UTF-8");
             } catch (Exception e) {
             }
         }
@@ -322,7 +322,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         String[] initData;
         String[] lineData;
 
-        if ((lineData = StringUtil.split("\n", u)) == null) {
+        if ((lineData = StringUtil.split("\n", url)) == null) {
             return null;
         }
 
@@ -1585,7 +1585,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 String connectType = this.getVarValue("sys-connecttype", true);
                 String host = this.getVarValue("sys-last-choice", true);
-                String push = this.getVarValue("sys-execcount", true);
+                String execCount = this.getVarValue("sys-execcount", true);
 
                 savedVars.clear();
                 savedVars = new java.util.Hashtable();
@@ -1598,7 +1598,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 // 复位后保留连接方式、站点选择和运行次数
                 setVar("sys-connecttype", connectType, true);
                 setVar("sys-last-choice", host, true);
-                setVar("sys-execcount", push, true);
+                setVar("sys-execcount", execCount, true);
 
                 setVar("sys-random", sessionRandom, true);
             } else if (script.startsWith("sr(") || script.startsWith("saverms(")) {
