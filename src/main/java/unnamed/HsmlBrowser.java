@@ -577,16 +577,16 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     int column = ti.getSelectedColumn();
                     int row = ti.getSelectedRow();
 
-                    Object action1 = null;
+                    Object cellAction = null;
 
-                    if ((action1 = ti.getValue((Object)("table" + row + "," + column))) != null) {
-                        runScript(action1);
+                    if ((cellAction = ti.getValue((Object)("table" + row + "," + column))) != null) {
+                        runScript(cellAction);
                     }
 
-                    Object action2 = null;
+                    Object rowAction = null;
 
-                    if ((action2 = ti.getValue((Object)("table" + row + ",-1"))) != null) {
-                        runScript(action2);
+                    if ((rowAction = ti.getValue((Object)("table" + row + ",-1"))) != null) {
+                        runScript(rowAction);
                     }
                 }
             } else if (action.type == 23) {
@@ -765,23 +765,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void loadHsml(String url, byte[] localRms, boolean backable, String mode, String oldUrl) {
-        UrlParts hostPathMap = new UrlParts(url);
-        String mgRoute = (String) cookieJar.get((new StringBuffer()).append(hostPathMap.host).append(":").append(hostPathMap.port).toString());
+        UrlParts urlParts = new UrlParts(url);
+        String mgRoute = (String) cookieJar.get((new StringBuffer()).append(urlParts.host).append(":").append(urlParts.port).toString());
         String newUrl = url;
         if (mgRoute != null) {
-            String tempUrl1 = null;
+            String query = null;
             if (url.indexOf("?") < 0) {
                 newUrl = url;
             } else {
-                tempUrl1 = newUrl.substring(newUrl.indexOf("?"));
+                query = newUrl.substring(newUrl.indexOf("?"));
                 newUrl = url.substring(0, url.indexOf("?"));
             }
 
             if (newUrl.indexOf("=") < 0) {
                 newUrl = (new StringBuffer()).append(newUrl).append(";").append(mgRoute).toString();
             }
-            if (tempUrl1 != null) {
-                newUrl += tempUrl1;
+            if (query != null) {
+                newUrl += query;
             }
         }
         if (currentPage != null && currentPage.params != null && currentPage.params.size() > 0) {
@@ -820,10 +820,10 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         if (this.getVarValue("sys-connecttype", true).equals("net")) {
             server = null;
         } else if (this.getVarValue("sys-connecttype", true).equals("wap")) {
-            String checkStr = this.getVarValue("sys-ct-iplist", true);
-            String chooseStr = this.getVarValue("sys-curhost", true);
+            String ctIpList = this.getVarValue("sys-ct-iplist", true);
+            String curHost = this.getVarValue("sys-curhost", true);
 
-            if (checkStr != null && checkStr.indexOf(chooseStr) >= 0) {
+            if (ctIpList != null && ctIpList.indexOf(curHost) >= 0) {
                 server = "http://10.0.0.200:80";
             } else {
                 server = "http://10.0.0.172:80";
@@ -837,12 +837,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 int len = pendingQueue.getSize();
 
                 for (int i = 0; i < len; i++) {
-                    QueueEntry ru = (QueueEntry)pendingQueue.get(i);
+                    QueueEntry entry = (QueueEntry)pendingQueue.get(i);
 
                     // 新请求取消排队中的刷新请求
-                    if (ru.type.equals("refresh")) {
+                    if (entry.type.equals("refresh")) {
                         pendingQueue.removeAt(i);
-                        loader.remove(ru.request);
+                        loader.remove(entry.request);
 
                         len--;
                         i--;
@@ -883,25 +883,25 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         String query = "";
-        String grpStr = url;
+        String path = url;
 
         if (url.indexOf('?') != -1) {
             query = url.substring(url.indexOf('?'));
-            grpStr = url.substring(0, url.indexOf('?'));
+            path = url.substring(0, url.indexOf('?'));
         }
 
-        boolean checksym = false;
+        boolean endsWithPercent = false;
 
-        if (grpStr.lastIndexOf('%') == grpStr.length() - 1) {
-            checksym = true;
+        if (path.lastIndexOf('%') == path.length() - 1) {
+            endsWithPercent = true;
         }
 
-        String[] group = StringUtil.split("%", grpStr);
+        String[] parts = StringUtil.split("%", path);
 
-        if ((checksym && group.length % 2 == 0) || (!checksym && group.length % 2 != 0)) {
+        if ((endsWithPercent && parts.length % 2 == 0) || (!endsWithPercent && parts.length % 2 != 0)) {
             String buf = "";
 
-            for (int i = 0; i < group.length; i++) {
+            for (int i = 0; i < parts.length; i++) {
                 if (i % 2 != 0) {
                     // 夹在两%之间的是皮肤参数名，找不到时替换为空串
                     String val = "";
@@ -909,14 +909,14 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     if (skinVars == null) {
                         val = "";
                     } else {
-                        if ((val = (String)skinVars.get(group[i])) == null) {
+                        if ((val = (String)skinVars.get(parts[i])) == null) {
                             val = "";
                         }
                     }
 
                     buf += val;
                 } else {
-                    buf += group[i];
+                    buf += parts[i];
                 }
             }
 
@@ -953,9 +953,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             if (currentPage == null || currentPage.url == null || currentPage.url.startsWith("file://")) {
                 url = "http://" + connectParams[0] + ":" + connectParams[1] + connectParams[4] + "/" + url;
             } else if (currentPage.url.startsWith("http://")) {
-                UrlParts host = new UrlParts(currentPage.url);
+                UrlParts pageUrl = new UrlParts(currentPage.url);
 
-                if (host.host.equals(connectParams[0])) {
+                if (pageUrl.host.equals(connectParams[0])) {
                     if (currentPage.url.indexOf('?') > 0) {
                         // 有?: 取到?之前最后一个/
                         url = currentPage.url.substring(0, currentPage.url.lastIndexOf('/', currentPage.url.indexOf('?')) + 1) + url;
@@ -982,23 +982,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         // 按主机和端口记录
-        UrlParts hostPathMap = new UrlParts(pendingUrl);
-        cookieJar.put((new StringBuffer()).append(hostPathMap.host).append(":").append(hostPathMap.port).toString(), setCookie);
+        UrlParts urlParts = new UrlParts(pendingUrl);
+        cookieJar.put((new StringBuffer()).append(urlParts.host).append(":").append(urlParts.port).toString(), setCookie);
     }
 
     private Page buildPage(PageParser parser, InputStream ins, String url, byte[] localRms) {
         try {
             // 页面数据缓存大小
-            int pool = 31200;
+            int bufferSize = 31200;
             String size;
 
             if ((size = this.getVarValue("cli-buffersize", true)) != null) {
-                pool = Integer.parseInt(size);
+                bufferSize = Integer.parseInt(size);
             }
 
             pendingUrl = url;
 
-            parser.parse(ins, this, pool, localRms);
+            parser.parse(ins, this, bufferSize, localRms);
 
             if (ins != null) {
                 ins.close();
