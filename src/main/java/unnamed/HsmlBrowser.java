@@ -1098,25 +1098,25 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
     public final void exit() {
         // 累计流量信息
-        int ret = 0;
-        int ret2 = 0;
-        String tmp1 = this.getVarValue("sys-sentcounth", false);
+        int sentTotal = 0;
+        int receivedTotal = 0;
+        String count = this.getVarValue("sys-sentcounth", false);
 
-        if (tmp1 != null && StringUtil.isNumeric(tmp1)) {
-            ret += Integer.parseInt(tmp1);
+        if (count != null && StringUtil.isNumeric(count)) {
+            sentTotal += Integer.parseInt(count);
         }
 
-        ret += sentBytes;
-        setVar("sys-sentcounth", (new StringBuffer()).append("").append(ret).toString(), true);
+        sentTotal += sentBytes;
+        setVar("sys-sentcounth", (new StringBuffer()).append("").append(sentTotal).toString(), true);
 
-        tmp1 = this.getVarValue("sys-recvcounth", false);
+        count = this.getVarValue("sys-recvcounth", false);
 
-        if (tmp1 != null && StringUtil.isNumeric(tmp1)) {
-            ret2 += Integer.parseInt(tmp1);
+        if (count != null && StringUtil.isNumeric(count)) {
+            receivedTotal += Integer.parseInt(count);
         }
 
-        ret2 += receivedBytes;
-        setVar("sys-recvcounth", (new StringBuffer()).append("").append(ret2).toString(), true);
+        receivedTotal += receivedBytes;
+        setVar("sys-recvcounth", (new StringBuffer()).append("").append(receivedTotal).toString(), true);
 
         if (loader != null) {
             loader.shutdown();
@@ -1128,12 +1128,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         parser.quit();
     }
 
-    private void showPage(Page nExt, boolean addToHistory) {
-        if (nExt == null) {
+    private void showPage(Page page, boolean addToHistory) {
+        if (page == null) {
             return;
         }
 
-        if ((nExt.screen == null || nExt.screen.root.getChildCount() <= 0) && (nExt.redirectUrl == null || nExt.redirectUrl.length() <= 0)) {
+        if ((page.screen == null || page.screen.root.getChildCount() <= 0) && (page.redirectUrl == null || page.redirectUrl.length() <= 0)) {
             return;
         }
 
@@ -1143,7 +1143,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         // 删除历史中同类的第一个页面
         if (addToHistory) {
-            if (nExt.fileSegment) {
+            if (page.fileSegment) {
                 for (int i = 0; i < pageHistory.getSize(); i++) {
                     Page h = (Page)pageHistory.get(i);
 
@@ -1155,7 +1155,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            if (nExt.klineSegment) {
+            if (page.klineSegment) {
                 for (int i = 0; i < pageHistory.getSize(); i++) {
                     Page h = (Page)pageHistory.get(i);
 
@@ -1167,42 +1167,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            if (nExt.singleUse) {
-                for (int i2 = 0; i2 < pageHistory.getSize(); i2++) {
-                    Page h2 = (Page)pageHistory.get(i2);
-
-                    if (h2.singleUse) {
-                        pageHistory.removeAt(i2);
-
-                        break;
-                    }
-                }
-            }
-
-            if (nExt.cacheId != null) {
-                for (int i3 = 0; i3 < pageHistory.getSize(); i3++) {
-                    Page h3 = (Page)pageHistory.get(i3);
-
-                    if (h3.cacheId != null && h3.cacheId.equals(nExt.cacheId)) {
-                        pageHistory.removeAt(i3);
-
-                        break;
-                    }
-                }
-            }
-
-            // 加入历史(在displayPage之前)
-            if (nExt.cacheFlag.equals("true") || nExt.cacheFlag.equals("update")) {
-                pageHistory.add(nExt);
-            } else if (nExt.cacheFlag.equals("false")) {
-                ;
-            }
-        } else {
-            if (nExt.cacheId != null) {
-                for (int i = 0; i < pageHistory.getSize() - 1; i++) {
+            if (page.singleUse) {
+                for (int i = 0; i < pageHistory.getSize(); i++) {
                     Page h = (Page)pageHistory.get(i);
 
-                    if (h.cacheId != null && h.cacheId.equals(nExt.cacheId)) {
+                    if (h.singleUse) {
                         pageHistory.removeAt(i);
 
                         break;
@@ -1210,33 +1179,64 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            if (nExt.cacheFlag.equals("true") || nExt.cacheFlag.equals("update")) {
+            if (page.cacheId != null) {
+                for (int i = 0; i < pageHistory.getSize(); i++) {
+                    Page h = (Page)pageHistory.get(i);
+
+                    if (h.cacheId != null && h.cacheId.equals(page.cacheId)) {
+                        pageHistory.removeAt(i);
+
+                        break;
+                    }
+                }
+            }
+
+            // 加入历史(在displayPage之前)
+            if (page.cacheFlag.equals("true") || page.cacheFlag.equals("update")) {
+                pageHistory.add(page);
+            } else if (page.cacheFlag.equals("false")) {
+                ;
+            }
+        } else {
+            if (page.cacheId != null) {
+                for (int i = 0; i < pageHistory.getSize() - 1; i++) {
+                    Page h = (Page)pageHistory.get(i);
+
+                    if (h.cacheId != null && h.cacheId.equals(page.cacheId)) {
+                        pageHistory.removeAt(i);
+
+                        break;
+                    }
+                }
+            }
+
+            if (page.cacheFlag.equals("true") || page.cacheFlag.equals("update")) {
                 if (pageHistory.getSize() > 0) {
-                    pageHistory.set(pageHistory.getSize() - 1, nExt);
+                    pageHistory.set(pageHistory.getSize() - 1, page);
                 } else {
-                    pageHistory.add(nExt);
+                    pageHistory.add(page);
                 }
             }
         }
 
         // 有可返回的页面时加返回命令，否则加退出命令
         if (pageHistory.getSize() > 1) {
-            ((Displayable)nExt.screen).addCommand(backCommand);
-        } else if (pageHistory.getSize() == 1 && !pageHistory.get(0).equals(nExt)) {
-            ((Displayable)nExt.screen).addCommand(backCommand);
+            ((Displayable)page.screen).addCommand(backCommand);
+        } else if (pageHistory.getSize() == 1 && !pageHistory.get(0).equals(page)) {
+            ((Displayable)page.screen).addCommand(backCommand);
         } else {
-            ((Displayable)nExt.screen).addCommand(exitCommand);
+            ((Displayable)page.screen).addCommand(exitCommand);
         }
 
-        if (nExt.screen instanceof TabbedPanel && ((TabbedPanel)nExt.screen).getPageCount() > 1) {
-            ((Displayable)nExt.screen).addCommand(switchCommand);
+        if (page.screen instanceof TabbedPanel && ((TabbedPanel)page.screen).getPageCount() > 1) {
+            ((Displayable)page.screen).addCommand(switchCommand);
         }
 
         try {
-            displayPage(nExt);
+            displayPage(page);
         } catch (Exception e) {
             // 本页面不加入历史
-            pageHistory.remove(nExt);
+            pageHistory.remove(page);
         }
 
         if (splashScreen != null && startupPending) {
@@ -1255,9 +1255,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             interval = pageHistory.getSize() - 1;
         }
 
-        Page light = (Page)pageHistory.get(pageHistory.getSize() - 1 - interval);
+        Page page = (Page)pageHistory.get(pageHistory.getSize() - 1 - interval);
 
-        displayPage(light);
+        displayPage(page);
 
         for (int i = 0; i < interval; i++) {
             pageHistory.removeAt(pageHistory.getSize() - 1);
@@ -1305,30 +1305,30 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             currentPage.screen.stopTransition();
         }
 
-        AlertDialog nTimer = new AlertDialog(msg, null);
+        AlertDialog alert = new AlertDialog(msg, null);
 
         if (currentPage != null && currentPage.screen != null) {
-            AlertDialog.show(Parser.display, nTimer, currentPage.screen);
+            AlertDialog.show(Parser.display, alert, currentPage.screen);
         } else {
-            AlertDialog.show(Parser.display, nTimer, null);
+            AlertDialog.show(Parser.display, alert, null);
         }
     }
 
-    public final void runScript(Object Script) {
-        if (Script == null || !(Script instanceof String)) {
+    public final void runScript(Object scriptObject) {
+        if (scriptObject == null || !(scriptObject instanceof String)) {
             return;
         }
 
-        String maob;
+        String script;
 
-        if ((maob = (String)Script).trim().length() <= 0) {
+        if ((script = (String)scriptObject).trim().length() <= 0) {
             return;
         }
 
         String[] scripts;
 
         // 以|分隔的多条脚本逐条执行
-        if ((scripts = StringUtil.split("|", maob)) != null && scripts.length > 1) {
+        if ((scripts = StringUtil.split("|", script)) != null && scripts.length > 1) {
             for (int i = 0; i < scripts.length; i++) {
                 String act = scripts[i];
 
@@ -1343,8 +1343,6 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 runScript(act);
             }
         } else {
-            String script = maob;
-
             if (!script.endsWith(")")) {
                 return;
             }
@@ -1414,45 +1412,45 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     goBack(Integer.parseInt(ref));
                 }
             } else if (script.startsWith("rf(") || script.startsWith("refresh(")) {
-                String refer;
+                String interval;
 
                 if (script.startsWith("refresh(")) {
-                    refer = script.substring(8, script.length() - 1).trim();
+                    interval = script.substring(8, script.length() - 1).trim();
                 } else if (script.startsWith("rf(")) {
-                    refer = script.substring(3, script.length() - 1).trim(); // 秒数、空串或#system.
+                    interval = script.substring(3, script.length() - 1).trim(); // 秒数、空串或#system.
                 } else {
                     return;
                 }
 
-                if (refer != null && refer.length() > 0) {
-                    if (refer.indexOf("#system") >= 0) {
+                if (interval != null && interval.length() > 0) {
+                    if (interval.indexOf("#system") >= 0) {
                         // 从参数中取刷新间隔
-                        refer = refer.substring(refer.indexOf("system.") + 7);
-                        refer = this.getVarValue(refer, true);
+                        interval = interval.substring(interval.indexOf("system.") + 7);
+                        interval = this.getVarValue(interval, true);
 
-                        if (refer == null) {
+                        if (interval == null) {
                             return;
                         }
 
-                        if (refer.indexOf("5") >= 0 && refer.indexOf("15") < 0) {
-                            refer = "5";
-                        } else if (refer.indexOf("10") >= 0) {
-                            refer = "10";
-                        } else if (refer.indexOf("15") >= 0) {
-                            refer = "15";
-                        } else if (refer.indexOf("30") >= 0) {
-                            refer = "30";
-                        } else if (refer.equals("手动刷新")) {
+                        if (interval.indexOf("5") >= 0 && interval.indexOf("15") < 0) {
+                            interval = "5";
+                        } else if (interval.indexOf("10") >= 0) {
+                            interval = "10";
+                        } else if (interval.indexOf("15") >= 0) {
+                            interval = "15";
+                        } else if (interval.indexOf("30") >= 0) {
+                            interval = "30";
+                        } else if (interval.equals("手动刷新")) {
                             return;
                         }
                     }
 
-                    if (StringUtil.isNumeric(refer)) {
+                    if (StringUtil.isNumeric(interval)) {
                         if (!currentPage.refreshing) {
                             currentPage.refreshing = true;
                         }
 
-                        startLoad(Integer.parseInt(refer) * 1000, currentPage);
+                        startLoad(Integer.parseInt(interval) * 1000, currentPage);
                     }
                 } else {
                     // 无参数时刷新当前页
@@ -1505,29 +1503,29 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 if (args != null) {
                     String msg = null;
-                    String script1 = null;
-                    String script2 = null;
+                    String okScript = null;
+                    String backScript = null;
 
                     if (args.length > 0) {
                         msg = args[0];
                     }
 
                     if (args.length >= 2) {
-                        script1 = args[1];
+                        okScript = args[1];
                     }
 
                     if (args.length >= 3) {
-                        script2 = args[2];
+                        backScript = args[2];
                     }
 
-                    AlertDialog nTimer = new ConfirmDialogAlt(this, "确认提示", msg, null, script1, script2);
-                    nTimer.addCommand(new Command("确定", Command.OK, 1));
-                    nTimer.addCommand(new Command("返回", Command.BACK, 1));
+                    AlertDialog alert = new ConfirmDialogAlt(this, "确认提示", msg, null, okScript, backScript);
+                    alert.addCommand(new Command("确定", Command.OK, 1));
+                    alert.addCommand(new Command("返回", Command.BACK, 1));
 
                     if (currentPage != null && currentPage.screen != null) {
-                        AlertDialog.show(Parser.display, nTimer, currentPage.screen);
+                        AlertDialog.show(Parser.display, alert, currentPage.screen);
                     } else {
-                        AlertDialog.show(Parser.display, nTimer, null);
+                        AlertDialog.show(Parser.display, alert, null);
                     }
 
                     confirmPending = true;
@@ -1683,19 +1681,19 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                         return;
                     }
 
-                    boolean trunk = false;
+                    boolean changed = false;
                     boolean modify = false;
 
                     if (editText.getValue().length() == 6) {
                         // 与初始值比较，判断是否有改动
                         if (!editText.value.equals(editText.getValue())) {
-                            trunk = true;
+                            changed = true;
                             modify = true;
                         } else if (!codeEdit.value.equals(codeEdit.getValue())) {
-                            trunk = true;
+                            changed = true;
                         }
 
-                        if (trunk) {
+                        if (changed) {
                             action = StringUtil.replace(action, editText.getKey(), StringUtil.urlEncode(editText.getValue(), "UTF-8"));
                             action = StringUtil.replace(action, codeEdit.getKey(), StringUtil.urlEncode(codeEdit.getValue(), "UTF-8"));
                             action = StringUtil.replace(action, keyEdit.getKey(), StringUtil.urlEncode(keyEdit.getValue(), "UTF-8"));
@@ -1813,13 +1811,13 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     int month = cal.get(Calendar.MONTH) + 1;
                     int day = cal.get(Calendar.DATE);
 
-                    String cttime = (new StringBuffer()).append(cal.get(Calendar.YEAR)).append("-").append(month > 9 ? (new StringBuffer()).append("").append(month).toString() : (new StringBuffer()).append("0").append(month).toString()).
+                    String resetTime = (new StringBuffer()).append(cal.get(Calendar.YEAR)).append("-").append(month > 9 ? (new StringBuffer()).append("").append(month).toString() : (new StringBuffer()).append("0").append(month).toString()).
                             append("-").append(day > 9 ? (new StringBuffer()).append("").append(day).toString() : (new StringBuffer()).append("0").append(day).toString()).
                             append(" ").append(hour > 9 ? (new StringBuffer()).append("").append(hour).toString() : (new StringBuffer()).append("0").append(hour).toString()).
                             append(":").append(min > 9 ? (new StringBuffer()).append("").append(min).toString() : (new StringBuffer()).append("0").append(min).toString()).
                             toString();
 
-                    setVar("sys-flux-rsttime", cttime, true);
+                    setVar("sys-flux-rsttime", resetTime, true);
                 }
             } else if (script.startsWith("splashnext(")) {
                 if (script.startsWith("splashnext(") && splashScreen != null) {
