@@ -1889,7 +1889,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private static String buildRadios(String ipList) {
-        String choicegroup = "";
+        String radios = "";
 
         if (ipList != null && ipList.length() > 0) {
             String[] hosts = StringUtil.split(",", ipList);
@@ -1900,12 +1900,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 if (hosts[i] != null) {
                     // 第3段为站点名
                     entry = StringUtil.split(":", hosts[i]);
-                    choicegroup += new StringBuffer().append("<radiobox caption=\"").append(entry[3]).append("\" value=\"").append(hosts[i]).append("\"/> ").toString();
+                    radios += new StringBuffer().append("<radiobox caption=\"").append(entry[3]).append("\" value=\"").append(hosts[i]).append("\"/> ").toString();
                 }
             }
         }
 
-        return choicegroup;
+        return radios;
     }
 
     public final void showProxySettings() {
@@ -2107,39 +2107,39 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             key = key.replace('_', '-');
         }
 
-        String tmp1 = null;
+        String value = null;
 
         if (key.equals("sys-stockcode")) {
-            tmp1 = (String)stockCodes.get(currentGroup);
+            value = (String)stockCodes.get(currentGroup);
         } else if (key.equals("sys-fundcode")) {
-            tmp1 = (String)fundCodes.get(currentGroup);
+            value = (String)fundCodes.get(currentGroup);
         } else if (key.equals("sys-clientver")) {
-            tmp1 = "2.3.1.11";
+            value = "2.3.1.11";
         } else if (key.equals("sys-rowscount")) {
             String stored;
 
             if ((stored = this.getStoredVar(key, fromRms)) == null) {
                 // 按屏幕高度和字体高度估算行数
                 if (currentPage != null) {
-                    tmp1 = "" + ((currentPage.screen.currentHeight() - 5) / (StringUtil.fontHeight(Styles.defaultFont) + 2));
+                    value = "" + ((currentPage.screen.currentHeight() - 5) / (StringUtil.fontHeight(Styles.defaultFont) + 2));
                 } else {
-                    tmp1 = "10";
+                    value = "10";
                 }
             } else {
-                tmp1 = stored;
+                value = stored;
             }
         } else if (key.equals("sys-screenw")) {
             if (currentPage != null && currentPage.screen != null) {
-                tmp1 = "" + ((Canvas)currentPage.screen).getWidth();
+                value = "" + ((Canvas)currentPage.screen).getWidth();
             }
         } else if (key.equals("sys-screenh")) {
             if (currentPage != null && currentPage.screen != null) {
-                tmp1 = "" + ((Canvas)currentPage.screen).getHeight();
+                value = "" + ((Canvas)currentPage.screen).getHeight();
             }
         }
 
-        if (tmp1 != null) {
-            return tmp1;
+        if (value != null) {
+            return value;
         }
 
         return this.getStoredVar(key, fromRms);
@@ -2153,16 +2153,16 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         if (valArray != null && (ret = (String)(valArray[1])) != null && trusted) {
             // 流量参数返回累计值，单位为KB
             if (key.equals("sys-sentcounth") || key.equals("sys-recvcounth")) {
-                String ts = "";
+                String sessionBytes = "";
 
                 if (key.equals("sys-sentcounth")) {
-                    ts = "" + sentBytes;
+                    sessionBytes = "" + sentBytes;
                 } else if (key.equals("sys-recvcounth")) {
-                    ts = "" + receivedBytes;
+                    sessionBytes = "" + receivedBytes;
                 }
 
-                if (StringUtil.isNumeric(ts) && StringUtil.isNumeric(ret)) {
-                    ret = "" + ((Integer.valueOf(ret).intValue() + Integer.valueOf(ts).intValue()) / 1024);
+                if (StringUtil.isNumeric(sessionBytes) && StringUtil.isNumeric(ret)) {
+                    ret = "" + ((Integer.valueOf(ret).intValue() + Integer.valueOf(sessionBytes).intValue()) / 1024);
                 } else if (StringUtil.isNumeric(ret)) {
                     ret = "" + (Integer.valueOf(ret).intValue() / 1024);
                 }
@@ -2182,15 +2182,15 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         String codes[] = null;
         String code = null;
-        String value = null;
+        String group = null;
 
         if ((codes = StringUtil.split(";", getStoredVar("sys-stockcode", true))) != null) {
             for (int cnt = 0; cnt < codes.length; cnt++) {
                 code = codes[cnt];
-                value = code.substring(0, code.indexOf(':'));
+                group = code.substring(0, code.indexOf(':'));
                 code = code.substring(code.indexOf(':') + 1);
 
-                stockCodes.put(value, code);
+                stockCodes.put(group, code);
             }
         }
 
@@ -2199,10 +2199,10 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         if ((codes = StringUtil.split(";", getStoredVar("sys-fundcode", true))) != null) {
             for (int cnt = 0; cnt < codes.length; cnt++) {
                 code = codes[cnt];
-                value = code.substring(0, code.indexOf(':'));
+                group = code.substring(0, code.indexOf(':'));
                 code = code.substring(code.indexOf(':') + 1);
 
-                fundCodes.put(value, code);
+                fundCodes.put(group, code);
             }
         }
     }
@@ -2399,82 +2399,82 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         for (int i = 0; i < keys.getSize(); i++) {
-            String para = (String)keys.get(i);
+            String key = (String)keys.get(i);
             String scripts = (String)actions.get(i);
 
-            if (para == null || scripts == null) {
+            if (key == null || scripts == null) {
                 continue;
             }
 
-            if (para.equals("1") && keyCode == '1') {
+            if (key.equals("1") && keyCode == '1') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("2") && keyCode == '2') {
+            } else if (key.equals("2") && keyCode == '2') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("3") && keyCode == '3') {
+            } else if (key.equals("3") && keyCode == '3') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("4") && keyCode == '4') {
+            } else if (key.equals("4") && keyCode == '4') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("5") && keyCode == '5') {
+            } else if (key.equals("5") && keyCode == '5') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("6") && keyCode == '6') {
+            } else if (key.equals("6") && keyCode == '6') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("7") && keyCode == '7') {
+            } else if (key.equals("7") && keyCode == '7') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("8") && keyCode == '8') {
+            } else if (key.equals("8") && keyCode == '8') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("9") && keyCode == '9') {
+            } else if (key.equals("9") && keyCode == '9') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("0") && keyCode == '0') {
+            } else if (key.equals("0") && keyCode == '0') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("*") && keyCode == '*') {
+            } else if (key.equals("*") && keyCode == '*') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("#") && keyCode == '#') {
+            } else if (key.equals("#") && keyCode == '#') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("up") && (gameAction == Canvas.UP && keyCode != '2')) {
+            } else if (key.equals("up") && (gameAction == Canvas.UP && keyCode != '2')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("down") && (gameAction == Canvas.DOWN && keyCode != '8')) {
+            } else if (key.equals("down") && (gameAction == Canvas.DOWN && keyCode != '8')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("left") && (gameAction == Canvas.LEFT && keyCode != '4')) {
+            } else if (key.equals("left") && (gameAction == Canvas.LEFT && keyCode != '4')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("right") && (gameAction == Canvas.RIGHT && keyCode != '6')) {
+            } else if (key.equals("right") && (gameAction == Canvas.RIGHT && keyCode != '6')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("fire") && (gameAction == Canvas.FIRE && keyCode != '5')) {
+            } else if (key.equals("fire") && (gameAction == Canvas.FIRE && keyCode != '5')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("all")) {
+            } else if (key.equals("all")) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
@@ -2485,29 +2485,29 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     public final void decodeBody(String type, byte[] buff, Object[] data) {
-        byte[] bData = null;
-        byte[] tech = null;
+        byte[] body = null;
+        byte[] header = null;
 
         if (type != null && buff != null && buff.length > 0) {
             try {
                 if (transferMode != 2) {
                     if (type.trim().indexOf("x-zip-hsml") >= 0 && buff != null) {
-                        bData = StringUtil.decompress(buff);
+                        body = StringUtil.decompress(buff);
                     } else if (type.trim().indexOf("x-kl_hsml") >= 0 || type.trim().indexOf("x-fs_hsml") >= 0) {
                         // 4字节长度 + 附加数据 + 压缩的页面数据
                         byte[] tmp = new byte[4];
 
                         System.arraycopy(buff, 0, tmp, 0, 4);
 
-                        tech = new byte[StringUtil.readInt(tmp, true)];
+                        header = new byte[StringUtil.readInt(tmp, true)];
 
-                        System.arraycopy(buff, tmp.length, tech, 0, tech.length);
+                        System.arraycopy(buff, tmp.length, header, 0, header.length);
 
-                        bData = new byte[buff.length - (tmp.length + tech.length)];
+                        body = new byte[buff.length - (tmp.length + header.length)];
 
-                        System.arraycopy(buff, tmp.length + tech.length, bData, 0, bData.length);
+                        System.arraycopy(buff, tmp.length + header.length, body, 0, body.length);
 
-                        bData = StringUtil.decompress(bData);
+                        body = StringUtil.decompress(body);
                     } else if (type.trim().indexOf("x-combine") >= 0) {
                         // 多段数据：每段为4字节长度 + 1字节类型 + 内容
                         int pos = 0;
@@ -2528,33 +2528,33 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                             if (hsType == 0x10 || hsType == 0x11) {
                                 pos += length;
                             } else if (hsType == 0x01) {
-                                bData = new byte[length - 1];
-                                System.arraycopy(buff, pos, bData, 0, bData.length);
-                                pos += bData.length;
+                                body = new byte[length - 1];
+                                System.arraycopy(buff, pos, body, 0, body.length);
+                                pos += body.length;
                             } else if (hsType == 0x02) {
-                                bData = new byte[length - 1];
+                                body = new byte[length - 1];
 
-                                System.arraycopy(buff, pos, bData, 0, bData.length);
+                                System.arraycopy(buff, pos, body, 0, body.length);
 
-                                pos += bData.length;
+                                pos += body.length;
 
-                                bData = StringUtil.decompress(bData);
+                                body = StringUtil.decompress(body);
                             } else if (hsType == 0x0D) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(buff, pos, tech, 0, tech.length);
+                                System.arraycopy(buff, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             } else if (hsType == 0x0E) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(buff, pos, tech, 0, tech.length);
+                                System.arraycopy(buff, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             }
                         }
                     } else {
-                        bData = buff;
+                        body = buff;
                     }
                 } else {
                     // 10字节头：1字节类型、2字节、2字节、1字节模式、4字节，之后为压缩数据
@@ -2578,70 +2578,70 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                     System.arraycopy(buff, 10, content, 0, content.length);
 
-                    byte[] kine = StringUtil.decompress(content);
-                    byte type_srt;
+                    byte[] unzipped = StringUtil.decompress(content);
+                    byte data_type;
 
                     if (compress == 'd') {
-                        type_srt = ttype[3];
+                        data_type = ttype[3];
                     } else {
-                        type_srt = compress;
+                        data_type = compress;
                     }
 
-                    if (type_srt == 1 || type_srt == 2 || type_srt == 6) {
+                    if (data_type == 1 || data_type == 2 || data_type == 6) {
                         byte int_bytes[] = new byte[4];
 
-                        System.arraycopy(kine, 0, int_bytes, 0, 4);
+                        System.arraycopy(unzipped, 0, int_bytes, 0, 4);
                         int kline_length = StringUtil.readInt(int_bytes, false);
 
-                        bData = new byte[kline_length];
-                        System.arraycopy(kine, 4, bData, 0, bData.length);
-                    } else if (type_srt == 'P') {
+                        body = new byte[kline_length];
+                        System.arraycopy(unzipped, 4, body, 0, body.length);
+                    } else if (data_type == 'P') {
                         int pos = 0;
-                        int len = kine.length;
+                        int len = unzipped.length;
                         byte[] tmp;
                         int length;
                         byte hsType;
 
                         while (pos < len) {
                             tmp = new byte[4];
-                            System.arraycopy(kine, pos, tmp, 0, 4);
+                            System.arraycopy(unzipped, pos, tmp, 0, 4);
                             pos += 4;
 
                             length = StringUtil.readInt(tmp, false);
 
-                            hsType = kine[pos++];
+                            hsType = unzipped[pos++];
 
                             if (hsType == 0x10 || hsType == 0x11) {
                                 pos += length;
                             } else if (hsType == 0x01) {
-                                bData = new byte[length - 1];
-                                System.arraycopy(kine, pos, bData, 0, bData.length);
-                                pos += bData.length;
+                                body = new byte[length - 1];
+                                System.arraycopy(unzipped, pos, body, 0, body.length);
+                                pos += body.length;
                             } else if (hsType == 0x02) {
-                                bData = new byte[length - 1];
+                                body = new byte[length - 1];
 
-                                System.arraycopy(kine, pos, bData, 0, bData.length);
+                                System.arraycopy(unzipped, pos, body, 0, body.length);
 
-                                pos += bData.length;
+                                pos += body.length;
                             } else if (hsType == 0x0D) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(kine, pos, tech, 0, tech.length);
+                                System.arraycopy(unzipped, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             } else if (hsType == 0x0E) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(kine, pos, tech, 0, tech.length);
+                                System.arraycopy(unzipped, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             }
                         }
                     } else {
-                        if (type_srt == 0x12) {
-                            byte[] kline_copy = new byte[kine.length];
+                        if (data_type == 0x12) {
+                            byte[] kline_copy = new byte[unzipped.length];
 
-                            System.arraycopy(kine, 0, kline_copy, 0, kline_copy.length);
+                            System.arraycopy(unzipped, 0, kline_copy, 0, kline_copy.length);
 
                             if (currentPage != null && currentPage.screen != null) {
                                 currentPage.screen.stopTransition();
@@ -2652,25 +2652,25 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                         int start_loc = 0;
                         byte[] int_bytes = new byte[4];
-                        System.arraycopy(kine, 0, int_bytes, 0, 4);
-                        int techLength = StringUtil.readInt(int_bytes, false);
+                        System.arraycopy(unzipped, 0, int_bytes, 0, 4);
+                        int headerLength = StringUtil.readInt(int_bytes, false);
 
                         start_loc += 4;
 
-                        if (techLength > 0) {
-                            tech = new byte[techLength];
-                            System.arraycopy(kine, 4, tech, 0, tech.length);
-                            start_loc = 4 + tech.length;
+                        if (headerLength > 0) {
+                            header = new byte[headerLength];
+                            System.arraycopy(unzipped, 4, header, 0, header.length);
+                            start_loc = 4 + header.length;
                         }
 
                         if (mtype == 2 || mtype == 3) {
-                            byte[] bInt_bytes2 = new byte[4];
-                            System.arraycopy(kine, start_loc, bInt_bytes2, 0, 4);
-                            int data_length = StringUtil.readInt(bInt_bytes2, false);
+                            byte[] data_length_bytes = new byte[4];
+                            System.arraycopy(unzipped, start_loc, data_length_bytes, 0, 4);
+                            int data_length = StringUtil.readInt(data_length_bytes, false);
 
                             start_loc += 4;
-                            bData = new byte[data_length];
-                            System.arraycopy(kine, start_loc, bData, 0, bData.length);
+                            body = new byte[data_length];
+                            System.arraycopy(unzipped, start_loc, body, 0, body.length);
                         }
                     }
                 }
@@ -2678,8 +2678,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             }
         }
 
-        data[0] = bData;
-        data[1] = tech;
+        data[0] = body;
+        data[1] = header;
     }
 
     private void startLoad(int interval, Page curPage) {
@@ -2717,14 +2717,14 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         runScript(action);
     }
 
-    private void substituteArgs(Object onclick, String tag, String content) {
-        if (onclick == null) {
+    private void substituteArgs(Object script, String tag, String content) {
+        if (script == null) {
             return;
-        } else if (!(onclick instanceof String)) {
+        } else if (!(script instanceof String)) {
             return;
         }
 
-        String action = (String)onclick;
+        String action = (String)script;
 
         // 跳转类脚本中的参数名替换为编码后的值
         if ((action.startsWith("forward(") || action.startsWith("fw(") || action.startsWith("update(") || action.startsWith("ud(")
@@ -2777,8 +2777,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void localDelStock(String arg) {
-        String paramters = arg.substring(14, arg.length() - 1);
-        String stockLists[] = null;
+        String type = arg.substring(14, arg.length() - 1);
+        String codes[] = null;
 
         if (stockTable != null) {
             try {
@@ -2789,23 +2789,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     return;
                 }
 
-                if ((stockLists = StringUtil.split(",", ((Editable)form.items.getLast()).getValue())) == null) {
+                if ((codes = StringUtil.split(",", ((Editable)form.items.getLast()).getValue())) == null) {
                     return;
                 }
 
-                for (int cnt = 0; cnt < stockLists.length; cnt++) {
+                for (int cnt = 0; cnt < codes.length; cnt++) {
                     String values[] = stockTable.getRowValues(stockListKey);
 
                     for (int i = 0; i < values.length; i++) {
-                        if (values[i].equals(stockLists[cnt])) {
+                        if (values[i].equals(codes[cnt])) {
                             stockTable.removeRow(i);
                         }
                     }
 
-                    if (paramters.trim().equals("stock")) {
-                        deleteStockCode(currentGroup, stockLists[cnt], "stock");
-                    } else if (paramters.trim().equals("fund")) {
-                        deleteStockCode(currentGroup, stockLists[cnt], "fund");
+                    if (type.trim().equals("stock")) {
+                        deleteStockCode(currentGroup, codes[cnt], "stock");
+                    } else if (type.trim().equals("fund")) {
+                        deleteStockCode(currentGroup, codes[cnt], "fund");
                     }
                 }
             } catch (Exception e) {
@@ -2815,18 +2815,18 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void deleteAllStocks(String arg) {
-        String paramters = null;
+        String paramText = null;
         String[] params = null;
 
         if (arg.startsWith("delmystockAll(") || arg.startsWith("delmystockall(")) {
-            paramters = arg.substring(14, arg.length() - 1);
+            paramText = arg.substring(14, arg.length() - 1);
         } else if (arg.startsWith("da(")) {
-            paramters = arg.substring(3, arg.length() - 1);
+            paramText = arg.substring(3, arg.length() - 1);
         } else {
             return;
         }
 
-        params = StringUtil.split(",", paramters);
+        params = StringUtil.split(",", paramText);
 
         if (currentPage.screen == null || !(currentPage.screen.getFocusedItem() instanceof TableItem)) {
             return;
@@ -2905,8 +2905,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         browser.loadHsml(url, localRms, backable, mode, oldUrl);
     }
 
-    static ObjectList getPendingQueueOf(HsmlBrowser o) {
-        return o.pendingQueue;
+    static ObjectList getPendingQueueOf(HsmlBrowser browser) {
+        return browser.pendingQueue;
     }
 
     static void showAlertOf(HsmlBrowser browser, String title, String msg) {
