@@ -45,7 +45,7 @@ public final class HttpWorker extends Thread {
 		this.connected = false;
 		// The lock is this object, so this.wait in run and lock.notifyAll in submit, remove and
 		// shutdown use the same monitor.
-		this.lock = (Object) this;
+		this.lock = this;
 	}
 
 	/*
@@ -228,11 +228,11 @@ public final class HttpWorker extends Thread {
 				// Only 200 counts as success. Any other code is reported as error kind 3.
 				if ((responseCode = this.connection.getResponseCode()) == HttpConnection.HTTP_OK) {
 					// 读取数据
-					String contentType = (String) this.connection
+					String contentType = this.connection
 							.getHeaderField("Content-Type");
 
 					// 字段:X-hs-type1
-					String transferType = (String) this.connection
+					String transferType = this.connection
 							.getHeaderField("X-hs-type1");
 
 					// 根据X-hs-type1响应头设置传输模式
