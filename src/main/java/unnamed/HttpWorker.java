@@ -76,28 +76,28 @@ public final class HttpWorker extends Thread {
 
 			OutputStream os = null;
 			InputStream is = null;
-			HttpRequest r = (HttpRequest) this.queue.removeAt(0);
+			HttpRequest request = (HttpRequest) this.queue.removeAt(0);
 
 			// 请求为空则跳过
-			if (r == null)
+			if (request == null)
 				continue;
 
-			byte[] temp = null;
+			byte[] postData = null;
 
 			// 通知开始准备进行连接
-			if (r.listener != null)
-				r.listener.onHttpStatus(r, 0, null, null, 0, null);
+			if (request.listener != null)
+				request.listener.onHttpStatus(request, 0, null, null, 0, null);
 
 			// 建立连接
 			try {
 				String urlContent;
 				// Through a gateway, the gateway gets the path and the real host goes in
 				// X-Online-Host.
-				if (r.gateway != null && r.gateway.length() > 0) {
+				if (request.gateway != null && request.gateway.length() > 0) {
 					/* 如果不是初始化连接，则追加服务器的地址 */
-					urlContent = r.gateway + "/" + r.target.path;
+					urlContent = request.gateway + "/" + request.target.path;
 				} else {
-					urlContent = r.target.url;
+					urlContent = request.target.url;
 				}
 
 				// 探测该URL是否包含有问号
@@ -116,24 +116,24 @@ public final class HttpWorker extends Thread {
 
 					String queryString = urlContent.substring(urlContent
 							.indexOf("?") + 1);
-					if (r.body != null && r.body.length > 0) {
-						bos.write(r.body);
+					if (request.body != null && request.body.length > 0) {
+						bos.write(request.body);
 						queryString = "&" + queryString;
 					}
 					bos.write(queryString.getBytes("UTF-8"));
 
-					temp = bos.toByteArray();
+					postData = bos.toByteArray();
 					urlContent = urlContent.substring(0, urlContent
 							.indexOf('?'));
 				} else {
-					temp = r.body;
+					postData = request.body;
 				}
 
 				this.connection = (HttpConnection) Connector.open(urlContent);
 
 				// 连接建立成功，需要通知进行发送数据请求
-				if (r.listener != null)
-					r.listener.onHttpStatus(r, 10, null, null, 0, null);
+				if (request.listener != null)
+					request.listener.onHttpStatus(request, 10, null, null, 0, null);
 			} catch (Exception e) {
 				// 出现了错误
 				try {
@@ -141,13 +141,13 @@ public final class HttpWorker extends Thread {
 						this.connection.close();
 						this.connection = null;
 					}
-				} catch (IOException e1) {
+				} catch (IOException ignored) {
 				}
 
 				this.connected = false;
 				// 连接失败,通知监听者出现了错误
-				if (r.listener != null)
-					r.listener.onHttpStatus(r, -1, null, null,
+				if (request.listener != null)
+					request.listener.onHttpStatus(request, -1, null, null,
 							1, "创建连接出错:"
 									+ e.toString());
 				continue;
@@ -158,7 +158,7 @@ public final class HttpWorker extends Thread {
 				this.connection.setRequestProperty("Connection", "close");
 
 				// 有请求数据则采用POST请求
-				if (temp != null) {
+				if (postData != null) {
 					this.connection.setRequestMethod(HttpConnection.POST);
 					this.connection.setRequestProperty("Content-Type",
 							"application/x-www-form-urlencoded");
@@ -167,35 +167,35 @@ public final class HttpWorker extends Thread {
 				}
 
 				// 如果不是初始化请求，这里尤其重要
-				if (r.gateway != null && r.gateway.length() > 0)
+				if (request.gateway != null && request.gateway.length() > 0)
 					this.connection.setRequestProperty("X-Online-Host",
-							r.target.host + ":" + r.target.port);
+							request.target.host + ":" + request.target.port);
 
 				// 循环设置
-				if (r.headers != null) {
-					Enumeration e = r.headers.keys();
+				if (request.headers != null) {
+					Enumeration e = request.headers.keys();
 					String key;
 
 					// 循环设置所有请求头
 					while (e.hasMoreElements()) {
 						key = (String) e.nextElement();
-						String value = (String) r.headers.get(key);
+						String value = (String) request.headers.get(key);
 						// 增加一个属性
 						this.connection.setRequestProperty(key, value);
 					}
 				}
 
 				// 发送网关请求数据
-				if (temp != null && temp.length > 0) {
+				if (postData != null && postData.length > 0) {
 					// The body is written before getResponseCode, which is the point where the
 					// request is sent.
 					os = this.connection.openDataOutputStream();
-					os.write(temp);
+					os.write(postData);
 				}
 
 				// 发送数据成功，通知进行
-				if (r.listener != null) {
-					r.listener.onHttpStatus(r, 30, null, null, 0, null);
+				if (request.listener != null) {
+					request.listener.onHttpStatus(request, 30, null, null, 0, null);
 				}
 
 			} catch (Exception e) {
@@ -208,14 +208,14 @@ public final class HttpWorker extends Thread {
 						this.connection.close();
 						this.connection = null;
 					}
-				} catch (IOException e1) {
+				} catch (IOException ignored) {
 				}
 
 				this.connected = false;
 
 				// 连接失败,通知监听者出现了错误
-				if (r.listener != null)
-					r.listener.onHttpStatus(r, -1, null, null,
+				if (request.listener != null)
+					request.listener.onHttpStatus(request, -1, null, null,
 							2, "发送数据出错:"
 									+ e.toString());
 				continue;
@@ -263,18 +263,18 @@ public final class HttpWorker extends Thread {
 						Thread.sleep(100);
 
 						// 通知放弃该响应
-						if (r.listener != null)
-							r.listener
+						if (request.listener != null)
+							request.listener
 									.onHttpStatus(
-											r,
+											request,
 											101,
 											null, null,
 											0,
 											null);
 					} else {
 						// 通知通信开始
-						if (r.listener != null)
-							r.listener.onHttpStatus(r, 50,
+						if (request.listener != null)
+							request.listener.onHttpStatus(request, 50,
 									null, null, 0,
 									null);
 
@@ -299,8 +299,8 @@ public final class HttpWorker extends Thread {
 						}
 
 						// 获得数据.注意空资源的及时释放
-						if (r.listener != null)
-							r.listener.onHttpStatus(r, 100,
+						if (request.listener != null)
+							request.listener.onHttpStatus(request, 100,
 									contents, contentType,
 									0, null);
 					}
@@ -317,8 +317,8 @@ public final class HttpWorker extends Thread {
 					}
 
 					// 通知接收数据出错
-					if (r.listener != null)
-						r.listener.onHttpStatus(r, -1, null, null,
+					if (request.listener != null)
+						request.listener.onHttpStatus(request, -1, null, null,
 								3, "接收数据出错:"
 										+ responseCode);
 				}
@@ -335,12 +335,12 @@ public final class HttpWorker extends Thread {
 						this.connection.close();
 						this.connection = null;
 					}
-				} catch (IOException e1) {
+				} catch (IOException ignored) {
 				}
 
 				// 接收数据失败,通知监听者出现了错误
-				if (r.listener != null)
-					r.listener.onHttpStatus(r, -1, null, null,
+				if (request.listener != null)
+					request.listener.onHttpStatus(request, -1, null, null,
 							3, "接收数据出错:"
 									+ e.toString());
 			}
@@ -351,12 +351,12 @@ public final class HttpWorker extends Thread {
 	/**
 	 * 增加请求
 	 * 
-	 * @param r
+	 * @param request
 	 *            请求
 	 */
-	public final void submit(HttpRequest r) {
+	public final void submit(HttpRequest request) {
 		// 增加请求
-		this.queue.add(r);
+		this.queue.add(request);
 
 		// 唤醒等待中的线程
 		synchronized (this.lock) {
@@ -368,12 +368,12 @@ public final class HttpWorker extends Thread {
 	/**
 	 * 删除请求
 	 * 
-	 * @param r
+	 * @param request
 	 *            请求
 	 */
-	public final void remove(HttpRequest r) {
+	public final void remove(HttpRequest request) {
 		// 从队列中删除请求
-		this.queue.remove(r);
+		this.queue.remove(request);
 
 		// 唤醒等待中的线程
 		synchronized (this.lock) {
