@@ -155,7 +155,7 @@ public final class PageCanvas extends Canvas implements Runnable,
 		int top = this.height * 98 / 100 - (StringUtil.getLineHeight(this.font) + 4 + 10) - 4;
 		int bottom = this.height * 98 / 100 - (StringUtil.getLineHeight(this.font) + 4 + 10);
 		// The tip block starts four line heights above the status text.
-		int bottom2 = top - 4 * lineHeight;
+		int tipY = top - 4 * lineHeight;
 
 		if (this.state == STATE_RUNNING) {
 			// 显示提示信息
@@ -163,15 +163,15 @@ public final class PageCanvas extends Canvas implements Runnable,
 
 			// 显示提示信息
 			if (this.wrappedLines != null && this.timedOut) {
-				// All lines but the last advance bottom2, and the last is drawn after the loop.
+				// All lines but the last advance tipY, and the last is drawn after the loop.
 				// This assumes wrappedLines has at least one entry.
 				for (int i = 0; i < this.wrappedLines.length - 1; i++) {
-					g.drawString(this.wrappedLines[i], this.margin, bottom2,
+					g.drawString(this.wrappedLines[i], this.margin, tipY,
 							Graphics.TOP | Graphics.LEFT);
-					bottom2 += this.lineHeight;
+					tipY += this.lineHeight;
 				}
 				g.drawString(this.wrappedLines[this.wrappedLines.length - 1],
-						this.margin, bottom2, Graphics.TOP | Graphics.LEFT);
+						this.margin, tipY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// 显示状态信息
@@ -182,9 +182,9 @@ public final class PageCanvas extends Canvas implements Runnable,
 			}
 
 			// 绘制进度条
-			int pl = this.width * 30 / 240;
-			int pw = this.width * 180 / 240;
-			drawLoadBar(g, pl, bottom, pw, this.progress);
+			int barX = this.width * 30 / 240;
+			int barWidth = this.width * 180 / 240;
+			drawLoadBar(g, barX, bottom, barWidth, this.progress);
 
 			// 显示按钮[左软键功能]
 			if (this.hintText != null) {
@@ -274,15 +274,15 @@ public final class PageCanvas extends Canvas implements Runnable,
 
 		this.running = true;
 
-		hsmlBrowser brs = hsmlBrowser.create(this);
+		hsmlBrowser browser = hsmlBrowser.create(this);
 
 		// 如果是首次启动，则跳到站点选择界面
-		String str = brs.getVar("sys-hostset-show");
+		String hostsetShow = browser.getVar("sys-hostset-show");
 
 		// 设置首次启动的初始化成功
 		this.repaint();
 		// Any value other than "false", including an unset variable, opens the site chooser.
-		if (str != null && str.equals("false"))
+		if (hostsetShow != null && hostsetShow.equals("false"))
 			this.setState(STATE_RUNNING);
 		else
 			this.setState(STATE_CHOOSE);
