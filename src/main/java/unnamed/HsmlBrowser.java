@@ -16,7 +16,6 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 public final class HsmlBrowser implements EventListener, KeyFilter, CommandListener, ItemListener {
@@ -41,7 +40,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     private String rmsFileNamePrefix = "";
     public boolean confirmPending = false;
     public boolean formPending = false;
-    private TableItem currentStockPage = null;
+    private TableItem stockTable = null;
     private String stockListKey = null;
     private java.util.Hashtable savedVars = new java.util.Hashtable();
     private java.util.Hashtable allVars = new java.util.Hashtable();
@@ -106,9 +105,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 byte[] record = store.readRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
-                int i = dis.readInt();
+                int count = dis.readInt();
 
-                for (int cnt = 0; cnt < i; cnt++) {
+                for (int cnt = 0; cnt < count; cnt++) {
                     // 每项为Object[4]：第0个元素为参数名，第1个元素为参数值
                     Object[] value = new Object[4];
 
@@ -140,11 +139,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         sessionRandom = (new StringBuffer()).append("").append(StringUtil.randomInt(100000, 999999)).toString();
         setVar("sys-random", sessionRandom, true);
 
-        int push = StringUtil.parseIntOr(this.getVarValue("sys-execcount", true), 0);
-        push++;
-        setVar("sys-execcount", (new StringBuffer()).append(push).append("").toString(), true);
+        int execCount = StringUtil.parseIntOr(this.getVarValue("sys-execcount", true), 0);
+        execCount++;
+        setVar("sys-execcount", (new StringBuffer()).append(execCount).append("").toString(), true);
 
-        loadSkin2();
+        loadSkin();
         randomKey = this.getVarValue("var-random", true);
         encryptMethod = StringUtil.parseIntOr(this.getVarValue("sys-enmethod", true), -1);
         encryptedSn = encrypt(this.getVarValue("var-sn1-encrypted", true));
@@ -167,7 +166,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     public final void destroy() {
         parser = null;
         currentPage = null;
-        currentStockPage = null;
+        stockTable = null;
         instance = null;
         splashScreen = null;
 
@@ -184,21 +183,21 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         String ip = this.getVarValue("sys-curhost", true);
 
         if (ip == null || ip.length() <= 0) {
-            String[] tmp = null;
+            String[] ips = null;
 
             // 尝试移动
-            if ((tmp = StringUtil.split(",", this.getVarValue("sys-cm-iplist", true))) != null) {
-                ip = tmp[StringUtil.randomInt(0, tmp.length - 1)];
+            if ((ips = StringUtil.split(",", this.getVarValue("sys-cm-iplist", true))) != null) {
+                ip = ips[StringUtil.randomInt(0, ips.length - 1)];
             }
 
             // 尝试电信
-            if (ip == null && (tmp = StringUtil.split(",", this.getVarValue("sys-ct-iplist", true))) != null) {
-                ip = tmp[StringUtil.randomInt(0, tmp.length - 1)];
+            if (ip == null && (ips = StringUtil.split(",", this.getVarValue("sys-ct-iplist", true))) != null) {
+                ip = ips[StringUtil.randomInt(0, ips.length - 1)];
             }
 
             // 尝试联通
-            if (ip == null && (tmp = StringUtil.split(",", this.getVarValue("sys-uni-iplist", true))) != null) {
-                ip = tmp[StringUtil.randomInt(0, tmp.length - 1)];
+            if (ip == null && (ips = StringUtil.split(",", this.getVarValue("sys-uni-iplist", true))) != null) {
+                ip = ips[StringUtil.randomInt(0, ips.length - 1)];
             }
 
             if (ip != null) {
@@ -215,12 +214,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         return null;
     }
 
-    public final void start2() {
+    public final void loadStartPage() {
         startupPending = true;
 
-        String host = this.getVarValue("sys-initpath", true);
+        String initPath = this.getVarValue("sys-initpath", true);
 
-        if (host != null && !host.equals("")) {
+        if (initPath != null && !initPath.equals("")) {
             String[] connectParams = selectHost();
 
             if (splashScreen != null) {
@@ -239,13 +238,13 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            navigate(host);
+            navigate(initPath);
         } else {
             navigate(this.getVarValue("sys-index", true));
         }
     }
 
-    private void loadSkin2() {
+    private void loadSkin() {
         String url = "file://skin.ini";
         byte[] skinData = null;
 
@@ -269,7 +268,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         String[] lineData;
 
-        if ((lineData = StringUtil.split((new StringBuffer()).append("").append('\n').toString(), url)) == null) {
+        if ((lineData = StringUtil.split("\n", url)) == null) {
             return;
         }
 
@@ -305,17 +304,17 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private String[] loadConfig() {
-        String u = "file://config.j2me";
+        String url = "file://config.j2me";
         byte[] confData = null;
 
         try {
-            confData = readResource(u);
+            confData = readResource(url);
         } catch (Exception e) {
         }
 
         if (confData != null && confData.length > 0) {
             try {
-                u = new String(confData, "UTF-8");
+                url = new String(confData, "UTF-8");
             } catch (Exception e) {
             }
         }
@@ -323,7 +322,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         String[] initData;
         String[] lineData;
 
-        if ((lineData = StringUtil.split((new StringBuffer()).append("").append('\n').toString(), u)) == null) {
+        if ((lineData = StringUtil.split("\n", url)) == null) {
             return null;
         }
 
@@ -465,9 +464,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         if (key.equals("sys-connecttype")) {
-            String buff;
-
-            if ((buff = val.toLowerCase()).indexOf("wap") >= 0) {
+            if (val.toLowerCase().indexOf("wap") >= 0) {
                 setVar("sys-connecttype", "wap", true);
             } else {
                 setVar("sys-connecttype", "net", true);
@@ -580,16 +577,16 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     int column = ti.getSelectedColumn();
                     int row = ti.getSelectedRow();
 
-                    Object action1 = null;
+                    Object cellAction = null;
 
-                    if ((action1 = ti.getValue((Object)("table" + row + "," + column))) != null) {
-                        runScript(action1);
+                    if ((cellAction = ti.getValue((Object)("table" + row + "," + column))) != null) {
+                        runScript(cellAction);
                     }
 
-                    Object action2 = null;
+                    Object rowAction = null;
 
-                    if ((action2 = ti.getValue((Object)("table" + row + ",-1"))) != null) {
-                        runScript(action2);
+                    if ((rowAction = ti.getValue((Object)("table" + row + ",-1"))) != null) {
+                        runScript(rowAction);
                     }
                 }
             } else if (action.type == 23) {
@@ -604,7 +601,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void navigate(String url) {
-        loadUrl(url, (byte[])null, "new");
+        loadUrl(url, null, "new");
     }
 
     private void loadUrl(String url, byte[] data, String mode) {
@@ -633,14 +630,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         // 如果是文件协议, 直接读取
         if (url.startsWith("file://")) {
-            String mode2 = mode;
-            String url2 = url;
-
             try {
                 PageParser parser = new PageParser();
                 Page page;
 
-                if ((page = buildPage(parser, StringUtil.openStream(url2), url2, null)) != null) {
+                if ((page = buildPage(parser, StringUtil.openStream(url), url, null)) != null) {
                     if (parser.pageBase != null) {
                         page.pageBase = parser.pageBase;
                     } else if (proxyHostParts != null && proxyHostParts.length > 0) {
@@ -656,7 +650,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 // 页面只含<script>时page为null
                 if (page != null) {
-                    showPage(page, mode2.equals("new"));
+                    showPage(page, mode.equals("new"));
                 }
 
                 parser.release();
@@ -771,23 +765,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void loadHsml(String url, byte[] localRms, boolean backable, String mode, String oldUrl) {
-        UrlParts hostPathMap = new UrlParts(url);
-        String mgRoute = (String) cookieJar.get((new StringBuffer()).append(hostPathMap.host).append(":").append(hostPathMap.port).toString());
+        UrlParts urlParts = new UrlParts(url);
+        String mgRoute = (String) cookieJar.get((new StringBuffer()).append(urlParts.host).append(":").append(urlParts.port).toString());
         String newUrl = url;
         if (mgRoute != null) {
-            String tempUrl1 = null;
+            String query = null;
             if (url.indexOf("?") < 0) {
                 newUrl = url;
             } else {
-                tempUrl1 = newUrl.substring(newUrl.indexOf("?"));
+                query = newUrl.substring(newUrl.indexOf("?"));
                 newUrl = url.substring(0, url.indexOf("?"));
             }
 
             if (newUrl.indexOf("=") < 0) {
                 newUrl = (new StringBuffer()).append(newUrl).append(";").append(mgRoute).toString();
             }
-            if (tempUrl1 != null) {
-                newUrl += tempUrl1;
+            if (query != null) {
+                newUrl += query;
             }
         }
         if (currentPage != null && currentPage.params != null && currentPage.params.size() > 0) {
@@ -826,10 +820,10 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         if (this.getVarValue("sys-connecttype", true).equals("net")) {
             server = null;
         } else if (this.getVarValue("sys-connecttype", true).equals("wap")) {
-            String checkStr = this.getVarValue("sys-ct-iplist", true);
-            String chooseStr = this.getVarValue("sys-curhost", true);
+            String ctIpList = this.getVarValue("sys-ct-iplist", true);
+            String curHost = this.getVarValue("sys-curhost", true);
 
-            if (checkStr != null && checkStr.indexOf(chooseStr) >= 0) {
+            if (ctIpList != null && ctIpList.indexOf(curHost) >= 0) {
                 server = "http://10.0.0.200:80";
             } else {
                 server = "http://10.0.0.172:80";
@@ -843,12 +837,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 int len = pendingQueue.getSize();
 
                 for (int i = 0; i < len; i++) {
-                    QueueEntry ru = (QueueEntry)pendingQueue.get(i);
+                    QueueEntry entry = (QueueEntry)pendingQueue.get(i);
 
                     // 新请求取消排队中的刷新请求
-                    if (ru.type.equals("refresh")) {
+                    if (entry.type.equals("refresh")) {
                         pendingQueue.removeAt(i);
-                        loader.remove(ru.request);
+                        loader.remove(entry.request);
 
                         len--;
                         i--;
@@ -889,25 +883,25 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         String query = "";
-        String grpStr = url;
+        String path = url;
 
         if (url.indexOf('?') != -1) {
             query = url.substring(url.indexOf('?'));
-            grpStr = url.substring(0, url.indexOf('?'));
+            path = url.substring(0, url.indexOf('?'));
         }
 
-        boolean checksym = false;
+        boolean endsWithPercent = false;
 
-        if (grpStr.lastIndexOf('%') == grpStr.length() - 1) {
-            checksym = true;
+        if (path.lastIndexOf('%') == path.length() - 1) {
+            endsWithPercent = true;
         }
 
-        String[] group = StringUtil.split("%", grpStr);
+        String[] parts = StringUtil.split("%", path);
 
-        if ((checksym && group.length % 2 == 0) || (!checksym && group.length % 2 != 0)) {
+        if ((endsWithPercent && parts.length % 2 == 0) || (!endsWithPercent && parts.length % 2 != 0)) {
             String buf = "";
 
-            for (int i = 0; i < group.length; i++) {
+            for (int i = 0; i < parts.length; i++) {
                 if (i % 2 != 0) {
                     // 夹在两%之间的是皮肤参数名，找不到时替换为空串
                     String val = "";
@@ -915,14 +909,14 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     if (skinVars == null) {
                         val = "";
                     } else {
-                        if ((val = (String)skinVars.get(group[i])) == null) {
+                        if ((val = (String)skinVars.get(parts[i])) == null) {
                             val = "";
                         }
                     }
 
                     buf += val;
                 } else {
-                    buf += group[i];
+                    buf += parts[i];
                 }
             }
 
@@ -951,18 +945,17 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             url = new StringBuffer(currentPage.url.substring(0, currentPage.url.lastIndexOf('/'))).append(url.substring(1)).toString();
         } else if (url.startsWith("../")) {
             String origUrl = currentPage.url;
-            String nextUrl = url;
-            int x = StringUtil.indexOfChar(origUrl, '/', StringUtil.indexOf(nextUrl, "../") + 1);
+            int x = StringUtil.indexOfChar(origUrl, '/', StringUtil.indexOf(url, "../") + 1);
 
-            url = new StringBuffer(origUrl.substring(0, x)).append(nextUrl.substring(nextUrl.lastIndexOf('/'))).toString();
+            url = new StringBuffer(origUrl.substring(0, x)).append(url.substring(url.lastIndexOf('/'))).toString();
         } else if (url.indexOf(':') < 0) {
             // 没有协议的相对地址，加上当前页面目录或站点根目录
             if (currentPage == null || currentPage.url == null || currentPage.url.startsWith("file://")) {
                 url = "http://" + connectParams[0] + ":" + connectParams[1] + connectParams[4] + "/" + url;
             } else if (currentPage.url.startsWith("http://")) {
-                UrlParts host = new UrlParts(currentPage.url);
+                UrlParts pageUrl = new UrlParts(currentPage.url);
 
-                if (host.host.equals(connectParams[0])) {
+                if (pageUrl.host.equals(connectParams[0])) {
                     if (currentPage.url.indexOf('?') > 0) {
                         // 有?: 取到?之前最后一个/
                         url = currentPage.url.substring(0, currentPage.url.lastIndexOf('/', currentPage.url.indexOf('?')) + 1) + url;
@@ -979,7 +972,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         return url;
     }
 
-    public final void setPendingUrl(String setCookie) {
+    public final void storeCookie(String setCookie) {
         if (pendingUrl == null || setCookie == null) {
             return;
         }
@@ -989,23 +982,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         // 按主机和端口记录
-        UrlParts hostPathMap = new UrlParts(pendingUrl);
-        cookieJar.put((new StringBuffer()).append(hostPathMap.host).append(":").append(hostPathMap.port).toString(), setCookie);
+        UrlParts urlParts = new UrlParts(pendingUrl);
+        cookieJar.put((new StringBuffer()).append(urlParts.host).append(":").append(urlParts.port).toString(), setCookie);
     }
 
     private Page buildPage(PageParser parser, InputStream ins, String url, byte[] localRms) {
         try {
             // 页面数据缓存大小
-            int pool = 31200;
+            int bufferSize = 31200;
             String size;
 
             if ((size = this.getVarValue("cli-buffersize", true)) != null) {
-                pool = Integer.parseInt(size);
+                bufferSize = Integer.parseInt(size);
             }
 
             pendingUrl = url;
 
-            parser.parse(ins, this, pool, localRms);
+            parser.parse(ins, this, bufferSize, localRms);
 
             if (ins != null) {
                 ins.close();
@@ -1085,7 +1078,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
             if (last != null) {
                 if (last.cacheFlag.equals("update")) {
-                    loadUrl(last.url, (byte[])null, "update");
+                    loadUrl(last.url, null, "update");
                 } else {
                     displayPage(last);
                 }
@@ -1105,25 +1098,25 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
     public final void exit() {
         // 累计流量信息
-        int ret = 0;
-        int ret2 = 0;
-        String tmp1 = this.getVarValue("sys-sentcounth", false);
+        int sentTotal = 0;
+        int receivedTotal = 0;
+        String count = this.getVarValue("sys-sentcounth", false);
 
-        if (tmp1 != null && StringUtil.isNumeric(tmp1)) {
-            ret += Integer.parseInt(tmp1);
+        if (count != null && StringUtil.isNumeric(count)) {
+            sentTotal += Integer.parseInt(count);
         }
 
-        ret += sentBytes;
-        setVar("sys-sentcounth", (new StringBuffer()).append("").append(ret).toString(), true);
+        sentTotal += sentBytes;
+        setVar("sys-sentcounth", (new StringBuffer()).append("").append(sentTotal).toString(), true);
 
-        tmp1 = this.getVarValue("sys-recvcounth", false);
+        count = this.getVarValue("sys-recvcounth", false);
 
-        if (tmp1 != null && StringUtil.isNumeric(tmp1)) {
-            ret2 += Integer.parseInt(tmp1);
+        if (count != null && StringUtil.isNumeric(count)) {
+            receivedTotal += Integer.parseInt(count);
         }
 
-        ret2 += receivedBytes;
-        setVar("sys-recvcounth", (new StringBuffer()).append("").append(ret2).toString(), true);
+        receivedTotal += receivedBytes;
+        setVar("sys-recvcounth", (new StringBuffer()).append("").append(receivedTotal).toString(), true);
 
         if (loader != null) {
             loader.shutdown();
@@ -1135,12 +1128,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         parser.quit();
     }
 
-    private void showPage(Page nExt, boolean addToHistory) {
-        if (nExt == null) {
+    private void showPage(Page page, boolean addToHistory) {
+        if (page == null) {
             return;
         }
 
-        if ((nExt.screen == null || nExt.screen.root.getChildCount() <= 0) && (nExt.redirectUrl == null || nExt.redirectUrl.length() <= 0)) {
+        if ((page.screen == null || page.screen.root.getChildCount() <= 0) && (page.redirectUrl == null || page.redirectUrl.length() <= 0)) {
             return;
         }
 
@@ -1150,7 +1143,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         // 删除历史中同类的第一个页面
         if (addToHistory) {
-            if (nExt.fileSegment) {
+            if (page.fileSegment) {
                 for (int i = 0; i < pageHistory.getSize(); i++) {
                     Page h = (Page)pageHistory.get(i);
 
@@ -1162,7 +1155,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            if (nExt.klineSegment) {
+            if (page.klineSegment) {
                 for (int i = 0; i < pageHistory.getSize(); i++) {
                     Page h = (Page)pageHistory.get(i);
 
@@ -1174,42 +1167,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            if (nExt.singleUse) {
-                for (int i2 = 0; i2 < pageHistory.getSize(); i2++) {
-                    Page h2 = (Page)pageHistory.get(i2);
-
-                    if (h2.singleUse) {
-                        pageHistory.removeAt(i2);
-
-                        break;
-                    }
-                }
-            }
-
-            if (nExt.cacheId != null) {
-                for (int i3 = 0; i3 < pageHistory.getSize(); i3++) {
-                    Page h3 = (Page)pageHistory.get(i3);
-
-                    if (h3.cacheId != null && h3.cacheId.equals(nExt.cacheId)) {
-                        pageHistory.removeAt(i3);
-
-                        break;
-                    }
-                }
-            }
-
-            // 加入历史(在displayPage之前)
-            if (nExt.cacheFlag.equals("true") || nExt.cacheFlag.equals("update")) {
-                pageHistory.add(nExt);
-            } else if (nExt.cacheFlag.equals("false")) {
-                ;
-            }
-        } else {
-            if (nExt.cacheId != null) {
-                for (int i = 0; i < pageHistory.getSize() - 1; i++) {
+            if (page.singleUse) {
+                for (int i = 0; i < pageHistory.getSize(); i++) {
                     Page h = (Page)pageHistory.get(i);
 
-                    if (h.cacheId != null && h.cacheId.equals(nExt.cacheId)) {
+                    if (h.singleUse) {
                         pageHistory.removeAt(i);
 
                         break;
@@ -1217,33 +1179,64 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             }
 
-            if (nExt.cacheFlag.equals("true") || nExt.cacheFlag.equals("update")) {
+            if (page.cacheId != null) {
+                for (int i = 0; i < pageHistory.getSize(); i++) {
+                    Page h = (Page)pageHistory.get(i);
+
+                    if (h.cacheId != null && h.cacheId.equals(page.cacheId)) {
+                        pageHistory.removeAt(i);
+
+                        break;
+                    }
+                }
+            }
+
+            // 加入历史(在displayPage之前)
+            if (page.cacheFlag.equals("true") || page.cacheFlag.equals("update")) {
+                pageHistory.add(page);
+            } else if (page.cacheFlag.equals("false")) {
+                ;
+            }
+        } else {
+            if (page.cacheId != null) {
+                for (int i = 0; i < pageHistory.getSize() - 1; i++) {
+                    Page h = (Page)pageHistory.get(i);
+
+                    if (h.cacheId != null && h.cacheId.equals(page.cacheId)) {
+                        pageHistory.removeAt(i);
+
+                        break;
+                    }
+                }
+            }
+
+            if (page.cacheFlag.equals("true") || page.cacheFlag.equals("update")) {
                 if (pageHistory.getSize() > 0) {
-                    pageHistory.set(pageHistory.getSize() - 1, nExt);
+                    pageHistory.set(pageHistory.getSize() - 1, page);
                 } else {
-                    pageHistory.add(nExt);
+                    pageHistory.add(page);
                 }
             }
         }
 
         // 有可返回的页面时加返回命令，否则加退出命令
         if (pageHistory.getSize() > 1) {
-            ((Displayable)nExt.screen).addCommand(backCommand);
-        } else if (pageHistory.getSize() == 1 && !pageHistory.get(0).equals(nExt)) {
-            ((Displayable)nExt.screen).addCommand(backCommand);
+            ((Displayable)page.screen).addCommand(backCommand);
+        } else if (pageHistory.getSize() == 1 && !pageHistory.get(0).equals(page)) {
+            ((Displayable)page.screen).addCommand(backCommand);
         } else {
-            ((Displayable)nExt.screen).addCommand(exitCommand);
+            ((Displayable)page.screen).addCommand(exitCommand);
         }
 
-        if (nExt.screen instanceof TabbedPanel && ((TabbedPanel)nExt.screen).getPageCount() > 1) {
-            ((Displayable)nExt.screen).addCommand(switchCommand);
+        if (page.screen instanceof TabbedPanel && ((TabbedPanel)page.screen).getPageCount() > 1) {
+            ((Displayable)page.screen).addCommand(switchCommand);
         }
 
         try {
-            displayPage(nExt);
+            displayPage(page);
         } catch (Exception e) {
             // 本页面不加入历史
-            pageHistory.remove(nExt);
+            pageHistory.remove(page);
         }
 
         if (splashScreen != null && startupPending) {
@@ -1262,9 +1255,9 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             interval = pageHistory.getSize() - 1;
         }
 
-        Page light = (Page)pageHistory.get(pageHistory.getSize() - 1 - interval);
+        Page page = (Page)pageHistory.get(pageHistory.getSize() - 1 - interval);
 
-        displayPage(light);
+        displayPage(page);
 
         for (int i = 0; i < interval; i++) {
             pageHistory.removeAt(pageHistory.getSize() - 1);
@@ -1291,9 +1284,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             this.currentPage = page;
 
             if (page.screen instanceof BaseCanvas) {
-                Display r = Parser.display;
-
-                r.setCurrent(page.screen);
+                Parser.display.setCurrent(page.screen);
 
                 // 触发hint事件
                 if (page.screen.hint != null) {
@@ -1305,9 +1296,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
     public final void showCurrent() {
         if (currentPage != null && currentPage.screen != null) {
-            Display r = Parser.display;
-
-            r.setCurrent(currentPage.screen);
+            Parser.display.setCurrent(currentPage.screen);
         }
     }
 
@@ -1316,30 +1305,30 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             currentPage.screen.stopTransition();
         }
 
-        AlertDialog nTimer = new AlertDialog(msg, null);
+        AlertDialog alert = new AlertDialog(msg, null);
 
         if (currentPage != null && currentPage.screen != null) {
-            AlertDialog.show(Parser.display, nTimer, currentPage.screen);
+            AlertDialog.show(Parser.display, alert, currentPage.screen);
         } else {
-            AlertDialog.show(Parser.display, nTimer, null);
+            AlertDialog.show(Parser.display, alert, null);
         }
     }
 
-    public final void runScript(Object Script) {
-        if (Script == null || !(Script instanceof String)) {
+    public final void runScript(Object scriptObject) {
+        if (scriptObject == null || !(scriptObject instanceof String)) {
             return;
         }
 
-        String maob;
+        String script;
 
-        if ((maob = (String)Script).trim().length() <= 0) {
+        if ((script = (String)scriptObject).trim().length() <= 0) {
             return;
         }
 
         String[] scripts;
 
         // 以|分隔的多条脚本逐条执行
-        if ((scripts = StringUtil.split("|", maob)) != null && scripts.length > 1) {
+        if ((scripts = StringUtil.split("|", script)) != null && scripts.length > 1) {
             for (int i = 0; i < scripts.length; i++) {
                 String act = scripts[i];
 
@@ -1354,8 +1343,6 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 runScript(act);
             }
         } else {
-            String script = maob;
-
             if (!script.endsWith(")")) {
                 return;
             }
@@ -1363,7 +1350,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             if (script.startsWith("hide(")) {
                 hideItems(script);
             } else if (script.startsWith("fw(") || script.startsWith("forward(")) {
-                forward2(script);
+                forward(script);
             } else if (script.startsWith("gh(") || script.startsWith("gohome(")) {
                 this.goBack(this.pageHistory.getSize() - 1);
             } else if (script.startsWith("st(") || script.startsWith("submit(")) {
@@ -1425,45 +1412,45 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     goBack(Integer.parseInt(ref));
                 }
             } else if (script.startsWith("rf(") || script.startsWith("refresh(")) {
-                String refer;
+                String interval;
 
                 if (script.startsWith("refresh(")) {
-                    refer = script.substring(8, script.length() - 1).trim();
+                    interval = script.substring(8, script.length() - 1).trim();
                 } else if (script.startsWith("rf(")) {
-                    refer = script.substring(3, script.length() - 1).trim(); // 秒数、空串或#system.
+                    interval = script.substring(3, script.length() - 1).trim(); // 秒数、空串或#system.
                 } else {
                     return;
                 }
 
-                if (refer != null && refer.length() > 0) {
-                    if (refer.indexOf("#system") >= 0) {
+                if (interval != null && interval.length() > 0) {
+                    if (interval.indexOf("#system") >= 0) {
                         // 从参数中取刷新间隔
-                        refer = refer.substring(refer.indexOf("system.") + 7);
-                        refer = this.getVarValue(refer, true);
+                        interval = interval.substring(interval.indexOf("system.") + 7);
+                        interval = this.getVarValue(interval, true);
 
-                        if (refer == null) {
+                        if (interval == null) {
                             return;
                         }
 
-                        if (refer.indexOf("5") >= 0 && refer.indexOf("15") < 0) {
-                            refer = "5";
-                        } else if (refer.indexOf("10") >= 0) {
-                            refer = "10";
-                        } else if (refer.indexOf("15") >= 0) {
-                            refer = "15";
-                        } else if (refer.indexOf("30") >= 0) {
-                            refer = "30";
-                        } else if (refer.equals("手动刷新")) {
+                        if (interval.indexOf("5") >= 0 && interval.indexOf("15") < 0) {
+                            interval = "5";
+                        } else if (interval.indexOf("10") >= 0) {
+                            interval = "10";
+                        } else if (interval.indexOf("15") >= 0) {
+                            interval = "15";
+                        } else if (interval.indexOf("30") >= 0) {
+                            interval = "30";
+                        } else if (interval.equals("手动刷新")) {
                             return;
                         }
                     }
 
-                    if (StringUtil.isNumeric(refer)) {
+                    if (StringUtil.isNumeric(interval)) {
                         if (!currentPage.refreshing) {
                             currentPage.refreshing = true;
                         }
 
-                        startLoad(Integer.parseInt(refer) * 1000, currentPage);
+                        startLoad(Integer.parseInt(interval) * 1000, currentPage);
                     }
                 } else {
                     // 无参数时刷新当前页
@@ -1482,7 +1469,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     return;
                 }
 
-                loadUrl(url, (byte[])null, "update");
+                loadUrl(url, null, "update");
             } else if (script.startsWith("show(")) {
                 showItems(script);
             } else if (script.startsWith("al(") || script.startsWith("alert(")) {
@@ -1516,29 +1503,29 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 if (args != null) {
                     String msg = null;
-                    String script1 = null;
-                    String script2 = null;
+                    String okScript = null;
+                    String backScript = null;
 
                     if (args.length > 0) {
                         msg = args[0];
                     }
 
                     if (args.length >= 2) {
-                        script1 = args[1];
+                        okScript = args[1];
                     }
 
                     if (args.length >= 3) {
-                        script2 = args[2];
+                        backScript = args[2];
                     }
 
-                    AlertDialog nTimer = new ConfirmDialogAlt(this, "确认提示", msg, null, script1, script2);
-                    nTimer.addCommand(new Command("确定", Command.OK, 1));
-                    nTimer.addCommand(new Command("返回", Command.BACK, 1));
+                    AlertDialog alert = new ConfirmDialogAlt(this, "确认提示", msg, null, okScript, backScript);
+                    alert.addCommand(new Command("确定", Command.OK, 1));
+                    alert.addCommand(new Command("返回", Command.BACK, 1));
 
                     if (currentPage != null && currentPage.screen != null) {
-                        AlertDialog.show(Parser.display, nTimer, currentPage.screen);
+                        AlertDialog.show(Parser.display, alert, currentPage.screen);
                     } else {
-                        AlertDialog.show(Parser.display, nTimer, null);
+                        AlertDialog.show(Parser.display, alert, null);
                     }
 
                     confirmPending = true;
@@ -1556,7 +1543,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 // 焦点不在表格上时按forward处理
                 if (currentPage.screen == null || !((currentPage.screen.getFocusedItem()) instanceof TableItem)) {
-                    this.forward2("forward(" + id + ")");
+                    this.forward("forward(" + id + ")");
                     return;
                 }
 
@@ -1596,7 +1583,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 String connectType = this.getVarValue("sys-connecttype", true);
                 String host = this.getVarValue("sys-last-choice", true);
-                String push = this.getVarValue("sys-execcount", true);
+                String execCount = this.getVarValue("sys-execcount", true);
 
                 savedVars.clear();
                 savedVars = new java.util.Hashtable();
@@ -1609,7 +1596,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 // 复位后保留连接方式、站点选择和运行次数
                 setVar("sys-connecttype", connectType, true);
                 setVar("sys-last-choice", host, true);
-                setVar("sys-execcount", push, true);
+                setVar("sys-execcount", execCount, true);
 
                 setVar("sys-random", sessionRandom, true);
             } else if (script.startsWith("sr(") || script.startsWith("saverms(")) {
@@ -1694,19 +1681,19 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                         return;
                     }
 
-                    boolean trunk = false;
+                    boolean changed = false;
                     boolean modify = false;
 
                     if (editText.getValue().length() == 6) {
                         // 与初始值比较，判断是否有改动
                         if (!editText.value.equals(editText.getValue())) {
-                            trunk = true;
+                            changed = true;
                             modify = true;
                         } else if (!codeEdit.value.equals(codeEdit.getValue())) {
-                            trunk = true;
+                            changed = true;
                         }
 
-                        if (trunk) {
+                        if (changed) {
                             action = StringUtil.replace(action, editText.getKey(), StringUtil.urlEncode(editText.getValue(), "UTF-8"));
                             action = StringUtil.replace(action, codeEdit.getKey(), StringUtil.urlEncode(codeEdit.getValue(), "UTF-8"));
                             action = StringUtil.replace(action, keyEdit.getKey(), StringUtil.urlEncode(keyEdit.getValue(), "UTF-8"));
@@ -1824,19 +1811,17 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     int month = cal.get(Calendar.MONTH) + 1;
                     int day = cal.get(Calendar.DATE);
 
-                    String cttime = (new StringBuffer()).append(cal.get(Calendar.YEAR)).append("-").append(month > 9 ? (new StringBuffer()).append("").append(month).toString() : (new StringBuffer()).append("0").append(month).toString()).
+                    String resetTime = (new StringBuffer()).append(cal.get(Calendar.YEAR)).append("-").append(month > 9 ? (new StringBuffer()).append("").append(month).toString() : (new StringBuffer()).append("0").append(month).toString()).
                             append("-").append(day > 9 ? (new StringBuffer()).append("").append(day).toString() : (new StringBuffer()).append("0").append(day).toString()).
                             append(" ").append(hour > 9 ? (new StringBuffer()).append("").append(hour).toString() : (new StringBuffer()).append("0").append(hour).toString()).
                             append(":").append(min > 9 ? (new StringBuffer()).append("").append(min).toString() : (new StringBuffer()).append("0").append(min).toString()).
                             toString();
 
-                    setVar("sys-flux-rsttime", cttime, true);
+                    setVar("sys-flux-rsttime", resetTime, true);
                 }
             } else if (script.startsWith("splashnext(")) {
                 if (script.startsWith("splashnext(") && splashScreen != null) {
-                    Display r = Parser.display;
-
-                    r.setCurrent(splashScreen);
+                    Parser.display.setCurrent(splashScreen);
 
                     splashScreen.setState(2);
                 }
@@ -1904,7 +1889,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private static String buildRadios(String ipList) {
-        String choicegroup = "";
+        String radios = "";
 
         if (ipList != null && ipList.length() > 0) {
             String[] hosts = StringUtil.split(",", ipList);
@@ -1915,12 +1900,12 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 if (hosts[i] != null) {
                     // 第3段为站点名
                     entry = StringUtil.split(":", hosts[i]);
-                    choicegroup += new StringBuffer().append("<radiobox caption=\"").append(entry[3]).append("\" value=\"").append(hosts[i]).append("\"/> ").toString();
+                    radios += new StringBuffer().append("<radiobox caption=\"").append(entry[3]).append("\" value=\"").append(hosts[i]).append("\"/> ").toString();
                 }
             }
         }
 
-        return choicegroup;
+        return radios;
     }
 
     public final void showProxySettings() {
@@ -2122,39 +2107,39 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             key = key.replace('_', '-');
         }
 
-        String tmp1 = null;
+        String value = null;
 
         if (key.equals("sys-stockcode")) {
-            tmp1 = (String)stockCodes.get(currentGroup);
+            value = (String)stockCodes.get(currentGroup);
         } else if (key.equals("sys-fundcode")) {
-            tmp1 = (String)fundCodes.get(currentGroup);
+            value = (String)fundCodes.get(currentGroup);
         } else if (key.equals("sys-clientver")) {
-            tmp1 = "2.3.1.11";
+            value = "2.3.1.11";
         } else if (key.equals("sys-rowscount")) {
             String stored;
 
             if ((stored = this.getStoredVar(key, fromRms)) == null) {
                 // 按屏幕高度和字体高度估算行数
                 if (currentPage != null) {
-                    tmp1 = "" + ((currentPage.screen.currentHeight() - 5) / (StringUtil.fontHeight(Styles.defaultFont) + 2));
+                    value = "" + ((currentPage.screen.currentHeight() - 5) / (StringUtil.fontHeight(Styles.defaultFont) + 2));
                 } else {
-                    tmp1 = "10";
+                    value = "10";
                 }
             } else {
-                tmp1 = stored;
+                value = stored;
             }
         } else if (key.equals("sys-screenw")) {
             if (currentPage != null && currentPage.screen != null) {
-                tmp1 = "" + ((Canvas)currentPage.screen).getWidth();
+                value = "" + ((Canvas)currentPage.screen).getWidth();
             }
         } else if (key.equals("sys-screenh")) {
             if (currentPage != null && currentPage.screen != null) {
-                tmp1 = "" + ((Canvas)currentPage.screen).getHeight();
+                value = "" + ((Canvas)currentPage.screen).getHeight();
             }
         }
 
-        if (tmp1 != null) {
-            return tmp1;
+        if (value != null) {
+            return value;
         }
 
         return this.getStoredVar(key, fromRms);
@@ -2168,16 +2153,16 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         if (valArray != null && (ret = (String)(valArray[1])) != null && trusted) {
             // 流量参数返回累计值，单位为KB
             if (key.equals("sys-sentcounth") || key.equals("sys-recvcounth")) {
-                String ts = "";
+                String sessionBytes = "";
 
                 if (key.equals("sys-sentcounth")) {
-                    ts = "" + sentBytes;
+                    sessionBytes = "" + sentBytes;
                 } else if (key.equals("sys-recvcounth")) {
-                    ts = "" + receivedBytes;
+                    sessionBytes = "" + receivedBytes;
                 }
 
-                if (StringUtil.isNumeric(ts) && StringUtil.isNumeric(ret)) {
-                    ret = "" + ((Integer.valueOf(ret).intValue() + Integer.valueOf(ts).intValue()) / 1024);
+                if (StringUtil.isNumeric(sessionBytes) && StringUtil.isNumeric(ret)) {
+                    ret = "" + ((Integer.valueOf(ret).intValue() + Integer.valueOf(sessionBytes).intValue()) / 1024);
                 } else if (StringUtil.isNumeric(ret)) {
                     ret = "" + (Integer.valueOf(ret).intValue() / 1024);
                 }
@@ -2197,15 +2182,15 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
         String codes[] = null;
         String code = null;
-        String value = null;
+        String group = null;
 
         if ((codes = StringUtil.split(";", getStoredVar("sys-stockcode", true))) != null) {
             for (int cnt = 0; cnt < codes.length; cnt++) {
                 code = codes[cnt];
-                value = code.substring(0, code.indexOf(':'));
+                group = code.substring(0, code.indexOf(':'));
                 code = code.substring(code.indexOf(':') + 1);
 
-                stockCodes.put(value, code);
+                stockCodes.put(group, code);
             }
         }
 
@@ -2214,10 +2199,10 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         if ((codes = StringUtil.split(";", getStoredVar("sys-fundcode", true))) != null) {
             for (int cnt = 0; cnt < codes.length; cnt++) {
                 code = codes[cnt];
-                value = code.substring(0, code.indexOf(':'));
+                group = code.substring(0, code.indexOf(':'));
                 code = code.substring(code.indexOf(':') + 1);
 
-                fundCodes.put(value, code);
+                fundCodes.put(group, code);
             }
         }
     }
@@ -2414,82 +2399,82 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
 
         for (int i = 0; i < keys.getSize(); i++) {
-            String para = (String)keys.get(i);
+            String key = (String)keys.get(i);
             String scripts = (String)actions.get(i);
 
-            if (para == null || scripts == null) {
+            if (key == null || scripts == null) {
                 continue;
             }
 
-            if (para.equals("1") && keyCode == '1') {
+            if (key.equals("1") && keyCode == '1') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("2") && keyCode == '2') {
+            } else if (key.equals("2") && keyCode == '2') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("3") && keyCode == '3') {
+            } else if (key.equals("3") && keyCode == '3') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("4") && keyCode == '4') {
+            } else if (key.equals("4") && keyCode == '4') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("5") && keyCode == '5') {
+            } else if (key.equals("5") && keyCode == '5') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("6") && keyCode == '6') {
+            } else if (key.equals("6") && keyCode == '6') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("7") && keyCode == '7') {
+            } else if (key.equals("7") && keyCode == '7') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("8") && keyCode == '8') {
+            } else if (key.equals("8") && keyCode == '8') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("9") && keyCode == '9') {
+            } else if (key.equals("9") && keyCode == '9') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("0") && keyCode == '0') {
+            } else if (key.equals("0") && keyCode == '0') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("*") && keyCode == '*') {
+            } else if (key.equals("*") && keyCode == '*') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("#") && keyCode == '#') {
+            } else if (key.equals("#") && keyCode == '#') {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("up") && (gameAction == 1 && keyCode != '2')) {
+            } else if (key.equals("up") && (gameAction == Canvas.UP && keyCode != '2')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("down") && (gameAction == 6 && keyCode != '8')) {
+            } else if (key.equals("down") && (gameAction == Canvas.DOWN && keyCode != '8')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("left") && (gameAction == 2 && keyCode != '4')) {
+            } else if (key.equals("left") && (gameAction == Canvas.LEFT && keyCode != '4')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("right") && (gameAction == 5 && keyCode != '6')) {
+            } else if (key.equals("right") && (gameAction == Canvas.RIGHT && keyCode != '6')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("fire") && (gameAction == 8 && keyCode != '5')) {
+            } else if (key.equals("fire") && (gameAction == Canvas.FIRE && keyCode != '5')) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
-            } else if (para.equals("all")) {
+            } else if (key.equals("all")) {
                 this.openQuickInput(scripts, keyCode, gameAction);
 
                 return true;
@@ -2500,29 +2485,29 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     public final void decodeBody(String type, byte[] buff, Object[] data) {
-        byte[] bData = null;
-        byte[] tech = null;
+        byte[] body = null;
+        byte[] header = null;
 
         if (type != null && buff != null && buff.length > 0) {
             try {
                 if (transferMode != 2) {
                     if (type.trim().indexOf("x-zip-hsml") >= 0 && buff != null) {
-                        bData = StringUtil.decompress(buff);
+                        body = StringUtil.decompress(buff);
                     } else if (type.trim().indexOf("x-kl_hsml") >= 0 || type.trim().indexOf("x-fs_hsml") >= 0) {
                         // 4字节长度 + 附加数据 + 压缩的页面数据
                         byte[] tmp = new byte[4];
 
                         System.arraycopy(buff, 0, tmp, 0, 4);
 
-                        tech = new byte[StringUtil.readInt(tmp, true)];
+                        header = new byte[StringUtil.readInt(tmp, true)];
 
-                        System.arraycopy(buff, tmp.length, tech, 0, tech.length);
+                        System.arraycopy(buff, tmp.length, header, 0, header.length);
 
-                        bData = new byte[buff.length - (tmp.length + tech.length)];
+                        body = new byte[buff.length - (tmp.length + header.length)];
 
-                        System.arraycopy(buff, tmp.length + tech.length, bData, 0, bData.length);
+                        System.arraycopy(buff, tmp.length + header.length, body, 0, body.length);
 
-                        bData = StringUtil.decompress(bData);
+                        body = StringUtil.decompress(body);
                     } else if (type.trim().indexOf("x-combine") >= 0) {
                         // 多段数据：每段为4字节长度 + 1字节类型 + 内容
                         int pos = 0;
@@ -2543,33 +2528,33 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                             if (hsType == 0x10 || hsType == 0x11) {
                                 pos += length;
                             } else if (hsType == 0x01) {
-                                bData = new byte[length - 1];
-                                System.arraycopy(buff, pos, bData, 0, bData.length);
-                                pos += bData.length;
+                                body = new byte[length - 1];
+                                System.arraycopy(buff, pos, body, 0, body.length);
+                                pos += body.length;
                             } else if (hsType == 0x02) {
-                                bData = new byte[length - 1];
+                                body = new byte[length - 1];
 
-                                System.arraycopy(buff, pos, bData, 0, bData.length);
+                                System.arraycopy(buff, pos, body, 0, body.length);
 
-                                pos += bData.length;
+                                pos += body.length;
 
-                                bData = StringUtil.decompress(bData);
+                                body = StringUtil.decompress(body);
                             } else if (hsType == 0x0D) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(buff, pos, tech, 0, tech.length);
+                                System.arraycopy(buff, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             } else if (hsType == 0x0E) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(buff, pos, tech, 0, tech.length);
+                                System.arraycopy(buff, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             }
                         }
                     } else {
-                        bData = buff;
+                        body = buff;
                     }
                 } else {
                     // 10字节头：1字节类型、2字节、2字节、1字节模式、4字节，之后为压缩数据
@@ -2593,70 +2578,70 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                     System.arraycopy(buff, 10, content, 0, content.length);
 
-                    byte[] kine = StringUtil.decompress(content);
-                    byte type_srt;
+                    byte[] unzipped = StringUtil.decompress(content);
+                    byte data_type;
 
                     if (compress == 'd') {
-                        type_srt = ttype[3];
+                        data_type = ttype[3];
                     } else {
-                        type_srt = compress;
+                        data_type = compress;
                     }
 
-                    if (type_srt == 1 || type_srt == 2 || type_srt == 6) {
+                    if (data_type == 1 || data_type == 2 || data_type == 6) {
                         byte int_bytes[] = new byte[4];
 
-                        System.arraycopy(kine, 0, int_bytes, 0, 4);
+                        System.arraycopy(unzipped, 0, int_bytes, 0, 4);
                         int kline_length = StringUtil.readInt(int_bytes, false);
 
-                        bData = new byte[kline_length];
-                        System.arraycopy(kine, 4, bData, 0, bData.length);
-                    } else if (type_srt == 'P') {
+                        body = new byte[kline_length];
+                        System.arraycopy(unzipped, 4, body, 0, body.length);
+                    } else if (data_type == 'P') {
                         int pos = 0;
-                        int len = kine.length;
+                        int len = unzipped.length;
                         byte[] tmp;
                         int length;
                         byte hsType;
 
                         while (pos < len) {
                             tmp = new byte[4];
-                            System.arraycopy(kine, pos, tmp, 0, 4);
+                            System.arraycopy(unzipped, pos, tmp, 0, 4);
                             pos += 4;
 
                             length = StringUtil.readInt(tmp, false);
 
-                            hsType = kine[pos++];
+                            hsType = unzipped[pos++];
 
                             if (hsType == 0x10 || hsType == 0x11) {
                                 pos += length;
                             } else if (hsType == 0x01) {
-                                bData = new byte[length - 1];
-                                System.arraycopy(kine, pos, bData, 0, bData.length);
-                                pos += bData.length;
+                                body = new byte[length - 1];
+                                System.arraycopy(unzipped, pos, body, 0, body.length);
+                                pos += body.length;
                             } else if (hsType == 0x02) {
-                                bData = new byte[length - 1];
+                                body = new byte[length - 1];
 
-                                System.arraycopy(kine, pos, bData, 0, bData.length);
+                                System.arraycopy(unzipped, pos, body, 0, body.length);
 
-                                pos += bData.length;
+                                pos += body.length;
                             } else if (hsType == 0x0D) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(kine, pos, tech, 0, tech.length);
+                                System.arraycopy(unzipped, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             } else if (hsType == 0x0E) {
-                                tech = new byte[length - 1];
+                                header = new byte[length - 1];
 
-                                System.arraycopy(kine, pos, tech, 0, tech.length);
+                                System.arraycopy(unzipped, pos, header, 0, header.length);
 
-                                pos += tech.length;
+                                pos += header.length;
                             }
                         }
                     } else {
-                        if (type_srt == 0x12) {
-                            byte[] kline_copy = new byte[kine.length];
+                        if (data_type == 0x12) {
+                            byte[] kline_copy = new byte[unzipped.length];
 
-                            System.arraycopy(kine, 0, kline_copy, 0, kline_copy.length);
+                            System.arraycopy(unzipped, 0, kline_copy, 0, kline_copy.length);
 
                             if (currentPage != null && currentPage.screen != null) {
                                 currentPage.screen.stopTransition();
@@ -2667,25 +2652,25 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                         int start_loc = 0;
                         byte[] int_bytes = new byte[4];
-                        System.arraycopy(kine, 0, int_bytes, 0, 4);
-                        int techLength = StringUtil.readInt(int_bytes, false);
+                        System.arraycopy(unzipped, 0, int_bytes, 0, 4);
+                        int headerLength = StringUtil.readInt(int_bytes, false);
 
                         start_loc += 4;
 
-                        if (techLength > 0) {
-                            tech = new byte[techLength];
-                            System.arraycopy(kine, 4, tech, 0, tech.length);
-                            start_loc = 4 + tech.length;
+                        if (headerLength > 0) {
+                            header = new byte[headerLength];
+                            System.arraycopy(unzipped, 4, header, 0, header.length);
+                            start_loc = 4 + header.length;
                         }
 
                         if (mtype == 2 || mtype == 3) {
-                            byte[] bInt_bytes2 = new byte[4];
-                            System.arraycopy(kine, start_loc, bInt_bytes2, 0, 4);
-                            int data_length = StringUtil.readInt(bInt_bytes2, false);
+                            byte[] data_length_bytes = new byte[4];
+                            System.arraycopy(unzipped, start_loc, data_length_bytes, 0, 4);
+                            int data_length = StringUtil.readInt(data_length_bytes, false);
 
                             start_loc += 4;
-                            bData = new byte[data_length];
-                            System.arraycopy(kine, start_loc, bData, 0, bData.length);
+                            body = new byte[data_length];
+                            System.arraycopy(unzipped, start_loc, body, 0, body.length);
                         }
                     }
                 }
@@ -2693,8 +2678,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             }
         }
 
-        data[0] = bData;
-        data[1] = tech;
+        data[0] = body;
+        data[1] = header;
     }
 
     private void startLoad(int interval, Page curPage) {
@@ -2722,9 +2707,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             QuickInputDialog.show(Parser.display, dialog, currentPage.screen);
             dialog.setInputField(field);
 
-            Display r = Parser.display;
-
-            r.setCurrent(dialog);
+            Parser.display.setCurrent(dialog);
             field.setScreen(dialog);
             formPending = true;
 
@@ -2734,14 +2717,14 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         runScript(action);
     }
 
-    private void substituteArgs(Object onclick, String tag, String content) {
-        if (onclick == null) {
+    private void substituteArgs(Object script, String tag, String content) {
+        if (script == null) {
             return;
-        } else if (!(onclick instanceof String)) {
+        } else if (!(script instanceof String)) {
             return;
         }
 
-        String action = (String)onclick;
+        String action = (String)script;
 
         // 跳转类脚本中的参数名替换为编码后的值
         if ((action.startsWith("forward(") || action.startsWith("fw(") || action.startsWith("update(") || action.startsWith("ud(")
@@ -2779,7 +2762,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         }
     }
 
-    private void forward2(String arg) {
+    private void forward(String arg) {
         String args = arg;
 
         if (args.startsWith("forward(")) {
@@ -2794,10 +2777,10 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void localDelStock(String arg) {
-        String paramters = arg.substring(14, arg.length() - 1);
-        String stockLists[] = null;
+        String type = arg.substring(14, arg.length() - 1);
+        String codes[] = null;
 
-        if (currentStockPage != null) {
+        if (stockTable != null) {
             try {
                 FormField form = null;
 
@@ -2806,23 +2789,23 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                     return;
                 }
 
-                if ((stockLists = StringUtil.split(",", ((Editable)form.items.getLast()).getValue())) == null) {
+                if ((codes = StringUtil.split(",", ((Editable)form.items.getLast()).getValue())) == null) {
                     return;
                 }
 
-                for (int cnt = 0; cnt < stockLists.length; cnt++) {
-                    String values[] = currentStockPage.getRowValues(stockListKey);
+                for (int cnt = 0; cnt < codes.length; cnt++) {
+                    String values[] = stockTable.getRowValues(stockListKey);
 
                     for (int i = 0; i < values.length; i++) {
-                        if (values[i].equals(stockLists[cnt])) {
-                            currentStockPage.removeRow(i);
+                        if (values[i].equals(codes[cnt])) {
+                            stockTable.removeRow(i);
                         }
                     }
 
-                    if (paramters.trim().equals("stock")) {
-                        deleteStockCode(currentGroup, stockLists[cnt], "stock");
-                    } else if (paramters.trim().equals("fund")) {
-                        deleteStockCode(currentGroup, stockLists[cnt], "fund");
+                    if (type.trim().equals("stock")) {
+                        deleteStockCode(currentGroup, codes[cnt], "stock");
+                    } else if (type.trim().equals("fund")) {
+                        deleteStockCode(currentGroup, codes[cnt], "fund");
                     }
                 }
             } catch (Exception e) {
@@ -2832,18 +2815,18 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
     }
 
     private void deleteAllStocks(String arg) {
-        String paramters = null;
+        String paramText = null;
         String[] params = null;
 
         if (arg.startsWith("delmystockAll(") || arg.startsWith("delmystockall(")) {
-            paramters = arg.substring(14, arg.length() - 1);
+            paramText = arg.substring(14, arg.length() - 1);
         } else if (arg.startsWith("da(")) {
-            paramters = arg.substring(3, arg.length() - 1);
+            paramText = arg.substring(3, arg.length() - 1);
         } else {
             return;
         }
 
-        params = StringUtil.split(",", paramters);
+        params = StringUtil.split(",", paramText);
 
         if (currentPage.screen == null || !(currentPage.screen.getFocusedItem() instanceof TableItem)) {
             return;
@@ -2857,7 +2840,7 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 // 取表格中的名称列和代码列
                 codeNames = ((TableItem)currentPage.screen.getFocusedItem()).getRowValues(params[1]);
                 codeValues = ((TableItem)currentPage.screen.getFocusedItem()).getRowValues(params[2]);
-                this.currentStockPage = (TableItem)currentPage.screen.getFocusedItem();
+                this.stockTable = (TableItem)currentPage.screen.getFocusedItem();
                 stockListKey = params[2];
             }
 
@@ -2922,8 +2905,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
         browser.loadHsml(url, localRms, backable, mode, oldUrl);
     }
 
-    static ObjectList getPendingQueueOf(HsmlBrowser o) {
-        return o.pendingQueue;
+    static ObjectList getPendingQueueOf(HsmlBrowser browser) {
+        return browser.pendingQueue;
     }
 
     static void showAlertOf(HsmlBrowser browser, String title, String msg) {
