@@ -16,36 +16,34 @@ public final class Url {
         if (source == null || source.length() <= 0) {
             return;
         }
-        String url = source;
-        Url parsedUrl = this;
-        String addrPort = url;
-        if (url.indexOf("://") != -1) {
-            parsedUrl.scheme = addrPort.substring(0, addrPort.indexOf("://"));
+        String addrPort = source;
+        if (source.indexOf("://") != -1) {
+            scheme = addrPort.substring(0, addrPort.indexOf("://"));
             addrPort = addrPort.substring((new StringBuffer()).append(
-                    parsedUrl.scheme).append("://").toString().length());
+                    scheme).append("://").toString().length());
         } else {
-            parsedUrl.scheme = "http";
+            scheme = "http";
         }
         if (addrPort.indexOf(":") > 0 && (addrPort.indexOf("/") < 0 || addrPort.indexOf(":") < addrPort.indexOf("/"))) {
-            parsedUrl.host = addrPort.substring(0, addrPort.indexOf(":"));
+            host = addrPort.substring(0, addrPort.indexOf(":"));
             if (addrPort.indexOf("/") >= 0) {
-                parsedUrl.port = addrPort.substring(addrPort.indexOf(":") + 1,
+                port = addrPort.substring(addrPort.indexOf(":") + 1,
                                                     addrPort.indexOf("/"));
             } else {
-                parsedUrl.port = addrPort.substring(addrPort.indexOf(":") + 1);
+                port = addrPort.substring(addrPort.indexOf(":") + 1);
             }
         } else {
             if (addrPort.indexOf("/") >= 0) {
-                parsedUrl.host = addrPort.substring(0, addrPort.indexOf("/"));
+                host = addrPort.substring(0, addrPort.indexOf("/"));
             } else {
-                parsedUrl.host = addrPort;
+                host = addrPort;
             }
-            parsedUrl.port = "https".equals(parsedUrl.scheme) ? "443" : "80";
+            port = "https".equals(scheme) ? "443" : "80";
         }
         if (addrPort.indexOf("/") < 0) {
-            parsedUrl.path = "";
+            path = "";
         } else {
-            parsedUrl.path = addrPort.substring(addrPort.indexOf("/") + 1);
+            path = addrPort.substring(addrPort.indexOf("/") + 1);
         }
     }
 
