@@ -23,11 +23,11 @@ final class PageResponseHandler implements ResponseCallback {
    * @param request  Request the event belongs to
    * @param event    Event that occurred
    * @param data     Response data
-   * @param charset  Text passed to the content decoder together with the data
-   * @param arg      Additional information about the response or event, as an integer
+   * @param contentType  Content type passed to the content decoder together with the data
+   * @param stage    Stage of a failure: 1 connect, 2 send, 3 receive
    * @param message  Error message for the response or event, if any
    */
-  public final void onResponse(Request request, int event, byte[] data, String charset, int arg, String message) {
+  public final void onResponse(Request request, int event, byte[] data, String contentType, int stage, String message) {
     int count = Browser.getPendingRequests(pageManager).size();
     PendingRequest pending = null;
     // pending is reset after each miss, so it is still null after the loop when no entry's address
@@ -76,8 +76,8 @@ final class PageResponseHandler implements ResponseCallback {
       }
 
       if (message != null) {
-        // arg 1 offers an exit. Other errors alert only for non-refresh requests.
-        if (arg == 1) {
+        // Stage 1 offers an exit. Other errors alert only for non-refresh requests.
+        if (stage == 1) {
           ExitAlert alert = new ExitAlert(this, "确认提示", "无法使用网络，请退出程序稍后再试！", null);
           alert.addCommand(new Command("退出", Command.BACK, 1));
           BackScreen.show(Parser.display, alert, null);
@@ -87,9 +87,9 @@ final class PageResponseHandler implements ResponseCallback {
         return;
       }
       Object[] decoded = new Object[2];
-      Browser.decodeContent(charset, data, decoded);
+      Browser.decodeContent(contentType, data, decoded);
       byte[] html = (byte[])decoded[0];
-      byte[] image = (byte[])decoded[1];
+      byte[] chartData = (byte[])decoded[1];
 
       if (html == null || html.length <= 0) {
         if (!isRefresh)
@@ -110,7 +110,7 @@ final class PageResponseHandler implements ResponseCallback {
 
       HtmlPageParser parser = new HtmlPageParser();
       ByteArrayInputStream in = new ByteArrayInputStream(html);
-      PageData pageData = Browser.buildPageFor(this.pageManager, parser, in, request.target.source, image);
+      PageData pageData = Browser.buildPageFor(this.pageManager, parser, in, request.target.source, chartData);
       if (pageData != null) {
         if (parser.pageBase != null) {
           pageData.host = parser.pageBase;
@@ -171,7 +171,7 @@ final class PageResponseHandler implements ResponseCallback {
     }
   }
   
-  static Browser getPageManager(PageResponseHandler page) {
-    return page.pageManager;
+  static Browser getPageManager(PageResponseHandler handler) {
+    return handler.pageManager;
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ResponseCallback {
 
-    void onResponse(Request request, int responseCode,
-                           byte[] data, String contentType, int cookie,
-                           String serverHeader);
+    void onResponse(Request request, int event,
+                           byte[] data, String contentType, int stage,
+                           String message);
 }
