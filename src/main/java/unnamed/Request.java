@@ -11,12 +11,12 @@ public final class Request {
     public ResponseCallback listener;
     public String tag;
 
-    public Request(Url url, Hashtable headers, byte[] data, String name,
+    public Request(Url url, Hashtable headers, byte[] body, String gateway,
                    ResponseCallback callback, Object session, String tag) {
         this.target = url;
         this.headers = headers;
-        this.body = data;
-        this.gateway = name;
+        this.body = body;
+        this.gateway = gateway;
         this.listener = callback;
         this.tag = tag;
     }
