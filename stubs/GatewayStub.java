@@ -207,7 +207,7 @@ public class GatewayStub {
         }
     }
 
-    /** HttpRequest.buildUrl's POST body: 4-byte big-endian n+1, a byte 1, then n bytes of query. */
+    /** PageForm.buildUrl's POST body: 4-byte big-endian n+1, a byte 1, then n bytes of query. */
     static String unframe(byte[] b) {
         if (b.length >= 5 && b[4] == 1) {
             int n = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);

@@ -1520,7 +1520,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     formId = command.substring(3, command.length() - 1);
                 }
 
-                HttpRequest request;
+                PageForm request;
 
                 if ((this.currentPage != null) && ((request = this.currentPage.findItem(formId)) != null))
                 {
@@ -1573,7 +1573,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage != null)
                 {
-                    HttpRequest request = this.currentPage.findItem(formId);
+                    PageForm request = this.currentPage.findItem(formId);
 
                     if (request != null)
                     {
@@ -1934,9 +1934,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     template = command.substring(3, command.length() - 1);
                 }
 
-                HttpRequest request;
+                PageForm request;
 
-                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.items.elementAt(0)) != null))
+                if ((this.currentPage != null) && ((request = (PageForm)this.currentPage.items.elementAt(0)) != null))
                 {
                     TextEditor codeField = (TextEditor)request.params.elementAt(0);
                     TextEditor secondField = (TextEditor)request.params.elementAt(1);
@@ -2229,7 +2229,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             try
             {
-                HttpRequest request = (HttpRequest)this.currentPage.items.elementAt(0);
+                PageForm request = (PageForm)this.currentPage.items.elementAt(0);
 
                 if (request == null)
                 {

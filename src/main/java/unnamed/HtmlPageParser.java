@@ -609,7 +609,7 @@ public final class HtmlPageParser {
          String value = this.reader.getAttribute("value", "v");
          String method = this.reader.getAttribute("method", "md");
          String encryptCode = this.reader.getAttribute("encryptcode", "ec", "20081229");
-         HttpRequest form = new HttpRequest(name, action, id, value, method, new Vector(), encryptCode);
+         PageForm form = new PageForm(name, action, id, value, method, new Vector(), encryptCode);
          this.forms.addElement(form);
          this.openForms.addElement(form);
          return;
@@ -962,7 +962,7 @@ public final class HtmlPageParser {
          ((Vector) this.containerStack.lastElement()).addElement(item);
          if (item instanceof Selectable && this.openForms.size() > 0) {
             for (int i = 0; i < this.openForms.size(); ++i) {
-               HttpRequest form = (HttpRequest) this.openForms.elementAt(i);
+               PageForm form = (PageForm) this.openForms.elementAt(i);
                Component child = (Component) item;
                if (form.params != null && child != null) {
                   form.params.addElement(child);
@@ -1089,7 +1089,7 @@ public final class HtmlPageParser {
    private String decryptValue(String val) {
       if (this.openForms.size() > 0 && this.openForms.lastElement() != null && val != null && val.length() > 0) {
          String key;
-         if ((key = ((HttpRequest) this.openForms.lastElement()).key) != null) {
+         if ((key = ((PageForm) this.openForms.lastElement()).key) != null) {
             return decryptWith(val, Browser.encryptSn, Browser.defaultEncryptSn, key);
          }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public final class HttpRequest {
+public final class PageForm {
 
     private String url;
     public String title;
@@ -12,7 +12,7 @@ public final class HttpRequest {
     public String key;
     public byte[] body = null;
 
-    public HttpRequest(String name, String url, String title, String menuNo,
+    public PageForm(String name, String url, String title, String menuNo,
                         String method, Vector params, String key) {
         this.url = url;
         this.title = title;
