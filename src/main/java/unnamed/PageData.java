@@ -104,11 +104,11 @@ public final class PageData {
     //循环items 元素
     for (int i = 0; i < items.size(); i++) {
       //如果当前元素的类型是空的 或者获取到的对象类型不是要查找的类型 则继续
-      if ((((PageForm)items.elementAt(i)).title == null)
-          || !((PageForm)items.elementAt(i)).title.equals(type)) continue;
+      if ((((PageForm)items.elementAt(i)).id == null)
+          || !((PageForm)items.elementAt(i)).id.equals(type)) continue;
       
       
-      // Returns the first item whose title equals type. items must hold only PageForm objects,
+      // Returns the first item whose id equals type. items must hold only PageForm objects,
       // or the cast throws.
       return (PageForm)items.elementAt(i); //返回找到的目标元素
     }

@@ -6,16 +6,16 @@ import java.util.Vector;
 public final class PageForm {
 
     private String url;
-    public String title;
+    public String id;
     public String method;
     public Vector params;
     public String key;
     public byte[] body = null;
 
-    public PageForm(String name, String url, String title, String menuNo,
+    public PageForm(String name, String url, String id, String value,
                         String method, Vector params, String key) {
         this.url = url;
-        this.title = title;
+        this.id = id;
         this.method = method;
         this.params = params;
         this.key = key;
@@ -27,13 +27,13 @@ public final class PageForm {
                 return url;
             } else {
                 String queryString = "";
-                String ss = null;
-                boolean b = false;
-                String url2 = url;
+                String actionName = null;
+                boolean wrapped = false;
+                String target = url;
                 if (url.endsWith(")") && url.indexOf("(") >= 0) {
-                    b = true;
-                    ss = url.substring(0, url.indexOf("("));
-                    url2 = url.substring(url.indexOf("(") + 1, url.length() - 1);
+                    wrapped = true;
+                    actionName = url.substring(0, url.indexOf("("));
+                    target = url.substring(url.indexOf("(") + 1, url.length() - 1);
                 }
 
                 for (int i = 0; i < params.size(); i++) {
@@ -116,17 +116,17 @@ public final class PageForm {
                     baos.write(1);
                     baos.write(bs);
                     body = baos.toByteArray();
-                } else if (url2.indexOf(63) > 0) {
-                    url2 = url2 + "&" + queryString;
+                } else if (target.indexOf(63) > 0) {
+                    target = target + "&" + queryString;
                 } else {
-                    url2 = url2 + "?" + queryString;
+                    target = target + "?" + queryString;
                 }
 
-                if (b) {
-                    url2 = ss + "(" + url2 + ")";
+                if (wrapped) {
+                    target = actionName + "(" + target + ")";
                 }
 
-                return url2;
+                return target;
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
