@@ -116,7 +116,7 @@ public final class PageForm {
                     baos.write(1);
                     baos.write(bs);
                     body = baos.toByteArray();
-                } else if (target.indexOf(63) > 0) {
+                } else if (target.indexOf('?') > 0) {
                     target = target + "&" + queryString;
                 } else {
                     target = target + "?" + queryString;
