@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class HtmlPageParser {
    private Browser browser;
    private MarkupReader reader;
@@ -146,13 +148,13 @@ public final class HtmlPageParser {
       this.running = true;
 
       // token types: 1 end of document, 2 start tag, 3 end tag, 4 text
-      while (this.reader.nextToken() != 1 && this.running) {
+      while (this.reader.nextToken() != XmlPullParser.END_DOCUMENT && this.running) {
          int tokenType;
-         if ((tokenType = this.reader.tokenType()) == 2) {
+         if ((tokenType = this.reader.tokenType()) == XmlPullParser.START_TAG) {
             this.handleTag(this.reader.tagName(), true);
          }
 
-         if (tokenType == 3) {
+         if (tokenType == XmlPullParser.END_TAG) {
             String tagName = this.reader.tagName();
             this.handleTag(tagName, false);
             if (!tagName.equals("command") && !tagName.equals("cmd")) {
@@ -193,7 +195,7 @@ public final class HtmlPageParser {
          }
 
          String text;
-         if (tokenType == 4 && (text = this.reader.text().trim()) != null && text.length() > 0) {
+         if (tokenType == XmlPullParser.TEXT && (text = this.reader.text().trim()) != null && text.length() > 0) {
             if (this.linkStack.size() > 0) {
                ParamMap link = (ParamMap) this.linkStack.lastElement();
                Component item;

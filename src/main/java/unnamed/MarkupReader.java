@@ -3,6 +3,7 @@ package unnamed;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Reads hsml markup token by token for HtmlPageParser; kXML2 in relaxed mode does the tokenizing.
@@ -28,22 +29,22 @@ public final class MarkupReader {
    }
 
    public final int nextToken() {
-      this.type = 1;
+      this.type = XmlPullParser.END_DOCUMENT;
       this.name = "";
       this.text = "";
       if (this.parser == null) {
-         return 1;
+         return XmlPullParser.END_DOCUMENT;
       }
 
       try {
          this.type = this.parser.next();
       } catch (Exception e) {
-         this.type = 1;
+         this.type = XmlPullParser.END_DOCUMENT;
          this.parser = null;
-         return 1;
+         return XmlPullParser.END_DOCUMENT;
       }
 
-      if (this.type == 4) {
+      if (this.type == XmlPullParser.TEXT) {
          this.text = this.parser.getText();
       } else if (this.parser.getName() != null) {
          this.name = this.parser.getName();
