@@ -9,8 +9,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -168,12 +172,12 @@ public final class HtmlPageParser {
                         for (int i = 0; i < commands.size(); ++i) {
                            Object[] cmd = (Object[]) commands.elementAt(i);
                            if (owner != null && cmd != null && cmd[0].equals("cmd")) {
-                              Command command = new Command((String) cmd[4], 4, 20);
+                              Command command = new Command((String) cmd[4], Command.OK, 20);
                               if (cmd[2] != null && ((Vector) cmd[2]).size() > 0) {
                                  Vector subCommands;
                                  if ((subCommands = (Vector) cmd[2]).size() > 0) {
                                     for (int j = 0; j < subCommands.size(); ++j) {
-                                       Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], 4, 20);
+                                       Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], Command.OK, 20);
                                        owner.addCommand2(subCommand);
                                        this.commandList.addElement(subCommands.elementAt(j));
                                        ((Object[]) subCommands.elementAt(j))[8] = subCommand;
@@ -199,7 +203,7 @@ public final class HtmlPageParser {
             if (this.linkStack.size() > 0) {
                ParamMap link = (ParamMap) this.linkStack.lastElement();
                Component item;
-               (item = new ButtonItem(text, null, 1, null)).setProperty("link", link.getValue("href", "hf"));
+               (item = new ButtonItem(text, null, Item.HYPERLINK, null)).setProperty("link", link.getValue("href", "hf"));
                item.setProperty("on_click", link.getValue("onclick", "oc"));
                item.eventSink = this.browser;
                this.addChild(item);
@@ -247,7 +251,7 @@ public final class HtmlPageParser {
             Component item;
             if (this.linkStack.size() > 0) {
                ParamMap link = (ParamMap) this.linkStack.lastElement();
-               (item = new ButtonItem(text, null, 1, null)).setProperty("link", link.getValue("href", "hf"));
+               (item = new ButtonItem(text, null, Item.HYPERLINK, null)).setProperty("link", link.getValue("href", "hf"));
                item.setVisible(visible);
                item.setProperty("on_click", link.getValue("onclick", "oc"));
                item.label = id;
@@ -326,7 +330,7 @@ public final class HtmlPageParser {
             String onFocus = this.reader.getAttribute("onfocus", "of");
             String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
             Component item;
-            (item = new ButtonItem(caption, null, 2, null)).label = id;
+            (item = new ButtonItem(caption, null, Item.BUTTON, null)).label = id;
             item.setVisible(visible);
             item.setProperty("on_click", onClick);
             item.eventSink = this.browser;
@@ -354,16 +358,16 @@ public final class HtmlPageParser {
             String limit = this.reader.getAttribute("limit", "limit");
             String defMode = this.reader.getAttribute("defmode", "dm");
             boolean focusable = this.reader.getAttribute("focusable", null, true);
-            int inputMode = 4;
+            int inputMode = TextField.URL;
             String mode = "abc";
             if (defMode != null) {
                mode = defMode;
             }
 
             if (mode.equals("123")) {
-               inputMode = 2;
+               inputMode = TextField.NUMERIC;
             } else if (mode.equals("abc") || mode.equals("Abc") || mode.equals("ABC")) {
-               inputMode = 4;
+               inputMode = TextField.URL;
             }
 
             TextEditor field;
@@ -371,7 +375,7 @@ public final class HtmlPageParser {
             field.changed = encrypt;
             field.dirty = staticCrypt;
             if (type != null && type.equals("pwd")) {
-               field.setConstraints(65536);
+               field.setConstraints(TextField.PASSWORD);
             }
 
             field.label2 = limit;
@@ -426,7 +430,7 @@ public final class HtmlPageParser {
             }
 
             MarkableItem item;
-            (item = new MarkableItem(caption, null, 1)).locked = encrypt;
+            (item = new MarkableItem(caption, null, Choice.EXCLUSIVE)).locked = encrypt;
             item.label = id;
             item.setLabel(value);
             item.setVisible(visible);
@@ -448,7 +452,7 @@ public final class HtmlPageParser {
             }
 
             MarkableItem item;
-            (item = new MarkableItem(caption, null, 2)).locked = encrypt;
+            (item = new MarkableItem(caption, null, Choice.MULTIPLE)).locked = encrypt;
             item.label = id;
             item.setVisible(visible);
             item.setLabel(value);
@@ -917,7 +921,7 @@ public final class HtmlPageParser {
 
    private void registerCommand(ScreenCanvas screen, Command registered, Object[] attrs) {
       if (screen != null && attrs != null && attrs[0].equals("cmd")) {
-         Command command = new Command((String) attrs[4], 8, 20);
+         Command command = new Command((String) attrs[4], Command.ITEM, 20);
          attrs[8] = command;
          if (registered != null) {
             if ((attrs[1] == null || ((String) attrs[1]).length() <= 0) && (attrs[2] == null || ((Vector) attrs[2]).size() <= 0)) {
@@ -1404,7 +1408,7 @@ public final class HtmlPageParser {
    }
 
    private static int parseAlign(String value) {
-      int align = 4;
+      int align = Graphics.LEFT;
       if (value == null) {
          return align;
       } else {
@@ -1418,9 +1422,9 @@ public final class HtmlPageParser {
          }
 
          if (side.equals("right")) {
-            align = 8;
+            align = Graphics.RIGHT;
          } else if (side.equals("center")) {
-            align = 1;
+            align = Graphics.HCENTER;
          }
 
          return align;
@@ -1504,9 +1508,9 @@ public final class HtmlPageParser {
 
          ChoiceGroup group;
          if (mode != null && mode.equals("multiple")) {
-            group = new ChoiceGroup(caption, 2, null, null, false);
+            group = new ChoiceGroup(caption, Choice.MULTIPLE, null, null, false);
          } else {
-            group = new ChoiceGroup(caption, 1, null, null, false);
+            group = new ChoiceGroup(caption, Choice.EXCLUSIVE, null, null, false);
          }
 
          group.checked = encrypt;
