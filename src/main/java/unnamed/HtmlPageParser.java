@@ -8,10 +8,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
@@ -379,10 +377,10 @@ public final class HtmlPageParser {
             }
 
             field.label2 = limit;
-            ((Component) field).label = id;
+            field.label = id;
             field.defaultValue = name;
             if (visible != null && visible.equals("false")) {
-               ((Component) field).setVisible(false);
+               field.setVisible(false);
             }
 
             if (value != null) {
@@ -410,8 +408,8 @@ public final class HtmlPageParser {
                field.text2 = value;
             }
 
-            ((Component) field).setProperty("on_focus", onFocus);
-            ((Component) field).setProperty("on_lose_focus", onLoseFocus);
+            field.setProperty("on_focus", onFocus);
+            field.setProperty("on_lose_focus", onLoseFocus);
             this.addChild(field);
          }
 
@@ -545,7 +543,7 @@ public final class HtmlPageParser {
          if (open) {
             int height = this.reader.getAttribute("height", "h", 10);
             if (this.screen != null) {
-               this.addChild(new Spacer(((Canvas) this.screen).getWidth(), height));
+               this.addChild(new Spacer(this.screen.getWidth(), height));
             }
          }
 
@@ -654,7 +652,7 @@ public final class HtmlPageParser {
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
             StockScreen chart;
-            (chart = new StockScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
+            (chart = new StockScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
             if (type == null || !TextUtil.isNumeric(type)) {
                type = "0";
             }
@@ -688,7 +686,7 @@ public final class HtmlPageParser {
                type = "2";
             }
 
-            KLineScreen chart = new KLineScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
+            KLineScreen chart = new KLineScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
             byte[] data = null;
             if (this.pageData != null) {
                data = this.pageData;
@@ -933,7 +931,7 @@ public final class HtmlPageParser {
             }
 
             if (attrs[2] == null || ((Vector) attrs[2]).size() <= 0) {
-               ((Displayable) screen).addCommand(command);
+               screen.addCommand(command);
             }
          } else {
             if ((attrs[1] == null || ((String) attrs[1]).length() <= 0) && (attrs[2] == null || ((Vector) attrs[2]).size() <= 0)) {
@@ -945,7 +943,7 @@ public final class HtmlPageParser {
             }
 
             if (attrs[2] == null || ((Vector) attrs[2]).size() <= 0) {
-               ((Displayable) screen).addCommand(command);
+               screen.addCommand(command);
             }
          }
 
@@ -1597,7 +1595,7 @@ public final class HtmlPageParser {
 
          for (int i = 0; i < vector.size(); ++i) {
             if (((Object[]) vector.elementAt(i))[0].equals("page")) {
-               captions.addElement((String) ((Object[]) vector.elementAt(i))[2]);
+               captions.addElement(((Object[]) vector.elementAt(i))[2]);
             }
          }
 
