@@ -206,7 +206,7 @@ public final class HtmlPageParser {
                item.eventSink = this.browser;
                this.addChild(item);
             } else {
-               String[] lines = TextUtil.split(new StringBuffer().append("").append('\n').toString(), text);
+               String[] lines = TextUtil.split("\n", text);
 
                for (int i = 0; i < lines.length; ++i) {
                   if (lines[i] != null && lines[i].length() > 0) {
@@ -694,9 +694,8 @@ public final class HtmlPageParser {
 
             if (data != null) {
                try {
-                  KLineDataSource source = chart.dataSource;
                   Integer.parseInt(type);
-                  source.load(data);
+                  chart.dataSource.load(data);
                   if (chart.dataSource.count() > 0) {
                      chart.dataSource.recalculate();
                   }
@@ -1737,9 +1736,9 @@ public final class HtmlPageParser {
             Object child;
             if ((child = vector.elementAt(i)) instanceof TextItem) {
                if (offset != 0) {
-                  ((TextItem) child).setText2(new StringBuffer().append("").append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).setText2(new StringBuffer().append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
                } else {
-                  ((TextItem) child).setText2(new StringBuffer().append("").append(i + 1).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).setText2(new StringBuffer().append(i + 1).append(".").append(((TextItem) child).getText()).toString());
                }
 
                this.addChild(child);
