@@ -978,9 +978,9 @@ public final class HtmlPageParser {
 
    private Vector popContainer() {
       if (this.containerStack.size() > 0) {
-         Vector vector = (Vector) this.containerStack.lastElement();
+         Vector children = (Vector) this.containerStack.lastElement();
          this.containerStack.removeElementAt(this.containerStack.size() - 1);
-         return vector;
+         return children;
       } else {
          return null;
       }
@@ -1014,12 +1014,12 @@ public final class HtmlPageParser {
          this.screen.eventListener = this.browser;
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          this.popAttributes();
-         if (vector != null && vector.size() > 0 && this.screen instanceof ItemScreen) {
-            for (int i = 0; i < vector.size(); ++i) {
+         if (children != null && children.size() > 0 && this.screen instanceof ItemScreen) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Component) {
+               if ((child = children.elementAt(i)) instanceof Component) {
                   ((ItemScreen) this.screen).addItem((Component) child, null);
                }
             }
@@ -1037,10 +1037,10 @@ public final class HtmlPageParser {
       }
 
       if (this.commandStack.size() > 0) {
-         Vector vector;
-         if ((vector = (Vector) this.commandStack.elementAt(0)) != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
-               this.registerCommand(this.screen, null, (Object[]) vector.elementAt(i));
+         Vector commands;
+         if ((commands = (Vector) this.commandStack.elementAt(0)) != null && commands.size() > 0) {
+            for (int i = 0; i < commands.size(); ++i) {
+               this.registerCommand(this.screen, null, (Object[]) commands.elementAt(i));
             }
          }
 
@@ -1056,7 +1056,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
          attrs.getValue("id", "id");
          String styleClass = attrs.getValue("class", "cl");
@@ -1076,9 +1076,9 @@ public final class HtmlPageParser {
          command[8] = null;
          Vector subCommands = new Vector();
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof Object[]) {
+            if ((child = children.elementAt(i)) instanceof Object[]) {
                subCommands.addElement(child);
             }
          }
@@ -1121,9 +1121,9 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
-         if (vector.size() <= 0) {
+         if (children.size() <= 0) {
             return;
          }
 
@@ -1131,8 +1131,8 @@ public final class HtmlPageParser {
          TableView table;
          (table = new TableView(null)).label = id;
          boolean hasHeader = false;
-         if (vector.elementAt(0) instanceof Object[] && ((Object[]) vector.elementAt(0))[0].equals("th")) {
-            Vector headerCells = (Vector) ((Object[]) vector.elementAt(0))[2];
+         if (children.elementAt(0) instanceof Object[] && ((Object[]) children.elementAt(0))[0].equals("th")) {
+            Vector headerCells = (Vector) ((Object[]) children.elementAt(0))[2];
             String[] headers = new String[headerCells.size()];
             int[] aligns = new int[headerCells.size()];
 
@@ -1150,23 +1150,23 @@ public final class HtmlPageParser {
          if (hasHeader) {
             int rowCount = 0;
             int columnCount = 0;
-            if (vector.size() > 1) {
-               rowCount = vector.size() - 1;
-               columnCount = ((Vector) ((Object[]) vector.elementAt(1))[3]).size();
+            if (children.size() > 1) {
+               rowCount = children.size() - 1;
+               columnCount = ((Vector) ((Object[]) children.elementAt(1))[3]).size();
             }
 
             model = new TableModel(columnCount, rowCount);
             firstRow = 1;
          } else {
-            model = new TableModel(((Vector) ((Object[]) vector.elementAt(0))[3]).size(), vector.size());
+            model = new TableModel(((Vector) ((Object[]) children.elementAt(0))[3]).size(), children.size());
          }
 
          table.setModel(model);
          int row = 0;
 
-         for (int index = firstRow; index < vector.size(); ++index) {
+         for (int index = firstRow; index < children.size(); ++index) {
             Object[] entry;
-            if ((entry = (Object[]) vector.elementAt(index))[0].equals("tr")) {
+            if ((entry = (Object[]) children.elementAt(index))[0].equals("tr")) {
                Vector cells = (Vector) entry[3];
 
                for (int column = 0; column < cells.size(); ++column) {
@@ -1192,9 +1192,9 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
-         if (vector.size() <= 0) {
+         if (children.size() <= 0) {
             return;
          }
 
@@ -1213,8 +1213,8 @@ public final class HtmlPageParser {
          String[] columnClasses = null;
          int[] aligns = null;
          boolean hasHeader = false;
-         if (vector.elementAt(0) instanceof Object[] && ((Object[]) vector.elementAt(0))[0].equals("th")) {
-            Vector headerCells = (Vector) ((Object[]) vector.elementAt(0))[2];
+         if (children.elementAt(0) instanceof Object[] && ((Object[]) children.elementAt(0))[0].equals("th")) {
+            Vector headerCells = (Vector) ((Object[]) children.elementAt(0))[2];
             headers = new String[headerCells.size()];
             headerNames = new String[headerCells.size()];
             columnClasses = new String[headerCells.size()];
@@ -1251,15 +1251,15 @@ public final class HtmlPageParser {
 
          String[][] cells;
          if (hasHeader) {
-            if (vector.size() > 1) {
-               Vector cellList = (Vector) ((Object[]) vector.elementAt(1))[3];
-               cells = new String[vector.size() - 1][cellList.size()];
+            if (children.size() > 1) {
+               Vector cellList = (Vector) ((Object[]) children.elementAt(1))[3];
+               cells = new String[children.size() - 1][cellList.size()];
             } else {
                cells = new String[0][headers == null ? 0 : headers.length];
             }
          } else {
-            Vector cellList = (Vector) ((Object[]) vector.elementAt(0))[3];
-            cells = new String[vector.size()][cellList.size()];
+            Vector cellList = (Vector) ((Object[]) children.elementAt(0))[3];
+            cells = new String[children.size()][cellList.size()];
          }
 
          TableData model = new TableData(cells, null);
@@ -1271,9 +1271,9 @@ public final class HtmlPageParser {
          for (int rowIndex = 0; rowIndex < cells.length; ++rowIndex) {
             Object[] row;
             if (hasHeader) {
-               row = (Object[]) vector.elementAt(rowIndex + 1);
+               row = (Object[]) children.elementAt(rowIndex + 1);
             } else {
-               row = (Object[]) vector.elementAt(rowIndex);
+               row = (Object[]) children.elementAt(rowIndex);
             }
 
             Vector rowCells = (Vector) row[3];
@@ -1349,16 +1349,16 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          String styleClass = this.popAttributes().getValue("class", "cl");
          Object[] header;
          (header = new Object[3])[0] = "th";
          header[1] = styleClass;
          header[2] = new Vector();
-         if (vector != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
+         if (children != null && children.size() > 0) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[]) {
+               if ((child = children.elementAt(i)) instanceof Object[]) {
                   ((Vector) header[2]).addElement(child);
                }
             }
@@ -1373,7 +1373,7 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs;
          String styleClass = (attrs = this.popAttributes()).getValue("class", "cl");
          String onClick = attrs.getValue("onclick", "oc");
@@ -1382,10 +1382,10 @@ public final class HtmlPageParser {
          row[1] = styleClass;
          row[2] = onClick;
          row[3] = new Vector();
-         if (vector != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
+         if (children != null && children.size() > 0) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[]) {
+               if ((child = children.elementAt(i)) instanceof Object[]) {
                   ((Vector) row[3]).addElement(child);
                }
             }
@@ -1463,7 +1463,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
          String caption = attrs.getValue("caption", "cp");
          String name = attrs.getValue("name", "n");
@@ -1512,9 +1512,9 @@ public final class HtmlPageParser {
 
          group.checked = encrypt;
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof MarkableItem) {
+            if ((child = children.elementAt(i)) instanceof MarkableItem) {
                group.append2((MarkableItem) child);
             }
          }
@@ -1577,7 +1577,7 @@ public final class HtmlPageParser {
          tabs.eventListener = this.browser;
          this.screen = tabs;
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs;
          String selectedId = (attrs = this.popAttributes()).getValue("selectedpageid", "sg");
          String turnPage = attrs.getValue("turnpage", null);
@@ -1592,9 +1592,9 @@ public final class HtmlPageParser {
 
          Vector captions = new Vector();
 
-         for (int i = 0; i < vector.size(); ++i) {
-            if (((Object[]) vector.elementAt(i))[0].equals("page")) {
-               captions.addElement(((Object[]) vector.elementAt(i))[2]);
+         for (int i = 0; i < children.size(); ++i) {
+            if (((Object[]) children.elementAt(i))[0].equals("page")) {
+               captions.addElement(((Object[]) children.elementAt(i))[2]);
             }
          }
 
@@ -1605,16 +1605,16 @@ public final class HtmlPageParser {
          }
 
          ((TabbedScreen) this.screen).setTabs(tabNames, null);
-         String[] pageActions = new String[vector.size()];
+         String[] pageActions = new String[children.size()];
 
-         for (int i = 0; i < vector.size(); ++i) {
-            if (((Object[]) vector.elementAt(i))[0].equals("page")) {
-               Vector items = (Vector) ((Object[]) vector.elementAt(i))[3];
-               if (selectedId != null && selectedId.equals(((Object[]) vector.elementAt(i))[1])) {
+         for (int i = 0; i < children.size(); ++i) {
+            if (((Object[]) children.elementAt(i))[0].equals("page")) {
+               Vector items = (Vector) ((Object[]) children.elementAt(i))[3];
+               if (selectedId != null && selectedId.equals(((Object[]) children.elementAt(i))[1])) {
                   ((TabbedScreen) this.screen).selectPage(i, true);
                }
 
-               pageActions[i] = (String) ((Object[]) vector.elementAt(i))[4];
+               pageActions[i] = (String) ((Object[]) children.elementAt(i))[4];
                if (items != null && items.size() > 0) {
                   for (int j = 0; j < items.size(); ++j) {
                      ((TabbedScreen) this.screen).addItemAt(i, (Component) items.elementAt(j));
@@ -1635,7 +1635,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
          String name = attrs.getValue("name", "n");
          String id = attrs.getValue("id", null);
@@ -1667,13 +1667,13 @@ public final class HtmlPageParser {
          (picker = new OptionPicker(caption, "请选择", null, null, null)).modified = encrypt;
          picker.label = id;
          picker.text3 = name;
-         if (vector != null && vector.size() > 0) {
-            String[] captions = new String[vector.size()];
-            String[] values = new String[vector.size()];
+         if (children != null && children.size() > 0) {
+            String[] captions = new String[children.size()];
+            String[] values = new String[children.size()];
 
-            for (int i = 0; i < vector.size(); ++i) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
+               if ((child = children.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
                   captions[i] = (String) ((Object[]) child)[2];
                   values[i] = (String) ((Object[]) child)[1];
                } else {
@@ -1702,16 +1702,16 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          String keyTag = this.popAttributes().getValue("keytag", null);
          ItemGroup group = new ItemGroup();
          if (keyTag != null && keyTag.equals("true")) {
             group.vertical = true;
          }
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof TextItem || child instanceof ButtonItem || child instanceof LabelItem) {
+            if ((child = children.elementAt(i)) instanceof TextItem || child instanceof ButtonItem || child instanceof LabelItem) {
                group.addChild((Component) child);
             }
          }
@@ -1721,20 +1721,20 @@ public final class HtmlPageParser {
 
    }
 
-   private void handleList(boolean li) {
-      if (li) {
+   private void handleList(boolean open) {
+      if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          String startNumber = this.popAttributes().getValue("startnumber", "sn");
          int offset = 0;
          if (startNumber != null && TextUtil.isNumeric(startNumber)) {
             offset = Integer.parseInt(startNumber) - 1;
          }
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof TextItem) {
+            if ((child = children.elementAt(i)) instanceof TextItem) {
                if (offset != 0) {
                   ((TextItem) child).setText2(new StringBuffer().append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
                } else {
@@ -1752,7 +1752,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs;
          String id = (attrs = this.popAttributes()).getValue("id", null);
          String defaultSelection = attrs.getValue("defsel", "ds");
@@ -1763,14 +1763,14 @@ public final class HtmlPageParser {
 
          String[] options = null;
          String[] captions = null;
-         if (vector != null && vector.size() > 0) {
+         if (children != null && children.size() > 0) {
             Vector images = new Vector();
             Vector values = new Vector();
             Vector captionList = new Vector();
 
-            for (int i = 0; i < vector.size(); ++i) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
+               if ((child = children.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
                   if (((Object[]) child)[3] != null) {
                      images.addElement(((Object[]) child)[3]);
                   }
@@ -1807,7 +1807,7 @@ public final class HtmlPageParser {
 
             OptionList menu;
             (menu = new OptionList(captions, Theme.defaultStyle)).label = id;
-            if (selected < 0 || selected >= vector.size()) {
+            if (selected < 0 || selected >= children.size()) {
                selected = 0;
             }
 
