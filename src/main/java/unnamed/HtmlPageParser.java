@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 public final class HtmlPageParser {
    private Browser browser;
    private MarkupReader reader;
-   private byte[] pageData;
+   private byte[] chartData;
    private Vector commandList;
    public ScreenCanvas screen;
    private Vector containerStack;
@@ -77,13 +77,13 @@ public final class HtmlPageParser {
       this.redirectTarget = null;
    }
 
-   public final void parse(InputStream in, Browser browser, int length, byte[] data) {
+   public final void parse(InputStream in, Browser browser, int length, byte[] chartData) {
       if (in == null) {
          return;
       }
       System.gc();
       this.browser = browser;
-      this.pageData = data;
+      this.chartData = chartData;
 
       try {
          byte[] markup = TextUtil.readBytes(in, length);
@@ -142,7 +142,7 @@ public final class HtmlPageParser {
       this.openForms = null;
       this.linkStack = null;
       this.keyActions = null;
-      this.pageData = null;
+      this.chartData = null;
       System.gc();
    }
 
@@ -356,20 +356,20 @@ public final class HtmlPageParser {
             String limit = this.reader.getAttribute("limit", "limit");
             String defMode = this.reader.getAttribute("defmode", "dm");
             boolean focusable = this.reader.getAttribute("focusable", null, true);
-            int inputMode = TextField.URL;
+            int constraints = TextField.URL;
             String mode = "abc";
             if (defMode != null) {
                mode = defMode;
             }
 
             if (mode.equals("123")) {
-               inputMode = TextField.NUMERIC;
+               constraints = TextField.NUMERIC;
             } else if (mode.equals("abc") || mode.equals("Abc") || mode.equals("ABC")) {
-               inputMode = TextField.URL;
+               constraints = TextField.URL;
             }
 
             TextEditor field;
-            (field = new TextEditor(label, null, maxSize, inputMode)).setActive(focusable);
+            (field = new TextEditor(label, null, maxSize, constraints)).setActive(focusable);
             field.changed = encrypt;
             field.dirty = staticCrypt;
             if (type != null && type.equals("pwd")) {
@@ -658,8 +658,8 @@ public final class HtmlPageParser {
             }
 
             byte[] data = null;
-            if (this.pageData != null) {
-               data = this.pageData;
+            if (this.chartData != null) {
+               data = this.chartData;
             }
 
             if (data != null) {
@@ -688,8 +688,8 @@ public final class HtmlPageParser {
 
             KLineScreen chart = new KLineScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
             byte[] data = null;
-            if (this.pageData != null) {
-               data = this.pageData;
+            if (this.chartData != null) {
+               data = this.chartData;
             }
 
             if (data != null) {
@@ -916,40 +916,40 @@ public final class HtmlPageParser {
       }
    }
 
-   private void registerCommand(ScreenCanvas screen, Command registered, Object[] attrs) {
-      if (screen != null && attrs != null && attrs[0].equals("cmd")) {
-         Command command = new Command((String) attrs[4], Command.ITEM, 20);
-         attrs[8] = command;
-         if (registered != null) {
-            if ((attrs[1] == null || ((String) attrs[1]).length() <= 0) && (attrs[2] == null || ((Vector) attrs[2]).size() <= 0)) {
+   private void registerCommand(ScreenCanvas screen, Command parent, Object[] cmd) {
+      if (screen != null && cmd != null && cmd[0].equals("cmd")) {
+         Command command = new Command((String) cmd[4], Command.ITEM, 20);
+         cmd[8] = command;
+         if (parent != null) {
+            if ((cmd[1] == null || ((String) cmd[1]).length() <= 0) && (cmd[2] == null || ((Vector) cmd[2]).size() <= 0)) {
                return;
             }
 
-            if (attrs[7].equals(new Boolean(false))) {
+            if (cmd[7].equals(new Boolean(false))) {
                return;
             }
 
-            if (attrs[2] == null || ((Vector) attrs[2]).size() <= 0) {
+            if (cmd[2] == null || ((Vector) cmd[2]).size() <= 0) {
                screen.addCommand(command);
             }
          } else {
-            if ((attrs[1] == null || ((String) attrs[1]).length() <= 0) && (attrs[2] == null || ((Vector) attrs[2]).size() <= 0)) {
+            if ((cmd[1] == null || ((String) cmd[1]).length() <= 0) && (cmd[2] == null || ((Vector) cmd[2]).size() <= 0)) {
                return;
             }
 
-            if (attrs[7].equals(new Boolean(false))) {
+            if (cmd[7].equals(new Boolean(false))) {
                return;
             }
 
-            if (attrs[2] == null || ((Vector) attrs[2]).size() <= 0) {
+            if (cmd[2] == null || ((Vector) cmd[2]).size() <= 0) {
                screen.addCommand(command);
             }
          }
 
-         this.commandList.addElement(attrs);
+         this.commandList.addElement(cmd);
 
-         for (int i = 0; i < ((Vector) attrs[2]).size(); ++i) {
-            this.registerCommand(screen, command, (Object[]) ((Vector) attrs[2]).elementAt(i));
+         for (int i = 0; i < ((Vector) cmd[2]).size(); ++i) {
+            this.registerCommand(screen, command, (Object[]) ((Vector) cmd[2]).elementAt(i));
          }
 
       }
