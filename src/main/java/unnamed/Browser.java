@@ -1008,7 +1008,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 String baseUrl = this.currentPage.url;
                 String relative = path;
-                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.indexOf(relative, "../") + 1);
+                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.countOccurrences(relative, "../") + 1);
                 path = new StringBuffer().append(baseUrl.substring(0, cut)).append(relative.substring(relative.lastIndexOf('/'))).toString();
             }
             else if (path.indexOf(58) < 0)

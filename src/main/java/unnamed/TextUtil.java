@@ -150,7 +150,7 @@ public final class TextUtil {
     }
 
     /** Number of non-overlapping occurrences of sub in s: "../../x" holds "../" twice. */
-    public static int indexOf(String s, String sub) {
+    public static int countOccurrences(String s, String sub) {
         int count = 0;
         int pos = 0;
         while ((pos = s.indexOf(sub, pos)) >= 0) {
