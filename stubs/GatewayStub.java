@@ -381,7 +381,7 @@ public class GatewayStub {
     // ---------------------------------------------------------------- chart data
 
     /**
-     * The time-share record unnamed.TimetableRecord.parse reads for a plain kind (kind 0, flags 0)
+     * The time-share record unnamed.TimeShareRecord.parse reads for a plain kind (kind 0, flags 0)
      * and an <fs> type of 0; all numbers big-endian:
      *   0 short flags = 0, 2 short + int unused, 8 short kind = 0, 10 six ASCII bytes code,
      *   16 short count, 18 short interval (1 minute), 20 two shorts + five ints unused,

@@ -136,8 +136,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((kLineType != null) && kLineType.equals("out"))
         {
-            StockScreen.enabled = false;
-            KLineScreen.enabled = false;
+            TimeShareChart.enabled = false;
+            KLineChart.enabled = false;
         }
     }
 
@@ -1109,8 +1109,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             result1.items = parser.forms;
             result1.flag = parser.cacheMode;
             result1.params = parser.params;
-            result1.busy = parser.hasStockScreen;
-            result1.pending = parser.hasKLineScreen;
+            result1.busy = parser.hasTimeShareChart;
+            result1.pending = parser.hasKLineChart;
             result1.locked = false;
             result1.error = parser.redirectTarget;
             result1.history = parser.keyNames;

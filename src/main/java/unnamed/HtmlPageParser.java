@@ -42,8 +42,8 @@ public final class HtmlPageParser {
    protected Vector keyNames;
    protected Vector keyValues;
    public boolean isPaged;
-   public boolean hasStockScreen;
-   public boolean hasKLineScreen;
+   public boolean hasTimeShareChart;
+   public boolean hasKLineChart;
    public String sessionCookie;
    public Hashtable params;
    private Object[] pendingCommand;
@@ -69,8 +69,8 @@ public final class HtmlPageParser {
       this.pageBase = null;
       this.cacheId = null;
       this.isPaged = false;
-      this.hasStockScreen = false;
-      this.hasKLineScreen = false;
+      this.hasTimeShareChart = false;
+      this.hasKLineChart = false;
       this.sessionCookie = null;
       this.params = null;
       this.pendingCommand = null;
@@ -651,8 +651,8 @@ public final class HtmlPageParser {
             String id = this.reader.getAttribute("id", "id");
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
-            StockScreen chart;
-            (chart = new StockScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
+            TimeShareChart chart;
+            (chart = new TimeShareChart(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimeShareRecord())).label = id;
             if (type == null || !TextUtil.isNumeric(type)) {
                type = "0";
             }
@@ -671,7 +671,7 @@ public final class HtmlPageParser {
             }
 
             this.addChild(chart);
-            this.hasStockScreen = true;
+            this.hasTimeShareChart = true;
          }
 
          return;
@@ -686,7 +686,7 @@ public final class HtmlPageParser {
                type = "2";
             }
 
-            KLineScreen chart = new KLineScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
+            KLineChart chart = new KLineChart(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
             byte[] data = null;
             if (this.chartData != null) {
                data = this.chartData;
@@ -704,7 +704,7 @@ public final class HtmlPageParser {
             }
 
             this.addChild(chart);
-            this.hasKLineScreen = true;
+            this.hasKLineChart = true;
          }
 
          return;

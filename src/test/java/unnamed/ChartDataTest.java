@@ -29,7 +29,7 @@ public class ChartDataTest {
          out.writeInt(volumes[i]);
       }
 
-      TimetableRecord r = new TimetableRecord();
+      TimeShareRecord r = new TimeShareRecord();
       r.parse(bytes.toByteArray(), (short) 0, "990");
       assertEquals(990, r.number);
       assertArrayEquals(new short[] {570, 690, 780, 900}, r.ranges);

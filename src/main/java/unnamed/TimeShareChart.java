@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Time-share chart of one TimetableRecord. The upper part draws the price line (times) and the
+ * Time-share chart of one TimeShareRecord. The upper part draws the price line (times) and the
  * average line (averages; the fixed layout has none) over the sessions in ranges, laid end to end
  * across total minutes, with the reference line at number (the last close) in the middle and the
  * price scale at the left. Entry i sits at minute i * interval (an interval of 0 counts as 1).
  * The lower part draws one volume bar per entry (gaps) scaled to maxGap, with the record's label
  * (maxGap) and halfLabel. Prices are in 1/100 of the currency unit.
  */
-public final class StockScreen extends Component {
+public final class TimeShareChart extends Component {
     public static boolean enabled = true;
 
     private static final int BACKGROUND = 0x000000;
@@ -23,18 +23,18 @@ public final class StockScreen extends Component {
     private static final int DOWN = 0x00C000;
     private static final int VOLUME = 0x00C0C0;
 
-    private TimetableRecord record;
+    private TimeShareRecord record;
     private int chartWidth;
     private int chartHeight;
 
-    public StockScreen(int width, int height, TimetableRecord record) {
+    public TimeShareChart(int width, int height, TimeShareRecord record) {
         super(Theme.transparentStyle);
         this.chartWidth = width;
         this.chartHeight = height;
         this.record = record;
     }
 
-    public final TimetableRecord getRecord() {
+    public final TimeShareRecord getRecord() {
         return this.record;
     }
 
@@ -45,7 +45,7 @@ public final class StockScreen extends Component {
     }
 
     protected final void paintContent(int x, int y, int left, int right, Graphics g) {
-        TimetableRecord r = this.record;
+        TimeShareRecord r = this.record;
         Font font = Theme.smallFont;
         int fh = font.getHeight();
         int w = this.extraWidth;
