@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Time-share chart of one TimeShareRecord. The upper part draws the price line (times) and the
+ * Time-share chart of one TimeShareRecord. The upper part draws the price line (prices) and the
  * average line (averages; the fixed layout has none) over the sessions in ranges, laid end to end
- * across total minutes, with the reference line at number (the last close) in the middle and the
+ * across total minutes, with the reference line at lastClose in the middle and the
  * price scale at the left. Entry i sits at minute i * interval (an interval of 0 counts as 1).
- * The lower part draws one volume bar per entry (gaps) scaled to maxGap, with the record's label
- * (maxGap) and halfLabel. Prices are in 1/100 of the currency unit.
+ * The lower part draws one volume bar per entry (volumes) scaled to maxVolume, with the record's
+ * label (maxVolume) and halfLabel. Prices are in 1/100 of the currency unit.
  */
 public final class TimeShareChart extends Component {
     public static boolean enabled = true;
@@ -56,16 +56,16 @@ public final class TimeShareChart extends Component {
         g.setFont(font);
 
         // A record that parse left half filled may have fewer entries than count.
-        int n = r.times == null ? 0 : Math.min(r.count, r.times.length);
-        long ref = r.number;
+        int n = r.prices == null ? 0 : Math.min(r.count, r.prices.length);
+        long ref = r.lastClose;
         if (ref <= 0 && n > 0) {
-            ref = r.times[0];
+            ref = r.prices[0];
         }
 
         // The scale is symmetric around the reference price.
         long span = 0;
         for (int i = 0; i < n; i++) {
-            span = Math.max(span, Math.abs(r.times[i] - ref));
+            span = Math.max(span, Math.abs(r.prices[i] - ref));
             if (r.averages != null && i < r.averages.length) {
                 span = Math.max(span, Math.abs(r.averages[i] - ref));
             }
@@ -136,11 +136,11 @@ public final class TimeShareChart extends Component {
         g.clipRect(x0, y, plotWidth + 1, h);
 
         // Volume bars
-        int bars = r.gaps == null ? 0 : Math.min(n, r.gaps.length);
+        int bars = r.volumes == null ? 0 : Math.min(n, r.volumes.length);
         g.setColor(VOLUME);
-        for (int i = 0; r.maxGap > 0 && i < bars; i++) {
+        for (int i = 0; r.maxVolume > 0 && i < bars; i++) {
             int bx = x0 + (int) ((long) i * step * plotWidth / minutes);
-            int bh = (int) (r.gaps[i] * volumeHeight / r.maxGap);
+            int bh = (int) (r.volumes[i] * volumeHeight / r.maxVolume);
             if (bh > 0) {
                 g.drawLine(bx, volumeTop + volumeHeight, bx, volumeTop + volumeHeight - bh);
             }
@@ -151,7 +151,7 @@ public final class TimeShareChart extends Component {
         g.setColor(AVERAGE);
         this.drawSeries(r.averages, averageCount, x0, plotWidth, minutes, step, ref, span, midY, half, g);
         g.setColor(PRICE);
-        this.drawSeries(r.times, n, x0, plotWidth, minutes, step, ref, span, midY, half, g);
+        this.drawSeries(r.prices, n, x0, plotWidth, minutes, step, ref, span, midY, half, g);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 

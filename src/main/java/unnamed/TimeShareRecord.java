@@ -8,8 +8,8 @@ public final class TimeShareRecord {
   private short[] headerShorts = new short[5];
   private long[] headerLongs = new long[3];
   private char[] codeChars;
-  private long maxTime; // max time
-  private long minTime;
+  private long maxPrice; // max price
+  private long minPrice;
 
   String title = "";
   String subtitle = "";
@@ -19,7 +19,7 @@ public final class TimeShareRecord {
   String label = "";
   String halfLabel = "";
 
-  long baseTime;
+  long basePrice;
   long offsetB;
   long offsetC;
   long limit;
@@ -34,19 +34,19 @@ public final class TimeShareRecord {
   long totalL;
   long maxRate; // max rate
   long minRate;
-  long maxGap;
+  long maxVolume;
 
   short count;
-  int number;
+  int lastClose;
   short interval;
 
   short kind;
   private short flags;
 
-  long[] times;
-  private long[] cumulative; // Cumulative calculation list
+  long[] prices;
+  private long[] cumulativeVolumes; // Cumulative calculation list
   short[] rates;
-  long[] gaps;
+  long[] volumes;
   long[] averages;
   short[] ranges;
 
@@ -125,10 +125,10 @@ public final class TimeShareRecord {
     return 2;
   }
 
-  public final void parse(byte[] rawData, short type, String idOrKey) {
-    clearLongs(gaps);
-    clearLongs(times);
-    clearLongs(cumulative);
+  public final void parse(byte[] rawData, short type, String lastClosePrice) {
+    clearLongs(volumes);
+    clearLongs(prices);
+    clearLongs(cumulativeVolumes);
     clearShorts(rates);
     clearShorts(secondaryCodes);
     clearShorts(tertiaryCodes);
@@ -136,10 +136,10 @@ public final class TimeShareRecord {
     clearLongs(averages);
     clearShorts(ranges);
     try {
-      // A non-numeric id gives 0, which later fallbacks treat as unset.
-      number = Integer.parseInt(idOrKey);
+      // A non-numeric price gives 0, which later fallbacks treat as unset.
+      lastClose = Integer.parseInt(lastClosePrice);
     } catch (NumberFormatException e) {
-      number = 0;
+      lastClose = 0;
     }
 
     int pos = 0;
@@ -171,14 +171,14 @@ public final class TimeShareRecord {
       pos += 2;
       interval = TextUtil.readShort(rawData, pos);
       pos += 2;
-      if ((times == null || times.length != count) &&
-          (times == null || times.length != count)) {
-        times = new long[count];
+      if ((prices == null || prices.length != count) &&
+          (prices == null || prices.length != count)) {
+        prices = new long[count];
       }
 
-      if ((cumulative == null || cumulative.length != count) &&
-          (cumulative == null || cumulative.length != count)) {
-        cumulative = new long[count];
+      if ((cumulativeVolumes == null || cumulativeVolumes.length != count) &&
+          (cumulativeVolumes == null || cumulativeVolumes.length != count)) {
+        cumulativeVolumes = new long[count];
       }
 
       if ((rates == null || rates.length != count) &&
@@ -201,20 +201,20 @@ public final class TimeShareRecord {
         quaternaryCodes = new short[count];
       }
 
-      if ((gaps == null || gaps.length != count) &&
-          (gaps == null || gaps.length != count)) {
-        gaps = new long[count];
+      if ((volumes == null || volumes.length != count) &&
+          (volumes == null || volumes.length != count)) {
+        volumes = new long[count];
       }
 
       // Both extremes start at 0, so minRate never rises above 0 and maxRate never drops below 0.
       maxRate = minRate = 0L;
       i = 0;
       for (int c = count; i < c; i++) {
-        times[i] = TextUtil.readInt(rawData, pos);
+        prices[i] = TextUtil.readInt(rawData, pos);
         pos += 4;
-        // This runs before updateStats so the statistics see the filled-in time, not a zero.
+        // This runs before updateStats so the statistics see the filled-in price, not a zero.
         fillDefaults(i);
-        cumulative[i] = TextUtil.readInt(rawData, pos);
+        cumulativeVolumes[i] = TextUtil.readInt(rawData, pos);
         pos += 4;
         rates[i] = TextUtil.readShort(rawData, pos);
         pos += 2;
@@ -281,7 +281,7 @@ public final class TimeShareRecord {
         // each layout reads from its own cursor; the block is skipped as a whole afterwards
         if (isPremiumKind()) {
           int fieldPos = pos;
-          baseTime = TextUtil.readInt(rawData, fieldPos);
+          basePrice = TextUtil.readInt(rawData, fieldPos);
           fieldPos += 4;
           offsetB = TextUtil.readInt(rawData, fieldPos);
           fieldPos += 4;
@@ -301,15 +301,15 @@ public final class TimeShareRecord {
           fieldPos += 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4;
           auxY = TextUtil.readInt(rawData, fieldPos);
           fieldPos = fieldPos + (4 + 4 + 4 + 4 + 4 + 4);
-          if (number <= 0) {
-            number = (int) baseX;
+          if (lastClose <= 0) {
+            lastClose = (int) baseX;
           }
 
           // The cursor moves a fixed 112 bytes however many fields were read.
           pos += 112;
         } else if (isSpecialKind()) {
           int fieldPos = pos;
-          baseTime = TextUtil.readSpecialInt(rawData, fieldPos);
+          basePrice = TextUtil.readSpecialInt(rawData, fieldPos);
           fieldPos += 4;
           offsetB = TextUtil.readSpecialInt(rawData, fieldPos);
           fieldPos += 4;
@@ -326,8 +326,8 @@ public final class TimeShareRecord {
           totalL = TextUtil.readSpecialInt(rawData, fieldPos);
           fieldPos += 4;
           baseX = TextUtil.readSpecialInt(rawData, pos + 40);
-          if (number <= 0) {
-            number = (int) baseX;
+          if (lastClose <= 0) {
+            lastClose = (int) baseX;
           }
 
           pos += 112;
@@ -351,42 +351,42 @@ public final class TimeShareRecord {
         pos += 32;
       }
 
-      if (times == null || times.length != count) {
-        times = new long[count];
+      if (prices == null || prices.length != count) {
+        prices = new long[count];
       }
 
-      if (cumulative == null || cumulative.length != count) {
-        cumulative = new long[count];
+      if (cumulativeVolumes == null || cumulativeVolumes.length != count) {
+        cumulativeVolumes = new long[count];
       }
 
       if (averages == null || averages.length != count) {
         averages = new long[count];
       }
 
-      if (gaps == null || gaps.length != count) {
-        gaps = new long[count];
+      if (volumes == null || volumes.length != count) {
+        volumes = new long[count];
       }
 
       long weightedSum = 0L;
-      long gapSum = 0L;
+      long volumeSum = 0L;
 
       for (index = 0; index < count; ++index) {
-        times[index] = TextUtil.readInt(rawData, pos);
+        prices[index] = TextUtil.readInt(rawData, pos);
         pos += 4;
-        cumulative[index] = TextUtil.readInt(rawData, pos);
+        cumulativeVolumes[index] = TextUtil.readInt(rawData, pos);
         pos += 4;
         this.fillDefaults(index);
         this.updateStats(index);
-        gapSum += gaps[index];
-        weightedSum += gaps[index] * times[index];
-        // Running average of times weighted by gap: gaps 10, 30 with times 100, 200 give
-        // (1000+6000)/40 = 175. A zero sum or zero result falls back to the current time.
-        if (gapSum == 0L) {
-          averages[index] = times[index];
+        volumeSum += volumes[index];
+        weightedSum += volumes[index] * prices[index];
+        // Running average of prices weighted by volume: volumes 10, 30 with prices 100, 200 give
+        // (1000+6000)/40 = 175. A zero sum or zero result falls back to the current price.
+        if (volumeSum == 0L) {
+          averages[index] = prices[index];
         } else {
-          averages[index] = weightedSum / gapSum;
+          averages[index] = weightedSum / volumeSum;
           if (averages[index] == 0L) {
-            averages[index] = times[index];
+            averages[index] = prices[index];
           }
         }
       }
@@ -395,36 +395,36 @@ public final class TimeShareRecord {
   }
 
   /**
-   * A gap is the difference from the previous cumulative value; a zero cumulative repeats the
-   * previous cumulative value and gap.
+   * A volume is the difference from the previous cumulative value; a zero cumulative repeats the
+   * previous cumulative value and volume.
    */
   private void updateStats(int i) {
-    // record max and min  of times
-    if (maxTime < times[i]) {
-      maxTime = times[i];
+    // record max and min  of prices
+    if (maxPrice < prices[i]) {
+      maxPrice = prices[i];
     }
 
-    // Zero times are ignored for the minimum.
-    if (times[i] > 0L & minTime > times[i]) {
-      minTime = times[i];
+    // Zero prices are ignored for the minimum.
+    if (prices[i] > 0L & minPrice > prices[i]) {
+      minPrice = prices[i];
     }
 
     // The first entry overwrites any extremes left from the previous record, so the comparisons
     // above only matter for later entries.
     if (i == 0) {
-      maxTime = times[i];
-      minTime = times[i];
-      gaps[i] = cumulative[i];
-      maxGap = cumulative[i];
+      maxPrice = prices[i];
+      minPrice = prices[i];
+      volumes[i] = cumulativeVolumes[i];
+      maxVolume = cumulativeVolumes[i];
     } else {
-      gaps[i] = cumulative[i] - cumulative[i - 1];
-      if (cumulative[i] == 0L) {
-        cumulative[i] = cumulative[i - 1];
-        gaps[i] = gaps[i - 1];
+      volumes[i] = cumulativeVolumes[i] - cumulativeVolumes[i - 1];
+      if (cumulativeVolumes[i] == 0L) {
+        cumulativeVolumes[i] = cumulativeVolumes[i - 1];
+        volumes[i] = volumes[i - 1];
       }
 
-      if (maxGap < gaps[i]) {
-        maxGap = gaps[i];
+      if (maxVolume < volumes[i]) {
+        maxVolume = volumes[i];
       }
 
     }
@@ -432,16 +432,16 @@ public final class TimeShareRecord {
 
   private void fillDefaults(int i) {
     // use last or default option
-    if (times[i] == 0 && i > 0) {
-      times[i] = times[i - 1];
+    if (prices[i] == 0 && i > 0) {
+      prices[i] = prices[i - 1];
     }
 
-    if (times[i] == 0) {
-      times[i] = baseTime;
+    if (prices[i] == 0) {
+      prices[i] = basePrice;
     }
 
-    if (times[i] == 0) {
-      times[i] = number;
+    if (prices[i] == 0) {
+      prices[i] = lastClose;
     }
 
   }
@@ -469,7 +469,7 @@ public final class TimeShareRecord {
 
   // read generic fixed header block: 24 bytes
   private int readTimeBlock(byte[] rawData, int pos) {
-    baseTime = TextUtil.readInt(rawData, pos);
+    basePrice = TextUtil.readInt(rawData, pos);
     pos += 4;
     offsetB = TextUtil.readInt(rawData, pos);
     pos += 4;
@@ -481,22 +481,22 @@ public final class TimeShareRecord {
     pos += 4;
     offsetE = TextUtil.readInt(rawData, pos);
     pos += 4;
-    // limit is filled before baseTime, so a record with both zero gets number in both.
+    // limit is filled before basePrice, so a record with both zero gets lastClose in both.
     if (limit == 0) {
-      limit = (long) number;
+      limit = (long) lastClose;
     }
 
-    if (baseTime == 0) {
-      baseTime = limit;
+    if (basePrice == 0) {
+      basePrice = limit;
     }
 
     return pos;
   }
 
   public final void updateLabels() {
-    long baseLabel = maxGap;
+    long baseLabel = maxVolume;
     label = TextUtil.formatNumber(baseLabel);
-    // Integer division: a maxGap of 7 labels the half mark as 3.
+    // Integer division: a maxVolume of 7 labels the half mark as 3.
     halfLabel = TextUtil.formatNumber(baseLabel / 2L);
   }
 }

@@ -31,13 +31,13 @@ public class ChartDataTest {
 
       TimeShareRecord r = new TimeShareRecord();
       r.parse(bytes.toByteArray(), (short) 0, "990");
-      assertEquals(990, r.number);
+      assertEquals(990, r.lastClose);
       assertArrayEquals(new short[] {570, 690, 780, 900}, r.ranges);
       assertEquals(240, r.total);
       assertEquals(3, r.count);
-      assertArrayEquals(new long[] {1000, 1000, 1020}, r.times);
-      assertArrayEquals(new long[] {100, 200, 200}, r.gaps);
-      assertEquals(200, r.maxGap);
+      assertArrayEquals(new long[] {1000, 1000, 1020}, r.prices);
+      assertArrayEquals(new long[] {100, 200, 200}, r.volumes);
+      assertEquals(200, r.maxVolume);
       // volume-weighted: (100*1000 + 200*1000 + 200*1020) / 500
       assertArrayEquals(new long[] {1000, 1000, 1008}, r.averages);
    }
