@@ -63,7 +63,7 @@ public final class TimeShareRecord {
     }
     int i = 0;
     for (int c = shorts.length; i < c; i++) {
-      shorts[i] = (short) 0;
+      shorts[i] = 0;
     }
   }
 
@@ -227,11 +227,11 @@ public final class TimeShareRecord {
           }
         }
 
-        if ((long) rates[i] > maxRate) {
+        if (rates[i] > maxRate) {
           maxRate = rates[i];
         }
 
-        if ((long) rates[i] < minRate) {
+        if (rates[i] < minRate) {
           minRate = rates[i];
         }
 
@@ -483,7 +483,7 @@ public final class TimeShareRecord {
     pos += 4;
     // limit is filled before basePrice, so a record with both zero gets lastClose in both.
     if (limit == 0) {
-      limit = (long) lastClose;
+      limit = lastClose;
     }
 
     if (basePrice == 0) {
