@@ -247,7 +247,7 @@ public final class TextUtil {
      */
     public static String formatNumber(long n) {
         if (n < 10000L) {
-            return new StringBuffer().append("").append(n).toString();
+            return new StringBuffer().append(n).toString();
         } else if (n < 100000000L) {
             return new StringBuffer().append(n / 10000L).append('.').append(n % 10000L / 1000L).append("万").toString();
         }

@@ -319,7 +319,7 @@ public final class TimeShareRecord {
           fieldPos += 4;
           offsetD = TextUtil.readSpecialInt(rawData, fieldPos);
           fieldPos += 4;
-          System.out.println(new StringBuffer().append("").append(rawData[fieldPos]).append(", ").append(rawData[fieldPos + 1]).append(", ").append(rawData[fieldPos + 2]).append(", ").append(rawData[fieldPos + 3]).append(", ").toString());
+          System.out.println(new StringBuffer().append(rawData[fieldPos]).append(", ").append(rawData[fieldPos + 1]).append(", ").append(rawData[fieldPos + 2]).append(", ").append(rawData[fieldPos + 3]).append(", ").toString());
           offsetE = TextUtil.readInt(rawData, fieldPos);
           fieldPos += 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4;
           fieldPos += 4 * 7;
