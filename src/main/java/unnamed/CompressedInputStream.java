@@ -52,7 +52,7 @@ public final class CompressedInputStream extends InputStream {
                 // byte is read after every eight items. Bit 0 set means a literal byte, clear
                 // means a two-byte reference.
                 flags >>>= 1;
-                if ((new Integer(flags & 0x100)).intValue() == 0) {
+                if ((flags & 0x100) == 0) {
                     slhPos = in.read();
                     if (slhPos == -1) {
                         break;
