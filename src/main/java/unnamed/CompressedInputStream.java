@@ -19,8 +19,8 @@ public final class CompressedInputStream extends InputStream {
     private int slhState = 0;
 
     // 顺序解压
-    public CompressedInputStream(InputStream i) {
-        in = i;
+    public CompressedInputStream(InputStream source) {
+        in = source;
         // Every index is masked with 0xFFF, so only positions 0 to 4095 are ever read or written.
         dict = new byte[4113];
     }
