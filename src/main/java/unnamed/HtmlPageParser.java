@@ -999,9 +999,8 @@ public final class HtmlPageParser {
    private void handleBody(boolean open) {
       if (open) {
          if (this.reader.getAttribute("key", "k", false)) {
-            Browser settings = Browser.getInstance();
             String mapping;
-            if ((mapping = settings.getSetting("sys-quickinput")) != null) {
+            if ((mapping = Browser.getInstance().getSetting("sys-quickinput")) != null) {
                this.addQuickInputKeys(mapping);
             }
          }
@@ -1560,9 +1559,8 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
          if (this.reader.getAttribute("key", "k", false)) {
-            Browser settings = Browser.getInstance();
             String mapping;
-            if ((mapping = settings.getSetting("sys-quickinput")) != null) {
+            if ((mapping = Browser.getInstance().getSetting("sys-quickinput")) != null) {
                this.addQuickInputKeys(mapping);
             }
          }
