@@ -108,9 +108,9 @@ public final class HttpWorkerThread extends Thread {
                     String requestValue;
 
                     if (currentRequest.headers != null) {
-                        Enumeration keySet = currentRequest.headers.keys();
-                        while (keySet.hasMoreElements()) {
-                            requestKey = (String) keySet.nextElement();
+                        Enumeration keys = currentRequest.headers.keys();
+                        while (keys.hasMoreElements()) {
+                            requestKey = (String) keys.nextElement();
                             requestValue = (String) currentRequest.headers.get(requestKey);
                             connection.setRequestProperty(requestKey, requestValue);
                         }
