@@ -136,8 +136,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((kLineType != null) && kLineType.equals("out"))
         {
-            StockScreen.enabled = false;
-            KLineScreen.enabled = false;
+            TimeShareChart.enabled = false;
+            KLineChart.enabled = false;
         }
     }
 
@@ -1008,7 +1008,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 String baseUrl = this.currentPage.url;
                 String relative = path;
-                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.indexOf(relative, "../") + 1);
+                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.countOccurrences(relative, "../") + 1);
                 path = new StringBuffer().append(baseUrl.substring(0, cut)).append(relative.substring(relative.lastIndexOf('/'))).toString();
             }
             else if (path.indexOf(58) < 0)
@@ -1109,8 +1109,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             result1.items = parser.forms;
             result1.flag = parser.cacheMode;
             result1.params = parser.params;
-            result1.busy = parser.hasStockScreen;
-            result1.pending = parser.hasKLineScreen;
+            result1.busy = parser.hasTimeShareChart;
+            result1.pending = parser.hasKLineChart;
             result1.locked = false;
             result1.error = parser.redirectTarget;
             result1.history = parser.keyNames;
@@ -1520,7 +1520,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     formId = command.substring(3, command.length() - 1);
                 }
 
-                HttpRequest request;
+                PageForm request;
 
                 if ((this.currentPage != null) && ((request = this.currentPage.findItem(formId)) != null))
                 {
@@ -1573,7 +1573,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage != null)
                 {
-                    HttpRequest request = this.currentPage.findItem(formId);
+                    PageForm request = this.currentPage.findItem(formId);
 
                     if (request != null)
                     {
@@ -1934,9 +1934,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     template = command.substring(3, command.length() - 1);
                 }
 
-                HttpRequest request;
+                PageForm request;
 
-                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.items.elementAt(0)) != null))
+                if ((this.currentPage != null) && ((request = (PageForm)this.currentPage.items.elementAt(0)) != null))
                 {
                     TextEditor codeField = (TextEditor)request.params.elementAt(0);
                     TextEditor secondField = (TextEditor)request.params.elementAt(1);
@@ -2229,7 +2229,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             try
             {
-                HttpRequest request = (HttpRequest)this.currentPage.items.elementAt(0);
+                PageForm request = (PageForm)this.currentPage.items.elementAt(0);
 
                 if (request == null)
                 {

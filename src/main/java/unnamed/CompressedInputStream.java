@@ -19,8 +19,8 @@ public final class CompressedInputStream extends InputStream {
     private int slhState = 0;
 
     // 顺序解压
-    public CompressedInputStream(InputStream i) {
-        in = i;
+    public CompressedInputStream(InputStream source) {
+        in = source;
         // Every index is masked with 0xFFF, so only positions 0 to 4095 are ever read or written.
         dict = new byte[4113];
     }
@@ -52,7 +52,7 @@ public final class CompressedInputStream extends InputStream {
                 // byte is read after every eight items. Bit 0 set means a literal byte, clear
                 // means a two-byte reference.
                 flags >>>= 1;
-                if ((new Integer(flags & 0x100)).intValue() == 0) {
+                if ((flags & 0x100) == 0) {
                     slhPos = in.read();
                     if (slhPos == -1) {
                         break;
