@@ -207,7 +207,7 @@ public class GatewayStub {
         }
     }
 
-    /** PageForm.buildUrl's POST body: 4-byte big-endian n+1, a byte 1, then n bytes of query. */
+    /** HttpRequest.buildUrl's POST body: 4-byte big-endian n+1, a byte 1, then n bytes of query. */
     static String unframe(byte[] b) {
         if (b.length >= 5 && b[4] == 1) {
             int n = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
@@ -381,7 +381,7 @@ public class GatewayStub {
     // ---------------------------------------------------------------- chart data
 
     /**
-     * The time-share record unnamed.TimeShareRecord.parse reads for a plain kind (kind 0, flags 0)
+     * The time-share record unnamed.TimetableRecord.parse reads for a plain kind (kind 0, flags 0)
      * and an <fs> type of 0; all numbers big-endian:
      *   0 short flags = 0, 2 short + int unused, 8 short kind = 0, 10 six ASCII bytes code,
      *   16 short count, 18 short interval (1 minute), 20 two shorts + five ints unused,

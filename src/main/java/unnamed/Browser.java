@@ -136,8 +136,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((kLineType != null) && kLineType.equals("out"))
         {
-            TimeShareChart.enabled = false;
-            KLineChart.enabled = false;
+            StockScreen.enabled = false;
+            KLineScreen.enabled = false;
         }
     }
 
@@ -1109,8 +1109,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             result1.items = parser.forms;
             result1.flag = parser.cacheMode;
             result1.params = parser.params;
-            result1.busy = parser.hasTimeShareChart;
-            result1.pending = parser.hasKLineChart;
+            result1.busy = parser.hasStockScreen;
+            result1.pending = parser.hasKLineScreen;
             result1.locked = false;
             result1.error = parser.redirectTarget;
             result1.history = parser.keyNames;
@@ -1520,7 +1520,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     formId = command.substring(3, command.length() - 1);
                 }
 
-                PageForm request;
+                HttpRequest request;
 
                 if ((this.currentPage != null) && ((request = this.currentPage.findItem(formId)) != null))
                 {
@@ -1573,7 +1573,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage != null)
                 {
-                    PageForm request = this.currentPage.findItem(formId);
+                    HttpRequest request = this.currentPage.findItem(formId);
 
                     if (request != null)
                     {
@@ -1934,9 +1934,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     template = command.substring(3, command.length() - 1);
                 }
 
-                PageForm request;
+                HttpRequest request;
 
-                if ((this.currentPage != null) && ((request = (PageForm)this.currentPage.items.elementAt(0)) != null))
+                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.items.elementAt(0)) != null))
                 {
                     TextEditor codeField = (TextEditor)request.params.elementAt(0);
                     TextEditor secondField = (TextEditor)request.params.elementAt(1);
@@ -2229,7 +2229,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             try
             {
-                PageForm request = (PageForm)this.currentPage.items.elementAt(0);
+                HttpRequest request = (HttpRequest)this.currentPage.items.elementAt(0);
 
                 if (request == null)
                 {

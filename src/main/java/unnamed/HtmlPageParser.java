@@ -42,8 +42,8 @@ public final class HtmlPageParser {
    protected Vector keyNames;
    protected Vector keyValues;
    public boolean isPaged;
-   public boolean hasTimeShareChart;
-   public boolean hasKLineChart;
+   public boolean hasStockScreen;
+   public boolean hasKLineScreen;
    public String sessionCookie;
    public Hashtable params;
    private Object[] pendingCommand;
@@ -69,8 +69,8 @@ public final class HtmlPageParser {
       this.pageBase = null;
       this.cacheId = null;
       this.isPaged = false;
-      this.hasTimeShareChart = false;
-      this.hasKLineChart = false;
+      this.hasStockScreen = false;
+      this.hasKLineScreen = false;
       this.sessionCookie = null;
       this.params = null;
       this.pendingCommand = null;
@@ -613,7 +613,7 @@ public final class HtmlPageParser {
          String value = this.reader.getAttribute("value", "v");
          String method = this.reader.getAttribute("method", "md");
          String encryptCode = this.reader.getAttribute("encryptcode", "ec", "20081229");
-         PageForm form = new PageForm(name, action, id, value, method, new Vector(), encryptCode);
+         HttpRequest form = new HttpRequest(name, action, id, value, method, new Vector(), encryptCode);
          this.forms.addElement(form);
          this.openForms.addElement(form);
          return;
@@ -651,8 +651,8 @@ public final class HtmlPageParser {
             String id = this.reader.getAttribute("id", "id");
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
-            TimeShareChart chart;
-            (chart = new TimeShareChart(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimeShareRecord())).label = id;
+            StockScreen chart;
+            (chart = new StockScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
             if (type == null || !TextUtil.isNumeric(type)) {
                type = "0";
             }
@@ -671,7 +671,7 @@ public final class HtmlPageParser {
             }
 
             this.addChild(chart);
-            this.hasTimeShareChart = true;
+            this.hasStockScreen = true;
          }
 
          return;
@@ -686,7 +686,7 @@ public final class HtmlPageParser {
                type = "2";
             }
 
-            KLineChart chart = new KLineChart(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
+            KLineScreen chart = new KLineScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
             byte[] data = null;
             if (this.chartData != null) {
                data = this.chartData;
@@ -704,7 +704,7 @@ public final class HtmlPageParser {
             }
 
             this.addChild(chart);
-            this.hasKLineChart = true;
+            this.hasKLineScreen = true;
          }
 
          return;
@@ -965,7 +965,7 @@ public final class HtmlPageParser {
          ((Vector) this.containerStack.lastElement()).addElement(item);
          if (item instanceof Selectable && this.openForms.size() > 0) {
             for (int i = 0; i < this.openForms.size(); ++i) {
-               PageForm form = (PageForm) this.openForms.elementAt(i);
+               HttpRequest form = (HttpRequest) this.openForms.elementAt(i);
                Component child = (Component) item;
                if (form.params != null && child != null) {
                   form.params.addElement(child);
@@ -1091,7 +1091,7 @@ public final class HtmlPageParser {
    private String decryptValue(String val) {
       if (this.openForms.size() > 0 && this.openForms.lastElement() != null && val != null && val.length() > 0) {
          String key;
-         if ((key = ((PageForm) this.openForms.lastElement()).key) != null) {
+         if ((key = ((HttpRequest) this.openForms.lastElement()).key) != null) {
             return decryptWith(val, Browser.encryptSn, Browser.defaultEncryptSn, key);
          }
 

@@ -96,7 +96,7 @@ public final class PageData {
    * @param type 元素类型
    * @return 元素
    */
-  protected final PageForm findItem(String type) {
+  protected final HttpRequest findItem(String type) {
     
     //如果参数类型为NULL 或者 items 为 NULL 直接返回 NULL
     if (type == null || items == null) return null;
@@ -104,13 +104,13 @@ public final class PageData {
     //循环items 元素
     for (int i = 0; i < items.size(); i++) {
       //如果当前元素的类型是空的 或者获取到的对象类型不是要查找的类型 则继续
-      if ((((PageForm)items.elementAt(i)).id == null)
-          || !((PageForm)items.elementAt(i)).id.equals(type)) continue;
+      if ((((HttpRequest)items.elementAt(i)).id == null)
+          || !((HttpRequest)items.elementAt(i)).id.equals(type)) continue;
       
       
-      // Returns the first item whose id equals type. items must hold only PageForm objects,
+      // Returns the first item whose id equals type. items must hold only HttpRequest objects,
       // or the cast throws.
-      return (PageForm)items.elementAt(i); //返回找到的目标元素
+      return (HttpRequest)items.elementAt(i); //返回找到的目标元素
     }
 
     // null is also returned for a null type or null items.

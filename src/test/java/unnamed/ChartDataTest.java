@@ -29,7 +29,7 @@ public class ChartDataTest {
          out.writeInt(volumes[i]);
       }
 
-      TimeShareRecord r = new TimeShareRecord();
+      TimetableRecord r = new TimetableRecord();
       r.parse(bytes.toByteArray(), (short) 0, "990");
       assertEquals(990, r.lastClose);
       assertArrayEquals(new short[] {570, 690, 780, 900}, r.ranges);

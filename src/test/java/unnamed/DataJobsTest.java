@@ -130,7 +130,7 @@ public class DataJobsTest extends JobTestBase {
         assertEquals("GET /echo.hsml?a=600007&b=100&c=10.52&f=buy&g=1", next("GET /echo.hsml"));
     }
 
-    /** Job 24: the time-share chart (TimeShareChart) and the K-line chart (KLineChart) show scales and dates from the stand-in's data; a K-line response with no days draws an empty frame. */
+    /** Job 24: the time-share chart (StockScreen) and the K-line chart (KLineScreen) show scales and dates from the stand-in's data; a K-line response with no days draws an empty frame. */
     @Test
     public void charts() throws Exception {
         Map<String, int[]> s = stockData("600000");

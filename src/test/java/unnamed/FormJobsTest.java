@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs 8 (forms) and 16 (quick input), and PageForm's POST framing and encrypted fields. */
+/** Jobs 8 (forms) and 16 (quick input), and HttpRequest's POST framing and encrypted fields. */
 public class FormJobsTest extends JobTestBase {
     /** A MIDlet still running after a test ends through Parser.exit(), so its refresh timer and network thread stop too. */
     @Override
@@ -46,7 +46,7 @@ public class FormJobsTest extends JobTestBase {
     }
 
     /**
-     * Rule (PageForm): a POST body is framed (4-byte big-endian n+1, a byte 1, n bytes of UTF-8
+     * Rule (HttpRequest): a POST body is framed (4-byte big-endian n+1, a byte 1, n bytes of UTF-8
      * query), so the stand-in reads every field, a multi-byte one too; encrypt and staticcrypt fields
      * go out as cipher text that decrypts back, and an encrypted preset value is shown decrypted and
      * sent encrypted again.

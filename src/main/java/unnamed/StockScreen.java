@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Time-share chart of one TimeShareRecord. The upper part draws the price line (prices) and the
+ * Time-share chart of one TimetableRecord. The upper part draws the price line (prices) and the
  * average line (averages; the fixed layout has none) over the sessions in ranges, laid end to end
  * across total minutes, with the reference line at lastClose in the middle and the
  * price scale at the left. Entry i sits at minute i * interval (an interval of 0 counts as 1).
  * The lower part draws one volume bar per entry (volumes) scaled to maxVolume, with the record's
  * label (maxVolume) and halfLabel. Prices are in 1/100 of the currency unit.
  */
-public final class TimeShareChart extends Component {
+public final class StockScreen extends Component {
     public static boolean enabled = true;
 
     private static final int BACKGROUND = 0x000000;
@@ -23,18 +23,18 @@ public final class TimeShareChart extends Component {
     private static final int DOWN = 0x00C000;
     private static final int VOLUME = 0x00C0C0;
 
-    private TimeShareRecord record;
+    private TimetableRecord record;
     private int chartWidth;
     private int chartHeight;
 
-    public TimeShareChart(int width, int height, TimeShareRecord record) {
+    public StockScreen(int width, int height, TimetableRecord record) {
         super(Theme.transparentStyle);
         this.chartWidth = width;
         this.chartHeight = height;
         this.record = record;
     }
 
-    public final TimeShareRecord getRecord() {
+    public final TimetableRecord getRecord() {
         return this.record;
     }
 
@@ -45,7 +45,7 @@ public final class TimeShareChart extends Component {
     }
 
     protected final void paintContent(int x, int y, int left, int right, Graphics g) {
-        TimeShareRecord r = this.record;
+        TimetableRecord r = this.record;
         Font font = Theme.smallFont;
         int fh = font.getHeight();
         int w = this.extraWidth;

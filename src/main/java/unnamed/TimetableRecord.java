@@ -4,7 +4,7 @@ package unnamed;
  * Parses one binary record. Arrays are reused across calls when the count is unchanged, so they
  * are cleared first.
  */
-public final class TimeShareRecord {
+public final class TimetableRecord {
   private short[] headerShorts = new short[5];
   private long[] headerLongs = new long[3];
   private char[] codeChars;

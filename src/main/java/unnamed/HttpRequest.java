@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public final class PageForm {
+public final class HttpRequest {
 
     private String url;
     public String id;
@@ -12,7 +12,7 @@ public final class PageForm {
     public String key;
     public byte[] body = null;
 
-    public PageForm(String name, String url, String id, String value,
+    public HttpRequest(String name, String url, String id, String value,
                         String method, Vector params, String key) {
         this.url = url;
         this.id = id;

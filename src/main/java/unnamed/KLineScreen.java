@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * left and the first and last dates shown. The lower part draws the volume of the same days,
  * scaled to maxVolume. Prices are in 1/100 of the currency unit.
  */
-public final class KLineChart extends Component {
+public final class KLineScreen extends Component {
     public static boolean enabled = true;
 
     private static final int BACKGROUND = 0x000000;
@@ -26,7 +26,7 @@ public final class KLineChart extends Component {
     private int chartWidth;
     private int chartHeight;
 
-    public KLineChart(int width, int height, KLineDataSource dataSource) {
+    public KLineScreen(int width, int height, KLineDataSource dataSource) {
         super(Theme.transparentStyle);
         this.chartWidth = width;
         this.chartHeight = height;
@@ -51,8 +51,8 @@ public final class KLineChart extends Component {
         g.setFont(font);
 
         int n = ds.count();
-        String top = TimeShareChart.formatPrice(ds.maxPrice);
-        String bottom = TimeShareChart.formatPrice(ds.minPrice);
+        String top = StockScreen.formatPrice(ds.maxPrice);
+        String bottom = StockScreen.formatPrice(ds.minPrice);
         int labelWidth = Math.max(font.stringWidth(top), font.stringWidth(bottom)) + 2;
         int x0 = x + labelWidth;
         int plotWidth = w - labelWidth - 1;
