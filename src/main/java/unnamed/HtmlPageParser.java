@@ -1308,7 +1308,7 @@ public final class HtmlPageParser {
                }
 
                if (color >= 0) {
-                  model.setId(column, rowIndex, color);
+                  model.setColor(column, rowIndex, color);
                }
 
                cells[rowIndex][column] = (String) cell[3];

@@ -9,7 +9,7 @@ public class TableData {
 	    private int columnCount;
 	    private String[] labels;
 	    private String[][] values;
-	    private int[][] cellIds;
+	    private int[][] cellColors;
 	    private int[] rowOrder;
 	    private int[] columnOrder;
 
@@ -19,7 +19,7 @@ public class TableData {
 	        columnCount = 0;
 	        labels = new String[0];
 	        values = new String[0][0];
-	        cellIds = null;
+	        cellColors = null;
 	        rowOrder = null;
 	    }
 
@@ -37,7 +37,7 @@ public class TableData {
 	    public TableData(String[][] v, int[][] Ids, int[] cOrder) {
 	        this();
 	        setValues(v);
-	        setIds(Ids);
+	        setColors(Ids);
 	        setColumnOrder(cOrder);
 	    }
 
@@ -75,18 +75,18 @@ public class TableData {
 	        notifyObservers();
 	    }
 	    /**
-	     * Sets the cell IDs in the Table (optionally).  The data element is indexed as data[row][column].
+	     * Sets the cell colors in the Table (optionally).  The data element is indexed as data[row][column].
 	     *
-	     * @param Ids      unique IDs of values in table.  -1 means
-	     *                 no ID is associated with this cell.
+	     * @param Ids      colors of values in table.  -1 means
+	     *                 no color is associated with this cell.
 	     */
-	    public  void setIds(int[][] Ids) {
-	        // Clearing IDs does not notify observers.
+	    public  void setColors(int[][] Ids) {
+	        // Clearing colors does not notify observers.
 	        if (Ids == null) {
-	            cellIds = null;
+	            cellColors = null;
 	            return;
 	        }
-	        cellIds = Ids;
+	        cellColors = Ids;
 	        notifyObservers();
 	    }
 
@@ -105,36 +105,36 @@ public class TableData {
 	    }
 
 	    /**
-	     * Sets the ID for a particular cell.
+	     * Sets the color for a particular cell.
 	     *
-	     * @param column   the column of the id to set.
-	     * @param row      the row of the id to set.
-	     * @param id       the ID of the cell.  -1 means
-	     *                 no ID is associated with this cell.
+	     * @param column   the column of the color to set.
+	     * @param row      the row of the color to set.
+	     * @param color    the color of the cell.  -1 means
+	     *                 no color is associated with this cell.
 	     */
-	    public void setId(int column, int row, int id) {
-	        if (cellIds == null) {
-	            // first make an id array filled with -1
-	            cellIds = new int[this.rowCount][this.columnCount];
+	    public void setColor(int column, int row, int color) {
+	        if (cellColors == null) {
+	            // first make a color array filled with -1
+	            cellColors = new int[this.rowCount][this.columnCount];
 	            for (int i=0; i<rowCount; i++) {
 	                for (int j=0; j<columnCount; j++) {
-	                    cellIds[i][j] = -1;
+	                    cellColors[i][j] = -1;
 	                }
 	            }
 	        }
-	        if (cellIds.length <= row) {
+	        if (cellColors.length <= row) {
 	            throw new IllegalArgumentException("Specified row ("+row+
 	                ") is larger than the number of rows available in values ("+
 	                values.length+").");
 	        }
-	        if (cellIds[row].length <= column) {
+	        if (cellColors[row].length <= column) {
 	            throw new IllegalArgumentException("Specified column ("+column+
 	                ") is larger than the number of "+
 	                "columns available in values ("+
 	                values[row].length+").");
 	        }
 	        // The parameters are (column, row), but the array is indexed [row][column].
-	        cellIds[row][column] = id;
+	        cellColors[row][column] = color;
 	    }
 
 	    /**
@@ -192,13 +192,13 @@ public class TableData {
 	        return values[r][c];
 	    }
 	    /**
-	     * Returns the Id for supplied cell, or -1 if no IDs are set.
+	     * Returns the color for supplied cell, or -1 if no colors are set.
 	     */
-	    public int getId(int column, int row) {
-	        if (cellIds == null) {
+	    public int getColor(int column, int row) {
+	        if (cellColors == null) {
 	            return -1;
 	        }
-	        return cellIds[row][column];
+	        return cellColors[row][column];
 	    }
 	    /**
 	     * If a column order is explicitly set, it is returned, otherwise null is returned.
@@ -218,24 +218,24 @@ public class TableData {
 	        }
 	        // Removing the only row leaves an empty table, and setValues notifies once.
 	        if (this.rowCount == 1 && row == 0) {
-	            cellIds = null;
+	            cellColors = null;
 	            setValues(new String[0][0]);
 	            return;
 	        }
 
 	        int i = 0, j = 0;
 	        String newData[][] = new String[this.rowCount-1][this.columnCount];
-	        if (cellIds != null) {
-	            int newIds[][] = new int[this.rowCount-1][this.columnCount];
+	        if (cellColors != null) {
+	            int newColors[][] = new int[this.rowCount-1][this.columnCount];
 	            j = 0;
 	            for (i=0; i<this.rowCount; i++) {
 	                if (i != row) {
 	                    // Row arrays are reused by reference, not copied.
-	                    newIds[j] = cellIds[i];
+	                    newColors[j] = cellColors[i];
 	                    j++;
 	                }
 	            }
-	            cellIds = newIds;
+	            cellColors = newColors;
 	        }
 	        j = 0;
 	        for (i=0; i<this.rowCount; i++) {

@@ -281,9 +281,9 @@ public final class TableItem extends Component implements TableListener {
                 for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
                     String symbol = data[i][j];
                     if (symbol != null) {
-                        // An id of -1 means the cell uses the default foreground color.
-                        if (model.getId(j, i) != -1) {
-                            adapter.setColor(model.getId(j, i));
+                        // A color of -1 means the cell uses the default foreground color.
+                        if (model.getColor(j, i) != -1) {
+                            adapter.setColor(model.getColor(j, i));
                         } else {
                             adapter.setColor(foreground);
                         }
