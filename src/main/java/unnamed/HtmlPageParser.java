@@ -1262,7 +1262,7 @@ public final class HtmlPageParser {
          TableData model = new TableData(cells, null);
          if (hasHeader) {
             model.setLabels(headerNames);
-            model.setColumnOrder(aligns);
+            model.setAlignments(aligns);
          }
 
          for (int rowIndex = 0; rowIndex < cells.length; ++rowIndex) {

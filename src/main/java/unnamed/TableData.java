@@ -11,7 +11,7 @@ public class TableData {
 	    private String[][] values;
 	    private int[][] cellColors;
 	    private int[] rowOrder;
-	    private int[] columnOrder;
+	    private int[] alignments;
 
 	    public TableData() {
 	        observers = new Vector();
@@ -24,7 +24,7 @@ public class TableData {
 	    }
 
 	    /**
-	     * Delegates with no column order.
+	     * Delegates with no column alignments.
 	     */
 	    public TableData(String[][] v, int[][] Ids) {
 	        this(v, Ids, null);
@@ -38,7 +38,7 @@ public class TableData {
 	        this();
 	        setValues(v);
 	        setColors(Ids);
-	        setColumnOrder(cOrder);
+	        setAlignments(cOrder);
 	    }
 
 	    /**
@@ -98,10 +98,10 @@ public class TableData {
 	    }
 
 	    /**
-	     * Sets the column order for the Table.
+	     * Sets the column alignments for the Table.
 	     */
-	    public void setColumnOrder(int[] columnOrder) {
-	        this.columnOrder = columnOrder;
+	    public void setAlignments(int[] alignments) {
+	        this.alignments = alignments;
 	    }
 
 	    /**
@@ -201,10 +201,10 @@ public class TableData {
 	        return cellColors[row][column];
 	    }
 	    /**
-	     * If a column order is explicitly set, it is returned, otherwise null is returned.
+	     * If column alignments are explicitly set, they are returned, otherwise null is returned.
 	     */
-	    public int[] getColumnOrder() {
-	        return columnOrder;
+	    public int[] getAlignments() {
+	        return alignments;
 	    }
 
 	    /**

@@ -127,7 +127,7 @@ public final class TableItem extends Component implements TableListener {
             headerHeight = 0;
         }
         if (model != null) {
-            alignments = model.getColumnOrder();
+            alignments = model.getAlignments();
             rowHeight = TextUtil.fontHeight(font);
             for (int i = 0; i < rowCount; i++) {
                 for (int j = 0; j < columnCount; j++) {
