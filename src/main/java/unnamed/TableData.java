@@ -26,19 +26,19 @@ public class TableData {
 	    /**
 	     * Delegates with no column alignments.
 	     */
-	    public TableData(String[][] v, int[][] Ids) {
-	        this(v, Ids, null);
+	    public TableData(String[][] values, int[][] colors) {
+	        this(values, colors, null);
 	    }
 	    /**
 	     * Constructs a TableData object with the specified data in the values
 	     * parameter.  The data element is indexed as data[row][column].
 	     *
 	     */
-	    public TableData(String[][] v, int[][] Ids, int[] cOrder) {
+	    public TableData(String[][] values, int[][] colors, int[] alignments) {
 	        this();
-	        setValues(v);
-	        setColors(Ids);
-	        setAlignments(cOrder);
+	        setValues(values);
+	        setColors(colors);
+	        setAlignments(alignments);
 	    }
 
 	    /**
@@ -77,16 +77,16 @@ public class TableData {
 	    /**
 	     * Sets the cell colors in the Table (optionally).  The data element is indexed as data[row][column].
 	     *
-	     * @param Ids      colors of values in table.  -1 means
+	     * @param colors   colors of values in table.  -1 means
 	     *                 no color is associated with this cell.
 	     */
-	    public  void setColors(int[][] Ids) {
+	    public  void setColors(int[][] colors) {
 	        // Clearing colors does not notify observers.
-	        if (Ids == null) {
+	        if (colors == null) {
 	            cellColors = null;
 	            return;
 	        }
-	        cellColors = Ids;
+	        cellColors = colors;
 	        notifyObservers();
 	    }
 
