@@ -1,45 +1,45 @@
 package unnamed;
 
 /**
- * Holds a rectangular grid of strings with an optional parallel grid of int codes, where -1 means
- * no code is set.
+ * Holds a rectangular grid of strings with an optional parallel grid of int colors, where -1 means
+ * no color is set.
  */
 public final class DataTable {
 
 	private String[][] values = new String[0][0];
-	private int[][] codes;
+	private int[][] colors;
 	private String[] labels = new String[0];
 	private int[] sizes;
 	private int columnCount;
 	private int rowCount;
-	private int[] indexes;
+	private int[] alignments;
 
-	public DataTable(String[][] values, int[][] codes) {
-		this(values, codes, null);
+	public DataTable(String[][] values, int[][] colors) {
+		this(values, colors, null);
 	}
 
-	private DataTable(String[][] values, int[][] codes, int[] sizes) {
+	private DataTable(String[][] values, int[][] colors, int[] sizes) {
 
 		new ObjectList();
 		this.values = new String[0][0];
-		this.codes = null;
+		this.colors = null;
 		this.labels = new String[0];
 		this.sizes = null;
 
 		setValues(values);
 
-		/* assign codes */
-		if (codes == null) {
-			this.codes = null;
+		/* assign colors */
+		if (colors == null) {
+			this.colors = null;
 		} else {
-			this.codes = (int[][]) codes;
+			this.colors = (int[][]) colors;
 		}
 	}
 
 	public DataTable() {
 		new ObjectList();
 		this.values = new String[0][0];
-		this.codes = null;
+		this.colors = null;
 		this.labels = new String[0];
 		this.sizes = null;
 	}
@@ -53,31 +53,31 @@ public final class DataTable {
 		return rowCount;
 	}
 
-	public final void setCode(int column, int row, int value) {
-		if (codes == null) {
-			// Codes are allocated on first use, sized to the current rows and columns and filled
+	public final void setColor(int column, int row, int color) {
+		if (colors == null) {
+			// Colors are allocated on first use, sized to the current rows and columns and filled
 			// with -1, so unset cells read as -1.
-			codes = new int[rowCount][columnCount];
+			colors = new int[rowCount][columnCount];
 			for (int i = 0; i < rowCount; i++) {
 				for (int j = 0; j < columnCount; j++) {
-					codes[i][j] = -1;
+					colors[i][j] = -1;
 				}
 			}
 		}
 
-		if (codes.length <= row) {
+		if (colors.length <= row) {
 			throw new IllegalArgumentException("Specified row (" + row
 					+ ") is larger than the number of rows available in"
 					+ " values (" + values.length + ").");
 		}
 
-		if (codes[row].length <= column) {
+		if (colors[row].length <= column) {
 			throw new IllegalArgumentException("Specified column (" + column
 					+ ") is larger than the number of columns available in"
 					+ " values (" + values[row].length + ").");
 		}
 
-		codes[row][column] = value;
+		colors[row][column] = color;
 	}
 
 	/**
@@ -114,19 +114,19 @@ public final class DataTable {
 		return values[row][column];
 	}
 
-	public final int getCode(int column, int row) {
-		if (codes == null) {
+	public final int getColor(int column, int row) {
+		if (colors == null) {
 			return -1;
 		}
-		return codes[row][column];
+		return colors[row][column];
 	}
 
-	public final int[] getIndexes() {
-		return indexes;
+	public final int[] getAlignments() {
+		return alignments;
 	}
 
-	public final void setIndexes(int[] indexes) {
-		this.indexes = indexes;
+	public final void setAlignments(int[] alignments) {
+		this.alignments = alignments;
 	}
 
 	public final String getLabel(int column) {
@@ -142,7 +142,7 @@ public final class DataTable {
 	}
 
 	/**
-	 * Indexes at or past rowCount are ignored. Code rows are moved together with value rows so
+	 * Indexes at or past rowCount are ignored. Color rows are moved together with value rows so
 	 * both grids stay aligned.
 	 */
 	public final void removeRow(int row) {
@@ -152,26 +152,26 @@ public final class DataTable {
 		}
 
 		if (rowCount == 1 && row == 0) {
-			codes = null;
+			colors = null;
 			values = null;
 		}
 
 		String[][] newValues = new String[rowCount - 1][columnCount];
-		int[][] newCodes = null;
-		if (codes != null) {
-			newCodes = new int[rowCount - 1][columnCount];
+		int[][] newColors = null;
+		if (colors != null) {
+			newColors = new int[rowCount - 1][columnCount];
 		}
 		int i = 0;
 		for (int r = 0; r < rowCount; r++) {
 			if (r != row) {
-				if (newCodes != null) {
-					newCodes[i] = codes[r];
+				if (newColors != null) {
+					newColors[i] = colors[r];
 				}
 				newValues[i++] = values[r];
 			}
 		}
-		if (newCodes != null) {
-			codes = newCodes;
+		if (newColors != null) {
+			colors = newColors;
 		}
 		rowCount--;
 		// setValues recomputes rowCount and columnCount from the shrunk array.

@@ -1342,7 +1342,7 @@ public final class PageParser
 			if (hasHeader)
 			{
 				table.setLabels(columnNames);
-				table.setIndexes(alignments);
+				table.setAlignments(alignments);
 			}
 			for (int k = 0; k < values.length; ++k)
 			{
@@ -1392,7 +1392,7 @@ public final class PageParser
 					}
 					if (color >= 0)
 					{
-						table.setCode(l, k, color);
+						table.setColor(l, k, color);
 					}
 					values[k][l] = (String) cell[3];
 				}
