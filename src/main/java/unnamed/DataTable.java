@@ -32,7 +32,7 @@ public final class DataTable {
 		if (colors == null) {
 			this.colors = null;
 		} else {
-			this.colors = (int[][]) colors;
+			this.colors = colors;
 		}
 	}
 
@@ -103,7 +103,7 @@ public final class DataTable {
 			if(values[0].length != row.length) throw new IllegalArgumentException("Data cannot contain different row lengths (row "+i+").");
 		}
 		// The caller's array is kept by reference, so later changes to it show through here.
-		this.values = (String[][]) values;
+		this.values = values;
 	}
 
 	public final String[][] getValues() {
