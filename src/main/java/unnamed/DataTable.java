@@ -20,7 +20,6 @@ public final class DataTable {
 
 	private DataTable(String[][] values, int[][] colors, int[] sizes) {
 
-		new ObjectList();
 		this.values = new String[0][0];
 		this.colors = null;
 		this.labels = new String[0];
@@ -37,7 +36,6 @@ public final class DataTable {
 	}
 
 	public DataTable() {
-		new ObjectList();
 		this.values = new String[0][0];
 		this.colors = null;
 		this.labels = new String[0];
