@@ -635,8 +635,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if (event.payload instanceof TableItem)
                 {
                     TableItem table = (TableItem)event.payload;
-                    int row = table.getSelectedRow();
-                    int column = table.getSelectedColumn();
+                    int row = table.getSelectedColumn();
+                    int column = table.getSelectedRow();
                     Object cellAction;
 
                     if ((cellAction = table.getProperty(new StringBuffer().append("table").append(column).append(",").append(row).toString())) != null)
@@ -1811,7 +1811,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         return;
                     }
 
-                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn()).append(";").toString();
+                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow()).append(";").toString();
                     target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.info.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
                 }
                 catch (Exception e1)
@@ -2038,7 +2038,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             if (this.currentPage.info.getFocusedItem() instanceof TableItem)
                             {
                                 code = ((TableItem)this.currentPage.info.getFocusedItem()).getValue(args[1]);
-                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn());
+                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow());
                             }
 
                             if (args[0].trim().equals("stock"))

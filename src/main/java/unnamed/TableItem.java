@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Table component backed by an TableData. rowCount is the number of horizontal cells, taken
- * from the header length or else model.getColumnCount(). columnCount is the number of model rows,
- * from model.getRowCount(). Cell text is read as data[columnCount index][rowCount index].
+ * Table component backed by an TableData. columnCount is the number of columns, taken from the
+ * header length or else model.getColumnCount(). rowCount is the number of model rows, from
+ * model.getRowCount(). Cell text is read as data[row][column].
  */
 public final class TableItem extends Component implements TableListener {
     private TableData model;
-    private int rowCount;
     private int columnCount;
+    private int rowCount;
     private String data[][];
     private Font font;
     private int foreground;
@@ -48,8 +48,8 @@ public final class TableItem extends Component implements TableListener {
     private int anchorRow;
     private int cursorColor;
     private SpacedPainter cursorPainter;
-    private int selectedColumn;
     private int selectedRow;
+    private int selectedColumn;
     private boolean commandPending;
     /**
      * Set when a press on UP or DOWN could not move because the cursor was already at the first or
@@ -68,17 +68,17 @@ public final class TableItem extends Component implements TableListener {
         showLines = true;
         padding = 2;
         anchorRow = 0;
-        selectedColumn = -1;
         selectedRow = -1;
+        selectedColumn = -1;
         commandPending = false;
         this.headerColumns = headerColumns;
-        // A header fixes rowCount to its length, so the model's column count is used only when
+        // A header fixes columnCount to its length, so the model's column count is used only when
         // there is no header.
         if (headerColumns != null) {
-            this.rowCount = headerColumns.length;
+            this.columnCount = headerColumns.length;
             this.hasHeader = true;
         } else {
-            this.rowCount = 0;
+            this.columnCount = 0;
             this.hasHeader = false;
         }
         attachModel(model);
@@ -89,10 +89,10 @@ public final class TableItem extends Component implements TableListener {
         this.model = model;
         if (model != null) {
             model.addObserver(this);
-            if (rowCount == 0) {
-                rowCount = model.getColumnCount();
+            if (columnCount == 0) {
+                columnCount = model.getColumnCount();
             }
-            columnCount = model.getRowCount();
+            rowCount = model.getRowCount();
             data = model.getValues();
         }
     }
@@ -104,13 +104,13 @@ public final class TableItem extends Component implements TableListener {
     protected final void layoutContent(int width, int maxWidth) {
         // Nothing to lay out without cells or width. viewWidth is still stored for updateScroll
         // when only the model is missing.
-        if (rowCount == 0 || maxWidth == 0) return;
+        if (columnCount == 0 || maxWidth == 0) return;
         viewWidth = maxWidth;
         if (model == null && !hasHeader) return;
         if (font == null) font = Theme.smallFont;
-        // Allocated once, so rowCount must not grow after the first layout.
+        // Allocated once, so columnCount must not grow after the first layout.
         if (columnWidths == null) {
-            columnWidths = new int[rowCount];
+            columnWidths = new int[columnCount];
         }
         if (lineColor == 0xFFFFFFFF) { // No color set.
             lineColor = foreground;
@@ -129,8 +129,8 @@ public final class TableItem extends Component implements TableListener {
         if (model != null) {
             alignments = model.getAlignments();
             rowHeight = TextUtil.fontHeight(font);
-            for (int i = 0; i < rowCount; i++) {
-                for (int j = 0; j < columnCount; j++) {
+            for (int i = 0; i < columnCount; i++) {
+                for (int j = 0; j < rowCount; j++) {
                     int width1 = TextUtil.stringWidth(font, data[j][i]);
                     if (width1 > columnWidths[i]) {
                         columnWidths[i] = width1;
@@ -144,11 +144,11 @@ public final class TableItem extends Component implements TableListener {
         if (headerHeight != 0) {
             extraHeight = headerHeight + marginTop + gap;
         }
-        extraHeight += rowHeight * columnCount + (columnCount - 1) * (gap + marginTop);
+        extraHeight += rowHeight * rowCount + (rowCount - 1) * (gap + marginTop);
         extraHeight += padding;
         // Calculate the total extraWidth of the table.
-        extraWidth = (rowCount - 1) * (marginRight + gap);
-        for (int i = 0; i < rowCount; i++) {
+        extraWidth = (columnCount - 1) * (marginRight + gap);
+        for (int i = 0; i < columnCount; i++) {
             extraWidth += columnWidths[i];
         }
         // Lock the table's extraWidth to the maxWidth (unless it goes
@@ -157,8 +157,8 @@ public final class TableItem extends Component implements TableListener {
             // Spare width is split evenly and the remainder of the division is left over. Example:
             // widths 20, 30, 40 with marginRight 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
             // each column gains 8.
-            int offset = (maxWidth - extraWidth) / rowCount;
-            for (int i = 0; i < rowCount; i++) {
+            int offset = (maxWidth - extraWidth) / columnCount;
+            for (int i = 0; i < columnCount; i++) {
                 columnWidths[i] = columnWidths[i] + offset;
             }
             extraWidth = maxWidth;
@@ -204,14 +204,14 @@ public final class TableItem extends Component implements TableListener {
                                        headerX + totalWidth + paddingRight - 1, y + headerHeight);
                     adapter.setStrokeStyle(0);
                 }
-                if (selectedRow != -1) {
-                    // Underline the header of the selected row.
+                if (selectedColumn != -1) {
+                    // Underline the header of the selected column.
                     adapter.setColor(0xFF0000);
                     int offset = 0;
-                    for (int i = 0; i < selectedRow; i++) {
+                    for (int i = 0; i < selectedColumn; i++) {
                         offset += columnWidths[i] + marginRight + gap;
                     }
-                    adapter.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedRow], y + headerHeight);
+                    adapter.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedColumn], y + headerHeight);
                 }
                 if (selectedTextColor != 0xFFFFFFFF) {
                     adapter.setColor(selectedTextColor);
@@ -222,7 +222,7 @@ public final class TableItem extends Component implements TableListener {
                 // alignment is not reset per column, so a column whose entry is 0 reuses the
                 // previous column's alignment.
                 int alignment = Graphics.LEFT;
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < columnCount; i++) {
                     if (alignments != null && alignments[i] != 0) alignment = alignments[i];
                     int offset = 0;
                     if (alignment == Graphics.RIGHT) {
@@ -240,13 +240,13 @@ public final class TableItem extends Component implements TableListener {
         // The cursor spans the full width, so it is painted once and then this flag is cleared.
         boolean cursorVisible = shown;
         int cursorOffset = 0;
-        for (int j = 0, length = rowCount; j < length; ++j) {
+        for (int j = 0, length = columnCount; j < length; ++j) {
             int offset = 0;
-            for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
+            for (int i = 0, rowHeight = this.rowHeight; i < rowCount; ++i) {
                 // Horizontal separators span the whole table, so they are drawn only on the first
                 // outer pass. No line is drawn below the last row.
                 if (cursorOffset == 0 && showLines && 
-                    i != columnCount - 1) {
+                    i != rowCount - 1) {
                     adapter.setColor(lineColor);
                     adapter.setStrokeStyle(strokeStyle);
                     adapter.drawLine(x - paddingLeft,
@@ -255,7 +255,7 @@ public final class TableItem extends Component implements TableListener {
                                        y + offset + rowHeight);
                     adapter.setStrokeStyle(0);
                 }
-                if (i == selectedColumn && cursorVisible) {
+                if (i == selectedRow && cursorVisible) {
                     if (cursorPainter != null) {
                         cursorPainter.paint(x - paddingLeft,
                                              y + offset - marginTop,
@@ -278,7 +278,7 @@ public final class TableItem extends Component implements TableListener {
             if (x + strip >= 0 &&
                 x + strip <= ((Canvas)getHost()).getWidth()) {
                 offset = 0;
-                for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
+                for (int i = 0, rowHeight = this.rowHeight; i < rowCount; ++i) {
                     String symbol = data[i][j];
                     if (symbol != null) {
                         // A color of -1 means the cell uses the default foreground color.
@@ -310,7 +310,7 @@ public final class TableItem extends Component implements TableListener {
                     offset += rowHeight + marginTop + gap;
                 }
             }
-            // Advances to the left edge of the next horizontal cell, whether or not this one was
+            // Advances to the left edge of the next column, whether or not this one was
             // drawn.
             strip += columnWidths[j] + marginRight + gap;
             cursorOffset = 1;
@@ -319,39 +319,39 @@ public final class TableItem extends Component implements TableListener {
     }
 
     /**
-     * DOWN and UP move selectedColumn, LEFT and RIGHT move selectedRow. Digit keys that map to the
+     * DOWN and UP move selectedRow, LEFT and RIGHT move selectedColumn. Digit keys that map to the
      * same game action are left unhandled.
      */
     protected final boolean handleKeyPress(int key, int cmd) {
         if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
-            if (selectedColumn == columnCount - 1) {
+            if (selectedRow == rowCount - 1) {
                 // Returning false at the edge lets the key leave the table. The release then posts
                 // the edge event.
                 atEdge = true;
                 return false;
             }
-            ++selectedColumn;
-            select(selectedRow, selectedColumn);
+            ++selectedRow;
+            select(selectedColumn, selectedRow);
             return true;
         } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
-            if (selectedColumn == 0) {
+            if (selectedRow == 0) {
                 atEdge = true;
                 return false;
             }
-            --selectedColumn;
-            select(selectedRow, selectedColumn);
+            --selectedRow;
+            select(selectedColumn, selectedRow);
             return true;
         } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
-            // At the first or last horizontal cell the key is still consumed.
-            if (selectedRow <= 0) return true;
-            --selectedRow;
-            select(selectedRow, selectedColumn);
+            // At the first or last column the key is still consumed.
+            if (selectedColumn <= 0) return true;
+            --selectedColumn;
+            select(selectedColumn, selectedRow);
             updateScroll();
             return true;
         } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
-            if (selectedRow == rowCount - 1) return true;
-            ++selectedRow;
-            select(selectedRow, selectedColumn);
+            if (selectedColumn == columnCount - 1) return true;
+            ++selectedColumn;
+            select(selectedColumn, selectedRow);
             updateScroll();
             return true;
         } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
@@ -363,29 +363,29 @@ public final class TableItem extends Component implements TableListener {
     /**
      * Stores the selected cell's bounds. unsetMarker and savedScroll get its x offset and width,
      * scrollOffset and savedWidth its y offset and height. Example: widths 28, 38, marginRight 2,
-     * gap 1, row 2 gives x offset 72.
+     * gap 1, column 2 gives x offset 72.
      */
-    private void select(int row, int column) {
-        selectedRow = row;
+    private void select(int column, int row) {
         selectedColumn = column;
+        selectedRow = row;
         // rowHeight is zero until layout, so the bounds are only stored after a layout.
         if (rowHeight == 0) return;
         // -1 selects the whole width or height.
-        if (row != -1) {
+        if (column != -1) {
             int offset = 0;
-            for (int i = 0; i < row; i++) {
+            for (int i = 0; i < column; i++) {
                 offset += columnWidths[i] + marginRight + gap;
             }
             unsetMarker = offset;
-            savedScroll = (columnWidths[row] + marginRight + gap);
+            savedScroll = (columnWidths[column] + marginRight + gap);
         } else {
             unsetMarker = 0;
             savedScroll = totalWidth;
         }  
-        if (column != -1) {
+        if (row != -1) {
             int offset = 0;
             if (headerHeight != 0) offset = headerHeight + marginTop + gap;
-            scrollOffset = offset + column * (rowHeight + marginTop + gap);
+            scrollOffset = offset + row * (rowHeight + marginTop + gap);
             savedWidth = rowHeight + marginTop + gap;
             
         } else {
@@ -396,7 +396,7 @@ public final class TableItem extends Component implements TableListener {
     }
 
     /**
-     * Scrolls so the selected horizontal cell starts at the left edge, without scrolling further
+     * Scrolls so the selected column starts at the left edge, without scrolling further
      * than the first position at which the table's end fits in view.
      */
     private void updateScroll() {
@@ -404,13 +404,13 @@ public final class TableItem extends Component implements TableListener {
             scrollX = 0;
             return;
         }
-        if (selectedRow == 0) {
+        if (selectedColumn == 0) {
             scrollX = 0;
             return;
         }
-        if (selectedRow > 0) {
+        if (selectedColumn > 0) {
             int offset = 0;
-            for (int i = 0; i < selectedRow; i++) {
+            for (int i = 0; i < selectedColumn; i++) {
                 offset += columnWidths[i] + marginRight + gap;
             }
             scrollX = -offset;
@@ -431,7 +431,7 @@ public final class TableItem extends Component implements TableListener {
      */
     protected final boolean handleKeyRelease(int key, int cmd) {
         if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
-            if (selectedColumn == columnCount - 1) {
+            if (selectedRow == rowCount - 1) {
                 // Cleared so that one press at the edge yields one event.
                 if (atEdge) {
                     atEdge = false; 
@@ -444,7 +444,7 @@ public final class TableItem extends Component implements TableListener {
             }
             return true;
         } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
-            if (selectedColumn == 0) {
+            if (selectedRow == 0) {
                 if (atEdge) {
                     atEdge = false; 
                     if (eventSink != null) {
@@ -536,18 +536,18 @@ public final class TableItem extends Component implements TableListener {
      * Guarantees a selected cell once shown, starting at 0, 0.
      */
     protected final void onShown(int dir) {
-        if (selectedColumn == -1) selectedColumn = 0;
         if (selectedRow == -1) selectedRow = 0;
-        select(selectedRow, selectedColumn);
+        if (selectedColumn == -1) selectedColumn = 0;
+        select(selectedColumn, selectedRow);
         super.onShown(dir);
     }
 
-    public final int getSelectedColumn() {
-        return selectedColumn;
-    }
-    
     public final int getSelectedRow() {
         return selectedRow;
+    }
+    
+    public final int getSelectedColumn() {
+        return selectedColumn;
     }
 
     public final void valuesChanged(TableData model) {
@@ -567,10 +567,10 @@ public final class TableItem extends Component implements TableListener {
         // Builds "label:value;" pairs for the selected row, for example "Name:Bob;Age:30;". Labels
         // that are null are skipped, and a null value is written as "null" by string
         // concatenation.
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 0; i < columnCount; i++) {
             String item = model.getLabel(i);
             if (item != null) {
-                Object value = model.getValue(i, selectedColumn);
+                Object value = model.getValue(i, selectedRow);
                 String pair = item + ":" + value + ";";
                 result += pair;
             }
@@ -580,12 +580,12 @@ public final class TableItem extends Component implements TableListener {
 
     public final String getValue(String key) {
         // Returns null while nothing is selected.
-        if (selectedColumn < 0 || selectedColumn >= columnCount) return null;
+        if (selectedRow < 0 || selectedRow >= rowCount) return null;
         for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
                 // The cast throws ClassCastException if the model holds a value that is not a
                 // String.
-                return (String) model.getValue(i, selectedColumn);
+                return (String) model.getValue(i, selectedRow);
             }
         }
         return null;
@@ -596,7 +596,7 @@ public final class TableItem extends Component implements TableListener {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
                 int row = i;
                 // Returns the values of the labelled index across all model rows.
-                if (row < 0 || row >= rowCount) return null;
+                if (row < 0 || row >= columnCount) return null;
                 String value[] = new String[model.getRowCount()];
                 for (int j = 0; j < model.getRowCount(); j++) {
                     value[j] = (String) model.getValue(row, j);
@@ -610,20 +610,20 @@ public final class TableItem extends Component implements TableListener {
     public final void removeRow(int row) {
         // The selection is moved before the model shrinks. Removing the only row clears the
         // selection and forces a new layout.
-        if (selectedColumn >= columnCount - 1) {
-            --selectedColumn;
+        if (selectedRow >= rowCount - 1) {
+            --selectedRow;
         }
-        if (columnCount == 1) {
-            selectedColumn = -1;
+        if (rowCount == 1) {
             selectedRow = -1;
-            columnCount = 0;
+            selectedColumn = -1;
+            rowCount = 0;
             laidOut = false;
         }
         model.removeRow(row);
     }
     
     /**
-     * Hit test. A header tap selects only the horizontal cell, while a cell tap also selects the
+     * Hit test. A header tap selects only the column, while a cell tap also selects the
      * row. Both cell edges are inclusive.
      */
     protected final boolean handlePointerPress(int x, int y) {
@@ -632,18 +632,18 @@ public final class TableItem extends Component implements TableListener {
         x -= scrollX;
         // Find out what column, if any, the x coordinate is on.
         int left = paddingLeft;
-        for (int column = 0; column < rowCount; column++) {
+        for (int column = 0; column < columnCount; column++) {
             if (x >= left &&
                 x <= left + marginRight + columnWidths[column]) {
-                if (column >= 0) selectedRow = column;
+                if (column >= 0) selectedColumn = column;
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
-                for (int i = 0; i < columnCount; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     if (y >= top && y <= top + rowHeight + marginTop) {
-                        selectedColumn = i;
-                        select(selectedRow, selectedColumn);
+                        selectedRow = i;
+                        select(selectedColumn, selectedRow);
                         return true;
                     }
                     top += rowHeight + marginTop + gap;
@@ -659,14 +659,14 @@ public final class TableItem extends Component implements TableListener {
         x -= scrollX;
         // Find out what column, if any, the x coordinate is on.
         int left = paddingLeft;
-        for (int column = 0; column < rowCount; column++) {
+        for (int column = 0; column < columnCount; column++) {
             if (x >= left &&
                 x <= left + marginRight + columnWidths[column]) {
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
-                for (int i = 0; i < columnCount; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     if (y >= top && y <= top + rowHeight + marginTop) {
                         // A release over a cell posts the same event 10 as FIRE.
                         postEvent();
