@@ -2245,7 +2245,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 for (int i = 0; i < codes.length; ++i)
                 {
-                    String[] rowKeys = this.currentTable.getRowByKey(this.currentTableKey);
+                    String[] rowKeys = this.currentTable.getColumnByKey(this.currentTableKey);
 
                     for (int j = 0; j < rowKeys.length; ++j)
                     {
@@ -2301,8 +2301,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage.info.getFocusedItem() instanceof TableItem)
                 {
-                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[1]);
-                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[2]);
+                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[1]);
+                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[2]);
                     this.currentTable = (TableItem)this.currentPage.info.getFocusedItem();
                     this.currentTableKey = args[2];
                 }

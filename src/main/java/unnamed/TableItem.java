@@ -591,7 +591,7 @@ public final class TableItem extends Component implements TableListener {
         return null;
     }
 
-    public final String[] getRowByKey(String key) {
+    public final String[] getColumnByKey(String key) {
         for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
                 int row = i;
