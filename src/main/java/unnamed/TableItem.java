@@ -594,12 +594,11 @@ public final class TableItem extends Component implements TableListener {
     public final String[] getColumnByKey(String key) {
         for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
-                int row = i;
-                // Returns the values of the labelled index across all model rows.
-                if (row < 0 || row >= columnCount) return null;
+                // Returns the values of the labelled column across all model rows.
+                if (i < 0 || i >= columnCount) return null;
                 String value[] = new String[model.getRowCount()];
                 for (int j = 0; j < model.getRowCount(); j++) {
-                    value[j] = (String) model.getValue(row, j);
+                    value[j] = (String) model.getValue(i, j);
                 }
                 return value;
             }
