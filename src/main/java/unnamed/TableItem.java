@@ -131,9 +131,9 @@ public final class TableItem extends Component implements TableListener {
             rowHeight = TextUtil.fontHeight(font);
             for (int i = 0; i < columnCount; i++) {
                 for (int j = 0; j < rowCount; j++) {
-                    int width1 = TextUtil.stringWidth(font, data[j][i]);
-                    if (width1 > columnWidths[i]) {
-                        columnWidths[i] = width1;
+                    int textWidth = TextUtil.stringWidth(font, data[j][i]);
+                    if (textWidth > columnWidths[i]) {
+                        columnWidths[i] = textWidth;
                     }
                 }
             }
@@ -169,18 +169,18 @@ public final class TableItem extends Component implements TableListener {
         if (totalWidth > maxWidth) extraWidth = maxWidth;
     }
     
-    protected final void paintContent(int x, int y, int left, int right, Graphics adapter) {
+    protected final void paintContent(int x, int y, int left, int right, Graphics g) {
         int rows = 0;
         int strip = 0;
         int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
         // A table wider than the available span is clipped to that span plus the paddings, and
         // the caller's clip is restored at the end.
         if (totalWidth > right - left) {
-            clipX = adapter.getClipX();
-            clipY = adapter.getClipY();
-            clipWidth = adapter.getClipWidth();
-            clipHeight = adapter.getClipHeight();
-            adapter.clipRect(x - paddingLeft, clipY, right - left + paddingLeft + paddingRight, clipHeight);
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            clipWidth = g.getClipWidth();
+            clipHeight = g.getClipHeight();
+            g.clipRect(x - paddingLeft, clipY, right - left + paddingLeft + paddingRight, clipHeight);
         }
         // scrollX is zero or negative, so adding it shifts the table left.
         x += scrollX;
@@ -190,35 +190,35 @@ public final class TableItem extends Component implements TableListener {
                 int headerX = x;
                 // 0xFFFFFFFF means no header background.
                 if (backgroundColor != 0xFFFFFFFF) {
-                    adapter.setColor(backgroundColor);
-                    adapter.fillRect(headerX - paddingLeft,
+                    g.setColor(backgroundColor);
+                    g.fillRect(headerX - paddingLeft,
                                        y,
                                        totalWidth + paddingLeft + paddingRight,
                                        headerHeight + gap);
                 }
                 if (showLines) {
-                    adapter.setColor(lineColor);
-                    adapter.setStrokeStyle(strokeStyle);
+                    g.setColor(lineColor);
+                    g.setStrokeStyle(strokeStyle);
                     // Horizontal line at the end of the header
-                    adapter.drawLine(headerX - paddingLeft, y + headerHeight, 
+                    g.drawLine(headerX - paddingLeft, y + headerHeight, 
                                        headerX + totalWidth + paddingRight - 1, y + headerHeight);
-                    adapter.setStrokeStyle(0);
+                    g.setStrokeStyle(0);
                 }
                 if (selectedColumn != -1) {
                     // Underline the header of the selected column.
-                    adapter.setColor(0xFF0000);
+                    g.setColor(0xFF0000);
                     int offset = 0;
                     for (int i = 0; i < selectedColumn; i++) {
                         offset += columnWidths[i] + marginRight + gap;
                     }
-                    adapter.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedColumn], y + headerHeight);
+                    g.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedColumn], y + headerHeight);
                 }
                 if (selectedTextColor != 0xFFFFFFFF) {
-                    adapter.setColor(selectedTextColor);
+                    g.setColor(selectedTextColor);
                 } else {
-                    adapter.setColor(foreground);
+                    g.setColor(foreground);
                 }
-                adapter.setFont(headerFont);
+                g.setFont(headerFont);
                 // alignment is not reset per column, so a column whose entry is 0 reuses the
                 // previous column's alignment.
                 int alignment = Graphics.LEFT;
@@ -231,7 +231,7 @@ public final class TableItem extends Component implements TableListener {
                         offset = columnWidths[i] / 2;
                     }
                     // Draw the column name.
-                    adapter.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
+                    g.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
                     headerX += columnWidths[i] + marginRight + gap;
                 }
             }
@@ -239,21 +239,21 @@ public final class TableItem extends Component implements TableListener {
         }
         // The cursor spans the full width, so it is painted once and then this flag is cleared.
         boolean cursorVisible = shown;
-        int cursorOffset = 0;
+        int pastFirstColumn = 0;
         for (int j = 0, length = columnCount; j < length; ++j) {
             int offset = 0;
             for (int i = 0, rowHeight = this.rowHeight; i < rowCount; ++i) {
                 // Horizontal separators span the whole table, so they are drawn only on the first
                 // outer pass. No line is drawn below the last row.
-                if (cursorOffset == 0 && showLines && 
+                if (pastFirstColumn == 0 && showLines && 
                     i != rowCount - 1) {
-                    adapter.setColor(lineColor);
-                    adapter.setStrokeStyle(strokeStyle);
-                    adapter.drawLine(x - paddingLeft,
+                    g.setColor(lineColor);
+                    g.setStrokeStyle(strokeStyle);
+                    g.drawLine(x - paddingLeft,
                                        y + offset + rowHeight,
                                        x + totalWidth + paddingRight - 1,
                                        y + offset + rowHeight);
-                    adapter.setStrokeStyle(0);
+                    g.setStrokeStyle(0);
                 }
                 if (i == selectedRow && cursorVisible) {
                     if (cursorPainter != null) {
@@ -261,11 +261,11 @@ public final class TableItem extends Component implements TableListener {
                                              y + offset - marginTop,
                                              totalWidth + paddingLeft + paddingRight,
                                              rowHeight + marginTop,
-                                             adapter);
+                                             g);
                     } else {
-                        adapter.setColor(cursorColor);
-                        adapter.setStrokeStyle(0);
-                        adapter.drawLine(x - paddingLeft,
+                        g.setColor(cursorColor);
+                        g.setStrokeStyle(0);
+                        g.drawLine(x - paddingLeft,
                                            y + offset + rowHeight,
                                            x + totalWidth + paddingRight,
                                            y + offset + rowHeight);
@@ -279,29 +279,29 @@ public final class TableItem extends Component implements TableListener {
                 x + strip <= ((Canvas)getHost()).getWidth()) {
                 offset = 0;
                 for (int i = 0, rowHeight = this.rowHeight; i < rowCount; ++i) {
-                    String symbol = data[i][j];
-                    if (symbol != null) {
+                    String text = data[i][j];
+                    if (text != null) {
                         // A color of -1 means the cell uses the default foreground color.
                         if (model.getColor(j, i) != -1) {
-                            adapter.setColor(model.getColor(j, i));
+                            g.setColor(model.getColor(j, i));
                         } else {
-                            adapter.setColor(foreground);
+                            g.setColor(foreground);
                         }
-                        adapter.setFont(font);
+                        g.setFont(font);
                         if (alignments == null || 
                             alignments[j] == 0 || alignments[j] == Graphics.LEFT){
-                            adapter.drawString(symbol,
+                            g.drawString(text,
                                                  x + strip,
                                                  y + offset,
                                                  Graphics.LEFT | Graphics.TOP);
 
                         } else if (alignments[j] == Graphics.HCENTER) {
-                            adapter.drawString(symbol,
+                            g.drawString(text,
                                                  x + strip + columnWidths[j] / 2,
                                                  y + offset,
                                                  Graphics.HCENTER | Graphics.TOP);
                         } else if (alignments[j] == Graphics.RIGHT) {
-                            adapter.drawString(symbol,
+                            g.drawString(text,
                                                  x + strip + columnWidths[j],
                                                  y + offset,
                                                  Graphics.RIGHT | Graphics.TOP);
@@ -313,17 +313,17 @@ public final class TableItem extends Component implements TableListener {
             // Advances to the left edge of the next column, whether or not this one was
             // drawn.
             strip += columnWidths[j] + marginRight + gap;
-            cursorOffset = 1;
+            pastFirstColumn = 1;
         }
-        if (totalWidth > right - left) adapter.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (totalWidth > right - left) g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * DOWN and UP move selectedRow, LEFT and RIGHT move selectedColumn. Digit keys that map to the
      * same game action are left unhandled.
      */
-    protected final boolean handleKeyPress(int key, int cmd) {
-        if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+    protected final boolean handleKeyPress(int key, int gameAction) {
+        if (gameAction == Canvas.DOWN && key != Canvas.KEY_NUM8) {
             if (selectedRow == rowCount - 1) {
                 // Returning false at the edge lets the key leave the table. The release then posts
                 // the edge event.
@@ -333,7 +333,7 @@ public final class TableItem extends Component implements TableListener {
             ++selectedRow;
             select(selectedColumn, selectedRow);
             return true;
-        } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
+        } else if (gameAction == Canvas.UP && key != Canvas.KEY_NUM2) {
             if (selectedRow == 0) {
                 atEdge = true;
                 return false;
@@ -341,20 +341,20 @@ public final class TableItem extends Component implements TableListener {
             --selectedRow;
             select(selectedColumn, selectedRow);
             return true;
-        } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
+        } else if (gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4) {
             // At the first or last column the key is still consumed.
             if (selectedColumn <= 0) return true;
             --selectedColumn;
             select(selectedColumn, selectedRow);
             updateScroll();
             return true;
-        } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+        } else if (gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
             if (selectedColumn == columnCount - 1) return true;
             ++selectedColumn;
             select(selectedColumn, selectedRow);
             updateScroll();
             return true;
-        } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+        } else if (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
             return true;
         }
         return false;
@@ -429,8 +429,8 @@ public final class TableItem extends Component implements TableListener {
     /**
      * Events are posted on release: 9 past the last row, 8 before the first row, 10 on FIRE.
      */
-    protected final boolean handleKeyRelease(int key, int cmd) {
-        if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+    protected final boolean handleKeyRelease(int key, int gameAction) {
+        if (gameAction == Canvas.DOWN && key != Canvas.KEY_NUM8) {
             if (selectedRow == rowCount - 1) {
                 // Cleared so that one press at the edge yields one event.
                 if (atEdge) {
@@ -443,7 +443,7 @@ public final class TableItem extends Component implements TableListener {
                 }
             }
             return true;
-        } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
+        } else if (gameAction == Canvas.UP && key != Canvas.KEY_NUM2) {
             if (selectedRow == 0) {
                 if (atEdge) {
                     atEdge = false; 
@@ -455,11 +455,11 @@ public final class TableItem extends Component implements TableListener {
                 }
             }
             return true;
-        } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
+        } else if (gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4) {
             return true;
-        } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+        } else if (gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
             return true;
-        } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+        } else if (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
             postEvent();
             return true;
         }
@@ -568,10 +568,10 @@ public final class TableItem extends Component implements TableListener {
         // that are null are skipped, and a null value is written as "null" by string
         // concatenation.
         for (int i = 0; i < columnCount; i++) {
-            String item = model.getLabel(i);
-            if (item != null) {
+            String name = model.getLabel(i);
+            if (name != null) {
                 Object value = model.getValue(i, selectedRow);
-                String pair = item + ":" + value + ";";
+                String pair = name + ":" + value + ";";
                 result += pair;
             }
         }
