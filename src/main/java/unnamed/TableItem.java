@@ -202,7 +202,7 @@ public final class TableItem extends Component implements TableListener {
                     // Horizontal line at the end of the header
                     g.drawLine(headerX - paddingLeft, y + headerHeight, 
                                        headerX + totalWidth + paddingRight - 1, y + headerHeight);
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                 }
                 if (selectedColumn != -1) {
                     // Underline the header of the selected column.
@@ -253,7 +253,7 @@ public final class TableItem extends Component implements TableListener {
                                        y + offset + rowHeight,
                                        x + totalWidth + paddingRight - 1,
                                        y + offset + rowHeight);
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                 }
                 if (i == selectedRow && cursorVisible) {
                     if (cursorPainter != null) {
@@ -264,7 +264,7 @@ public final class TableItem extends Component implements TableListener {
                                              g);
                     } else {
                         g.setColor(cursorColor);
-                        g.setStrokeStyle(0);
+                        g.setStrokeStyle(Graphics.SOLID);
                         g.drawLine(x - paddingLeft,
                                            y + offset + rowHeight,
                                            x + totalWidth + paddingRight,
