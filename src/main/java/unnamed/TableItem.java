@@ -26,8 +26,8 @@ public final class TableItem extends Component implements TableListener {
     private int headerHeight;
     // A bold font is used for the column names.
     private Font headerFont;
-    private int selectedTextColor;
-    private int backgroundColor;
+    private int headerTextColor;
+    private int headerBackground;
     // Stroke style of the separator lines.
     private int strokeStyle;
     // Color of the separator lines.
@@ -61,8 +61,8 @@ public final class TableItem extends Component implements TableListener {
         super(style);
         type = 2;
         hasHeader = false;
-        selectedTextColor = 0xFFFFFFFF;
-        backgroundColor = 0x00CCCCCC;
+        headerTextColor = 0xFFFFFFFF;
+        headerBackground = 0x00CCCCCC;
         lineColor = 0xFFFFFFFF;
         gap = 1;
         showLines = true;
@@ -189,8 +189,8 @@ public final class TableItem extends Component implements TableListener {
             if (headerColumns != null) {
                 int headerX = x;
                 // 0xFFFFFFFF means no header background.
-                if (backgroundColor != 0xFFFFFFFF) {
-                    g.setColor(backgroundColor);
+                if (headerBackground != 0xFFFFFFFF) {
+                    g.setColor(headerBackground);
                     g.fillRect(headerX - paddingLeft,
                                        y,
                                        totalWidth + paddingLeft + paddingRight,
@@ -213,8 +213,8 @@ public final class TableItem extends Component implements TableListener {
                     }
                     g.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedColumn], y + headerHeight);
                 }
-                if (selectedTextColor != 0xFFFFFFFF) {
-                    g.setColor(selectedTextColor);
+                if (headerTextColor != 0xFFFFFFFF) {
+                    g.setColor(headerTextColor);
                 } else {
                     g.setColor(foreground);
                 }
@@ -491,12 +491,12 @@ public final class TableItem extends Component implements TableListener {
         }
         Integer intProperty = style.getIntProperty(92);
         if (intProperty != null) {
-            selectedTextColor = intProperty.intValue();
-        } else selectedTextColor = foreground;
+            headerTextColor = intProperty.intValue();
+        } else headerTextColor = foreground;
         intProperty = style.getIntProperty(93);
         if (intProperty != null) {
-            backgroundColor = intProperty.intValue();
-        } else backgroundColor = 0xFFFFFFFF;
+            headerBackground = intProperty.intValue();
+        } else headerBackground = 0xFFFFFFFF;
         intProperty = style.getIntProperty(94);
         if (intProperty != null) {
             strokeStyle = intProperty.intValue();
