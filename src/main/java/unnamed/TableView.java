@@ -88,7 +88,7 @@ public final class TableView extends Component {
     }
 
     /**
-     * Weights are percentages of the height that layoutContent receives after subtracting 5. For
+     * Weights are percentages of the maxWidth that layoutContent receives after subtracting 5. For
      * example, layoutContent(..., 205) with weight 30 gives a 60 px row span. They are converted
      * once on the next layout and then kept as fixed spans. An array whose length differs from the
      * model's row count is ignored, so a model must be set first.
@@ -146,13 +146,13 @@ public final class TableView extends Component {
     }
 
     /**
-     * A zero height leaves the previous extents untouched. Otherwise both axes lose 5 px before
+     * A zero maxWidth leaves the previous extents untouched. Otherwise both axes lose 5 px before
      * measuring.
      */
-    protected final void layoutContent(int width, int height) {
-        if (height == 0) return;
+    protected final void layoutContent(int width, int maxWidth) {
+        if (maxWidth == 0) return;
         width -= 5;
-        height -= 5;
+        maxWidth -= 5;
         if (model == null) {
             extraWidth = 0;
             extraHeight = 0;
@@ -169,7 +169,7 @@ public final class TableView extends Component {
         if (hasRowWeights) {
             rowHeights = new int[rowWeights.length];
             for (int i = 0; i < rowWeights.length; i++) {
-                rowHeights[i] = height * rowWeights[i] / 100;
+                rowHeights[i] = maxWidth * rowWeights[i] / 100;
             }
             // Weights are consumed here. From now on rowHeightsFixed keeps the spans, and setModel
             // clears them again if the row count changes.
@@ -187,11 +187,11 @@ public final class TableView extends Component {
                     lines = TextUtil.wrapText(value.toString(), font, rowHeights[row] - (marginRight << 1), rowHeights[row] - (marginRight << 1));
                     cellContentWidth = rowHeights[row];
                 } else {
-                    // A cell that needs more than one line claims the whole height value as its
+                    // A cell that needs more than one line claims the whole maxWidth value as its
                     // row span; a single line uses its measured string width.
-                    lines = TextUtil.wrapText(value.toString(), font, width - (marginRight << 1), height - (marginRight << 1));
+                    lines = TextUtil.wrapText(value.toString(), font, width - (marginRight << 1), maxWidth - (marginRight << 1));
                     if (lines.length > 1) {
-                        cellContentWidth = height;
+                        cellContentWidth = maxWidth;
                     } else {
                         cellContentWidth = TextUtil.stringWidth(font, value.toString());
                     }
@@ -247,11 +247,11 @@ public final class TableView extends Component {
         rowHeights = newRowHeights;
         columnWidths = newColWidths;
         int lastState = 0;
-        // Rows wider than the available height value clamp the reported width to it, and the view
+        // Rows wider than the available maxWidth value clamp the reported width to it, and the view
         // enters state 3.
-        if (contentWidth2 > height) {
+        if (contentWidth2 > maxWidth) {
             lastState = 3;
-            extraWidth = height;
+            extraWidth = maxWidth;
         }
         if (selectMode != 0) {
             // -9999 marks that no selection geometry has been computed yet, so the initial cell is
@@ -276,7 +276,7 @@ public final class TableView extends Component {
         state = lastState;
     }
 
-    protected final void paintContent(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
+    protected final void paintContent(int x, int y, int left, int right, Graphics g) {
         synchronized (lock) {
             if (model == null) {
                 return;
@@ -285,14 +285,14 @@ public final class TableView extends Component {
             int origClipY = 0;
             int origClipW = 0;
             int origClipH = 0;
-            // When rows overflow leftY - contentWidth, drawing is clipped to that width and the
+            // When rows overflow right - left, drawing is clipped to that width and the
             // caller's clip is restored before returning.
-            if (contentWidth2 > leftY - contentWidth) {
+            if (contentWidth2 > right - left) {
                 origClipX = g.getClipX();
                 origClipY = g.getClipY();
                 origClipW = g.getClipWidth();
                 origClipH = g.getClipHeight();
-                g.clipRect(leftX, origClipY, leftY - contentWidth, origClipH);
+                g.clipRect(x, origClipY, right - left, origClipH);
             }
             int rows = model.getRows();
             int cols = model.getCols();
@@ -301,12 +301,12 @@ public final class TableView extends Component {
             // The model changed size since the last layout; nothing is drawn until the span arrays
             // match it again.
             if (rows != heights.length || cols != widths.length) {
-                if (contentWidth2 > leftY - contentWidth) g.setClip(origClipX, origClipY, origClipW, origClipH);
+                if (contentWidth2 > right - left) g.setClip(origClipX, origClipY, origClipW, origClipH);
                 return;
             }
             int xOffset = 0;
             int yOffset = 0;
-            int startX = leftX + scrollX;
+            int startX = x + scrollX;
             boolean showSelection;
             // The cell cursor is drawn only while shown, with a cursor painter, and with mode bit
             // 2.
@@ -327,12 +327,12 @@ public final class TableView extends Component {
                         for (int i = 0; i < hdrLines.length; i++) {
                             if (columnAlign != null && columnAlign[r] != 0) {
                                 if (columnAlign[r] == 1) {
-                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, topY + TextUtil.lineHeight(font) * i, 17);
+                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, y + TextUtil.lineHeight(font) * i, 17);
                                 } else if (columnAlign[r] == 2) {
-                                    g.drawString(hdrLines[i], startX + xOffset + rowHeights[r], topY + TextUtil.lineHeight(font) * i, 24);
+                                    g.drawString(hdrLines[i], startX + xOffset + rowHeights[r], y + TextUtil.lineHeight(font) * i, 24);
                                 }
                             } else {
-                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, topY + TextUtil.lineHeight(font) * i, 20);
+                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, y + TextUtil.lineHeight(font) * i, 20);
                             }
                         }
                     }
@@ -342,10 +342,10 @@ public final class TableView extends Component {
                         g.setColor(gridColor);
                         if (dottedLines == 0) {
                             g.setStrokeStyle(1);
-                            g.drawLine(startX, topY + headerHeight, startX + contentWidth2, topY + headerHeight);
+                            g.drawLine(startX, y + headerHeight, startX + contentWidth2, y + headerHeight);
                             g.setStrokeStyle(0);
                         } else {
-                            g.drawLine(startX, topY + headerHeight, startX + contentWidth2, topY + headerHeight);
+                            g.drawLine(startX, y + headerHeight, startX + contentWidth2, y + headerHeight);
                         }
                     }
                     // Cells start below the header band plus one marginTop gap.
@@ -362,10 +362,10 @@ public final class TableView extends Component {
                             g.setColor(gridColor);
                             if (dottedLines == 0) {
                                 g.setStrokeStyle(1);
-                                g.drawLine(startX, topY + yOffset - marginTop, startX + contentWidth2, topY + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - marginTop, startX + contentWidth2, y + yOffset - marginTop);
                                 g.setStrokeStyle(0);
                             } else {
-                                g.drawLine(startX, topY + yOffset - marginTop, startX + contentWidth2, topY + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - marginTop, startX + contentWidth2, y + yOffset - marginTop);
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public final class TableView extends Component {
                              r == selectedRow && c == selectedColumn) {
                         // The cursor is painted before the cell text so the text stays visible on
                         // top of it.
-                        selectionCursor.paint(startX + unsetMarker, topY + scrollOffset, savedScroll, savedWidth, g);
+                        selectionCursor.paint(startX + unsetMarker, y + scrollOffset, savedScroll, savedWidth, g);
                     }
                     if (value == null) continue;
                     g.setColor(textColor);
@@ -383,15 +383,15 @@ public final class TableView extends Component {
                     for (int i = 0; i < cellLines.length; i++) {
                         if (columnAlign != null && columnAlign[r] != 0) {
                             if (columnAlign[r] == 1) {
-                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, topY + yStart + TextUtil.lineHeight(font) * i, 17);
+                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, 17);
                                 continue;
                             }
                             if (columnAlign[r] == 2) {
-                                g.drawString(cellLines[i], startX + xOffset + rowHeights[r], topY + yStart + TextUtil.lineHeight(font) * i, 24);
+                                g.drawString(cellLines[i], startX + xOffset + rowHeights[r], y + yStart + TextUtil.lineHeight(font) * i, 24);
                             }
                             continue;
                         }
-                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, topY + yStart + TextUtil.lineHeight(font) * i, 20);
+                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, y + yStart + TextUtil.lineHeight(font) * i, 20);
                     }
                 }
                 firstRowY = 1;
@@ -403,14 +403,14 @@ public final class TableView extends Component {
                     int gridX = startX + xOffset - marginRight - 1;
                     if (dottedLines == 0) {
                         g.setStrokeStyle(1);
-                        g.drawLine(gridX, topY, gridX, topY + extraHeight);
+                        g.drawLine(gridX, y, gridX, y + extraHeight);
                         g.setStrokeStyle(0);
                     } else {
-                        g.drawLine(gridX, topY, gridX, topY + extraHeight);
+                        g.drawLine(gridX, y, gridX, y + extraHeight);
                     }
                 }
             }
-            if (contentWidth2 > leftY - contentWidth) {
+            if (contentWidth2 > right - left) {
                 g.setClip(origClipX, origClipY, origClipW, origClipH);
             }
             return;
@@ -419,27 +419,27 @@ public final class TableView extends Component {
 
     /**
      * The column cursor spans the full content width at the selected column's y. The row cursor is
-     * clipped to [leftX, leftX + contentWidth]. For example, leftX 10, offset -5 and span 30 give
-     * x 10 and width 25, and nothing is painted if the width drops to 0 or below.
+     * clipped to [x, x + width]. For example, x 10, offset -5 and span 30 give a cursor at
+     * x 10 with width 25, and nothing is painted if the width drops to 0 or below.
      */
-    protected final void paintBorder(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
-        super.paintBorder(leftX, topY, contentWidth, leftY, g);
+    protected final void paintBorder(int x, int y, int width, int height, Graphics g) {
+        super.paintBorder(x, y, width, height, g);
         if (shown) {
             if ((selectMode & 4) == 4 && selectedColumn != -1 && columnCursor != null) {
-                columnCursor.paint(leftX, topY + scrollOffset + paddingTop, contentWidth, savedWidth, g);
+                columnCursor.paint(x, y + scrollOffset + paddingTop, width, savedWidth, g);
             }
             if ((selectMode & 8) == 8 && selectedRow != -1 && rowCursor != null) {
-                int cursorX = leftX + unsetMarker;
+                int cursorX = x + unsetMarker;
                 int cursorWidth = savedScroll;
-                if (cursorX < leftX) {
-                    cursorWidth -= leftX - cursorX;
-                    cursorX = leftX;
+                if (cursorX < x) {
+                    cursorWidth -= x - cursorX;
+                    cursorX = x;
                 }
-                if (cursorX + cursorWidth > leftX + contentWidth) {
-                    cursorWidth = leftX + contentWidth - cursorX;
+                if (cursorX + cursorWidth > x + width) {
+                    cursorWidth = x + width - cursorX;
                 }
                 if (cursorWidth > 0) {
-                    columnCursor.paint(cursorX, topY + paddingTop, cursorWidth, extraHeight - (paddingTop + marginLeft), g);
+                    columnCursor.paint(cursorX, y + paddingTop, cursorWidth, extraHeight - (paddingTop + marginLeft), g);
                 }
             }
         }
