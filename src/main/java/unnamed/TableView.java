@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Rows are laid out along x and columns along y. rowHeights[r] is the horizontal span of row r and
- * columnWidths[c] the vertical span of column c, and paintContent steps xOffset by the first and
+ * Rows are laid out along x and columns along y. rowWidths[r] is the horizontal span of row r and
+ * columnHeights[c] the vertical span of column c, and paintContent steps xOffset by the first and
  * yOffset by the second.
  */
 public final class TableView extends Component {
@@ -14,8 +14,8 @@ public final class TableView extends Component {
     private Font font;
     private int textColor;
 
-    private int[] columnWidths;
-    private int[] rowHeights;
+    private int[] columnHeights;
+    private int[] rowWidths;
 
     /**
      * Indexed by row, not column. 0 or a null array draws text left-anchored (TOP|LEFT, 20), 1
@@ -30,7 +30,7 @@ public final class TableView extends Component {
     private int headerTextColor = 0x00FFFFFF;
 
     private boolean hasHeaders = false;
-    private boolean rowHeightsFixed = false;
+    private boolean rowWidthsFixed = false;
     private boolean hasRowWeights = false;
     private int[] rowWeights;
     /**
@@ -43,7 +43,7 @@ public final class TableView extends Component {
      * Sum of all row spans from the last layout, which is the full horizontal extent of the table
      * before clamping to the view.
      */
-    private int contentWidth2;
+    private int totalWidth;
     private int scrollX;
 
     /**
@@ -119,9 +119,9 @@ public final class TableView extends Component {
             hasRowWeights = false;
             rowWeights = null;
         }
-        if (rowHeightsFixed && model.getRows() != rowHeights.length) {
-            rowHeightsFixed = false;
-            rowHeights = null;
+        if (rowWidthsFixed && model.getRows() != rowWidths.length) {
+            rowWidthsFixed = false;
+            rowWidths = null;
         }
         invalidateAll();
     }
@@ -160,21 +160,21 @@ public final class TableView extends Component {
         }
         if (font == null) font = Theme.smallFont;
         int rows = model.getRows();
-        int[] newRowHeights = new int[rows];
+        int[] newRowWidths = new int[rows];
         int cols = model.getCols();
-        int[] newColWidths = new int[cols];
+        int[] newColumnHeights = new int[cols];
         // Column span is line count × lineHeight + 2 × marginTop (+1 with grid). For example, 2
         // lines at 12 px with marginTop 2 give 24 + 4 + 1 = 29.
         int lineHeight = TextUtil.lineHeight(font);
         if (hasRowWeights) {
-            rowHeights = new int[rowWeights.length];
+            rowWidths = new int[rowWeights.length];
             for (int i = 0; i < rowWeights.length; i++) {
-                rowHeights[i] = maxWidth * rowWeights[i] / 100;
+                rowWidths[i] = maxWidth * rowWeights[i] / 100;
             }
-            // Weights are consumed here. From now on rowHeightsFixed keeps the spans, and setModel
+            // Weights are consumed here. From now on rowWidthsFixed keeps the spans, and setModel
             // clears them again if the row count changes.
             hasRowWeights = false;
-            rowHeightsFixed = true;
+            rowWidthsFixed = true;
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
@@ -182,10 +182,10 @@ public final class TableView extends Component {
                 if (value == null) continue;
                 String[] lines;
                 int cellContentWidth;
-                int cellWidth;
-                if (rowHeightsFixed) {
-                    lines = TextUtil.wrapText(value.toString(), font, rowHeights[row] - (marginRight << 1), rowHeights[row] - (marginRight << 1));
-                    cellContentWidth = rowHeights[row];
+                int cellHeight;
+                if (rowWidthsFixed) {
+                    lines = TextUtil.wrapText(value.toString(), font, rowWidths[row] - (marginRight << 1), rowWidths[row] - (marginRight << 1));
+                    cellContentWidth = rowWidths[row];
                 } else {
                     // A cell that needs more than one line claims the whole maxWidth value as its
                     // row span; a single line uses its measured string width.
@@ -196,18 +196,18 @@ public final class TableView extends Component {
                         cellContentWidth = TextUtil.stringWidth(font, value.toString());
                     }
                 }
-                int cellHeight = lineHeight * lines.length;
+                int textHeight = lineHeight * lines.length;
                 if ( showGridLines != 0) {
-                    if (!rowHeightsFixed) cellContentWidth++;
-                    cellWidth = cellHeight + ((marginTop << 1) + 1);
+                    if (!rowWidthsFixed) cellContentWidth++;
+                    cellHeight = textHeight + ((marginTop << 1) + 1);
                 } else {
-                    cellWidth = cellHeight + (marginTop << 1);
+                    cellHeight = textHeight + (marginTop << 1);
                 }
-                if (cellContentWidth > newRowHeights[row]) {
-                    newRowHeights[row] = cellContentWidth;
+                if (cellContentWidth > newRowWidths[row]) {
+                    newRowWidths[row] = cellContentWidth;
                 }
-                if (cellWidth > newColWidths[col]) {
-                    newColWidths[col] = cellWidth;
+                if (cellHeight > newColumnHeights[col]) {
+                    newColumnHeights[col] = cellHeight;
                 }
             }
             // Cells of this row are measured first, so the header wraps to the row's final span.
@@ -218,38 +218,38 @@ public final class TableView extends Component {
                     // and size, created once.
                     headerFont = Font.getFont(font.getFace(), 1, font.getSize());
                 }
-                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowHeights[row] - (marginRight << 1), newRowHeights[row] - (marginRight << 1));
+                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowWidths[row] - (marginRight << 1), newRowWidths[row] - (marginRight << 1));
                 int headerContentHeight;
                 if ((headerContentHeight = TextUtil.lineHeight(headerFont) * headerLines.length) > headerHeight) {
                     headerHeight = headerContentHeight;
                 }
             }
         }
-        int total;
-        int totalW = total = 0;
-        // totalW ends as the sum of column spans and total as the sum of row spans. With zero rows
+        int sumWidth;
+        int sumHeight = sumWidth = 0;
+        // sumHeight ends as the sum of column spans and sumWidth as the sum of row spans. With zero rows
         // both stay 0.
         for (int r = 0; r < rows; r++) {
-            totalW = 0;
+            sumHeight = 0;
             for (int c = 0; c < cols; c++) {
-                totalW += newColWidths[c];
+                sumHeight += newColumnHeights[c];
             }
-            total += newRowHeights[r];
+            sumWidth += newRowWidths[r];
         }
-        extraWidth = total;
-        contentWidth2 = total;
+        extraWidth = sumWidth;
+        totalWidth = sumWidth;
         if (hasHeaders) {
-            totalW += headerHeight + marginTop;
+            sumHeight += headerHeight + marginTop;
         }
         // For example, columns 29 + 29 with header 14 and marginTop 2 give 58 + 16 - 2 = 72;
         // without headers, 58 - 2 = 56.
-        extraHeight = totalW - marginTop;
-        rowHeights = newRowHeights;
-        columnWidths = newColWidths;
+        extraHeight = sumHeight - marginTop;
+        rowWidths = newRowWidths;
+        columnHeights = newColumnHeights;
         int lastState = 0;
         // Rows wider than the available maxWidth value clamp the reported width to it, and the view
         // enters state 3.
-        if (contentWidth2 > maxWidth) {
+        if (totalWidth > maxWidth) {
             lastState = 3;
             extraWidth = maxWidth;
         }
@@ -258,8 +258,8 @@ public final class TableView extends Component {
             // chosen from selectMode.
             if (unsetMarker == -9999) {
                 updateSelection();
-            } else if (selectedRow != -1 && newRowHeights[selectedRow] != savedScroll
-                    || ((selectedColumn != -1 && newColWidths[selectedColumn] - marginTop / 2 != savedWidth))) {
+            } else if (selectedRow != -1 && newRowWidths[selectedRow] != savedScroll
+                    || ((selectedColumn != -1 && newColumnHeights[selectedColumn] - marginTop / 2 != savedWidth))) {
                 // The selected row or column span changed since selectCell cached it, so the
                 // cached cursor offsets are recomputed.
                 int r2 = selectedRow;
@@ -269,7 +269,7 @@ public final class TableView extends Component {
             }
             if (selectedRow != -1 || selectedColumn != -1) {
                 lastState = 3;
-            } else if (contentWidth2 > extraWidth) {
+            } else if (totalWidth > extraWidth) {
                 lastState = 3;
             }
         }
@@ -287,7 +287,7 @@ public final class TableView extends Component {
             int origClipH = 0;
             // When rows overflow right - left, drawing is clipped to that width and the
             // caller's clip is restored before returning.
-            if (contentWidth2 > right - left) {
+            if (totalWidth > right - left) {
                 origClipX = g.getClipX();
                 origClipY = g.getClipY();
                 origClipW = g.getClipWidth();
@@ -296,12 +296,12 @@ public final class TableView extends Component {
             }
             int rows = model.getRows();
             int cols = model.getCols();
-            int[] heights = rowHeights;
-            int[] widths = columnWidths;
+            int[] widths = rowWidths;
+            int[] heights = columnHeights;
             // The model changed size since the last layout; nothing is drawn until the span arrays
             // match it again.
-            if (rows != heights.length || cols != widths.length) {
-                if (contentWidth2 > right - left) g.setClip(origClipX, origClipY, origClipW, origClipH);
+            if (rows != widths.length || cols != heights.length) {
+                if (totalWidth > right - left) g.setClip(origClipX, origClipY, origClipW, origClipH);
                 return;
             }
             int xOffset = 0;
@@ -323,29 +323,29 @@ public final class TableView extends Component {
                     if (headers[r] != null) {
                         g.setColor(headerTextColor);
                         g.setFont(headerFont);
-                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowHeights[r] - (marginRight << 1), rowHeights[r] - (marginRight << 1));
+                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowWidths[r] - (marginRight << 1), rowWidths[r] - (marginRight << 1));
                         for (int i = 0; i < hdrLines.length; i++) {
                             if (columnAlign != null && columnAlign[r] != 0) {
                                 if (columnAlign[r] == 1) {
-                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, y + TextUtil.lineHeight(font) * i, 17);
+                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + TextUtil.lineHeight(font) * i, 17);
                                 } else if (columnAlign[r] == 2) {
-                                    g.drawString(hdrLines[i], startX + xOffset + rowHeights[r], y + TextUtil.lineHeight(font) * i, 24);
+                                    g.drawString(hdrLines[i], startX + xOffset + rowWidths[r], y + TextUtil.lineHeight(font) * i, 24);
                                 }
                             } else {
                                 g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, y + TextUtil.lineHeight(font) * i, 20);
                             }
                         }
                     }
-                    // Horizontal lines span all rows (contentWidth2), so they are drawn only while
+                    // Horizontal lines span all rows (totalWidth), so they are drawn only while
                     // painting the first row.
                     if (firstRowY == 0 &&  showGridLines != 0) {
                         g.setColor(gridColor);
                         if (dottedLines == 0) {
                             g.setStrokeStyle(1);
-                            g.drawLine(startX, y + headerHeight, startX + contentWidth2, y + headerHeight);
+                            g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
                             g.setStrokeStyle(0);
                         } else {
-                            g.drawLine(startX, y + headerHeight, startX + contentWidth2, y + headerHeight);
+                            g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
                         }
                     }
                     // Cells start below the header band plus one marginTop gap.
@@ -353,7 +353,7 @@ public final class TableView extends Component {
                 }
                 for (int c = 0; c < cols; c++) {
                     int yStart = yOffset;
-                    yOffset += widths[c];
+                    yOffset += heights[c];
                     if (firstRowY == 0 &&
                              showGridLines != 0) {
                         // No separator after the last column; the line sits marginTop above each
@@ -362,10 +362,10 @@ public final class TableView extends Component {
                             g.setColor(gridColor);
                             if (dottedLines == 0) {
                                 g.setStrokeStyle(1);
-                                g.drawLine(startX, y + yOffset - marginTop, startX + contentWidth2, y + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
                                 g.setStrokeStyle(0);
                             } else {
-                                g.drawLine(startX, y + yOffset - marginTop, startX + contentWidth2, y + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
                             }
                         }
                     }
@@ -379,15 +379,15 @@ public final class TableView extends Component {
                     if (value == null) continue;
                     g.setColor(textColor);
                     g.setFont(font);
-                    String[] cellLines = TextUtil.wrapText(value.toString(), font, rowHeights[r], rowHeights[r]);
+                    String[] cellLines = TextUtil.wrapText(value.toString(), font, rowWidths[r], rowWidths[r]);
                     for (int i = 0; i < cellLines.length; i++) {
                         if (columnAlign != null && columnAlign[r] != 0) {
                             if (columnAlign[r] == 1) {
-                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, 17);
+                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, 17);
                                 continue;
                             }
                             if (columnAlign[r] == 2) {
-                                g.drawString(cellLines[i], startX + xOffset + rowHeights[r], y + yStart + TextUtil.lineHeight(font) * i, 24);
+                                g.drawString(cellLines[i], startX + xOffset + rowWidths[r], y + yStart + TextUtil.lineHeight(font) * i, 24);
                             }
                             continue;
                         }
@@ -395,7 +395,7 @@ public final class TableView extends Component {
                     }
                 }
                 firstRowY = 1;
-                xOffset += heights[r];
+                xOffset += widths[r];
                 // Vertical separator at the right edge of each row except the last, pulled in by
                 // marginRight + 1.
                 if ( showGridLines != 0 && r != rows - 1) {
@@ -410,7 +410,7 @@ public final class TableView extends Component {
                     }
                 }
             }
-            if (contentWidth2 > right - left) {
+            if (totalWidth > right - left) {
                 g.setClip(origClipX, origClipY, origClipW, origClipH);
             }
             return;
@@ -454,10 +454,10 @@ public final class TableView extends Component {
                     // Pages left by one view width, clamped so the last row ends at the right
                     // edge. For example, view 100 and content 250: 0 → -100, then -200 is clamped
                     // to -150.
-                    if (0 + contentWidth2 > extraWidth) {
+                    if (0 + totalWidth > extraWidth) {
                         int left = scrollX -= extraWidth;
-                        if (left + contentWidth2 < extraWidth) {
-                            left = extraWidth - contentWidth2;
+                        if (left + totalWidth < extraWidth) {
+                            left = extraWidth - totalWidth;
                         }
                         scrollX = left;
                         return true;
@@ -532,19 +532,19 @@ public final class TableView extends Component {
     private void selectCell(int row, int col) {
         selectedRow = row;
         selectedColumn = col;
-        if (columnWidths == null) return;
+        if (columnHeights == null) return;
         if (row != -1) {
             int rowIdx = row;
             TableView view = this;
             int sum = 0;
             for (int i = 0; i < rowIdx; i++) {
-                sum += view.rowHeights[i];
+                sum += view.rowWidths[i];
             }
             unsetMarker = sum;
-            savedScroll = rowHeights[row];
+            savedScroll = rowWidths[row];
         } else {
             unsetMarker = 0;
-            savedScroll = contentWidth2;
+            savedScroll = totalWidth;
         }
         if (col != -1) {
             int colIdx = col;
@@ -554,7 +554,7 @@ public final class TableView extends Component {
                 sum += view.headerHeight + view.marginTop;
             }
             for (int i = 0; i < colIdx; i++) {
-                sum += view.columnWidths[i];
+                sum += view.columnHeights[i];
             }
             // For example, header 14, marginTop 2 and column 0 span 29 put column 1 at 14 + 2 + 29
             // - 1 = 44.
@@ -562,7 +562,7 @@ public final class TableView extends Component {
                 sum -= view.marginTop / 2;
             }
             scrollOffset = sum;
-            savedWidth = columnWidths[col] - marginTop;
+            savedWidth = columnHeights[col] - marginTop;
         } else {
             scrollOffset = 0;
             savedWidth = extraHeight;
@@ -600,7 +600,7 @@ public final class TableView extends Component {
             selectedRow = selectedColumn = -1;
             // Without selection, the view stays in state 3 only while rows overflow the view
             // width.
-            if (contentWidth2 > extraWidth) {
+            if (totalWidth > extraWidth) {
                 state = 3;
             } else {
                 state = 0;
@@ -611,7 +611,7 @@ public final class TableView extends Component {
                 state = 3;
                 return;
             }
-            if (contentWidth2 <= extraWidth) {
+            if (totalWidth <= extraWidth) {
                 state = 0;
             }
         }
