@@ -50,7 +50,7 @@ public final class TableView extends Component {
      * When this is 0, lines are drawn with stroke style 1 (Graphics.DOTTED) and reset to SOLID
      * afterwards; any other value draws with the current stroke.
      */
-    private static int dottedLines = 1;
+    private static int solidLines = 1;
 
     /**
      * When nonzero, grid lines are painted and layout adds one pixel to each computed row span and
@@ -316,7 +316,7 @@ public final class TableView extends Component {
             } else {
                 showSelection = false;
             }
-            int firstRowY = 0;
+            int pastFirstRow = 0;
             for (int r = 0; r < rows; r++) {
                 yOffset = 0;
                 if (hasHeaders) {
@@ -338,9 +338,9 @@ public final class TableView extends Component {
                     }
                     // Horizontal lines span all rows (totalWidth), so they are drawn only while
                     // painting the first row.
-                    if (firstRowY == 0 &&  showGridLines != 0) {
+                    if (pastFirstRow == 0 &&  showGridLines != 0) {
                         g.setColor(gridColor);
-                        if (dottedLines == 0) {
+                        if (solidLines == 0) {
                             g.setStrokeStyle(1);
                             g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
                             g.setStrokeStyle(0);
@@ -354,13 +354,13 @@ public final class TableView extends Component {
                 for (int c = 0; c < cols; c++) {
                     int yStart = yOffset;
                     yOffset += heights[c];
-                    if (firstRowY == 0 &&
+                    if (pastFirstRow == 0 &&
                              showGridLines != 0) {
                         // No separator after the last column; the line sits marginTop above each
                         // column's lower edge.
                         if (c != cols - 1) {
                             g.setColor(gridColor);
-                            if (dottedLines == 0) {
+                            if (solidLines == 0) {
                                 g.setStrokeStyle(1);
                                 g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
                                 g.setStrokeStyle(0);
@@ -394,14 +394,14 @@ public final class TableView extends Component {
                         g.drawString(cellLines[i], startX + xOffset + marginRight / 2, y + yStart + TextUtil.lineHeight(font) * i, 20);
                     }
                 }
-                firstRowY = 1;
+                pastFirstRow = 1;
                 xOffset += widths[r];
                 // Vertical separator at the right edge of each row except the last, pulled in by
                 // marginRight + 1.
                 if ( showGridLines != 0 && r != rows - 1) {
                     g.setColor(gridColor);
                     int gridX = startX + xOffset - marginRight - 1;
-                    if (dottedLines == 0) {
+                    if (solidLines == 0) {
                         g.setStrokeStyle(1);
                         g.drawLine(gridX, y, gridX, y + extraHeight);
                         g.setStrokeStyle(0);
@@ -464,11 +464,11 @@ public final class TableView extends Component {
                     }
                 }
             } else {
-                int selectItems = (selectMode & 2) == 2 ? 1 : 0;
-                int selectRows = (selectMode & 4) == 4 ? 1 : 0;
-                int selectRowsInColumns = (selectMode & 8) == 8 ? 1 : 0;
+                int selectCells = (selectMode & 2) == 2 ? 1 : 0;
+                int selectColumns = (selectMode & 4) == 4 ? 1 : 0;
+                int selectRows = (selectMode & 8) == 8 ? 1 : 0;
                 if ((gameAction == 5 && keyCode != 54) | (gameAction == 2 && keyCode != 52)) {
-                    if (selectItems != 0 || selectRowsInColumns != 0) {
+                    if (selectCells != 0 || selectRows != 0) {
                         int start;
                         int end;
                         int step;
@@ -484,7 +484,7 @@ public final class TableView extends Component {
                         // Moves to the first neighbour in the pressed direction and consumes the
                         // key. At the edge the loop is empty, and the key falls through to super.
                         for (int i = start; i != end; i += step) {
-                            if (selectItems != 0) {
+                            if (selectCells != 0) {
                                 selectCell(i, selectedColumn);
                                 return true;
                             } else if (0 < getColumnCount()) {
@@ -495,7 +495,7 @@ public final class TableView extends Component {
                     }
                 }
                 if ((gameAction == 6 && keyCode != 56) || (gameAction == 1 && keyCode != 50)) {
-                    if (selectItems != 0 || selectRows != 0) {
+                    if (selectCells != 0 || selectColumns != 0) {
                         int start;
                         int end;
                         int step;
@@ -509,7 +509,7 @@ public final class TableView extends Component {
                             step = -1;
                         }
                         for (int i = start; i != end; i += step) {
-                            if (selectItems != 0) {
+                            if (selectCells != 0) {
                                 selectCell(selectedRow, i);
                                 return true;
                             } else if (0 < getRowCount()) {
