@@ -262,10 +262,7 @@ public final class TableView extends Component {
                     || ((selectedColumn != -1 && newColumnHeights[selectedColumn] - marginTop / 2 != savedWidth))) {
                 // The selected row or column span changed since selectCell cached it, so the
                 // cached cursor offsets are recomputed.
-                int r2 = selectedRow;
-                int c2 = selectedColumn;
-                TableView view = this;
-                view.selectCell(r2, c2);
+                selectCell(selectedRow, selectedColumn);
             }
             if (selectedRow != -1 || selectedColumn != -1) {
                 lastState = 3;
@@ -534,11 +531,9 @@ public final class TableView extends Component {
         selectedColumn = col;
         if (columnHeights == null) return;
         if (row != -1) {
-            int rowIdx = row;
-            TableView view = this;
             int sum = 0;
-            for (int i = 0; i < rowIdx; i++) {
-                sum += view.rowWidths[i];
+            for (int i = 0; i < row; i++) {
+                sum += rowWidths[i];
             }
             unsetMarker = sum;
             savedScroll = rowWidths[row];
@@ -547,19 +542,17 @@ public final class TableView extends Component {
             savedScroll = totalWidth;
         }
         if (col != -1) {
-            int colIdx = col;
-            TableView view = this;
             int sum = 0;
-            if (view.hasHeaders) {
-                sum += view.headerHeight + view.marginTop;
+            if (hasHeaders) {
+                sum += headerHeight + marginTop;
             }
-            for (int i = 0; i < colIdx; i++) {
-                sum += view.columnHeights[i];
+            for (int i = 0; i < col; i++) {
+                sum += columnHeights[i];
             }
             // For example, header 14, marginTop 2 and column 0 span 29 put column 1 at 14 + 2 + 29
             // - 1 = 44.
             if (sum > 0) {
-                sum -= view.marginTop / 2;
+                sum -= marginTop / 2;
             }
             scrollOffset = sum;
             savedWidth = columnHeights[col] - marginTop;
