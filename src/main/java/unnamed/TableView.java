@@ -47,7 +47,7 @@ public final class TableView extends Component {
     private int scrollX;
 
     /**
-     * When this is 0, lines are drawn with stroke style 1 (Graphics.DOTTED) and reset to SOLID
+     * When this is 0, lines are drawn with Graphics.DOTTED and reset to SOLID
      * afterwards; any other value draws with the current stroke.
      */
     private static int solidLines = 1;
@@ -214,9 +214,8 @@ public final class TableView extends Component {
             // headerHeight only ever grows and keeps the tallest header seen in any layout.
             if (hasHeaders) {
                 if (headerFont == null) {
-                    // Style 1 is Font.STYLE_BOLD, so headers use the bold version of the body face
-                    // and size, created once.
-                    headerFont = Font.getFont(font.getFace(), 1, font.getSize());
+                    // Headers use the bold version of the body face and size, created once.
+                    headerFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
                 }
                 String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowWidths[row] - (marginRight << 1), newRowWidths[row] - (marginRight << 1));
                 int headerContentHeight;
@@ -324,12 +323,12 @@ public final class TableView extends Component {
                         for (int i = 0; i < hdrLines.length; i++) {
                             if (columnAlign != null && columnAlign[r] != 0) {
                                 if (columnAlign[r] == 1) {
-                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + TextUtil.lineHeight(font) * i, 17);
+                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
                                 } else if (columnAlign[r] == 2) {
-                                    g.drawString(hdrLines[i], startX + xOffset + rowWidths[r], y + TextUtil.lineHeight(font) * i, 24);
+                                    g.drawString(hdrLines[i], startX + xOffset + rowWidths[r], y + TextUtil.lineHeight(font) * i, Graphics.RIGHT | Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, y + TextUtil.lineHeight(font) * i, 20);
+                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, y + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -338,9 +337,9 @@ public final class TableView extends Component {
                     if (pastFirstRow == 0 &&  showGridLines != 0) {
                         g.setColor(gridColor);
                         if (solidLines == 0) {
-                            g.setStrokeStyle(1);
+                            g.setStrokeStyle(Graphics.DOTTED);
                             g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
-                            g.setStrokeStyle(0);
+                            g.setStrokeStyle(Graphics.SOLID);
                         } else {
                             g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
                         }
@@ -358,9 +357,9 @@ public final class TableView extends Component {
                         if (c != cols - 1) {
                             g.setColor(gridColor);
                             if (solidLines == 0) {
-                                g.setStrokeStyle(1);
+                                g.setStrokeStyle(Graphics.DOTTED);
                                 g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
-                                g.setStrokeStyle(0);
+                                g.setStrokeStyle(Graphics.SOLID);
                             } else {
                                 g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
                             }
@@ -380,15 +379,15 @@ public final class TableView extends Component {
                     for (int i = 0; i < cellLines.length; i++) {
                         if (columnAlign != null && columnAlign[r] != 0) {
                             if (columnAlign[r] == 1) {
-                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, 17);
+                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
                                 continue;
                             }
                             if (columnAlign[r] == 2) {
-                                g.drawString(cellLines[i], startX + xOffset + rowWidths[r], y + yStart + TextUtil.lineHeight(font) * i, 24);
+                                g.drawString(cellLines[i], startX + xOffset + rowWidths[r], y + yStart + TextUtil.lineHeight(font) * i, Graphics.RIGHT | Graphics.TOP);
                             }
                             continue;
                         }
-                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, y + yStart + TextUtil.lineHeight(font) * i, 20);
+                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 pastFirstRow = 1;
@@ -399,9 +398,9 @@ public final class TableView extends Component {
                     g.setColor(gridColor);
                     int gridX = startX + xOffset - marginRight - 1;
                     if (solidLines == 0) {
-                        g.setStrokeStyle(1);
+                        g.setStrokeStyle(Graphics.DOTTED);
                         g.drawLine(gridX, y, gridX, y + extraHeight);
-                        g.setStrokeStyle(0);
+                        g.setStrokeStyle(Graphics.SOLID);
                     } else {
                         g.drawLine(gridX, y, gridX, y + extraHeight);
                     }
