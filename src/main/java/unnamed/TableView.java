@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -444,9 +445,9 @@ public final class TableView extends Component {
     protected final boolean handleKeyPress(int keyCode, int gameAction) {
         if (state != 0) {
             if (selectMode == 0) {
-                // Key codes 50/52/54/56 are the digits 2/4/6/8. Excluding them lets only real
-                // arrow keys navigate, not digits mapped to game actions.
-                if (gameAction == 5 && keyCode != 54) {
+                // The digit keys 2/4/6/8 are excluded, so only real arrow keys navigate, not
+                // digits mapped to game actions.
+                if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                     // Pages left by one view width, clamped so the last row ends at the right
                     // edge. For example, view 100 and content 250: 0 → -100, then -200 is clamped
                     // to -150.
@@ -463,12 +464,12 @@ public final class TableView extends Component {
                 int selectCells = (selectMode & 2) == 2 ? 1 : 0;
                 int selectColumns = (selectMode & 4) == 4 ? 1 : 0;
                 int selectRows = (selectMode & 8) == 8 ? 1 : 0;
-                if ((gameAction == 5 && keyCode != 54) | (gameAction == 2 && keyCode != 52)) {
+                if ((gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) | (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)) {
                     if (selectCells != 0 || selectRows != 0) {
                         int start;
                         int end;
                         int step;
-                        if (gameAction == 5) {
+                        if (gameAction == Canvas.RIGHT) {
                             start = selectedRow + 1;
                             end = getRowCount();
                             step = 1;
@@ -490,12 +491,12 @@ public final class TableView extends Component {
                         }
                     }
                 }
-                if ((gameAction == 6 && keyCode != 56) || (gameAction == 1 && keyCode != 50)) {
+                if ((gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) || (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)) {
                     if (selectCells != 0 || selectColumns != 0) {
                         int start;
                         int end;
                         int step;
-                        if (gameAction == 6) {
+                        if (gameAction == Canvas.DOWN) {
                             start = selectedColumn + 1;
                             end = getColumnCount();
                             step = 1;
