@@ -346,7 +346,7 @@ public final class TableView extends Component {
                         }
                     }
                     // Cells start below the header band plus one marginTop gap.
-                    yOffset = 0 + (headerHeight + marginTop);
+                    yOffset = headerHeight + marginTop;
                 }
                 for (int c = 0; c < cols; c++) {
                     int yStart = yOffset;
@@ -451,7 +451,7 @@ public final class TableView extends Component {
                     // Pages left by one view width, clamped so the last row ends at the right
                     // edge. For example, view 100 and content 250: 0 → -100, then -200 is clamped
                     // to -150.
-                    if (0 + totalWidth > extraWidth) {
+                    if (totalWidth > extraWidth) {
                         int left = scrollX -= extraWidth;
                         if (left + totalWidth < extraWidth) {
                             left = extraWidth - totalWidth;
