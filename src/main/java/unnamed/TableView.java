@@ -227,8 +227,8 @@ public final class TableView extends Component {
         }
         int sumWidth;
         int sumHeight = sumWidth = 0;
-        // sumHeight ends as the sum of column spans and sumWidth as the sum of row spans. With zero rows
-        // both stay 0.
+        // sumHeight ends as the sum of column spans and sumWidth as the sum of row spans. With zero
+        // rows both stay 0.
         for (int r = 0; r < rows; r++) {
             sumHeight = 0;
             for (int c = 0; c < cols; c++) {
