@@ -635,8 +635,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if (event.payload instanceof TableItem)
                 {
                     TableItem table = (TableItem)event.payload;
-                    int row = table.getSelectedRow();
-                    int column = table.getSelectedColumn();
+                    int row = table.getSelectedColumn();
+                    int column = table.getSelectedRow();
                     Object cellAction;
 
                     if ((cellAction = table.getProperty(new StringBuffer().append("table").append(column).append(",").append(row).toString())) != null)
@@ -1811,7 +1811,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         return;
                     }
 
-                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn()).append(";").toString();
+                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow()).append(";").toString();
                     target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.info.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
                 }
                 catch (Exception e1)
@@ -2038,7 +2038,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             if (this.currentPage.info.getFocusedItem() instanceof TableItem)
                             {
                                 code = ((TableItem)this.currentPage.info.getFocusedItem()).getValue(args[1]);
-                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn());
+                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow());
                             }
 
                             if (args[0].trim().equals("stock"))
@@ -2245,7 +2245,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 for (int i = 0; i < codes.length; ++i)
                 {
-                    String[] rowKeys = this.currentTable.getRowByKey(this.currentTableKey);
+                    String[] rowKeys = this.currentTable.getColumnByKey(this.currentTableKey);
 
                     for (int j = 0; j < rowKeys.length; ++j)
                     {
@@ -2301,8 +2301,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage.info.getFocusedItem() instanceof TableItem)
                 {
-                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[1]);
-                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[2]);
+                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[1]);
+                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[2]);
                     this.currentTable = (TableItem)this.currentPage.info.getFocusedItem();
                     this.currentTableKey = args[2];
                 }

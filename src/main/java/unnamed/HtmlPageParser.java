@@ -1264,7 +1264,7 @@ public final class HtmlPageParser {
          TableData model = new TableData(cells, null);
          if (hasHeader) {
             model.setLabels(headerNames);
-            model.setColumnOrder(aligns);
+            model.setAlignments(aligns);
          }
 
          for (int rowIndex = 0; rowIndex < cells.length; ++rowIndex) {
@@ -1310,7 +1310,7 @@ public final class HtmlPageParser {
                }
 
                if (color >= 0) {
-                  model.setId(column, rowIndex, color);
+                  model.setColor(column, rowIndex, color);
                }
 
                cells[rowIndex][column] = (String) cell[3];

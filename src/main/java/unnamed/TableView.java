@@ -1,11 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Rows are laid out along x and columns along y. rowHeights[r] is the horizontal span of row r and
- * columnWidths[c] the vertical span of column c, and paintContent steps xOffset by the first and
+ * Rows are laid out along x and columns along y. rowWidths[r] is the horizontal span of row r and
+ * columnHeights[c] the vertical span of column c, and paintContent steps xOffset by the first and
  * yOffset by the second.
  */
 public final class TableView extends Component {
@@ -14,8 +15,8 @@ public final class TableView extends Component {
     private Font font;
     private int textColor;
 
-    private int[] columnWidths;
-    private int[] rowHeights;
+    private int[] columnHeights;
+    private int[] rowWidths;
 
     /**
      * Indexed by row, not column. 0 or a null array draws text left-anchored (TOP|LEFT, 20), 1
@@ -30,7 +31,7 @@ public final class TableView extends Component {
     private int headerTextColor = 0x00FFFFFF;
 
     private boolean hasHeaders = false;
-    private boolean rowHeightsFixed = false;
+    private boolean rowWidthsFixed = false;
     private boolean hasRowWeights = false;
     private int[] rowWeights;
     /**
@@ -43,14 +44,14 @@ public final class TableView extends Component {
      * Sum of all row spans from the last layout, which is the full horizontal extent of the table
      * before clamping to the view.
      */
-    private int contentWidth2;
+    private int totalWidth;
     private int scrollX;
 
     /**
-     * When this is 0, lines are drawn with stroke style 1 (Graphics.DOTTED) and reset to SOLID
+     * When this is 0, lines are drawn with Graphics.DOTTED and reset to SOLID
      * afterwards; any other value draws with the current stroke.
      */
-    private static int dottedLines = 1;
+    private static int solidLines = 1;
 
     /**
      * When nonzero, grid lines are painted and layout adds one pixel to each computed row span and
@@ -88,7 +89,7 @@ public final class TableView extends Component {
     }
 
     /**
-     * Weights are percentages of the height that layoutContent receives after subtracting 5. For
+     * Weights are percentages of the maxWidth that layoutContent receives after subtracting 5. For
      * example, layoutContent(..., 205) with weight 30 gives a 60 px row span. They are converted
      * once on the next layout and then kept as fixed spans. An array whose length differs from the
      * model's row count is ignored, so a model must be set first.
@@ -119,9 +120,9 @@ public final class TableView extends Component {
             hasRowWeights = false;
             rowWeights = null;
         }
-        if (rowHeightsFixed && model.getRows() != rowHeights.length) {
-            rowHeightsFixed = false;
-            rowHeights = null;
+        if (rowWidthsFixed && model.getRows() != rowWidths.length) {
+            rowWidthsFixed = false;
+            rowWidths = null;
         }
         invalidateAll();
     }
@@ -146,13 +147,13 @@ public final class TableView extends Component {
     }
 
     /**
-     * A zero height leaves the previous extents untouched. Otherwise both axes lose 5 px before
+     * A zero maxWidth leaves the previous extents untouched. Otherwise both axes lose 5 px before
      * measuring.
      */
-    protected final void layoutContent(int width, int height) {
-        if (height == 0) return;
+    protected final void layoutContent(int width, int maxWidth) {
+        if (maxWidth == 0) return;
         width -= 5;
-        height -= 5;
+        maxWidth -= 5;
         if (model == null) {
             extraWidth = 0;
             extraHeight = 0;
@@ -160,21 +161,21 @@ public final class TableView extends Component {
         }
         if (font == null) font = Theme.smallFont;
         int rows = model.getRows();
-        int[] newRowHeights = new int[rows];
+        int[] newRowWidths = new int[rows];
         int cols = model.getCols();
-        int[] newColWidths = new int[cols];
+        int[] newColumnHeights = new int[cols];
         // Column span is line count × lineHeight + 2 × marginTop (+1 with grid). For example, 2
         // lines at 12 px with marginTop 2 give 24 + 4 + 1 = 29.
         int lineHeight = TextUtil.lineHeight(font);
         if (hasRowWeights) {
-            rowHeights = new int[rowWeights.length];
+            rowWidths = new int[rowWeights.length];
             for (int i = 0; i < rowWeights.length; i++) {
-                rowHeights[i] = height * rowWeights[i] / 100;
+                rowWidths[i] = maxWidth * rowWeights[i] / 100;
             }
-            // Weights are consumed here. From now on rowHeightsFixed keeps the spans, and setModel
+            // Weights are consumed here. From now on rowWidthsFixed keeps the spans, and setModel
             // clears them again if the row count changes.
             hasRowWeights = false;
-            rowHeightsFixed = true;
+            rowWidthsFixed = true;
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
@@ -182,101 +183,97 @@ public final class TableView extends Component {
                 if (value == null) continue;
                 String[] lines;
                 int cellContentWidth;
-                int cellWidth;
-                if (rowHeightsFixed) {
-                    lines = TextUtil.wrapText(value.toString(), font, rowHeights[row] - (marginRight << 1), rowHeights[row] - (marginRight << 1));
-                    cellContentWidth = rowHeights[row];
+                int cellHeight;
+                if (rowWidthsFixed) {
+                    lines = TextUtil.wrapText(value.toString(), font, rowWidths[row] - (marginRight << 1), rowWidths[row] - (marginRight << 1));
+                    cellContentWidth = rowWidths[row];
                 } else {
-                    // A cell that needs more than one line claims the whole height value as its
+                    // A cell that needs more than one line claims the whole maxWidth value as its
                     // row span; a single line uses its measured string width.
-                    lines = TextUtil.wrapText(value.toString(), font, width - (marginRight << 1), height - (marginRight << 1));
+                    lines = TextUtil.wrapText(value.toString(), font, width - (marginRight << 1), maxWidth - (marginRight << 1));
                     if (lines.length > 1) {
-                        cellContentWidth = height;
+                        cellContentWidth = maxWidth;
                     } else {
                         cellContentWidth = TextUtil.stringWidth(font, value.toString());
                     }
                 }
-                int cellHeight = lineHeight * lines.length;
+                int textHeight = lineHeight * lines.length;
                 if ( showGridLines != 0) {
-                    if (!rowHeightsFixed) cellContentWidth++;
-                    cellWidth = cellHeight + ((marginTop << 1) + 1);
+                    if (!rowWidthsFixed) cellContentWidth++;
+                    cellHeight = textHeight + ((marginTop << 1) + 1);
                 } else {
-                    cellWidth = cellHeight + (marginTop << 1);
+                    cellHeight = textHeight + (marginTop << 1);
                 }
-                if (cellContentWidth > newRowHeights[row]) {
-                    newRowHeights[row] = cellContentWidth;
+                if (cellContentWidth > newRowWidths[row]) {
+                    newRowWidths[row] = cellContentWidth;
                 }
-                if (cellWidth > newColWidths[col]) {
-                    newColWidths[col] = cellWidth;
+                if (cellHeight > newColumnHeights[col]) {
+                    newColumnHeights[col] = cellHeight;
                 }
             }
             // Cells of this row are measured first, so the header wraps to the row's final span.
             // headerHeight only ever grows and keeps the tallest header seen in any layout.
             if (hasHeaders) {
                 if (headerFont == null) {
-                    // Style 1 is Font.STYLE_BOLD, so headers use the bold version of the body face
-                    // and size, created once.
-                    headerFont = Font.getFont(font.getFace(), 1, font.getSize());
+                    // Headers use the bold version of the body face and size, created once.
+                    headerFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
                 }
-                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowHeights[row] - (marginRight << 1), newRowHeights[row] - (marginRight << 1));
+                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowWidths[row] - (marginRight << 1), newRowWidths[row] - (marginRight << 1));
                 int headerContentHeight;
                 if ((headerContentHeight = TextUtil.lineHeight(headerFont) * headerLines.length) > headerHeight) {
                     headerHeight = headerContentHeight;
                 }
             }
         }
-        int total;
-        int totalW = total = 0;
-        // totalW ends as the sum of column spans and total as the sum of row spans. With zero rows
-        // both stay 0.
+        int sumWidth;
+        int sumHeight = sumWidth = 0;
+        // sumHeight ends as the sum of column spans and sumWidth as the sum of row spans. With zero
+        // rows both stay 0.
         for (int r = 0; r < rows; r++) {
-            totalW = 0;
+            sumHeight = 0;
             for (int c = 0; c < cols; c++) {
-                totalW += newColWidths[c];
+                sumHeight += newColumnHeights[c];
             }
-            total += newRowHeights[r];
+            sumWidth += newRowWidths[r];
         }
-        extraWidth = total;
-        contentWidth2 = total;
+        extraWidth = sumWidth;
+        totalWidth = sumWidth;
         if (hasHeaders) {
-            totalW += headerHeight + marginTop;
+            sumHeight += headerHeight + marginTop;
         }
         // For example, columns 29 + 29 with header 14 and marginTop 2 give 58 + 16 - 2 = 72;
         // without headers, 58 - 2 = 56.
-        extraHeight = totalW - marginTop;
-        rowHeights = newRowHeights;
-        columnWidths = newColWidths;
+        extraHeight = sumHeight - marginTop;
+        rowWidths = newRowWidths;
+        columnHeights = newColumnHeights;
         int lastState = 0;
-        // Rows wider than the available height value clamp the reported width to it, and the view
+        // Rows wider than the available maxWidth value clamp the reported width to it, and the view
         // enters state 3.
-        if (contentWidth2 > height) {
+        if (totalWidth > maxWidth) {
             lastState = 3;
-            extraWidth = height;
+            extraWidth = maxWidth;
         }
         if (selectMode != 0) {
             // -9999 marks that no selection geometry has been computed yet, so the initial cell is
             // chosen from selectMode.
             if (unsetMarker == -9999) {
                 updateSelection();
-            } else if (selectedRow != -1 && newRowHeights[selectedRow] != savedScroll
-                    || ((selectedColumn != -1 && newColWidths[selectedColumn] - marginTop / 2 != savedWidth))) {
+            } else if (selectedRow != -1 && newRowWidths[selectedRow] != savedScroll
+                    || ((selectedColumn != -1 && newColumnHeights[selectedColumn] - marginTop / 2 != savedWidth))) {
                 // The selected row or column span changed since selectCell cached it, so the
                 // cached cursor offsets are recomputed.
-                int r2 = selectedRow;
-                int c2 = selectedColumn;
-                TableView view = this;
-                view.selectCell(r2, c2);
+                selectCell(selectedRow, selectedColumn);
             }
             if (selectedRow != -1 || selectedColumn != -1) {
                 lastState = 3;
-            } else if (contentWidth2 > extraWidth) {
+            } else if (totalWidth > extraWidth) {
                 lastState = 3;
             }
         }
         state = lastState;
     }
 
-    protected final void paintContent(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
+    protected final void paintContent(int x, int y, int left, int right, Graphics g) {
         synchronized (lock) {
             if (model == null) {
                 return;
@@ -285,28 +282,28 @@ public final class TableView extends Component {
             int origClipY = 0;
             int origClipW = 0;
             int origClipH = 0;
-            // When rows overflow leftY - contentWidth, drawing is clipped to that width and the
+            // When rows overflow right - left, drawing is clipped to that width and the
             // caller's clip is restored before returning.
-            if (contentWidth2 > leftY - contentWidth) {
+            if (totalWidth > right - left) {
                 origClipX = g.getClipX();
                 origClipY = g.getClipY();
                 origClipW = g.getClipWidth();
                 origClipH = g.getClipHeight();
-                g.clipRect(leftX, origClipY, leftY - contentWidth, origClipH);
+                g.clipRect(x, origClipY, right - left, origClipH);
             }
             int rows = model.getRows();
             int cols = model.getCols();
-            int[] heights = rowHeights;
-            int[] widths = columnWidths;
+            int[] widths = rowWidths;
+            int[] heights = columnHeights;
             // The model changed size since the last layout; nothing is drawn until the span arrays
             // match it again.
-            if (rows != heights.length || cols != widths.length) {
-                if (contentWidth2 > leftY - contentWidth) g.setClip(origClipX, origClipY, origClipW, origClipH);
+            if (rows != widths.length || cols != heights.length) {
+                if (totalWidth > right - left) g.setClip(origClipX, origClipY, origClipW, origClipH);
                 return;
             }
             int xOffset = 0;
             int yOffset = 0;
-            int startX = leftX + scrollX;
+            int startX = x + scrollX;
             boolean showSelection;
             // The cell cursor is drawn only while shown, with a cursor painter, and with mode bit
             // 2.
@@ -316,56 +313,56 @@ public final class TableView extends Component {
             } else {
                 showSelection = false;
             }
-            int firstRowY = 0;
+            int pastFirstRow = 0;
             for (int r = 0; r < rows; r++) {
                 yOffset = 0;
                 if (hasHeaders) {
                     if (headers[r] != null) {
                         g.setColor(headerTextColor);
                         g.setFont(headerFont);
-                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowHeights[r] - (marginRight << 1), rowHeights[r] - (marginRight << 1));
+                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowWidths[r] - (marginRight << 1), rowWidths[r] - (marginRight << 1));
                         for (int i = 0; i < hdrLines.length; i++) {
                             if (columnAlign != null && columnAlign[r] != 0) {
                                 if (columnAlign[r] == 1) {
-                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, topY + TextUtil.lineHeight(font) * i, 17);
+                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
                                 } else if (columnAlign[r] == 2) {
-                                    g.drawString(hdrLines[i], startX + xOffset + rowHeights[r], topY + TextUtil.lineHeight(font) * i, 24);
+                                    g.drawString(hdrLines[i], startX + xOffset + rowWidths[r], y + TextUtil.lineHeight(font) * i, Graphics.RIGHT | Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, topY + TextUtil.lineHeight(font) * i, 20);
+                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, y + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
-                    // Horizontal lines span all rows (contentWidth2), so they are drawn only while
+                    // Horizontal lines span all rows (totalWidth), so they are drawn only while
                     // painting the first row.
-                    if (firstRowY == 0 &&  showGridLines != 0) {
+                    if (pastFirstRow == 0 &&  showGridLines != 0) {
                         g.setColor(gridColor);
-                        if (dottedLines == 0) {
-                            g.setStrokeStyle(1);
-                            g.drawLine(startX, topY + headerHeight, startX + contentWidth2, topY + headerHeight);
-                            g.setStrokeStyle(0);
+                        if (solidLines == 0) {
+                            g.setStrokeStyle(Graphics.DOTTED);
+                            g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
+                            g.setStrokeStyle(Graphics.SOLID);
                         } else {
-                            g.drawLine(startX, topY + headerHeight, startX + contentWidth2, topY + headerHeight);
+                            g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
                         }
                     }
                     // Cells start below the header band plus one marginTop gap.
-                    yOffset = 0 + (headerHeight + marginTop);
+                    yOffset = headerHeight + marginTop;
                 }
                 for (int c = 0; c < cols; c++) {
                     int yStart = yOffset;
-                    yOffset += widths[c];
-                    if (firstRowY == 0 &&
+                    yOffset += heights[c];
+                    if (pastFirstRow == 0 &&
                              showGridLines != 0) {
                         // No separator after the last column; the line sits marginTop above each
                         // column's lower edge.
                         if (c != cols - 1) {
                             g.setColor(gridColor);
-                            if (dottedLines == 0) {
-                                g.setStrokeStyle(1);
-                                g.drawLine(startX, topY + yOffset - marginTop, startX + contentWidth2, topY + yOffset - marginTop);
-                                g.setStrokeStyle(0);
+                            if (solidLines == 0) {
+                                g.setStrokeStyle(Graphics.DOTTED);
+                                g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
+                                g.setStrokeStyle(Graphics.SOLID);
                             } else {
-                                g.drawLine(startX, topY + yOffset - marginTop, startX + contentWidth2, topY + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
                             }
                         }
                     }
@@ -374,43 +371,43 @@ public final class TableView extends Component {
                              r == selectedRow && c == selectedColumn) {
                         // The cursor is painted before the cell text so the text stays visible on
                         // top of it.
-                        selectionCursor.paint(startX + unsetMarker, topY + scrollOffset, savedScroll, savedWidth, g);
+                        selectionCursor.paint(startX + unsetMarker, y + scrollOffset, savedScroll, savedWidth, g);
                     }
                     if (value == null) continue;
                     g.setColor(textColor);
                     g.setFont(font);
-                    String[] cellLines = TextUtil.wrapText(value.toString(), font, rowHeights[r], rowHeights[r]);
+                    String[] cellLines = TextUtil.wrapText(value.toString(), font, rowWidths[r], rowWidths[r]);
                     for (int i = 0; i < cellLines.length; i++) {
                         if (columnAlign != null && columnAlign[r] != 0) {
                             if (columnAlign[r] == 1) {
-                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowHeights[r] / 2, topY + yStart + TextUtil.lineHeight(font) * i, 17);
+                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
                                 continue;
                             }
                             if (columnAlign[r] == 2) {
-                                g.drawString(cellLines[i], startX + xOffset + rowHeights[r], topY + yStart + TextUtil.lineHeight(font) * i, 24);
+                                g.drawString(cellLines[i], startX + xOffset + rowWidths[r], y + yStart + TextUtil.lineHeight(font) * i, Graphics.RIGHT | Graphics.TOP);
                             }
                             continue;
                         }
-                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, topY + yStart + TextUtil.lineHeight(font) * i, 20);
+                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                firstRowY = 1;
-                xOffset += heights[r];
+                pastFirstRow = 1;
+                xOffset += widths[r];
                 // Vertical separator at the right edge of each row except the last, pulled in by
                 // marginRight + 1.
                 if ( showGridLines != 0 && r != rows - 1) {
                     g.setColor(gridColor);
                     int gridX = startX + xOffset - marginRight - 1;
-                    if (dottedLines == 0) {
-                        g.setStrokeStyle(1);
-                        g.drawLine(gridX, topY, gridX, topY + extraHeight);
-                        g.setStrokeStyle(0);
+                    if (solidLines == 0) {
+                        g.setStrokeStyle(Graphics.DOTTED);
+                        g.drawLine(gridX, y, gridX, y + extraHeight);
+                        g.setStrokeStyle(Graphics.SOLID);
                     } else {
-                        g.drawLine(gridX, topY, gridX, topY + extraHeight);
+                        g.drawLine(gridX, y, gridX, y + extraHeight);
                     }
                 }
             }
-            if (contentWidth2 > leftY - contentWidth) {
+            if (totalWidth > right - left) {
                 g.setClip(origClipX, origClipY, origClipW, origClipH);
             }
             return;
@@ -419,27 +416,27 @@ public final class TableView extends Component {
 
     /**
      * The column cursor spans the full content width at the selected column's y. The row cursor is
-     * clipped to [leftX, leftX + contentWidth]. For example, leftX 10, offset -5 and span 30 give
-     * x 10 and width 25, and nothing is painted if the width drops to 0 or below.
+     * clipped to [x, x + width]. For example, x 10, offset -5 and span 30 give a cursor at
+     * x 10 with width 25, and nothing is painted if the width drops to 0 or below.
      */
-    protected final void paintBorder(int leftX, int topY, int contentWidth, int leftY, Graphics g) {
-        super.paintBorder(leftX, topY, contentWidth, leftY, g);
+    protected final void paintBorder(int x, int y, int width, int height, Graphics g) {
+        super.paintBorder(x, y, width, height, g);
         if (shown) {
             if ((selectMode & 4) == 4 && selectedColumn != -1 && columnCursor != null) {
-                columnCursor.paint(leftX, topY + scrollOffset + paddingTop, contentWidth, savedWidth, g);
+                columnCursor.paint(x, y + scrollOffset + paddingTop, width, savedWidth, g);
             }
             if ((selectMode & 8) == 8 && selectedRow != -1 && rowCursor != null) {
-                int cursorX = leftX + unsetMarker;
+                int cursorX = x + unsetMarker;
                 int cursorWidth = savedScroll;
-                if (cursorX < leftX) {
-                    cursorWidth -= leftX - cursorX;
-                    cursorX = leftX;
+                if (cursorX < x) {
+                    cursorWidth -= x - cursorX;
+                    cursorX = x;
                 }
-                if (cursorX + cursorWidth > leftX + contentWidth) {
-                    cursorWidth = leftX + contentWidth - cursorX;
+                if (cursorX + cursorWidth > x + width) {
+                    cursorWidth = x + width - cursorX;
                 }
                 if (cursorWidth > 0) {
-                    columnCursor.paint(cursorX, topY + paddingTop, cursorWidth, extraHeight - (paddingTop + marginLeft), g);
+                    columnCursor.paint(cursorX, y + paddingTop, cursorWidth, extraHeight - (paddingTop + marginLeft), g);
                 }
             }
         }
@@ -448,31 +445,31 @@ public final class TableView extends Component {
     protected final boolean handleKeyPress(int keyCode, int gameAction) {
         if (state != 0) {
             if (selectMode == 0) {
-                // Key codes 50/52/54/56 are the digits 2/4/6/8. Excluding them lets only real
-                // arrow keys navigate, not digits mapped to game actions.
-                if (gameAction == 5 && keyCode != 54) {
+                // The digit keys 2/4/6/8 are excluded, so only real arrow keys navigate, not
+                // digits mapped to game actions.
+                if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                     // Pages left by one view width, clamped so the last row ends at the right
                     // edge. For example, view 100 and content 250: 0 → -100, then -200 is clamped
                     // to -150.
-                    if (0 + contentWidth2 > extraWidth) {
+                    if (totalWidth > extraWidth) {
                         int left = scrollX -= extraWidth;
-                        if (left + contentWidth2 < extraWidth) {
-                            left = extraWidth - contentWidth2;
+                        if (left + totalWidth < extraWidth) {
+                            left = extraWidth - totalWidth;
                         }
                         scrollX = left;
                         return true;
                     }
                 }
             } else {
-                int selectItems = (selectMode & 2) == 2 ? 1 : 0;
-                int selectRows = (selectMode & 4) == 4 ? 1 : 0;
-                int selectRowsInColumns = (selectMode & 8) == 8 ? 1 : 0;
-                if ((gameAction == 5 && keyCode != 54) | (gameAction == 2 && keyCode != 52)) {
-                    if (selectItems != 0 || selectRowsInColumns != 0) {
+                int selectCells = (selectMode & 2) == 2 ? 1 : 0;
+                int selectColumns = (selectMode & 4) == 4 ? 1 : 0;
+                int selectRows = (selectMode & 8) == 8 ? 1 : 0;
+                if ((gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) | (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)) {
+                    if (selectCells != 0 || selectRows != 0) {
                         int start;
                         int end;
                         int step;
-                        if (gameAction == 5) {
+                        if (gameAction == Canvas.RIGHT) {
                             start = selectedRow + 1;
                             end = getRowCount();
                             step = 1;
@@ -484,7 +481,7 @@ public final class TableView extends Component {
                         // Moves to the first neighbour in the pressed direction and consumes the
                         // key. At the edge the loop is empty, and the key falls through to super.
                         for (int i = start; i != end; i += step) {
-                            if (selectItems != 0) {
+                            if (selectCells != 0) {
                                 selectCell(i, selectedColumn);
                                 return true;
                             } else if (0 < getColumnCount()) {
@@ -494,12 +491,12 @@ public final class TableView extends Component {
                         }
                     }
                 }
-                if ((gameAction == 6 && keyCode != 56) || (gameAction == 1 && keyCode != 50)) {
-                    if (selectItems != 0 || selectRows != 0) {
+                if ((gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) || (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)) {
+                    if (selectCells != 0 || selectColumns != 0) {
                         int start;
                         int end;
                         int step;
-                        if (gameAction == 6) {
+                        if (gameAction == Canvas.DOWN) {
                             start = selectedColumn + 1;
                             end = getColumnCount();
                             step = 1;
@@ -509,7 +506,7 @@ public final class TableView extends Component {
                             step = -1;
                         }
                         for (int i = start; i != end; i += step) {
-                            if (selectItems != 0) {
+                            if (selectCells != 0) {
                                 selectCell(selectedRow, i);
                                 return true;
                             } else if (0 < getRowCount()) {
@@ -532,37 +529,33 @@ public final class TableView extends Component {
     private void selectCell(int row, int col) {
         selectedRow = row;
         selectedColumn = col;
-        if (columnWidths == null) return;
+        if (columnHeights == null) return;
         if (row != -1) {
-            int rowIdx = row;
-            TableView view = this;
             int sum = 0;
-            for (int i = 0; i < rowIdx; i++) {
-                sum += view.rowHeights[i];
+            for (int i = 0; i < row; i++) {
+                sum += rowWidths[i];
             }
             unsetMarker = sum;
-            savedScroll = rowHeights[row];
+            savedScroll = rowWidths[row];
         } else {
             unsetMarker = 0;
-            savedScroll = contentWidth2;
+            savedScroll = totalWidth;
         }
         if (col != -1) {
-            int colIdx = col;
-            TableView view = this;
             int sum = 0;
-            if (view.hasHeaders) {
-                sum += view.headerHeight + view.marginTop;
+            if (hasHeaders) {
+                sum += headerHeight + marginTop;
             }
-            for (int i = 0; i < colIdx; i++) {
-                sum += view.columnWidths[i];
+            for (int i = 0; i < col; i++) {
+                sum += columnHeights[i];
             }
             // For example, header 14, marginTop 2 and column 0 span 29 put column 1 at 14 + 2 + 29
             // - 1 = 44.
             if (sum > 0) {
-                sum -= view.marginTop / 2;
+                sum -= marginTop / 2;
             }
             scrollOffset = sum;
-            savedWidth = columnWidths[col] - marginTop;
+            savedWidth = columnHeights[col] - marginTop;
         } else {
             scrollOffset = 0;
             savedWidth = extraHeight;
@@ -600,7 +593,7 @@ public final class TableView extends Component {
             selectedRow = selectedColumn = -1;
             // Without selection, the view stays in state 3 only while rows overflow the view
             // width.
-            if (contentWidth2 > extraWidth) {
+            if (totalWidth > extraWidth) {
                 state = 3;
             } else {
                 state = 0;
@@ -611,7 +604,7 @@ public final class TableView extends Component {
                 state = 3;
                 return;
             }
-            if (contentWidth2 <= extraWidth) {
+            if (totalWidth <= extraWidth) {
                 state = 0;
             }
         }
