@@ -45,12 +45,12 @@ public final class Styles {
 	
 	static{
 		Font.getDefaultFont();
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Styles keep the Font they were built with, so reassigning this public field later does
 		// not restyle them.
-		defaultFont = Font.getFont(0, 0, 8);
-		boldFont    = Font.getFont(0, 1, 8);
-		Font.getFont(0, 4, 8);
+		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		boldFont    = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
 		styleNormal   = new Style(1,1,1,1,1,1,0,defaultFont,0x00FFFFFF,null, new BorderPaint(-1,1),0x0096D7FF,new FillPaint(-1),new BorderPaint(-1,1),null,null,null,null);
 		styleSelected = new Style(1,1,1,1,1,1,2048,defaultFont,0x00FFFFFF,null, new BorderPaint(0x00FFFFFF,1),0x0096D7FF,null,new BorderPaint(0x0096D7FF,1),null,null,null,null);
 		new Style(0,0,0,0,0,0, 2048,defaultFont,0x00FFFFFF,null, new BorderPaint(0x00FFFFFF,1),0x0096D7FF,null,new BorderPaint(0x0096D7FF,1),null,null,null,null);
