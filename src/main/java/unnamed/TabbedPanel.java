@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -21,18 +22,17 @@ public final class TabbedPanel extends Panel implements CommandListener {
 
     public TabbedPanel(final String title, final Style style) {
         super(null, null);
-        this.nextCommand = new Command("\u5207\u6362\u4e0b\u9875", 8, 9);
+        this.nextCommand = new Command("\u5207\u6362\u4e0b\u9875", Command.ITEM, 9);
         this.cyclic = false;
         this.layoutMode = 2;
     }
 
     public final void setTabs(final String[] labels, final Image[] icons) {
         this.tabBar = new TabBar(labels, null, Styles.styleTabs);
-        int count = (labels == null) ? ((Object[])null).length : labels.length;
+        int count = labels.length;
         this.pages = new ItemContainer[count];
-        ItemContainer root = this.root;
         // Items added to the root before setTabs end up on the first page.
-        this.pages[0] = root;
+        this.pages[0] = this.root;
         int i;
         for(i = 1; i < count; ++i) {
             // Extra pages take the panel height and style, and they point back to this panel as
@@ -117,15 +117,15 @@ public final class TabbedPanel extends Panel implements CommandListener {
             return true;
         }
         // Page switching by key happens only when cyclic or editing. It stops at the first and
-        // last page without wrapping, and keys 54 and 52 never switch.
+        // last page without wrapping, and the 6 and 4 keys never switch.
         if(!this.cyclic && !this.editing) {
             return false;
         }
         int target = this.activeIndex;
-        if(action == 5 && key != 54 && this.activeIndex < this.pages.length - 1) {
+        if(action == Canvas.RIGHT && key != Canvas.KEY_NUM6 && this.activeIndex < this.pages.length - 1) {
             target = this.activeIndex + 1;
         }
-        else if(action == 2 && key != 52 && this.activeIndex > 0) {
+        else if(action == Canvas.LEFT && key != Canvas.KEY_NUM4 && this.activeIndex > 0) {
             target = this.activeIndex - 1;
         }
 
