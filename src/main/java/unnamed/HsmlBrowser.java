@@ -596,8 +596,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 int index;
 
                 if (action.source instanceof TabbedPanel && (index = ((TabbedPanel)action.source).getActiveIndex()) >= 0
-                        && ((TabbedPanel)action.source).titles != null) {
-                    runScript(((TabbedPanel)action.source).titles[index]);
+                        && ((TabbedPanel)action.source).pageActions != null) {
+                    runScript(((TabbedPanel)action.source).pageActions[index]);
                 }
             }
         }

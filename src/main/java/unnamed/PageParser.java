@@ -1698,13 +1698,13 @@ public final class PageParser
 					{
 						for (int l = 0; l < list3.getSize(); ++l)
 						{
-							((TabbedPanel) this.page).addPageAt(k, (FormItem) list3.get(l));
+							((TabbedPanel) this.page).addItemAt(k, (FormItem) list3.get(l));
 						}
 					}
 				}
 			}
 			((TabbedPanel) this.page).label = this.title;
-			((TabbedPanel) this.page).titles = pageActions;
+			((TabbedPanel) this.page).pageActions = pageActions;
 			((TabbedPanel) this.page).listener = this.session;
 			((TabbedPanel) this.page).setCyclic(cyclic);
 			this.finishPage();

@@ -15,7 +15,7 @@ public final class TabbedPanel extends Panel implements CommandListener {
     private ItemContainer[] pages;
     private TabBar tabBar;
     private int activeIndex;
-    public String[] titles;
+    public String[] pageActions;
     private boolean cyclic;
     public EventListener listener;
     private Command nextCommand;
@@ -50,19 +50,19 @@ public final class TabbedPanel extends Panel implements CommandListener {
     }
 
     // The style argument is not applied here.
-    public final int addPage(final FormItem it, final Style style) {
+    public final int addItem(final FormItem it, final Style style) {
         // Always adds to the first page. Returns the item's index within that page.
-        return this.addPageWith(0, it, null);
+        return this.addItemWithStyle(0, it, null);
     }
 
-    public final int addPageAt(final int index, final FormItem it) {
-        return this.addPageWith(index, it, null);
+    public final int addItemAt(final int index, final FormItem it) {
+        return this.addItemWithStyle(index, it, null);
     }
 
     /**
      * index must name an existing page.
      */
-    private int addPageWith(final int index, final FormItem it, final Style style) {
+    private int addItemWithStyle(final int index, final FormItem it, final Style style) {
         if(style != null) {
             it.applyStyle(style);
         }
