@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * once and reused.
  */
 public final class EditField extends TextItem implements CommandListener, Editable, ItemCommandListener {
-	private static Command editCommand = new Command("编辑", 8, 3);
+	private static Command editCommand = new Command("编辑", Command.ITEM, 3);
 	private int maxSize;
 	private int constraints;
 	private String title;
@@ -46,9 +47,9 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.title = "Input";
 		}
 
-		// 65536 is TextField.PASSWORD. The real value is kept in rawText and one '*' per character
-		// is displayed.
-		if((constraints & 65536) == 65536) {
+		// With TextField.PASSWORD the real value is kept in rawText and one '*' per character is
+		// displayed.
+		if((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			this.masked = true;
 		}
 
@@ -77,13 +78,12 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	}
 
 	/**
-	 * 131072 is TextField.UNEDITABLE. Masking is sticky: clearing the PASSWORD bit later does not
-	 * unmask.
+	 * Masking is sticky: clearing the PASSWORD bit later does not unmask.
 	 */
 	public final void setConstraints(final int constraints) {
 		this.constraints = constraints;
-		this.singleLine = (constraints & 131072) == 131072 ? true : false;
-		if((constraints & 65536) == 65536) {
+		this.singleLine = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
+		if((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			this.masked = true;
 		}
 	}
@@ -123,10 +123,10 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	}
 
 	protected final boolean keyPressed(final int keyCode, final int keyAction) {
-		// Navigation actions pass through unless they came from keys 50, 56, 52 or 54, and game
+		// Navigation actions pass through unless they came from the 2, 8, 4 or 6 keys, and game
 		// keys pass too. keyReleased uses the same test, so press and release agree on which keys
 		// open the editor.
-		if(keyAction == 1 && keyCode != 50 || keyAction == 6 && keyCode != 56 || keyAction == 2 && keyCode != 52 || keyAction == 5 && keyCode != 54 || this.screen.isGameKey(keyCode, keyAction)) {
+		if(keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || keyAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || keyAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || this.screen.isGameKey(keyCode, keyAction)) {
 			return false;
 		}
 
@@ -134,7 +134,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	}
 
 	protected final boolean keyReleased(final int keyCode, final int keyAction) {
-		if(keyAction == 1 && keyCode != 50 || keyAction == 6 && keyCode != 56 || keyAction == 2 && keyCode != 52 || keyAction == 5 && keyCode != 54 || this.screen.isGameKey(keyCode, keyAction)) {
+		if(keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || keyAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || keyAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || this.screen.isGameKey(keyCode, keyAction)) {
 			return false;
 		}
 
@@ -166,13 +166,13 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			newForm.append(newField);
 			this.field = newField;
 			this.form = newForm;
-			((Displayable)this.form).addCommand(AppState.okCommand);
+			this.form.addCommand(AppState.okCommand);
 			// Cancel is offered only without UNEDITABLE.
 			if(!this.singleLine) {
-				((Displayable)this.form).addCommand(AppState.cancelCommand);
+				this.form.addCommand(AppState.cancelCommand);
 			}
 
-			((Displayable)this.form).setCommandListener(this);
+			this.form.setCommandListener(this);
 		}
 
 		// A page set through setScreen takes precedence over the field's own screen as the return
@@ -184,7 +184,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.screen = this.getScreen();
 		}
 
-		AppState.display.setCurrent(((Displayable)this.form));
+		AppState.display.setCurrent(this.form);
 	}
 
 	public final void commandAction(final Command cmd, final Displayable displayable) {
