@@ -22,8 +22,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	private boolean masked;
 	private Form form;
 	private TextField field;
-	private boolean singleLine;
-	public String label2;
+	private boolean uneditable;
+	public String fieldName;
 	public boolean dirty;
 	public boolean readOnly;
 	public int widthHint;
@@ -82,7 +82,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	 */
 	public final void setConstraints(final int constraints) {
 		this.constraints = constraints;
-		this.singleLine = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
+		this.uneditable = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
 		if((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			this.masked = true;
 		}
@@ -168,7 +168,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.form = newForm;
 			this.form.addCommand(AppState.okCommand);
 			// Cancel is offered only without UNEDITABLE.
-			if(!this.singleLine) {
+			if(!this.uneditable) {
 				this.form.addCommand(AppState.cancelCommand);
 			}
 
@@ -190,9 +190,9 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	public final void commandAction(final Command cmd, final Displayable displayable) {
 		if(cmd == AppState.cancelCommand) {
 			// Cancel resets the TextField to the current value for the next opening.
-			this.field.setString(this.getText2());
+			this.field.setString(this.getValue());
 		}
-		else if(!this.singleLine) {
+		else if(!this.uneditable) {
 			this.setDisplayText(this.field.getString());
 			this.fireStateChanged();
 		}
@@ -211,12 +211,12 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		super.onFocus(direction);
 	}
 
-	public final String getText2() {
+	public final String getValue() {
 		return this.masked ? this.rawText : this.text;
 	}
 
-	public final String resolveFont() {
-		return this.label2;
+	public final String getKey() {
+		return this.fieldName;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	 * Does nothing while UNEDITABLE is set.
 	 */
 	public final void clear() {
-		if(!this.singleLine) {
+		if(!this.uneditable) {
 			this.setDisplayText("");
 			this.fireStateChanged();
 		}

@@ -419,7 +419,7 @@ public final class PageParser
 						editField.setConstraints(2);
 					}
 					((FormItem) editField).name = id;
-					editField.label2 = paramName;
+					editField.fieldName = paramName;
 					if (visibleFlag != null && visibleFlag.equals("false"))
 					{
 						((FormItem) editField).setVisible(false);
