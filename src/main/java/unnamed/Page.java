@@ -132,12 +132,9 @@ public abstract class Page extends Canvas
         if (this.style != null)
         {
             // Re-applies the current style to the root tree before it is laid out at the new size.
-            Style oldStyle = this.style;
-            this.style = oldStyle;
-
             if (root != null)
             {
-                root.applyStyle (oldStyle, true);
+                root.applyStyle (this.style, true);
             }
         }
 
@@ -336,10 +333,9 @@ public abstract class Page extends Canvas
         if (transitioning)
         {
 
-            int _width = width;
             g.setColor (0xffffff);
-            g.drawLine (0, height - 3, _width, height - 3);
-            g.drawLine (0, height - 2, _width, height - 2);
+            g.drawLine (0, height - 3, width, height - 3);
+            g.drawLine (0, height - 2, width, height - 2);
 
             g.setColor (0xff0000);
             g.drawLine (0, height - 3, transitionProgress, height - 3);
@@ -494,7 +490,7 @@ public abstract class Page extends Canvas
                 {
                     // Editing starts only when the root did not consume UP and the focused item is
                     // a TabBar.
-                    focusedItem.onFocus (1);
+                    focusedItem.onFocus (Canvas.UP);
 
                     editing = true;
                     repaint ();
@@ -912,8 +908,6 @@ public abstract class Page extends Canvas
             return;
         }
 
-        long currentMilliSeconds = System.currentTimeMillis ();
-
         // Order: focused item, then a hit on it, then the scroll bar once it has been placed (posX
         // not 0), then the root. Coordinates are made relative to each target by subtracting its
         // posX and posY.
@@ -975,8 +969,6 @@ public abstract class Page extends Canvas
         {
             return;
         }
-        long currentMilliSeconds = System.currentTimeMillis ();
-
         // Give focused item the first chance at handling the event.
         if (focusedItem != null
                 && focusedItem.handlePointerReleased (x - focusedItem.posX, y
