@@ -553,11 +553,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             } else if (action.type == 5) {
                 if (action.source instanceof BaseCanvas) {
-                    runScript(((BaseCanvas)action.source).hint);
+                    runScript(((BaseCanvas)action.source).onLoadScript);
                 }
             } else if (action.type == 6) {
                 if (action.source instanceof BaseCanvas) {
-                    runScript(((BaseCanvas)action.source).helpText);
+                    runScript(((BaseCanvas)action.source).onUnloadScript);
                 }
             } else if (action.type == 7) {
                 // 停止加载
@@ -1295,8 +1295,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
 
                 r.setCurrent(page.screen);
 
-                // 触发hint事件
-                if (page.screen.hint != null) {
+                // 触发onLoadScript事件
+                if (page.screen.onLoadScript != null) {
                     handleAction(new Event(page.screen.eventState, (byte) 5, page.screen));
                 }
             }

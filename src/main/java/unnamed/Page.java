@@ -36,7 +36,7 @@ public abstract class Page extends Canvas
 
     private CommandForwarder commandDispatcher;
 
-    private int scrollY;
+    private int scrollX;
 
     protected int contentY;
 
@@ -73,9 +73,9 @@ public abstract class Page extends Canvas
 
     public ItemContainer root;
 
-    public String hint;
+    public String onLoadScript;
 
-    public String helpText;
+    public String onUnloadScript;
 
     /**
      * Serialises painting with key presses. keyRepeated, keyReleased and the pointer handlers do
@@ -187,7 +187,7 @@ public abstract class Page extends Canvas
         }
 
         // Any relayout puts the horizontal content origin back to 0.
-        scrollY = 0;
+        scrollX = 0;
 
         // Update the content's location and size.
         contentY = topMargin;
@@ -263,9 +263,9 @@ public abstract class Page extends Canvas
 
         if (transition != null)
         {
-            // Event type 6 is sent on hide only when both a transition listener and help text are
-            // set.
-            if (helpText != null)
+            // Event type 6 is sent on hide only when both a transition listener and an unload script
+            // are set.
+            if (onUnloadScript != null)
             {
                 Event e = new Event (state, (byte) 6, this);
                 transition.handleAction (e);
@@ -367,7 +367,7 @@ public abstract class Page extends Canvas
             }
 
             // Paint the canvas content.
-            int tx = scrollY;
+            int tx = scrollX;
             int ty = contentY;
             int cw = contentWidth;
             int ch = contentHeight;
@@ -760,33 +760,33 @@ public abstract class Page extends Canvas
         {
             // The item is a grandchild. Make sure all its ancestors
             // are visible. Find the topmost container.
-            ObjectList tmpArray = new ObjectList ();
-            tmpArray.add (item);
-            FormItem tmpNode = item.parent;
-            while (tmpNode != null)
+            ObjectList path = new ObjectList ();
+            path.add (item);
+            FormItem ancestor = item.parent;
+            while (ancestor != null)
             {
-                if (tmpNode.parent == root
-                        && (index = root.children.indexOf (tmpNode)) != -1)
+                if (ancestor.parent == root
+                        && (index = root.children.indexOf (ancestor)) != -1)
                 {
                     // Move up and down, starting with the given container.
-                    updateItem (index, tmpNode, false);
-                    for (int i = tmpArray.getSize () - 1; i >= 0; i--)
+                    updateItem (index, ancestor, false);
+                    for (int i = path.getSize () - 1; i >= 0; i--)
                     {
                         // Select the item in the parent container, and enter it.
-                        FormItem focusOne = (FormItem) tmpArray.get (i);
+                        FormItem focusOne = (FormItem) path.get (i);
                         if (focusOne.interactionFlag == 0)
                         {
                             return;
                         }
-                        ItemContainer tmpParent = (ItemContainer) focusOne.parent;
-                        index = tmpParent.indexOf (focusOne);
-                        tmpParent.setFocusedChild (index, focusOne, 0);
+                        ItemContainer container = (ItemContainer) focusOne.parent;
+                        index = container.indexOf (focusOne);
+                        container.setFocusedChild (index, focusOne, 0);
                     }
 
                     return;
                 }
-                tmpArray.add (tmpNode);
-                tmpNode = tmpNode.parent;
+                path.add (ancestor);
+                ancestor = ancestor.parent;
             }
         }
 

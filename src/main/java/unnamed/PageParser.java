@@ -1060,8 +1060,8 @@ public final class PageParser
 	{
 		if (isStart)
 		{
-			(this.page = new Panel("")).hint = this.reader.getAttribute("onload", "on");
-			this.page.helpText = this.reader.getAttribute("onunload", "un");
+			(this.page = new Panel("")).onLoadScript = this.reader.getAttribute("onload", "on");
+			this.page.onUnloadScript = this.reader.getAttribute("onunload", "un");
 			this.page.setCommandListener(this.session);
 			this.page.keyListener = this.session;
 			this.page.transition = this.session;
@@ -1648,8 +1648,8 @@ public final class PageParser
 			this.pushState(new ObjectList(), this.reader.getAttributes());
 			final String onLoad = this.reader.getAttribute("onload", "on");
 			final String onUnload = this.reader.getAttribute("onunload", "un");
-			(this.page = new TabbedPanel(null, null)).hint = onLoad;
-			this.page.helpText = onUnload;
+			(this.page = new TabbedPanel(null, null)).onLoadScript = onLoad;
+			this.page.onUnloadScript = onUnload;
 			this.page.setCommandListener(this.session);
 			this.page.keyListener = this.session;
 			this.page.transition = this.session;
