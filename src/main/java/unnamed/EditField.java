@@ -35,7 +35,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	
 	private EditField(final String label, final String text, final int maxSize, final int constraints, final Style style) {
 		super(label, null, 3, style);
-		this.slot = 6;
+		this.itemType = 6;
 		this.dirty = false;
 		this.readOnly = false;
 		this.constraints = constraints;

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class FormItem {
 
-    /** Identifier passed along with the focus events of this item. */
+    /** Kind of item, passed along with the focus events of this item. */
 
-    public byte slot = -1;
+    public byte itemType = -1;
 
     /** Shared temporary command store for screen.bindCommands calls. */
 
@@ -83,7 +83,7 @@ public abstract class FormItem {
 
     protected int paddingBottom;
 
-    protected int innerRight;
+    protected int childSpacing;
 
     protected int innerBottom;
 
@@ -101,7 +101,7 @@ public abstract class FormItem {
 
     /** Width of the painted box. */
 
-    private int contentWidth;
+    private int bodyWidth;
 
     /** Height of the painted box. */
 
@@ -156,16 +156,16 @@ public abstract class FormItem {
     protected int innerY;
 
     /**
-     * Sentinel value. setVisible shifts scrollOffset only on this item and ancestors whose
-     * unsetOffset differs from -9999.
+     * Sentinel value. setVisible shifts focusRectY only on this item and ancestors whose
+     * focusRectX differs from -9999.
      */
-    protected int unsetOffset = -9999;
+    protected int focusRectX = -9999;
 
-    protected int scrollOffset;
+    protected int focusRectY;
 
-    protected int tempWidth;
+    protected int focusRectWidth;
 
-    protected int tempHeight;
+    protected int focusRectHeight;
 
     /** Whether this item currently has input focus. */
 
@@ -217,7 +217,7 @@ public abstract class FormItem {
 
     /** Set on focus; the next paint fires the focus event. */
 
-    private boolean sizeChanged = false;
+    private boolean focusEventPending = false;
 
     /** Whether focus-exit has already been notified for this item. */
 
@@ -394,7 +394,7 @@ public abstract class FormItem {
 
         paddingBottom = s.paddingTop;
 
-        innerRight = s.paddingRight;
+        childSpacing = s.paddingRight;
 
         innerBottom = s.paddingBottom;
 
@@ -799,7 +799,7 @@ public abstract class FormItem {
 
                         y,
 
-                        contentWidth,
+                        bodyWidth,
 
                         bodyHeight,
 
@@ -809,7 +809,7 @@ public abstract class FormItem {
 
                 itemStyle.leftPainter.paint(x, y,
 
-                        contentWidth, bodyHeight, g);
+                        bodyWidth, bodyHeight, g);
 
             }
 
@@ -817,7 +817,7 @@ public abstract class FormItem {
 
             border.paint(x, y,
 
-                    contentWidth, bodyHeight, g);
+                    bodyWidth, bodyHeight, g);
 
         }
 
@@ -827,19 +827,19 @@ public abstract class FormItem {
 
                 itemStyle.rightCallback.paint(x,
 
-                        y, contentWidth, bodyHeight, g);
+                        y, bodyWidth, bodyHeight, g);
 
             } else if (itemStyle.leftCallback != null) {
 
                 itemStyle.leftCallback.paint(x, y,
 
-                        contentWidth, bodyHeight, g);
+                        bodyWidth, bodyHeight, g);
 
             }
 
         } else if (background != null) {
 
-            background.paint(x, y, contentWidth,
+            background.paint(x, y, bodyWidth,
 
                     bodyHeight, g);
 
@@ -853,15 +853,15 @@ public abstract class FormItem {
 
         // The focus event (type 3) fires on the first paint after gaining focus. Clearing
         // exitNotified lets the next focus loss be reported again.
-        if (sizeChanged) {
+        if (focusEventPending) {
 
-            sizeChanged = false;
+            focusEventPending = false;
 
             exitNotified = false;
 
             if (eventSink != null) {
 
-                Event evt = new Event(slot, (byte) 3, this);
+                Event evt = new Event(itemType, (byte) 3, this);
 
                 eventSink.handleEvent(evt);
 
@@ -950,7 +950,7 @@ public abstract class FormItem {
 
         layoutContent(innerRemaining, innerAvailable);
 
-        // Content reporting 0 by 0 leaves only the label. No box is painted, because contentWidth
+        // Content reporting 0 by 0 leaves only the label. No box is painted, because bodyWidth
         // and bodyHeight are 0.
         if (extraWidth == 0 && extraHeight == 0) {
 
@@ -960,7 +960,7 @@ public abstract class FormItem {
 
             bodyHeight = 0;
 
-            contentWidth = 0;
+            bodyWidth = 0;
 
             layoutValid = true;
 
@@ -1067,13 +1067,13 @@ public abstract class FormItem {
         // box.
         if (labelInline) {
 
-            contentWidth = this.width - labelWidth;
+            bodyWidth = this.width - labelWidth;
 
             bodyHeight = contentH + verticalExtra;
 
         } else {
 
-            contentWidth = this.width;
+            bodyWidth = this.width;
 
             bodyHeight = contentH + verticalExtra
 
@@ -1235,7 +1235,7 @@ public abstract class FormItem {
         }
 
         // Defers the focus event to the next paint.
-        sizeChanged = true;
+        focusEventPending = true;
 
     }
 
@@ -1345,7 +1345,7 @@ public abstract class FormItem {
 
             if (eventSink != null) {
 
-                Event evt = new Event(slot, (byte) 4, this);
+                Event evt = new Event(itemType, (byte) 4, this);
 
                 eventSink.handleEvent(evt);
 
@@ -1511,7 +1511,7 @@ public abstract class FormItem {
                     // height. It is clamped at 0, since offsets are never positive.
                     if (parentC.focusedIndex > idx) {
 
-                        int newOffset = parentC.scrollOffsetCache + height + parentC.innerRight;
+                        int newOffset = parentC.scrollOffsetCache + height + parentC.childSpacing;
 
                         if (newOffset > 0) {
 
@@ -1573,9 +1573,9 @@ public abstract class FormItem {
 
                 for (FormItem p = this; p != null; p = p.parent) {
 
-                    if (p.unsetOffset != -9999) {
+                    if (p.focusRectX != -9999) {
 
-                        p.scrollOffset += height;
+                        p.focusRectY += height;
 
                     }
 

@@ -24,7 +24,7 @@ public class ItemContainer extends FormItem {
 
     public ItemContainer(String label, boolean focusOnShow, Style style, int maxHeight) {
         super(label, 0, 3, style);
-        this.slot = 11;
+        this.itemType = 11;
         this.focusPending = focusOnShow;
         this.styleFlags |= 0x100;
         setMaxHeight(maxHeight);
@@ -62,7 +62,7 @@ public class ItemContainer extends FormItem {
     public final void addChild(FormItem child) {
         synchronized (children) {
             child.posY = 0;
-            child.unsetOffset = -9999;
+            child.focusRectX = -9999;
             child.parent = this;
             children.add(child);
             layoutValid = false;
@@ -172,19 +172,19 @@ public class ItemContainer extends FormItem {
         focused2 = newChild;
 
         // The focused child's focus rectangle is copied into this item's own fields, so an
-        // enclosing container can scroll to it. unsetOffset -9999 means the child has no inner
+        // enclosing container can scroll to it. focusRectX -9999 means the child has no inner
         // rectangle, so its whole bounds are used.
         if (layoutValid) {
-            if (newChild.unsetOffset != -9999) {
-                unsetOffset = newChild.posX + newChild.innerX + newChild.unsetOffset;
-                scrollOffset = newChild.posY + newChild.innerY + newChild.scrollOffset;
-                tempWidth = newChild.tempWidth;
-                tempHeight = newChild.tempHeight;
+            if (newChild.focusRectX != -9999) {
+                focusRectX = newChild.posX + newChild.innerX + newChild.focusRectX;
+                focusRectY = newChild.posY + newChild.innerY + newChild.focusRectY;
+                focusRectWidth = newChild.focusRectWidth;
+                focusRectHeight = newChild.focusRectHeight;
             } else {
-                unsetOffset = newChild.posX;
-                scrollOffset = newChild.posY;
-                tempWidth = newChild.width;
-                tempHeight = newChild.height;
+                focusRectX = newChild.posX;
+                focusRectY = newChild.posY;
+                focusRectWidth = newChild.width;
+                focusRectHeight = newChild.height;
             }
 
             if (getHeightLimit() != -1) {
@@ -222,7 +222,7 @@ public class ItemContainer extends FormItem {
 						startY += (endY - startY) - heightGap;
 					}
                 }
-                scrollRectIntoView(direction, posX, startY, newChild.tempWidth, heightGap);
+                scrollRectIntoView(direction, posX, startY, newChild.focusRectWidth, heightGap);
             }
         } else if (getHeightLimit() != -1) {
             // Layout is not ready, so the scroll is recorded and done in layoutContent or
@@ -238,12 +238,12 @@ public class ItemContainer extends FormItem {
      * returned.
      */
     public final boolean revealChild(int direction, FormItem child) {
-        if (child.unsetOffset != -9999 && (child.height > getHeightLimit()
-                || child.scrollOffset + child.tempHeight > child.extraHeight)) {
+        if (child.focusRectX != -9999 && (child.height > getHeightLimit()
+                || child.focusRectY + child.focusRectHeight > child.extraHeight)) {
             return scrollRectIntoView(direction,
-                    child.posX + child.innerX + child.unsetOffset,
-                    child.posY + child.innerY + child.scrollOffset,
-                    child.tempWidth, child.tempHeight);
+                    child.posX + child.innerX + child.focusRectX,
+                    child.posY + child.innerY + child.focusRectY,
+                    child.focusRectWidth, child.focusRectHeight);
         } else if (!layoutValid && child.posY == 0) {
             pendingChild = child;
             return true;
@@ -391,8 +391,8 @@ public class ItemContainer extends FormItem {
 					pageMaxX = child.posX + cw;
 				}
                 // Children of zero height take no gap. For example, heights 20, 0 and 30 with
-                // innerRight 4 give posY 0, 24 and 24, and extraH 58.
-                extraH += ch != 0 ? ch + innerRight : 0;
+                // childSpacing 4 give posY 0, 24 and 24, and extraH 58.
+                extraH += ch != 0 ? ch + childSpacing : 0;
             }
 
             if ((pageMaxX - pageMinX) > maxChildW) {
@@ -406,16 +406,16 @@ public class ItemContainer extends FormItem {
                 interactionFlag = 3;
                 if (focused2 != null) {
                     FormItem focusedChild = focused2;
-                    if (focusedChild.unsetOffset != -9999) {
-                        unsetOffset = focusedChild.posX + focusedChild.innerX + focusedChild.unsetOffset;
-                        scrollOffset = focusedChild.posY + focusedChild.innerY + focusedChild.scrollOffset;
-                        tempWidth = focusedChild.tempWidth;
-                        tempHeight = focusedChild.tempHeight;
+                    if (focusedChild.focusRectX != -9999) {
+                        focusRectX = focusedChild.posX + focusedChild.innerX + focusedChild.focusRectX;
+                        focusRectY = focusedChild.posY + focusedChild.innerY + focusedChild.focusRectY;
+                        focusRectWidth = focusedChild.focusRectWidth;
+                        focusRectHeight = focusedChild.focusRectHeight;
                     } else {
-                        unsetOffset = focusedChild.posX;
-                        scrollOffset = focusedChild.posY;
-                        tempWidth = focusedChild.width;
-                        tempHeight = focusedChild.height;
+                        focusRectX = focusedChild.posX;
+                        focusRectY = focusedChild.posY;
+                        focusRectWidth = focusedChild.width;
+                        focusRectHeight = focusedChild.height;
                     }
                     // stretched is cleared just long enough to read the natural width. The child
                     // is then invalidated so the next layout stretches it again.
@@ -493,13 +493,13 @@ public class ItemContainer extends FormItem {
                 child.paint(posX, contentY, width, height, g);
             }
             if (child.height != 0) {
-				contentY += child.height + innerRight;
+				contentY += child.height + childSpacing;
 			}
         }
 
         // A focused child with its own focus rectangle is painted after the clip is restored
         if (focused != null) {
-            if (focused.unsetOffset != -9999) {
+            if (focused.focusRectX != -9999) {
                 needDeferredPaint = true;
             } else {
 				focused.paint(posX, focusY, posX, height, g);
@@ -525,13 +525,13 @@ public class ItemContainer extends FormItem {
         if (focused != null) {
             if (!focused.layoutValid) {
                 focused.layout(extraWidth, extraWidth);
-            } else if (bounded && focused.unsetOffset != -9999) {
-                int childY = getScrollOffset() + focused.posY + focused.innerY + focused.scrollOffset;
+            } else if (bounded && focused.focusRectX != -9999) {
+                int childY = getScrollOffset() + focused.posY + focused.innerY + focused.focusRectY;
                 // When the focused child's inner rectangle is off screen in the pressed direction,
                 // the container scrolls before the key reaches the child. Digit keys 2 and 8 that
                 // report UP or DOWN are left to the child.
                 if ((childY < 0 && keyAction == 1 && keyCode != Canvas.KEY_NUM2)
-                        || (childY + focused.tempHeight > maxHeight && keyAction == 6 && keyCode != Canvas.KEY_NUM8)) {
+                        || (childY + focused.focusRectHeight > maxHeight && keyAction == 6 && keyCode != Canvas.KEY_NUM8)) {
                     if (focused.posY + getScrollOffset() > maxHeight && keyAction == 6) {
                         // Scrolling moves 30 px per key press.
                         setScrollOffset(getScrollOffset() - 30);
@@ -551,16 +551,16 @@ public class ItemContainer extends FormItem {
                     if (getScrollOffset() == prevOffset) {
 						revealChild(keyAction, focused);
 					}
-                } else if (focused.unsetOffset != -9999) {
-                    unsetOffset = focused.posX + focused.innerX + focused.unsetOffset;
-                    scrollOffset = focused.posY + focused.innerY + focused.scrollOffset;
-                    tempWidth = focused.tempWidth;
-                    tempHeight = focused.tempHeight;
+                } else if (focused.focusRectX != -9999) {
+                    focusRectX = focused.posX + focused.innerX + focused.focusRectX;
+                    focusRectY = focused.posY + focused.innerY + focused.focusRectY;
+                    focusRectWidth = focused.focusRectWidth;
+                    focusRectHeight = focused.focusRectHeight;
                 } else {
-                    unsetOffset = focused.posX;
-                    scrollOffset = focused.posY;
-                    tempWidth = focused.width;
-                    tempHeight = focused.height;
+                    focusRectX = focused.posX;
+                    focusRectY = focused.posY;
+                    focusRectWidth = focused.width;
+                    focusRectHeight = focused.height;
                 }
                 return true;
             }
@@ -579,10 +579,10 @@ public class ItemContainer extends FormItem {
         int childScrollY = 0, childScrollH = 0;
 
         if (focused != null && maxHeight != -1) {
-            if (focused.unsetOffset != -9999 && focused.posY + focused.innerY
-                    + focused.scrollOffset + focused.tempHeight >= maxHeight) {
-                childScrollY = focused.posY + focused.innerY + focused.scrollOffset;
-                childScrollH = focused.tempHeight;
+            if (focused.focusRectX != -9999 && focused.posY + focused.innerY
+                    + focused.focusRectY + focused.focusRectHeight >= maxHeight) {
+                childScrollY = focused.posY + focused.innerY + focused.focusRectY;
+                childScrollH = focused.focusRectHeight;
             } else {
                 childScrollY = focused.posY;
                 childScrollH = focused.height;
@@ -629,7 +629,7 @@ public class ItemContainer extends FormItem {
         if (focused2 != null) {
             FormItem focused = focused2;
             if (focused.keyReleased(keyCode, keyAction)) {
-                if (bounded && focused.unsetOffset != -9999) {
+                if (bounded && focused.focusRectX != -9999) {
 					revealChild(keyAction, focused);
 				}
                 return true;
@@ -645,7 +645,7 @@ public class ItemContainer extends FormItem {
         if (focused2 != null) {
             FormItem focused = focused2;
             if (focused.keyRepeated(keyCode, keyAction)) {
-                if (bounded && focused.unsetOffset != -9999) {
+                if (bounded && focused.focusRectX != -9999) {
 					revealChild(keyAction, focused);
 				}
                 return true;
@@ -971,16 +971,16 @@ public class ItemContainer extends FormItem {
                         child2.layoutValid = false;
                     }
 
-                    if (child2.unsetOffset != -9999) {
-                        ic.unsetOffset = child2.posX + child2.innerX + child2.unsetOffset;
-                        ic.scrollOffset = child2.posY + child2.innerY + child2.scrollOffset;
-                        ic.tempWidth = child2.tempWidth;
-                        ic.tempHeight = child2.tempHeight;
+                    if (child2.focusRectX != -9999) {
+                        ic.focusRectX = child2.posX + child2.innerX + child2.focusRectX;
+                        ic.focusRectY = child2.posY + child2.innerY + child2.focusRectY;
+                        ic.focusRectWidth = child2.focusRectWidth;
+                        ic.focusRectHeight = child2.focusRectHeight;
                     } else {
-                        ic.unsetOffset = child2.posX;
-                        ic.scrollOffset = child2.posY;
-                        ic.tempWidth = child2.width;
-                        ic.tempHeight = child2.height;
+                        ic.focusRectX = child2.posX;
+                        ic.focusRectY = child2.posY;
+                        ic.focusRectWidth = child2.width;
+                        ic.focusRectHeight = child2.height;
                     }
 
                     if (ic.getHeightLimit() != -1) {
@@ -1014,7 +1014,7 @@ public class ItemContainer extends FormItem {
                             if (heightGap > ic.maxHeight) {
 								heightGap = ic.maxHeight;
 							}
-                            ic.scrollRectIntoView(0, ic.posX, startY, child2.tempWidth, heightGap);
+                            ic.scrollRectIntoView(0, ic.posX, startY, child2.focusRectWidth, heightGap);
                         }
                     }
                 } else if (ic.getHeightLimit() != -1) {
@@ -1036,7 +1036,7 @@ public class ItemContainer extends FormItem {
         int delta = pointerY - lastPointerY;
         // contentBottom is the lowest of this item's height, its focus rectangle and the focused
         // child's body.
-        int contentBottom = Math.max(height, scrollOffset + tempHeight);
+        int contentBottom = Math.max(height, focusRectY + focusRectHeight);
         FormItem focused = focused2;
         if (focused != null && focused.posY + focused.bodyHeight > contentBottom) {
 			contentBottom = focused.posY + focused.bodyHeight;

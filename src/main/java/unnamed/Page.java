@@ -396,7 +396,7 @@ public abstract class Page extends Canvas
                 // The bar appears only when the root is taller than the viewport. computeThumb
                 // returns the bar width, which places the bar at the right edge.
                 int rootHeight = root.height;
-                int rootOffset = root.scrollOffset;
+                int rootOffset = root.focusRectY;
                 root.updateScroll ();
                 int scrollBarX = width
                         - scrollBar.computeThumb (width, contentHeight, rootHeight,

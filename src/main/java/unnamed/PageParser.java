@@ -1827,8 +1827,8 @@ public final class PageParser
 			for (int i = 0; i < list.getSize(); ++i)
 			{
 				final FormItem formItem;
-				if ((formItem = (FormItem) list.get(i)).slot == 5 || formItem.slot == 1
-						|| formItem.slot == 4)
+				if ((formItem = (FormItem) list.get(i)).itemType == 5 || formItem.itemType == 1
+						|| formItem.itemType == 4)
 				{
 					lineGroup.add(formItem);
 				}
