@@ -302,31 +302,27 @@ public abstract class FormItem {
 
         }
 
-        Style style = this.defaultStyle;
-
-        FormItem owner = this;
-
         if (s == null) {
 
-            owner.label = null;
+            this.label = null;
 
-        } else if (owner.label == null) {
+        } else if (this.label == null) {
 
-            owner.label = new TextItem(null, s, style);
+            this.label = new TextItem(null, s, this.defaultStyle);
 
-            owner.label.parent = owner;
+            this.label.parent = this;
 
         } else {
 
-            owner.label.setText(s);
+            this.label.setText(s);
 
         }
 
-        if (owner.layoutValid) {
+        if (this.layoutValid) {
 
-            owner.layoutValid = false;
+            this.layoutValid = false;
 
-            owner.repaint();
+            this.repaint();
 
         }
 
@@ -375,8 +371,6 @@ public abstract class FormItem {
             inset = background.inset;
 
         } else if (border != null) {
-
-            BorderPainter painter = border;
 
             inset = 0;
 
@@ -566,37 +560,21 @@ public abstract class FormItem {
 
             // The painted box starts left of and above the content origin by padding plus inset.
             // One extra row is added to the height.
-            int dx = -(paddingLeft + inset);
+            int x = -(paddingLeft + inset);
 
-            int dy = -(paddingTop + inset);
-
-            int w = width;
-
-            int h = height;
-
-            int x = dx;
-
-            int y = dy;
-
-            int width = w;
-
-            int height = h;
-
-            FormItem owner = this;
+            int y = -(paddingTop + inset);
 
             Canvas c;
 
             if ((c = getScreen()) != null && c == AppState.currentCanvas) {
 
-                c.repaint(x + owner.getAbsoluteX(), y + owner.getAbsoluteY(),
+                c.repaint(x + getAbsoluteX(), y + getAbsoluteY(),
 
                         width, height + 1);
 
             }
 
         } else {
-
-            FormItem owner = this;
 
             Canvas c;
 
@@ -1179,8 +1157,6 @@ public abstract class FormItem {
         if (!armed) {
 
             armed = true;
-
-            Style style = itemStyle;
 
             return true;
 
