@@ -394,39 +394,39 @@ public abstract class FormItem {
 
         // Each limit is overwritten only when the style defines it, so a limit set by an earlier
         // style stays in effect.
-        Integer ii;
+        Integer limit;
 
-        if ((ii = s.getIntAttribute(58)) != null) {
+        if ((limit = s.getIntAttribute(58)) != null) {
 
-            minWidth = ii;
-
-        }
-
-        if ((ii = s.getIntAttribute(59)) != null) {
-
-            maxWidth = ii;
+            minWidth = limit;
 
         }
 
-        if ((ii = s.getIntAttribute(144)) != null) {
+        if ((limit = s.getIntAttribute(59)) != null) {
 
-            minHeight = ii;
-
-        }
-
-        if ((ii = s.getIntAttribute(145)) != null) {
-
-            maxHeight = ii;
+            maxWidth = limit;
 
         }
 
-        Boolean ib;
+        if ((limit = s.getIntAttribute(144)) != null) {
+
+            minHeight = limit;
+
+        }
+
+        if ((limit = s.getIntAttribute(145)) != null) {
+
+            maxHeight = limit;
+
+        }
+
+        Boolean visible;
 
         // Applying a style can hide or show the item, which is why layout checks hidden again at
         // its end.
-        if ((ib = s.getBooleanAttribute(311)) != null) {
+        if ((visible = s.getBooleanAttribute(311)) != null) {
 
-            setVisible(ib);
+            setVisible(visible);
 
         }
 
