@@ -105,9 +105,9 @@ public class ItemContainer extends FormItem {
             }
         }
         if (f != null) {
-            int dir = 6;
+            int dir = Canvas.DOWN;
             if (idx < index) {
-				dir = 1;
+				dir = Canvas.UP;
 			}
             setFocusedChild(idx, f, dir);
         } else {
@@ -165,7 +165,7 @@ public class ItemContainer extends FormItem {
 
         // DOWN and RIGHT always count as forward. With no direction, forward is decided by
         // comparing the new index with the old one.
-        boolean scrollForward = direction == 6 || direction == 5 ||
+        boolean scrollForward = direction == Canvas.DOWN || direction == Canvas.RIGHT ||
             (direction == 0 && newIndex > focusedIndex);
         int oldIndex = focusedIndex;
         focusedIndex = newIndex;
@@ -271,8 +271,8 @@ public class ItemContainer extends FormItem {
 			return false;
 		}
 
-        boolean bottomAlign = direction == 6 || direction == 5 || direction == 0;
-        boolean exactMatch = direction == 1;
+        boolean bottomAlign = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
+        boolean exactMatch = direction == Canvas.UP;
         int currentOffset = ic.scrollOffset3;
         // Visible content height of the bounded container. For example, maxHeight 200, innerY 10,
         // paddingBottom 4 and inset 2 give a limit of 184.
@@ -530,9 +530,9 @@ public class ItemContainer extends FormItem {
                 // When the focused child's inner rectangle is off screen in the pressed direction,
                 // the container scrolls before the key reaches the child. Digit keys 2 and 8 that
                 // report UP or DOWN are left to the child.
-                if ((childY < 0 && keyAction == 1 && keyCode != Canvas.KEY_NUM2)
-                        || (childY + focused.focusRectHeight > maxHeight && keyAction == 6 && keyCode != Canvas.KEY_NUM8)) {
-                    if (focused.posY + getScrollOffset() > maxHeight && keyAction == 6) {
+                if ((childY < 0 && keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                        || (childY + focused.focusRectHeight > maxHeight && keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)) {
+                    if (focused.posY + getScrollOffset() > maxHeight && keyAction == Canvas.DOWN) {
                         // Scrolling moves 30 px per key press.
                         setScrollOffset(getScrollOffset() - 30);
                         return true;
@@ -589,7 +589,7 @@ public class ItemContainer extends FormItem {
             }
         }
 
-        if (keyAction == 6 && keyCode != Canvas.KEY_NUM8) {
+        if (keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // Focus moves only once the focused child's bottom is visible. Until then DOWN
             // scrolls.
             if (focused == null || maxHeight == -1 || scroll + childScrollY + childScrollH <= maxHeight) {
@@ -605,7 +605,7 @@ public class ItemContainer extends FormItem {
                 setScrollOffset(newScroll);
                 return true;
             }
-        } else if (keyAction == 1 && keyCode != Canvas.KEY_NUM2) {
+        } else if (keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             if (focused == null || maxHeight == -1 || scroll + focused.posY >= 0) {
 				scrolled = moveFocus(false, 0);
 			}
@@ -713,9 +713,9 @@ public class ItemContainer extends FormItem {
 
         // Focus changes only to an interactive child other than the current one.
         if (child != null && child.interactionFlag != 0 && child != focused) {
-            int direction = 1;
+            int direction = Canvas.UP;
             if (forward) {
-				direction = 6;
+				direction = Canvas.DOWN;
 			}
             setFocusedChild(index, child, direction);
             return true;
@@ -750,7 +750,7 @@ public class ItemContainer extends FormItem {
         if (focusedIndex == -1) {
             // With no remembered focus, entering by UP or LEFT picks the last interactive child,
             // and any other direction picks the first.
-            if (direction == 1 || direction == 2) {
+            if (direction == Canvas.UP || direction == Canvas.LEFT) {
                 for (int i = items.length; --i >= 0;) {
                     if (items[i].interactionFlag != 0) {
                         index = i;
