@@ -207,11 +207,10 @@ public class ItemContainer extends FormItem {
 
                 int startY = scrollForward ? newChild.posY : neighbor.posY;
                 int endY = scrollForward ? neighbor.posY + neighbor.height : newChild.posY + newChild.height;
-                ItemContainer ic = this;
                 // An unbounded container nested in another one takes the parent's limit minus its
                 // own top.
-                int maxH = ic.maxHeight == -1 && ic.parent instanceof ItemContainer
-                    ? ((ItemContainer) ic.parent).getHeightLimit() - ic.posY : ic.maxHeight;
+                int maxH = maxHeight == -1 && parent instanceof ItemContainer
+                    ? ((ItemContainer) parent).getHeightLimit() - posY : maxHeight;
                 int heightGap = endY - startY;
                 // An oversized span is cut to maxH - 5. Going backward, the span is shifted so it
                 // ends at the child's bottom. For example, startY 200, endY 350 and maxH 100 give
@@ -570,10 +569,9 @@ public class ItemContainer extends FormItem {
 
     protected boolean scrollByKey(int keyCode, int keyAction) {
         boolean scrolled = false;
-        ItemContainer ic = this;
         // scroll is this container's top relative to the bounded window that holds it.
-        int scroll = !ic.bounded && ic.parent instanceof ItemContainer
-            ? ((ItemContainer) ic.parent).getScrollOffset() + ic.posY : ic.scrollOffset3;
+        int scroll = !bounded && parent instanceof ItemContainer
+            ? ((ItemContainer) parent).getScrollOffset() + posY : scrollOffset3;
         int maxHeight = getHeightLimit();
         FormItem focused = focused2;
         int childScrollY = 0, childScrollH = 0;
@@ -918,28 +916,25 @@ public class ItemContainer extends FormItem {
             FormItem child = items[i];
             int cx = adjustedX - child.posX;
             int cy = adjustedYFinal - child.posY;
-            // i is passed on as both index and direction, as in setFocusedChild.
+            // The tapped child is focused below the way setFocusedChild does it, with i as its
+            // index.
             if (i == focusedIndex || child.interactionFlag == 0 || !child.containsPoint(cx, cy)) {
 				continue;
 			}
 
-            FormItem child2 = child;
-            int direction = i;
-            ItemContainer ic = this;
-
-            if (ic.focusPending && !ic.layoutValid) {
-                ic.pendingIndex = direction;
-            } else if (direction != ic.focusedIndex || !child2.focused || child2 != ic.focused2) {
+            if (focusPending && !layoutValid) {
+                pendingIndex = i;
+            } else if (i != focusedIndex || !child.focused || child != focused2) {
                 boolean changed = false;
 
-                if (ic.focused2 != null) {
-                    FormItem oldFocused = ic.focused2;
+                if (focused2 != null) {
+                    FormItem oldFocused = focused2;
                     int ow = oldFocused.width;
                     int oh = oldFocused.height;
                     int osf = oldFocused.styleFlags;
                     oldFocused.onUnfocus();
-                    if (ic.layoutValid) {
-                        int nw = oldFocused.getPreferredWidth(ic.extraWidth, ic.extraWidth);
+                    if (layoutValid) {
+                        int nw = oldFocused.getPreferredWidth(extraWidth, extraWidth);
                         int nh = oldFocused.height;
                         int nsf = oldFocused.styleFlags;
                         // A change of width, height or style flags caused by losing focus
@@ -952,77 +947,77 @@ public class ItemContainer extends FormItem {
                     }
                 }
 
-                int nw = child2.width;
-                int nh = child2.height;
-                int nsf = child2.styleFlags;
-                child2.onFocus(0);
+                int nw = child.width;
+                int nh = child.height;
+                int nsf = child.styleFlags;
+                child.onFocus(0);
 
-                boolean forwardDir = direction > ic.focusedIndex;
-                int oldIndex = ic.focusedIndex;
-                ic.focusedIndex = direction;
-                ic.focused2 = child2;
+                boolean forwardDir = i > focusedIndex;
+                int oldIndex = focusedIndex;
+                focusedIndex = i;
+                focused2 = child;
 
-                if (ic.layoutValid) {
-                    int nw2 = child2.getPreferredWidth(ic.extraWidth, ic.extraWidth);
-                    int nh2 = child2.height;
-                    int nsf2 = child2.styleFlags;
+                if (layoutValid) {
+                    int nw2 = child.getPreferredWidth(extraWidth, extraWidth);
+                    int nh2 = child.height;
+                    int nsf2 = child.styleFlags;
                     if (nw2 != nw || nh2 != nh || nsf2 != nsf) {
                         changed = true;
-                        child2.layoutValid = false;
+                        child.layoutValid = false;
                     }
 
-                    if (child2.focusRectX != -9999) {
-                        ic.focusRectX = child2.posX + child2.innerX + child2.focusRectX;
-                        ic.focusRectY = child2.posY + child2.innerY + child2.focusRectY;
-                        ic.focusRectWidth = child2.focusRectWidth;
-                        ic.focusRectHeight = child2.focusRectHeight;
+                    if (child.focusRectX != -9999) {
+                        focusRectX = child.posX + child.innerX + child.focusRectX;
+                        focusRectY = child.posY + child.innerY + child.focusRectY;
+                        focusRectWidth = child.focusRectWidth;
+                        focusRectHeight = child.focusRectHeight;
                     } else {
-                        ic.focusRectX = child2.posX;
-                        ic.focusRectY = child2.posY;
-                        ic.focusRectWidth = child2.width;
-                        ic.focusRectHeight = child2.height;
+                        focusRectX = child.posX;
+                        focusRectY = child.posY;
+                        focusRectWidth = child.width;
+                        focusRectHeight = child.height;
                     }
 
-                    if (ic.getHeightLimit() != -1) {
+                    if (getHeightLimit() != -1) {
                         FormItem neighbor;
-                        if (forwardDir && direction < ic.children.getSize() - 1) {
-                            neighbor = (FormItem) ic.children.get(direction + 1);
-                        } else if (!forwardDir && direction > 0) {
-                            neighbor = (FormItem) ic.children.get(direction - 1);
+                        if (forwardDir && i < children.getSize() - 1) {
+                            neighbor = (FormItem) children.get(i + 1);
+                        } else if (!forwardDir && i > 0) {
+                            neighbor = (FormItem) children.get(i - 1);
                         } else {
-                            neighbor = child2;
+                            neighbor = child;
                         }
 
                         // A backward tap whose neighbour lies far above scrolls 30 px, forwards
                         // the press and stops there.
-                        if (!forwardDir && neighbor.posY + ic.getScrollOffset() + ic.maxHeight < 0) {
-                            int newScroll = ic.getScrollOffset() + 30;
+                        if (!forwardDir && neighbor.posY + getScrollOffset() + maxHeight < 0) {
+                            int newScroll = getScrollOffset() + 30;
                             if (newScroll > 0) {
 								newScroll = 0;
 							}
-                            ic.scrollTo(newScroll, false);
+                            scrollTo(newScroll, false);
                             child.handlePointerPressed(cx, cy);
                             return true;
                         }
 
-                        if (!ic.bounded || direction != 0 && (!forwardDir || direction >= oldIndex) && oldIndex != -1) {
-                            int startY = forwardDir ? child2.posY : neighbor.posY;
-                            int endY = forwardDir ? neighbor.posY + neighbor.height : child2.posY + child2.height;
+                        if (!bounded || i != 0 && (!forwardDir || i >= oldIndex) && oldIndex != -1) {
+                            int startY = forwardDir ? child.posY : neighbor.posY;
+                            int endY = forwardDir ? neighbor.posY + neighbor.height : child.posY + child.height;
                             int heightGap = endY - startY;
                             // Unlike the key path, a tapped span is cut to the full maxHeight
                             // without a margin.
-                            if (heightGap > ic.maxHeight) {
-								heightGap = ic.maxHeight;
+                            if (heightGap > maxHeight) {
+								heightGap = maxHeight;
 							}
-                            ic.scrollRectIntoView(0, ic.posX, startY, child2.focusRectWidth, heightGap);
+                            scrollRectIntoView(0, posX, startY, child.focusRectWidth, heightGap);
                         }
                     }
-                } else if (ic.getHeightLimit() != -1) {
-                    ic.needsScroll = true;
+                } else if (getHeightLimit() != -1) {
+                    needsScroll = true;
                 }
 
-                if (ic.layoutValid) {
-					ic.layoutValid = !changed;
+                if (layoutValid) {
+					layoutValid = !changed;
 				}
             }
 
