@@ -1499,7 +1499,7 @@ public abstract class FormItem {
 
                     } else {
 
-                        parentC.keyReleased(0, parentC.focused2);
+                        parentC.keyReleased(0, parentC.focusedChild);
 
                     }
 

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class ItemContainer extends FormItem {
     public int focusedIndex = -1;
     protected boolean focusPending;
-    protected int pendingIndex, scrollOffset3;
-    protected FormItem focused2;
-    private boolean needsScroll, layoutChanged, bounded;
+    protected int pendingIndex, scrollOffset;
+    protected FormItem focusedChild;
+    private boolean needsScroll, commandsCollected, bounded;
     private int maxHeight = -1, lastPointerY;
     private FormItem pendingChild;
     protected ObjectList children = new ObjectList();
@@ -37,8 +37,8 @@ public class ItemContainer extends FormItem {
         // child.
         maxHeight = maxPx;
         bounded = maxPx != -1;
-        if (needsScroll && bounded && focused2 != null) {
-            scrollRectIntoView(0, focused2.posX, focused2.posY, focused2.width, focused2.height);
+        if (needsScroll && bounded && focusedChild != null) {
+            scrollRectIntoView(0, focusedChild.posX, focusedChild.posY, focusedChild.width, focusedChild.height);
             needsScroll = false;
         }
     }
@@ -86,36 +86,36 @@ public class ItemContainer extends FormItem {
      */
     public final boolean focusNearby(int index) {
         FormItem[] items = getChildren();
-        int idx = -1;
-        FormItem f = null;
+        int candidateIndex = -1;
+        FormItem candidate = null;
         for (int i = index - 1; i >= 0; i--) {
             if (items[i].interactionFlag != 0) {
-                f = items[i];
-                idx = i;
+                candidate = items[i];
+                candidateIndex = i;
                 break;
             }
         }
-        if (f == null) {
+        if (candidate == null) {
             for (int i = index + 1; i < items.length; i++) {
                 if (items[i].interactionFlag != 0) {
-                    f = items[i];
-                    idx = i;
+                    candidate = items[i];
+                    candidateIndex = i;
                     break;
                 }
             }
         }
-        if (f != null) {
+        if (candidate != null) {
             int dir = Canvas.DOWN;
-            if (idx < index) {
+            if (candidateIndex < index) {
 				dir = Canvas.UP;
 			}
-            setFocusedChild(idx, f, dir);
+            setFocusedChild(candidateIndex, candidate, dir);
         } else {
             focusPending = true;
             focusedIndex = -1;
-            focused2 = null;
+            focusedChild = null;
         }
-        return f != null;
+        return candidate != null;
     }
 
     public final int getChildCount() {
@@ -138,10 +138,10 @@ public class ItemContainer extends FormItem {
     public final boolean clearFocus(int direction) {
         // Always returns true. The child is unfocused only if it still holds focus.
         focusedIndex = -1;
-        if (focused2 != null && focused2.focused) {
-			focused2.onUnfocus();
+        if (focusedChild != null && focusedChild.focused) {
+			focusedChild.onUnfocus();
 		}
-        focused2 = null;
+        focusedChild = null;
         return true;
     }
 
@@ -155,11 +155,11 @@ public class ItemContainer extends FormItem {
             pendingIndex = newIndex;
             return;
         }
-        if (newIndex == focusedIndex && newChild.focused && newChild == focused2) {
+        if (newIndex == focusedIndex && newChild.focused && newChild == focusedChild) {
 			return;
 		}
-        if (focused2 != null) {
-			focused2.onUnfocus();
+        if (focusedChild != null) {
+			focusedChild.onUnfocus();
 		}
         newChild.onFocus(direction);
 
@@ -169,7 +169,7 @@ public class ItemContainer extends FormItem {
             (direction == 0 && newIndex > focusedIndex);
         int oldIndex = focusedIndex;
         focusedIndex = newIndex;
-        focused2 = newChild;
+        focusedChild = newChild;
 
         // The focused child's focus rectangle is copied into this item's own fields, so an
         // enclosing container can scroll to it. focusRectX -9999 means the child has no inner
@@ -271,8 +271,8 @@ public class ItemContainer extends FormItem {
 		}
 
         boolean bottomAlign = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
-        boolean exactMatch = direction == Canvas.UP;
-        int currentOffset = ic.scrollOffset3;
+        boolean upward = direction == Canvas.UP;
+        int currentOffset = ic.scrollOffset;
         // Visible content height of the bounded container. For example, maxHeight 200, innerY 10,
         // paddingBottom 4 and inset 2 give a limit of 184.
         int limit = ic.maxHeight - (ic.innerY + ic.paddingBottom + ic.inset);
@@ -298,7 +298,7 @@ public class ItemContainer extends FormItem {
             delta = -y;
             // For UP, the top is aligned first. If that pushes a rectangle that fits past the
             // bottom, its bottom edge is aligned instead.
-            if (exactMatch && y + height + delta > limit && height < limit) {
+            if (upward && y + height + delta > limit && height < limit) {
 				delta = limit - (y + height);
 			}
         } else {
@@ -403,8 +403,7 @@ public class ItemContainer extends FormItem {
 
             if (anyInteractive) {
                 interactionFlag = 3;
-                if (focused2 != null) {
-                    FormItem focusedChild = focused2;
+                if (focusedChild != null) {
                     if (focusedChild.focusRectX != -9999) {
                         focusRectX = focusedChild.posX + focusedChild.innerX + focusedChild.focusRectX;
                         focusRectY = focusedChild.posY + focusedChild.innerY + focusedChild.focusRectY;
@@ -460,7 +459,7 @@ public class ItemContainer extends FormItem {
 
     protected void paintContent(int posX, int posY, int width, int height, Graphics g) {
         // Clipping is needed only when the bounded content is scrolled or taller than the window.
-        boolean clipped = bounded && (scrollOffset3 != 0 || this.height > maxHeight);
+        boolean clipped = bounded && (scrollOffset != 0 || this.height > maxHeight);
         int savedClipX = 0, savedClipY = 0, savedClipW = 0, savedClipH = 0;
         if (clipped) {
             savedClipX = g.getClipX();
@@ -472,9 +471,9 @@ public class ItemContainer extends FormItem {
             g.clipRect(savedClipX, posY, savedClipW, savedClipH - (posY - savedClipY));
         }
 
-        int contentY = posY + scrollOffset3;
+        int contentY = posY + scrollOffset;
         FormItem[] items = cachedChildren;
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         int focusY = 0;
         int clipTop = g.getClipY();
         int clipBottom = clipTop + g.getClipHeight();
@@ -520,7 +519,7 @@ public class ItemContainer extends FormItem {
 			return false;
 		}
 
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         if (focused != null) {
             if (!focused.layoutValid) {
                 focused.layout(extraWidth, extraWidth);
@@ -571,14 +570,14 @@ public class ItemContainer extends FormItem {
         boolean scrolled = false;
         // scroll is this container's top relative to the bounded window that holds it.
         int scroll = !bounded && parent instanceof ItemContainer
-            ? ((ItemContainer) parent).getScrollOffset() + posY : scrollOffset3;
-        int maxHeight = getHeightLimit();
-        FormItem focused = focused2;
+            ? ((ItemContainer) parent).getScrollOffset() + posY : scrollOffset;
+        int heightLimit = getHeightLimit();
+        FormItem focused = focusedChild;
         int childScrollY = 0, childScrollH = 0;
 
-        if (focused != null && maxHeight != -1) {
+        if (focused != null && heightLimit != -1) {
             if (focused.focusRectX != -9999 && focused.posY + focused.innerY
-                    + focused.focusRectY + focused.focusRectHeight >= maxHeight) {
+                    + focused.focusRectY + focused.focusRectHeight >= heightLimit) {
                 childScrollY = focused.posY + focused.innerY + focused.focusRectY;
                 childScrollH = focused.focusRectHeight;
             } else {
@@ -590,24 +589,24 @@ public class ItemContainer extends FormItem {
         if (keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // Focus moves only once the focused child's bottom is visible. Until then DOWN
             // scrolls.
-            if (focused == null || maxHeight == -1 || scroll + childScrollY + childScrollH <= maxHeight) {
+            if (focused == null || heightLimit == -1 || scroll + childScrollY + childScrollH <= heightLimit) {
 				scrolled = moveFocus(true, 0);
 			}
-            if (!scrolled && ((maxHeight != -1 && scroll + childScrollY + childScrollH > maxHeight) || (bounded && scroll + height > maxHeight))) {
+            if (!scrolled && ((heightLimit != -1 && scroll + childScrollY + childScrollH > heightLimit) || (bounded && scroll + height > heightLimit))) {
                 int newScroll = getScrollOffset() - 30;
-                // Bottom clamp: with height 500, maxHeight 200 and offset -290, a step gives -320,
-                // which is clamped to -300.
-                if (newScroll + height < maxHeight) {
-					newScroll = maxHeight - height;
+                // Bottom clamp: with height 500, heightLimit 200 and offset -290, a step gives
+                // -320, which is clamped to -300.
+                if (newScroll + height < heightLimit) {
+					newScroll = heightLimit - height;
 				}
                 setScrollOffset(newScroll);
                 return true;
             }
         } else if (keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
-            if (focused == null || maxHeight == -1 || scroll + focused.posY >= 0) {
+            if (focused == null || heightLimit == -1 || scroll + focused.posY >= 0) {
 				scrolled = moveFocus(false, 0);
 			}
-            if (!scrolled && ((bounded && scroll < 0) || (maxHeight != -1 && focused != null && scroll + focused.posY < 0))) {
+            if (!scrolled && ((bounded && scroll < 0) || (heightLimit != -1 && focused != null && scroll + focused.posY < 0))) {
                 int newScroll = getScrollOffset() + 30;
                 // Scrolling up stops at offset 0.
                 if (newScroll > 0) {
@@ -624,8 +623,8 @@ public class ItemContainer extends FormItem {
         if (children.getSize() == 0) {
 			return false;
 		}
-        if (focused2 != null) {
-            FormItem focused = focused2;
+        if (focusedChild != null) {
+            FormItem focused = focusedChild;
             if (focused.keyReleased(keyCode, keyAction)) {
                 if (bounded && focused.focusRectX != -9999) {
 					revealChild(keyAction, focused);
@@ -640,8 +639,8 @@ public class ItemContainer extends FormItem {
         if (children.getSize() == 0) {
 			return false;
 		}
-        if (focused2 != null) {
-            FormItem focused = focused2;
+        if (focusedChild != null) {
+            FormItem focused = focusedChild;
             if (focused.keyRepeated(keyCode, keyAction)) {
                 if (bounded && focused.focusRectX != -9999) {
 					revealChild(keyAction, focused);
@@ -663,7 +662,7 @@ public class ItemContainer extends FormItem {
 			return false;
 		}
 
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         int index = focusedIndex;
         if (index > items.length) {
 			index = items.length - 2;
@@ -772,22 +771,22 @@ public class ItemContainer extends FormItem {
         }
 
         FormItem child = (FormItem) children.get(focusedIndex);
-        // collectCommands sets layoutChanged when setFocusedChild gathers commands. If it did not,
-        // the commands are synced here.
-        layoutChanged = false;
+        // collectCommands sets commandsCollected when setFocusedChild gathers commands. If it did
+        // not, the commands are synced here.
+        commandsCollected = false;
         setFocusedChild(focusedIndex, child, direction);
-        if (!layoutChanged && commands != null) {
+        if (!commandsCollected && commands != null) {
 			syncCommands();
 		}
     }
 
     public final void onUnfocus() {
         super.onUnfocus();
-        if (children.getSize() == 0 || focused2 == null) {
+        if (children.getSize() == 0 || focusedChild == null) {
 			return;
 		}
 
-        FormItem child = focused2;
+        FormItem child = focusedChild;
         child.onUnfocus();
         // The container's commands are unbound only when the child brought no commands of its own.
         if (child.commands == null && commands != null) {
@@ -799,15 +798,15 @@ public class ItemContainer extends FormItem {
     }
 
     protected final void collectCommands(ObjectList v) {
-        layoutChanged = true;
+        commandsCollected = true;
         super.collectCommands(v);
     }
 
     protected boolean dispatchCommand(Command cmd) {
         // The container gets the first chance at a command, and the focused child the second.
         boolean handled = super.dispatchCommand(cmd);
-        if (!handled && focused2 != null) {
-			handled = focused2.dispatchCommand(cmd);
+        if (!handled && focusedChild != null) {
+			handled = focusedChild.dispatchCommand(cmd);
 		}
         return handled;
     }
@@ -850,7 +849,7 @@ public class ItemContainer extends FormItem {
         while (!ic.bounded && ic.parent instanceof ItemContainer) {
             ic = (ItemContainer) ic.parent;
         }
-        return ic.scrollOffset3;
+        return ic.scrollOffset;
     }
 
     public final void setScrollOffset(int offset) {
@@ -866,7 +865,7 @@ public class ItemContainer extends FormItem {
 			}
             ic = (ItemContainer) ic.parent;
         }
-        ic.scrollOffset3 = offset;
+        ic.scrollOffset = offset;
     }
 
     // ==================== Utility ====================
@@ -893,11 +892,11 @@ public class ItemContainer extends FormItem {
         // and the inner offsets. The focused child sees the press first. A press inside it that it
         // did not handle is not taken by a sibling.
         lastPointerY = pointerY;
-        int adjustedY = pointerY - scrollOffset3;
+        int adjustedY = pointerY - scrollOffset;
         int adjustedX = pointerX - innerX;
         int adjustedYFinal = adjustedY - innerY;
 
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         if (focused != null) {
             if (focused.handlePointerPressed(adjustedX - focused.posX, adjustedYFinal - focused.posY)) {
 				return true;
@@ -924,11 +923,11 @@ public class ItemContainer extends FormItem {
 
             if (focusPending && !layoutValid) {
                 pendingIndex = i;
-            } else if (i != focusedIndex || !child.focused || child != focused2) {
+            } else if (i != focusedIndex || !child.focused || child != focusedChild) {
                 boolean changed = false;
 
-                if (focused2 != null) {
-                    FormItem oldFocused = focused2;
+                if (focusedChild != null) {
+                    FormItem oldFocused = focusedChild;
                     int ow = oldFocused.width;
                     int oh = oldFocused.height;
                     int osf = oldFocused.styleFlags;
@@ -955,7 +954,7 @@ public class ItemContainer extends FormItem {
                 boolean forwardDir = i > focusedIndex;
                 int oldIndex = focusedIndex;
                 focusedIndex = i;
-                focused2 = child;
+                focusedChild = child;
 
                 if (layoutValid) {
                     int nw2 = child.getPreferredWidth(extraWidth, extraWidth);
@@ -1032,7 +1031,7 @@ public class ItemContainer extends FormItem {
         // contentBottom is the lowest of this item's height, its focus rectangle and the focused
         // child's body.
         int contentBottom = Math.max(height, focusRectY + focusRectHeight);
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         if (focused != null && focused.posY + focused.bodyHeight > contentBottom) {
 			contentBottom = focused.posY + focused.bodyHeight;
 		}
@@ -1040,9 +1039,9 @@ public class ItemContainer extends FormItem {
         // A vertical drag of more than 5 px scrolls by its length. Dragging up needs content below
         // the window, and dragging down needs a non-zero offset. For example, offset -40 dragged
         // by +60 gives 20, clamped to 0.
-        if (bounded && (height > maxHeight || scrollOffset3 != 0)) {
-            if ((delta < -5 && scrollOffset3 + contentBottom > maxHeight) || (delta > 5 && scrollOffset3 != 0)) {
-                int newScroll = scrollOffset3 + delta;
+        if (bounded && (height > maxHeight || scrollOffset != 0)) {
+            if ((delta < -5 && scrollOffset + contentBottom > maxHeight) || (delta > 5 && scrollOffset != 0)) {
+                int newScroll = scrollOffset + delta;
                 if (newScroll > 0) {
 					newScroll = 0;
 				}
@@ -1051,11 +1050,11 @@ public class ItemContainer extends FormItem {
             }
         }
 
-        int adjustedY = pointerY - scrollOffset3;
+        int adjustedY = pointerY - scrollOffset;
         int adjustedX = pointerX - innerX;
         int adjustedYFinal = adjustedY - innerY;
 
-        focused = focused2;
+        focused = focusedChild;
         if (focused != null) {
             if (focused.handlePointerReleased(adjustedX - focused.posX, adjustedYFinal - focused.posY)) {
 				return true;
@@ -1097,7 +1096,7 @@ public class ItemContainer extends FormItem {
             ic = (ItemContainer) ic.parent;
         }
         if (!updateOnly) {
-			ic.scrollOffset3 = offset;
+			ic.scrollOffset = offset;
 		}
     }
 }

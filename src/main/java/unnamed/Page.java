@@ -862,7 +862,7 @@ public abstract class Page extends Canvas
                     }
                 }
             }
-            return root.focused2;
+            return root.focusedChild;
         } else
         {
             return defaultItem;
