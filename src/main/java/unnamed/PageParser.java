@@ -170,13 +170,11 @@ public final class PageParser
 			if (type == 3)
 			{
 				final String endTag = this.reader.getName();
-				final PageParser firstParser = this;
 				this.handleTag(endTag, false);
 				if (!endTag.equals("command") && !endTag.equals("cmd"))
 				{
-					final PageParser secondParser = firstParser;
 					// attach the commands collected inside the element that just closed
-					if (secondParser.commandStack != null && secondParser.commandStack.getSize() > 0)
+					if (this.commandStack != null && this.commandStack.getSize() > 0)
 					{
 						final Object value = ((ObjectList) this.containerStack.getLast()).getLast();
 						if (value != null && value instanceof FormItem)
@@ -189,9 +187,7 @@ public final class PageParser
 								for (int i = 0; i < list.getSize(); ++i)
 								{
 									final Object[] array = (Object[]) list.get(i);
-									final FormItem formItem2 = formItem;
-									final PageParser pageParser = secondParser;
-									if (formItem2 != null && array != null && array[0].equals("cmd"))
+									if (formItem != null && array != null && array[0].equals("cmd"))
 									{
 										final Command command = new Command((String) array[4], 4, 20);
 										if (array[2] != null && ((ObjectList) array[2]).getSize() > 0)
@@ -203,16 +199,16 @@ public final class PageParser
 												{
 													final Command command2 = new Command((String) ((Object[]) list2.get(j))[4],
 															4, 20);
-													formItem2.addCommand2(command2);
-													pageParser.commandList.add(list2.get(j));
+													formItem.addCommand2(command2);
+													this.commandList.add(list2.get(j));
 													array[8] = command2;
 												}
 											}
 										}
 										else
 										{
-											formItem2.addCommand2(command);
-											pageParser.commandList.add(array);
+											formItem.addCommand2(command);
+											this.commandList.add(array);
 											array[8] = command;
 										}
 									}
@@ -258,78 +254,70 @@ public final class PageParser
 	{
 		if (tag.equals("hs") || tag.equals("hsml"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser = this;
-			if (opening)
+			if (isStart)
 			{
-				this.cacheFlag = pageParser.reader.getAttributeOrDefault("cache", "c", "true");
-				this.redirectFlag = pageParser.reader.getAttribute("redirect", "r");
-				this.pageBase = pageParser.reader.getAttribute("pagebase", "pb");
-				this.cacheId = pageParser.reader.getAttribute("cacheid", "cid");
-				this.onLoadScript = pageParser.reader.getAttribute("onload", "on");
+				this.cacheFlag = this.reader.getAttributeOrDefault("cache", "c", "true");
+				this.redirectFlag = this.reader.getAttribute("redirect", "r");
+				this.pageBase = this.reader.getAttribute("pagebase", "pb");
+				this.cacheId = this.reader.getAttribute("cacheid", "cid");
+				this.onLoadScript = this.reader.getAttribute("onload", "on");
 			}
 		}
 		else if (tag.equals("tx") || tag.equals("text"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser2 = this;
-			if (opening)
+			if (isStart)
 			{
-				final String id = pageParser2.reader.getAttribute("id", "id");
-				final boolean visible = pageParser2.reader.getBooleanAttribute("visible", "vb", true);
+				final String id = this.reader.getAttribute("id", "id");
+				final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
 				try
 				{
-					pageParser2.reader.next();
+					this.reader.next();
 				}
 				catch (Exception ex) {}
 				final String text;
-				if ((text = pageParser2.reader.getText().trim()) == null || text.length() <= 0)
+				if ((text = this.reader.getText().trim()) == null || text.length() <= 0)
 				{
 					return;
 				}
-				if (pageParser2.linkStack.getSize() > 0)
+				if (this.linkStack.getSize() > 0)
 				{
-					final TagAttributes tagAttributes = (TagAttributes) pageParser2.linkStack.getLast();
+					final TagAttributes tagAttributes = (TagAttributes) this.linkStack.getLast();
 					FormItem formItem4;
 					(formItem4 = new ActionItem(text, null, 1, null))
 							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
 					formItem4.setVisible(visible);
 					formItem4.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
 					formItem4.name = id;
-					formItem4.eventSink = pageParser2.session;
-					pageParser2.addItem(formItem4);
+					formItem4.eventSink = this.session;
+					this.addItem(formItem4);
 				}
 				else
 				{
 					FormItem formItem5;
 					(formItem5 = new TextItem(null, text)).setVisible(visible);
 					formItem5.name = id;
-					pageParser2.addItem(formItem5);
+					this.addItem(formItem5);
 				}
 			}
 		}
 		else if (tag.equals("hd") || tag.equals("head"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser3 = this;
-			if (opening)
+			if (isStart)
 			{
-				pageParser3.title = pageParser3.reader.getAttribute("title", "t");
+				this.title = this.reader.getAttribute("title", "t");
 			}
 		}
 		else if (tag.equals("a"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser4 = this;
-			if (!opening)
+			if (!isStart)
 			{
-				if (pageParser4.linkStack.getSize() > 0)
+				if (this.linkStack.getSize() > 0)
 				{
-					pageParser4.linkStack.removeAt(pageParser4.linkStack.getSize() - 1);
+					this.linkStack.removeAt(this.linkStack.getSize() - 1);
 				}
 				return;
 			}
-			pageParser4.linkStack.add(pageParser4.reader.getAttributes());
+			this.linkStack.add(this.reader.getAttributes());
 		}
 		else if (!tag.equals("cmd") && !tag.equals("command"))
 		{
@@ -345,47 +333,43 @@ public final class PageParser
 			}
 			if (tag.equals("bt") || tag.equals("button"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser5 = this;
-				if (opening)
+				if (isStart)
 				{
-					final boolean visible = pageParser5.reader.getBooleanAttribute("visible", "vb", true);
-					final String id = pageParser5.reader.getAttribute("id", null);
-					final String caption = pageParser5.reader.getAttribute("caption", "cp");
-					final String onClick = pageParser5.reader.getAttribute("onclick", "oc");
-					final String onFocus = pageParser5.reader.getAttribute("onfocus", "of");
-					final String onLoseFocus = pageParser5.reader.getAttribute("onlosefocus", "lf");
+					final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = this.reader.getAttribute("id", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					final String onClick = this.reader.getAttribute("onclick", "oc");
+					final String onFocus = this.reader.getAttribute("onfocus", "of");
+					final String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
 					FormItem formItem6;
 					(formItem6 = new ActionItem(caption, null, 2, null)).name = id;
 					formItem6.setVisible(visible);
 					formItem6.setProperty("on_click", onClick);
-					formItem6.eventSink = pageParser5.session;
+					formItem6.eventSink = this.session;
 					formItem6.setProperty("on_focus", onFocus);
 					formItem6.setProperty("on_lose_focus", onLoseFocus);
-					pageParser5.addItem(formItem6);
+					this.addItem(formItem6);
 				}
 			}
 			else if (tag.equals("ed") || tag.equals("edit"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser6 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String label = pageParser6.reader.getAttribute("label", "l");
-					final String paramName = pageParser6.reader.getAttribute("name", "n");
-					final String visibleFlag = pageParser6.reader.getAttribute("visible", "vb");
-					final int maxSize = pageParser6.reader.getIntAttribute("maxsize", "ms", 20);
-					final String id = pageParser6.reader.getAttribute("id", "id");
-					String value = pageParser6.reader.getAttribute("value", "v");
-					final String type = pageParser6.reader.getAttribute("type", "t");
-					final String onLoseFocus = pageParser6.reader.getAttribute("onlosefocus", "lf");
-					final String onFocus = pageParser6.reader.getAttribute("onfocus", "of");
-					final boolean encrypt = pageParser6.reader.getBooleanAttribute("encrypt", "e", false);
-					final boolean staticCrypt = pageParser6.reader.getBooleanAttribute("staticcrypt", null, false);
-					final String defMode = pageParser6.reader.getAttribute("defmode", "dm");
-					final boolean focusable = pageParser6.reader.getBooleanAttribute("focusable", null, true);
-					final int dynamicEncrypt = pageParser6.reader.getIntAttribute("dynamicencrypt", "de", -1);
-					final int encMethod = pageParser6.reader.getIntAttribute("enmethod", "et", -1);
+					final String label = this.reader.getAttribute("label", "l");
+					final String paramName = this.reader.getAttribute("name", "n");
+					final String visibleFlag = this.reader.getAttribute("visible", "vb");
+					final int maxSize = this.reader.getIntAttribute("maxsize", "ms", 20);
+					final String id = this.reader.getAttribute("id", "id");
+					String value = this.reader.getAttribute("value", "v");
+					final String type = this.reader.getAttribute("type", "t");
+					final String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
+					final String onFocus = this.reader.getAttribute("onfocus", "of");
+					final boolean encrypt = this.reader.getBooleanAttribute("encrypt", "e", false);
+					final boolean staticCrypt = this.reader.getBooleanAttribute("staticcrypt", null, false);
+					final String defMode = this.reader.getAttribute("defmode", "dm");
+					final boolean focusable = this.reader.getBooleanAttribute("focusable", null, true);
+					final int dynamicEncrypt = this.reader.getIntAttribute("dynamicencrypt", "de", -1);
+					final int encMethod = this.reader.getIntAttribute("enmethod", "et", -1);
 					int constraints = 4;
 					String mode;
 					if (defMode == null)
@@ -454,7 +438,7 @@ public final class PageParser
 							}
 							else if (encrypt)
 							{
-								value = pageParser6.encryptValue(value);
+								value = this.encryptValue(value);
 							}
 						}
 						else
@@ -464,56 +448,52 @@ public final class PageParser
 						editField.setString(value);
 						editField.value = value;
 					}
-					((FormItem) editField).eventSink = pageParser6.session;
+					((FormItem) editField).eventSink = this.session;
 					((FormItem) editField).setProperty("on_focus", onFocus);
 					((FormItem) editField).setProperty("on_lose_focus", onLoseFocus);
-					pageParser6.addItem(editField);
+					this.addItem(editField);
 				}
 			}
 			else if (tag.equals("rb") || tag.equals("radiobox"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser7 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String caption = pageParser7.reader.getAttribute("caption", "cp");
-					String value = pageParser7.reader.getAttribute("value", "v");
-					final boolean visible = pageParser7.reader.getBooleanAttribute("visible", "vb", true);
-					final String id = pageParser7.reader.getAttribute("id", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					String value = this.reader.getAttribute("value", "v");
+					final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = this.reader.getAttribute("id", null);
 					final boolean encrypt;
-					if ((encrypt = pageParser7.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
+					if ((encrypt = this.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
 					{
-						value = pageParser7.encryptValue(value);
+						value = this.encryptValue(value);
 					}
 					ChoiceItem choiceItem;
 					(choiceItem = new ChoiceItem(caption, null, 1)).encrypted = encrypt;
 					choiceItem.name = id;
 					choiceItem.setValue(value);
 					choiceItem.setVisible(visible);
-					pageParser7.addItem(choiceItem);
+					this.addItem(choiceItem);
 				}
 			}
 			else if (tag.equals("ckb") || tag.equals("checkbox"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser8 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String caption = pageParser8.reader.getAttribute("caption", "cp");
-					String value = pageParser8.reader.getAttribute("value", "v");
-					final boolean visible = pageParser8.reader.getBooleanAttribute("visible", "vb", true);
-					final String id = pageParser8.reader.getAttribute("id", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					String value = this.reader.getAttribute("value", "v");
+					final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = this.reader.getAttribute("id", null);
 					final boolean encrypt;
-					if ((encrypt = pageParser8.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
+					if ((encrypt = this.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
 					{
-						value = pageParser8.encryptValue(value);
+						value = this.encryptValue(value);
 					}
 					ChoiceItem choiceItem2;
 					(choiceItem2 = new ChoiceItem(caption, null, 2)).encrypted = encrypt;
 					choiceItem2.name = id;
 					choiceItem2.setVisible(visible);
 					choiceItem2.setValue(value);
-					pageParser8.addItem(choiceItem2);
+					this.addItem(choiceItem2);
 				}
 			}
 			else if (tag.equals("cg") || tag.equals("choicegroup"))
@@ -522,19 +502,17 @@ public final class PageParser
 			}
 			else if (tag.equals("op") || tag.equals("option"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser9 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String caption = pageParser9.reader.getAttribute("caption", "cp");
-					final String value = pageParser9.reader.getAttribute("value", "v");
-					final String image = pageParser9.reader.getAttribute("img", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					final String value = this.reader.getAttribute("value", "v");
+					final String image = this.reader.getAttribute("img", null);
 					Object[] option;
 					(option = new Object[4])[0] = "option";
 					option[1] = value;
 					option[2] = caption;
 					option[3] = image;
-					pageParser9.addItem(option);
+					this.addItem(option);
 				}
 			}
 			else if (tag.equals("ta") || tag.equals("table"))
@@ -547,13 +525,11 @@ public final class PageParser
 			}
 			else if (tag.equals("td"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser10 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					final ObjectList list = pageParser10.popContainer();
+					final ObjectList list = this.popContainer();
 					final TagAttributes tagAttributes2;
-					final String name = (tagAttributes2 = pageParser10.popAttributes()).getAttribute("name", "n");
+					final String name = (tagAttributes2 = this.popAttributes()).getAttribute("name", "n");
 					final String cellClass = tagAttributes2.getAttribute("class", "cl");
 					final String onClick = tagAttributes2.getAttribute("onclick", "oc");
 					String text2 = "";
@@ -569,11 +545,11 @@ public final class PageParser
 					cell[4] = onClick;
 					cell[3] = text2;
 					cell[6] = columnClass;
-					pageParser10.addItem(cell);
+					this.addItem(cell);
 				}
 				else
 				{
-					pageParser10.pushState(new ObjectList(), pageParser10.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 			}
 			else if (tag.equals("th"))
@@ -594,14 +570,12 @@ public final class PageParser
 			}
 			else if (tag.equals("br"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser11 = this;
-				if (opening)
+				if (isStart)
 				{
-					final int height = pageParser11.reader.getIntAttribute("height", "h", 10);
-					if (pageParser11.page != null)
+					final int height = this.reader.getIntAttribute("height", "h", 10);
+					if (this.page != null)
 					{
-						pageParser11.addItem(new Spacer(((Canvas) pageParser11.page).getWidth(), height));
+						this.addItem(new Spacer(((Canvas) this.page).getWidth(), height));
 					}
 				}
 			}
@@ -619,12 +593,10 @@ public final class PageParser
 			}
 			else if (tag.equals("pg") || tag.equals("page"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser12 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					final ObjectList list2 = pageParser12.popContainer();
-					final TagAttributes tagAttributes3 = pageParser12.popAttributes();
+					final ObjectList list2 = this.popContainer();
+					final TagAttributes tagAttributes3 = this.popAttributes();
 					final String id = tagAttributes3.getAttribute("id", "id");
 					final String caption = tagAttributes3.getAttribute("caption", "cp");
 					final String action = tagAttributes3.getAttribute("action", "a");
@@ -634,35 +606,33 @@ public final class PageParser
 					pageEntry[2] = caption;
 					pageEntry[3] = list2;
 					pageEntry[4] = action;
-					pageParser12.addItem(pageEntry);
+					this.addItem(pageEntry);
 				}
 				else
 				{
-					pageParser12.pushState(new ObjectList(), pageParser12.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 			}
 			else if (tag.equals("f") || tag.equals("form"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser13 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					if (pageParser13.fieldStack.getSize() > 0)
+					if (this.fieldStack.getSize() > 0)
 					{
-						pageParser13.fieldStack.removeAt(pageParser13.fieldStack.getSize() - 1);
+						this.fieldStack.removeAt(this.fieldStack.getSize() - 1);
 					}
 					return;
 				}
-				final String name = pageParser13.reader.getAttribute("name", "n");
-				final String action = pageParser13.reader.getAttribute("action", "a");
-				final String id = pageParser13.reader.getAttribute("id", null);
-				final String value = pageParser13.reader.getAttribute("value", "v");
+				final String name = this.reader.getAttribute("name", "n");
+				final String action = this.reader.getAttribute("action", "a");
+				final String id = this.reader.getAttribute("id", null);
+				final String value = this.reader.getAttribute("value", "v");
 				final String encryptCode;
-				HsmlBrowser.versionTag = (encryptCode = pageParser13.reader.getAttributeOrDefault("encryptcode", "ec", "20081229"));
+				HsmlBrowser.versionTag = (encryptCode = this.reader.getAttributeOrDefault("encryptcode", "ec", "20081229"));
 				final FormField field;
-				pageParser13.formList.add(
+				this.formList.add(
 						field = new FormField(name, action, id, value, new ObjectList(), encryptCode));
-				pageParser13.fieldStack.add(field);
+				this.fieldStack.add(field);
 			}
 			else if (tag.equals("gm") || tag.equals("grilmenu") || tag.equals("gridmenu"))
 			{
@@ -670,41 +640,37 @@ public final class PageParser
 			}
 			else if (tag.equals("sv") || tag.equals("save"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser14 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser14.reader.getAttribute("name", "n");
-					final String value = pageParser14.reader.getAttribute("value", "v");
+					final String name = this.reader.getAttribute("name", "n");
+					final String value = this.reader.getAttribute("value", "v");
 					String mode;
-					if ((mode = pageParser14.reader.getAttribute("mode", "m")) == null)
+					if ((mode = this.reader.getAttribute("mode", "m")) == null)
 					{
 						mode = "all";
 					}
 					if (mode.equals("file"))
 					{
-						pageParser14.session.saveValue(name, value, false);
+						this.session.saveValue(name, value, false);
 					}
 					else
 					{
-						pageParser14.session.saveValue(name, value, true);
+						this.session.saveValue(name, value, true);
 					}
 				}
 			}
 			else if (tag.equals("fs"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser15 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser15.reader.getAttribute("name", "n");
-					final String code = pageParser15.reader.getAttribute("code", "c");
-					final String id = pageParser15.reader.getAttribute("id", "id");
-					final String type = pageParser15.reader.getAttribute("type", "t");
-					final String lastClosePrice = pageParser15.reader.getAttribute("lastcloseprice", "lcp");
+					final String name = this.reader.getAttribute("name", "n");
+					final String code = this.reader.getAttribute("code", "c");
+					final String id = this.reader.getAttribute("id", "id");
+					final String type = this.reader.getAttribute("type", "t");
+					final String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
 					final DebugFlag debugFlag;
 					(debugFlag = new DebugFlag(
-							((Canvas) pageParser15.page).getWidth() - 3, pageParser15.page.getContentHeight() - 5, new FileData())).name = id;
+							((Canvas) this.page).getWidth() - 3, this.page.getContentHeight() - 5, new FileData())).name = id;
 					debugFlag.fileName = name;
 					debugFlag.fileCode = code;
 					if (type != null && StringUtil.isNumeric(type))
@@ -712,9 +678,9 @@ public final class PageParser
 						debugFlag.fileType = (short) Integer.parseInt(type);
 					}
 					byte[] data = null;
-					if (pageParser15.chartData != null)
+					if (this.chartData != null)
 					{
-						data = pageParser15.chartData;
+						data = this.chartData;
 					}
 					if (data != null)
 					{
@@ -725,31 +691,29 @@ public final class PageParser
 						}
 						catch (Exception ex2) {}
 					}
-					pageParser15.addItem(debugFlag);
-					pageParser15.hasFileSegment = true;
+					this.addItem(debugFlag);
+					this.hasFileSegment = true;
 				}
 			}
 			else if (tag.equals("kl") || tag.equals("kline"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser16 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser16.reader.getAttribute("name", "n");
-					final String code = pageParser16.reader.getAttribute("code", "c");
+					final String name = this.reader.getAttribute("name", "n");
+					final String code = this.reader.getAttribute("code", "c");
 					String type;
-					if (!StringUtil.isNumeric(type = pageParser16.reader.getAttributeOrDefault("type", "t", "2")))
+					if (!StringUtil.isNumeric(type = this.reader.getAttributeOrDefault("type", "t", "2")))
 					{
 						type = "2";
 					}
 					final DebugFlagAlt klineFileItem;
 					(klineFileItem = new DebugFlagAlt(
-							((Canvas) pageParser16.page).getWidth() - 3, pageParser16.page.getContentHeight() - 5, new KlineData())).displayName = name;
+							((Canvas) this.page).getWidth() - 3, this.page.getContentHeight() - 5, new KlineData())).displayName = name;
 					klineFileItem.code = code;
 					byte[] data = null;
-					if (pageParser16.chartData != null)
+					if (this.chartData != null)
 					{
-						data = pageParser16.chartData;
+						data = this.chartData;
 					}
 					if (data != null)
 					{
@@ -765,39 +729,35 @@ public final class PageParser
 						}
 						catch (Exception ex3) {}
 					}
-					pageParser16.addItem(klineFileItem);
-					pageParser16.hasKlineSegment = true;
+					this.addItem(klineFileItem);
+					this.hasKlineSegment = true;
 				}
 			}
 			else if (tag.equals("add"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser17 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String stock = pageParser17.reader.getAttribute("stock", null);
-					final String fund = pageParser17.reader.getAttribute("fund", null);
+					final String stock = this.reader.getAttribute("stock", null);
+					final String fund = this.reader.getAttribute("fund", null);
 					if (stock != null)
 					{
-						pageParser17.session.addFavorite(pageParser17.session.userId, stock, "stock");
+						this.session.addFavorite(this.session.userId, stock, "stock");
 					}
 					if (fund != null)
 					{
-						pageParser17.session.addFavorite(pageParser17.session.userId, fund, "fund");
+						this.session.addFavorite(this.session.userId, fund, "fund");
 					}
 				}
 			}
 			else if (tag.equals("sc") || tag.equals("stockcode"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser18 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String code = pageParser18.reader.getAttribute("code", "c");
-					final String addAction = pageParser18.reader.getAttribute("addaction", "a");
-					final String delAction = pageParser18.reader.getAttribute("delaction", "d");
-					final String stockType = pageParser18.reader.getAttributeOrDefault("stocktype", "st", "stock");
-					final boolean isFavorite = pageParser18.session.isFavorite(pageParser18.session.userId, code, stockType);
+					final String code = this.reader.getAttribute("code", "c");
+					final String addAction = this.reader.getAttribute("addaction", "a");
+					final String delAction = this.reader.getAttribute("delaction", "d");
+					final String stockType = this.reader.getAttributeOrDefault("stocktype", "st", "stock");
+					final boolean isFavorite = this.session.isFavorite(this.session.userId, code, stockType);
 					Object[] pendingCommand;
 					(pendingCommand = new Object[9])[0] = "cmd";
 					pendingCommand[3] = null;
@@ -816,36 +776,32 @@ public final class PageParser
 						pendingCommand[4] = "\u6dfb\u52a0\u81ea\u9009";
 						pendingCommand[5] = "\u6dfb";
 					}
-					pageParser18.pendingCommand = pendingCommand;
+					this.pendingCommand = pendingCommand;
 				}
 			}
 			else if (tag.equals("se") || tag.equals("session"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser19 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser19.reader.getAttribute("name", "n");
-					final String value = pageParser19.reader.getAttribute("value", "v");
-					pageParser19.sessionValue = name + "=" + value;
-					pageParser19.session.setSession(pageParser19.sessionValue);
+					final String name = this.reader.getAttribute("name", "n");
+					final String value = this.reader.getAttribute("value", "v");
+					this.sessionValue = name + "=" + value;
+					this.session.setSession(this.sessionValue);
 				}
 			}
 			else if (tag.equals("param"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser20 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser20.reader.getAttribute("name", "n");
-					final String value = pageParser20.reader.getAttribute("value", "v");
+					final String name = this.reader.getAttribute("name", "n");
+					final String value = this.reader.getAttribute("value", "v");
 					if (name != null && value != null)
 					{
-						if (pageParser20.params == null)
+						if (this.params == null)
 						{
-							pageParser20.params = new Hashtable();
+							this.params = new Hashtable();
 						}
-						pageParser20.params.put(name, value);
+						this.params.put(name, value);
 					}
 				}
 			}
@@ -870,71 +826,59 @@ public final class PageParser
 			}
 			else if (tag.equals("su") || tag.equals("saveuser"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser22 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser22.reader.getAttribute("name", "n");
-					pageParser22.session.saveUser(name);
+					final String name = this.reader.getAttribute("name", "n");
+					this.session.saveUser(name);
 				}
 			}
 			else if (tag.equals("ad") || tag.equals("autodown"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser23 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String code = pageParser23.reader.getAttribute("code", "c");
-					final String type = pageParser23.reader.getAttributeOrDefault("type", "t", "stock");
-					pageParser23.session.autoDownload(pageParser23.session.userId, type, code);
+					final String code = this.reader.getAttribute("code", "c");
+					final String type = this.reader.getAttributeOrDefault("type", "t", "stock");
+					this.session.autoDownload(this.session.userId, type, code);
 				}
 			}
 			else if (tag.equals("rf") || tag.equals("redirect"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser24 = this;
-				if (opening)
+				if (isStart)
 				{
-					pageParser24.redirectUrl = pageParser24.reader.getAttribute("url", null);
+					this.redirectUrl = this.reader.getAttribute("url", null);
 				}
 			}
 			else if (tag.equals("imq") || tag.equals("infomarquee"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser25 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					pageParser25.popContainer();
-					pageParser25.popAttributes();
+					this.popContainer();
+					this.popAttributes();
 				}
 				else
 				{
-					pageParser25.pushState(new ObjectList(), pageParser25.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 			}
 			else if (tag.equals("imqd") || tag.equals("infomarqueeUpdate"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser26 = this;
-				if (opening)
+				if (isStart)
 				{
-					pageParser26.pushState(new ObjectList(), pageParser26.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 				else
 				{
-					pageParser26.popContainer();
-					pageParser26.popAttributes();
+					this.popContainer();
+					this.popAttributes();
 				}
 			}
 		}
 		else
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser27 = this;
-			if (!opening)
+			if (!isStart)
 			{
-				final ObjectList list3 = pageParser27.popContainer();
-				final TagAttributes tagAttributes4 = pageParser27.popAttributes();
+				final ObjectList list3 = this.popContainer();
+				final TagAttributes tagAttributes4 = this.popAttributes();
 				tagAttributes4.getAttribute("id", null);
 				final ObjectList list4 = new ObjectList();
 				for (int n2 = 0; n2 < list3.getSize(); ++n2)
@@ -946,11 +890,11 @@ public final class PageParser
 						list4.add(value3);
 					}
 				}
-				pageParser27.commandStack.add(list4);
+				this.commandStack.add(list4);
 			}
 			else
 			{
-				pageParser27.pushState(new ObjectList(), pageParser27.reader.getAttributes());
+				this.pushState(new ObjectList(), this.reader.getAttributes());
 			}
 		}
 
@@ -1164,18 +1108,16 @@ public final class PageParser
 			final String action = tagAttributes.getAttribute("action", "a");
 			final String visible = tagAttributes.getAttribute("visible", "vb");
 			StringUtil.parseBoolean(visible, true);
-			final Object[] array2;
-			final Object[] array3 = array2 = new Object[9];
-			array2[0] = "cmd";
-			array3[1] = action;
-			final Object[] array4 = array3;
-			array3[2] = null;
-			array4[3] = null;
-			array3[4] = caption;
-			array3[5] = null;
-			array3[6] = null;
-			array3[7] = new Boolean(true);
-			array2[8] = null;
+			final Object[] command = new Object[9];
+			command[0] = "cmd";
+			command[1] = action;
+			command[2] = null;
+			command[3] = null;
+			command[4] = caption;
+			command[5] = null;
+			command[6] = null;
+			command[7] = new Boolean(true);
+			command[8] = null;
 			final ObjectList list2 = new ObjectList();
 			for (int i = 0; i < list.getSize(); ++i)
 			{
@@ -1185,8 +1127,8 @@ public final class PageParser
 					list2.add(value);
 				}
 			}
-			array3[2] = list2;
-			this.addItem(array3);
+			command[2] = list2;
+			this.addItem(command);
 		}
 
 	}
@@ -1434,12 +1376,10 @@ public final class PageParser
 			final ObjectList list = this.popContainer();
 			final TagAttributes tagAttributes;
 			final String headerClass = (tagAttributes = this.popAttributes()).getAttribute("class", "cl");
-			final Object[] array2;
-			final Object[] array3 = array2 = new Object[3];
-			array2[0] = "th";
-			array3[1] = headerClass;
-			final Object[] array4 = array3;
-			array3[2] = new ObjectList();
+			final Object[] header = new Object[3];
+			header[0] = "th";
+			header[1] = headerClass;
+			header[2] = new ObjectList();
 			if (list != null && list.getSize() > 0)
 			{
 				for (int i = 0; i < list.getSize(); ++i)
@@ -1447,11 +1387,11 @@ public final class PageParser
 					Object value;
 					if ((value = list.get(i)) instanceof Object[])
 					{
-						((ObjectList) array4[2]).add(value);
+						((ObjectList) header[2]).add(value);
 					}
 				}
 			}
-			this.addItem(array4);
+			this.addItem(header);
 		}
 	}
 
@@ -1467,13 +1407,11 @@ public final class PageParser
 			final TagAttributes tagAttributes;
 			final String rowClass = (tagAttributes = this.popAttributes()).getAttribute("class", "cl");
 			final String onClick = tagAttributes.getAttribute("onclick", "oc");
-			final Object[] array2;
-			final Object[] array3 = array2 = new Object[4];
-			array2[0] = "tr";
-			array3[1] = rowClass;
-			final Object[] array4 = array3;
-			array3[2] = onClick;
-			array4[3] = new ObjectList();
+			final Object[] row = new Object[4];
+			row[0] = "tr";
+			row[1] = rowClass;
+			row[2] = onClick;
+			row[3] = new ObjectList();
 			if (list != null && list.getSize() > 0)
 			{
 				for (int i = 0; i < list.getSize(); ++i)
@@ -1481,11 +1419,11 @@ public final class PageParser
 					Object value;
 					if ((value = list.get(i)) instanceof Object[])
 					{
-						((ObjectList) array4[3]).add(value);
+						((ObjectList) row[3]).add(value);
 					}
 				}
 			}
-			this.addItem(array4);
+			this.addItem(row);
 		}
 	}
 
@@ -1936,10 +1874,9 @@ public final class PageParser
 			{
 				final FormField formField = (FormField) this.fieldStack.get(i);
 				final FormItem formItem = (FormItem) value;
-				final FormField formField2 = formField;
 				if (formField.items != null && formItem != null)
 				{
-					formField2.items.add(formItem);
+					formField.items.add(formItem);
 				}
 			}
 		}
