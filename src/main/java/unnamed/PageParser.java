@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class PageParser
 {
@@ -189,7 +191,7 @@ public final class PageParser
 									final Object[] array = (Object[]) list.get(i);
 									if (formItem != null && array != null && array[0].equals("cmd"))
 									{
-										final Command command = new Command((String) array[4], 4, 20);
+										final Command command = new Command((String) array[4], Command.OK, 20);
 										if (array[2] != null && ((ObjectList) array[2]).getSize() > 0)
 										{
 											final ObjectList list2;
@@ -198,7 +200,7 @@ public final class PageParser
 												for (int j = 0; j < list2.getSize(); ++j)
 												{
 													final Command command2 = new Command((String) ((Object[]) list2.get(j))[4],
-															4, 20);
+															Command.OK, 20);
 													formItem.addCommand2(command2);
 													this.commandList.add(list2.get(j));
 													array[8] = command2;
@@ -370,7 +372,7 @@ public final class PageParser
 					final boolean focusable = this.reader.getBooleanAttribute("focusable", null, true);
 					final int dynamicEncrypt = this.reader.getIntAttribute("dynamicencrypt", "de", -1);
 					final int encMethod = this.reader.getIntAttribute("enmethod", "et", -1);
-					int constraints = 4;
+					int constraints = TextField.URL;
 					String mode;
 					if (defMode == null)
 					{
@@ -382,11 +384,11 @@ public final class PageParser
 					}
 					if (mode.equals("123"))
 					{
-						constraints = 2;
+						constraints = TextField.NUMERIC;
 					}
 					else if (mode.equals("abc") || mode.equals("Abc") || mode.equals("ABC"))
 					{
-						constraints = 4;
+						constraints = TextField.URL;
 					}
 					EditField editField;
 					(editField = new EditField(label, null, maxSize, constraints)).onFocusChanged(focusable);
@@ -396,11 +398,11 @@ public final class PageParser
 					editField.readOnly = staticCrypt;
 					if (type != null && type.equals("pwd"))
 					{
-						editField.setConstraints(65536);
+						editField.setConstraints(TextField.PASSWORD);
 					}
 					else if (type != null && type.equals("num"))
 					{
-						editField.setConstraints(2);
+						editField.setConstraints(TextField.NUMERIC);
 					}
 					((FormItem) editField).name = id;
 					editField.fieldName = paramName;
@@ -957,7 +959,7 @@ public final class PageParser
 	{
 		if (baseCanvas != null && array != null && array[0].equals("cmd"))
 		{
-			final Command command2 = new Command((String) array[4], 8, 20);
+			final Command command2 = new Command((String) array[4], Command.ITEM, 20);
 			array[8] = command2;
 			if (command != null)
 			{
@@ -1919,10 +1921,10 @@ public final class PageParser
 
 	private static int alignFromString(final String align)
 	{
-		int n = 4;
+		int n = Graphics.LEFT;
 		if (align == null)
 		{
-			return 4;
+			return Graphics.LEFT;
 		}
 		String s = "";
 		if (align.equals("alignleft"))
@@ -1939,11 +1941,11 @@ public final class PageParser
 		}
 		if (s.equals("right"))
 		{
-			n = 8;
+			n = Graphics.RIGHT;
 		}
 		else if (s.equals("center"))
 		{
-			n = 1;
+			n = Graphics.HCENTER;
 		}
 		return n;
 	}
