@@ -29,7 +29,7 @@ public final class PageParser
 	private InputStreamReader charReader;
 	private ByteArrayInputStream byteStream;
 	private DataInputStream dataStream;
-	private boolean finished;
+	private boolean running;
 	public String cacheFlag;
 	public String redirectFlag;
 	public String pageBase;
@@ -62,7 +62,7 @@ public final class PageParser
 		this.charReader = null;
 		this.byteStream = null;
 		this.dataStream = null;
-		this.finished = false;
+		this.running = false;
 		this.cacheFlag = "true";
 		this.redirectFlag = null;
 		this.pageBase = null;
@@ -160,8 +160,8 @@ public final class PageParser
 
 	private void processTokens()
 	{
-		this.finished = true;
-		while (this.reader.next() != 1 && this.finished)
+		this.running = true;
+		while (this.reader.next() != 1 && this.running)
 		{
 			int type = this.reader.getEventType();
 			if (type == 2)
@@ -182,36 +182,36 @@ public final class PageParser
 						if (value != null && value instanceof FormItem)
 						{
 							final FormItem formItem = (FormItem) value;
-							final ObjectList list = (ObjectList) this.commandStack.getLast();
+							final ObjectList commands = (ObjectList) this.commandStack.getLast();
 							this.commandStack.removeAt(this.commandStack.getSize() - 1);
-							if (list.getSize() > 0)
+							if (commands.getSize() > 0)
 							{
-								for (int i = 0; i < list.getSize(); ++i)
+								for (int i = 0; i < commands.getSize(); ++i)
 								{
-									final Object[] array = (Object[]) list.get(i);
-									if (formItem != null && array != null && array[0].equals("cmd"))
+									final Object[] entry = (Object[]) commands.get(i);
+									if (formItem != null && entry != null && entry[0].equals("cmd"))
 									{
-										final Command command = new Command((String) array[4], Command.OK, 20);
-										if (array[2] != null && ((ObjectList) array[2]).getSize() > 0)
+										final Command command = new Command((String) entry[4], Command.OK, 20);
+										if (entry[2] != null && ((ObjectList) entry[2]).getSize() > 0)
 										{
-											final ObjectList list2;
-											if ((list2 = (ObjectList) array[2]).getSize() > 0)
+											final ObjectList subEntries;
+											if ((subEntries = (ObjectList) entry[2]).getSize() > 0)
 											{
-												for (int j = 0; j < list2.getSize(); ++j)
+												for (int j = 0; j < subEntries.getSize(); ++j)
 												{
-													final Command command2 = new Command((String) ((Object[]) list2.get(j))[4],
+													final Command subCommand = new Command((String) ((Object[]) subEntries.get(j))[4],
 															Command.OK, 20);
-													formItem.addCommand2(command2);
-													this.commandList.add(list2.get(j));
-													array[8] = command2;
+													formItem.addCommand2(subCommand);
+													this.commandList.add(subEntries.get(j));
+													entry[8] = subCommand;
 												}
 											}
 										}
 										else
 										{
 											formItem.addCommand2(command);
-											this.commandList.add(array);
-											array[8] = command;
+											this.commandList.add(entry);
+											entry[8] = command;
 										}
 									}
 								}
@@ -230,12 +230,12 @@ public final class PageParser
 				if (this.linkStack.getSize() > 0)
 				{
 					final TagAttributes tagAttributes = (TagAttributes) this.linkStack.getLast();
-					FormItem formItem3;
-					(formItem3 = new ActionItem(text, null, 1, null))
+					FormItem linkItem;
+					(linkItem = new ActionItem(text, null, 1, null))
 							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
-					formItem3.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
-					formItem3.eventSink = this.session;
-					this.addItem(formItem3);
+					linkItem.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
+					linkItem.eventSink = this.session;
+					this.addItem(linkItem);
 				}
 				else
 				{
@@ -284,21 +284,21 @@ public final class PageParser
 				if (this.linkStack.getSize() > 0)
 				{
 					final TagAttributes tagAttributes = (TagAttributes) this.linkStack.getLast();
-					FormItem formItem4;
-					(formItem4 = new ActionItem(text, null, 1, null))
+					FormItem linkItem;
+					(linkItem = new ActionItem(text, null, 1, null))
 							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
-					formItem4.setVisible(visible);
-					formItem4.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
-					formItem4.name = id;
-					formItem4.eventSink = this.session;
-					this.addItem(formItem4);
+					linkItem.setVisible(visible);
+					linkItem.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
+					linkItem.name = id;
+					linkItem.eventSink = this.session;
+					this.addItem(linkItem);
 				}
 				else
 				{
-					FormItem formItem5;
-					(formItem5 = new TextItem(null, text)).setVisible(visible);
-					formItem5.name = id;
-					this.addItem(formItem5);
+					FormItem textItem;
+					(textItem = new TextItem(null, text)).setVisible(visible);
+					textItem.name = id;
+					this.addItem(textItem);
 				}
 			}
 		}
@@ -343,14 +343,14 @@ public final class PageParser
 					final String onClick = this.reader.getAttribute("onclick", "oc");
 					final String onFocus = this.reader.getAttribute("onfocus", "of");
 					final String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
-					FormItem formItem6;
-					(formItem6 = new ActionItem(caption, null, 2, null)).name = id;
-					formItem6.setVisible(visible);
-					formItem6.setProperty("on_click", onClick);
-					formItem6.eventSink = this.session;
-					formItem6.setProperty("on_focus", onFocus);
-					formItem6.setProperty("on_lose_focus", onLoseFocus);
-					this.addItem(formItem6);
+					FormItem button;
+					(button = new ActionItem(caption, null, 2, null)).name = id;
+					button.setVisible(visible);
+					button.setProperty("on_click", onClick);
+					button.eventSink = this.session;
+					button.setProperty("on_focus", onFocus);
+					button.setProperty("on_lose_focus", onLoseFocus);
+					this.addItem(button);
 				}
 			}
 			else if (tag.equals("ed") || tag.equals("edit"))
@@ -414,13 +414,13 @@ public final class PageParser
 					{
 						if (value.indexOf("#system.") >= 0)
 						{
-							final String substring;
-							if ((substring = value.substring(8)) != null)
+							final String varName;
+							if ((varName = value.substring(8)) != null)
 							{
-								final String var;
-								if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+								final String varValue;
+								if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 								{
-									value = var;
+									value = varValue;
 								}
 								else
 								{
@@ -469,12 +469,12 @@ public final class PageParser
 					{
 						value = this.encryptValue(value);
 					}
-					ChoiceItem choiceItem;
-					(choiceItem = new ChoiceItem(caption, null, 1)).encrypted = encrypt;
-					choiceItem.name = id;
-					choiceItem.setValue(value);
-					choiceItem.setVisible(visible);
-					this.addItem(choiceItem);
+					ChoiceItem radioItem;
+					(radioItem = new ChoiceItem(caption, null, 1)).encrypted = encrypt;
+					radioItem.name = id;
+					radioItem.setValue(value);
+					radioItem.setVisible(visible);
+					this.addItem(radioItem);
 				}
 			}
 			else if (tag.equals("ckb") || tag.equals("checkbox"))
@@ -490,12 +490,12 @@ public final class PageParser
 					{
 						value = this.encryptValue(value);
 					}
-					ChoiceItem choiceItem2;
-					(choiceItem2 = new ChoiceItem(caption, null, 2)).encrypted = encrypt;
-					choiceItem2.name = id;
-					choiceItem2.setVisible(visible);
-					choiceItem2.setValue(value);
-					this.addItem(choiceItem2);
+					ChoiceItem checkboxItem;
+					(checkboxItem = new ChoiceItem(caption, null, 2)).encrypted = encrypt;
+					checkboxItem.name = id;
+					checkboxItem.setVisible(visible);
+					checkboxItem.setValue(value);
+					this.addItem(checkboxItem);
 				}
 			}
 			else if (tag.equals("cg") || tag.equals("choicegroup"))
@@ -529,23 +529,23 @@ public final class PageParser
 			{
 				if (!isStart)
 				{
-					final ObjectList list = this.popContainer();
-					final TagAttributes tagAttributes2;
-					final String name = (tagAttributes2 = this.popAttributes()).getAttribute("name", "n");
-					final String cellClass = tagAttributes2.getAttribute("class", "cl");
-					final String onClick = tagAttributes2.getAttribute("onclick", "oc");
-					String text2 = "";
-					final String columnClass = tagAttributes2.getAttribute("classcolum", "clm");
-					Object value2;
-					if (list != null && list.getSize() > 0 && (value2 = list.get(0)) instanceof TextItem)
+					final ObjectList cellItems = this.popContainer();
+					final TagAttributes attributes;
+					final String name = (attributes = this.popAttributes()).getAttribute("name", "n");
+					final String cellClass = attributes.getAttribute("class", "cl");
+					final String onClick = attributes.getAttribute("onclick", "oc");
+					String text = "";
+					final String columnClass = attributes.getAttribute("classcolum", "clm");
+					Object first;
+					if (cellItems != null && cellItems.getSize() > 0 && (first = cellItems.get(0)) instanceof TextItem)
 					{
-						text2 = ((TextItem) value2).getText();
+						text = ((TextItem) first).getText();
 					}
 					final Object[] cell = new Object[7];
 					cell[2] = cellClass;
 					cell[5] = name;
 					cell[4] = onClick;
-					cell[3] = text2;
+					cell[3] = text;
 					cell[6] = columnClass;
 					this.addItem(cell);
 				}
@@ -597,16 +597,16 @@ public final class PageParser
 			{
 				if (!isStart)
 				{
-					final ObjectList list2 = this.popContainer();
-					final TagAttributes tagAttributes3 = this.popAttributes();
-					final String id = tagAttributes3.getAttribute("id", "id");
-					final String caption = tagAttributes3.getAttribute("caption", "cp");
-					final String action = tagAttributes3.getAttribute("action", "a");
+					final ObjectList pageItems = this.popContainer();
+					final TagAttributes attributes = this.popAttributes();
+					final String id = attributes.getAttribute("id", "id");
+					final String caption = attributes.getAttribute("caption", "cp");
+					final String action = attributes.getAttribute("action", "a");
 					final Object[] pageEntry;
 					(pageEntry = new Object[5])[0] = "page";
 					pageEntry[1] = id;
 					pageEntry[2] = caption;
-					pageEntry[3] = list2;
+					pageEntry[3] = pageItems;
 					pageEntry[4] = action;
 					this.addItem(pageEntry);
 				}
@@ -670,14 +670,14 @@ public final class PageParser
 					final String id = this.reader.getAttribute("id", "id");
 					final String type = this.reader.getAttribute("type", "t");
 					final String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
-					final DebugFlag debugFlag;
-					(debugFlag = new DebugFlag(
+					final DebugFlag fileItem;
+					(fileItem = new DebugFlag(
 							((Canvas) this.page).getWidth() - 3, this.page.getContentHeight() - 5, new FileData())).name = id;
-					debugFlag.fileName = name;
-					debugFlag.fileCode = code;
+					fileItem.fileName = name;
+					fileItem.fileCode = code;
 					if (type != null && StringUtil.isNumeric(type))
 					{
-						debugFlag.fileType = (short) Integer.parseInt(type);
+						fileItem.fileType = (short) Integer.parseInt(type);
 					}
 					byte[] data = null;
 					if (this.chartData != null)
@@ -688,12 +688,12 @@ public final class PageParser
 					{
 						try
 						{
-							debugFlag.getData().load(data, (short) Integer.parseInt(type), lastClosePrice);
-							debugFlag.getData().prepare();
+							fileItem.getData().load(data, (short) Integer.parseInt(type), lastClosePrice);
+							fileItem.getData().prepare();
 						}
 						catch (Exception ex2) {}
 					}
-					this.addItem(debugFlag);
+					this.addItem(fileItem);
 					this.hasFileSegment = true;
 				}
 			}
@@ -879,20 +879,20 @@ public final class PageParser
 		{
 			if (!isStart)
 			{
-				final ObjectList list3 = this.popContainer();
-				final TagAttributes tagAttributes4 = this.popAttributes();
-				tagAttributes4.getAttribute("id", null);
-				final ObjectList list4 = new ObjectList();
-				for (int n2 = 0; n2 < list3.getSize(); ++n2)
+				final ObjectList children = this.popContainer();
+				final TagAttributes attributes = this.popAttributes();
+				attributes.getAttribute("id", null);
+				final ObjectList visibleCommands = new ObjectList();
+				for (int i = 0; i < children.getSize(); ++i)
 				{
-					Object value3;
-					if ((value3 = list3.get(n2)) instanceof Object[] && ((Object[]) value3)[0].equals("cmd")
-							&& ((Object[]) value3)[7].equals(new Boolean(true)))
+					Object child;
+					if ((child = children.get(i)) instanceof Object[] && ((Object[]) child)[0].equals("cmd")
+							&& ((Object[]) child)[7].equals(new Boolean(true)))
 					{
-						list4.add(value3);
+						visibleCommands.add(child);
 					}
 				}
-				this.commandStack.add(list4);
+				this.commandStack.add(visibleCommands);
 			}
 			else
 			{
@@ -921,11 +921,11 @@ public final class PageParser
 			final String action;
 			if ((action = this.reader.getAttribute("action", "a")) != null && action.length() > 0)
 			{
-				final String[] array;
-				for (int length = (array = StringUtil.split(",", keyCodeList)).length, j = 0; j < length; ++j)
+				final String[] codes;
+				for (int length = (codes = StringUtil.split(",", keyCodeList)).length, j = 0; j < length; ++j)
 				{
 					final String keyCode;
-					if ((keyCode = array[j]) != null && keyCode.trim().length() > 0)
+					if ((keyCode = codes[j]) != null && keyCode.trim().length() > 0)
 					{
 						this.keyMap.put(keyCode, action);
 					}
@@ -935,68 +935,68 @@ public final class PageParser
 		else
 		{
 			final Enumeration keys = this.keyMap.keys();
-			final ObjectList list = new ObjectList();
-			final ObjectList list2 = new ObjectList();
+			final ObjectList keyList = new ObjectList();
+			final ObjectList actionList = new ObjectList();
 			while (keys.hasMoreElements())
 			{
 				final Object nextElement = keys.nextElement();
-				list.add(nextElement);
-				list2.add(this.keyMap.get(nextElement));
+				keyList.add(nextElement);
+				actionList.add(this.keyMap.get(nextElement));
 			}
 			this.keyCodes = new ObjectList();
 			this.keyActions = new ObjectList();
-			for (int k = 0; k < list.getSize(); ++k)
+			for (int k = 0; k < keyList.getSize(); ++k)
 			{
-				this.keyCodes.add(list.get(k));
-				this.keyActions.add(list2.get(k));
+				this.keyCodes.add(keyList.get(k));
+				this.keyActions.add(actionList.get(k));
 			}
 			this.keyMap = null;
 		}
 
 	}
 
-	private void addCommand3(final BaseCanvas baseCanvas, final Command command, final Object[] array)
+	private void addCommandEntry(final BaseCanvas canvas, final Command parentCommand, final Object[] entry)
 	{
-		if (baseCanvas != null && array != null && array[0].equals("cmd"))
+		if (canvas != null && entry != null && entry[0].equals("cmd"))
 		{
-			final Command command2 = new Command((String) array[4], Command.ITEM, 20);
-			array[8] = command2;
-			if (command != null)
+			final Command entryCommand = new Command((String) entry[4], Command.ITEM, 20);
+			entry[8] = entryCommand;
+			if (parentCommand != null)
 			{
-				if ((array[1] == null || ((String) array[1]).length() <= 0)
-						&& (array[2] == null || ((ObjectList) array[2]).getSize() <= 0))
+				if ((entry[1] == null || ((String) entry[1]).length() <= 0)
+						&& (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0))
 				{
 					return;
 				}
-				if (array[7].equals(new Boolean(false)))
+				if (entry[7].equals(new Boolean(false)))
 				{
 					return;
 				}
-				if (array[2] == null || ((ObjectList) array[2]).getSize() <= 0)
+				if (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0)
 				{
-					((Displayable) baseCanvas).addCommand(command2);
+					((Displayable) canvas).addCommand(entryCommand);
 				}
 			}
 			else
 			{
-				if ((array[1] == null || ((String) array[1]).length() <= 0)
-						&& (array[2] == null || ((ObjectList) array[2]).getSize() <= 0))
+				if ((entry[1] == null || ((String) entry[1]).length() <= 0)
+						&& (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0))
 				{
 					return;
 				}
-				if (array[7].equals(new Boolean(false)))
+				if (entry[7].equals(new Boolean(false)))
 				{
 					return;
 				}
-				if (array[2] == null || ((ObjectList) array[2]).getSize() <= 0)
+				if (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0)
 				{
-					((Displayable) baseCanvas).addCommand(command2);
+					((Displayable) canvas).addCommand(entryCommand);
 				}
 			}
-			this.commandList.add(array);
-			for (int n = 0; n < ((ObjectList) array[2]).getSize(); ++n)
+			this.commandList.add(entry);
+			for (int n = 0; n < ((ObjectList) entry[2]).getSize(); ++n)
 			{
-				this.addCommand3(baseCanvas, command2, (Object[]) ((ObjectList) array[2]).get(n));
+				this.addCommandEntry(canvas, entryCommand, (Object[]) ((ObjectList) entry[2]).get(n));
 			}
 		}
 
@@ -1038,7 +1038,7 @@ public final class PageParser
 	{
 		if (this.pendingCommand != null)
 		{
-			this.addCommand3(this.page, null, this.pendingCommand);
+			this.addCommandEntry(this.page, null, this.pendingCommand);
 			this.pendingCommand = null;
 		}
 		if (this.commandStack.getSize() > 0)
@@ -1048,7 +1048,7 @@ public final class PageParser
 			{
 				for (int i = 0; i < list.getSize(); ++i)
 				{
-					this.addCommand3(this.page, null, (Object[]) list.get(i));
+					this.addCommandEntry(this.page, null, (Object[]) list.get(i));
 				}
 			}
 			this.commandStack.clear();
@@ -1120,16 +1120,16 @@ public final class PageParser
 			command[6] = null;
 			command[7] = new Boolean(true);
 			command[8] = null;
-			final ObjectList list2 = new ObjectList();
+			final ObjectList subCommands = new ObjectList();
 			for (int i = 0; i < list.getSize(); ++i)
 			{
 				Object value;
 				if ((value = list.get(i)) instanceof Object[])
 				{
-					list2.add(value);
+					subCommands.add(value);
 				}
 			}
-			command[2] = list2;
+			command[2] = subCommands;
 			this.addItem(command);
 		}
 
@@ -1216,9 +1216,9 @@ public final class PageParser
 			final String upPage = tagAttributes.getAttribute("uppage", "up");
 			final String downPage = tagAttributes.getAttribute("downpage", "dw");
 			final boolean headLock = StringUtil.parseBoolean(tagAttributes.getAttribute("headlock", "hk"), false);
-			final ObjectList list2 = new ObjectList();
-			final ObjectList list3 = new ObjectList();
-			final ObjectList list4 = new ObjectList();
+			final ObjectList columnList = new ObjectList();
+			final ObjectList actionList = new ObjectList();
+			final ObjectList rowList = new ObjectList();
 			String[] headers = null;
 			String[] columnNames = null;
 			String[] columnClasses = null;
@@ -1302,9 +1302,9 @@ public final class PageParser
 				final ObjectList cells = (ObjectList) row[3];
 				if (row[2] != null)
 				{
-					list3.add(row[2]);
-					list4.add(new Integer(k));
-					list2.add(new Integer(-1));
+					actionList.add(row[2]);
+					rowList.add(new Integer(k));
+					columnList.add(new Integer(-1));
 				}
 				values[k] = new String[cells.getSize()];
 				for (int l = 0; l < values[k].length; ++l)
@@ -1312,9 +1312,9 @@ public final class PageParser
 					final Object[] cell = (Object[]) cells.get(l);
 					if (cell[4] != null)
 					{
-						list3.add(cell[4]);
-						list4.add(new Integer(k));
-						list2.add(new Integer(l));
+						actionList.add(cell[4]);
+						rowList.add(new Integer(k));
+						columnList.add(new Integer(l));
 					}
 					// cell class, then column class, then row class, then table class
 					int color = -1;
@@ -1347,17 +1347,17 @@ public final class PageParser
 			tableItem.setProperty("down_page", downPage);
 			tableItem.clearDirty();
 			tableItem.name = id;
-			if (list3.getSize() > 0)
+			if (actionList.getSize() > 0)
 			{
-				final int[] rows = new int[list3.getSize()];
-				final int[] columns = new int[list3.getSize()];
-				final String[] actions = new String[list3.getSize()];
-				for (int n2 = 0; n2 < list3.getSize(); ++n2)
+				final int[] rows = new int[actionList.getSize()];
+				final int[] columns = new int[actionList.getSize()];
+				final String[] actions = new String[actionList.getSize()];
+				for (int i = 0; i < actionList.getSize(); ++i)
 				{
-					rows[n2] = (Integer) list4.get(n2);
-					columns[n2] = (Integer) list2.get(n2);
-					actions[n2] = (String) list3.get(n2);
-					tableItem.setProperty("table" + rows[n2] + "," + columns[n2], actions[n2]);
+					rows[i] = (Integer) rowList.get(i);
+					columns[i] = (Integer) columnList.get(i);
+					actions[i] = (String) actionList.get(i);
+					tableItem.setProperty("table" + rows[i] + "," + columns[i], actions[i]);
 				}
 			}
 			tableItem.setProperty("on_focus", onFocus);
@@ -1466,13 +1466,13 @@ public final class PageParser
 			{
 				if (caption.indexOf("#system.") >= 0)
 				{
-					final String substring;
-					if ((substring = caption.substring(8)) != null)
+					final String varName;
+					if ((varName = caption.substring(8)) != null)
 					{
-						final String var;
-						if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+						final String varValue;
+						if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 						{
-							label = var;
+							label = varValue;
 						}
 						else
 						{
@@ -1486,15 +1486,15 @@ public final class PageParser
 				}
 				else if (caption.indexOf("#memory.") >= 0)
 				{
-					final String substring2;
-					if ((substring2 = caption.substring(8)) != null)
+					final String memoryKey;
+					if ((memoryKey = caption.substring(8)) != null)
 					{
 						String memoryValue = "";
-						if (substring2.equals("brw_up"))
+						if (memoryKey.equals("brw_up"))
 						{
 							memoryValue = "" + HsmlBrowser.sentBytes / 1024;
 						}
-						else if (substring2.equals("brw_down"))
+						else if (memoryKey.equals("brw_down"))
 						{
 							memoryValue = "" + HsmlBrowser.receivedBytes / 1024;
 						}
@@ -1538,13 +1538,13 @@ public final class PageParser
 			{
 				if (value.indexOf("#system.") >= 0)
 				{
-					final String substring3;
-					if ((substring3 = value.substring(8)) != null)
+					final String varName;
+					if ((varName = value.substring(8)) != null)
 					{
-						final String var2;
-						if ((var2 = HsmlBrowser.getInstance().getVar(substring3)) != null)
+						final String varValue;
+						if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 						{
-							selectedValue = var2;
+							selectedValue = varValue;
 						}
 						else
 						{
@@ -1609,18 +1609,18 @@ public final class PageParser
 			{
 				return;
 			}
-			final ObjectList list2 = new ObjectList();
+			final ObjectList titles = new ObjectList();
 			for (int i = 0; i < list.getSize(); ++i)
 			{
 				if (((Object[]) list.get(i))[0].equals("page"))
 				{
-					list2.add((String) ((Object[]) list.get(i))[2]);
+					titles.add((String) ((Object[]) list.get(i))[2]);
 				}
 			}
-			final String[] tabTitles = new String[list2.getSize()];
-			for (int j = 0; j < list2.getSize(); ++j)
+			final String[] tabTitles = new String[titles.getSize()];
+			for (int j = 0; j < titles.getSize(); ++j)
 			{
-				tabTitles[j] = (String) list2.get(j);
+				tabTitles[j] = (String) titles.get(j);
 			}
 			((TabbedPanel) this.page).setTabs(tabTitles, null);
 			final String[] pageActions = new String[list.getSize()];
@@ -1628,17 +1628,17 @@ public final class PageParser
 			{
 				if (((Object[]) list.get(k))[0].equals("page"))
 				{
-					final ObjectList list3 = (ObjectList) ((Object[]) list.get(k))[3];
+					final ObjectList pageItems = (ObjectList) ((Object[]) list.get(k))[3];
 					if (selectedPageId != null && ((Object[]) list.get(k))[1].equals(selectedPageId))
 					{
 						((TabbedPanel) this.page).selectPage(k, true);
 					}
 					pageActions[k] = (String) ((Object[]) list.get(k))[4];
-					if (list3 != null && list3.getSize() > 0)
+					if (pageItems != null && pageItems.getSize() > 0)
 					{
-						for (int l = 0; l < list3.getSize(); ++l)
+						for (int l = 0; l < pageItems.getSize(); ++l)
 						{
-							((TabbedPanel) this.page).addItemAt(k, (FormItem) list3.get(l));
+							((TabbedPanel) this.page).addItemAt(k, (FormItem) pageItems.get(l));
 						}
 					}
 				}
@@ -1684,13 +1684,13 @@ public final class PageParser
 			}
 			if (value != null && value.indexOf("#system.") >= 0)
 			{
-				final String substring;
-				if ((substring = value.substring(8)) != null)
+				final String varName;
+				if ((varName = value.substring(8)) != null)
 				{
-					final String var;
-					if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+					final String varValue;
+					if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 					{
-						value = var;
+						value = varValue;
 					}
 					else
 					{
@@ -1799,9 +1799,9 @@ public final class PageParser
 			String[] captions = null;
 			if (list != null && list.getSize() > 0)
 			{
-				final ObjectList list2 = new ObjectList();
-				final ObjectList list3 = new ObjectList();
-				final ObjectList list4 = new ObjectList();
+				final ObjectList imageList = new ObjectList();
+				final ObjectList valueList = new ObjectList();
+				final ObjectList captionList = new ObjectList();
 				for (int i = 0; i < list.getSize(); ++i)
 				{
 					Object item;
@@ -1809,48 +1809,48 @@ public final class PageParser
 					{
 						if (((Object[]) item)[3] != null)
 						{
-							list2.add(((Object[]) item)[3]);
+							imageList.add(((Object[]) item)[3]);
 						}
 						if (((Object[]) item)[1] != null)
 						{
-							list3.add(((Object[]) item)[1]);
+							valueList.add(((Object[]) item)[1]);
 						}
 						if (((Object[]) item)[2] != null)
 						{
-							list4.add(((Object[]) item)[2]);
+							captionList.add(((Object[]) item)[2]);
 						}
 					}
 				}
-				if (list2.getSize() <= 0 && list4.getSize() <= 0 && list3.getSize() <= 0)
+				if (imageList.getSize() <= 0 && captionList.getSize() <= 0 && valueList.getSize() <= 0)
 				{
 					return;
 				}
-				if (list3.getSize() > 0)
+				if (valueList.getSize() > 0)
 				{
-					values = new String[list3.getSize()];
+					values = new String[valueList.getSize()];
 					for (int j = 0; j < values.length; ++j)
 					{
-						values[j] = (String) list3.get(j);
+						values[j] = (String) valueList.get(j);
 					}
 				}
-				if (list4.getSize() > 0)
+				if (captionList.getSize() > 0)
 				{
-					captions = new String[list4.getSize()];
+					captions = new String[captionList.getSize()];
 					for (int k = 0; k < captions.length; ++k)
 					{
-						captions[k] = (String) list4.get(k);
+						captions[k] = (String) captionList.get(k);
 					}
 				}
-				ArrayHolder arrayHolder;
-				(arrayHolder = new ArrayHolder(captions, Styles.styleNormal)).name = id;
+				ArrayHolder gridMenu;
+				(gridMenu = new ArrayHolder(captions, Styles.styleNormal)).name = id;
 				if (selected < 0 || selected >= list.getSize())
 				{
 					selected = 0;
 				}
-				arrayHolder.setSelectedIndex(selected);
-				arrayHolder.values = values;
-				arrayHolder.eventSink = this.session;
-				this.addItem(arrayHolder);
+				gridMenu.setSelectedIndex(selected);
+				gridMenu.values = values;
+				gridMenu.eventSink = this.session;
+				this.addItem(gridMenu);
 			}
 		}
 
@@ -1921,7 +1921,7 @@ public final class PageParser
 
 	private static int alignFromString(final String align)
 	{
-		int n = Graphics.LEFT;
+		int alignment = Graphics.LEFT;
 		if (align == null)
 		{
 			return Graphics.LEFT;
@@ -1941,13 +1941,13 @@ public final class PageParser
 		}
 		if (s.equals("right"))
 		{
-			n = Graphics.RIGHT;
+			alignment = Graphics.RIGHT;
 		}
 		else if (s.equals("center"))
 		{
-			n = Graphics.HCENTER;
+			alignment = Graphics.HCENTER;
 		}
-		return n;
+		return alignment;
 	}
 
 	private static String colorFromName(final String s)
