@@ -1223,7 +1223,6 @@ public final class PageParser
 			String[] columnNames = null;
 			String[] columnClasses = null;
 			int[] alignments = null;
-			Object o = null;
 			boolean hasHeader = false;
 			if (list.get(0) instanceof Object[] && ((Object[]) list.get(0))[0].equals("th"))
 			{
