@@ -946,9 +946,9 @@ public class ItemContainer extends FormItem {
                     }
                 }
 
-                int nw = child.width;
-                int nh = child.height;
-                int nsf = child.styleFlags;
+                int childW = child.width;
+                int childH = child.height;
+                int childFlags = child.styleFlags;
                 child.onFocus(0);
 
                 boolean forwardDir = i > focusedIndex;
@@ -957,10 +957,10 @@ public class ItemContainer extends FormItem {
                 focusedChild = child;
 
                 if (layoutValid) {
-                    int nw2 = child.getPreferredWidth(extraWidth, extraWidth);
-                    int nh2 = child.height;
-                    int nsf2 = child.styleFlags;
-                    if (nw2 != nw || nh2 != nh || nsf2 != nsf) {
+                    int focusedW = child.getPreferredWidth(extraWidth, extraWidth);
+                    int focusedH = child.height;
+                    int focusedFlags = child.styleFlags;
+                    if (focusedW != childW || focusedH != childH || focusedFlags != childFlags) {
                         changed = true;
                         child.layoutValid = false;
                     }
