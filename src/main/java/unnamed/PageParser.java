@@ -691,7 +691,7 @@ public final class PageParser
 							fileItem.getData().load(data, (short) Integer.parseInt(type), lastClosePrice);
 							fileItem.getData().prepare();
 						}
-						catch (Exception ex2) {}
+						catch (Exception ex) {}
 					}
 					this.addItem(fileItem);
 					this.hasFileSegment = true;
@@ -729,7 +729,7 @@ public final class PageParser
 								klineFileItem.data.calculate();
 							}
 						}
-						catch (Exception ex3) {}
+						catch (Exception ex) {}
 					}
 					this.addItem(klineFileItem);
 					this.hasKlineSegment = true;
