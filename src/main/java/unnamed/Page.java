@@ -263,8 +263,8 @@ public abstract class Page extends Canvas
 
         if (transition != null)
         {
-            // Event type 6 is sent on hide only when both a transition listener and an unload script
-            // are set.
+            // Event type 6 is sent on hide only when both a transition listener and an unload
+            // script are set.
             if (onUnloadScript != null)
             {
                 Event e = new Event (state, (byte) 6, this);
