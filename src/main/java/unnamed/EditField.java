@@ -88,10 +88,10 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		}
 	}
 
-	protected final void layoutContent(final int availW, final int availH) {
-		super.layoutContent(availW, availH);
-		// The minimum width is maxSize widths of 'A', capped at availH. For example, 6 px and 20
-		// chars give 120, cut to 100 when availH is 100.
+	protected final void layoutContent(final int remainingWidth, final int availableWidth) {
+		super.layoutContent(remainingWidth, availableWidth);
+		// The minimum width is maxSize widths of 'A', capped at availableWidth. For example, 6 px and
+		// 20 chars give 120, cut to 100 when availableWidth is 100.
 		if(this.extraWidth < super.font.charWidth('A') * this.maxSize) {
 			this.extraWidth = super.font.charWidth('A') * this.maxSize;
 		}
@@ -100,8 +100,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.font = Font.getDefaultFont();
 		}
 
-		if(this.extraWidth > availH) {
-			this.extraWidth = availH;
+		if(this.extraWidth > availableWidth) {
+			this.extraWidth = availableWidth;
 		}
 
 		// The field stays at least one line high even when empty.

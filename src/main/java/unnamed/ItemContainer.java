@@ -318,7 +318,7 @@ public class ItemContainer extends FormItem {
 
     // ==================== Layout & Paint ====================
 
-    protected void layoutContent(int availableHeight, int availableWidth) {
+    protected void layoutContent(int remainingWidth, int availableWidth) {
         // The children are snapshotted under the same lock addChild uses. The snapshot also
         // becomes the getChildren cache.
         synchronized (children) {
@@ -457,7 +457,7 @@ public class ItemContainer extends FormItem {
         }
     }
 
-    protected void paintContent(int posX, int posY, int width, int height, Graphics g) {
+    protected void paintContent(int x, int y, int minX, int maxX, Graphics g) {
         // Clipping is needed only when the bounded content is scrolled or taller than the window.
         boolean clipped = bounded && (scrollOffset != 0 || this.height > maxHeight);
         int savedClipX = 0, savedClipY = 0, savedClipW = 0, savedClipH = 0;
@@ -468,10 +468,10 @@ public class ItemContainer extends FormItem {
             savedClipH = g.getClipHeight();
             // Nothing is drawn above this container's top. The bottom of the previous clip is
             // kept.
-            g.clipRect(savedClipX, posY, savedClipW, savedClipH - (posY - savedClipY));
+            g.clipRect(savedClipX, y, savedClipW, savedClipH - (y - savedClipY));
         }
 
-        int contentY = posY + scrollOffset;
+        int contentY = y + scrollOffset;
         FormItem[] items = cachedChildren;
         FormItem focused = focusedChild;
         int focusY = 0;
@@ -486,9 +486,9 @@ public class ItemContainer extends FormItem {
             // is drawn on top.
             if (i == focusIdx) {
                 focusY = contentY;
-                child.getPreferredHeight(height - posX, height - width);
+                child.getPreferredHeight(maxX - x, maxX - minX);
             } else if (contentY + child.height >= clipTop && contentY < clipBottom) {
-                child.paint(posX, contentY, width, height, g);
+                child.paint(x, contentY, minX, maxX, g);
             }
             if (child.height != 0) {
 				contentY += child.height + childSpacing;
@@ -500,14 +500,14 @@ public class ItemContainer extends FormItem {
             if (focused.focusRectX != -9999) {
                 needDeferredPaint = true;
             } else {
-				focused.paint(posX, focusY, posX, height, g);
+				focused.paint(x, focusY, x, maxX, g);
 			}
         }
         if (clipped) {
 			g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 		}
         if (needDeferredPaint) {
-			focused.paint(posX, focusY, posX, height, g);
+			focused.paint(x, focusY, x, maxX, g);
 		}
     }
 
