@@ -261,8 +261,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		}
 	}
 
-	public final void onFocusChanged(final boolean focused) {
-		if(!focused) {
+	public final void setFocusable(final boolean focusable) {
+		if(!focusable) {
 			this.interactionFlag = 0;
 		}
 	}

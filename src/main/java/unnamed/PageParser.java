@@ -391,7 +391,7 @@ public final class PageParser
 						constraints = TextField.URL;
 					}
 					EditField editField;
-					(editField = new EditField(label, null, maxSize, constraints)).onFocusChanged(focusable);
+					(editField = new EditField(label, null, maxSize, constraints)).setFocusable(focusable);
 					editField.widthHint = dynamicEncrypt;
 					editField.heightHint = encMethod;
 					editField.dirty = encrypt;
