@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * once and reused.
  */
 public final class EditField extends TextItem implements CommandListener, Editable, ItemCommandListener {
-	private static Command editCommand = new Command("编辑", 8, 3);
+	private static Command editCommand = new Command("编辑", Command.ITEM, 3);
 	private int maxSize;
 	private int constraints;
 	private String title;
@@ -21,8 +22,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	private boolean masked;
 	private Form form;
 	private TextField field;
-	private boolean singleLine;
-	public String label2;
+	private boolean uneditable;
+	public String fieldName;
 	public boolean dirty;
 	public boolean readOnly;
 	public int widthHint;
@@ -34,7 +35,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	
 	private EditField(final String label, final String text, final int maxSize, final int constraints, final Style style) {
 		super(label, null, 3, style);
-		this.slot = 6;
+		this.itemType = 6;
 		this.dirty = false;
 		this.readOnly = false;
 		this.constraints = constraints;
@@ -46,9 +47,9 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.title = "Input";
 		}
 
-		// 65536 is TextField.PASSWORD. The real value is kept in rawText and one '*' per character
-		// is displayed.
-		if((constraints & 65536) == 65536) {
+		// With TextField.PASSWORD the real value is kept in rawText and one '*' per character is
+		// displayed.
+		if((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			this.masked = true;
 		}
 
@@ -77,21 +78,20 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	}
 
 	/**
-	 * 131072 is TextField.UNEDITABLE. Masking is sticky: clearing the PASSWORD bit later does not
-	 * unmask.
+	 * Masking is sticky: clearing the PASSWORD bit later does not unmask.
 	 */
 	public final void setConstraints(final int constraints) {
 		this.constraints = constraints;
-		this.singleLine = (constraints & 131072) == 131072 ? true : false;
-		if((constraints & 65536) == 65536) {
+		this.uneditable = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
+		if((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			this.masked = true;
 		}
 	}
 
-	protected final void layoutContent(final int availW, final int availH) {
-		super.layoutContent(availW, availH);
-		// The minimum width is maxSize widths of 'A', capped at availH. For example, 6 px and 20
-		// chars give 120, cut to 100 when availH is 100.
+	protected final void layoutContent(final int remainingWidth, final int availableWidth) {
+		super.layoutContent(remainingWidth, availableWidth);
+		// The minimum width is maxSize widths of 'A', capped at availableWidth. For example, 6 px and
+		// 20 chars give 120, cut to 100 when availableWidth is 100.
 		if(this.extraWidth < super.font.charWidth('A') * this.maxSize) {
 			this.extraWidth = super.font.charWidth('A') * this.maxSize;
 		}
@@ -100,8 +100,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.font = Font.getDefaultFont();
 		}
 
-		if(this.extraWidth > availH) {
-			this.extraWidth = availH;
+		if(this.extraWidth > availableWidth) {
+			this.extraWidth = availableWidth;
 		}
 
 		// The field stays at least one line high even when empty.
@@ -123,10 +123,10 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	}
 
 	protected final boolean keyPressed(final int keyCode, final int keyAction) {
-		// Navigation actions pass through unless they came from keys 50, 56, 52 or 54, and game
+		// Navigation actions pass through unless they came from the 2, 8, 4 or 6 keys, and game
 		// keys pass too. keyReleased uses the same test, so press and release agree on which keys
 		// open the editor.
-		if(keyAction == 1 && keyCode != 50 || keyAction == 6 && keyCode != 56 || keyAction == 2 && keyCode != 52 || keyAction == 5 && keyCode != 54 || this.screen.isGameKey(keyCode, keyAction)) {
+		if(keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || keyAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || keyAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || this.screen.isGameKey(keyCode, keyAction)) {
 			return false;
 		}
 
@@ -134,7 +134,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	}
 
 	protected final boolean keyReleased(final int keyCode, final int keyAction) {
-		if(keyAction == 1 && keyCode != 50 || keyAction == 6 && keyCode != 56 || keyAction == 2 && keyCode != 52 || keyAction == 5 && keyCode != 54 || this.screen.isGameKey(keyCode, keyAction)) {
+		if(keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || keyAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || keyAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || this.screen.isGameKey(keyCode, keyAction)) {
 			return false;
 		}
 
@@ -166,13 +166,13 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			newForm.append(newField);
 			this.field = newField;
 			this.form = newForm;
-			((Displayable)this.form).addCommand(AppState.okCommand);
+			this.form.addCommand(AppState.okCommand);
 			// Cancel is offered only without UNEDITABLE.
-			if(!this.singleLine) {
-				((Displayable)this.form).addCommand(AppState.cancelCommand);
+			if(!this.uneditable) {
+				this.form.addCommand(AppState.cancelCommand);
 			}
 
-			((Displayable)this.form).setCommandListener(this);
+			this.form.setCommandListener(this);
 		}
 
 		// A page set through setScreen takes precedence over the field's own screen as the return
@@ -184,15 +184,15 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.screen = this.getScreen();
 		}
 
-		AppState.display.setCurrent(((Displayable)this.form));
+		AppState.display.setCurrent(this.form);
 	}
 
 	public final void commandAction(final Command cmd, final Displayable displayable) {
 		if(cmd == AppState.cancelCommand) {
 			// Cancel resets the TextField to the current value for the next opening.
-			this.field.setString(this.getText2());
+			this.field.setString(this.getValue());
 		}
-		else if(!this.singleLine) {
+		else if(!this.uneditable) {
 			this.setDisplayText(this.field.getString());
 			this.fireStateChanged();
 		}
@@ -211,12 +211,12 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		super.onFocus(direction);
 	}
 
-	public final String getText2() {
+	public final String getValue() {
 		return this.masked ? this.rawText : this.text;
 	}
 
-	public final String resolveFont() {
-		return this.label2;
+	public final String getKey() {
+		return this.fieldName;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 	 * Does nothing while UNEDITABLE is set.
 	 */
 	public final void clear() {
-		if(!this.singleLine) {
+		if(!this.uneditable) {
 			this.setDisplayText("");
 			this.fireStateChanged();
 		}
@@ -261,8 +261,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		}
 	}
 
-	public final void onFocusChanged(final boolean focused) {
-		if(!focused) {
+	public final void setFocusable(final boolean focusable) {
+		if(!focusable) {
 			this.interactionFlag = 0;
 		}
 	}

@@ -550,11 +550,11 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 }
             } else if (action.type == 5) {
                 if (action.source instanceof BaseCanvas) {
-                    runScript(((BaseCanvas)action.source).hint);
+                    runScript(((BaseCanvas)action.source).onLoadScript);
                 }
             } else if (action.type == 6) {
                 if (action.source instanceof BaseCanvas) {
-                    runScript(((BaseCanvas)action.source).helpText);
+                    runScript(((BaseCanvas)action.source).onUnloadScript);
                 }
             } else if (action.type == 7) {
                 // 停止加载
@@ -593,8 +593,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
                 int index;
 
                 if (action.source instanceof TabbedPanel && (index = ((TabbedPanel)action.source).getActiveIndex()) >= 0
-                        && ((TabbedPanel)action.source).titles != null) {
-                    runScript(((TabbedPanel)action.source).titles[index]);
+                        && ((TabbedPanel)action.source).pageActions != null) {
+                    runScript(((TabbedPanel)action.source).pageActions[index]);
                 }
             }
         }
@@ -1286,8 +1286,8 @@ public final class HsmlBrowser implements EventListener, KeyFilter, CommandListe
             if (page.screen instanceof BaseCanvas) {
                 Parser.display.setCurrent(page.screen);
 
-                // 触发hint事件
-                if (page.screen.hint != null) {
+                // 触发onLoadScript事件
+                if (page.screen.onLoadScript != null) {
                     handleAction(new Event(page.screen.eventState, (byte) 5, page.screen));
                 }
             }

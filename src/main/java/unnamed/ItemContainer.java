@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class ItemContainer extends FormItem {
     public int focusedIndex = -1;
     protected boolean focusPending;
-    protected int pendingIndex, scrollOffset3;
-    protected FormItem focused2;
-    private boolean needsScroll, layoutChanged, bounded;
+    protected int pendingIndex, scrollOffset;
+    protected FormItem focusedChild;
+    private boolean needsScroll, commandsCollected, bounded;
     private int maxHeight = -1, lastPointerY;
     private FormItem pendingChild;
     protected ObjectList children = new ObjectList();
@@ -24,7 +24,7 @@ public class ItemContainer extends FormItem {
 
     public ItemContainer(String label, boolean focusOnShow, Style style, int maxHeight) {
         super(label, 0, 3, style);
-        this.slot = 11;
+        this.itemType = 11;
         this.focusPending = focusOnShow;
         this.styleFlags |= 0x100;
         setMaxHeight(maxHeight);
@@ -37,8 +37,8 @@ public class ItemContainer extends FormItem {
         // child.
         maxHeight = maxPx;
         bounded = maxPx != -1;
-        if (needsScroll && bounded && focused2 != null) {
-            scrollRectIntoView(0, focused2.posX, focused2.posY, focused2.width, focused2.height);
+        if (needsScroll && bounded && focusedChild != null) {
+            scrollRectIntoView(0, focusedChild.posX, focusedChild.posY, focusedChild.width, focusedChild.height);
             needsScroll = false;
         }
     }
@@ -62,7 +62,7 @@ public class ItemContainer extends FormItem {
     public final void addChild(FormItem child) {
         synchronized (children) {
             child.posY = 0;
-            child.unsetOffset = -9999;
+            child.focusRectX = -9999;
             child.parent = this;
             children.add(child);
             layoutValid = false;
@@ -86,36 +86,36 @@ public class ItemContainer extends FormItem {
      */
     public final boolean focusNearby(int index) {
         FormItem[] items = getChildren();
-        int idx = -1;
-        FormItem f = null;
+        int candidateIndex = -1;
+        FormItem candidate = null;
         for (int i = index - 1; i >= 0; i--) {
             if (items[i].interactionFlag != 0) {
-                f = items[i];
-                idx = i;
+                candidate = items[i];
+                candidateIndex = i;
                 break;
             }
         }
-        if (f == null) {
+        if (candidate == null) {
             for (int i = index + 1; i < items.length; i++) {
                 if (items[i].interactionFlag != 0) {
-                    f = items[i];
-                    idx = i;
+                    candidate = items[i];
+                    candidateIndex = i;
                     break;
                 }
             }
         }
-        if (f != null) {
-            int dir = 6;
-            if (idx < index) {
-				dir = 1;
+        if (candidate != null) {
+            int dir = Canvas.DOWN;
+            if (candidateIndex < index) {
+				dir = Canvas.UP;
 			}
-            setFocusedChild(idx, f, dir);
+            setFocusedChild(candidateIndex, candidate, dir);
         } else {
             focusPending = true;
             focusedIndex = -1;
-            focused2 = null;
+            focusedChild = null;
         }
-        return f != null;
+        return candidate != null;
     }
 
     public final int getChildCount() {
@@ -138,10 +138,10 @@ public class ItemContainer extends FormItem {
     public final boolean clearFocus(int direction) {
         // Always returns true. The child is unfocused only if it still holds focus.
         focusedIndex = -1;
-        if (focused2 != null && focused2.focused) {
-			focused2.onUnfocus();
+        if (focusedChild != null && focusedChild.focused) {
+			focusedChild.onUnfocus();
 		}
-        focused2 = null;
+        focusedChild = null;
         return true;
     }
 
@@ -155,36 +155,36 @@ public class ItemContainer extends FormItem {
             pendingIndex = newIndex;
             return;
         }
-        if (newIndex == focusedIndex && newChild.focused && newChild == focused2) {
+        if (newIndex == focusedIndex && newChild.focused && newChild == focusedChild) {
 			return;
 		}
-        if (focused2 != null) {
-			focused2.onUnfocus();
+        if (focusedChild != null) {
+			focusedChild.onUnfocus();
 		}
         newChild.onFocus(direction);
 
         // DOWN and RIGHT always count as forward. With no direction, forward is decided by
         // comparing the new index with the old one.
-        boolean scrollForward = direction == 6 || direction == 5 ||
+        boolean scrollForward = direction == Canvas.DOWN || direction == Canvas.RIGHT ||
             (direction == 0 && newIndex > focusedIndex);
         int oldIndex = focusedIndex;
         focusedIndex = newIndex;
-        focused2 = newChild;
+        focusedChild = newChild;
 
         // The focused child's focus rectangle is copied into this item's own fields, so an
-        // enclosing container can scroll to it. unsetOffset -9999 means the child has no inner
+        // enclosing container can scroll to it. focusRectX -9999 means the child has no inner
         // rectangle, so its whole bounds are used.
         if (layoutValid) {
-            if (newChild.unsetOffset != -9999) {
-                unsetOffset = newChild.posX + newChild.innerX + newChild.unsetOffset;
-                scrollOffset = newChild.posY + newChild.innerY + newChild.scrollOffset;
-                tempWidth = newChild.tempWidth;
-                tempHeight = newChild.tempHeight;
+            if (newChild.focusRectX != -9999) {
+                focusRectX = newChild.posX + newChild.innerX + newChild.focusRectX;
+                focusRectY = newChild.posY + newChild.innerY + newChild.focusRectY;
+                focusRectWidth = newChild.focusRectWidth;
+                focusRectHeight = newChild.focusRectHeight;
             } else {
-                unsetOffset = newChild.posX;
-                scrollOffset = newChild.posY;
-                tempWidth = newChild.width;
-                tempHeight = newChild.height;
+                focusRectX = newChild.posX;
+                focusRectY = newChild.posY;
+                focusRectWidth = newChild.width;
+                focusRectHeight = newChild.height;
             }
 
             if (getHeightLimit() != -1) {
@@ -207,11 +207,10 @@ public class ItemContainer extends FormItem {
 
                 int startY = scrollForward ? newChild.posY : neighbor.posY;
                 int endY = scrollForward ? neighbor.posY + neighbor.height : newChild.posY + newChild.height;
-                ItemContainer ic = this;
                 // An unbounded container nested in another one takes the parent's limit minus its
                 // own top.
-                int maxH = ic.maxHeight == -1 && ic.parent instanceof ItemContainer
-                    ? ((ItemContainer) ic.parent).getHeightLimit() - ic.posY : ic.maxHeight;
+                int maxH = maxHeight == -1 && parent instanceof ItemContainer
+                    ? ((ItemContainer) parent).getHeightLimit() - posY : maxHeight;
                 int heightGap = endY - startY;
                 // An oversized span is cut to maxH - 5. Going backward, the span is shifted so it
                 // ends at the child's bottom. For example, startY 200, endY 350 and maxH 100 give
@@ -222,7 +221,7 @@ public class ItemContainer extends FormItem {
 						startY += (endY - startY) - heightGap;
 					}
                 }
-                scrollRectIntoView(direction, posX, startY, newChild.tempWidth, heightGap);
+                scrollRectIntoView(direction, posX, startY, newChild.focusRectWidth, heightGap);
             }
         } else if (getHeightLimit() != -1) {
             // Layout is not ready, so the scroll is recorded and done in layoutContent or
@@ -238,12 +237,12 @@ public class ItemContainer extends FormItem {
      * returned.
      */
     public final boolean revealChild(int direction, FormItem child) {
-        if (child.unsetOffset != -9999 && (child.height > getHeightLimit()
-                || child.scrollOffset + child.tempHeight > child.extraHeight)) {
+        if (child.focusRectX != -9999 && (child.height > getHeightLimit()
+                || child.focusRectY + child.focusRectHeight > child.extraHeight)) {
             return scrollRectIntoView(direction,
-                    child.posX + child.innerX + child.unsetOffset,
-                    child.posY + child.innerY + child.scrollOffset,
-                    child.tempWidth, child.tempHeight);
+                    child.posX + child.innerX + child.focusRectX,
+                    child.posY + child.innerY + child.focusRectY,
+                    child.focusRectWidth, child.focusRectHeight);
         } else if (!layoutValid && child.posY == 0) {
             pendingChild = child;
             return true;
@@ -271,9 +270,9 @@ public class ItemContainer extends FormItem {
 			return false;
 		}
 
-        boolean bottomAlign = direction == 6 || direction == 5 || direction == 0;
-        boolean exactMatch = direction == 1;
-        int currentOffset = ic.scrollOffset3;
+        boolean bottomAlign = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
+        boolean upward = direction == Canvas.UP;
+        int currentOffset = ic.scrollOffset;
         // Visible content height of the bounded container. For example, maxHeight 200, innerY 10,
         // paddingBottom 4 and inset 2 give a limit of 184.
         int limit = ic.maxHeight - (ic.innerY + ic.paddingBottom + ic.inset);
@@ -299,7 +298,7 @@ public class ItemContainer extends FormItem {
             delta = -y;
             // For UP, the top is aligned first. If that pushes a rectangle that fits past the
             // bottom, its bottom edge is aligned instead.
-            if (exactMatch && y + height + delta > limit && height < limit) {
+            if (upward && y + height + delta > limit && height < limit) {
 				delta = limit - (y + height);
 			}
         } else {
@@ -319,7 +318,7 @@ public class ItemContainer extends FormItem {
 
     // ==================== Layout & Paint ====================
 
-    protected void layoutContent(int availableHeight, int availableWidth) {
+    protected void layoutContent(int remainingWidth, int availableWidth) {
         // The children are snapshotted under the same lock addChild uses. The snapshot also
         // becomes the getChildren cache.
         synchronized (children) {
@@ -391,8 +390,8 @@ public class ItemContainer extends FormItem {
 					pageMaxX = child.posX + cw;
 				}
                 // Children of zero height take no gap. For example, heights 20, 0 and 30 with
-                // innerRight 4 give posY 0, 24 and 24, and extraH 58.
-                extraH += ch != 0 ? ch + innerRight : 0;
+                // childSpacing 4 give posY 0, 24 and 24, and extraH 58.
+                extraH += ch != 0 ? ch + childSpacing : 0;
             }
 
             if ((pageMaxX - pageMinX) > maxChildW) {
@@ -404,18 +403,17 @@ public class ItemContainer extends FormItem {
 
             if (anyInteractive) {
                 interactionFlag = 3;
-                if (focused2 != null) {
-                    FormItem focusedChild = focused2;
-                    if (focusedChild.unsetOffset != -9999) {
-                        unsetOffset = focusedChild.posX + focusedChild.innerX + focusedChild.unsetOffset;
-                        scrollOffset = focusedChild.posY + focusedChild.innerY + focusedChild.scrollOffset;
-                        tempWidth = focusedChild.tempWidth;
-                        tempHeight = focusedChild.tempHeight;
+                if (focusedChild != null) {
+                    if (focusedChild.focusRectX != -9999) {
+                        focusRectX = focusedChild.posX + focusedChild.innerX + focusedChild.focusRectX;
+                        focusRectY = focusedChild.posY + focusedChild.innerY + focusedChild.focusRectY;
+                        focusRectWidth = focusedChild.focusRectWidth;
+                        focusRectHeight = focusedChild.focusRectHeight;
                     } else {
-                        unsetOffset = focusedChild.posX;
-                        scrollOffset = focusedChild.posY;
-                        tempWidth = focusedChild.width;
-                        tempHeight = focusedChild.height;
+                        focusRectX = focusedChild.posX;
+                        focusRectY = focusedChild.posY;
+                        focusRectWidth = focusedChild.width;
+                        focusRectHeight = focusedChild.height;
                     }
                     // stretched is cleared just long enough to read the natural width. The child
                     // is then invalidated so the next layout stretches it again.
@@ -459,9 +457,9 @@ public class ItemContainer extends FormItem {
         }
     }
 
-    protected void paintContent(int posX, int posY, int width, int height, Graphics g) {
+    protected void paintContent(int x, int y, int minX, int maxX, Graphics g) {
         // Clipping is needed only when the bounded content is scrolled or taller than the window.
-        boolean clipped = bounded && (scrollOffset3 != 0 || this.height > maxHeight);
+        boolean clipped = bounded && (scrollOffset != 0 || this.height > maxHeight);
         int savedClipX = 0, savedClipY = 0, savedClipW = 0, savedClipH = 0;
         if (clipped) {
             savedClipX = g.getClipX();
@@ -470,12 +468,12 @@ public class ItemContainer extends FormItem {
             savedClipH = g.getClipHeight();
             // Nothing is drawn above this container's top. The bottom of the previous clip is
             // kept.
-            g.clipRect(savedClipX, posY, savedClipW, savedClipH - (posY - savedClipY));
+            g.clipRect(savedClipX, y, savedClipW, savedClipH - (y - savedClipY));
         }
 
-        int contentY = posY + scrollOffset3;
+        int contentY = y + scrollOffset;
         FormItem[] items = cachedChildren;
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         int focusY = 0;
         int clipTop = g.getClipY();
         int clipBottom = clipTop + g.getClipHeight();
@@ -488,28 +486,28 @@ public class ItemContainer extends FormItem {
             // is drawn on top.
             if (i == focusIdx) {
                 focusY = contentY;
-                child.getPreferredHeight(height - posX, height - width);
+                child.getPreferredHeight(maxX - x, maxX - minX);
             } else if (contentY + child.height >= clipTop && contentY < clipBottom) {
-                child.paint(posX, contentY, width, height, g);
+                child.paint(x, contentY, minX, maxX, g);
             }
             if (child.height != 0) {
-				contentY += child.height + innerRight;
+				contentY += child.height + childSpacing;
 			}
         }
 
         // A focused child with its own focus rectangle is painted after the clip is restored
         if (focused != null) {
-            if (focused.unsetOffset != -9999) {
+            if (focused.focusRectX != -9999) {
                 needDeferredPaint = true;
             } else {
-				focused.paint(posX, focusY, posX, height, g);
+				focused.paint(x, focusY, x, maxX, g);
 			}
         }
         if (clipped) {
 			g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 		}
         if (needDeferredPaint) {
-			focused.paint(posX, focusY, posX, height, g);
+			focused.paint(x, focusY, x, maxX, g);
 		}
     }
 
@@ -521,18 +519,18 @@ public class ItemContainer extends FormItem {
 			return false;
 		}
 
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         if (focused != null) {
             if (!focused.layoutValid) {
                 focused.layout(extraWidth, extraWidth);
-            } else if (bounded && focused.unsetOffset != -9999) {
-                int childY = getScrollOffset() + focused.posY + focused.innerY + focused.scrollOffset;
+            } else if (bounded && focused.focusRectX != -9999) {
+                int childY = getScrollOffset() + focused.posY + focused.innerY + focused.focusRectY;
                 // When the focused child's inner rectangle is off screen in the pressed direction,
                 // the container scrolls before the key reaches the child. Digit keys 2 and 8 that
                 // report UP or DOWN are left to the child.
-                if ((childY < 0 && keyAction == 1 && keyCode != Canvas.KEY_NUM2)
-                        || (childY + focused.tempHeight > maxHeight && keyAction == 6 && keyCode != Canvas.KEY_NUM8)) {
-                    if (focused.posY + getScrollOffset() > maxHeight && keyAction == 6) {
+                if ((childY < 0 && keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                        || (childY + focused.focusRectHeight > maxHeight && keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)) {
+                    if (focused.posY + getScrollOffset() > maxHeight && keyAction == Canvas.DOWN) {
                         // Scrolling moves 30 px per key press.
                         setScrollOffset(getScrollOffset() - 30);
                         return true;
@@ -551,16 +549,16 @@ public class ItemContainer extends FormItem {
                     if (getScrollOffset() == prevOffset) {
 						revealChild(keyAction, focused);
 					}
-                } else if (focused.unsetOffset != -9999) {
-                    unsetOffset = focused.posX + focused.innerX + focused.unsetOffset;
-                    scrollOffset = focused.posY + focused.innerY + focused.scrollOffset;
-                    tempWidth = focused.tempWidth;
-                    tempHeight = focused.tempHeight;
+                } else if (focused.focusRectX != -9999) {
+                    focusRectX = focused.posX + focused.innerX + focused.focusRectX;
+                    focusRectY = focused.posY + focused.innerY + focused.focusRectY;
+                    focusRectWidth = focused.focusRectWidth;
+                    focusRectHeight = focused.focusRectHeight;
                 } else {
-                    unsetOffset = focused.posX;
-                    scrollOffset = focused.posY;
-                    tempWidth = focused.width;
-                    tempHeight = focused.height;
+                    focusRectX = focused.posX;
+                    focusRectY = focused.posY;
+                    focusRectWidth = focused.width;
+                    focusRectHeight = focused.height;
                 }
                 return true;
             }
@@ -570,46 +568,45 @@ public class ItemContainer extends FormItem {
 
     protected boolean scrollByKey(int keyCode, int keyAction) {
         boolean scrolled = false;
-        ItemContainer ic = this;
         // scroll is this container's top relative to the bounded window that holds it.
-        int scroll = !ic.bounded && ic.parent instanceof ItemContainer
-            ? ((ItemContainer) ic.parent).getScrollOffset() + ic.posY : ic.scrollOffset3;
-        int maxHeight = getHeightLimit();
-        FormItem focused = focused2;
+        int scroll = !bounded && parent instanceof ItemContainer
+            ? ((ItemContainer) parent).getScrollOffset() + posY : scrollOffset;
+        int heightLimit = getHeightLimit();
+        FormItem focused = focusedChild;
         int childScrollY = 0, childScrollH = 0;
 
-        if (focused != null && maxHeight != -1) {
-            if (focused.unsetOffset != -9999 && focused.posY + focused.innerY
-                    + focused.scrollOffset + focused.tempHeight >= maxHeight) {
-                childScrollY = focused.posY + focused.innerY + focused.scrollOffset;
-                childScrollH = focused.tempHeight;
+        if (focused != null && heightLimit != -1) {
+            if (focused.focusRectX != -9999 && focused.posY + focused.innerY
+                    + focused.focusRectY + focused.focusRectHeight >= heightLimit) {
+                childScrollY = focused.posY + focused.innerY + focused.focusRectY;
+                childScrollH = focused.focusRectHeight;
             } else {
                 childScrollY = focused.posY;
                 childScrollH = focused.height;
             }
         }
 
-        if (keyAction == 6 && keyCode != Canvas.KEY_NUM8) {
+        if (keyAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // Focus moves only once the focused child's bottom is visible. Until then DOWN
             // scrolls.
-            if (focused == null || maxHeight == -1 || scroll + childScrollY + childScrollH <= maxHeight) {
+            if (focused == null || heightLimit == -1 || scroll + childScrollY + childScrollH <= heightLimit) {
 				scrolled = moveFocus(true, 0);
 			}
-            if (!scrolled && ((maxHeight != -1 && scroll + childScrollY + childScrollH > maxHeight) || (bounded && scroll + height > maxHeight))) {
+            if (!scrolled && ((heightLimit != -1 && scroll + childScrollY + childScrollH > heightLimit) || (bounded && scroll + height > heightLimit))) {
                 int newScroll = getScrollOffset() - 30;
-                // Bottom clamp: with height 500, maxHeight 200 and offset -290, a step gives -320,
-                // which is clamped to -300.
-                if (newScroll + height < maxHeight) {
-					newScroll = maxHeight - height;
+                // Bottom clamp: with height 500, heightLimit 200 and offset -290, a step gives
+                // -320, which is clamped to -300.
+                if (newScroll + height < heightLimit) {
+					newScroll = heightLimit - height;
 				}
                 setScrollOffset(newScroll);
                 return true;
             }
-        } else if (keyAction == 1 && keyCode != Canvas.KEY_NUM2) {
-            if (focused == null || maxHeight == -1 || scroll + focused.posY >= 0) {
+        } else if (keyAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+            if (focused == null || heightLimit == -1 || scroll + focused.posY >= 0) {
 				scrolled = moveFocus(false, 0);
 			}
-            if (!scrolled && ((bounded && scroll < 0) || (maxHeight != -1 && focused != null && scroll + focused.posY < 0))) {
+            if (!scrolled && ((bounded && scroll < 0) || (heightLimit != -1 && focused != null && scroll + focused.posY < 0))) {
                 int newScroll = getScrollOffset() + 30;
                 // Scrolling up stops at offset 0.
                 if (newScroll > 0) {
@@ -626,10 +623,10 @@ public class ItemContainer extends FormItem {
         if (children.getSize() == 0) {
 			return false;
 		}
-        if (focused2 != null) {
-            FormItem focused = focused2;
+        if (focusedChild != null) {
+            FormItem focused = focusedChild;
             if (focused.keyReleased(keyCode, keyAction)) {
-                if (bounded && focused.unsetOffset != -9999) {
+                if (bounded && focused.focusRectX != -9999) {
 					revealChild(keyAction, focused);
 				}
                 return true;
@@ -642,10 +639,10 @@ public class ItemContainer extends FormItem {
         if (children.getSize() == 0) {
 			return false;
 		}
-        if (focused2 != null) {
-            FormItem focused = focused2;
+        if (focusedChild != null) {
+            FormItem focused = focusedChild;
             if (focused.keyRepeated(keyCode, keyAction)) {
-                if (bounded && focused.unsetOffset != -9999) {
+                if (bounded && focused.focusRectX != -9999) {
 					revealChild(keyAction, focused);
 				}
                 return true;
@@ -665,7 +662,7 @@ public class ItemContainer extends FormItem {
 			return false;
 		}
 
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         int index = focusedIndex;
         if (index > items.length) {
 			index = items.length - 2;
@@ -713,9 +710,9 @@ public class ItemContainer extends FormItem {
 
         // Focus changes only to an interactive child other than the current one.
         if (child != null && child.interactionFlag != 0 && child != focused) {
-            int direction = 1;
+            int direction = Canvas.UP;
             if (forward) {
-				direction = 6;
+				direction = Canvas.DOWN;
 			}
             setFocusedChild(index, child, direction);
             return true;
@@ -750,7 +747,7 @@ public class ItemContainer extends FormItem {
         if (focusedIndex == -1) {
             // With no remembered focus, entering by UP or LEFT picks the last interactive child,
             // and any other direction picks the first.
-            if (direction == 1 || direction == 2) {
+            if (direction == Canvas.UP || direction == Canvas.LEFT) {
                 for (int i = items.length; --i >= 0;) {
                     if (items[i].interactionFlag != 0) {
                         index = i;
@@ -774,22 +771,22 @@ public class ItemContainer extends FormItem {
         }
 
         FormItem child = (FormItem) children.get(focusedIndex);
-        // collectCommands sets layoutChanged when setFocusedChild gathers commands. If it did not,
-        // the commands are synced here.
-        layoutChanged = false;
+        // collectCommands sets commandsCollected when setFocusedChild gathers commands. If it did
+        // not, the commands are synced here.
+        commandsCollected = false;
         setFocusedChild(focusedIndex, child, direction);
-        if (!layoutChanged && commands != null) {
+        if (!commandsCollected && commands != null) {
 			syncCommands();
 		}
     }
 
     public final void onUnfocus() {
         super.onUnfocus();
-        if (children.getSize() == 0 || focused2 == null) {
+        if (children.getSize() == 0 || focusedChild == null) {
 			return;
 		}
 
-        FormItem child = focused2;
+        FormItem child = focusedChild;
         child.onUnfocus();
         // The container's commands are unbound only when the child brought no commands of its own.
         if (child.commands == null && commands != null) {
@@ -801,15 +798,15 @@ public class ItemContainer extends FormItem {
     }
 
     protected final void collectCommands(ObjectList v) {
-        layoutChanged = true;
+        commandsCollected = true;
         super.collectCommands(v);
     }
 
     protected boolean dispatchCommand(Command cmd) {
         // The container gets the first chance at a command, and the focused child the second.
         boolean handled = super.dispatchCommand(cmd);
-        if (!handled && focused2 != null) {
-			handled = focused2.dispatchCommand(cmd);
+        if (!handled && focusedChild != null) {
+			handled = focusedChild.dispatchCommand(cmd);
 		}
         return handled;
     }
@@ -852,7 +849,7 @@ public class ItemContainer extends FormItem {
         while (!ic.bounded && ic.parent instanceof ItemContainer) {
             ic = (ItemContainer) ic.parent;
         }
-        return ic.scrollOffset3;
+        return ic.scrollOffset;
     }
 
     public final void setScrollOffset(int offset) {
@@ -868,7 +865,7 @@ public class ItemContainer extends FormItem {
 			}
             ic = (ItemContainer) ic.parent;
         }
-        ic.scrollOffset3 = offset;
+        ic.scrollOffset = offset;
     }
 
     // ==================== Utility ====================
@@ -895,11 +892,11 @@ public class ItemContainer extends FormItem {
         // and the inner offsets. The focused child sees the press first. A press inside it that it
         // did not handle is not taken by a sibling.
         lastPointerY = pointerY;
-        int adjustedY = pointerY - scrollOffset3;
+        int adjustedY = pointerY - scrollOffset;
         int adjustedX = pointerX - innerX;
         int adjustedYFinal = adjustedY - innerY;
 
-        FormItem focused = focused2;
+        FormItem focused = focusedChild;
         if (focused != null) {
             if (focused.handlePointerPressed(adjustedX - focused.posX, adjustedYFinal - focused.posY)) {
 				return true;
@@ -918,28 +915,25 @@ public class ItemContainer extends FormItem {
             FormItem child = items[i];
             int cx = adjustedX - child.posX;
             int cy = adjustedYFinal - child.posY;
-            // i is passed on as both index and direction, as in setFocusedChild.
+            // The tapped child is focused below the way setFocusedChild does it, with i as its
+            // index.
             if (i == focusedIndex || child.interactionFlag == 0 || !child.containsPoint(cx, cy)) {
 				continue;
 			}
 
-            FormItem child2 = child;
-            int direction = i;
-            ItemContainer ic = this;
-
-            if (ic.focusPending && !ic.layoutValid) {
-                ic.pendingIndex = direction;
-            } else if (direction != ic.focusedIndex || !child2.focused || child2 != ic.focused2) {
+            if (focusPending && !layoutValid) {
+                pendingIndex = i;
+            } else if (i != focusedIndex || !child.focused || child != focusedChild) {
                 boolean changed = false;
 
-                if (ic.focused2 != null) {
-                    FormItem oldFocused = ic.focused2;
+                if (focusedChild != null) {
+                    FormItem oldFocused = focusedChild;
                     int ow = oldFocused.width;
                     int oh = oldFocused.height;
                     int osf = oldFocused.styleFlags;
                     oldFocused.onUnfocus();
-                    if (ic.layoutValid) {
-                        int nw = oldFocused.getPreferredWidth(ic.extraWidth, ic.extraWidth);
+                    if (layoutValid) {
+                        int nw = oldFocused.getPreferredWidth(extraWidth, extraWidth);
                         int nh = oldFocused.height;
                         int nsf = oldFocused.styleFlags;
                         // A change of width, height or style flags caused by losing focus
@@ -952,77 +946,77 @@ public class ItemContainer extends FormItem {
                     }
                 }
 
-                int nw = child2.width;
-                int nh = child2.height;
-                int nsf = child2.styleFlags;
-                child2.onFocus(0);
+                int childW = child.width;
+                int childH = child.height;
+                int childFlags = child.styleFlags;
+                child.onFocus(0);
 
-                boolean forwardDir = direction > ic.focusedIndex;
-                int oldIndex = ic.focusedIndex;
-                ic.focusedIndex = direction;
-                ic.focused2 = child2;
+                boolean forwardDir = i > focusedIndex;
+                int oldIndex = focusedIndex;
+                focusedIndex = i;
+                focusedChild = child;
 
-                if (ic.layoutValid) {
-                    int nw2 = child2.getPreferredWidth(ic.extraWidth, ic.extraWidth);
-                    int nh2 = child2.height;
-                    int nsf2 = child2.styleFlags;
-                    if (nw2 != nw || nh2 != nh || nsf2 != nsf) {
+                if (layoutValid) {
+                    int focusedW = child.getPreferredWidth(extraWidth, extraWidth);
+                    int focusedH = child.height;
+                    int focusedFlags = child.styleFlags;
+                    if (focusedW != childW || focusedH != childH || focusedFlags != childFlags) {
                         changed = true;
-                        child2.layoutValid = false;
+                        child.layoutValid = false;
                     }
 
-                    if (child2.unsetOffset != -9999) {
-                        ic.unsetOffset = child2.posX + child2.innerX + child2.unsetOffset;
-                        ic.scrollOffset = child2.posY + child2.innerY + child2.scrollOffset;
-                        ic.tempWidth = child2.tempWidth;
-                        ic.tempHeight = child2.tempHeight;
+                    if (child.focusRectX != -9999) {
+                        focusRectX = child.posX + child.innerX + child.focusRectX;
+                        focusRectY = child.posY + child.innerY + child.focusRectY;
+                        focusRectWidth = child.focusRectWidth;
+                        focusRectHeight = child.focusRectHeight;
                     } else {
-                        ic.unsetOffset = child2.posX;
-                        ic.scrollOffset = child2.posY;
-                        ic.tempWidth = child2.width;
-                        ic.tempHeight = child2.height;
+                        focusRectX = child.posX;
+                        focusRectY = child.posY;
+                        focusRectWidth = child.width;
+                        focusRectHeight = child.height;
                     }
 
-                    if (ic.getHeightLimit() != -1) {
+                    if (getHeightLimit() != -1) {
                         FormItem neighbor;
-                        if (forwardDir && direction < ic.children.getSize() - 1) {
-                            neighbor = (FormItem) ic.children.get(direction + 1);
-                        } else if (!forwardDir && direction > 0) {
-                            neighbor = (FormItem) ic.children.get(direction - 1);
+                        if (forwardDir && i < children.getSize() - 1) {
+                            neighbor = (FormItem) children.get(i + 1);
+                        } else if (!forwardDir && i > 0) {
+                            neighbor = (FormItem) children.get(i - 1);
                         } else {
-                            neighbor = child2;
+                            neighbor = child;
                         }
 
                         // A backward tap whose neighbour lies far above scrolls 30 px, forwards
                         // the press and stops there.
-                        if (!forwardDir && neighbor.posY + ic.getScrollOffset() + ic.maxHeight < 0) {
-                            int newScroll = ic.getScrollOffset() + 30;
+                        if (!forwardDir && neighbor.posY + getScrollOffset() + maxHeight < 0) {
+                            int newScroll = getScrollOffset() + 30;
                             if (newScroll > 0) {
 								newScroll = 0;
 							}
-                            ic.scrollTo(newScroll, false);
+                            scrollTo(newScroll, false);
                             child.handlePointerPressed(cx, cy);
                             return true;
                         }
 
-                        if (!ic.bounded || direction != 0 && (!forwardDir || direction >= oldIndex) && oldIndex != -1) {
-                            int startY = forwardDir ? child2.posY : neighbor.posY;
-                            int endY = forwardDir ? neighbor.posY + neighbor.height : child2.posY + child2.height;
+                        if (!bounded || i != 0 && (!forwardDir || i >= oldIndex) && oldIndex != -1) {
+                            int startY = forwardDir ? child.posY : neighbor.posY;
+                            int endY = forwardDir ? neighbor.posY + neighbor.height : child.posY + child.height;
                             int heightGap = endY - startY;
                             // Unlike the key path, a tapped span is cut to the full maxHeight
                             // without a margin.
-                            if (heightGap > ic.maxHeight) {
-								heightGap = ic.maxHeight;
+                            if (heightGap > maxHeight) {
+								heightGap = maxHeight;
 							}
-                            ic.scrollRectIntoView(0, ic.posX, startY, child2.tempWidth, heightGap);
+                            scrollRectIntoView(0, posX, startY, child.focusRectWidth, heightGap);
                         }
                     }
-                } else if (ic.getHeightLimit() != -1) {
-                    ic.needsScroll = true;
+                } else if (getHeightLimit() != -1) {
+                    needsScroll = true;
                 }
 
-                if (ic.layoutValid) {
-					ic.layoutValid = !changed;
+                if (layoutValid) {
+					layoutValid = !changed;
 				}
             }
 
@@ -1036,8 +1030,8 @@ public class ItemContainer extends FormItem {
         int delta = pointerY - lastPointerY;
         // contentBottom is the lowest of this item's height, its focus rectangle and the focused
         // child's body.
-        int contentBottom = Math.max(height, scrollOffset + tempHeight);
-        FormItem focused = focused2;
+        int contentBottom = Math.max(height, focusRectY + focusRectHeight);
+        FormItem focused = focusedChild;
         if (focused != null && focused.posY + focused.bodyHeight > contentBottom) {
 			contentBottom = focused.posY + focused.bodyHeight;
 		}
@@ -1045,9 +1039,9 @@ public class ItemContainer extends FormItem {
         // A vertical drag of more than 5 px scrolls by its length. Dragging up needs content below
         // the window, and dragging down needs a non-zero offset. For example, offset -40 dragged
         // by +60 gives 20, clamped to 0.
-        if (bounded && (height > maxHeight || scrollOffset3 != 0)) {
-            if ((delta < -5 && scrollOffset3 + contentBottom > maxHeight) || (delta > 5 && scrollOffset3 != 0)) {
-                int newScroll = scrollOffset3 + delta;
+        if (bounded && (height > maxHeight || scrollOffset != 0)) {
+            if ((delta < -5 && scrollOffset + contentBottom > maxHeight) || (delta > 5 && scrollOffset != 0)) {
+                int newScroll = scrollOffset + delta;
                 if (newScroll > 0) {
 					newScroll = 0;
 				}
@@ -1056,11 +1050,11 @@ public class ItemContainer extends FormItem {
             }
         }
 
-        int adjustedY = pointerY - scrollOffset3;
+        int adjustedY = pointerY - scrollOffset;
         int adjustedX = pointerX - innerX;
         int adjustedYFinal = adjustedY - innerY;
 
-        focused = focused2;
+        focused = focusedChild;
         if (focused != null) {
             if (focused.handlePointerReleased(adjustedX - focused.posX, adjustedYFinal - focused.posY)) {
 				return true;
@@ -1102,7 +1096,7 @@ public class ItemContainer extends FormItem {
             ic = (ItemContainer) ic.parent;
         }
         if (!updateOnly) {
-			ic.scrollOffset3 = offset;
+			ic.scrollOffset = offset;
 		}
     }
 }

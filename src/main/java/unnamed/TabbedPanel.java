@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,25 +15,24 @@ public final class TabbedPanel extends Panel implements CommandListener {
     private ItemContainer[] pages;
     private TabBar tabBar;
     private int activeIndex;
-    public String[] titles;
+    public String[] pageActions;
     private boolean cyclic;
     public EventListener listener;
     private Command nextCommand;
 
     public TabbedPanel(final String title, final Style style) {
         super(null, null);
-        this.nextCommand = new Command("\u5207\u6362\u4e0b\u9875", 8, 9);
+        this.nextCommand = new Command("\u5207\u6362\u4e0b\u9875", Command.ITEM, 9);
         this.cyclic = false;
         this.layoutMode = 2;
     }
 
     public final void setTabs(final String[] labels, final Image[] icons) {
         this.tabBar = new TabBar(labels, null, Styles.styleTabs);
-        int count = (labels == null) ? ((Object[])null).length : labels.length;
+        int count = labels.length;
         this.pages = new ItemContainer[count];
-        ItemContainer root = this.root;
         // Items added to the root before setTabs end up on the first page.
-        this.pages[0] = root;
+        this.pages[0] = this.root;
         int i;
         for(i = 1; i < count; ++i) {
             // Extra pages take the panel height and style, and they point back to this panel as
@@ -50,19 +50,19 @@ public final class TabbedPanel extends Panel implements CommandListener {
     }
 
     // The style argument is not applied here.
-    public final int addPage(final FormItem it, final Style style) {
+    public final int addItem(final FormItem it, final Style style) {
         // Always adds to the first page. Returns the item's index within that page.
-        return this.addPageWith(0, it, null);
+        return this.addItemWithStyle(0, it, null);
     }
 
-    public final int addPageAt(final int index, final FormItem it) {
-        return this.addPageWith(index, it, null);
+    public final int addItemAt(final int index, final FormItem it) {
+        return this.addItemWithStyle(index, it, null);
     }
 
     /**
      * index must name an existing page.
      */
-    private int addPageWith(final int index, final FormItem it, final Style style) {
+    private int addItemWithStyle(final int index, final FormItem it, final Style style) {
         if(style != null) {
             it.applyStyle(style);
         }
@@ -117,15 +117,15 @@ public final class TabbedPanel extends Panel implements CommandListener {
             return true;
         }
         // Page switching by key happens only when cyclic or editing. It stops at the first and
-        // last page without wrapping, and keys 54 and 52 never switch.
+        // last page without wrapping, and the 6 and 4 keys never switch.
         if(!this.cyclic && !this.editing) {
             return false;
         }
         int target = this.activeIndex;
-        if(action == 5 && key != 54 && this.activeIndex < this.pages.length - 1) {
+        if(action == Canvas.RIGHT && key != Canvas.KEY_NUM6 && this.activeIndex < this.pages.length - 1) {
             target = this.activeIndex + 1;
         }
-        else if(action == 2 && key != 52 && this.activeIndex > 0) {
+        else if(action == Canvas.LEFT && key != Canvas.KEY_NUM4 && this.activeIndex > 0) {
             target = this.activeIndex - 1;
         }
 
