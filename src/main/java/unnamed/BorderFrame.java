@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderFrame extends FlexPainter {
+public final class BorderFrame extends FramePainter {
   public BorderFrame(int size, int unused) {
     this.size = size;
     this.state = 1;

@@ -44,10 +44,10 @@ public abstract class Component {
     // 是布局
     public boolean laidOut;
     
-    public SpacedPainter painter;
+    public FillPainter painter;
 
     // 背景
-    protected FlexPainter border;
+    protected FramePainter border;
 
     // 当前样式
     public Style style;

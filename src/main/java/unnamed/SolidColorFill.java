@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SolidColorFill extends SpacedPainter {
+public final class SolidColorFill extends FillPainter {
   private boolean painted;
 
   public SolidColorFill(int size) {

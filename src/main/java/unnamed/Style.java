@@ -17,12 +17,12 @@ public final class Style {
     public int marginBottom;
     public int foreground;
     public int kind;
-    public SpacedPainter background;
-    public FlexPainter backgroundStyle;
-    public SpacedPainter border;
-    public FlexPainter borderStyle;
-    public SpacedPainter focusBackground;
-    public FlexPainter focusBackgroundStyle;
+    public FillPainter background;
+    public FramePainter backgroundStyle;
+    public FillPainter border;
+    public FramePainter borderStyle;
+    public FillPainter focusBackground;
+    public FramePainter focusBackgroundStyle;
     public Font font;
     public short[] propertyIds;
     public Object[] propertyValues;
@@ -43,13 +43,13 @@ public final class Style {
                  int marginBottom, 
                  Font font,
                  int foreground,
-                 SpacedPainter focusBackground,
-                 FlexPainter focusBackgroundStyle,
+                 FillPainter focusBackground,
+                 FramePainter focusBackgroundStyle,
                  int kind, 
-                 SpacedPainter background, 
-                 FlexPainter backgroundStyle, 
-                 SpacedPainter border, 
-                 FlexPainter borderStyle,
+                 FillPainter background, 
+                 FramePainter backgroundStyle, 
+                 FillPainter border, 
+                 FramePainter borderStyle,
                  short[] propertyIds, 
                  Object[] propertyValues) {
         this.kind = kind;
@@ -81,8 +81,8 @@ public final class Style {
                  int marginBottom, 
                  int color, 
                  Font font, 
-                 SpacedPainter painter,
-                 FlexPainter painterStyle,
+                 FillPainter painter,
+                 FramePainter painterStyle,
                  short[] ids, 
                  Object[] values) {
         this.borderWidth = borderWidth;

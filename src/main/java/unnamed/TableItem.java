@@ -47,7 +47,7 @@ public final class TableItem extends Component implements TableListener {
     private int minScrollX;
     private int anchorRow;
     private int cursorColor;
-    private SpacedPainter cursorPainter;
+    private FillPainter cursorPainter;
     private int selectedColumn;
     private int selectedRow;
     private boolean commandPending;
@@ -519,7 +519,7 @@ public final class TableItem extends Component implements TableListener {
         }
         property = style.getProperty(99);
         if (property != null) {
-            cursorPainter = (SpacedPainter)property;
+            cursorPainter = (FillPainter)property;
         } else cursorPainter = null;
         intProperty = style.getIntProperty(100);
         if (intProperty != null) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class FlexPainter {
+public abstract class FramePainter {
 
     public int size;
     public int state = 1;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class SpacedPainter {
+public abstract class FillPainter {
 
     public int size;
     public int padding = 0;
