@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class BorderFrame extends FramePainter {
-  public BorderFrame(int size, int unused) {
-    this.size = size;
-    this.state = 1;
+  public BorderFrame(int color, int unused) {
+    this.color = color;
+    this.thickness = 1;
   }
   public final void paint(int x, int y, int width, int height, Graphics g) {
-    if (size == -1) {
+    if (color == -1) {
       return;
     }
 
@@ -18,13 +18,13 @@ public final class BorderFrame extends FramePainter {
     height--;
 
     // Draw the outer border first
-    g.setColor(size);
+    g.setColor(color);
     g.drawRect(x, y, width, height);
 
-    // state is the ring count; each extra ring sits one pixel further in.
-    if (state > 1) {
+    // thickness is the ring count; each extra ring sits one pixel further in.
+    if (thickness > 1) {
       // Draw inner border segments for inset look
-      for (int i = state - 1; i > 0; i--) {
+      for (int i = thickness - 1; i > 0; i--) {
         g.drawRect(x + i,
                 y + i,
                 width - (i << 1),

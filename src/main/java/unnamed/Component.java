@@ -237,7 +237,7 @@ public abstract class Component {
 
         this.border = newStyle.focusBackgroundStyle;
         if (this.border != null) {
-            this.inset = this.border.state;
+            this.inset = this.border.thickness;
         }
         else
         {

@@ -7,7 +7,7 @@ public final class FillPaint extends FillPainter {
 
 	public FillPaint(final int color) {
 		super();
-		this.size = color;
+		this.color = color;
 		this.painted = true;
 	}
 
@@ -16,11 +16,11 @@ public final class FillPaint extends FillPainter {
 			this.painted = true;
 		}
 		// -1 means transparent
-		if(this.size == -1) {
+		if(this.color == -1) {
 			return;
 		}
 		// The colour is set on the shared Graphics and stays there for any drawing that follows.
-		g.setColor(this.size);
+		g.setColor(this.color);
 		g.fillRect(x, y, width, height);
 	}
 }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class FillPainter {
 
-    public int size;
+    public int color;
     public int padding = 0;
 
-    public abstract void paint(int clipX, int clipY, int clipWidth,
-                               int clipHeight, Graphics g);
+    public abstract void paint(int x, int y, int width,
+                               int height, Graphics g);
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SolidColorFill extends FillPainter {
   private boolean painted;
 
-  public SolidColorFill(int size) {
-    this.size = size;
+  public SolidColorFill(int color) {
+    this.color = color;
     this.painted = true;
   }
 
@@ -23,12 +23,12 @@ public final class SolidColorFill extends FillPainter {
     if (!painted) {
       painted = true;
     }
-    // size holds the colour passed to setColor; -1 means nothing is drawn and the area is left as
+    // color is passed to setColor; -1 means nothing is drawn and the area is left as
     // it was.
-    if (size == -1) {
+    if (color == -1) {
       return;
     }
-    g.setColor(size);
+    g.setColor(color);
     g.fillRect(x, y, width, height);
   }
 }
