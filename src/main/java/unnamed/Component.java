@@ -208,7 +208,7 @@ public abstract class Component {
         if (newStyle != Theme.defaultStyle) {
             // Theme.defaultStyle leaves flags and alignment as they were. Bits 1 and 2 together
             // centre, bit 2 alone right-aligns, and bit 1 alone does neither.
-            this.styleFlags = newStyle.marginBottom;
+            this.styleFlags = newStyle.layout;
 
             // 按位与 居中、右对齐
             if ((this.styleFlags & 3) == 3) {
@@ -233,9 +233,9 @@ public abstract class Component {
             }
         }
 
-        this.painter = newStyle.focusBackground;
+        this.painter = newStyle.background;
 
-        this.border = newStyle.focusBackgroundStyle;
+        this.border = newStyle.border;
         if (this.border != null) {
             this.inset = this.border.thickness;
         }
@@ -244,12 +244,12 @@ public abstract class Component {
             this.inset = 0;
         }
 
-        this.paddingLeft = newStyle.borderWidth;
-        this.paddingRight = newStyle.paddingTop;
-        this.paddingTop = newStyle.borderHeight;
-        this.marginLeft = newStyle.marginLeft;
-        this.marginTop = newStyle.marginRight;
-        this.marginRight = newStyle.marginTop;
+        this.paddingLeft = newStyle.leftPadding;
+        this.paddingRight = newStyle.rightPadding;
+        this.paddingTop = newStyle.topPadding;
+        this.marginLeft = newStyle.bottomPadding;
+        this.marginTop = newStyle.verticalGap;
+        this.marginRight = newStyle.horizontalGap;
 
         // 获取预先设定的属性
         prop = newStyle.getIntProperty(58);
@@ -545,10 +545,10 @@ public abstract class Component {
 
         // 绘制边框层
         if (this.shown) {
-            if (this.pressed && this.style.backgroundStyle != null) {
-                this.style.backgroundStyle.paint(x, y, this.contentWidth, this.contentHeight, g);
-            } else if (this.style.border != null) {
-                this.style.border.paint(x, y, this.contentWidth, this.contentHeight, g);
+            if (this.pressed && this.style.pressedBorder != null) {
+                this.style.pressedBorder.paint(x, y, this.contentWidth, this.contentHeight, g);
+            } else if (this.style.focusBorder != null) {
+                this.style.focusBorder.paint(x, y, this.contentWidth, this.contentHeight, g);
             }
         } else if (this.border != null) {
             this.border.paint(x, y, this.contentWidth, this.contentHeight, g);
@@ -580,10 +580,10 @@ public abstract class Component {
      */
     protected void paintBorder(int x, int y, int width, int height, Graphics g) {
         if (shown) {
-            if (pressed && style.borderStyle != null) {
-                style.borderStyle.paint(x, y, width, height, g);
-            } else if (style.background != null) {
-                style.background.paint(x, y, width, height, g);
+            if (pressed && style.pressedBackground != null) {
+                style.pressedBackground.paint(x, y, width, height, g);
+            } else if (style.focusBackground != null) {
+                style.focusBackground.paint(x, y, width, height, g);
             }
         } else if (painter != null) {
             painter.paint(x, y, width, height, g);

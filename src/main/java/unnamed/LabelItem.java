@@ -85,8 +85,8 @@ public final class LabelItem extends Component {
 
         if (this.text != null) {
             if (super.shown) {
-                // Shown labels use the style's highlight colour (kind), as TextItem does.
-                g.setColor(super.style.kind);
+                // Shown labels use the style's highlight colour (focusForeground), as TextItem does.
+                g.setColor(super.style.focusForeground);
             } else {
                 g.setColor(this.textColor);
             }

@@ -8,96 +8,96 @@ import javax.microedition.lcdui.Font;
  */
 public final class Style {
 
-    public int borderWidth;
-    public int paddingTop;
-    public int borderHeight;
-    public int marginLeft;
-    public int marginRight;
-    public int marginTop;
-    public int marginBottom;
+    public int leftPadding;
+    public int rightPadding;
+    public int topPadding;
+    public int bottomPadding;
+    public int verticalGap;
+    public int horizontalGap;
+    public int layout;
     public int foreground;
-    public int kind;
-    public FillPainter background;
-    public FramePainter backgroundStyle;
-    public FillPainter border;
-    public FramePainter borderStyle;
+    public int focusForeground;
     public FillPainter focusBackground;
-    public FramePainter focusBackgroundStyle;
+    public FramePainter pressedBorder;
+    public FillPainter focusBorder;
+    public FramePainter pressedBackground;
+    public FillPainter background;
+    public FramePainter border;
     public Font font;
     public short[] propertyIds;
     public Object[] propertyValues;
 
     /**
-     * Spacing of 1 with marginBottom 20, color 0 and no font, painters or properties.
+     * Spacing of 1 with layout 20, color 0 and no font, painters or properties.
      */
     public Style() {
         this(1, 1, 1, 1, 1, 1, 20, 0, null, null, null, null, null);
     }
 
-    public Style(int borderWidth, 
-                 int paddingTop, 
-                 int borderHeight, 
-                 int marginLeft, 
-                 int marginRight, 
-                 int marginTop, 
-                 int marginBottom, 
+    public Style(int leftPadding, 
+                 int rightPadding, 
+                 int topPadding, 
+                 int bottomPadding, 
+                 int verticalGap, 
+                 int horizontalGap, 
+                 int layout, 
                  Font font,
                  int foreground,
-                 FillPainter focusBackground,
-                 FramePainter focusBackgroundStyle,
-                 int kind, 
-                 FillPainter background, 
-                 FramePainter backgroundStyle, 
-                 FillPainter border, 
-                 FramePainter borderStyle,
+                 FillPainter background,
+                 FramePainter border,
+                 int focusForeground, 
+                 FillPainter focusBackground, 
+                 FramePainter pressedBorder, 
+                 FillPainter focusBorder, 
+                 FramePainter pressedBackground,
                  short[] propertyIds, 
                  Object[] propertyValues) {
-        this.kind = kind;
-        this.background = background;
-        this.backgroundStyle = backgroundStyle;
-        this.border = border;
-        this.borderStyle = borderStyle;
-        this.foreground = foreground;
+        this.focusForeground = focusForeground;
         this.focusBackground = focusBackground;
-        this.focusBackgroundStyle = focusBackgroundStyle;
+        this.pressedBorder = pressedBorder;
+        this.focusBorder = focusBorder;
+        this.pressedBackground = pressedBackground;
+        this.foreground = foreground;
+        this.background = background;
+        this.border = border;
         this.font = font;
-        this.borderWidth = borderWidth;
-        this.borderHeight = borderHeight;
-        this.paddingTop = paddingTop;
-        this.marginLeft = marginLeft;
-        this.marginRight = marginRight;
-        this.marginTop = marginTop;
-        this.marginBottom = marginBottom;
+        this.leftPadding = leftPadding;
+        this.topPadding = topPadding;
+        this.rightPadding = rightPadding;
+        this.bottomPadding = bottomPadding;
+        this.verticalGap = verticalGap;
+        this.horizontalGap = horizontalGap;
+        this.layout = layout;
         this.propertyIds = propertyIds;
         this.propertyValues = propertyValues;
     }
     
-    public Style(int borderWidth, 
-                 int paddingTop, 
-                 int borderHeight, 
-                 int marginLeft,
-                 int marginRight,
-                 int marginTop, 
-                 int marginBottom, 
+    public Style(int leftPadding, 
+                 int rightPadding, 
+                 int topPadding, 
+                 int bottomPadding,
+                 int verticalGap,
+                 int horizontalGap, 
+                 int layout, 
                  int color, 
                  Font font, 
-                 FillPainter painter,
-                 FramePainter painterStyle,
+                 FillPainter background,
+                 FramePainter border,
                  short[] ids, 
                  Object[] values) {
-        this.borderWidth = borderWidth;
-        this.paddingTop = paddingTop;
-        this.borderHeight = borderHeight;
-        this.marginLeft = marginLeft;
-        this.marginRight = marginRight;
-        this.marginTop = marginTop;
-        this.marginBottom = marginBottom;
+        this.leftPadding = leftPadding;
+        this.rightPadding = rightPadding;
+        this.topPadding = topPadding;
+        this.bottomPadding = bottomPadding;
+        this.verticalGap = verticalGap;
+        this.horizontalGap = horizontalGap;
+        this.layout = layout;
         this.foreground = color;
         this.font = font;
-        this.focusBackground = painter;
-        this.focusBackgroundStyle = painterStyle;
-        this.background = null;
-        this.backgroundStyle = null;
+        this.background = background;
+        this.border = border;
+        this.focusBackground = null;
+        this.pressedBorder = null;
         this.propertyValues = values;
         this.propertyIds = ids; 
     }

@@ -61,9 +61,9 @@ public class TextItem extends Component {
     public void paintContent(int x, int y, int left, int right, Graphics adapter) {
         if (text != null) {
             adapter.setFont(font);
-            // The shown state paints with style.kind, otherwise with the style's foreground.
+            // The shown state paints with style.focusForeground, otherwise with the style's foreground.
             if (shown) {
-                adapter.setColor(style.kind);
+                adapter.setColor(style.focusForeground);
             } else adapter.setColor(textColor);
             int suggestionX = 0;
             int advancement = TextUtil.fontHeight(resolveFont()) + marginTop;
