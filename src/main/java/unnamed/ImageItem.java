@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Image with optional text: alignment 4 puts the image left of the text, 8 right of it, 16 above,
@@ -77,11 +78,11 @@ public class ImageItem extends TextItem {
 
                 if (this.imageHeight > super.extraHeight) {
                     int valign;
-                    // Vertical alignment bits: both or neither centre, 32 bottom-aligns, anything
-                    // else top-aligns. Here the image is taller and the text shifts by offsetY2,
-                    // e.g. image 30 and text 20 centred give 5.
-                    if ((valign = super.styleFlags & 48) != 48 && valign != 0) {
-                        if (valign == 32) {
+                    // Vertical alignment bits: both or neither centre, LAYOUT_BOTTOM bottom-aligns,
+                    // anything else top-aligns. Here the image is taller and the text shifts by
+                    // offsetY2, e.g. image 30 and text 20 centred give 5.
+                    if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
+                        if (valign == Item.LAYOUT_BOTTOM) {
                             this.offsetY2 = this.imageHeight - super.extraHeight;
                         } else {
                             this.offsetY2 = 0;
@@ -94,8 +95,8 @@ public class ImageItem extends TextItem {
                 } else if (super.extraHeight > this.imageHeight) {
                     this.offsetY2 = 0;
                     int valign;
-                    if ((valign = super.styleFlags & 48) != 48 && valign != 0) {
-                        if (valign == 32) {
+                    if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
+                        if (valign == Item.LAYOUT_BOTTOM) {
                             textOffsetY = super.extraHeight - this.imageHeight;
                         }
                     } else {

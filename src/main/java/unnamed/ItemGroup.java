@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Lays children out in a single row, passes focus between them with keys and routes taps to the
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ItemGroup extends Container {
     public boolean vertical;
-    private static final Style defaultStyle2 = new Style(0, 0, 0, 0, 0, 0, 2048, 0, null, null, null, null, null);
+    private static final Style defaultStyle2 = new Style(0, 0, 0, 0, 0, 0, Item.LAYOUT_EXPAND, 0, null, null, null, null, null);
 
     public ItemGroup() {
         super(null, false, defaultStyle2, -1);
@@ -52,9 +53,9 @@ public final class ItemGroup extends Container {
                 // Low style bits: both set centres the child and bit 2 alone right-aligns it;
                 // otherwise it follows the previous child and is bottom-aligned to the tallest
                 // child seen so far.
-                if ((child.styleFlags & 3) == 3) {
+                if ((child.styleFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER) {
                     child.offsetX = (maxWidth - childWidth) / 2;
-                } else if ((child.styleFlags & 2) == 2) {
+                } else if ((child.styleFlags & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT) {
                     child.offsetX = maxWidth - childWidth;
                 } else {
                     child.offsetY = maxHeight - childHeight;
@@ -124,7 +125,7 @@ public final class ItemGroup extends Container {
                 // Its size is still updated here so the later paint uses current dimensions.
                 child.getPreferredHeight(right - x, right - left);
             } else if (x + child.width >= clipLeft && x < clipRight) {
-                if ((child.styleFlags & 3) == 3) {
+                if ((child.styleFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER) {
                     // Centred children start from the group's left edge rather than the running x.
                     child.paintComponent(startX, y, startX, right, g);
                 } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 public final class MarkableItem extends ImageItem implements Selectable
 {
@@ -137,12 +138,12 @@ public final class MarkableItem extends ImageItem implements Selectable
             markerOffset = 0;
         } else
         {
-            // Otherwise the marker is placed by style flag: 0x10 top, 0x20 bottom, else centred,
+            // Otherwise the marker is placed by the layout flags: top, bottom, else centred,
             // e.g. (20 - 12) / 2 = 4.
-            if((styleFlags & 0x10) == 16)
+            if((styleFlags & Item.LAYOUT_TOP) == Item.LAYOUT_TOP)
                 markerOffset = 0;
             else
-            if((styleFlags & 0x20) == 32)
+            if((styleFlags & Item.LAYOUT_BOTTOM) == Item.LAYOUT_BOTTOM)
                 markerOffset = extraHeight - j;
             else
                 markerOffset = (extraHeight - j) / 2;

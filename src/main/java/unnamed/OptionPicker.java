@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Cycles through a fixed list with left/right keys or the two arrow glyphs; selectedIndex -1 means
@@ -26,7 +27,7 @@ public final class OptionPicker extends TextItem implements Selectable {
         this.labels = labelOptions;
         this.type = 9;
         this.defaultValue = defaultValue;
-        this.styleFlags |= 2048;
+        this.styleFlags |= Item.LAYOUT_EXPAND;
     }
     protected final void layoutContent(int width, int maxWidth) {
         super.layoutContent(width, maxWidth);
@@ -197,8 +198,8 @@ public final class OptionPicker extends TextItem implements Selectable {
 
     public final void applyStyle(Style style) {
         super.applyStyle(style);
-        // Keeps the 2048 flag set after a restyle, as the constructor does.
-        this.styleFlags |= 2048;
+        // Keeps LAYOUT_EXPAND set after a restyle, as the constructor does.
+        this.styleFlags |= Item.LAYOUT_EXPAND;
     }
 
 }

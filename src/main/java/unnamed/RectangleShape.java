@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 public final class RectangleShape extends Component {
     private int width2;
@@ -10,7 +11,7 @@ public final class RectangleShape extends Component {
     private int strokeStyle;
 
     // 默认样式
-    private static Style DEFAULT_STYLE = new Style(0, 0, 0, 0, 0, 0, 3, 0, Font.getDefaultFont(), null, null, null, null);
+    private static Style DEFAULT_STYLE = new Style(0, 0, 0, 0, 0, 0, Item.LAYOUT_CENTER, 0, Font.getDefaultFont(), null, null, null, null);
 
     /**
      * Only the second argument is used. The width starts at 500 and the color at 0.
@@ -21,7 +22,7 @@ public final class RectangleShape extends Component {
 
     // 实例化
     private RectangleShape(int width, int height, int color, Style style) {
-        super(null, 3, 0, style);
+        super(null, Item.LAYOUT_CENTER, 0, style);
 
         this.type = 14;
         this.fillColor = 0;

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Every Style below reads smallFont, boldFont or menuStyle when it is built, and static fields
@@ -69,7 +70,7 @@ public final class Theme {
 			null);//
 
 	public static final Style tabStyle = new Style(//
-			1, 1, 1, 1, 1, 1, 2048, smallFont,//
+			1, 1, 1, 1, 1, 1, Item.LAYOUT_EXPAND, smallFont,//
 			defaultForegroundColor, //
 			null, //
 			new BorderFrame(defaultForegroundColor, 1),//
@@ -82,7 +83,7 @@ public final class Theme {
 			null);//
 
 	public static final Style transparentStyle = new Style(//
-			0, 0, 0, 0, 0, 0, 2048, smallFont,//
+			0, 0, 0, 0, 0, 0, Item.LAYOUT_EXPAND, smallFont,//
 			defaultForegroundColor, //
 			null, //
 			new BorderFrame(defaultForegroundColor, 1),//
@@ -142,7 +143,7 @@ public final class Theme {
 	 * 标签栏风格
 	 */
 	public static final Style tabBarStyle = new Style(//
-			1, 1, 0, 0, 1, 1, 2048, smallFont,//
+			1, 1, 0, 0, 1, 1, Item.LAYOUT_EXPAND, smallFont,//
 			defaultForegroundColor, //
 			new SolidColorFill(0xDDDDDD), //
 			null,//
@@ -172,7 +173,7 @@ public final class Theme {
 	 */
 	static {
 		new Style(//
-				1, 1, 1, 1, 1, 1, 2, smallFont,//
+				1, 1, 1, 1, 1, 1, Item.LAYOUT_RIGHT, smallFont,//
 				defaultForegroundColor, //
 				null, //
 				new BorderFrame(-1, 1),//
@@ -189,7 +190,7 @@ public final class Theme {
 	 * 选中的标签项
 	 */
 	public static final Style activeTabItemStyle = new Style(//
-			1, 1, 1, 1, 1, 1, 3, smallFont,//
+			1, 1, 1, 1, 1, 1, Item.LAYOUT_CENTER, smallFont,//
 			defaultForegroundColor, //
 			null, //
 			new BorderFrame(-1, 1),//
@@ -223,7 +224,7 @@ public final class Theme {
 
 	static {
 		new Style(//
-				0, 0, 0, 0, 0, 0, 2048, smallFont,//
+				0, 0, 0, 0, 0, 0, Item.LAYOUT_EXPAND, smallFont,//
 				defaultForegroundColor, //
 				null, //
 				new BorderFrame(-1, 1),//
