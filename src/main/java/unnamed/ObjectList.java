@@ -130,7 +130,7 @@ public final class ObjectList {
 
     public final void clear() {
         for (int i = 0; i < size; i++) {
-            (elements)[i] = null;
+            elements[i] = null;
         }
 
         size = 0;
@@ -156,7 +156,7 @@ public final class ObjectList {
             elements = newBuffer;
         }
 
-        (elements)[size] = element;
+        elements[size] = element;
 
         size++;
     }
