@@ -187,7 +187,7 @@ public abstract class Component {
             component.titleLabel.parent = component;
         }
         else {
-            component.titleLabel.setText2(label);
+            component.titleLabel.changeText(label);
         }
 
         if (component.laidOut) {

@@ -1733,9 +1733,9 @@ public final class HtmlPageParser {
             Object child;
             if ((child = vector.elementAt(i)) instanceof TextItem) {
                if (offset != 0) {
-                  ((TextItem) child).setText2(new StringBuffer().append("").append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).changeText(new StringBuffer().append("").append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
                } else {
-                  ((TextItem) child).setText2(new StringBuffer().append("").append(i + 1).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).changeText(new StringBuffer().append("").append(i + 1).append(".").append(((TextItem) child).getText()).toString());
                }
 
                this.addChild(child);

@@ -133,9 +133,9 @@ public final class OptionPicker extends TextItem implements Selectable {
         // Missing values or an out-of-range index restore defaultValue; the selection event fires
         // only on an actual change.
         if (this.values != null && this.selectedIndex < this.values.length && this.selectedIndex >= 0) {
-            this.setText2(this.values[this.selectedIndex]);
+            this.changeText(this.values[this.selectedIndex]);
         } else {
-            this.setText2(this.defaultValue);
+            this.changeText(this.defaultValue);
         }
 
         if (this.lastIndex != this.selectedIndex) {

@@ -136,7 +136,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                 value = sb.toString();
             }
         }
-        setText2(value);
+        changeText(value);
     }
 
     /**

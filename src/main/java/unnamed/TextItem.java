@@ -22,12 +22,12 @@ public class TextItem extends Component {
         this(label, text, 0, style);   
     }
     
-    private TextItem(String label, String text, int stringId) {
+    private TextItem(String label, String text, int unused) {
         this(label, text, 0, null);
     }
     
-    public TextItem(String label, String text, int height, Style style) {
-        super(label, 0, height, style);
+    public TextItem(String label, String text, int state, Style style) {
+        super(label, 0, state, style);
         type = 5;
         this.text = text;
     }
@@ -36,7 +36,7 @@ public class TextItem extends Component {
         return text;
     }
     
-    public final void setText2(String text) {
+    public final void changeText(String text) {
         this.text = text;
         if (text == null) lines = null;
         invalidateAll();
@@ -58,17 +58,17 @@ public class TextItem extends Component {
         return font;
     }
     
-    public void paintContent(int x, int y, int left, int right, Graphics adapter) {
+    public void paintContent(int x, int y, int left, int right, Graphics g) {
         if (text != null) {
-            adapter.setFont(font);
+            g.setFont(font);
             // The shown state paints with style.focusForeground, otherwise with the style's foreground.
             if (shown) {
-                adapter.setColor(style.focusForeground);
-            } else adapter.setColor(textColor);
-            int suggestionX = 0;
+                g.setColor(style.focusForeground);
+            } else g.setColor(textColor);
+            int centerX = 0;
             int advancement = TextUtil.fontHeight(resolveFont()) + marginTop;
             if (centered) {
-                suggestionX = left + ((right - left) / 2);
+                centerX = left + ((right - left) / 2);
             }
             for (int i = 0; i < lines.length; ++i) {
                 String line = lines[i];
@@ -79,7 +79,7 @@ public class TextItem extends Component {
                     xPosition = right;
                     alignment = Graphics.RIGHT;
                 } else if (centered) {
-                    xPosition = suggestionX;
+                    xPosition = centerX;
                     alignment = Graphics.HCENTER;
                 }
                 if (i == 0 && indentChars != 0) {
@@ -89,7 +89,7 @@ public class TextItem extends Component {
                 }
                 // Only draw lines that are visible.
                 if (yPosition >= -TextUtil.fontHeight(font) && yPosition <= getHost().getViewHeight()) {
-                    adapter.drawString(line, xPosition, yPosition, alignment | Graphics.TOP);
+                    g.drawString(line, xPosition, yPosition, alignment | Graphics.TOP);
                 }
                 // Each line advances by the font height plus marginTop.
                 y += advancement;
