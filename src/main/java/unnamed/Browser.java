@@ -1951,13 +1951,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     if (codeField.getSelectedValue().length() == 6)
                     {
-                        if (!codeField.text2.equals(codeField.getSelectedValue()))
+                        if (!codeField.valueOnFocus.equals(codeField.getSelectedValue()))
                         {
                             codeChanged = true;
                         }
                         else
                         {
-                            secondField.text2.equals(secondField.getSelectedValue());
+                            secondField.valueOnFocus.equals(secondField.getSelectedValue());
                         }
 
                         String url = TextUtil.replace(template, codeField.getText2(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
@@ -2141,14 +2141,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
 
             TextEditor field = new TextEditor((String)null, null, 6, 4);
-            field.defaultValue = "code";
+            field.name = "code";
             ((Component)field).setListener(this);
             ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, code);
             ConfirmDialog2.show(Parser.display, dialog, this.currentPage.info);
             dialog.addItem(field);
             Display display = Parser.display;
             display.setCurrent(dialog);
-            field.setListener(dialog);
+            field.openForm(dialog);
             this.quickInputOpen = true;
         }
         else

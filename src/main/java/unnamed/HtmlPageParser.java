@@ -365,16 +365,16 @@ public final class HtmlPageParser {
             }
 
             TextEditor field;
-            (field = new TextEditor(label, null, maxSize, inputMode)).setActive(focusable);
+            (field = new TextEditor(label, null, maxSize, inputMode)).setFocusable(focusable);
             field.changed = encrypt;
             field.dirty = staticCrypt;
             if (type != null && type.equals("pwd")) {
                field.setConstraints(65536);
             }
 
-            field.label2 = limit;
+            field.limit = limit;
             ((Component) field).label = id;
-            field.defaultValue = name;
+            field.name = name;
             if (visible != null && visible.equals("false")) {
                ((Component) field).setVisible(false);
             }
@@ -400,8 +400,8 @@ public final class HtmlPageParser {
                   value = this.decryptValue(value);
                }
 
-               field.setText3(value);
-               field.text2 = value;
+               field.setValue(value);
+               field.valueOnFocus = value;
             }
 
             ((Component) field).setProperty("on_focus", onFocus);

@@ -42,7 +42,7 @@ public final class HttpRequest {
                     if (c instanceof TextEditor) {
                         TextEditor tf = (TextEditor)c;
 
-                        if (tf.label2 != null && tf.label2.equals("nonull") &&
+                        if (tf.limit != null && tf.limit.equals("nonull") &&
                             (tf.getSelectedValue() == null ||
                              tf.getSelectedValue().length() <= 0)) {
                             throw new Exception("textfield not null.");

@@ -26,12 +26,12 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     private int constraints;
     private String title;
 
-    public  String text2;
+    public  String valueOnFocus;
 
     private String password;
     private boolean isPassword;
 
-    public String label2;
+    public String limit;
 
     private Form editForm;
     private TextField editField;
@@ -52,7 +52,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     private int lastKey;
     private int tapIndex;
     private long lastTapTime;
-    public String defaultValue;
+    public String name;
 
     public boolean changed;
 
@@ -208,8 +208,8 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         } else if (currentMode == 0) {
             // 123 mode: just append the digit
             if (keyCode >= 48 && keyCode <= 57) {
-                // No length check here; setText3 rejects a digit that would exceed maxLength.
-                setText3(currentText() + (char)keyCode);
+                // No length check here; setValue rejects a digit that would exceed maxLength.
+                setValue(currentText() + (char)keyCode);
             }
         } else if (currentMode == 1) {
             // abc mode: multi-tap
@@ -222,14 +222,14 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         tapIndex++;
                         if (tapIndex >= lowerKeys[lastKey].length()) tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
-                        setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
+                        setValue(currentText().substring(0, currentText().length() - 1) + pendingChar);
                         lastTapTime = System.currentTimeMillis();
                     } else if (currentText().length() < maxLength) {
                         lastKey = digit;
                         tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                     }
                 } else {
                     // Length is checked before any new character is appended.
@@ -239,7 +239,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                         new SpeedWindowThread(this).start();
                     }
                 }
@@ -253,14 +253,14 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         tapIndex++;
                         if (tapIndex >= upperKeys[lastKey].length()) tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
-                        setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
+                        setValue(currentText().substring(0, currentText().length() - 1) + pendingChar);
                         lastTapTime = System.currentTimeMillis();
                     } else if (currentText().length() < maxLength) {
                         lastKey = digit;
                         tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                     }
                 } else {
                     if (currentText().length() < maxLength) {
@@ -269,7 +269,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                         new SpeedWindowResetThread(this).start();
                     }
                 }
@@ -284,14 +284,14 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         g.drawString(modeLabels[currentMode], maxWidth, y, 24);
     }
 
-    public final void setListener(ScreenCanvas screen) {
+    public final void openForm(ScreenCanvas screen) {
         AppContext.currentScreen = screen;
         showForm();
     }
 
     private void showForm() {
         TextEditor self = this;
-        // The form shows the real value, not the mask. applyText and setText3 keep stored values
+        // The form shows the real value, not the mask. applyText and setValue keep stored values
         // within maxLength, which the TextField constructor requires.
         String text = self.isPassword?self.password:self.text;
         Form form = new Form(self.title);
@@ -318,7 +318,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         if (command == AppContext.cancelCommand) {
             editField.setString(super.text);
         } else if (!readOnly) {
-            setText3(editField.getString());
+            setValue(editField.getString());
             fireSelected();
         }
         AppContext.display.setCurrent(container);
@@ -326,9 +326,9 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
 
     protected final void onShown(int states) {
         if (isPassword) {
-            text2 = password;
+            valueOnFocus = password;
         } else {
-            text2 = super.text;
+            valueOnFocus = super.text;
         }
         super.onShown(states);
     }
@@ -342,7 +342,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
      * Over-long text is ignored. Plain text marks layout stale only when it actually differs, but
      * the item is always invalidated.
      */
-    public final void setText3(String newText) {
+    public final void setValue(String newText) {
         if (newText != null && newText.length() > maxLength) return;
         if (newText != null) {
             addCommand2(clearCommand);
@@ -373,7 +373,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     }
 
     public final String getText2() {
-        return defaultValue;
+        return name;
     }
 
     public final boolean isModified() {
@@ -384,23 +384,23 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         if (command == editCommand) {
             if (currentMode == 3) showForm();
         } else if (command == clearCommand) {
-            setText3("");
+            setValue("");
             removeCommand(clearCommand);
             removeCommand(deleteCommand);
         } else if (command == deleteCommand) {
             // Deleting the last remaining character also removes the clear and delete commands.
             if (super.text.length() == 1) {
-                setText3("");
+                setValue("");
                 removeCommand(clearCommand);
                 removeCommand(deleteCommand);
-            } else setText3(currentText().substring(0, currentText().length() - 1));
+            } else setValue(currentText().substring(0, currentText().length() - 1));
         } else {
             // A menu item the page gave this field goes on to the screen's listener.
             getHost().getCommandListener().commandAction(command, getHost());
         }
     }
 
-    public final void setActive(boolean enabled) {
+    public final void setFocusable(boolean enabled) {
         // Enabling leaves state unchanged; only disabling resets it.
         if (!enabled) state = 0;
     }
