@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -15,11 +16,11 @@ import javax.microedition.lcdui.TextField;
  */
 public final class TextEditor extends TextItem implements CommandListener2, CommandListener, Selectable {
     /**
-     * Type 8 is Command.ITEM; the priorities order edit, delete and clear.
+     * The priorities order edit, delete and clear.
      */
-    private static Command editCommand = new Command("编辑", 8, 3);
-    private static Command deleteCommand = new Command("删除", 8, 4);
-    private static Command clearCommand = new Command("清空", 8, 5);
+    private static Command editCommand = new Command("编辑", Command.ITEM, 3);
+    private static Command deleteCommand = new Command("删除", Command.ITEM, 4);
+    private static Command clearCommand = new Command("清空", Command.ITEM, 5);
 
     private int maxLength;
 
@@ -73,9 +74,9 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         changed = false;
         dirty = false;
         this.constraints = constraints;
-        if (this.constraints == 2) {
+        if (this.constraints == TextField.NUMERIC) {
             currentMode = 0;
-        } else if (this.constraints == 4) {
+        } else if (this.constraints == TextField.URL) {
             currentMode = 1;
         } else {
             currentMode = 3;
@@ -89,9 +90,9 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         } else {
             this.title = "Input";
         }
-        // 0x10000 is TextField.PASSWORD; the real value then lives in password and the displayed
-        // text is masked.
-        if ((constraints & 0x10000) == 65536) {
+        // For TextField.PASSWORD the real value lives in password and the displayed text is
+        // masked.
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             isPassword = true;
         }
         addCommand2(editCommand);
@@ -140,12 +141,12 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     }
 
     /**
-     * 0x20000 is TextField.UNEDITABLE. The password flag is only ever set here, never cleared.
+     * The password flag is only ever set here, never cleared.
      */
-    public final void setConstraints(int text) {
-        constraints = text;
-        readOnly = (text & 0x20000) == 131072;
-        if ((text & 0x10000) == 65536) {
+    public final void setConstraints(int constraints) {
+        this.constraints = constraints;
+        readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             isPassword = true;
         }
     }
@@ -180,20 +181,24 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     protected final boolean handleKeyPress(int keyCode, int gameAction) {
         // Arrow keys not produced by digits 2/4/6/8 are returned unconsumed so focus can move.
         // The screen's soft keys are returned unconsumed too; other keys count as consumed.
-        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
-                || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
+        if ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+                || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+                || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) return false;
         if (container.isSoftKey(keyCode, gameAction)) return false;
         return true;
     }
 
     protected final boolean handleKeyRelease(int keyCode, int gameAction) {
-        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
-                || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
+        if ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+                || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+                || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) return false;
         if (container.isSoftKey(keyCode, gameAction)) return false;
         // '#' cycles the mode. Numeric fields toggle only between digits and the native form;
         // others go 0 → 1 → 2 → 3 → 0.
-        if (keyCode == 35) {
-            if (constraints == 2) {
+        if (keyCode == Canvas.KEY_POUND) {
+            if (constraints == TextField.NUMERIC) {
                 if (currentMode == 0) {
                     currentMode = 3;
                 } else {
@@ -207,14 +212,14 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
             showForm();
         } else if (currentMode == 0) {
             // 123 mode: just append the digit
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 // No length check here; setValue rejects a digit that would exceed maxLength.
                 setValue(currentText() + (char)keyCode);
             }
         } else if (currentMode == 1) {
             // abc mode: multi-tap
-            if (keyCode >= 48 && keyCode <= 57) {
-                char digit = (char)(keyCode - 48);
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                char digit = (char)(keyCode - Canvas.KEY_NUM0);
                 if (multiTapActive) {
                     // Same key within the tap window replaces the last character with the next one
                     // on that key.
@@ -246,8 +251,8 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
             }
         } else if (currentMode == 2) {
             // ABC mode: multi-tap uppercase
-            if (keyCode >= 48 && keyCode <= 57) {
-                char digit = (char)(keyCode - 48);
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                char digit = (char)(keyCode - Canvas.KEY_NUM0);
                 if (multiTapActive) {
                     if (lastKey == digit) {
                         tapIndex++;
@@ -278,10 +283,10 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         return true;
     }
 
-    public final void paintContent(int x, int y, int contentWidth, int maxWidth, Graphics g) {
-        super.paintContent(x, y, contentWidth, maxWidth, g);
-        // The mode label is drawn right-anchored (TOP|RIGHT, 24) at x = maxWidth.
-        g.drawString(modeLabels[currentMode], maxWidth, y, 24);
+    public final void paintContent(int x, int y, int left, int right, Graphics g) {
+        super.paintContent(x, y, left, right, g);
+        // The mode label is drawn right-anchored at x = right.
+        g.drawString(modeLabels[currentMode], right, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void openForm(ScreenCanvas screen) {
@@ -290,19 +295,18 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     }
 
     private void showForm() {
-        TextEditor self = this;
         // The form shows the real value, not the mask. applyText and setValue keep stored values
         // within maxLength, which the TextField constructor requires.
-        String text = self.isPassword?self.password:self.text;
-        Form form = new Form(self.title);
-        TextField field = new TextField(null, text, self.maxLength, self.constraints);
+        String text = isPassword?password:this.text;
+        Form form = new Form(title);
+        TextField field = new TextField(null, text, maxLength, constraints);
         form.append(field);
-        self.editField = field;
-        self.editForm = form;
-        self.editForm.addCommand(AppContext.okCommand);
+        editField = field;
+        editForm = form;
+        editForm.addCommand(AppContext.okCommand);
         // Read-only editors offer only OK.
-        if (!self.readOnly) self.editForm.addCommand(AppContext.cancelCommand);
-        self.editForm.setCommandListener(self);
+        if (!readOnly) editForm.addCommand(AppContext.cancelCommand);
+        editForm.setCommandListener(this);
         if (AppContext.currentScreen != null) {
             // The form returns to the registered screen if there is one, otherwise to the host.
             container = AppContext.currentScreen;
@@ -324,13 +328,13 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         AppContext.display.setCurrent(container);
     }
 
-    protected final void onShown(int states) {
+    protected final void onShown(int direction) {
         if (isPassword) {
             valueOnFocus = password;
         } else {
             valueOnFocus = super.text;
         }
-        super.onShown(states);
+        super.onShown(direction);
     }
 
     public final String getSelectedValue() {
