@@ -504,9 +504,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             ChoiceGroup choice = (ChoiceGroup)item;
 
-            if (choice.label3 != null)
+            if (choice.onChange != null)
             {
-                this.handleForwardSubmit(choice.label3, choice.getText2(), choice.getSelectedValue());
+                this.handleForwardSubmit(choice.onChange, choice.getText2(), choice.getSelectedValue());
             }
 
             return;

@@ -12,12 +12,12 @@ public final class ChoiceGroup extends Container implements CommandListener2,
     private static Command cancelAllCommand = new Command("全部取消", 8, 9);
     private int choiceType;
     private Command selectCommand;
-    private CommandListener2 listener2;
+    private CommandListener2 delegateListener;
     private boolean useFocus;
     private int selectedIndex;
     private boolean multiple;
-    public String label3;
-    public String value;
+    public String onChange;
+    public String name;
     public boolean checked;
     private boolean pendingUpdate;
 
@@ -38,11 +38,11 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         this.choiceType = choiceType;
         useFocus = itemFocusable;
         for (int i = 0; items != null && i < items.length; i++) {
-            append2(items[i]);
+            append(items[i]);
         }
     }
 
-    public final int append2(MarkableItem item) {
+    public final int append(MarkableItem item) {
         MarkableItem item1 = null;
         MarkableItem item2 = item;
         ChoiceGroup choicegroup = this;
@@ -63,7 +63,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         return i;
     }
 
-    private void scrollTopTo(int index, boolean value) {
+    private void setSelected(int index, boolean value) {
         if (multiple) {
             setChoice((MarkableItem)items.elementAt(index), value);
         } else {
@@ -138,7 +138,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 } else if (selectedIndex == focusedIndex) {
                     b = false;
                 } else {
-                    scrollTopTo(focusedIndex, true);
+                    setSelected(focusedIndex, true);
                 }
 
                 if (choiceType != Choice.IMPLICIT && b) {
@@ -177,8 +177,8 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 removeCommand(selectCommand);
             }
         }
-        if (listener2 == null) {
-            listener2 = commandListener;
+        if (delegateListener == null) {
+            delegateListener = commandListener;
         }
         addCommand2(command);
         selectCommand = command;
@@ -206,7 +206,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         if (command == AppContext.selectCommand || command == markCommand ||
             command == selectCommand) {
             if (focusedIndex != -1) {
-                scrollTopTo(focusedIndex, true);
+                setSelected(focusedIndex, true);
                 if (choiceType != Choice.IMPLICIT) {
                     fireSelected();
                 }
@@ -214,7 +214,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             }
         } else if (command == cancelCommand) {
             if (focusedIndex != -1) {
-                scrollTopTo(focusedIndex, false);
+                setSelected(focusedIndex, false);
                 if (choiceType != Choice.IMPLICIT) {
                     fireSelected();
                 }
@@ -224,7 +224,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             removeCommand(markAllCommand);
             addCommand2(cancelAllCommand);
             for (int idx = 0; idx < items.size(); idx++) {
-                scrollTopTo(idx, true);
+                setSelected(idx, true);
             }
             if (laidOut) {
                 laidOut = false;
@@ -235,26 +235,26 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             removeCommand(cancelAllCommand);
             addCommand2(markAllCommand);
             for (int idx = 0; idx < items.size(); idx++) {
-                scrollTopTo(idx, false);
+                setSelected(idx, false);
             }
             if (laidOut) {
                 laidOut = false;
                 requestRepaint();
             }
             return true;
-        } else if (listener2 != null) {
-            listener2.onCommand(command, this);
+        } else if (delegateListener != null) {
+            delegateListener.onCommand(command, this);
             return true;
         }
         return super.dispatchCommand(command);
     }
 
-    public final void setCommandListener2(CommandListener2 listener2) {
-        this.listener2 = listener2;
+    public final void setCommandListener2(CommandListener2 listener) {
+        this.delegateListener = listener;
     }
 
     public final String getText2() {
-        return value;
+        return name;
     }
 
     public final String getSelectedValue() {
@@ -264,7 +264,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                                  selectedIndex :
                                  -1;
             if (selectedIndex2 != -1) {
-                return getLabel(selectedIndex2);
+                return getValue(selectedIndex2);
             }
         }
 
@@ -294,9 +294,9 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         for (int i = 0; i < selectedBy.length; i++) {
             if (selectedBy[i]) {
                 if (multiple) {
-                    insert = insert + getLabel(i) + ",";
+                    insert = insert + getValue(i) + ",";
                 } else {
-                    insert = getLabel(i);
+                    insert = getValue(i);
                 }
             }
         }
@@ -315,7 +315,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                     focusedIndex = i;
                     focusedChild = item;
 
-                    scrollTopTo(i, true);
+                    setSelected(i, true);
                     return;
                 }
             }
@@ -325,7 +325,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             for (int i = 0; i < items.size(); i++) {
                 MarkableItem item = (MarkableItem)items.elementAt(i);
                 if (item.getSelectedValue().equals(selectedVals)) {
-                    scrollTopTo(i, true);
+                    setSelected(i, true);
                     return;
                 }
             }
@@ -368,7 +368,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 if (first > items.size()) {
                     first = 0;
                 }
-                scrollTopTo(first, true);
+                setSelected(first, true);
             } else {
                 MarkableItem[] choices = (MarkableItem[])items.toArray(
                         new MarkableItem[items.size()]);
@@ -383,7 +383,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         }
     }
 
-    private String getLabel(int i) {
+    private String getValue(int i) {
         MarkableItem item;
         item = (MarkableItem)items.elementAt(i);
         return item.getSelectedValue();

@@ -1512,12 +1512,12 @@ public final class HtmlPageParser {
          for (int i = 0; i < vector.size(); ++i) {
             Object child;
             if ((child = vector.elementAt(i)) instanceof MarkableItem) {
-               group.append2((MarkableItem) child);
+               group.append((MarkableItem) child);
             }
          }
 
          group.label = id;
-         group.value = name;
+         group.name = name;
          if (value != null) {
             if (value.indexOf("#system.") >= 0) {
                String key;
@@ -1544,7 +1544,7 @@ public final class HtmlPageParser {
             group.setVisible(false);
          }
 
-         group.label3 = onChange;
+         group.onChange = onChange;
          group.setProperty("on_focus", onFocus);
          group.setProperty("on_lose_focus", onLoseFocus);
          group.setListener(this.browser);
