@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Command;
 
 public final class ChoiceGroup extends Container implements CommandListener2,
         Selectable {
-    private static Command markCommand = new Command("标记", 8, 10);
-    private static Command cancelCommand = new Command("取消", 8, 10);
-    private static Command markAllCommand = new Command("全部标记", 8, 9);
-    private static Command cancelAllCommand = new Command("全部取消", 8, 9);
+    private static Command markCommand = new Command("标记", Command.ITEM, 10);
+    private static Command cancelCommand = new Command("取消", Command.ITEM, 10);
+    private static Command markAllCommand = new Command("全部标记", Command.ITEM, 9);
+    private static Command cancelAllCommand = new Command("全部取消", Command.ITEM, 9);
     private int choiceType;
     private Command selectCommand;
     private CommandListener2 delegateListener;
@@ -43,31 +43,28 @@ public final class ChoiceGroup extends Container implements CommandListener2,
     }
 
     public final int append(MarkableItem item) {
-        MarkableItem item1 = null;
-        MarkableItem item2 = item;
-        ChoiceGroup choicegroup = this;
-        addChild((Component)item2);
-        int i = choicegroup.items.size() - 1;
-        if (choicegroup.choiceType == 1 && item2.checked) {
-            if (choicegroup.selectedIndex != -1) {
-                item1 = (MarkableItem)choicegroup.getChild(choicegroup.
-                        selectedIndex);
-                item1.setChecked(false);
+        MarkableItem previous = null;
+        addChild(item);
+        int index = items.size() - 1;
+        if (choiceType == Choice.EXCLUSIVE && item.checked) {
+            if (selectedIndex != -1) {
+                previous = (MarkableItem)getChild(selectedIndex);
+                previous.setChecked(false);
             }
-            choicegroup.selectedIndex = i;
+            selectedIndex = index;
         }
-        if (choicegroup.multiple) {
-            choicegroup.setChoice(item2, item2.checked);
-            item2.setCommandListener2(choicegroup);
+        if (multiple) {
+            setChoice(item, item.checked);
+            item.setCommandListener2(this);
         }
-        return i;
+        return index;
     }
 
-    private void setSelected(int index, boolean value) {
+    private void setSelected(int index, boolean selected) {
         if (multiple) {
-            setChoice((MarkableItem)items.elementAt(index), value);
+            setChoice((MarkableItem)items.elementAt(index), selected);
         } else {
-            if (!value) {
+            if (!selected) {
                 return;
             }
             MarkableItem item;
@@ -98,17 +95,17 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         if (items.size() == 0) {
             return super.handleKeyPress(keyCode, gameAction);
         }
-        boolean b = super.handleKeyPress(keyCode, gameAction);
-        if (!b) {
+        boolean handled = super.handleKeyPress(keyCode, gameAction);
+        if (!handled) {
             MarkableItem item = (MarkableItem)focusedChild;
-            if (gameAction == Canvas.FIRE && keyCode != 53 && item != null) {
+            if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && item != null) {
                 item.press();
-                b = true;
-            } else if (keyCode >= 49 && keyCode <= 57) {
+                handled = true;
+            } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
                 return false;
             }
         }
-        return b;
+        return handled;
     }
 
     private void setChoice(MarkableItem item, boolean choice) {
@@ -127,8 +124,8 @@ public final class ChoiceGroup extends Container implements CommandListener2,
 
     protected final boolean handleKeyRelease(int keyCode,
             int gameAction) {
-        boolean b = true;
-        if (gameAction == Canvas.FIRE && keyCode != 53) {
+        boolean changed = true;
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             MarkableItem focusedItem = (MarkableItem)focusedChild;
 
             if (focusedItem != null) {
@@ -136,12 +133,12 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                     setChoice(focusedItem,
                               !focusedItem.checked);
                 } else if (selectedIndex == focusedIndex) {
-                    b = false;
+                    changed = false;
                 } else {
                     setSelected(focusedIndex, true);
                 }
 
-                if (choiceType != Choice.IMPLICIT && b) {
+                if (choiceType != Choice.IMPLICIT && changed) {
                     fireSelected();
                 }
                 if (focusedItem.pressed) {
@@ -210,7 +207,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 if (choiceType != Choice.IMPLICIT) {
                     fireSelected();
                 }
-                return useFocus ? false : true;
+                return !useFocus;
             }
         } else if (command == cancelCommand) {
             if (focusedIndex != -1) {
@@ -259,12 +256,12 @@ public final class ChoiceGroup extends Container implements CommandListener2,
 
     public final String getSelectedValue() {
         if (!multiple) {
-            int selectedIndex2 = !multiple && items.size() != 0 ? useFocus &&
+            int index = !multiple && items.size() != 0 ? useFocus &&
                                  focusedIndex != -1 ? focusedIndex :
                                  selectedIndex :
                                  -1;
-            if (selectedIndex2 != -1) {
-                return getValue(selectedIndex2);
+            if (index != -1) {
+                return getValue(index);
             }
         }
 
@@ -280,8 +277,8 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         int num = 0;
 
         for (int i = 0; i < choices.length; i++) {
-            MarkableItem ci = choices[i];
-            if (!(ci.checked || (useFocus &&
+            MarkableItem choice = choices[i];
+            if (!(choice.checked || (useFocus &&
                                  i == focusedIndex))) {
                 selectedBy[i] = false;
             } else {
@@ -290,17 +287,17 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             }
         }
 
-        String insert = "";
+        String result = "";
         for (int i = 0; i < selectedBy.length; i++) {
             if (selectedBy[i]) {
                 if (multiple) {
-                    insert = insert + getValue(i) + ",";
+                    result = result + getValue(i) + ",";
                 } else {
-                    insert = getValue(i);
+                    result = getValue(i);
                 }
             }
         }
-        return insert;
+        return result;
     }
 
     public final void setSelectedValues(String selectedVals) {
@@ -332,35 +329,34 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         } else {
             int start = 0;
             int comma = selectedVals.indexOf(",", start);
-            ObjectList v = new ObjectList();
+            ObjectList values = new ObjectList();
             while (comma != -1) {
-                v.add(selectedVals.substring(start, comma));
+                values.add(selectedVals.substring(start, comma));
                 start = comma + 1;
                 comma = selectedVals.indexOf(",", start);
             }
-            v.add(selectedVals.substring(start));
+            values.add(selectedVals.substring(start));
 
             boolean[] selected = new boolean[items.size()];
             for (int i = 0; i < items.size(); i++) {
                 MarkableItem item = (MarkableItem)items.elementAt(i);
-                if (v.contains(item.getSelectedValue())) {
+                if (values.contains(item.getSelectedValue())) {
                     selected[i] = true;
                 }
             }
 
-            boolean[] setElements = selected;
-            if (setElements == null || setElements.length == 0) {
+            if (selected == null || selected.length == 0) {
                 return;
             }
 
-            if (setElements.length < items.size()) {
+            if (selected.length < items.size()) {
                 throw new IllegalArgumentException();
             }
 
             if (!multiple) {
                 int first = 0;
-                for (int i = 0; i < setElements.length; i++) {
-                    if (setElements[i]) {
+                for (int i = 0; i < selected.length; i++) {
+                    if (selected[i]) {
                         first = i;
                         break;
                     }
@@ -373,7 +369,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 MarkableItem[] choices = (MarkableItem[])items.toArray(
                         new MarkableItem[items.size()]);
                 for (int i = 0; i < choices.length; i++) {
-                    setChoice(choices[i], setElements[i]);
+                    setChoice(choices[i], selected[i]);
                 }
             }
             if (laidOut) {
@@ -397,22 +393,22 @@ public final class ChoiceGroup extends Container implements CommandListener2,
     }
 
     protected final boolean handlePointerPress(int x, int y) {
-        boolean b = super.handlePointerPress(x, y);
-        int y2 = y - (scrollY + innerY);
-        int x2 = x - innerX;
-        boolean flag = b || Component.containsPoint(x2, y2, focusedChild);
-        if (flag) {
+        boolean handled = super.handlePointerPress(x, y);
+        int localY = y - (scrollY + innerY);
+        int localX = x - innerX;
+        boolean hit = handled || Component.containsPoint(localX, localY, focusedChild);
+        if (hit) {
             pendingUpdate = true;
-            b |= this.handleKeyPress(-1, Canvas.FIRE);
+            handled |= this.handleKeyPress(-1, Canvas.FIRE);
         }
-        return b;
+        return handled;
     }
 
     protected final boolean handlePointerRelease(int x, int y) {
         if (pendingUpdate) {
             pendingUpdate = false;
-            boolean b = this.handleKeyRelease(-1, Canvas.FIRE);
-            if (b) {
+            boolean handled = this.handleKeyRelease(-1, Canvas.FIRE);
+            if (handled) {
                 return true;
             }
         }
