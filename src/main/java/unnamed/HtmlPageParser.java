@@ -1663,7 +1663,7 @@ public final class HtmlPageParser {
          OptionPicker picker;
          (picker = new OptionPicker(caption, "请选择", null, null, null)).modified = encrypt;
          picker.label = id;
-         picker.text3 = name;
+         picker.name = name;
          if (vector != null && vector.size() > 0) {
             String[] captions = new String[vector.size()];
             String[] values = new String[vector.size()];

@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Item;
  */
 public final class OptionPicker extends TextItem implements Selectable {
 
-    private int bottomPadding;
+    private int arrowSpace;
+    private String[] captions;
     private String[] values;
-    private String[] labels;
     private int selectedIndex;
     private String defaultValue;
     private int lastIndex;
-    public String text3;
+    public String name;
     public boolean modified;
 
-    public OptionPicker(String label, String defaultValue, String[] valueOptions, String[] labelOptions, Style style) {
+    public OptionPicker(String label, String defaultValue, String[] captionOptions, String[] valueOptions, Style style) {
         super(label, defaultValue, 3, style);
-        this.bottomPadding = 17;
+        this.arrowSpace = 17;
         this.selectedIndex = -1;
         this.modified = false;
+        this.captions = captionOptions;
         this.values = valueOptions;
-        this.labels = labelOptions;
         this.type = 9;
         this.defaultValue = defaultValue;
         this.styleFlags |= Item.LAYOUT_EXPAND;
@@ -42,7 +42,7 @@ public final class OptionPicker extends TextItem implements Selectable {
 
     public final void paintContent(int x, int y, int left, int right, Graphics g) {
         // Text is clipped 17 pixels short of the right edge to leave room for the two arrows.
-        super.paintContent(x, y, left, right - this.bottomPadding, g);
+        super.paintContent(x, y, left, right - this.arrowSpace, g);
         // Centres the 12-pixel arrows vertically, e.g. extraHeight 20 gives an offset of 4.
         int arrowTop = (this.extraHeight - 12) / 2;
         drawArrow(this.width - 12 - 4, y + arrowTop, 6, 12, g, false);
@@ -93,7 +93,7 @@ public final class OptionPicker extends TextItem implements Selectable {
     protected final boolean handleKeyPress(int keyCode, int action) {
         // Saved before moving so commitSelection can tell whether the index changed.
         this.lastIndex = this.selectedIndex;
-        if (this.values == null) {
+        if (this.captions == null) {
             return super.handleKeyPress(keyCode, action);
         } else {
             // 2 and 5 are Canvas LEFT and RIGHT; the index is clamped, not wrapped, and from -1
@@ -107,8 +107,8 @@ public final class OptionPicker extends TextItem implements Selectable {
                 return true;
             } else if (action == 5) {
                 ++this.selectedIndex;
-                if (this.selectedIndex >= this.values.length) {
-                    this.selectedIndex = this.values.length - 1;
+                if (this.selectedIndex >= this.captions.length) {
+                    this.selectedIndex = this.captions.length - 1;
                 }
 
                 return true;
@@ -130,10 +130,10 @@ public final class OptionPicker extends TextItem implements Selectable {
     }
 
     private void commitSelection() {
-        // Missing values or an out-of-range index restore defaultValue; the selection event fires
+        // Missing captions or an out-of-range index restore defaultValue; the selection event fires
         // only on an actual change.
-        if (this.values != null && this.selectedIndex < this.values.length && this.selectedIndex >= 0) {
-            this.changeText(this.values[this.selectedIndex]);
+        if (this.captions != null && this.selectedIndex < this.captions.length && this.selectedIndex >= 0) {
+            this.changeText(this.captions[this.selectedIndex]);
         } else {
             this.changeText(this.defaultValue);
         }
@@ -145,23 +145,23 @@ public final class OptionPicker extends TextItem implements Selectable {
     }
 
     /**
-     * values and labels are used as parallel arrays; a new set clears the selection and forces a
+     * captions and values are used as parallel arrays; a new set clears the selection and forces a
      * re-layout.
      */
-    public final void setOptions(String[] values, String[] labels) {
+    public final void setOptions(String[] captions, String[] values) {
+        this.captions = captions;
         this.values = values;
-        this.labels = labels;
         this.selectedIndex = -1;
         this.laidOut = false;
     }
 
     public final String getText2() {
-        return this.text3;
+        return this.name;
     }
 
     public final String getSelectedValue() {
-        if (this.labels != null && this.labels.length > this.selectedIndex && this.selectedIndex >= 0) {
-            return this.labels[this.selectedIndex];
+        if (this.values != null && this.values.length > this.selectedIndex && this.selectedIndex >= 0) {
+            return this.values[this.selectedIndex];
         } else {
             return null;
         }
@@ -176,13 +176,13 @@ public final class OptionPicker extends TextItem implements Selectable {
     }
 
     /**
-     * Matches against labels but shows the value at the same index; an unmatched value keeps the
+     * Matches against values but shows the caption at the same index; an unmatched value keeps the
      * current index.
      */
     public final void selectValue(String value) {
         this.lastIndex = this.selectedIndex;
-        for (int index = 0; this.labels != null && index < this.labels.length; ++index) {
-            if (this.labels[index].equals(value)) {
+        for (int index = 0; this.values != null && index < this.values.length; ++index) {
+            if (this.values[index].equals(value)) {
                 this.selectedIndex = index;
                 break;
             }
