@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
@@ -79,11 +80,11 @@ public final class OptionPicker extends TextItem implements Selectable {
             // a tap on the left arrow acts like the left key, one on the right arrow like the right key
             if ((x -= super.innerX) >= this.extraWidth - 12 - 4 && x <= this.extraWidth - 6 - 4) {
                 // A synthesized press and release, so a tap commits just like a key.
-                this.handleKeyPress(0, 2);
-                this.handleKeyRelease(0, 2);
+                this.handleKeyPress(0, Canvas.LEFT);
+                this.handleKeyRelease(0, Canvas.LEFT);
             } else if (x >= this.extraWidth - 6 && x <= this.extraWidth) {
-                this.handleKeyPress(0, 5);
-                this.handleKeyRelease(0, 5);
+                this.handleKeyPress(0, Canvas.RIGHT);
+                this.handleKeyRelease(0, Canvas.RIGHT);
             }
 
             return true;
@@ -96,16 +97,15 @@ public final class OptionPicker extends TextItem implements Selectable {
         if (this.captions == null) {
             return super.handleKeyPress(keyCode, action);
         } else {
-            // 2 and 5 are Canvas LEFT and RIGHT; the index is clamped, not wrapped, and from -1
-            // either key lands on 0.
-            if (action == 2) {
+            // The index is clamped, not wrapped, and from -1 either key lands on 0.
+            if (action == Canvas.LEFT) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 }
 
                 return true;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 ++this.selectedIndex;
                 if (this.selectedIndex >= this.captions.length) {
                     this.selectedIndex = this.captions.length - 1;
@@ -121,7 +121,7 @@ public final class OptionPicker extends TextItem implements Selectable {
     protected final boolean handleKeyRelease(int keyCode, int action) {
         // The commit happens on release, so the text and the selection event follow the press that
         // moved the index.
-        if (action == 2 || action == 5) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.commitSelection();
             return true;
         } else {
