@@ -426,7 +426,7 @@ public final class HtmlPageParser {
             MarkableItem item;
             (item = new MarkableItem(caption, null, 1)).locked = encrypt;
             item.label = id;
-            item.setLabel(value);
+            item.setValue(value);
             item.setVisible(visible);
             this.addChild(item);
          }
@@ -449,7 +449,7 @@ public final class HtmlPageParser {
             (item = new MarkableItem(caption, null, 2)).locked = encrypt;
             item.label = id;
             item.setVisible(visible);
-            item.setLabel(value);
+            item.setValue(value);
             this.addChild(item);
          }
 

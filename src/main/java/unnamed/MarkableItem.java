@@ -15,14 +15,14 @@ public final class MarkableItem extends ImageItem implements Selectable
     private static Image dotCircleImage;
     private static Image crossBoxImage;
     private static Image circleImage;
-    private String label4;
+    private String value;
     public boolean checked;
     private Image currentImage;
     private Image uncheckedImage;
     private Image checkedImage;
     private boolean boxStyle;
     private boolean markerEnabled;
-    private int extraHeight2;
+    private int contentOffsetY;
     private int markerOffset;
     private int markerWidth;
     public boolean locked;
@@ -36,7 +36,7 @@ public final class MarkableItem extends ImageItem implements Selectable
         super(s, image, null);
         type = 8;
         locked = false;
-        label4 = s;
+        value = s;
         state = 3;
         // Mode 1 shows a round marker and mode 2 a square one; any other value lays out as a plain
         // image item with no marker.
@@ -130,10 +130,10 @@ public final class MarkableItem extends ImageItem implements Selectable
         super.layoutContent(width, height);
         extraWidth += i;
         // When the marker is taller than the content, the row grows to the marker height and
-        // extraHeight2 keeps the difference, which paintContent adds to shift the content down.
+        // contentOffsetY keeps the difference, which paintContent adds to shift the content down.
         if(extraHeight < j)
         {
-            extraHeight2 = j - extraHeight;
+            contentOffsetY = j - extraHeight;
             extraHeight = j;
             markerOffset = 0;
         } else
@@ -147,7 +147,7 @@ public final class MarkableItem extends ImageItem implements Selectable
                 markerOffset = extraHeight - j;
             else
                 markerOffset = (extraHeight - j) / 2;
-            extraHeight2 = 0;
+            contentOffsetY = 0;
         }
         if(checked)
         {
@@ -171,7 +171,7 @@ public final class MarkableItem extends ImageItem implements Selectable
             }
             x += markerWidth;
             width += markerWidth;
-            y += extraHeight2;
+            y += contentOffsetY;
         }
         super.paintContent(x, y, width, height, graphics);
     }
@@ -195,12 +195,12 @@ public final class MarkableItem extends ImageItem implements Selectable
 
     public final String getSelectedValue()
     {
-        return label4;
+        return value;
     }
 
-    public final void setLabel(String s)
+    public final void setValue(String s)
     {
-        label4 = s;
+        value = s;
     }
 
     public final void clear() {
