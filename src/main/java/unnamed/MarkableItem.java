@@ -28,30 +28,30 @@ public final class MarkableItem extends ImageItem implements Selectable
     public boolean locked;
 
 
-    public MarkableItem(String s, Image image, int i) {
-        this(s, image, i, null);
+    public MarkableItem(String caption, Image image, int mode) {
+        this(caption, image, mode, null);
     }
 
-    private MarkableItem(String s, Image image, int i, Style style) {
-        super(s, image, null);
+    private MarkableItem(String caption, Image image, int mode, Style style) {
+        super(caption, image, null);
         type = 8;
         locked = false;
-        value = s;
+        value = caption;
         state = 3;
         // Mode 1 shows a round marker and mode 2 a square one; any other value lays out as a plain
         // image item with no marker.
-        markerEnabled = i == 1 || i == 2;
-        boxStyle = i == 2;
+        markerEnabled = mode == 1 || mode == 2;
+        boxStyle = mode == 2;
     }
 
 
 
 
-    protected final void layoutContent(int width, int height)
+    protected final void layoutContent(int width, int maxWidth)
     {
         if(!markerEnabled)
         {
-            super.layoutContent(width, height);
+            super.layoutContent(width, maxWidth);
             return;
         }
         // Each image is set only when still null, so later layouts reuse the ones already chosen.
@@ -59,24 +59,24 @@ public final class MarkableItem extends ImageItem implements Selectable
             if(boxStyle) {
                 if(crossBoxImage == null) {
                     crossBoxImage = Image.createImage(12, 12);
-                    Graphics graphics = crossBoxImage.getGraphics();
-                    graphics.setColor(0);
-                    graphics.drawRect(0, 0, 11, 11);
-                    graphics.drawRect(1, 1, 9, 9);
-                    graphics.drawLine(0, 0, 11, 11);
-                    graphics.drawLine(11, 0, 0, 11);
+                    Graphics g = crossBoxImage.getGraphics();
+                    g.setColor(0);
+                    g.drawRect(0, 0, 11, 11);
+                    g.drawRect(1, 1, 9, 9);
+                    g.drawLine(0, 0, 11, 11);
+                    g.drawLine(11, 0, 0, 11);
                 }
                 checkedImage = crossBoxImage;
             } else {
                 if(dotCircleImage == null) {
                     dotCircleImage = Image.createImage(11, 11);
-                    Graphics graphics1 = dotCircleImage.getGraphics();
-                    graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, 12, 12);
-                    graphics1.setColor(0xffffff);
-                    graphics1.fillArc(1, 1, 9, 9, 0, 360);
-                    graphics1.setColor(0);
-                    graphics1.fillArc(3, 3, 5, 5, 0, 360);
+                    Graphics g = dotCircleImage.getGraphics();
+                    g.setColor(0);
+                    g.fillRect(0, 0, 12, 12);
+                    g.setColor(0xffffff);
+                    g.fillArc(1, 1, 9, 9, 0, 360);
+                    g.setColor(0);
+                    g.fillArc(3, 3, 5, 5, 0, 360);
                 }
                 checkedImage = dotCircleImage;
             }
@@ -85,56 +85,56 @@ public final class MarkableItem extends ImageItem implements Selectable
             if(boxStyle) {
                 if(boxImage == null) {
                     boxImage = Image.createImage(12, 12);
-                    Graphics graphics2 = boxImage.getGraphics();
-                    graphics2.setColor(0);
-                    graphics2.drawRect(0, 0, 11, 11);
-                    graphics2.drawRect(1, 1, 9, 9);
+                    Graphics g = boxImage.getGraphics();
+                    g.setColor(0);
+                    g.drawRect(0, 0, 11, 11);
+                    g.drawRect(1, 1, 9, 9);
                 }
                 uncheckedImage = boxImage;
             } else {
                 if(circleImage == null) {
                     circleImage = Image.createImage(11, 11);
-                    Graphics graphics3 = circleImage.getGraphics();
-                    graphics3.setColor(0);
-                    graphics3.fillRect(0, 0, 12, 12);
-                    graphics3.setColor(0xffffff);
-                    graphics3.fillArc(1, 1, 9, 9, 0, 360);
+                    Graphics g = circleImage.getGraphics();
+                    g.setColor(0);
+                    g.fillRect(0, 0, 12, 12);
+                    g.setColor(0xffffff);
+                    g.fillArc(1, 1, 9, 9, 0, 360);
                 }
                 uncheckedImage = circleImage;
             }
         }
         // The marker column is as wide as the wider of the two images plus marginRight, e.g. 12 +
         // 2 = 14, so switching state never moves the content.
-        int i = 0;
+        int columnWidth = 0;
         if(checkedImage == null) {
-            i = 0;
+            columnWidth = 0;
         } else {
-            i = checkedImage.getWidth();
+            columnWidth = checkedImage.getWidth();
         }
-        if(uncheckedImage.getWidth() > i) {
-            i = uncheckedImage.getWidth();
+        if(uncheckedImage.getWidth() > columnWidth) {
+            columnWidth = uncheckedImage.getWidth();
         }
-        i += marginRight;
-        markerWidth = i;
-        int j = 0;
+        columnWidth += marginRight;
+        markerWidth = columnWidth;
+        int markerHeight = 0;
         if(checkedImage == null) {
-            j = 0;
+            markerHeight = 0;
         } else {
-            j = checkedImage.getHeight();
+            markerHeight = checkedImage.getHeight();
         }
-        if(uncheckedImage.getHeight() > j) {
-            j = uncheckedImage.getHeight();
+        if(uncheckedImage.getHeight() > markerHeight) {
+            markerHeight = uncheckedImage.getHeight();
         }
-        width -= i;
-        height -= i;
-        super.layoutContent(width, height);
-        extraWidth += i;
+        width -= columnWidth;
+        maxWidth -= columnWidth;
+        super.layoutContent(width, maxWidth);
+        extraWidth += columnWidth;
         // When the marker is taller than the content, the row grows to the marker height and
         // contentOffsetY keeps the difference, which paintContent adds to shift the content down.
-        if(extraHeight < j)
+        if(extraHeight < markerHeight)
         {
-            contentOffsetY = j - extraHeight;
-            extraHeight = j;
+            contentOffsetY = markerHeight - extraHeight;
+            extraHeight = markerHeight;
             markerOffset = 0;
         } else
         {
@@ -144,9 +144,9 @@ public final class MarkableItem extends ImageItem implements Selectable
                 markerOffset = 0;
             else
             if((styleFlags & Item.LAYOUT_BOTTOM) == Item.LAYOUT_BOTTOM)
-                markerOffset = extraHeight - j;
+                markerOffset = extraHeight - markerHeight;
             else
-                markerOffset = (extraHeight - j) / 2;
+                markerOffset = (extraHeight - markerHeight) / 2;
             contentOffsetY = 0;
         }
         if(checked)
@@ -160,20 +160,19 @@ public final class MarkableItem extends ImageItem implements Selectable
         }
     }
 
-    public final void paintContent(int x, int y, int width, int height, Graphics graphics)
+    public final void paintContent(int x, int y, int left, int right, Graphics g)
     {
         if(markerEnabled)
         {
             if(currentImage != null)
             {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(currentImage, x, y + markerOffset, 20);
+                g.drawImage(currentImage, x, y + markerOffset, Graphics.TOP | Graphics.LEFT);
             }
             x += markerWidth;
-            width += markerWidth;
+            left += markerWidth;
             y += contentOffsetY;
         }
-        super.paintContent(x, y, width, height, graphics);
+        super.paintContent(x, y, left, right, g);
     }
 
     /**
