@@ -17,7 +17,7 @@ public final class OptionList extends Component implements CommandListener2 {
     private int selectionTextColor;
     private Font font;
     private int textColor;
-    private int titleWidth;
+    private int referenceWidth;
     private int itemCount;
     public int selectedIndex;
     private boolean selectionPending;
@@ -38,7 +38,7 @@ public final class OptionList extends Component implements CommandListener2 {
         super.setCommandListener2(this);
         // Every row is indented by half the spare width of this fixed reference string, not
         // centred on its own text.
-        this.titleWidth = TextUtil.stringWidth(this.font, "行情资讯");
+        this.referenceWidth = TextUtil.stringWidth(this.font, "行情资讯");
     }
 
     protected final void layoutContent(int width, int maxWidth) {
@@ -58,9 +58,9 @@ public final class OptionList extends Component implements CommandListener2 {
         g.setColor(this.textColor);
         g.setFont(this.font);
         int indent = 0;
-        if (this.extraWidth > this.titleWidth) {
-            // e.g. extraWidth 200 and titleWidth 56 give an indent of 72.
-            indent = this.extraWidth - this.titleWidth >> 1;
+        if (this.extraWidth > this.referenceWidth) {
+            // e.g. extraWidth 200 and referenceWidth 56 give an indent of 72.
+            indent = this.extraWidth - this.referenceWidth >> 1;
         }
 
         if (this.selectedIndex != 0) {
