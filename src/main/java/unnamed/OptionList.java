@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * reported to eventSink as an EventMessage with code 1.
  */
 public final class OptionList extends Component implements CommandListener2 {
-    private static Command selectCommand = new Command("选择", 8, 3);
+    private static Command selectCommand = new Command("选择", Command.ITEM, 3);
     private String[] items;
     public String[] options;
 
@@ -23,13 +24,13 @@ public final class OptionList extends Component implements CommandListener2 {
     private boolean selectionPending;
 
     public OptionList(String[] items, Style style) {
-        super((String)null, 0, 3, style);
+        super(null, 0, 3, style);
         // RGB colours: 0x4F4F4F for the selection bar, 0x96D7FF for the selected text, white for
         // other rows.
-        this.selectionColor = 5197647;
-        this.selectionTextColor = 9885695;
+        this.selectionColor = 0x4F4F4F;
+        this.selectionTextColor = 0x96D7FF;
         this.font = Font.getDefaultFont();
-        this.textColor = 16777215;
+        this.textColor = 0xFFFFFF;
         this.selectedIndex = 0;
         this.selectionPending = false;
         this.type = 14;
@@ -84,9 +85,8 @@ public final class OptionList extends Component implements CommandListener2 {
     }
 
     protected final boolean handleKeyPress(int keyCode, int action) {
-        // 6 and 1 are Canvas DOWN and UP; the number keys 8 and 2 are excluded and go to the
-        // superclass.
-        if (action == 6 && keyCode != 56) {
+        // The number keys 8 and 2 are excluded and go to the superclass.
+        if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             ++this.selectedIndex;
             if (this.selectedIndex == this.itemCount) {
                 this.selectedIndex = 0;
@@ -94,7 +94,7 @@ public final class OptionList extends Component implements CommandListener2 {
 
             this.scrollToSelection(true);
             return true;
-        } else if (action == 1 && keyCode != 50) {
+        } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = this.itemCount - 1;
@@ -102,7 +102,7 @@ public final class OptionList extends Component implements CommandListener2 {
 
             this.scrollToSelection(false);
             return true;
-        } else if (action == 8 && keyCode != 53) {
+        } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             // Fire only arms the selection; the event is sent on release.
             this.selectionPending = true;
             return true;
@@ -136,15 +136,15 @@ public final class OptionList extends Component implements CommandListener2 {
 
     protected final boolean handleKeyRelease(int keyCode, int action) {
         // Releases of all arrow keys are consumed here so they never reach the superclass.
-        if (action == 2 && keyCode != 52) {
+        if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
             return true;
-        } else if (action == 5 && keyCode != 54) {
+        } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
             return true;
-        } else if (action == 6 && keyCode != 56) {
+        } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             return true;
-        } else if (action == 1 && keyCode != 50) {
+        } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             return true;
-        } else if (action == 8 && keyCode != 53) {
+        } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             // Only a fire press seen by this list sends the event.
             if (this.selectionPending) {
                 this.notifySelected();
