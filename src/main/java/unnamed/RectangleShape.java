@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
 public final class RectangleShape extends Component {
-    private int width2;
-    private int height2;
+    private int rectWidth;
+    private int rectHeight;
     private int fillColor;
     private int strokeStyle;
 
@@ -16,8 +16,8 @@ public final class RectangleShape extends Component {
     /**
      * Only the second argument is used. The width starts at 500 and the color at 0.
      */
-    public RectangleShape(int i, int i1, int i2) {
-        this(500, i1, 0, DEFAULT_STYLE);
+    public RectangleShape(int width, int height, int color) {
+        this(500, height, 0, DEFAULT_STYLE);
     }
 
     // 实例化
@@ -29,61 +29,61 @@ public final class RectangleShape extends Component {
         // 设置线型
         this.strokeStyle = 0;
         // 宽
-        this.width2 = width;
+        this.rectWidth = width;
         // 高
-        this.height2 = height;
+        this.rectHeight = height;
         // 填充色
         this.fillColor = color;
     }
 
     public final void applyStyle(Style style) {
-        Integer intprop;
+        Integer stroke;
 
         super.applyStyle(style);
 
         // Each style application replaces the fill color with the style foreground.
         this.fillColor = style.foreground;
 
-        if ((intprop = style.getIntProperty(63)) != null) {
-            this.strokeStyle = intprop.intValue();
+        if ((stroke = style.getIntProperty(63)) != null) {
+            this.strokeStyle = stroke.intValue();
         }
     }
 
-    protected final void layoutContent(int maxWidth, int maxHeight) {
+    protected final void layoutContent(int width, int maxWidth) {
         // The width is clamped to the width limit. A width of -1 means fill the whole limit.
-        if (this.width2 > maxHeight) {
-            this.width2 = maxHeight;
+        if (this.rectWidth > maxWidth) {
+            this.rectWidth = maxWidth;
         }
-        if (this.width2 == -1) {
-            this.width2 = maxHeight;
+        if (this.rectWidth == -1) {
+            this.rectWidth = maxWidth;
         }
-        this.extraHeight = this.height2;
-        this.extraWidth = this.width2;
+        this.extraHeight = this.rectHeight;
+        this.extraWidth = this.rectWidth;
     }
 
     // 内容绘制
-    protected final void paintContent(int x, int y, int clipX, int clipY, Graphics g) {
+    protected final void paintContent(int x, int y, int left, int right, Graphics g) {
         g.setColor(this.fillColor);
-        int clipLeft = g.getClipX();
-        int clipTop = g.getClipY();
-        int clipRight = g.getClipWidth();
-        int clipBottom = g.getClipHeight();
-        // clipRect only narrows the clip, to contentWidth minus contentX. The previous clip is
-        // restored after drawing.
-        g.clipRect(clipLeft, clipTop, clipY - clipX, clipBottom);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // clipRect only narrows the clip, to right minus left. The previous clip is restored
+        // after drawing.
+        g.clipRect(clipX, clipY, right - left, clipHeight);
         if (this.strokeStyle == 0) {
-            g.fillRect(x, y, this.width2, this.height2);
+            g.fillRect(x, y, this.rectWidth, this.rectHeight);
         }
         else {
             int savedStrokeStyle = g.getStrokeStyle();
             g.setStrokeStyle(this.strokeStyle);
             // fillRect ignores stroke style, so a non-solid stroke draws each row as a line. Each
-            // line spans width2 + 1 pixels.
-            for (int i = 0; i < this.height2; ++i) {
-                g.drawLine(x, y + i, x + this.width2, y + i);
+            // line spans rectWidth + 1 pixels.
+            for (int i = 0; i < this.rectHeight; ++i) {
+                g.drawLine(x, y + i, x + this.rectWidth, y + i);
             }
             g.setStrokeStyle(savedStrokeStyle);
         }
-        g.setClip(clipLeft, clipTop, clipRight, clipBottom);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
