@@ -15,7 +15,7 @@ public class ImageItem extends TextItem {
     private int alignment;
     private int imageHeight;
     private int imageWidth;
-    private int offsetY2;
+    private int textOffsetY;
     private boolean showText;
     private int imageX;
     private int imageY;
@@ -47,7 +47,7 @@ public class ImageItem extends TextItem {
         } else {
             this.imageWidth = this.image.getWidth();
             this.imageHeight = this.image.getHeight();
-            int textOffsetY = 0;
+            int imageShiftY = 0;
             // Stacked: image and text share one column, with marginTop added to the image height
             // as the gap.
             if (this.alignment != 4 && this.alignment != 8) {
@@ -80,30 +80,30 @@ public class ImageItem extends TextItem {
                     int valign;
                     // Vertical alignment bits: both or neither centre, LAYOUT_BOTTOM bottom-aligns,
                     // anything else top-aligns. Here the image is taller and the text shifts by
-                    // offsetY2, e.g. image 30 and text 20 centred give 5.
+                    // textOffsetY, e.g. image 30 and text 20 centred give 5.
                     if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
                         if (valign == Item.LAYOUT_BOTTOM) {
-                            this.offsetY2 = this.imageHeight - super.extraHeight;
+                            this.textOffsetY = this.imageHeight - super.extraHeight;
                         } else {
-                            this.offsetY2 = 0;
+                            this.textOffsetY = 0;
                         }
                     } else {
-                        this.offsetY2 = (this.imageHeight - super.extraHeight) / 2;
+                        this.textOffsetY = (this.imageHeight - super.extraHeight) / 2;
                     }
 
                     super.extraHeight = this.imageHeight;
                 } else if (super.extraHeight > this.imageHeight) {
-                    this.offsetY2 = 0;
+                    this.textOffsetY = 0;
                     int valign;
                     if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
                         if (valign == Item.LAYOUT_BOTTOM) {
-                            textOffsetY = super.extraHeight - this.imageHeight;
+                            imageShiftY = super.extraHeight - this.imageHeight;
                         }
                     } else {
-                        textOffsetY = (super.extraHeight - this.imageHeight) / 2;
+                        imageShiftY = (super.extraHeight - this.imageHeight) / 2;
                     }
                 } else {
-                    this.offsetY2 = 0;
+                    this.textOffsetY = 0;
                 }
 
                 if (this.alignment == 8) {
@@ -116,7 +116,7 @@ public class ImageItem extends TextItem {
             }
 
             int imageOffsetX = 0;
-            int imageOffsetY = textOffsetY;
+            int imageOffsetY = imageShiftY;
             if (this.alignment != 4) {
                 if (this.alignment == 8) {
                     imageOffsetX = width;
@@ -130,7 +130,7 @@ public class ImageItem extends TextItem {
                     }
 
                     if (this.alignment == 32) {
-                        imageOffsetY = textOffsetY + (super.extraHeight - this.imageHeight);
+                        imageOffsetY = imageShiftY + (super.extraHeight - this.imageHeight);
                     }
                 }
             }
@@ -148,10 +148,10 @@ public class ImageItem extends TextItem {
             if (this.alignment == 4) {
                 x += this.imageWidth;
                 left += this.imageWidth;
-                y += this.offsetY2;
+                y += this.textOffsetY;
             } else if (this.alignment == 8) {
                 right -= this.imageWidth;
-                y += this.offsetY2;
+                y += this.textOffsetY;
             } else if (this.alignment == 16 || this.alignment == 3) {
                 y += this.imageHeight;
             }
