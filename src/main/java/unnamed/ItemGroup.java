@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Item;
  */
 public final class ItemGroup extends Container {
     public boolean vertical;
-    private static final Style defaultStyle2 = new Style(0, 0, 0, 0, 0, 0, Item.LAYOUT_EXPAND, 0, null, null, null, null, null);
+    private static final Style groupStyle = new Style(0, 0, 0, 0, 0, 0, Item.LAYOUT_EXPAND, 0, null, null, null, null, null);
 
     public ItemGroup() {
-        super(null, false, defaultStyle2, -1);
+        super(null, false, groupStyle, -1);
         this.type = 16;
         this.vertical = false;
     }
