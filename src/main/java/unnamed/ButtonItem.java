@@ -4,17 +4,18 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 public final class ButtonItem extends ImageItem
         implements CommandListener2 {
-    public ButtonItem(String label, Image image,
+    public ButtonItem(String text, Image image,
                      int appearanceMode, Style style) {
-        super(null, label, null, appearanceMode, null);
+        super(null, text, null, appearanceMode, null);
         type = 1;
-        if (label == null) {
+        if (text == null) {
             clearLabel(false);
         }
-        if (appearanceMode != 2 && appearanceMode != 1) {
+        if (appearanceMode != Item.BUTTON && appearanceMode != Item.HYPERLINK) {
             throw new IllegalArgumentException(
                     "appearanceMode must be Item.BUTTON or Item.HYPERLINK !");
         }
@@ -25,20 +26,20 @@ public final class ButtonItem extends ImageItem
     public final void applyStyle(Style style) {
         super.applyStyle(style);
         if (state == 1) {
-            font = Font.getFont(font.getFace(), font.getStyle() | 4,
+            font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED,
                                 font.getSize());
         }
     }
 
     protected final boolean handleKeyRelease(int keyCode, int gameAction) {
-        boolean b = super.handleKeyRelease(keyCode, gameAction);
+        boolean handled = super.handleKeyRelease(keyCode, gameAction);
         if (eventSink != null && gameAction == Canvas.FIRE &&
-            keyCode != 53) {
+            keyCode != Canvas.KEY_NUM5) {
             EventMessage eventMessage = new EventMessage(type,
                     (byte)2, this);
             eventSink.onEvent(eventMessage);
         }
-        return b;
+        return handled;
     }
 
     public final void onCommand(Command cmd, Component c) {

@@ -21,7 +21,7 @@ public class ImageItem extends TextItem {
     private int imageY;
 
     public ImageItem(String text, Image image, Style style) {
-        this((String)null, text, image, style);
+        this(null, text, image, style);
     }
 
     private ImageItem(String label, String text, Image image, Style style) {
@@ -142,7 +142,7 @@ public class ImageItem extends TextItem {
 
     public void paintContent(int x, int y, int left, int right, Graphics g) {
         if (this.image != null) {
-            g.drawImage(this.image, x + this.imageX, y + this.imageY, 20);
+            g.drawImage(this.image, x + this.imageX, y + this.imageY, Graphics.LEFT | Graphics.TOP);
             // Text moves right past a left image, is narrowed for a right image, or moves below an
             // image above it.
             if (this.alignment == 4) {
@@ -191,14 +191,13 @@ public class ImageItem extends TextItem {
         }
 
         String imagePath;
-        Style source = style;
         // The first property with id 6 supplies the image path; a null value means no path.
         findImagePath: {
             if (style.propertyIds != null) {
-                for(int index = 0; index < source.propertyIds.length; ++index) {
-                    if (source.propertyIds[index] == 6) {
+                for(int index = 0; index < style.propertyIds.length; ++index) {
+                    if (style.propertyIds[index] == 6) {
                         Object value;
-                        imagePath = (value = source.propertyValues[index]) != null ? value.toString() : null;
+                        imagePath = (value = style.propertyValues[index]) != null ? value.toString() : null;
                         break findImagePath;
                     }
                 }

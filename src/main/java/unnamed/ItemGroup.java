@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
@@ -147,10 +148,10 @@ public final class ItemGroup extends Container {
 
     protected final boolean scrollByKey(int keyCode, int action) {
         // Number keys 6 and 4 are excluded from focus movement.
-        if (action == 5 && keyCode != 54) {
+        if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
             return this.moveFocus(true, 0);
         } else {
-            return action == 2 && keyCode != 52 ? this.moveFocus(false, 0) : false;
+            return action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ? this.moveFocus(false, 0) : false;
         }
     }
 
@@ -195,19 +196,19 @@ public final class ItemGroup extends Container {
         // With vertical set, left and right move focus and are always consumed; otherwise down and
         // up do, and a failed move is left to the caller.
         if (this.vertical) {
-            if (action == 2 && keyCode != 52) {
+            if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                 this.moveFocus(false, 0);
                 return true;
-            } else if (action == 5 && keyCode != 54) {
+            } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                 this.moveFocus(true, 0);
                 return true;
             } else {
                 return false;
             }
-        } else if (action == 6 && keyCode != 56) {
+        } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             return this.moveFocus(true, 0);
         } else {
-            return action == 1 && keyCode != 50 ? this.moveFocus(false, 0) : false;
+            return action == Canvas.UP && keyCode != Canvas.KEY_NUM2 ? this.moveFocus(false, 0) : false;
         }
     }
 }

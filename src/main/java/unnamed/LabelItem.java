@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +21,7 @@ public final class LabelItem extends Component {
     private int gap;
 
     public LabelItem(String label, Image icon, int layout, String text, int appearance, Style style) {
-        super((String)null, 0, 3, style);
+        super(null, 0, 3, style);
         this.textColor = 0;
         this.fixedHeight = -1;
         this.gap = 0;
@@ -54,14 +55,14 @@ public final class LabelItem extends Component {
             int imageY = y;
             if (this.fillWidth) {
                 if (super.centered) {
-                    g.drawImage(this.icon, imageX + (right - imageX) / 2, imageY, 17);
+                    g.drawImage(this.icon, imageX + (right - imageX) / 2, imageY, Graphics.HCENTER | Graphics.TOP);
                 } else if (super.rightAligned) {
-                    g.drawImage(this.icon, right, imageY, 24);
+                    g.drawImage(this.icon, right, imageY, Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    g.drawImage(this.icon, imageX, imageY, 20);
+                    g.drawImage(this.icon, imageX, imageY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
-                g.drawImage(this.icon, imageX, imageY, 20);
+                g.drawImage(this.icon, imageX, imageY, Graphics.LEFT | Graphics.TOP);
             }
 
             if (this.overflowWidth != 0) {
@@ -92,7 +93,7 @@ public final class LabelItem extends Component {
             }
 
             g.setFont(this.font);
-            g.drawString(this.text, x, y, 20);
+            g.drawString(this.text, x, y, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -140,7 +141,7 @@ public final class LabelItem extends Component {
             // Right scrolls the image 10 pixels left at a time, clamped at -overflowWidth, e.g.
             // overflow 25 goes 0, -10, -20, -25; at either end the key falls through to the
             // superclass so focus can move on.
-            if (action == 5 && keyCode != 54) {
+            if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                 if ((offset = this.scrollX) + this.overflowWidth > 0) {
                     if ((offset -= 10) + this.overflowWidth < 0) {
                         offset = -this.overflowWidth;
@@ -149,7 +150,7 @@ public final class LabelItem extends Component {
                     this.scrollX = offset;
                     return true;
                 }
-            } else if (action == 2 && keyCode != 52 && this.scrollX < 0) {
+            } else if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && this.scrollX < 0) {
                 if ((offset = this.scrollX + 10) > 0) {
                     offset = 0;
                 }
