@@ -156,7 +156,6 @@ public final class ItemGroup extends Container {
     }
 
     protected final boolean handlePointerRelease(int x, int y) {
-        Math.max(super.height, super.scrollOffset + super.savedWidth);
         x -= super.innerX;
         y -= super.innerY;
         Component focused;
