@@ -369,16 +369,16 @@ public final class HtmlPageParser {
             }
 
             TextEditor field;
-            (field = new TextEditor(label, null, maxSize, constraints)).setActive(focusable);
+            (field = new TextEditor(label, null, maxSize, constraints)).setFocusable(focusable);
             field.changed = encrypt;
             field.dirty = staticCrypt;
             if (type != null && type.equals("pwd")) {
                field.setConstraints(TextField.PASSWORD);
             }
 
-            field.label2 = limit;
+            field.limit = limit;
             field.label = id;
-            field.defaultValue = name;
+            field.name = name;
             if (visible != null && visible.equals("false")) {
                field.setVisible(false);
             }
@@ -404,8 +404,8 @@ public final class HtmlPageParser {
                   value = this.decryptValue(value);
                }
 
-               field.setText3(value);
-               field.text2 = value;
+               field.setValue(value);
+               field.valueOnFocus = value;
             }
 
             field.setProperty("on_focus", onFocus);
@@ -430,7 +430,7 @@ public final class HtmlPageParser {
             MarkableItem item;
             (item = new MarkableItem(caption, null, Choice.EXCLUSIVE)).locked = encrypt;
             item.label = id;
-            item.setLabel(value);
+            item.setValue(value);
             item.setVisible(visible);
             this.addChild(item);
          }
@@ -453,7 +453,7 @@ public final class HtmlPageParser {
             (item = new MarkableItem(caption, null, Choice.MULTIPLE)).locked = encrypt;
             item.label = id;
             item.setVisible(visible);
-            item.setLabel(value);
+            item.setValue(value);
             this.addChild(item);
          }
 
@@ -1514,12 +1514,12 @@ public final class HtmlPageParser {
          for (int i = 0; i < children.size(); ++i) {
             Object child;
             if ((child = children.elementAt(i)) instanceof MarkableItem) {
-               group.append2((MarkableItem) child);
+               group.append((MarkableItem) child);
             }
          }
 
          group.label = id;
-         group.value = name;
+         group.name = name;
          if (value != null) {
             if (value.indexOf("#system.") >= 0) {
                String key;
@@ -1546,7 +1546,7 @@ public final class HtmlPageParser {
             group.setVisible(false);
          }
 
-         group.label3 = onChange;
+         group.onChange = onChange;
          group.setProperty("on_focus", onFocus);
          group.setProperty("on_lose_focus", onLoseFocus);
          group.setListener(this.browser);
@@ -1664,7 +1664,7 @@ public final class HtmlPageParser {
          OptionPicker picker;
          (picker = new OptionPicker(caption, "请选择", null, null, null)).modified = encrypt;
          picker.label = id;
-         picker.text3 = name;
+         picker.name = name;
          if (children != null && children.size() > 0) {
             String[] captions = new String[children.size()];
             String[] values = new String[children.size()];
@@ -1734,9 +1734,9 @@ public final class HtmlPageParser {
             Object child;
             if ((child = children.elementAt(i)) instanceof TextItem) {
                if (offset != 0) {
-                  ((TextItem) child).setText2(new StringBuffer().append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).changeText(new StringBuffer().append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
                } else {
-                  ((TextItem) child).setText2(new StringBuffer().append(i + 1).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).changeText(new StringBuffer().append(i + 1).append(".").append(((TextItem) child).getText()).toString());
                }
 
                this.addChild(child);

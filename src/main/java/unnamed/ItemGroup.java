@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Lays children out in a single row, passes focus between them with keys and routes taps to the
@@ -8,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ItemGroup extends Container {
     public boolean vertical;
-    private static final Style defaultStyle2 = new Style(0, 0, 0, 0, 0, 0, 2048, 0, null, null, null, null, null);
+    private static final Style groupStyle = new Style(0, 0, 0, 0, 0, 0, Item.LAYOUT_EXPAND, 0, null, null, null, null, null);
 
     public ItemGroup() {
-        super(null, false, defaultStyle2, -1);
+        super(null, false, groupStyle, -1);
         this.type = 16;
         this.vertical = false;
     }
@@ -52,9 +54,9 @@ public final class ItemGroup extends Container {
                 // Low style bits: both set centres the child and bit 2 alone right-aligns it;
                 // otherwise it follows the previous child and is bottom-aligned to the tallest
                 // child seen so far.
-                if ((child.styleFlags & 3) == 3) {
+                if ((child.styleFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER) {
                     child.offsetX = (maxWidth - childWidth) / 2;
-                } else if ((child.styleFlags & 2) == 2) {
+                } else if ((child.styleFlags & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT) {
                     child.offsetX = maxWidth - childWidth;
                 } else {
                     child.offsetY = maxHeight - childHeight;
@@ -124,7 +126,7 @@ public final class ItemGroup extends Container {
                 // Its size is still updated here so the later paint uses current dimensions.
                 child.getPreferredHeight(right - x, right - left);
             } else if (x + child.width >= clipLeft && x < clipRight) {
-                if ((child.styleFlags & 3) == 3) {
+                if ((child.styleFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER) {
                     // Centred children start from the group's left edge rather than the running x.
                     child.paintComponent(startX, y, startX, right, g);
                 } else {
@@ -146,15 +148,14 @@ public final class ItemGroup extends Container {
 
     protected final boolean scrollByKey(int keyCode, int action) {
         // Number keys 6 and 4 are excluded from focus movement.
-        if (action == 5 && keyCode != 54) {
+        if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
             return this.moveFocus(true, 0);
         } else {
-            return action == 2 && keyCode != 52 ? this.moveFocus(false, 0) : false;
+            return action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 ? this.moveFocus(false, 0) : false;
         }
     }
 
     protected final boolean handlePointerRelease(int x, int y) {
-        Math.max(super.height, super.scrollOffset + super.savedWidth);
         x -= super.innerX;
         y -= super.innerY;
         Component focused;
@@ -194,19 +195,19 @@ public final class ItemGroup extends Container {
         // With vertical set, left and right move focus and are always consumed; otherwise down and
         // up do, and a failed move is left to the caller.
         if (this.vertical) {
-            if (action == 2 && keyCode != 52) {
+            if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                 this.moveFocus(false, 0);
                 return true;
-            } else if (action == 5 && keyCode != 54) {
+            } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                 this.moveFocus(true, 0);
                 return true;
             } else {
                 return false;
             }
-        } else if (action == 6 && keyCode != 56) {
+        } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             return this.moveFocus(true, 0);
         } else {
-            return action == 1 && keyCode != 50 ? this.moveFocus(false, 0) : false;
+            return action == Canvas.UP && keyCode != Canvas.KEY_NUM2 ? this.moveFocus(false, 0) : false;
         }
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 public final class MarkableItem extends ImageItem implements Selectable
 {
@@ -14,43 +15,43 @@ public final class MarkableItem extends ImageItem implements Selectable
     private static Image dotCircleImage;
     private static Image crossBoxImage;
     private static Image circleImage;
-    private String label4;
+    private String value;
     public boolean checked;
     private Image currentImage;
     private Image uncheckedImage;
     private Image checkedImage;
     private boolean boxStyle;
     private boolean markerEnabled;
-    private int extraHeight2;
+    private int contentOffsetY;
     private int markerOffset;
     private int markerWidth;
     public boolean locked;
 
 
-    public MarkableItem(String s, Image image, int i) {
-        this(s, image, i, null);
+    public MarkableItem(String caption, Image image, int mode) {
+        this(caption, image, mode, null);
     }
 
-    private MarkableItem(String s, Image image, int i, Style style) {
-        super(s, image, null);
+    private MarkableItem(String caption, Image image, int mode, Style style) {
+        super(caption, image, null);
         type = 8;
         locked = false;
-        label4 = s;
+        value = caption;
         state = 3;
         // Mode 1 shows a round marker and mode 2 a square one; any other value lays out as a plain
         // image item with no marker.
-        markerEnabled = i == 1 || i == 2;
-        boxStyle = i == 2;
+        markerEnabled = mode == 1 || mode == 2;
+        boxStyle = mode == 2;
     }
 
 
 
 
-    protected final void layoutContent(int width, int height)
+    protected final void layoutContent(int width, int maxWidth)
     {
         if(!markerEnabled)
         {
-            super.layoutContent(width, height);
+            super.layoutContent(width, maxWidth);
             return;
         }
         // Each image is set only when still null, so later layouts reuse the ones already chosen.
@@ -58,24 +59,24 @@ public final class MarkableItem extends ImageItem implements Selectable
             if(boxStyle) {
                 if(crossBoxImage == null) {
                     crossBoxImage = Image.createImage(12, 12);
-                    Graphics graphics = crossBoxImage.getGraphics();
-                    graphics.setColor(0);
-                    graphics.drawRect(0, 0, 11, 11);
-                    graphics.drawRect(1, 1, 9, 9);
-                    graphics.drawLine(0, 0, 11, 11);
-                    graphics.drawLine(11, 0, 0, 11);
+                    Graphics g = crossBoxImage.getGraphics();
+                    g.setColor(0);
+                    g.drawRect(0, 0, 11, 11);
+                    g.drawRect(1, 1, 9, 9);
+                    g.drawLine(0, 0, 11, 11);
+                    g.drawLine(11, 0, 0, 11);
                 }
                 checkedImage = crossBoxImage;
             } else {
                 if(dotCircleImage == null) {
                     dotCircleImage = Image.createImage(11, 11);
-                    Graphics graphics1 = dotCircleImage.getGraphics();
-                    graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, 12, 12);
-                    graphics1.setColor(0xffffff);
-                    graphics1.fillArc(1, 1, 9, 9, 0, 360);
-                    graphics1.setColor(0);
-                    graphics1.fillArc(3, 3, 5, 5, 0, 360);
+                    Graphics g = dotCircleImage.getGraphics();
+                    g.setColor(0);
+                    g.fillRect(0, 0, 12, 12);
+                    g.setColor(0xffffff);
+                    g.fillArc(1, 1, 9, 9, 0, 360);
+                    g.setColor(0);
+                    g.fillArc(3, 3, 5, 5, 0, 360);
                 }
                 checkedImage = dotCircleImage;
             }
@@ -84,69 +85,69 @@ public final class MarkableItem extends ImageItem implements Selectable
             if(boxStyle) {
                 if(boxImage == null) {
                     boxImage = Image.createImage(12, 12);
-                    Graphics graphics2 = boxImage.getGraphics();
-                    graphics2.setColor(0);
-                    graphics2.drawRect(0, 0, 11, 11);
-                    graphics2.drawRect(1, 1, 9, 9);
+                    Graphics g = boxImage.getGraphics();
+                    g.setColor(0);
+                    g.drawRect(0, 0, 11, 11);
+                    g.drawRect(1, 1, 9, 9);
                 }
                 uncheckedImage = boxImage;
             } else {
                 if(circleImage == null) {
                     circleImage = Image.createImage(11, 11);
-                    Graphics graphics3 = circleImage.getGraphics();
-                    graphics3.setColor(0);
-                    graphics3.fillRect(0, 0, 12, 12);
-                    graphics3.setColor(0xffffff);
-                    graphics3.fillArc(1, 1, 9, 9, 0, 360);
+                    Graphics g = circleImage.getGraphics();
+                    g.setColor(0);
+                    g.fillRect(0, 0, 12, 12);
+                    g.setColor(0xffffff);
+                    g.fillArc(1, 1, 9, 9, 0, 360);
                 }
                 uncheckedImage = circleImage;
             }
         }
         // The marker column is as wide as the wider of the two images plus marginRight, e.g. 12 +
         // 2 = 14, so switching state never moves the content.
-        int i = 0;
+        int columnWidth = 0;
         if(checkedImage == null) {
-            i = 0;
+            columnWidth = 0;
         } else {
-            i = checkedImage.getWidth();
+            columnWidth = checkedImage.getWidth();
         }
-        if(uncheckedImage.getWidth() > i) {
-            i = uncheckedImage.getWidth();
+        if(uncheckedImage.getWidth() > columnWidth) {
+            columnWidth = uncheckedImage.getWidth();
         }
-        i += marginRight;
-        markerWidth = i;
-        int j = 0;
+        columnWidth += marginRight;
+        markerWidth = columnWidth;
+        int markerHeight = 0;
         if(checkedImage == null) {
-            j = 0;
+            markerHeight = 0;
         } else {
-            j = checkedImage.getHeight();
+            markerHeight = checkedImage.getHeight();
         }
-        if(uncheckedImage.getHeight() > j) {
-            j = uncheckedImage.getHeight();
+        if(uncheckedImage.getHeight() > markerHeight) {
+            markerHeight = uncheckedImage.getHeight();
         }
-        width -= i;
-        height -= i;
-        super.layoutContent(width, height);
-        extraWidth += i;
+        width -= columnWidth;
+        maxWidth -= columnWidth;
+        super.layoutContent(width, maxWidth);
+        extraWidth += columnWidth;
         // When the marker is taller than the content, the row grows to the marker height and
-        // extraHeight2 keeps the difference, which paintContent adds to shift the content down.
-        if(extraHeight < j)
+        // contentOffsetY keeps the difference, which paintContent adds to shift the content down.
+        if(extraHeight < markerHeight)
         {
-            extraHeight2 = j - extraHeight;
-            extraHeight = j;
+            contentOffsetY = markerHeight - extraHeight;
+            extraHeight = markerHeight;
             markerOffset = 0;
         } else
         {
-            // Otherwise the marker is placed by style flag: 0x10 top, 0x20 bottom, else centred,
+            // Otherwise the marker is placed by the layout flags: top, bottom, else centred,
             // e.g. (20 - 12) / 2 = 4.
-            if((styleFlags & 0x10) == 16)
+            if((styleFlags & Item.LAYOUT_TOP) == Item.LAYOUT_TOP)
                 markerOffset = 0;
             else
-            if((styleFlags & 0x20) == 32)
-                markerOffset = extraHeight - j;
+            if((styleFlags & Item.LAYOUT_BOTTOM) == Item.LAYOUT_BOTTOM)
+                markerOffset = extraHeight - markerHeight;
             else
-                markerOffset = (extraHeight - j) / 2;
-            extraHeight2 = 0;
+                markerOffset = (extraHeight - markerHeight) / 2;
+            contentOffsetY = 0;
         }
         if(checked)
         {
@@ -159,20 +160,19 @@ public final class MarkableItem extends ImageItem implements Selectable
         }
     }
 
-    public final void paintContent(int x, int y, int width, int height, Graphics graphics)
+    public final void paintContent(int x, int y, int left, int right, Graphics g)
     {
         if(markerEnabled)
         {
             if(currentImage != null)
             {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(currentImage, x, y + markerOffset, 20);
+                g.drawImage(currentImage, x, y + markerOffset, Graphics.TOP | Graphics.LEFT);
             }
             x += markerWidth;
-            width += markerWidth;
-            y += extraHeight2;
+            left += markerWidth;
+            y += contentOffsetY;
         }
-        super.paintContent(x, y, width, height, graphics);
+        super.paintContent(x, y, left, right, g);
     }
 
     /**
@@ -194,12 +194,12 @@ public final class MarkableItem extends ImageItem implements Selectable
 
     public final String getSelectedValue()
     {
-        return label4;
+        return value;
     }
 
-    public final void setLabel(String s)
+    public final void setValue(String s)
     {
-        label4 = s;
+        value = s;
     }
 
     public final void clear() {
