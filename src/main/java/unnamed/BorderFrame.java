@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderFrame extends FramePainter {
+public final class BorderFrame extends FlexPainter {
   public BorderFrame(int color, int unused) {
     this.color = color;
     this.thickness = 1;

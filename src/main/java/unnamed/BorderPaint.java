@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderPaint extends FramePainter {
+public final class BorderPaint extends FlexPainter {
 	// The thickness argument is ignored; the border is always one pixel.
 	public BorderPaint(final int color, final int thickness) {
 		super();

@@ -44,10 +44,10 @@ public abstract class Component {
     // 是布局
     public boolean laidOut;
     
-    public FillPainter painter;
+    public SpacedPainter painter;
 
     // 背景
-    protected FramePainter border;
+    protected FlexPainter border;
 
     // 当前样式
     public Style style;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FillPaint extends FillPainter {
+public final class FillPaint extends SpacedPainter {
 	private boolean painted;
 
 	public FillPaint(final int color) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SolidColorFill extends FillPainter {
+public final class SolidColorFill extends SpacedPainter {
   private boolean painted;
 
   public SolidColorFill(int color) {

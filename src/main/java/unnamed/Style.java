@@ -17,12 +17,12 @@ public final class Style {
     public int layout;
     public int foreground;
     public int focusForeground;
-    public FillPainter focusBackground;
-    public FramePainter pressedBorder;
-    public FillPainter focusBorder;
-    public FramePainter pressedBackground;
-    public FillPainter background;
-    public FramePainter border;
+    public SpacedPainter focusBackground;
+    public FlexPainter pressedBorder;
+    public SpacedPainter focusBorder;
+    public FlexPainter pressedBackground;
+    public SpacedPainter background;
+    public FlexPainter border;
     public Font font;
     public short[] propertyIds;
     public Object[] propertyValues;
@@ -43,13 +43,13 @@ public final class Style {
                  int layout, 
                  Font font,
                  int foreground,
-                 FillPainter background,
-                 FramePainter border,
+                 SpacedPainter background,
+                 FlexPainter border,
                  int focusForeground, 
-                 FillPainter focusBackground, 
-                 FramePainter pressedBorder, 
-                 FillPainter focusBorder, 
-                 FramePainter pressedBackground,
+                 SpacedPainter focusBackground, 
+                 FlexPainter pressedBorder, 
+                 SpacedPainter focusBorder, 
+                 FlexPainter pressedBackground,
                  short[] propertyIds, 
                  Object[] propertyValues) {
         this.focusForeground = focusForeground;
@@ -81,8 +81,8 @@ public final class Style {
                  int layout, 
                  int color, 
                  Font font, 
-                 FillPainter background,
-                 FramePainter border,
+                 SpacedPainter background,
+                 FlexPainter border,
                  short[] ids, 
                  Object[] values) {
         this.leftPadding = leftPadding;

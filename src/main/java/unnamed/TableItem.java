@@ -47,7 +47,7 @@ public final class TableItem extends Component implements TableListener {
     private int minScrollX;
     private int anchorRow;
     private int cursorColor;
-    private FillPainter cursorPainter;
+    private SpacedPainter cursorPainter;
     private int selectedRow;
     private int selectedColumn;
     private boolean commandPending;
@@ -519,7 +519,7 @@ public final class TableItem extends Component implements TableListener {
         }
         property = style.getProperty(99);
         if (property != null) {
-            cursorPainter = (FillPainter)property;
+            cursorPainter = (SpacedPainter)property;
         } else cursorPainter = null;
         intProperty = style.getIntProperty(100);
         if (intProperty != null) {

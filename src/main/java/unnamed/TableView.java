@@ -65,9 +65,9 @@ public final class TableView extends Component {
      */
     private int selectMode = 0;
 
-    private FillPainter selectionCursor;
-    private FillPainter columnCursor;
-    private FillPainter rowCursor;
+    private SpacedPainter selectionCursor;
+    private SpacedPainter columnCursor;
+    private SpacedPainter rowCursor;
 
     private int selectedColumn = -1;
     private int selectedRow = -1;
@@ -138,8 +138,8 @@ public final class TableView extends Component {
         if (gridColor == -1) {
             gridColor = textColor;
         }
-        FillPainter cursor;
-        if ((cursor = (FillPainter)style.getProperty(332)) != null) {
+        SpacedPainter cursor;
+        if ((cursor = (SpacedPainter)style.getProperty(332)) != null) {
             selectionCursor = cursor;
             if (columnCursor == null) columnCursor = cursor;
             if (rowCursor == null) rowCursor = cursor;

@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class FramePainter {
+public abstract class SpacedPainter {
 
     public int color;
-    public int thickness = 1;
+    public int padding = 0;
 
     public abstract void paint(int x, int y, int width,
                                int height, Graphics g);
