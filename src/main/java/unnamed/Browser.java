@@ -504,9 +504,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             ChoiceGroup choice = (ChoiceGroup)item;
 
-            if (choice.label3 != null)
+            if (choice.onChange != null)
             {
-                this.handleForwardSubmit(choice.label3, choice.getName(), choice.getSelectedValue());
+                this.handleForwardSubmit(choice.onChange, choice.getName(), choice.getSelectedValue());
             }
 
             return;
@@ -635,8 +635,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if (event.payload instanceof TableItem)
                 {
                     TableItem table = (TableItem)event.payload;
-                    int row = table.getSelectedRow();
-                    int column = table.getSelectedColumn();
+                    int row = table.getSelectedColumn();
+                    int column = table.getSelectedRow();
                     Object cellAction;
 
                     if ((cellAction = table.getProperty(new StringBuffer().append("table").append(column).append(",").append(row).toString())) != null)
@@ -1008,7 +1008,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 String baseUrl = this.currentPage.url;
                 String relative = path;
-                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.indexOf(relative, "../") + 1);
+                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.countOccurrences(relative, "../") + 1);
                 path = new StringBuffer().append(baseUrl.substring(0, cut)).append(relative.substring(relative.lastIndexOf('/'))).toString();
             }
             else if (path.indexOf(58) < 0)
@@ -1811,7 +1811,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         return;
                     }
 
-                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn()).append(";").toString();
+                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow()).append(";").toString();
                     target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.info.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
                 }
                 catch (Exception e1)
@@ -1951,13 +1951,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     if (codeField.getSelectedValue().length() == 6)
                     {
-                        if (!codeField.text2.equals(codeField.getSelectedValue()))
+                        if (!codeField.valueOnFocus.equals(codeField.getSelectedValue()))
                         {
                             codeChanged = true;
                         }
                         else
                         {
-                            secondField.text2.equals(secondField.getSelectedValue());
+                            secondField.valueOnFocus.equals(secondField.getSelectedValue());
                         }
 
                         String url = TextUtil.replace(template, codeField.getName(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
@@ -2038,7 +2038,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             if (this.currentPage.info.getFocusedItem() instanceof TableItem)
                             {
                                 code = ((TableItem)this.currentPage.info.getFocusedItem()).getValue(args[1]);
-                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn());
+                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow());
                             }
 
                             if (args[0].trim().equals("stock"))
@@ -2141,14 +2141,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
 
             TextEditor field = new TextEditor((String)null, null, 6, 4);
-            field.defaultValue = "code";
+            field.name = "code";
             ((Component)field).setSelectionListener(this);
             OkCancelDialog dialog = new CodeInputForm(this, (String)null, null, field, code);
             OkCancelDialog.show(Parser.display, dialog, this.currentPage.info);
             dialog.addItem(field);
             Display display = Parser.display;
             display.setCurrent(dialog);
-            field.setListener(dialog);
+            field.openForm(dialog);
             this.quickInputOpen = true;
         }
         else
@@ -2245,7 +2245,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 for (int i = 0; i < codes.length; ++i)
                 {
-                    String[] rowKeys = this.currentTable.getRowByKey(this.currentTableKey);
+                    String[] rowKeys = this.currentTable.getColumnByKey(this.currentTableKey);
 
                     for (int j = 0; j < rowKeys.length; ++j)
                     {
@@ -2301,8 +2301,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage.info.getFocusedItem() instanceof TableItem)
                 {
-                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[1]);
-                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[2]);
+                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[1]);
+                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[2]);
                     this.currentTable = (TableItem)this.currentPage.info.getFocusedItem();
                     this.currentTableKey = args[2];
                 }

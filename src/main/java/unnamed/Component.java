@@ -183,7 +183,7 @@ public abstract class Component {
             this.titleLabel.parent = this;
         }
         else {
-            this.titleLabel.setText2(label);
+            this.titleLabel.changeText(label);
         }
 
         if (this.laidOut) {
@@ -204,7 +204,7 @@ public abstract class Component {
         if (newStyle != Theme.defaultStyle) {
             // Theme.defaultStyle leaves flags and alignment as they were. Bits 1 and 2 together
             // centre, bit 2 alone right-aligns, and bit 1 alone does neither.
-            this.styleFlags = newStyle.marginBottom;
+            this.styleFlags = newStyle.layout;
 
             // 按位与 居中、右对齐
             if ((this.styleFlags & 3) == 3) {
@@ -229,23 +229,23 @@ public abstract class Component {
             }
         }
 
-        this.background = newStyle.focusBackground;
+        this.background = newStyle.background;
 
-        this.border = newStyle.focusBackgroundStyle;
+        this.border = newStyle.border;
         if (this.border != null) {
-            this.inset = this.border.state;
+            this.inset = this.border.thickness;
         }
         else
         {
             this.inset = 0;
         }
 
-        this.paddingLeft = newStyle.borderWidth;
-        this.paddingRight = newStyle.paddingTop;
-        this.paddingTop = newStyle.borderHeight;
-        this.paddingBottom = newStyle.marginLeft;
-        this.vgap = newStyle.marginRight;
-        this.hgap = newStyle.marginTop;
+        this.paddingLeft = newStyle.leftPadding;
+        this.paddingRight = newStyle.rightPadding;
+        this.paddingTop = newStyle.topPadding;
+        this.paddingBottom = newStyle.bottomPadding;
+        this.vgap = newStyle.verticalGap;
+        this.hgap = newStyle.horizontalGap;
 
         // 获取预先设定的属性
         prop = newStyle.getIntProperty(58);
@@ -539,10 +539,10 @@ public abstract class Component {
 
         // 绘制边框层
         if (this.focused) {
-            if (this.pressed && this.style.backgroundStyle != null) {
-                this.style.backgroundStyle.paint(x, y, this.boxWidth, this.boxHeight, g);
-            } else if (this.style.border != null) {
-                this.style.border.paint(x, y, this.boxWidth, this.boxHeight, g);
+            if (this.pressed && this.style.pressedBorder != null) {
+                this.style.pressedBorder.paint(x, y, this.boxWidth, this.boxHeight, g);
+            } else if (this.style.focusBorder != null) {
+                this.style.focusBorder.paint(x, y, this.boxWidth, this.boxHeight, g);
             }
         } else if (this.border != null) {
             this.border.paint(x, y, this.boxWidth, this.boxHeight, g);
@@ -574,10 +574,10 @@ public abstract class Component {
      */
     protected void paintBackground(int x, int y, int width, int height, Graphics g) {
         if (focused) {
-            if (pressed && style.borderStyle != null) {
-                style.borderStyle.paint(x, y, width, height, g);
-            } else if (style.background != null) {
-                style.background.paint(x, y, width, height, g);
+            if (pressed && style.pressedBackground != null) {
+                style.pressedBackground.paint(x, y, width, height, g);
+            } else if (style.focusBackground != null) {
+                style.focusBackground.paint(x, y, width, height, g);
             }
         } else if (background != null) {
             background.paint(x, y, width, height, g);

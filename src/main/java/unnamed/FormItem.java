@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class FormItem {
 
-    /** Identifier passed along with the focus events of this item. */
+    /** Kind of item, passed along with the focus events of this item. */
 
-    public byte slot = -1;
+    public byte itemType = -1;
 
     /** Shared temporary command store for screen.bindCommands calls. */
 
@@ -83,7 +83,7 @@ public abstract class FormItem {
 
     protected int paddingBottom;
 
-    protected int innerRight;
+    protected int childSpacing;
 
     protected int innerBottom;
 
@@ -101,7 +101,7 @@ public abstract class FormItem {
 
     /** Width of the painted box. */
 
-    private int contentWidth;
+    private int bodyWidth;
 
     /** Height of the painted box. */
 
@@ -156,16 +156,16 @@ public abstract class FormItem {
     protected int innerY;
 
     /**
-     * Sentinel value. setVisible shifts scrollOffset only on this item and ancestors whose
-     * unsetOffset differs from -9999.
+     * Sentinel value. setVisible shifts focusRectY only on this item and ancestors whose
+     * focusRectX differs from -9999.
      */
-    protected int unsetOffset = -9999;
+    protected int focusRectX = -9999;
 
-    protected int scrollOffset;
+    protected int focusRectY;
 
-    protected int tempWidth;
+    protected int focusRectWidth;
 
-    protected int tempHeight;
+    protected int focusRectHeight;
 
     /** Whether this item currently has input focus. */
 
@@ -217,7 +217,7 @@ public abstract class FormItem {
 
     /** Set on focus; the next paint fires the focus event. */
 
-    private boolean sizeChanged = false;
+    private boolean focusEventPending = false;
 
     /** Whether focus-exit has already been notified for this item. */
 
@@ -302,31 +302,27 @@ public abstract class FormItem {
 
         }
 
-        Style style = this.defaultStyle;
-
-        FormItem owner = this;
-
         if (s == null) {
 
-            owner.label = null;
+            this.label = null;
 
-        } else if (owner.label == null) {
+        } else if (this.label == null) {
 
-            owner.label = new TextItem(null, s, style);
+            this.label = new TextItem(null, s, this.defaultStyle);
 
-            owner.label.parent = owner;
+            this.label.parent = this;
 
         } else {
 
-            owner.label.setLabelText(s);
+            this.label.setLabelText(s);
 
         }
 
-        if (owner.layoutValid) {
+        if (this.layoutValid) {
 
-            owner.layoutValid = false;
+            this.layoutValid = false;
 
-            owner.repaint();
+            this.repaint();
 
         }
 
@@ -376,8 +372,6 @@ public abstract class FormItem {
 
         } else if (border != null) {
 
-            BorderPainter painter = border;
-
             inset = 0;
 
         } else {
@@ -394,45 +388,45 @@ public abstract class FormItem {
 
         paddingBottom = s.paddingTop;
 
-        innerRight = s.paddingRight;
+        childSpacing = s.paddingRight;
 
         innerBottom = s.paddingBottom;
 
         // Each limit is overwritten only when the style defines it, so a limit set by an earlier
         // style stays in effect.
-        Integer ii;
+        Integer limit;
 
-        if ((ii = s.getIntAttribute(58)) != null) {
+        if ((limit = s.getIntAttribute(58)) != null) {
 
-            minWidth = ii;
-
-        }
-
-        if ((ii = s.getIntAttribute(59)) != null) {
-
-            maxWidth = ii;
+            minWidth = limit;
 
         }
 
-        if ((ii = s.getIntAttribute(144)) != null) {
+        if ((limit = s.getIntAttribute(59)) != null) {
 
-            minHeight = ii;
-
-        }
-
-        if ((ii = s.getIntAttribute(145)) != null) {
-
-            maxHeight = ii;
+            maxWidth = limit;
 
         }
 
-        Boolean ib;
+        if ((limit = s.getIntAttribute(144)) != null) {
+
+            minHeight = limit;
+
+        }
+
+        if ((limit = s.getIntAttribute(145)) != null) {
+
+            maxHeight = limit;
+
+        }
+
+        Boolean visible;
 
         // Applying a style can hide or show the item, which is why layout checks hidden again at
         // its end.
-        if ((ib = s.getBooleanAttribute(311)) != null) {
+        if ((visible = s.getBooleanAttribute(311)) != null) {
 
-            setVisible(ib);
+            setVisible(visible);
 
         }
 
@@ -566,37 +560,21 @@ public abstract class FormItem {
 
             // The painted box starts left of and above the content origin by padding plus inset.
             // One extra row is added to the height.
-            int dx = -(paddingLeft + inset);
+            int x = -(paddingLeft + inset);
 
-            int dy = -(paddingTop + inset);
-
-            int w = width;
-
-            int h = height;
-
-            int x = dx;
-
-            int y = dy;
-
-            int width = w;
-
-            int height = h;
-
-            FormItem owner = this;
+            int y = -(paddingTop + inset);
 
             Canvas c;
 
             if ((c = getScreen()) != null && c == AppState.currentCanvas) {
 
-                c.repaint(x + owner.getAbsoluteX(), y + owner.getAbsoluteY(),
+                c.repaint(x + getAbsoluteX(), y + getAbsoluteY(),
 
                         width, height + 1);
 
             }
 
         } else {
-
-            FormItem owner = this;
 
             Canvas c;
 
@@ -799,7 +777,7 @@ public abstract class FormItem {
 
                         y,
 
-                        contentWidth,
+                        bodyWidth,
 
                         bodyHeight,
 
@@ -809,7 +787,7 @@ public abstract class FormItem {
 
                 itemStyle.leftPainter.paint(x, y,
 
-                        contentWidth, bodyHeight, g);
+                        bodyWidth, bodyHeight, g);
 
             }
 
@@ -817,7 +795,7 @@ public abstract class FormItem {
 
             border.paint(x, y,
 
-                    contentWidth, bodyHeight, g);
+                    bodyWidth, bodyHeight, g);
 
         }
 
@@ -827,19 +805,19 @@ public abstract class FormItem {
 
                 itemStyle.rightCallback.paint(x,
 
-                        y, contentWidth, bodyHeight, g);
+                        y, bodyWidth, bodyHeight, g);
 
             } else if (itemStyle.leftCallback != null) {
 
                 itemStyle.leftCallback.paint(x, y,
 
-                        contentWidth, bodyHeight, g);
+                        bodyWidth, bodyHeight, g);
 
             }
 
         } else if (background != null) {
 
-            background.paint(x, y, contentWidth,
+            background.paint(x, y, bodyWidth,
 
                     bodyHeight, g);
 
@@ -853,15 +831,15 @@ public abstract class FormItem {
 
         // The focus event (type 3) fires on the first paint after gaining focus. Clearing
         // exitNotified lets the next focus loss be reported again.
-        if (sizeChanged) {
+        if (focusEventPending) {
 
-            sizeChanged = false;
+            focusEventPending = false;
 
             exitNotified = false;
 
             if (eventSink != null) {
 
-                Event evt = new Event(slot, (byte) 3, this);
+                Event evt = new Event(itemType, (byte) 3, this);
 
                 eventSink.handleEvent(evt);
 
@@ -950,7 +928,7 @@ public abstract class FormItem {
 
         layoutContent(innerRemaining, innerAvailable);
 
-        // Content reporting 0 by 0 leaves only the label. No box is painted, because contentWidth
+        // Content reporting 0 by 0 leaves only the label. No box is painted, because bodyWidth
         // and bodyHeight are 0.
         if (extraWidth == 0 && extraHeight == 0) {
 
@@ -960,7 +938,7 @@ public abstract class FormItem {
 
             bodyHeight = 0;
 
-            contentWidth = 0;
+            bodyWidth = 0;
 
             layoutValid = true;
 
@@ -1067,13 +1045,13 @@ public abstract class FormItem {
         // box.
         if (labelInline) {
 
-            contentWidth = this.width - labelWidth;
+            bodyWidth = this.width - labelWidth;
 
             bodyHeight = contentH + verticalExtra;
 
         } else {
 
-            contentWidth = this.width;
+            bodyWidth = this.width;
 
             bodyHeight = contentH + verticalExtra
 
@@ -1180,8 +1158,6 @@ public abstract class FormItem {
 
             armed = true;
 
-            Style style = itemStyle;
-
             return true;
 
         }
@@ -1235,7 +1211,7 @@ public abstract class FormItem {
         }
 
         // Defers the focus event to the next paint.
-        sizeChanged = true;
+        focusEventPending = true;
 
     }
 
@@ -1345,7 +1321,7 @@ public abstract class FormItem {
 
             if (eventSink != null) {
 
-                Event evt = new Event(slot, (byte) 4, this);
+                Event evt = new Event(itemType, (byte) 4, this);
 
                 eventSink.handleEvent(evt);
 
@@ -1511,7 +1487,7 @@ public abstract class FormItem {
                     // height. It is clamped at 0, since offsets are never positive.
                     if (parentC.focusedIndex > idx) {
 
-                        int newOffset = parentC.scrollOffsetCache + height + parentC.innerRight;
+                        int newOffset = parentC.scrollOffsetCache + height + parentC.childSpacing;
 
                         if (newOffset > 0) {
 
@@ -1523,7 +1499,7 @@ public abstract class FormItem {
 
                     } else {
 
-                        parentC.keyReleased(0, parentC.focused2);
+                        parentC.keyReleased(0, parentC.focusedChild);
 
                     }
 
@@ -1573,9 +1549,9 @@ public abstract class FormItem {
 
                 for (FormItem p = this; p != null; p = p.parent) {
 
-                    if (p.unsetOffset != -9999) {
+                    if (p.focusRectX != -9999) {
 
-                        p.scrollOffset += height;
+                        p.focusRectY += height;
 
                     }
 

@@ -8,14 +8,18 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.xmlpull.v1.XmlPullParser;
 
 public final class HtmlPageParser {
    private Browser browser;
    private MarkupReader reader;
-   private byte[] pageData;
+   private byte[] chartData;
    private Vector commandList;
    public ScreenCanvas screen;
    private Vector containerStack;
@@ -73,13 +77,13 @@ public final class HtmlPageParser {
       this.redirectTarget = null;
    }
 
-   public final void parse(InputStream in, Browser browser, int length, byte[] data) {
+   public final void parse(InputStream in, Browser browser, int length, byte[] chartData) {
       if (in == null) {
          return;
       }
       System.gc();
       this.browser = browser;
-      this.pageData = data;
+      this.chartData = chartData;
 
       try {
          byte[] markup = TextUtil.readBytes(in, length);
@@ -138,7 +142,7 @@ public final class HtmlPageParser {
       this.openForms = null;
       this.linkStack = null;
       this.keyActions = null;
-      this.pageData = null;
+      this.chartData = null;
       System.gc();
    }
 
@@ -146,13 +150,13 @@ public final class HtmlPageParser {
       this.running = true;
 
       // token types: 1 end of document, 2 start tag, 3 end tag, 4 text
-      while (this.reader.nextToken() != 1 && this.running) {
+      while (this.reader.nextToken() != XmlPullParser.END_DOCUMENT && this.running) {
          int tokenType;
-         if ((tokenType = this.reader.tokenType()) == 2) {
+         if ((tokenType = this.reader.tokenType()) == XmlPullParser.START_TAG) {
             this.handleTag(this.reader.tagName(), true);
          }
 
-         if (tokenType == 3) {
+         if (tokenType == XmlPullParser.END_TAG) {
             String tagName = this.reader.tagName();
             this.handleTag(tagName, false);
             if (!tagName.equals("command") && !tagName.equals("cmd")) {
@@ -166,12 +170,12 @@ public final class HtmlPageParser {
                         for (int i = 0; i < commands.size(); ++i) {
                            Object[] cmd = (Object[]) commands.elementAt(i);
                            if (owner != null && cmd != null && cmd[0].equals("cmd")) {
-                              Command command = new Command((String) cmd[4], 4, 20);
+                              Command command = new Command((String) cmd[4], Command.OK, 20);
                               if (cmd[2] != null && ((Vector) cmd[2]).size() > 0) {
                                  Vector subCommands;
                                  if ((subCommands = (Vector) cmd[2]).size() > 0) {
                                     for (int j = 0; j < subCommands.size(); ++j) {
-                                       Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], 4, 20);
+                                       Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], Command.OK, 20);
                                        owner.addCommand(subCommand);
                                        this.commandList.addElement(subCommands.elementAt(j));
                                        ((Object[]) subCommands.elementAt(j))[8] = subCommand;
@@ -193,16 +197,16 @@ public final class HtmlPageParser {
          }
 
          String text;
-         if (tokenType == 4 && (text = this.reader.text().trim()) != null && text.length() > 0) {
+         if (tokenType == XmlPullParser.TEXT && (text = this.reader.text().trim()) != null && text.length() > 0) {
             if (this.linkStack.size() > 0) {
                ParamMap link = (ParamMap) this.linkStack.lastElement();
                Component item;
-               (item = new ButtonItem(text, null, 1, null)).setProperty("link", link.getValue("href", "hf"));
+               (item = new ButtonItem(text, null, Item.HYPERLINK, null)).setProperty("link", link.getValue("href", "hf"));
                item.setProperty("on_click", link.getValue("onclick", "oc"));
                item.eventSink = this.browser;
                this.addChild(item);
             } else {
-               String[] lines = TextUtil.split(new StringBuffer().append("").append('\n').toString(), text);
+               String[] lines = TextUtil.split("\n", text);
 
                for (int i = 0; i < lines.length; ++i) {
                   if (lines[i] != null && lines[i].length() > 0) {
@@ -245,7 +249,7 @@ public final class HtmlPageParser {
             Component item;
             if (this.linkStack.size() > 0) {
                ParamMap link = (ParamMap) this.linkStack.lastElement();
-               (item = new ButtonItem(text, null, 1, null)).setProperty("link", link.getValue("href", "hf"));
+               (item = new ButtonItem(text, null, Item.HYPERLINK, null)).setProperty("link", link.getValue("href", "hf"));
                item.setVisible(visible);
                item.setProperty("on_click", link.getValue("onclick", "oc"));
                item.id = id;
@@ -324,7 +328,7 @@ public final class HtmlPageParser {
             String onFocus = this.reader.getAttribute("onfocus", "of");
             String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
             Component item;
-            (item = new ButtonItem(caption, null, 2, null)).id = id;
+            (item = new ButtonItem(caption, null, Item.BUTTON, null)).id = id;
             item.setVisible(visible);
             item.setProperty("on_click", onClick);
             item.eventSink = this.browser;
@@ -352,31 +356,31 @@ public final class HtmlPageParser {
             String limit = this.reader.getAttribute("limit", "limit");
             String defMode = this.reader.getAttribute("defmode", "dm");
             boolean focusable = this.reader.getAttribute("focusable", null, true);
-            int inputMode = 4;
+            int constraints = TextField.URL;
             String mode = "abc";
             if (defMode != null) {
                mode = defMode;
             }
 
             if (mode.equals("123")) {
-               inputMode = 2;
+               constraints = TextField.NUMERIC;
             } else if (mode.equals("abc") || mode.equals("Abc") || mode.equals("ABC")) {
-               inputMode = 4;
+               constraints = TextField.URL;
             }
 
             TextEditor field;
-            (field = new TextEditor(label, null, maxSize, inputMode)).setActive(focusable);
+            (field = new TextEditor(label, null, maxSize, constraints)).setFocusable(focusable);
             field.changed = encrypt;
             field.dirty = staticCrypt;
             if (type != null && type.equals("pwd")) {
-               field.setConstraints(65536);
+               field.setConstraints(TextField.PASSWORD);
             }
 
-            field.label2 = limit;
-            ((Component) field).id = id;
-            field.defaultValue = name;
+            field.limit = limit;
+            field.id = id;
+            field.name = name;
             if (visible != null && visible.equals("false")) {
-               ((Component) field).setVisible(false);
+               field.setVisible(false);
             }
 
             if (value != null) {
@@ -400,12 +404,12 @@ public final class HtmlPageParser {
                   value = this.decryptValue(value);
                }
 
-               field.setText3(value);
-               field.text2 = value;
+               field.setValue(value);
+               field.valueOnFocus = value;
             }
 
-            ((Component) field).setProperty("on_focus", onFocus);
-            ((Component) field).setProperty("on_lose_focus", onLoseFocus);
+            field.setProperty("on_focus", onFocus);
+            field.setProperty("on_lose_focus", onLoseFocus);
             this.addChild(field);
          }
 
@@ -424,9 +428,9 @@ public final class HtmlPageParser {
             }
 
             MarkableItem item;
-            (item = new MarkableItem(caption, null, 1)).locked = encrypt;
+            (item = new MarkableItem(caption, null, Choice.EXCLUSIVE)).locked = encrypt;
             item.id = id;
-            item.setLabel(value);
+            item.setValue(value);
             item.setVisible(visible);
             this.addChild(item);
          }
@@ -446,10 +450,10 @@ public final class HtmlPageParser {
             }
 
             MarkableItem item;
-            (item = new MarkableItem(caption, null, 2)).locked = encrypt;
+            (item = new MarkableItem(caption, null, Choice.MULTIPLE)).locked = encrypt;
             item.id = id;
             item.setVisible(visible);
-            item.setLabel(value);
+            item.setValue(value);
             this.addChild(item);
          }
 
@@ -539,7 +543,7 @@ public final class HtmlPageParser {
          if (open) {
             int height = this.reader.getAttribute("height", "h", 10);
             if (this.screen != null) {
-               this.addChild(new Spacer(((Canvas) this.screen).getWidth(), height));
+               this.addChild(new Spacer(this.screen.getWidth(), height));
             }
          }
 
@@ -648,14 +652,14 @@ public final class HtmlPageParser {
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
             StockScreen chart;
-            (chart = new StockScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).id = id;
+            (chart = new StockScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).id = id;
             if (type == null || !TextUtil.isNumeric(type)) {
                type = "0";
             }
 
             byte[] data = null;
-            if (this.pageData != null) {
-               data = this.pageData;
+            if (this.chartData != null) {
+               data = this.chartData;
             }
 
             if (data != null) {
@@ -682,17 +686,16 @@ public final class HtmlPageParser {
                type = "2";
             }
 
-            KLineScreen chart = new KLineScreen(((Canvas) this.screen).getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
+            KLineScreen chart = new KLineScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new KLineDataSource());
             byte[] data = null;
-            if (this.pageData != null) {
-               data = this.pageData;
+            if (this.chartData != null) {
+               data = this.chartData;
             }
 
             if (data != null) {
                try {
-                  KLineDataSource source = chart.dataSource;
                   Integer.parseInt(type);
-                  source.load(data);
+                  chart.dataSource.load(data);
                   if (chart.dataSource.count() > 0) {
                      chart.dataSource.recalculate();
                   }
@@ -913,40 +916,40 @@ public final class HtmlPageParser {
       }
    }
 
-   private void registerCommand(ScreenCanvas screen, Command registered, Object[] attrs) {
-      if (screen != null && attrs != null && attrs[0].equals("cmd")) {
-         Command command = new Command((String) attrs[4], 8, 20);
-         attrs[8] = command;
-         if (registered != null) {
-            if ((attrs[1] == null || ((String) attrs[1]).length() <= 0) && (attrs[2] == null || ((Vector) attrs[2]).size() <= 0)) {
+   private void registerCommand(ScreenCanvas screen, Command parent, Object[] cmd) {
+      if (screen != null && cmd != null && cmd[0].equals("cmd")) {
+         Command command = new Command((String) cmd[4], Command.ITEM, 20);
+         cmd[8] = command;
+         if (parent != null) {
+            if ((cmd[1] == null || ((String) cmd[1]).length() <= 0) && (cmd[2] == null || ((Vector) cmd[2]).size() <= 0)) {
                return;
             }
 
-            if (attrs[7].equals(new Boolean(false))) {
+            if (cmd[7].equals(new Boolean(false))) {
                return;
             }
 
-            if (attrs[2] == null || ((Vector) attrs[2]).size() <= 0) {
-               ((Displayable) screen).addCommand(command);
+            if (cmd[2] == null || ((Vector) cmd[2]).size() <= 0) {
+               screen.addCommand(command);
             }
          } else {
-            if ((attrs[1] == null || ((String) attrs[1]).length() <= 0) && (attrs[2] == null || ((Vector) attrs[2]).size() <= 0)) {
+            if ((cmd[1] == null || ((String) cmd[1]).length() <= 0) && (cmd[2] == null || ((Vector) cmd[2]).size() <= 0)) {
                return;
             }
 
-            if (attrs[7].equals(new Boolean(false))) {
+            if (cmd[7].equals(new Boolean(false))) {
                return;
             }
 
-            if (attrs[2] == null || ((Vector) attrs[2]).size() <= 0) {
-               ((Displayable) screen).addCommand(command);
+            if (cmd[2] == null || ((Vector) cmd[2]).size() <= 0) {
+               screen.addCommand(command);
             }
          }
 
-         this.commandList.addElement(attrs);
+         this.commandList.addElement(cmd);
 
-         for (int i = 0; i < ((Vector) attrs[2]).size(); ++i) {
-            this.registerCommand(screen, command, (Object[]) ((Vector) attrs[2]).elementAt(i));
+         for (int i = 0; i < ((Vector) cmd[2]).size(); ++i) {
+            this.registerCommand(screen, command, (Object[]) ((Vector) cmd[2]).elementAt(i));
          }
 
       }
@@ -975,9 +978,9 @@ public final class HtmlPageParser {
 
    private Vector popContainer() {
       if (this.containerStack.size() > 0) {
-         Vector vector = (Vector) this.containerStack.lastElement();
+         Vector children = (Vector) this.containerStack.lastElement();
          this.containerStack.removeElementAt(this.containerStack.size() - 1);
-         return vector;
+         return children;
       } else {
          return null;
       }
@@ -996,9 +999,8 @@ public final class HtmlPageParser {
    private void handleBody(boolean open) {
       if (open) {
          if (this.reader.getAttribute("key", "k", false)) {
-            Browser settings = Browser.getInstance();
             String mapping;
-            if ((mapping = settings.getSetting("sys-quickinput")) != null) {
+            if ((mapping = Browser.getInstance().getSetting("sys-quickinput")) != null) {
                this.addQuickInputKeys(mapping);
             }
          }
@@ -1011,12 +1013,12 @@ public final class HtmlPageParser {
          this.screen.eventListener = this.browser;
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          this.popAttributes();
-         if (vector != null && vector.size() > 0 && this.screen instanceof ItemScreen) {
-            for (int i = 0; i < vector.size(); ++i) {
+         if (children != null && children.size() > 0 && this.screen instanceof ItemScreen) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Component) {
+               if ((child = children.elementAt(i)) instanceof Component) {
                   ((ItemScreen) this.screen).addItem((Component) child, null);
                }
             }
@@ -1034,10 +1036,10 @@ public final class HtmlPageParser {
       }
 
       if (this.commandStack.size() > 0) {
-         Vector vector;
-         if ((vector = (Vector) this.commandStack.elementAt(0)) != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
-               this.registerCommand(this.screen, null, (Object[]) vector.elementAt(i));
+         Vector commands;
+         if ((commands = (Vector) this.commandStack.elementAt(0)) != null && commands.size() > 0) {
+            for (int i = 0; i < commands.size(); ++i) {
+               this.registerCommand(this.screen, null, (Object[]) commands.elementAt(i));
             }
          }
 
@@ -1053,7 +1055,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
          attrs.getValue("id", "id");
          String styleClass = attrs.getValue("class", "cl");
@@ -1073,9 +1075,9 @@ public final class HtmlPageParser {
          command[8] = null;
          Vector subCommands = new Vector();
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof Object[]) {
+            if ((child = children.elementAt(i)) instanceof Object[]) {
                subCommands.addElement(child);
             }
          }
@@ -1118,9 +1120,9 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
-         if (vector.size() <= 0) {
+         if (children.size() <= 0) {
             return;
          }
 
@@ -1128,8 +1130,8 @@ public final class HtmlPageParser {
          TableView table;
          (table = new TableView(null)).id = id;
          boolean hasHeader = false;
-         if (vector.elementAt(0) instanceof Object[] && ((Object[]) vector.elementAt(0))[0].equals("th")) {
-            Vector headerCells = (Vector) ((Object[]) vector.elementAt(0))[2];
+         if (children.elementAt(0) instanceof Object[] && ((Object[]) children.elementAt(0))[0].equals("th")) {
+            Vector headerCells = (Vector) ((Object[]) children.elementAt(0))[2];
             String[] headers = new String[headerCells.size()];
             int[] aligns = new int[headerCells.size()];
 
@@ -1147,23 +1149,23 @@ public final class HtmlPageParser {
          if (hasHeader) {
             int rowCount = 0;
             int columnCount = 0;
-            if (vector.size() > 1) {
-               rowCount = vector.size() - 1;
-               columnCount = ((Vector) ((Object[]) vector.elementAt(1))[3]).size();
+            if (children.size() > 1) {
+               rowCount = children.size() - 1;
+               columnCount = ((Vector) ((Object[]) children.elementAt(1))[3]).size();
             }
 
             model = new TableModel(columnCount, rowCount);
             firstRow = 1;
          } else {
-            model = new TableModel(((Vector) ((Object[]) vector.elementAt(0))[3]).size(), vector.size());
+            model = new TableModel(((Vector) ((Object[]) children.elementAt(0))[3]).size(), children.size());
          }
 
          table.setModel(model);
          int row = 0;
 
-         for (int index = firstRow; index < vector.size(); ++index) {
+         for (int index = firstRow; index < children.size(); ++index) {
             Object[] entry;
-            if ((entry = (Object[]) vector.elementAt(index))[0].equals("tr")) {
+            if ((entry = (Object[]) children.elementAt(index))[0].equals("tr")) {
                Vector cells = (Vector) entry[3];
 
                for (int column = 0; column < cells.size(); ++column) {
@@ -1189,9 +1191,9 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
-         if (vector.size() <= 0) {
+         if (children.size() <= 0) {
             return;
          }
 
@@ -1210,8 +1212,8 @@ public final class HtmlPageParser {
          String[] columnClasses = null;
          int[] aligns = null;
          boolean hasHeader = false;
-         if (vector.elementAt(0) instanceof Object[] && ((Object[]) vector.elementAt(0))[0].equals("th")) {
-            Vector headerCells = (Vector) ((Object[]) vector.elementAt(0))[2];
+         if (children.elementAt(0) instanceof Object[] && ((Object[]) children.elementAt(0))[0].equals("th")) {
+            Vector headerCells = (Vector) ((Object[]) children.elementAt(0))[2];
             headers = new String[headerCells.size()];
             headerNames = new String[headerCells.size()];
             columnClasses = new String[headerCells.size()];
@@ -1248,29 +1250,29 @@ public final class HtmlPageParser {
 
          String[][] cells;
          if (hasHeader) {
-            if (vector.size() > 1) {
-               Vector cellList = (Vector) ((Object[]) vector.elementAt(1))[3];
-               cells = new String[vector.size() - 1][cellList.size()];
+            if (children.size() > 1) {
+               Vector cellList = (Vector) ((Object[]) children.elementAt(1))[3];
+               cells = new String[children.size() - 1][cellList.size()];
             } else {
                cells = new String[0][headers == null ? 0 : headers.length];
             }
          } else {
-            Vector cellList = (Vector) ((Object[]) vector.elementAt(0))[3];
-            cells = new String[vector.size()][cellList.size()];
+            Vector cellList = (Vector) ((Object[]) children.elementAt(0))[3];
+            cells = new String[children.size()][cellList.size()];
          }
 
          TableData model = new TableData(cells, null);
          if (hasHeader) {
             model.setLabels(headerNames);
-            model.setColumnOrder(aligns);
+            model.setAlignments(aligns);
          }
 
          for (int rowIndex = 0; rowIndex < cells.length; ++rowIndex) {
             Object[] row;
             if (hasHeader) {
-               row = (Object[]) vector.elementAt(rowIndex + 1);
+               row = (Object[]) children.elementAt(rowIndex + 1);
             } else {
-               row = (Object[]) vector.elementAt(rowIndex);
+               row = (Object[]) children.elementAt(rowIndex);
             }
 
             Vector rowCells = (Vector) row[3];
@@ -1308,7 +1310,7 @@ public final class HtmlPageParser {
                }
 
                if (color >= 0) {
-                  model.setId(column, rowIndex, color);
+                  model.setColor(column, rowIndex, color);
                }
 
                cells[rowIndex][column] = (String) cell[3];
@@ -1346,16 +1348,16 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          String styleClass = this.popAttributes().getValue("class", "cl");
          Object[] header;
          (header = new Object[3])[0] = "th";
          header[1] = styleClass;
          header[2] = new Vector();
-         if (vector != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
+         if (children != null && children.size() > 0) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[]) {
+               if ((child = children.elementAt(i)) instanceof Object[]) {
                   ((Vector) header[2]).addElement(child);
                }
             }
@@ -1370,7 +1372,7 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs;
          String styleClass = (attrs = this.popAttributes()).getValue("class", "cl");
          String onClick = attrs.getValue("onclick", "oc");
@@ -1379,10 +1381,10 @@ public final class HtmlPageParser {
          row[1] = styleClass;
          row[2] = onClick;
          row[3] = new Vector();
-         if (vector != null && vector.size() > 0) {
-            for (int i = 0; i < vector.size(); ++i) {
+         if (children != null && children.size() > 0) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[]) {
+               if ((child = children.elementAt(i)) instanceof Object[]) {
                   ((Vector) row[3]).addElement(child);
                }
             }
@@ -1402,7 +1404,7 @@ public final class HtmlPageParser {
    }
 
    private static int parseAlign(String value) {
-      int align = 4;
+      int align = Graphics.LEFT;
       if (value == null) {
          return align;
       } else {
@@ -1416,9 +1418,9 @@ public final class HtmlPageParser {
          }
 
          if (side.equals("right")) {
-            align = 8;
+            align = Graphics.RIGHT;
          } else if (side.equals("center")) {
-            align = 1;
+            align = Graphics.HCENTER;
          }
 
          return align;
@@ -1460,7 +1462,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
          String caption = attrs.getValue("caption", "cp");
          String name = attrs.getValue("name", "n");
@@ -1502,22 +1504,22 @@ public final class HtmlPageParser {
 
          ChoiceGroup group;
          if (mode != null && mode.equals("multiple")) {
-            group = new ChoiceGroup(caption, 2, null, null, false);
+            group = new ChoiceGroup(caption, Choice.MULTIPLE, null, null, false);
          } else {
-            group = new ChoiceGroup(caption, 1, null, null, false);
+            group = new ChoiceGroup(caption, Choice.EXCLUSIVE, null, null, false);
          }
 
          group.checked = encrypt;
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof MarkableItem) {
-               group.append2((MarkableItem) child);
+            if ((child = children.elementAt(i)) instanceof MarkableItem) {
+               group.append((MarkableItem) child);
             }
          }
 
          group.id = id;
-         group.value = name;
+         group.name = name;
          if (value != null) {
             if (value.indexOf("#system.") >= 0) {
                String key;
@@ -1544,7 +1546,7 @@ public final class HtmlPageParser {
             group.setVisible(false);
          }
 
-         group.label3 = onChange;
+         group.onChange = onChange;
          group.setProperty("on_focus", onFocus);
          group.setProperty("on_lose_focus", onLoseFocus);
          group.setSelectionListener(this.browser);
@@ -1557,9 +1559,8 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
          if (this.reader.getAttribute("key", "k", false)) {
-            Browser settings = Browser.getInstance();
             String mapping;
-            if ((mapping = settings.getSetting("sys-quickinput")) != null) {
+            if ((mapping = Browser.getInstance().getSetting("sys-quickinput")) != null) {
                this.addQuickInputKeys(mapping);
             }
          }
@@ -1574,7 +1575,7 @@ public final class HtmlPageParser {
          tabs.eventListener = this.browser;
          this.screen = tabs;
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs;
          String selectedId = (attrs = this.popAttributes()).getValue("selectedpageid", "sg");
          String turnPage = attrs.getValue("turnpage", null);
@@ -1589,9 +1590,9 @@ public final class HtmlPageParser {
 
          Vector captions = new Vector();
 
-         for (int i = 0; i < vector.size(); ++i) {
-            if (((Object[]) vector.elementAt(i))[0].equals("page")) {
-               captions.addElement((String) ((Object[]) vector.elementAt(i))[2]);
+         for (int i = 0; i < children.size(); ++i) {
+            if (((Object[]) children.elementAt(i))[0].equals("page")) {
+               captions.addElement(((Object[]) children.elementAt(i))[2]);
             }
          }
 
@@ -1602,16 +1603,16 @@ public final class HtmlPageParser {
          }
 
          ((TabbedScreen) this.screen).setTabs(tabNames, null);
-         String[] pageActions = new String[vector.size()];
+         String[] pageActions = new String[children.size()];
 
-         for (int i = 0; i < vector.size(); ++i) {
-            if (((Object[]) vector.elementAt(i))[0].equals("page")) {
-               Vector items = (Vector) ((Object[]) vector.elementAt(i))[3];
-               if (selectedId != null && selectedId.equals(((Object[]) vector.elementAt(i))[1])) {
+         for (int i = 0; i < children.size(); ++i) {
+            if (((Object[]) children.elementAt(i))[0].equals("page")) {
+               Vector items = (Vector) ((Object[]) children.elementAt(i))[3];
+               if (selectedId != null && selectedId.equals(((Object[]) children.elementAt(i))[1])) {
                   ((TabbedScreen) this.screen).selectPage(i, true);
                }
 
-               pageActions[i] = (String) ((Object[]) vector.elementAt(i))[4];
+               pageActions[i] = (String) ((Object[]) children.elementAt(i))[4];
                if (items != null && items.size() > 0) {
                   for (int j = 0; j < items.size(); ++j) {
                      ((TabbedScreen) this.screen).addItemAt(i, (Component) items.elementAt(j));
@@ -1632,7 +1633,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs = this.popAttributes();
          String name = attrs.getValue("name", "n");
          String id = attrs.getValue("id", null);
@@ -1663,14 +1664,14 @@ public final class HtmlPageParser {
          OptionPicker picker;
          (picker = new OptionPicker(caption, "请选择", null, null, null)).modified = encrypt;
          picker.id = id;
-         picker.text3 = name;
-         if (vector != null && vector.size() > 0) {
-            String[] captions = new String[vector.size()];
-            String[] values = new String[vector.size()];
+         picker.name = name;
+         if (children != null && children.size() > 0) {
+            String[] captions = new String[children.size()];
+            String[] values = new String[children.size()];
 
-            for (int i = 0; i < vector.size(); ++i) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
+               if ((child = children.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
                   captions[i] = (String) ((Object[]) child)[2];
                   values[i] = (String) ((Object[]) child)[1];
                } else {
@@ -1699,16 +1700,16 @@ public final class HtmlPageParser {
       if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          String keyTag = this.popAttributes().getValue("keytag", null);
          ItemGroup group = new ItemGroup();
          if (keyTag != null && keyTag.equals("true")) {
             group.vertical = true;
          }
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof TextItem || child instanceof ButtonItem || child instanceof LabelItem) {
+            if ((child = children.elementAt(i)) instanceof TextItem || child instanceof ButtonItem || child instanceof LabelItem) {
                group.addChild((Component) child);
             }
          }
@@ -1718,24 +1719,24 @@ public final class HtmlPageParser {
 
    }
 
-   private void handleList(boolean li) {
-      if (li) {
+   private void handleList(boolean open) {
+      if (open) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          String startNumber = this.popAttributes().getValue("startnumber", "sn");
          int offset = 0;
          if (startNumber != null && TextUtil.isNumeric(startNumber)) {
             offset = Integer.parseInt(startNumber) - 1;
          }
 
-         for (int i = 0; i < vector.size(); ++i) {
+         for (int i = 0; i < children.size(); ++i) {
             Object child;
-            if ((child = vector.elementAt(i)) instanceof TextItem) {
+            if ((child = children.elementAt(i)) instanceof TextItem) {
                if (offset != 0) {
-                  ((TextItem) child).setText2(new StringBuffer().append("").append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).changeText(new StringBuffer().append(i + 1 + offset).append(".").append(((TextItem) child).getText()).toString());
                } else {
-                  ((TextItem) child).setText2(new StringBuffer().append("").append(i + 1).append(".").append(((TextItem) child).getText()).toString());
+                  ((TextItem) child).changeText(new StringBuffer().append(i + 1).append(".").append(((TextItem) child).getText()).toString());
                }
 
                this.addChild(child);
@@ -1749,7 +1750,7 @@ public final class HtmlPageParser {
       if (start) {
          this.pushContainer(new Vector(), this.reader.getAttributes());
       } else {
-         Vector vector = this.popContainer();
+         Vector children = this.popContainer();
          ParamMap attrs;
          String id = (attrs = this.popAttributes()).getValue("id", null);
          String defaultSelection = attrs.getValue("defsel", "ds");
@@ -1760,14 +1761,14 @@ public final class HtmlPageParser {
 
          String[] options = null;
          String[] captions = null;
-         if (vector != null && vector.size() > 0) {
+         if (children != null && children.size() > 0) {
             Vector images = new Vector();
             Vector values = new Vector();
             Vector captionList = new Vector();
 
-            for (int i = 0; i < vector.size(); ++i) {
+            for (int i = 0; i < children.size(); ++i) {
                Object child;
-               if ((child = vector.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
+               if ((child = children.elementAt(i)) instanceof Object[] && ((Object[]) child)[0].equals("option")) {
                   if (((Object[]) child)[3] != null) {
                      images.addElement(((Object[]) child)[3]);
                   }
@@ -1804,7 +1805,7 @@ public final class HtmlPageParser {
 
             OptionList menu;
             (menu = new OptionList(captions, Theme.defaultStyle)).id = id;
-            if (selected < 0 || selected >= vector.size()) {
+            if (selected < 0 || selected >= children.size()) {
                selected = 0;
             }
 

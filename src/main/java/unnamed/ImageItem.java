@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Image with optional text: alignment 4 puts the image left of the text, 8 right of it, 16 above,
@@ -14,13 +15,13 @@ public class ImageItem extends TextItem {
     private int alignment;
     private int imageHeight;
     private int imageWidth;
-    private int offsetY2;
+    private int textOffsetY;
     private boolean showText;
     private int imageX;
     private int imageY;
 
     public ImageItem(String text, Image image, Style style) {
-        this((String)null, text, image, style);
+        this(null, text, image, style);
     }
 
     private ImageItem(String label, String text, Image image, Style style) {
@@ -46,7 +47,7 @@ public class ImageItem extends TextItem {
         } else {
             this.imageWidth = this.image.getWidth();
             this.imageHeight = this.image.getHeight();
-            int textOffsetY = 0;
+            int imageShiftY = 0;
             // Stacked: image and text share one column, with vgap added to the image height
             // as the gap.
             if (this.alignment != 4 && this.alignment != 8) {
@@ -77,32 +78,32 @@ public class ImageItem extends TextItem {
 
                 if (this.imageHeight > super.innerHeight) {
                     int valign;
-                    // Vertical alignment bits: both or neither centre, 32 bottom-aligns, anything
-                    // else top-aligns. Here the image is taller and the text shifts by offsetY2,
-                    // e.g. image 30 and text 20 centred give 5.
-                    if ((valign = super.styleFlags & 48) != 48 && valign != 0) {
-                        if (valign == 32) {
-                            this.offsetY2 = this.imageHeight - super.innerHeight;
+                    // Vertical alignment bits: both or neither centre, LAYOUT_BOTTOM bottom-aligns,
+                    // anything else top-aligns. Here the image is taller and the text shifts by
+                    // textOffsetY, e.g. image 30 and text 20 centred give 5.
+                    if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
+                        if (valign == Item.LAYOUT_BOTTOM) {
+                            this.textOffsetY = this.imageHeight - super.innerHeight;
                         } else {
-                            this.offsetY2 = 0;
+                            this.textOffsetY = 0;
                         }
                     } else {
-                        this.offsetY2 = (this.imageHeight - super.innerHeight) / 2;
+                        this.textOffsetY = (this.imageHeight - super.innerHeight) / 2;
                     }
 
                     super.innerHeight = this.imageHeight;
                 } else if (super.innerHeight > this.imageHeight) {
-                    this.offsetY2 = 0;
+                    this.textOffsetY = 0;
                     int valign;
-                    if ((valign = super.styleFlags & 48) != 48 && valign != 0) {
-                        if (valign == 32) {
-                            textOffsetY = super.innerHeight - this.imageHeight;
+                    if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
+                        if (valign == Item.LAYOUT_BOTTOM) {
+                            imageShiftY = super.innerHeight - this.imageHeight;
                         }
                     } else {
-                        textOffsetY = (super.innerHeight - this.imageHeight) / 2;
+                        imageShiftY = (super.innerHeight - this.imageHeight) / 2;
                     }
                 } else {
-                    this.offsetY2 = 0;
+                    this.textOffsetY = 0;
                 }
 
                 if (this.alignment == 8) {
@@ -115,7 +116,7 @@ public class ImageItem extends TextItem {
             }
 
             int imageOffsetX = 0;
-            int imageOffsetY = textOffsetY;
+            int imageOffsetY = imageShiftY;
             if (this.alignment != 4) {
                 if (this.alignment == 8) {
                     imageOffsetX = width;
@@ -129,7 +130,7 @@ public class ImageItem extends TextItem {
                     }
 
                     if (this.alignment == 32) {
-                        imageOffsetY = textOffsetY + (super.innerHeight - this.imageHeight);
+                        imageOffsetY = imageShiftY + (super.innerHeight - this.imageHeight);
                     }
                 }
             }
@@ -141,16 +142,16 @@ public class ImageItem extends TextItem {
 
     public void paintContent(int x, int y, int left, int right, Graphics g) {
         if (this.image != null) {
-            g.drawImage(this.image, x + this.imageX, y + this.imageY, 20);
+            g.drawImage(this.image, x + this.imageX, y + this.imageY, Graphics.LEFT | Graphics.TOP);
             // Text moves right past a left image, is narrowed for a right image, or moves below an
             // image above it.
             if (this.alignment == 4) {
                 x += this.imageWidth;
                 left += this.imageWidth;
-                y += this.offsetY2;
+                y += this.textOffsetY;
             } else if (this.alignment == 8) {
                 right -= this.imageWidth;
-                y += this.offsetY2;
+                y += this.textOffsetY;
             } else if (this.alignment == 16 || this.alignment == 3) {
                 y += this.imageHeight;
             }
@@ -190,14 +191,13 @@ public class ImageItem extends TextItem {
         }
 
         String imagePath;
-        Style source = style;
         // The first property with id 6 supplies the image path; a null value means no path.
         findImagePath: {
             if (style.propertyIds != null) {
-                for(int index = 0; index < source.propertyIds.length; ++index) {
-                    if (source.propertyIds[index] == 6) {
+                for(int index = 0; index < style.propertyIds.length; ++index) {
+                    if (style.propertyIds[index] == 6) {
                         Object value;
-                        imagePath = (value = source.propertyValues[index]) != null ? value.toString() : null;
+                        imagePath = (value = style.propertyValues[index]) != null ? value.toString() : null;
                         break findImagePath;
                     }
                 }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Cycles through a fixed list with left/right keys or the two arrow glyphs; selectedIndex -1 means
@@ -8,25 +10,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class OptionPicker extends TextItem implements Selectable {
 
-    private int bottomPadding;
+    private int arrowSpace;
+    private String[] captions;
     private String[] values;
-    private String[] labels;
     private int selectedIndex;
     private String defaultValue;
     private int lastIndex;
-    public String text3;
+    public String name;
     public boolean modified;
 
-    public OptionPicker(String label, String defaultValue, String[] valueOptions, String[] labelOptions, Style style) {
+    public OptionPicker(String label, String defaultValue, String[] captionOptions, String[] valueOptions, Style style) {
         super(label, defaultValue, 3, style);
-        this.bottomPadding = 17;
+        this.arrowSpace = 17;
         this.selectedIndex = -1;
         this.modified = false;
+        this.captions = captionOptions;
         this.values = valueOptions;
-        this.labels = labelOptions;
         this.type = 9;
         this.defaultValue = defaultValue;
-        this.styleFlags |= 2048;
+        this.styleFlags |= Item.LAYOUT_EXPAND;
     }
     protected final void layoutContent(int width, int maxWidth) {
         super.layoutContent(width, maxWidth);
@@ -41,7 +43,7 @@ public final class OptionPicker extends TextItem implements Selectable {
 
     public final void paintContent(int x, int y, int left, int right, Graphics g) {
         // Text is clipped 17 pixels short of the right edge to leave room for the two arrows.
-        super.paintContent(x, y, left, right - this.bottomPadding, g);
+        super.paintContent(x, y, left, right - this.arrowSpace, g);
         // Centres the 12-pixel arrows vertically, e.g. innerHeight 20 gives an offset of 4.
         int arrowTop = (this.innerHeight - 12) / 2;
         drawArrow(this.width - 12 - 4, y + arrowTop, 6, 12, g, false);
@@ -78,11 +80,11 @@ public final class OptionPicker extends TextItem implements Selectable {
             // a tap on the left arrow acts like the left key, one on the right arrow like the right key
             if ((x -= super.innerX) >= this.innerWidth - 12 - 4 && x <= this.innerWidth - 6 - 4) {
                 // A synthesized press and release, so a tap commits just like a key.
-                this.handleKeyPress(0, 2);
-                this.handleKeyRelease(0, 2);
+                this.handleKeyPress(0, Canvas.LEFT);
+                this.handleKeyRelease(0, Canvas.LEFT);
             } else if (x >= this.innerWidth - 6 && x <= this.innerWidth) {
-                this.handleKeyPress(0, 5);
-                this.handleKeyRelease(0, 5);
+                this.handleKeyPress(0, Canvas.RIGHT);
+                this.handleKeyRelease(0, Canvas.RIGHT);
             }
 
             return true;
@@ -92,22 +94,21 @@ public final class OptionPicker extends TextItem implements Selectable {
     protected final boolean handleKeyPress(int keyCode, int action) {
         // Saved before moving so commitSelection can tell whether the index changed.
         this.lastIndex = this.selectedIndex;
-        if (this.values == null) {
+        if (this.captions == null) {
             return super.handleKeyPress(keyCode, action);
         } else {
-            // 2 and 5 are Canvas LEFT and RIGHT; the index is clamped, not wrapped, and from -1
-            // either key lands on 0.
-            if (action == 2) {
+            // The index is clamped, not wrapped, and from -1 either key lands on 0.
+            if (action == Canvas.LEFT) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
                 }
 
                 return true;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 ++this.selectedIndex;
-                if (this.selectedIndex >= this.values.length) {
-                    this.selectedIndex = this.values.length - 1;
+                if (this.selectedIndex >= this.captions.length) {
+                    this.selectedIndex = this.captions.length - 1;
                 }
 
                 return true;
@@ -120,7 +121,7 @@ public final class OptionPicker extends TextItem implements Selectable {
     protected final boolean handleKeyRelease(int keyCode, int action) {
         // The commit happens on release, so the text and the selection event follow the press that
         // moved the index.
-        if (action == 2 || action == 5) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.commitSelection();
             return true;
         } else {
@@ -129,12 +130,12 @@ public final class OptionPicker extends TextItem implements Selectable {
     }
 
     private void commitSelection() {
-        // Missing values or an out-of-range index restore defaultValue; the selection event fires
+        // Missing captions or an out-of-range index restore defaultValue; the selection event fires
         // only on an actual change.
-        if (this.values != null && this.selectedIndex < this.values.length && this.selectedIndex >= 0) {
-            this.setText2(this.values[this.selectedIndex]);
+        if (this.captions != null && this.selectedIndex < this.captions.length && this.selectedIndex >= 0) {
+            this.changeText(this.captions[this.selectedIndex]);
         } else {
-            this.setText2(this.defaultValue);
+            this.changeText(this.defaultValue);
         }
 
         if (this.lastIndex != this.selectedIndex) {
@@ -144,23 +145,23 @@ public final class OptionPicker extends TextItem implements Selectable {
     }
 
     /**
-     * values and labels are used as parallel arrays; a new set clears the selection and forces a
+     * captions and values are used as parallel arrays; a new set clears the selection and forces a
      * re-layout.
      */
-    public final void setOptions(String[] values, String[] labels) {
+    public final void setOptions(String[] captions, String[] values) {
+        this.captions = captions;
         this.values = values;
-        this.labels = labels;
         this.selectedIndex = -1;
         this.laidOut = false;
     }
 
     public final String getName() {
-        return this.text3;
+        return this.name;
     }
 
     public final String getSelectedValue() {
-        if (this.labels != null && this.labels.length > this.selectedIndex && this.selectedIndex >= 0) {
-            return this.labels[this.selectedIndex];
+        if (this.values != null && this.values.length > this.selectedIndex && this.selectedIndex >= 0) {
+            return this.values[this.selectedIndex];
         } else {
             return null;
         }
@@ -175,13 +176,13 @@ public final class OptionPicker extends TextItem implements Selectable {
     }
 
     /**
-     * Matches against labels but shows the value at the same index; an unmatched value keeps the
+     * Matches against values but shows the caption at the same index; an unmatched value keeps the
      * current index.
      */
     public final void selectValue(String value) {
         this.lastIndex = this.selectedIndex;
-        for (int index = 0; this.labels != null && index < this.labels.length; ++index) {
-            if (this.labels[index].equals(value)) {
+        for (int index = 0; this.values != null && index < this.values.length; ++index) {
+            if (this.values[index].equals(value)) {
                 this.selectedIndex = index;
                 break;
             }
@@ -197,8 +198,8 @@ public final class OptionPicker extends TextItem implements Selectable {
 
     public final void applyStyle(Style style) {
         super.applyStyle(style);
-        // Keeps the 2048 flag set after a restyle, as the constructor does.
-        this.styleFlags |= 2048;
+        // Keeps LAYOUT_EXPAND set after a restyle, as the constructor does.
+        this.styleFlags |= Item.LAYOUT_EXPAND;
     }
 
 }

@@ -104,11 +104,11 @@ public final class PageData {
     //循环items 元素
     for (int i = 0; i < items.size(); i++) {
       //如果当前元素的类型是空的 或者获取到的对象类型不是要查找的类型 则继续
-      if ((((HttpRequest)items.elementAt(i)).title == null)
-          || !((HttpRequest)items.elementAt(i)).title.equals(type)) continue;
+      if ((((HttpRequest)items.elementAt(i)).id == null)
+          || !((HttpRequest)items.elementAt(i)).id.equals(type)) continue;
       
       
-      // Returns the first item whose title equals type. items must hold only HttpRequest objects,
+      // Returns the first item whose id equals type. items must hold only HttpRequest objects,
       // or the cast throws.
       return (HttpRequest)items.elementAt(i); //返回找到的目标元素
     }

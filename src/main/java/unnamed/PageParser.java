@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class PageParser
 {
@@ -27,7 +29,7 @@ public final class PageParser
 	private InputStreamReader charReader;
 	private ByteArrayInputStream byteStream;
 	private DataInputStream dataStream;
-	private boolean finished;
+	private boolean running;
 	public String cacheFlag;
 	public String redirectFlag;
 	public String pageBase;
@@ -60,7 +62,7 @@ public final class PageParser
 		this.charReader = null;
 		this.byteStream = null;
 		this.dataStream = null;
-		this.finished = false;
+		this.running = false;
 		this.cacheFlag = "true";
 		this.redirectFlag = null;
 		this.pageBase = null;
@@ -158,8 +160,8 @@ public final class PageParser
 
 	private void processTokens()
 	{
-		this.finished = true;
-		while (this.reader.next() != 1 && this.finished)
+		this.running = true;
+		while (this.reader.next() != 1 && this.running)
 		{
 			int type = this.reader.getEventType();
 			if (type == 2)
@@ -170,50 +172,46 @@ public final class PageParser
 			if (type == 3)
 			{
 				final String endTag = this.reader.getName();
-				final PageParser firstParser = this;
 				this.handleTag(endTag, false);
 				if (!endTag.equals("command") && !endTag.equals("cmd"))
 				{
-					final PageParser secondParser = firstParser;
 					// attach the commands collected inside the element that just closed
-					if (secondParser.commandStack != null && secondParser.commandStack.getSize() > 0)
+					if (this.commandStack != null && this.commandStack.getSize() > 0)
 					{
 						final Object value = ((ObjectList) this.containerStack.getLast()).getLast();
 						if (value != null && value instanceof FormItem)
 						{
 							final FormItem formItem = (FormItem) value;
-							final ObjectList list = (ObjectList) this.commandStack.getLast();
+							final ObjectList commands = (ObjectList) this.commandStack.getLast();
 							this.commandStack.removeAt(this.commandStack.getSize() - 1);
-							if (list.getSize() > 0)
+							if (commands.getSize() > 0)
 							{
-								for (int i = 0; i < list.getSize(); ++i)
+								for (int i = 0; i < commands.getSize(); ++i)
 								{
-									final Object[] array = (Object[]) list.get(i);
-									final FormItem formItem2 = formItem;
-									final PageParser pageParser = secondParser;
-									if (formItem2 != null && array != null && array[0].equals("cmd"))
+									final Object[] entry = (Object[]) commands.get(i);
+									if (formItem != null && entry != null && entry[0].equals("cmd"))
 									{
-										final Command command = new Command((String) array[4], 4, 20);
-										if (array[2] != null && ((ObjectList) array[2]).getSize() > 0)
+										final Command command = new Command((String) entry[4], Command.OK, 20);
+										if (entry[2] != null && ((ObjectList) entry[2]).getSize() > 0)
 										{
-											final ObjectList list2;
-											if ((list2 = (ObjectList) array[2]).getSize() > 0)
+											final ObjectList subEntries;
+											if ((subEntries = (ObjectList) entry[2]).getSize() > 0)
 											{
-												for (int j = 0; j < list2.getSize(); ++j)
+												for (int j = 0; j < subEntries.getSize(); ++j)
 												{
-													final Command command2 = new Command((String) ((Object[]) list2.get(j))[4],
-															4, 20);
-													formItem2.addCommand2(command2);
-													pageParser.commandList.add(list2.get(j));
-													array[8] = command2;
+													final Command subCommand = new Command((String) ((Object[]) subEntries.get(j))[4],
+															Command.OK, 20);
+													formItem.addCommand2(subCommand);
+													this.commandList.add(subEntries.get(j));
+													entry[8] = subCommand;
 												}
 											}
 										}
 										else
 										{
-											formItem2.addCommand2(command);
-											pageParser.commandList.add(array);
-											array[8] = command;
+											formItem.addCommand2(command);
+											this.commandList.add(entry);
+											entry[8] = command;
 										}
 									}
 								}
@@ -232,12 +230,12 @@ public final class PageParser
 				if (this.linkStack.getSize() > 0)
 				{
 					final TagAttributes tagAttributes = (TagAttributes) this.linkStack.getLast();
-					FormItem formItem3;
-					(formItem3 = new ActionItem(text, null, 1, null))
+					FormItem linkItem;
+					(linkItem = new ActionItem(text, null, 1, null))
 							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
-					formItem3.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
-					formItem3.eventSink = this.session;
-					this.addItem(formItem3);
+					linkItem.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
+					linkItem.eventSink = this.session;
+					this.addItem(linkItem);
 				}
 				else
 				{
@@ -258,78 +256,70 @@ public final class PageParser
 	{
 		if (tag.equals("hs") || tag.equals("hsml"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser = this;
-			if (opening)
+			if (isStart)
 			{
-				this.cacheFlag = pageParser.reader.getAttributeOrDefault("cache", "c", "true");
-				this.redirectFlag = pageParser.reader.getAttribute("redirect", "r");
-				this.pageBase = pageParser.reader.getAttribute("pagebase", "pb");
-				this.cacheId = pageParser.reader.getAttribute("cacheid", "cid");
-				this.onLoadScript = pageParser.reader.getAttribute("onload", "on");
+				this.cacheFlag = this.reader.getAttributeOrDefault("cache", "c", "true");
+				this.redirectFlag = this.reader.getAttribute("redirect", "r");
+				this.pageBase = this.reader.getAttribute("pagebase", "pb");
+				this.cacheId = this.reader.getAttribute("cacheid", "cid");
+				this.onLoadScript = this.reader.getAttribute("onload", "on");
 			}
 		}
 		else if (tag.equals("tx") || tag.equals("text"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser2 = this;
-			if (opening)
+			if (isStart)
 			{
-				final String id = pageParser2.reader.getAttribute("id", "id");
-				final boolean visible = pageParser2.reader.getBooleanAttribute("visible", "vb", true);
+				final String id = this.reader.getAttribute("id", "id");
+				final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
 				try
 				{
-					pageParser2.reader.next();
+					this.reader.next();
 				}
 				catch (Exception ex) {}
 				final String text;
-				if ((text = pageParser2.reader.getText().trim()) == null || text.length() <= 0)
+				if ((text = this.reader.getText().trim()) == null || text.length() <= 0)
 				{
 					return;
 				}
-				if (pageParser2.linkStack.getSize() > 0)
+				if (this.linkStack.getSize() > 0)
 				{
-					final TagAttributes tagAttributes = (TagAttributes) pageParser2.linkStack.getLast();
-					FormItem formItem4;
-					(formItem4 = new ActionItem(text, null, 1, null))
+					final TagAttributes tagAttributes = (TagAttributes) this.linkStack.getLast();
+					FormItem linkItem;
+					(linkItem = new ActionItem(text, null, 1, null))
 							.setProperty("link", tagAttributes.getAttribute("href", "hf"));
-					formItem4.setVisible(visible);
-					formItem4.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
-					formItem4.name = id;
-					formItem4.eventSink = pageParser2.session;
-					pageParser2.addItem(formItem4);
+					linkItem.setVisible(visible);
+					linkItem.setProperty("on_click", tagAttributes.getAttribute("onclick", "oc"));
+					linkItem.name = id;
+					linkItem.eventSink = this.session;
+					this.addItem(linkItem);
 				}
 				else
 				{
-					FormItem formItem5;
-					(formItem5 = new TextItem(null, text)).setVisible(visible);
-					formItem5.name = id;
-					pageParser2.addItem(formItem5);
+					FormItem textItem;
+					(textItem = new TextItem(null, text)).setVisible(visible);
+					textItem.name = id;
+					this.addItem(textItem);
 				}
 			}
 		}
 		else if (tag.equals("hd") || tag.equals("head"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser3 = this;
-			if (opening)
+			if (isStart)
 			{
-				pageParser3.title = pageParser3.reader.getAttribute("title", "t");
+				this.title = this.reader.getAttribute("title", "t");
 			}
 		}
 		else if (tag.equals("a"))
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser4 = this;
-			if (!opening)
+			if (!isStart)
 			{
-				if (pageParser4.linkStack.getSize() > 0)
+				if (this.linkStack.getSize() > 0)
 				{
-					pageParser4.linkStack.removeAt(pageParser4.linkStack.getSize() - 1);
+					this.linkStack.removeAt(this.linkStack.getSize() - 1);
 				}
 				return;
 			}
-			pageParser4.linkStack.add(pageParser4.reader.getAttributes());
+			this.linkStack.add(this.reader.getAttributes());
 		}
 		else if (!tag.equals("cmd") && !tag.equals("command"))
 		{
@@ -345,48 +335,44 @@ public final class PageParser
 			}
 			if (tag.equals("bt") || tag.equals("button"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser5 = this;
-				if (opening)
+				if (isStart)
 				{
-					final boolean visible = pageParser5.reader.getBooleanAttribute("visible", "vb", true);
-					final String id = pageParser5.reader.getAttribute("id", null);
-					final String caption = pageParser5.reader.getAttribute("caption", "cp");
-					final String onClick = pageParser5.reader.getAttribute("onclick", "oc");
-					final String onFocus = pageParser5.reader.getAttribute("onfocus", "of");
-					final String onLoseFocus = pageParser5.reader.getAttribute("onlosefocus", "lf");
-					FormItem formItem6;
-					(formItem6 = new ActionItem(caption, null, 2, null)).name = id;
-					formItem6.setVisible(visible);
-					formItem6.setProperty("on_click", onClick);
-					formItem6.eventSink = pageParser5.session;
-					formItem6.setProperty("on_focus", onFocus);
-					formItem6.setProperty("on_lose_focus", onLoseFocus);
-					pageParser5.addItem(formItem6);
+					final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = this.reader.getAttribute("id", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					final String onClick = this.reader.getAttribute("onclick", "oc");
+					final String onFocus = this.reader.getAttribute("onfocus", "of");
+					final String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
+					FormItem button;
+					(button = new ActionItem(caption, null, 2, null)).name = id;
+					button.setVisible(visible);
+					button.setProperty("on_click", onClick);
+					button.eventSink = this.session;
+					button.setProperty("on_focus", onFocus);
+					button.setProperty("on_lose_focus", onLoseFocus);
+					this.addItem(button);
 				}
 			}
 			else if (tag.equals("ed") || tag.equals("edit"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser6 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String label = pageParser6.reader.getAttribute("label", "l");
-					final String paramName = pageParser6.reader.getAttribute("name", "n");
-					final String visibleFlag = pageParser6.reader.getAttribute("visible", "vb");
-					final int maxSize = pageParser6.reader.getIntAttribute("maxsize", "ms", 20);
-					final String id = pageParser6.reader.getAttribute("id", "id");
-					String value = pageParser6.reader.getAttribute("value", "v");
-					final String type = pageParser6.reader.getAttribute("type", "t");
-					final String onLoseFocus = pageParser6.reader.getAttribute("onlosefocus", "lf");
-					final String onFocus = pageParser6.reader.getAttribute("onfocus", "of");
-					final boolean encrypt = pageParser6.reader.getBooleanAttribute("encrypt", "e", false);
-					final boolean staticCrypt = pageParser6.reader.getBooleanAttribute("staticcrypt", null, false);
-					final String defMode = pageParser6.reader.getAttribute("defmode", "dm");
-					final boolean focusable = pageParser6.reader.getBooleanAttribute("focusable", null, true);
-					final int dynamicEncrypt = pageParser6.reader.getIntAttribute("dynamicencrypt", "de", -1);
-					final int encMethod = pageParser6.reader.getIntAttribute("enmethod", "et", -1);
-					int constraints = 4;
+					final String label = this.reader.getAttribute("label", "l");
+					final String paramName = this.reader.getAttribute("name", "n");
+					final String visibleFlag = this.reader.getAttribute("visible", "vb");
+					final int maxSize = this.reader.getIntAttribute("maxsize", "ms", 20);
+					final String id = this.reader.getAttribute("id", "id");
+					String value = this.reader.getAttribute("value", "v");
+					final String type = this.reader.getAttribute("type", "t");
+					final String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
+					final String onFocus = this.reader.getAttribute("onfocus", "of");
+					final boolean encrypt = this.reader.getBooleanAttribute("encrypt", "e", false);
+					final boolean staticCrypt = this.reader.getBooleanAttribute("staticcrypt", null, false);
+					final String defMode = this.reader.getAttribute("defmode", "dm");
+					final boolean focusable = this.reader.getBooleanAttribute("focusable", null, true);
+					final int dynamicEncrypt = this.reader.getIntAttribute("dynamicencrypt", "de", -1);
+					final int encMethod = this.reader.getIntAttribute("enmethod", "et", -1);
+					int constraints = TextField.URL;
 					String mode;
 					if (defMode == null)
 					{
@@ -398,28 +384,28 @@ public final class PageParser
 					}
 					if (mode.equals("123"))
 					{
-						constraints = 2;
+						constraints = TextField.NUMERIC;
 					}
 					else if (mode.equals("abc") || mode.equals("Abc") || mode.equals("ABC"))
 					{
-						constraints = 4;
+						constraints = TextField.URL;
 					}
 					EditField editField;
-					(editField = new EditField(label, null, maxSize, constraints)).onFocusChanged(focusable);
+					(editField = new EditField(label, null, maxSize, constraints)).setFocusable(focusable);
 					editField.widthHint = dynamicEncrypt;
 					editField.heightHint = encMethod;
 					editField.dirty = encrypt;
 					editField.readOnly = staticCrypt;
 					if (type != null && type.equals("pwd"))
 					{
-						editField.setConstraints(65536);
+						editField.setConstraints(TextField.PASSWORD);
 					}
 					else if (type != null && type.equals("num"))
 					{
-						editField.setConstraints(2);
+						editField.setConstraints(TextField.NUMERIC);
 					}
 					((FormItem) editField).name = id;
-					editField.label2 = paramName;
+					editField.fieldName = paramName;
 					if (visibleFlag != null && visibleFlag.equals("false"))
 					{
 						((FormItem) editField).setVisible(false);
@@ -428,13 +414,13 @@ public final class PageParser
 					{
 						if (value.indexOf("#system.") >= 0)
 						{
-							final String substring;
-							if ((substring = value.substring(8)) != null)
+							final String varName;
+							if ((varName = value.substring(8)) != null)
 							{
-								final String var;
-								if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+								final String varValue;
+								if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 								{
-									value = var;
+									value = varValue;
 								}
 								else
 								{
@@ -454,7 +440,7 @@ public final class PageParser
 							}
 							else if (encrypt)
 							{
-								value = pageParser6.encryptValue(value);
+								value = this.encryptValue(value);
 							}
 						}
 						else
@@ -464,56 +450,52 @@ public final class PageParser
 						editField.setString(value);
 						editField.value = value;
 					}
-					((FormItem) editField).eventSink = pageParser6.session;
+					((FormItem) editField).eventSink = this.session;
 					((FormItem) editField).setProperty("on_focus", onFocus);
 					((FormItem) editField).setProperty("on_lose_focus", onLoseFocus);
-					pageParser6.addItem(editField);
+					this.addItem(editField);
 				}
 			}
 			else if (tag.equals("rb") || tag.equals("radiobox"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser7 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String caption = pageParser7.reader.getAttribute("caption", "cp");
-					String value = pageParser7.reader.getAttribute("value", "v");
-					final boolean visible = pageParser7.reader.getBooleanAttribute("visible", "vb", true);
-					final String id = pageParser7.reader.getAttribute("id", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					String value = this.reader.getAttribute("value", "v");
+					final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = this.reader.getAttribute("id", null);
 					final boolean encrypt;
-					if ((encrypt = pageParser7.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
+					if ((encrypt = this.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
 					{
-						value = pageParser7.encryptValue(value);
+						value = this.encryptValue(value);
 					}
-					ChoiceItem choiceItem;
-					(choiceItem = new ChoiceItem(caption, null, 1)).encrypted = encrypt;
-					choiceItem.name = id;
-					choiceItem.setValue(value);
-					choiceItem.setVisible(visible);
-					pageParser7.addItem(choiceItem);
+					ChoiceItem radioItem;
+					(radioItem = new ChoiceItem(caption, null, 1)).encrypted = encrypt;
+					radioItem.name = id;
+					radioItem.setValue(value);
+					radioItem.setVisible(visible);
+					this.addItem(radioItem);
 				}
 			}
 			else if (tag.equals("ckb") || tag.equals("checkbox"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser8 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String caption = pageParser8.reader.getAttribute("caption", "cp");
-					String value = pageParser8.reader.getAttribute("value", "v");
-					final boolean visible = pageParser8.reader.getBooleanAttribute("visible", "vb", true);
-					final String id = pageParser8.reader.getAttribute("id", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					String value = this.reader.getAttribute("value", "v");
+					final boolean visible = this.reader.getBooleanAttribute("visible", "vb", true);
+					final String id = this.reader.getAttribute("id", null);
 					final boolean encrypt;
-					if ((encrypt = pageParser8.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
+					if ((encrypt = this.reader.getBooleanAttribute("encrypt", "e", false)) && value != null)
 					{
-						value = pageParser8.encryptValue(value);
+						value = this.encryptValue(value);
 					}
-					ChoiceItem choiceItem2;
-					(choiceItem2 = new ChoiceItem(caption, null, 2)).encrypted = encrypt;
-					choiceItem2.name = id;
-					choiceItem2.setVisible(visible);
-					choiceItem2.setValue(value);
-					pageParser8.addItem(choiceItem2);
+					ChoiceItem checkboxItem;
+					(checkboxItem = new ChoiceItem(caption, null, 2)).encrypted = encrypt;
+					checkboxItem.name = id;
+					checkboxItem.setVisible(visible);
+					checkboxItem.setValue(value);
+					this.addItem(checkboxItem);
 				}
 			}
 			else if (tag.equals("cg") || tag.equals("choicegroup"))
@@ -522,19 +504,17 @@ public final class PageParser
 			}
 			else if (tag.equals("op") || tag.equals("option"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser9 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String caption = pageParser9.reader.getAttribute("caption", "cp");
-					final String value = pageParser9.reader.getAttribute("value", "v");
-					final String image = pageParser9.reader.getAttribute("img", null);
+					final String caption = this.reader.getAttribute("caption", "cp");
+					final String value = this.reader.getAttribute("value", "v");
+					final String image = this.reader.getAttribute("img", null);
 					Object[] option;
 					(option = new Object[4])[0] = "option";
 					option[1] = value;
 					option[2] = caption;
 					option[3] = image;
-					pageParser9.addItem(option);
+					this.addItem(option);
 				}
 			}
 			else if (tag.equals("ta") || tag.equals("table"))
@@ -547,33 +527,31 @@ public final class PageParser
 			}
 			else if (tag.equals("td"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser10 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					final ObjectList list = pageParser10.popContainer();
-					final TagAttributes tagAttributes2;
-					final String name = (tagAttributes2 = pageParser10.popAttributes()).getAttribute("name", "n");
-					final String cellClass = tagAttributes2.getAttribute("class", "cl");
-					final String onClick = tagAttributes2.getAttribute("onclick", "oc");
-					String text2 = "";
-					final String columnClass = tagAttributes2.getAttribute("classcolum", "clm");
-					Object value2;
-					if (list != null && list.getSize() > 0 && (value2 = list.get(0)) instanceof TextItem)
+					final ObjectList cellItems = this.popContainer();
+					final TagAttributes attributes;
+					final String name = (attributes = this.popAttributes()).getAttribute("name", "n");
+					final String cellClass = attributes.getAttribute("class", "cl");
+					final String onClick = attributes.getAttribute("onclick", "oc");
+					String text = "";
+					final String columnClass = attributes.getAttribute("classcolum", "clm");
+					Object first;
+					if (cellItems != null && cellItems.getSize() > 0 && (first = cellItems.get(0)) instanceof TextItem)
 					{
-						text2 = ((TextItem) value2).getText();
+						text = ((TextItem) first).getText();
 					}
 					final Object[] cell = new Object[7];
 					cell[2] = cellClass;
 					cell[5] = name;
 					cell[4] = onClick;
-					cell[3] = text2;
+					cell[3] = text;
 					cell[6] = columnClass;
-					pageParser10.addItem(cell);
+					this.addItem(cell);
 				}
 				else
 				{
-					pageParser10.pushState(new ObjectList(), pageParser10.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 			}
 			else if (tag.equals("th"))
@@ -594,14 +572,12 @@ public final class PageParser
 			}
 			else if (tag.equals("br"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser11 = this;
-				if (opening)
+				if (isStart)
 				{
-					final int height = pageParser11.reader.getIntAttribute("height", "h", 10);
-					if (pageParser11.page != null)
+					final int height = this.reader.getIntAttribute("height", "h", 10);
+					if (this.page != null)
 					{
-						pageParser11.addItem(new Spacer(((Canvas) pageParser11.page).getWidth(), height));
+						this.addItem(new Spacer(((Canvas) this.page).getWidth(), height));
 					}
 				}
 			}
@@ -619,50 +595,46 @@ public final class PageParser
 			}
 			else if (tag.equals("pg") || tag.equals("page"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser12 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					final ObjectList list2 = pageParser12.popContainer();
-					final TagAttributes tagAttributes3 = pageParser12.popAttributes();
-					final String id = tagAttributes3.getAttribute("id", "id");
-					final String caption = tagAttributes3.getAttribute("caption", "cp");
-					final String action = tagAttributes3.getAttribute("action", "a");
+					final ObjectList pageItems = this.popContainer();
+					final TagAttributes attributes = this.popAttributes();
+					final String id = attributes.getAttribute("id", "id");
+					final String caption = attributes.getAttribute("caption", "cp");
+					final String action = attributes.getAttribute("action", "a");
 					final Object[] pageEntry;
 					(pageEntry = new Object[5])[0] = "page";
 					pageEntry[1] = id;
 					pageEntry[2] = caption;
-					pageEntry[3] = list2;
+					pageEntry[3] = pageItems;
 					pageEntry[4] = action;
-					pageParser12.addItem(pageEntry);
+					this.addItem(pageEntry);
 				}
 				else
 				{
-					pageParser12.pushState(new ObjectList(), pageParser12.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 			}
 			else if (tag.equals("f") || tag.equals("form"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser13 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					if (pageParser13.fieldStack.getSize() > 0)
+					if (this.fieldStack.getSize() > 0)
 					{
-						pageParser13.fieldStack.removeAt(pageParser13.fieldStack.getSize() - 1);
+						this.fieldStack.removeAt(this.fieldStack.getSize() - 1);
 					}
 					return;
 				}
-				final String name = pageParser13.reader.getAttribute("name", "n");
-				final String action = pageParser13.reader.getAttribute("action", "a");
-				final String id = pageParser13.reader.getAttribute("id", null);
-				final String value = pageParser13.reader.getAttribute("value", "v");
+				final String name = this.reader.getAttribute("name", "n");
+				final String action = this.reader.getAttribute("action", "a");
+				final String id = this.reader.getAttribute("id", null);
+				final String value = this.reader.getAttribute("value", "v");
 				final String encryptCode;
-				HsmlBrowser.versionTag = (encryptCode = pageParser13.reader.getAttributeOrDefault("encryptcode", "ec", "20081229"));
+				HsmlBrowser.versionTag = (encryptCode = this.reader.getAttributeOrDefault("encryptcode", "ec", "20081229"));
 				final FormField field;
-				pageParser13.formList.add(
+				this.formList.add(
 						field = new FormField(name, action, id, value, new ObjectList(), encryptCode));
-				pageParser13.fieldStack.add(field);
+				this.fieldStack.add(field);
 			}
 			else if (tag.equals("gm") || tag.equals("grilmenu") || tag.equals("gridmenu"))
 			{
@@ -670,86 +642,80 @@ public final class PageParser
 			}
 			else if (tag.equals("sv") || tag.equals("save"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser14 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser14.reader.getAttribute("name", "n");
-					final String value = pageParser14.reader.getAttribute("value", "v");
+					final String name = this.reader.getAttribute("name", "n");
+					final String value = this.reader.getAttribute("value", "v");
 					String mode;
-					if ((mode = pageParser14.reader.getAttribute("mode", "m")) == null)
+					if ((mode = this.reader.getAttribute("mode", "m")) == null)
 					{
 						mode = "all";
 					}
 					if (mode.equals("file"))
 					{
-						pageParser14.session.saveValue(name, value, false);
+						this.session.saveValue(name, value, false);
 					}
 					else
 					{
-						pageParser14.session.saveValue(name, value, true);
+						this.session.saveValue(name, value, true);
 					}
 				}
 			}
 			else if (tag.equals("fs"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser15 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser15.reader.getAttribute("name", "n");
-					final String code = pageParser15.reader.getAttribute("code", "c");
-					final String id = pageParser15.reader.getAttribute("id", "id");
-					final String type = pageParser15.reader.getAttribute("type", "t");
-					final String lastClosePrice = pageParser15.reader.getAttribute("lastcloseprice", "lcp");
-					final DebugFlag debugFlag;
-					(debugFlag = new DebugFlag(
-							((Canvas) pageParser15.page).getWidth() - 3, pageParser15.page.getContentHeight() - 5, new FileData())).name = id;
-					debugFlag.fileName = name;
-					debugFlag.fileCode = code;
+					final String name = this.reader.getAttribute("name", "n");
+					final String code = this.reader.getAttribute("code", "c");
+					final String id = this.reader.getAttribute("id", "id");
+					final String type = this.reader.getAttribute("type", "t");
+					final String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
+					final DebugFlag fileItem;
+					(fileItem = new DebugFlag(
+							((Canvas) this.page).getWidth() - 3, this.page.getContentHeight() - 5, new FileData())).name = id;
+					fileItem.fileName = name;
+					fileItem.fileCode = code;
 					if (type != null && StringUtil.isNumeric(type))
 					{
-						debugFlag.fileType = (short) Integer.parseInt(type);
+						fileItem.fileType = (short) Integer.parseInt(type);
 					}
 					byte[] data = null;
-					if (pageParser15.chartData != null)
+					if (this.chartData != null)
 					{
-						data = pageParser15.chartData;
+						data = this.chartData;
 					}
 					if (data != null)
 					{
 						try
 						{
-							debugFlag.getData().load(data, (short) Integer.parseInt(type), lastClosePrice);
-							debugFlag.getData().prepare();
+							fileItem.getData().load(data, (short) Integer.parseInt(type), lastClosePrice);
+							fileItem.getData().prepare();
 						}
-						catch (Exception ex2) {}
+						catch (Exception ex) {}
 					}
-					pageParser15.addItem(debugFlag);
-					pageParser15.hasFileSegment = true;
+					this.addItem(fileItem);
+					this.hasFileSegment = true;
 				}
 			}
 			else if (tag.equals("kl") || tag.equals("kline"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser16 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser16.reader.getAttribute("name", "n");
-					final String code = pageParser16.reader.getAttribute("code", "c");
+					final String name = this.reader.getAttribute("name", "n");
+					final String code = this.reader.getAttribute("code", "c");
 					String type;
-					if (!StringUtil.isNumeric(type = pageParser16.reader.getAttributeOrDefault("type", "t", "2")))
+					if (!StringUtil.isNumeric(type = this.reader.getAttributeOrDefault("type", "t", "2")))
 					{
 						type = "2";
 					}
 					final DebugFlagAlt klineFileItem;
 					(klineFileItem = new DebugFlagAlt(
-							((Canvas) pageParser16.page).getWidth() - 3, pageParser16.page.getContentHeight() - 5, new KlineData())).displayName = name;
+							((Canvas) this.page).getWidth() - 3, this.page.getContentHeight() - 5, new KlineData())).displayName = name;
 					klineFileItem.code = code;
 					byte[] data = null;
-					if (pageParser16.chartData != null)
+					if (this.chartData != null)
 					{
-						data = pageParser16.chartData;
+						data = this.chartData;
 					}
 					if (data != null)
 					{
@@ -763,41 +729,37 @@ public final class PageParser
 								klineFileItem.data.calculate();
 							}
 						}
-						catch (Exception ex3) {}
+						catch (Exception ex) {}
 					}
-					pageParser16.addItem(klineFileItem);
-					pageParser16.hasKlineSegment = true;
+					this.addItem(klineFileItem);
+					this.hasKlineSegment = true;
 				}
 			}
 			else if (tag.equals("add"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser17 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String stock = pageParser17.reader.getAttribute("stock", null);
-					final String fund = pageParser17.reader.getAttribute("fund", null);
+					final String stock = this.reader.getAttribute("stock", null);
+					final String fund = this.reader.getAttribute("fund", null);
 					if (stock != null)
 					{
-						pageParser17.session.addFavorite(pageParser17.session.userId, stock, "stock");
+						this.session.addFavorite(this.session.userId, stock, "stock");
 					}
 					if (fund != null)
 					{
-						pageParser17.session.addFavorite(pageParser17.session.userId, fund, "fund");
+						this.session.addFavorite(this.session.userId, fund, "fund");
 					}
 				}
 			}
 			else if (tag.equals("sc") || tag.equals("stockcode"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser18 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String code = pageParser18.reader.getAttribute("code", "c");
-					final String addAction = pageParser18.reader.getAttribute("addaction", "a");
-					final String delAction = pageParser18.reader.getAttribute("delaction", "d");
-					final String stockType = pageParser18.reader.getAttributeOrDefault("stocktype", "st", "stock");
-					final boolean isFavorite = pageParser18.session.isFavorite(pageParser18.session.userId, code, stockType);
+					final String code = this.reader.getAttribute("code", "c");
+					final String addAction = this.reader.getAttribute("addaction", "a");
+					final String delAction = this.reader.getAttribute("delaction", "d");
+					final String stockType = this.reader.getAttributeOrDefault("stocktype", "st", "stock");
+					final boolean isFavorite = this.session.isFavorite(this.session.userId, code, stockType);
 					Object[] pendingCommand;
 					(pendingCommand = new Object[9])[0] = "cmd";
 					pendingCommand[3] = null;
@@ -816,36 +778,32 @@ public final class PageParser
 						pendingCommand[4] = "\u6dfb\u52a0\u81ea\u9009";
 						pendingCommand[5] = "\u6dfb";
 					}
-					pageParser18.pendingCommand = pendingCommand;
+					this.pendingCommand = pendingCommand;
 				}
 			}
 			else if (tag.equals("se") || tag.equals("session"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser19 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser19.reader.getAttribute("name", "n");
-					final String value = pageParser19.reader.getAttribute("value", "v");
-					pageParser19.sessionValue = name + "=" + value;
-					pageParser19.session.setSession(pageParser19.sessionValue);
+					final String name = this.reader.getAttribute("name", "n");
+					final String value = this.reader.getAttribute("value", "v");
+					this.sessionValue = name + "=" + value;
+					this.session.setSession(this.sessionValue);
 				}
 			}
 			else if (tag.equals("param"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser20 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser20.reader.getAttribute("name", "n");
-					final String value = pageParser20.reader.getAttribute("value", "v");
+					final String name = this.reader.getAttribute("name", "n");
+					final String value = this.reader.getAttribute("value", "v");
 					if (name != null && value != null)
 					{
-						if (pageParser20.params == null)
+						if (this.params == null)
 						{
-							pageParser20.params = new Hashtable();
+							this.params = new Hashtable();
 						}
-						pageParser20.params.put(name, value);
+						this.params.put(name, value);
 					}
 				}
 			}
@@ -870,87 +828,75 @@ public final class PageParser
 			}
 			else if (tag.equals("su") || tag.equals("saveuser"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser22 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String name = pageParser22.reader.getAttribute("name", "n");
-					pageParser22.session.saveUser(name);
+					final String name = this.reader.getAttribute("name", "n");
+					this.session.saveUser(name);
 				}
 			}
 			else if (tag.equals("ad") || tag.equals("autodown"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser23 = this;
-				if (opening)
+				if (isStart)
 				{
-					final String code = pageParser23.reader.getAttribute("code", "c");
-					final String type = pageParser23.reader.getAttributeOrDefault("type", "t", "stock");
-					pageParser23.session.autoDownload(pageParser23.session.userId, type, code);
+					final String code = this.reader.getAttribute("code", "c");
+					final String type = this.reader.getAttributeOrDefault("type", "t", "stock");
+					this.session.autoDownload(this.session.userId, type, code);
 				}
 			}
 			else if (tag.equals("rf") || tag.equals("redirect"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser24 = this;
-				if (opening)
+				if (isStart)
 				{
-					pageParser24.redirectUrl = pageParser24.reader.getAttribute("url", null);
+					this.redirectUrl = this.reader.getAttribute("url", null);
 				}
 			}
 			else if (tag.equals("imq") || tag.equals("infomarquee"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser25 = this;
-				if (!opening)
+				if (!isStart)
 				{
-					pageParser25.popContainer();
-					pageParser25.popAttributes();
+					this.popContainer();
+					this.popAttributes();
 				}
 				else
 				{
-					pageParser25.pushState(new ObjectList(), pageParser25.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 			}
 			else if (tag.equals("imqd") || tag.equals("infomarqueeUpdate"))
 			{
-				final boolean opening = isStart;
-				final PageParser pageParser26 = this;
-				if (opening)
+				if (isStart)
 				{
-					pageParser26.pushState(new ObjectList(), pageParser26.reader.getAttributes());
+					this.pushState(new ObjectList(), this.reader.getAttributes());
 				}
 				else
 				{
-					pageParser26.popContainer();
-					pageParser26.popAttributes();
+					this.popContainer();
+					this.popAttributes();
 				}
 			}
 		}
 		else
 		{
-			final boolean opening = isStart;
-			final PageParser pageParser27 = this;
-			if (!opening)
+			if (!isStart)
 			{
-				final ObjectList list3 = pageParser27.popContainer();
-				final TagAttributes tagAttributes4 = pageParser27.popAttributes();
-				tagAttributes4.getAttribute("id", null);
-				final ObjectList list4 = new ObjectList();
-				for (int n2 = 0; n2 < list3.getSize(); ++n2)
+				final ObjectList children = this.popContainer();
+				final TagAttributes attributes = this.popAttributes();
+				attributes.getAttribute("id", null);
+				final ObjectList visibleCommands = new ObjectList();
+				for (int i = 0; i < children.getSize(); ++i)
 				{
-					Object value3;
-					if ((value3 = list3.get(n2)) instanceof Object[] && ((Object[]) value3)[0].equals("cmd")
-							&& ((Object[]) value3)[7].equals(new Boolean(true)))
+					Object child;
+					if ((child = children.get(i)) instanceof Object[] && ((Object[]) child)[0].equals("cmd")
+							&& ((Object[]) child)[7].equals(new Boolean(true)))
 					{
-						list4.add(value3);
+						visibleCommands.add(child);
 					}
 				}
-				pageParser27.commandStack.add(list4);
+				this.commandStack.add(visibleCommands);
 			}
 			else
 			{
-				pageParser27.pushState(new ObjectList(), pageParser27.reader.getAttributes());
+				this.pushState(new ObjectList(), this.reader.getAttributes());
 			}
 		}
 
@@ -975,11 +921,11 @@ public final class PageParser
 			final String action;
 			if ((action = this.reader.getAttribute("action", "a")) != null && action.length() > 0)
 			{
-				final String[] array;
-				for (int length = (array = StringUtil.split(",", keyCodeList)).length, j = 0; j < length; ++j)
+				final String[] codes;
+				for (int length = (codes = StringUtil.split(",", keyCodeList)).length, j = 0; j < length; ++j)
 				{
 					final String keyCode;
-					if ((keyCode = array[j]) != null && keyCode.trim().length() > 0)
+					if ((keyCode = codes[j]) != null && keyCode.trim().length() > 0)
 					{
 						this.keyMap.put(keyCode, action);
 					}
@@ -989,68 +935,68 @@ public final class PageParser
 		else
 		{
 			final Enumeration keys = this.keyMap.keys();
-			final ObjectList list = new ObjectList();
-			final ObjectList list2 = new ObjectList();
+			final ObjectList keyList = new ObjectList();
+			final ObjectList actionList = new ObjectList();
 			while (keys.hasMoreElements())
 			{
 				final Object nextElement = keys.nextElement();
-				list.add(nextElement);
-				list2.add(this.keyMap.get(nextElement));
+				keyList.add(nextElement);
+				actionList.add(this.keyMap.get(nextElement));
 			}
 			this.keyCodes = new ObjectList();
 			this.keyActions = new ObjectList();
-			for (int k = 0; k < list.getSize(); ++k)
+			for (int k = 0; k < keyList.getSize(); ++k)
 			{
-				this.keyCodes.add(list.get(k));
-				this.keyActions.add(list2.get(k));
+				this.keyCodes.add(keyList.get(k));
+				this.keyActions.add(actionList.get(k));
 			}
 			this.keyMap = null;
 		}
 
 	}
 
-	private void addCommand3(final BaseCanvas baseCanvas, final Command command, final Object[] array)
+	private void addCommandEntry(final BaseCanvas canvas, final Command parentCommand, final Object[] entry)
 	{
-		if (baseCanvas != null && array != null && array[0].equals("cmd"))
+		if (canvas != null && entry != null && entry[0].equals("cmd"))
 		{
-			final Command command2 = new Command((String) array[4], 8, 20);
-			array[8] = command2;
-			if (command != null)
+			final Command entryCommand = new Command((String) entry[4], Command.ITEM, 20);
+			entry[8] = entryCommand;
+			if (parentCommand != null)
 			{
-				if ((array[1] == null || ((String) array[1]).length() <= 0)
-						&& (array[2] == null || ((ObjectList) array[2]).getSize() <= 0))
+				if ((entry[1] == null || ((String) entry[1]).length() <= 0)
+						&& (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0))
 				{
 					return;
 				}
-				if (array[7].equals(new Boolean(false)))
+				if (entry[7].equals(new Boolean(false)))
 				{
 					return;
 				}
-				if (array[2] == null || ((ObjectList) array[2]).getSize() <= 0)
+				if (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0)
 				{
-					((Displayable) baseCanvas).addCommand(command2);
+					((Displayable) canvas).addCommand(entryCommand);
 				}
 			}
 			else
 			{
-				if ((array[1] == null || ((String) array[1]).length() <= 0)
-						&& (array[2] == null || ((ObjectList) array[2]).getSize() <= 0))
+				if ((entry[1] == null || ((String) entry[1]).length() <= 0)
+						&& (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0))
 				{
 					return;
 				}
-				if (array[7].equals(new Boolean(false)))
+				if (entry[7].equals(new Boolean(false)))
 				{
 					return;
 				}
-				if (array[2] == null || ((ObjectList) array[2]).getSize() <= 0)
+				if (entry[2] == null || ((ObjectList) entry[2]).getSize() <= 0)
 				{
-					((Displayable) baseCanvas).addCommand(command2);
+					((Displayable) canvas).addCommand(entryCommand);
 				}
 			}
-			this.commandList.add(array);
-			for (int n = 0; n < ((ObjectList) array[2]).getSize(); ++n)
+			this.commandList.add(entry);
+			for (int n = 0; n < ((ObjectList) entry[2]).getSize(); ++n)
 			{
-				this.addCommand3(baseCanvas, command2, (Object[]) ((ObjectList) array[2]).get(n));
+				this.addCommandEntry(canvas, entryCommand, (Object[]) ((ObjectList) entry[2]).get(n));
 			}
 		}
 
@@ -1060,8 +1006,8 @@ public final class PageParser
 	{
 		if (isStart)
 		{
-			(this.page = new Panel("")).hint = this.reader.getAttribute("onload", "on");
-			this.page.helpText = this.reader.getAttribute("onunload", "un");
+			(this.page = new Panel("")).onLoadScript = this.reader.getAttribute("onload", "on");
+			this.page.onUnloadScript = this.reader.getAttribute("onunload", "un");
 			this.page.setCommandListener(this.session);
 			this.page.keyListener = this.session;
 			this.page.transition = this.session;
@@ -1092,7 +1038,7 @@ public final class PageParser
 	{
 		if (this.pendingCommand != null)
 		{
-			this.addCommand3(this.page, null, this.pendingCommand);
+			this.addCommandEntry(this.page, null, this.pendingCommand);
 			this.pendingCommand = null;
 		}
 		if (this.commandStack.getSize() > 0)
@@ -1102,7 +1048,7 @@ public final class PageParser
 			{
 				for (int i = 0; i < list.getSize(); ++i)
 				{
-					this.addCommand3(this.page, null, (Object[]) list.get(i));
+					this.addCommandEntry(this.page, null, (Object[]) list.get(i));
 				}
 			}
 			this.commandStack.clear();
@@ -1164,29 +1110,27 @@ public final class PageParser
 			final String action = tagAttributes.getAttribute("action", "a");
 			final String visible = tagAttributes.getAttribute("visible", "vb");
 			StringUtil.parseBoolean(visible, true);
-			final Object[] array2;
-			final Object[] array3 = array2 = new Object[9];
-			array2[0] = "cmd";
-			array3[1] = action;
-			final Object[] array4 = array3;
-			array3[2] = null;
-			array4[3] = null;
-			array3[4] = caption;
-			array3[5] = null;
-			array3[6] = null;
-			array3[7] = new Boolean(true);
-			array2[8] = null;
-			final ObjectList list2 = new ObjectList();
+			final Object[] command = new Object[9];
+			command[0] = "cmd";
+			command[1] = action;
+			command[2] = null;
+			command[3] = null;
+			command[4] = caption;
+			command[5] = null;
+			command[6] = null;
+			command[7] = new Boolean(true);
+			command[8] = null;
+			final ObjectList subCommands = new ObjectList();
 			for (int i = 0; i < list.getSize(); ++i)
 			{
 				Object value;
 				if ((value = list.get(i)) instanceof Object[])
 				{
-					list2.add(value);
+					subCommands.add(value);
 				}
 			}
-			array3[2] = list2;
-			this.addItem(array3);
+			command[2] = subCommands;
+			this.addItem(command);
 		}
 
 	}
@@ -1272,14 +1216,13 @@ public final class PageParser
 			final String upPage = tagAttributes.getAttribute("uppage", "up");
 			final String downPage = tagAttributes.getAttribute("downpage", "dw");
 			final boolean headLock = StringUtil.parseBoolean(tagAttributes.getAttribute("headlock", "hk"), false);
-			final ObjectList list2 = new ObjectList();
-			final ObjectList list3 = new ObjectList();
-			final ObjectList list4 = new ObjectList();
+			final ObjectList columnList = new ObjectList();
+			final ObjectList actionList = new ObjectList();
+			final ObjectList rowList = new ObjectList();
 			String[] headers = null;
 			String[] columnNames = null;
 			String[] columnClasses = null;
 			int[] alignments = null;
-			Object o = null;
 			boolean hasHeader = false;
 			if (list.get(0) instanceof Object[] && ((Object[]) list.get(0))[0].equals("th"))
 			{
@@ -1342,7 +1285,7 @@ public final class PageParser
 			if (hasHeader)
 			{
 				table.setLabels(columnNames);
-				table.setIndexes(alignments);
+				table.setAlignments(alignments);
 			}
 			for (int k = 0; k < values.length; ++k)
 			{
@@ -1358,9 +1301,9 @@ public final class PageParser
 				final ObjectList cells = (ObjectList) row[3];
 				if (row[2] != null)
 				{
-					list3.add(row[2]);
-					list4.add(new Integer(k));
-					list2.add(new Integer(-1));
+					actionList.add(row[2]);
+					rowList.add(new Integer(k));
+					columnList.add(new Integer(-1));
 				}
 				values[k] = new String[cells.getSize()];
 				for (int l = 0; l < values[k].length; ++l)
@@ -1368,9 +1311,9 @@ public final class PageParser
 					final Object[] cell = (Object[]) cells.get(l);
 					if (cell[4] != null)
 					{
-						list3.add(cell[4]);
-						list4.add(new Integer(k));
-						list2.add(new Integer(l));
+						actionList.add(cell[4]);
+						rowList.add(new Integer(k));
+						columnList.add(new Integer(l));
 					}
 					// cell class, then column class, then row class, then table class
 					int color = -1;
@@ -1392,7 +1335,7 @@ public final class PageParser
 					}
 					if (color >= 0)
 					{
-						table.setCode(l, k, color);
+						table.setColor(l, k, color);
 					}
 					values[k][l] = (String) cell[3];
 				}
@@ -1403,17 +1346,17 @@ public final class PageParser
 			tableItem.setProperty("down_page", downPage);
 			tableItem.clearDirty();
 			tableItem.name = id;
-			if (list3.getSize() > 0)
+			if (actionList.getSize() > 0)
 			{
-				final int[] rows = new int[list3.getSize()];
-				final int[] columns = new int[list3.getSize()];
-				final String[] actions = new String[list3.getSize()];
-				for (int n2 = 0; n2 < list3.getSize(); ++n2)
+				final int[] rows = new int[actionList.getSize()];
+				final int[] columns = new int[actionList.getSize()];
+				final String[] actions = new String[actionList.getSize()];
+				for (int i = 0; i < actionList.getSize(); ++i)
 				{
-					rows[n2] = (Integer) list4.get(n2);
-					columns[n2] = (Integer) list2.get(n2);
-					actions[n2] = (String) list3.get(n2);
-					tableItem.setProperty("table" + rows[n2] + "," + columns[n2], actions[n2]);
+					rows[i] = (Integer) rowList.get(i);
+					columns[i] = (Integer) columnList.get(i);
+					actions[i] = (String) actionList.get(i);
+					tableItem.setProperty("table" + rows[i] + "," + columns[i], actions[i]);
 				}
 			}
 			tableItem.setProperty("on_focus", onFocus);
@@ -1434,12 +1377,10 @@ public final class PageParser
 			final ObjectList list = this.popContainer();
 			final TagAttributes tagAttributes;
 			final String headerClass = (tagAttributes = this.popAttributes()).getAttribute("class", "cl");
-			final Object[] array2;
-			final Object[] array3 = array2 = new Object[3];
-			array2[0] = "th";
-			array3[1] = headerClass;
-			final Object[] array4 = array3;
-			array3[2] = new ObjectList();
+			final Object[] header = new Object[3];
+			header[0] = "th";
+			header[1] = headerClass;
+			header[2] = new ObjectList();
 			if (list != null && list.getSize() > 0)
 			{
 				for (int i = 0; i < list.getSize(); ++i)
@@ -1447,11 +1388,11 @@ public final class PageParser
 					Object value;
 					if ((value = list.get(i)) instanceof Object[])
 					{
-						((ObjectList) array4[2]).add(value);
+						((ObjectList) header[2]).add(value);
 					}
 				}
 			}
-			this.addItem(array4);
+			this.addItem(header);
 		}
 	}
 
@@ -1467,13 +1408,11 @@ public final class PageParser
 			final TagAttributes tagAttributes;
 			final String rowClass = (tagAttributes = this.popAttributes()).getAttribute("class", "cl");
 			final String onClick = tagAttributes.getAttribute("onclick", "oc");
-			final Object[] array2;
-			final Object[] array3 = array2 = new Object[4];
-			array2[0] = "tr";
-			array3[1] = rowClass;
-			final Object[] array4 = array3;
-			array3[2] = onClick;
-			array4[3] = new ObjectList();
+			final Object[] row = new Object[4];
+			row[0] = "tr";
+			row[1] = rowClass;
+			row[2] = onClick;
+			row[3] = new ObjectList();
 			if (list != null && list.getSize() > 0)
 			{
 				for (int i = 0; i < list.getSize(); ++i)
@@ -1481,11 +1420,11 @@ public final class PageParser
 					Object value;
 					if ((value = list.get(i)) instanceof Object[])
 					{
-						((ObjectList) array4[3]).add(value);
+						((ObjectList) row[3]).add(value);
 					}
 				}
 			}
-			this.addItem(array4);
+			this.addItem(row);
 		}
 	}
 
@@ -1526,13 +1465,13 @@ public final class PageParser
 			{
 				if (caption.indexOf("#system.") >= 0)
 				{
-					final String substring;
-					if ((substring = caption.substring(8)) != null)
+					final String varName;
+					if ((varName = caption.substring(8)) != null)
 					{
-						final String var;
-						if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+						final String varValue;
+						if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 						{
-							label = var;
+							label = varValue;
 						}
 						else
 						{
@@ -1546,15 +1485,15 @@ public final class PageParser
 				}
 				else if (caption.indexOf("#memory.") >= 0)
 				{
-					final String substring2;
-					if ((substring2 = caption.substring(8)) != null)
+					final String memoryKey;
+					if ((memoryKey = caption.substring(8)) != null)
 					{
 						String memoryValue = "";
-						if (substring2.equals("brw_up"))
+						if (memoryKey.equals("brw_up"))
 						{
 							memoryValue = "" + HsmlBrowser.sentBytes / 1024;
 						}
-						else if (substring2.equals("brw_down"))
+						else if (memoryKey.equals("brw_down"))
 						{
 							memoryValue = "" + HsmlBrowser.receivedBytes / 1024;
 						}
@@ -1598,13 +1537,13 @@ public final class PageParser
 			{
 				if (value.indexOf("#system.") >= 0)
 				{
-					final String substring3;
-					if ((substring3 = value.substring(8)) != null)
+					final String varName;
+					if ((varName = value.substring(8)) != null)
 					{
-						final String var2;
-						if ((var2 = HsmlBrowser.getInstance().getVar(substring3)) != null)
+						final String varValue;
+						if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 						{
-							selectedValue = var2;
+							selectedValue = varValue;
 						}
 						else
 						{
@@ -1648,8 +1587,8 @@ public final class PageParser
 			this.pushState(new ObjectList(), this.reader.getAttributes());
 			final String onLoad = this.reader.getAttribute("onload", "on");
 			final String onUnload = this.reader.getAttribute("onunload", "un");
-			(this.page = new TabbedPanel(null, null)).hint = onLoad;
-			this.page.helpText = onUnload;
+			(this.page = new TabbedPanel(null, null)).onLoadScript = onLoad;
+			this.page.onUnloadScript = onUnload;
 			this.page.setCommandListener(this.session);
 			this.page.keyListener = this.session;
 			this.page.transition = this.session;
@@ -1669,18 +1608,18 @@ public final class PageParser
 			{
 				return;
 			}
-			final ObjectList list2 = new ObjectList();
+			final ObjectList titles = new ObjectList();
 			for (int i = 0; i < list.getSize(); ++i)
 			{
 				if (((Object[]) list.get(i))[0].equals("page"))
 				{
-					list2.add((String) ((Object[]) list.get(i))[2]);
+					titles.add((String) ((Object[]) list.get(i))[2]);
 				}
 			}
-			final String[] tabTitles = new String[list2.getSize()];
-			for (int j = 0; j < list2.getSize(); ++j)
+			final String[] tabTitles = new String[titles.getSize()];
+			for (int j = 0; j < titles.getSize(); ++j)
 			{
-				tabTitles[j] = (String) list2.get(j);
+				tabTitles[j] = (String) titles.get(j);
 			}
 			((TabbedPanel) this.page).setTabs(tabTitles, null);
 			final String[] pageActions = new String[list.getSize()];
@@ -1688,23 +1627,23 @@ public final class PageParser
 			{
 				if (((Object[]) list.get(k))[0].equals("page"))
 				{
-					final ObjectList list3 = (ObjectList) ((Object[]) list.get(k))[3];
+					final ObjectList pageItems = (ObjectList) ((Object[]) list.get(k))[3];
 					if (selectedPageId != null && ((Object[]) list.get(k))[1].equals(selectedPageId))
 					{
 						((TabbedPanel) this.page).selectPage(k, true);
 					}
 					pageActions[k] = (String) ((Object[]) list.get(k))[4];
-					if (list3 != null && list3.getSize() > 0)
+					if (pageItems != null && pageItems.getSize() > 0)
 					{
-						for (int l = 0; l < list3.getSize(); ++l)
+						for (int l = 0; l < pageItems.getSize(); ++l)
 						{
-							((TabbedPanel) this.page).addPageAt(k, (FormItem) list3.get(l));
+							((TabbedPanel) this.page).addItemAt(k, (FormItem) pageItems.get(l));
 						}
 					}
 				}
 			}
 			((TabbedPanel) this.page).label = this.title;
-			((TabbedPanel) this.page).titles = pageActions;
+			((TabbedPanel) this.page).pageActions = pageActions;
 			((TabbedPanel) this.page).listener = this.session;
 			((TabbedPanel) this.page).setCyclic(cyclic);
 			this.finishPage();
@@ -1744,13 +1683,13 @@ public final class PageParser
 			}
 			if (value != null && value.indexOf("#system.") >= 0)
 			{
-				final String substring;
-				if ((substring = value.substring(8)) != null)
+				final String varName;
+				if ((varName = value.substring(8)) != null)
 				{
-					final String var;
-					if ((var = HsmlBrowser.getInstance().getVar(substring)) != null)
+					final String varValue;
+					if ((varValue = HsmlBrowser.getInstance().getVar(varName)) != null)
 					{
-						value = var;
+						value = varValue;
 					}
 					else
 					{
@@ -1827,8 +1766,8 @@ public final class PageParser
 			for (int i = 0; i < list.getSize(); ++i)
 			{
 				final FormItem formItem;
-				if ((formItem = (FormItem) list.get(i)).slot == 5 || formItem.slot == 1
-						|| formItem.slot == 4)
+				if ((formItem = (FormItem) list.get(i)).itemType == 5 || formItem.itemType == 1
+						|| formItem.itemType == 4)
 				{
 					lineGroup.add(formItem);
 				}
@@ -1859,9 +1798,9 @@ public final class PageParser
 			String[] captions = null;
 			if (list != null && list.getSize() > 0)
 			{
-				final ObjectList list2 = new ObjectList();
-				final ObjectList list3 = new ObjectList();
-				final ObjectList list4 = new ObjectList();
+				final ObjectList imageList = new ObjectList();
+				final ObjectList valueList = new ObjectList();
+				final ObjectList captionList = new ObjectList();
 				for (int i = 0; i < list.getSize(); ++i)
 				{
 					Object item;
@@ -1869,48 +1808,48 @@ public final class PageParser
 					{
 						if (((Object[]) item)[3] != null)
 						{
-							list2.add(((Object[]) item)[3]);
+							imageList.add(((Object[]) item)[3]);
 						}
 						if (((Object[]) item)[1] != null)
 						{
-							list3.add(((Object[]) item)[1]);
+							valueList.add(((Object[]) item)[1]);
 						}
 						if (((Object[]) item)[2] != null)
 						{
-							list4.add(((Object[]) item)[2]);
+							captionList.add(((Object[]) item)[2]);
 						}
 					}
 				}
-				if (list2.getSize() <= 0 && list4.getSize() <= 0 && list3.getSize() <= 0)
+				if (imageList.getSize() <= 0 && captionList.getSize() <= 0 && valueList.getSize() <= 0)
 				{
 					return;
 				}
-				if (list3.getSize() > 0)
+				if (valueList.getSize() > 0)
 				{
-					values = new String[list3.getSize()];
+					values = new String[valueList.getSize()];
 					for (int j = 0; j < values.length; ++j)
 					{
-						values[j] = (String) list3.get(j);
+						values[j] = (String) valueList.get(j);
 					}
 				}
-				if (list4.getSize() > 0)
+				if (captionList.getSize() > 0)
 				{
-					captions = new String[list4.getSize()];
+					captions = new String[captionList.getSize()];
 					for (int k = 0; k < captions.length; ++k)
 					{
-						captions[k] = (String) list4.get(k);
+						captions[k] = (String) captionList.get(k);
 					}
 				}
-				ArrayHolder arrayHolder;
-				(arrayHolder = new ArrayHolder(captions, Styles.styleNormal)).name = id;
+				ArrayHolder gridMenu;
+				(gridMenu = new ArrayHolder(captions, Styles.styleNormal)).name = id;
 				if (selected < 0 || selected >= list.getSize())
 				{
 					selected = 0;
 				}
-				arrayHolder.setSelectedIndex(selected);
-				arrayHolder.values = values;
-				arrayHolder.eventSink = this.session;
-				this.addItem(arrayHolder);
+				gridMenu.setSelectedIndex(selected);
+				gridMenu.values = values;
+				gridMenu.eventSink = this.session;
+				this.addItem(gridMenu);
 			}
 		}
 
@@ -1936,10 +1875,9 @@ public final class PageParser
 			{
 				final FormField formField = (FormField) this.fieldStack.get(i);
 				final FormItem formItem = (FormItem) value;
-				final FormField formField2 = formField;
 				if (formField.items != null && formItem != null)
 				{
-					formField2.items.add(formItem);
+					formField.items.add(formItem);
 				}
 			}
 		}
@@ -1982,10 +1920,10 @@ public final class PageParser
 
 	private static int alignFromString(final String align)
 	{
-		int n = 4;
+		int alignment = Graphics.LEFT;
 		if (align == null)
 		{
-			return 4;
+			return Graphics.LEFT;
 		}
 		String s = "";
 		if (align.equals("alignleft"))
@@ -2002,13 +1940,13 @@ public final class PageParser
 		}
 		if (s.equals("right"))
 		{
-			n = 8;
+			alignment = Graphics.RIGHT;
 		}
 		else if (s.equals("center"))
 		{
-			n = 1;
+			alignment = Graphics.HCENTER;
 		}
-		return n;
+		return alignment;
 	}
 
 	private static String colorFromName(final String s)

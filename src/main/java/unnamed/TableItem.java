@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Table component backed by an TableData. rowCount is the number of horizontal cells, taken
- * from the header length or else model.getColumnCount(). columnCount is the number of model rows,
- * from model.getRowCount(). Cell text is read as data[columnCount index][rowCount index].
+ * Table component backed by an TableData. columnCount is the number of columns, taken from the
+ * header length or else model.getColumnCount(). rowCount is the number of model rows, from
+ * model.getRowCount(). Cell text is read as data[row][column].
  */
 public final class TableItem extends Component implements TableListener {
     private TableData model;
-    private int rowCount;
     private int columnCount;
+    private int rowCount;
     private String data[][];
     private Font font;
     private int foreground;
@@ -26,8 +26,8 @@ public final class TableItem extends Component implements TableListener {
     private int headerHeight;
     // A bold font is used for the column names.
     private Font headerFont;
-    private int selectedTextColor;
-    private int backgroundColor;
+    private int headerTextColor;
+    private int headerBackground;
     // Stroke style of the separator lines.
     private int strokeStyle;
     // Color of the separator lines.
@@ -48,8 +48,8 @@ public final class TableItem extends Component implements TableListener {
     private int anchorRow;
     private int cursorColor;
     private SpacedPainter cursorPainter;
-    private int selectedColumn;
     private int selectedRow;
+    private int selectedColumn;
     private boolean commandPending;
     /**
      * Set when a press on UP or DOWN could not move because the cursor was already at the first or
@@ -61,24 +61,24 @@ public final class TableItem extends Component implements TableListener {
         super(style);
         type = 2;
         hasHeader = false;
-        selectedTextColor = 0xFFFFFFFF;
-        backgroundColor = 0x00CCCCCC;
+        headerTextColor = 0xFFFFFFFF;
+        headerBackground = 0x00CCCCCC;
         lineColor = 0xFFFFFFFF;
         gap = 1;
         showLines = true;
         padding = 2;
         anchorRow = 0;
-        selectedColumn = -1;
         selectedRow = -1;
+        selectedColumn = -1;
         commandPending = false;
         this.headerColumns = headerColumns;
-        // A header fixes rowCount to its length, so the model's column count is used only when
+        // A header fixes columnCount to its length, so the model's column count is used only when
         // there is no header.
         if (headerColumns != null) {
-            this.rowCount = headerColumns.length;
+            this.columnCount = headerColumns.length;
             this.hasHeader = true;
         } else {
-            this.rowCount = 0;
+            this.columnCount = 0;
             this.hasHeader = false;
         }
         attachModel(model);
@@ -89,10 +89,10 @@ public final class TableItem extends Component implements TableListener {
         this.model = model;
         if (model != null) {
             model.addObserver(this);
-            if (rowCount == 0) {
-                rowCount = model.getColumnCount();
+            if (columnCount == 0) {
+                columnCount = model.getColumnCount();
             }
-            columnCount = model.getRowCount();
+            rowCount = model.getRowCount();
             data = model.getValues();
         }
     }
@@ -104,13 +104,13 @@ public final class TableItem extends Component implements TableListener {
     protected final void layoutContent(int width, int maxWidth) {
         // Nothing to lay out without cells or width. viewWidth is still stored for updateScroll
         // when only the model is missing.
-        if (rowCount == 0 || maxWidth == 0) return;
+        if (columnCount == 0 || maxWidth == 0) return;
         viewWidth = maxWidth;
         if (model == null && !hasHeader) return;
         if (font == null) font = Theme.smallFont;
-        // Allocated once, so rowCount must not grow after the first layout.
+        // Allocated once, so columnCount must not grow after the first layout.
         if (columnWidths == null) {
-            columnWidths = new int[rowCount];
+            columnWidths = new int[columnCount];
         }
         if (lineColor == 0xFFFFFFFF) { // No color set.
             lineColor = foreground;
@@ -127,13 +127,13 @@ public final class TableItem extends Component implements TableListener {
             headerHeight = 0;
         }
         if (model != null) {
-            alignments = model.getColumnOrder();
+            alignments = model.getAlignments();
             rowHeight = TextUtil.fontHeight(font);
-            for (int i = 0; i < rowCount; i++) {
-                for (int j = 0; j < columnCount; j++) {
-                    int width1 = TextUtil.stringWidth(font, data[j][i]);
-                    if (width1 > columnWidths[i]) {
-                        columnWidths[i] = width1;
+            for (int i = 0; i < columnCount; i++) {
+                for (int j = 0; j < rowCount; j++) {
+                    int textWidth = TextUtil.stringWidth(font, data[j][i]);
+                    if (textWidth > columnWidths[i]) {
+                        columnWidths[i] = textWidth;
                     }
                 }
             }
@@ -144,11 +144,11 @@ public final class TableItem extends Component implements TableListener {
         if (headerHeight != 0) {
             innerHeight = headerHeight + vgap + gap;
         }
-        innerHeight += rowHeight * columnCount + (columnCount - 1) * (gap + vgap);
+        innerHeight += rowHeight * rowCount + (rowCount - 1) * (gap + vgap);
         innerHeight += padding;
         // Calculate the total innerWidth of the table.
-        innerWidth = (rowCount - 1) * (hgap + gap);
-        for (int i = 0; i < rowCount; i++) {
+        innerWidth = (columnCount - 1) * (hgap + gap);
+        for (int i = 0; i < columnCount; i++) {
             innerWidth += columnWidths[i];
         }
         // Lock the table's innerWidth to the maxWidth (unless it goes
@@ -157,8 +157,8 @@ public final class TableItem extends Component implements TableListener {
             // Spare width is split evenly and the remainder of the division is left over. Example:
             // widths 20, 30, 40 with hgap 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
             // each column gains 8.
-            int offset = (maxWidth - innerWidth) / rowCount;
-            for (int i = 0; i < rowCount; i++) {
+            int offset = (maxWidth - innerWidth) / columnCount;
+            for (int i = 0; i < columnCount; i++) {
                 columnWidths[i] = columnWidths[i] + offset;
             }
             innerWidth = maxWidth;
@@ -169,18 +169,18 @@ public final class TableItem extends Component implements TableListener {
         if (totalWidth > maxWidth) innerWidth = maxWidth;
     }
     
-    protected final void paintContent(int x, int y, int left, int right, Graphics adapter) {
+    protected final void paintContent(int x, int y, int left, int right, Graphics g) {
         int rows = 0;
         int strip = 0;
         int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
         // A table wider than the available span is clipped to that span plus the paddings, and
         // the caller's clip is restored at the end.
         if (totalWidth > right - left) {
-            clipX = adapter.getClipX();
-            clipY = adapter.getClipY();
-            clipWidth = adapter.getClipWidth();
-            clipHeight = adapter.getClipHeight();
-            adapter.clipRect(x - paddingLeft, clipY, right - left + paddingLeft + paddingRight, clipHeight);
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            clipWidth = g.getClipWidth();
+            clipHeight = g.getClipHeight();
+            g.clipRect(x - paddingLeft, clipY, right - left + paddingLeft + paddingRight, clipHeight);
         }
         // scrollX is zero or negative, so adding it shifts the table left.
         x += scrollX;
@@ -189,40 +189,40 @@ public final class TableItem extends Component implements TableListener {
             if (headerColumns != null) {
                 int headerX = x;
                 // 0xFFFFFFFF means no header background.
-                if (backgroundColor != 0xFFFFFFFF) {
-                    adapter.setColor(backgroundColor);
-                    adapter.fillRect(headerX - paddingLeft,
+                if (headerBackground != 0xFFFFFFFF) {
+                    g.setColor(headerBackground);
+                    g.fillRect(headerX - paddingLeft,
                                        y,
                                        totalWidth + paddingLeft + paddingRight,
                                        headerHeight + gap);
                 }
                 if (showLines) {
-                    adapter.setColor(lineColor);
-                    adapter.setStrokeStyle(strokeStyle);
+                    g.setColor(lineColor);
+                    g.setStrokeStyle(strokeStyle);
                     // Horizontal line at the end of the header
-                    adapter.drawLine(headerX - paddingLeft, y + headerHeight, 
+                    g.drawLine(headerX - paddingLeft, y + headerHeight, 
                                        headerX + totalWidth + paddingRight - 1, y + headerHeight);
-                    adapter.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                 }
-                if (selectedRow != -1) {
-                    // Underline the header of the selected row.
-                    adapter.setColor(0xFF0000);
+                if (selectedColumn != -1) {
+                    // Underline the header of the selected column.
+                    g.setColor(0xFF0000);
                     int offset = 0;
-                    for (int i = 0; i < selectedRow; i++) {
+                    for (int i = 0; i < selectedColumn; i++) {
                         offset += columnWidths[i] + hgap + gap;
                     }
-                    adapter.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedRow], y + headerHeight);
+                    g.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedColumn], y + headerHeight);
                 }
-                if (selectedTextColor != 0xFFFFFFFF) {
-                    adapter.setColor(selectedTextColor);
+                if (headerTextColor != 0xFFFFFFFF) {
+                    g.setColor(headerTextColor);
                 } else {
-                    adapter.setColor(foreground);
+                    g.setColor(foreground);
                 }
-                adapter.setFont(headerFont);
+                g.setFont(headerFont);
                 // alignment is not reset per column, so a column whose entry is 0 reuses the
                 // previous column's alignment.
                 int alignment = Graphics.LEFT;
-                for (int i = 0; i < rowCount; i++) {
+                for (int i = 0; i < columnCount; i++) {
                     if (alignments != null && alignments[i] != 0) alignment = alignments[i];
                     int offset = 0;
                     if (alignment == Graphics.RIGHT) {
@@ -231,7 +231,7 @@ public final class TableItem extends Component implements TableListener {
                         offset = columnWidths[i] / 2;
                     }
                     // Draw the column name.
-                    adapter.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
+                    g.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
                     headerX += columnWidths[i] + hgap + gap;
                 }
             }
@@ -239,33 +239,33 @@ public final class TableItem extends Component implements TableListener {
         }
         // The cursor spans the full width, so it is painted once and then this flag is cleared.
         boolean cursorVisible = focused;
-        int cursorOffset = 0;
-        for (int j = 0, length = rowCount; j < length; ++j) {
+        int pastFirstColumn = 0;
+        for (int j = 0, length = columnCount; j < length; ++j) {
             int offset = 0;
-            for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
+            for (int i = 0, rowHeight = this.rowHeight; i < rowCount; ++i) {
                 // Horizontal separators span the whole table, so they are drawn only on the first
                 // outer pass. No line is drawn below the last row.
-                if (cursorOffset == 0 && showLines && 
-                    i != columnCount - 1) {
-                    adapter.setColor(lineColor);
-                    adapter.setStrokeStyle(strokeStyle);
-                    adapter.drawLine(x - paddingLeft,
+                if (pastFirstColumn == 0 && showLines && 
+                    i != rowCount - 1) {
+                    g.setColor(lineColor);
+                    g.setStrokeStyle(strokeStyle);
+                    g.drawLine(x - paddingLeft,
                                        y + offset + rowHeight,
                                        x + totalWidth + paddingRight - 1,
                                        y + offset + rowHeight);
-                    adapter.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                 }
-                if (i == selectedColumn && cursorVisible) {
+                if (i == selectedRow && cursorVisible) {
                     if (cursorPainter != null) {
                         cursorPainter.paint(x - paddingLeft,
                                              y + offset - vgap,
                                              totalWidth + paddingLeft + paddingRight,
                                              rowHeight + vgap,
-                                             adapter);
+                                             g);
                     } else {
-                        adapter.setColor(cursorColor);
-                        adapter.setStrokeStyle(0);
-                        adapter.drawLine(x - paddingLeft,
+                        g.setColor(cursorColor);
+                        g.setStrokeStyle(Graphics.SOLID);
+                        g.drawLine(x - paddingLeft,
                                            y + offset + rowHeight,
                                            x + totalWidth + paddingRight,
                                            y + offset + rowHeight);
@@ -278,30 +278,30 @@ public final class TableItem extends Component implements TableListener {
             if (x + strip >= 0 &&
                 x + strip <= ((Canvas)getHost()).getWidth()) {
                 offset = 0;
-                for (int i = 0, rowHeight = this.rowHeight; i < columnCount; ++i) {
-                    String symbol = data[i][j];
-                    if (symbol != null) {
-                        // An id of -1 means the cell uses the default foreground color.
-                        if (model.getId(j, i) != -1) {
-                            adapter.setColor(model.getId(j, i));
+                for (int i = 0, rowHeight = this.rowHeight; i < rowCount; ++i) {
+                    String text = data[i][j];
+                    if (text != null) {
+                        // A color of -1 means the cell uses the default foreground color.
+                        if (model.getColor(j, i) != -1) {
+                            g.setColor(model.getColor(j, i));
                         } else {
-                            adapter.setColor(foreground);
+                            g.setColor(foreground);
                         }
-                        adapter.setFont(font);
+                        g.setFont(font);
                         if (alignments == null || 
                             alignments[j] == 0 || alignments[j] == Graphics.LEFT){
-                            adapter.drawString(symbol,
+                            g.drawString(text,
                                                  x + strip,
                                                  y + offset,
                                                  Graphics.LEFT | Graphics.TOP);
 
                         } else if (alignments[j] == Graphics.HCENTER) {
-                            adapter.drawString(symbol,
+                            g.drawString(text,
                                                  x + strip + columnWidths[j] / 2,
                                                  y + offset,
                                                  Graphics.HCENTER | Graphics.TOP);
                         } else if (alignments[j] == Graphics.RIGHT) {
-                            adapter.drawString(symbol,
+                            g.drawString(text,
                                                  x + strip + columnWidths[j],
                                                  y + offset,
                                                  Graphics.RIGHT | Graphics.TOP);
@@ -310,51 +310,51 @@ public final class TableItem extends Component implements TableListener {
                     offset += rowHeight + vgap + gap;
                 }
             }
-            // Advances to the left edge of the next horizontal cell, whether or not this one was
+            // Advances to the left edge of the next column, whether or not this one was
             // drawn.
             strip += columnWidths[j] + hgap + gap;
-            cursorOffset = 1;
+            pastFirstColumn = 1;
         }
-        if (totalWidth > right - left) adapter.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (totalWidth > right - left) g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
-     * DOWN and UP move selectedColumn, LEFT and RIGHT move selectedRow. Digit keys that map to the
+     * DOWN and UP move selectedRow, LEFT and RIGHT move selectedColumn. Digit keys that map to the
      * same game action are left unhandled.
      */
-    protected final boolean handleKeyPress(int key, int cmd) {
-        if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
-            if (selectedColumn == columnCount - 1) {
+    protected final boolean handleKeyPress(int key, int gameAction) {
+        if (gameAction == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+            if (selectedRow == rowCount - 1) {
                 // Returning false at the edge lets the key leave the table. The release then posts
                 // the edge event.
                 atEdge = true;
                 return false;
             }
-            ++selectedColumn;
-            select(selectedRow, selectedColumn);
+            ++selectedRow;
+            select(selectedColumn, selectedRow);
             return true;
-        } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
-            if (selectedColumn == 0) {
+        } else if (gameAction == Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (selectedRow == 0) {
                 atEdge = true;
                 return false;
             }
-            --selectedColumn;
-            select(selectedRow, selectedColumn);
-            return true;
-        } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
-            // At the first or last horizontal cell the key is still consumed.
-            if (selectedRow <= 0) return true;
             --selectedRow;
-            select(selectedRow, selectedColumn);
+            select(selectedColumn, selectedRow);
+            return true;
+        } else if (gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4) {
+            // At the first or last column the key is still consumed.
+            if (selectedColumn <= 0) return true;
+            --selectedColumn;
+            select(selectedColumn, selectedRow);
             updateScroll();
             return true;
-        } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
-            if (selectedRow == rowCount - 1) return true;
-            ++selectedRow;
-            select(selectedRow, selectedColumn);
+        } else if (gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+            if (selectedColumn == columnCount - 1) return true;
+            ++selectedColumn;
+            select(selectedColumn, selectedRow);
             updateScroll();
             return true;
-        } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+        } else if (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
             return true;
         }
         return false;
@@ -363,29 +363,29 @@ public final class TableItem extends Component implements TableListener {
     /**
      * Stores the selected cell's bounds. focusX and focusWidth get its x offset and width,
      * focusY and focusHeight its y offset and height. Example: widths 28, 38, hgap 2,
-     * gap 1, row 2 gives x offset 72.
+     * gap 1, column 2 gives x offset 72.
      */
-    private void select(int row, int column) {
-        selectedRow = row;
+    private void select(int column, int row) {
         selectedColumn = column;
+        selectedRow = row;
         // rowHeight is zero until layout, so the bounds are only stored after a layout.
         if (rowHeight == 0) return;
         // -1 selects the whole width or height.
-        if (row != -1) {
+        if (column != -1) {
             int offset = 0;
-            for (int i = 0; i < row; i++) {
+            for (int i = 0; i < column; i++) {
                 offset += columnWidths[i] + hgap + gap;
             }
             focusX = offset;
-            focusWidth = (columnWidths[row] + hgap + gap);
+            focusWidth = (columnWidths[column] + hgap + gap);
         } else {
             focusX = 0;
             focusWidth = totalWidth;
         }  
-        if (column != -1) {
+        if (row != -1) {
             int offset = 0;
             if (headerHeight != 0) offset = headerHeight + vgap + gap;
-            focusY = offset + column * (rowHeight + vgap + gap);
+            focusY = offset + row * (rowHeight + vgap + gap);
             focusHeight = rowHeight + vgap + gap;
             
         } else {
@@ -396,7 +396,7 @@ public final class TableItem extends Component implements TableListener {
     }
 
     /**
-     * Scrolls so the selected horizontal cell starts at the left edge, without scrolling further
+     * Scrolls so the selected column starts at the left edge, without scrolling further
      * than the first position at which the table's end fits in view.
      */
     private void updateScroll() {
@@ -404,13 +404,13 @@ public final class TableItem extends Component implements TableListener {
             scrollX = 0;
             return;
         }
-        if (selectedRow == 0) {
+        if (selectedColumn == 0) {
             scrollX = 0;
             return;
         }
-        if (selectedRow > 0) {
+        if (selectedColumn > 0) {
             int offset = 0;
-            for (int i = 0; i < selectedRow; i++) {
+            for (int i = 0; i < selectedColumn; i++) {
                 offset += columnWidths[i] + hgap + gap;
             }
             scrollX = -offset;
@@ -429,9 +429,9 @@ public final class TableItem extends Component implements TableListener {
     /**
      * Events are posted on release: 9 past the last row, 8 before the first row, 10 on FIRE.
      */
-    protected final boolean handleKeyRelease(int key, int cmd) {
-        if (cmd == Canvas.DOWN && key != Canvas.KEY_NUM8) {
-            if (selectedColumn == columnCount - 1) {
+    protected final boolean handleKeyRelease(int key, int gameAction) {
+        if (gameAction == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+            if (selectedRow == rowCount - 1) {
                 // Cleared so that one press at the edge yields one event.
                 if (atEdge) {
                     atEdge = false; 
@@ -443,8 +443,8 @@ public final class TableItem extends Component implements TableListener {
                 }
             }
             return true;
-        } else if (cmd == Canvas.UP && key != Canvas.KEY_NUM2) {
-            if (selectedColumn == 0) {
+        } else if (gameAction == Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (selectedRow == 0) {
                 if (atEdge) {
                     atEdge = false; 
                     if (eventSink != null) {
@@ -455,11 +455,11 @@ public final class TableItem extends Component implements TableListener {
                 }
             }
             return true;
-        } else if (cmd == Canvas.LEFT && key != Canvas.KEY_NUM4) {
+        } else if (gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4) {
             return true;
-        } else if (cmd == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
+        } else if (gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6) {
             return true;
-        } else if (cmd == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+        } else if (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
             postEvent();
             return true;
         }
@@ -491,12 +491,12 @@ public final class TableItem extends Component implements TableListener {
         }
         Integer intProperty = style.getIntProperty(92);
         if (intProperty != null) {
-            selectedTextColor = intProperty.intValue();
-        } else selectedTextColor = foreground;
+            headerTextColor = intProperty.intValue();
+        } else headerTextColor = foreground;
         intProperty = style.getIntProperty(93);
         if (intProperty != null) {
-            backgroundColor = intProperty.intValue();
-        } else backgroundColor = 0xFFFFFFFF;
+            headerBackground = intProperty.intValue();
+        } else headerBackground = 0xFFFFFFFF;
         intProperty = style.getIntProperty(94);
         if (intProperty != null) {
             strokeStyle = intProperty.intValue();
@@ -536,18 +536,18 @@ public final class TableItem extends Component implements TableListener {
      * Guarantees a selected cell once focused, starting at 0, 0.
      */
     protected final void onFocus(int dir) {
-        if (selectedColumn == -1) selectedColumn = 0;
         if (selectedRow == -1) selectedRow = 0;
-        select(selectedRow, selectedColumn);
+        if (selectedColumn == -1) selectedColumn = 0;
+        select(selectedColumn, selectedRow);
         super.onFocus(dir);
     }
 
-    public final int getSelectedColumn() {
-        return selectedColumn;
-    }
-    
     public final int getSelectedRow() {
         return selectedRow;
+    }
+    
+    public final int getSelectedColumn() {
+        return selectedColumn;
     }
 
     public final void valuesChanged(TableData model) {
@@ -567,11 +567,11 @@ public final class TableItem extends Component implements TableListener {
         // Builds "label:value;" pairs for the selected row, for example "Name:Bob;Age:30;". Labels
         // that are null are skipped, and a null value is written as "null" by string
         // concatenation.
-        for (int i = 0; i < rowCount; i++) {
-            String item = model.getLabel(i);
-            if (item != null) {
-                Object value = model.getValue(i, selectedColumn);
-                String pair = item + ":" + value + ";";
+        for (int i = 0; i < columnCount; i++) {
+            String name = model.getLabel(i);
+            if (name != null) {
+                Object value = model.getValue(i, selectedRow);
+                String pair = name + ":" + value + ";";
                 result += pair;
             }
         }
@@ -580,26 +580,25 @@ public final class TableItem extends Component implements TableListener {
 
     public final String getValue(String key) {
         // Returns null while nothing is selected.
-        if (selectedColumn < 0 || selectedColumn >= columnCount) return null;
+        if (selectedRow < 0 || selectedRow >= rowCount) return null;
         for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
                 // The cast throws ClassCastException if the model holds a value that is not a
                 // String.
-                return (String) model.getValue(i, selectedColumn);
+                return (String) model.getValue(i, selectedRow);
             }
         }
         return null;
     }
 
-    public final String[] getRowByKey(String key) {
+    public final String[] getColumnByKey(String key) {
         for (int i = 0; i < model.getColumnCount(); i++) {
             if (model.getLabel(i) != null && model.getLabel(i).equals(key)) {
-                int row = i;
-                // Returns the values of the labelled index across all model rows.
-                if (row < 0 || row >= rowCount) return null;
+                // Returns the values of the labelled column across all model rows.
+                if (i < 0 || i >= columnCount) return null;
                 String value[] = new String[model.getRowCount()];
                 for (int j = 0; j < model.getRowCount(); j++) {
-                    value[j] = (String) model.getValue(row, j);
+                    value[j] = (String) model.getValue(i, j);
                 }
                 return value;
             }
@@ -610,20 +609,20 @@ public final class TableItem extends Component implements TableListener {
     public final void removeRow(int row) {
         // The selection is moved before the model shrinks. Removing the only row clears the
         // selection and forces a new layout.
-        if (selectedColumn >= columnCount - 1) {
-            --selectedColumn;
+        if (selectedRow >= rowCount - 1) {
+            --selectedRow;
         }
-        if (columnCount == 1) {
-            selectedColumn = -1;
+        if (rowCount == 1) {
             selectedRow = -1;
-            columnCount = 0;
+            selectedColumn = -1;
+            rowCount = 0;
             laidOut = false;
         }
         model.removeRow(row);
     }
     
     /**
-     * Hit test. A header tap selects only the horizontal cell, while a cell tap also selects the
+     * Hit test. A header tap selects only the column, while a cell tap also selects the
      * row. Both cell edges are inclusive.
      */
     protected final boolean handlePointerPress(int x, int y) {
@@ -632,18 +631,18 @@ public final class TableItem extends Component implements TableListener {
         x -= scrollX;
         // Find out what column, if any, the x coordinate is on.
         int left = paddingLeft;
-        for (int column = 0; column < rowCount; column++) {
+        for (int column = 0; column < columnCount; column++) {
             if (x >= left &&
                 x <= left + hgap + columnWidths[column]) {
-                if (column >= 0) selectedRow = column;
+                if (column >= 0) selectedColumn = column;
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
-                for (int i = 0; i < columnCount; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     if (y >= top && y <= top + rowHeight + vgap) {
-                        selectedColumn = i;
-                        select(selectedRow, selectedColumn);
+                        selectedRow = i;
+                        select(selectedColumn, selectedRow);
                         return true;
                     }
                     top += rowHeight + vgap + gap;
@@ -659,14 +658,14 @@ public final class TableItem extends Component implements TableListener {
         x -= scrollX;
         // Find out what column, if any, the x coordinate is on.
         int left = paddingLeft;
-        for (int column = 0; column < rowCount; column++) {
+        for (int column = 0; column < columnCount; column++) {
             if (x >= left &&
                 x <= left + hgap + columnWidths[column]) {
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
-                for (int i = 0; i < columnCount; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     if (y >= top && y <= top + rowHeight + vgap) {
                         // A release over a cell posts the same event 10 as FIRE.
                         postEvent();

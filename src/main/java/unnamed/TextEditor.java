@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -15,23 +16,23 @@ import javax.microedition.lcdui.TextField;
  */
 public final class TextEditor extends TextItem implements ComponentCommandListener, CommandListener, Selectable {
     /**
-     * Type 8 is Command.ITEM; the priorities order edit, delete and clear.
+     * The priorities order edit, delete and clear.
      */
-    private static Command editCommand = new Command("编辑", 8, 3);
-    private static Command deleteCommand = new Command("删除", 8, 4);
-    private static Command clearCommand = new Command("清空", 8, 5);
+    private static Command editCommand = new Command("编辑", Command.ITEM, 3);
+    private static Command deleteCommand = new Command("删除", Command.ITEM, 4);
+    private static Command clearCommand = new Command("清空", Command.ITEM, 5);
 
     private int maxLength;
 
     private int constraints;
     private String title;
 
-    public  String text2;
+    public  String valueOnFocus;
 
     private String password;
     private boolean isPassword;
 
-    public String label2;
+    public String limit;
 
     private Form editForm;
     private TextField editField;
@@ -52,7 +53,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
     private int lastKey;
     private int tapIndex;
     private long lastTapTime;
-    public String defaultValue;
+    public String name;
 
     public boolean changed;
 
@@ -73,9 +74,9 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         changed = false;
         dirty = false;
         this.constraints = constraints;
-        if (this.constraints == 2) {
+        if (this.constraints == TextField.NUMERIC) {
             currentMode = 0;
-        } else if (this.constraints == 4) {
+        } else if (this.constraints == TextField.URL) {
             currentMode = 1;
         } else {
             currentMode = 3;
@@ -89,9 +90,9 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         } else {
             this.title = "Input";
         }
-        // 0x10000 is TextField.PASSWORD; the real value then lives in password and the displayed
-        // text is masked.
-        if ((constraints & 0x10000) == 65536) {
+        // For TextField.PASSWORD the real value lives in password and the displayed text is
+        // masked.
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             isPassword = true;
         }
         addCommand(editCommand);
@@ -136,16 +137,16 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
                 value = sb.toString();
             }
         }
-        setText2(value);
+        changeText(value);
     }
 
     /**
-     * 0x20000 is TextField.UNEDITABLE. The password flag is only ever set here, never cleared.
+     * The password flag is only ever set here, never cleared.
      */
-    public final void setConstraints(int text) {
-        constraints = text;
-        readOnly = (text & 0x20000) == 131072;
-        if ((text & 0x10000) == 65536) {
+    public final void setConstraints(int constraints) {
+        this.constraints = constraints;
+        readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             isPassword = true;
         }
     }
@@ -180,20 +181,24 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
     protected final boolean handleKeyPress(int keyCode, int gameAction) {
         // Arrow keys not produced by digits 2/4/6/8 are returned unconsumed so focus can move.
         // The screen's soft keys are returned unconsumed too; other keys count as consumed.
-        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
-                || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
+        if ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+                || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+                || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) return false;
         if (host.isSoftKey(keyCode, gameAction)) return false;
         return true;
     }
 
     protected final boolean handleKeyRelease(int keyCode, int gameAction) {
-        if ((gameAction == 1 && keyCode != 50) || (gameAction == 6 && keyCode != 56)
-                || (gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54)) return false;
+        if ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+                || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+                || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) return false;
         if (host.isSoftKey(keyCode, gameAction)) return false;
         // '#' cycles the mode. Numeric fields toggle only between digits and the native form;
         // others go 0 → 1 → 2 → 3 → 0.
-        if (keyCode == 35) {
-            if (constraints == 2) {
+        if (keyCode == Canvas.KEY_POUND) {
+            if (constraints == TextField.NUMERIC) {
                 if (currentMode == 0) {
                     currentMode = 3;
                 } else {
@@ -207,14 +212,14 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
             showForm();
         } else if (currentMode == 0) {
             // 123 mode: just append the digit
-            if (keyCode >= 48 && keyCode <= 57) {
-                // No length check here; setText3 rejects a digit that would exceed maxLength.
-                setText3(currentText() + (char)keyCode);
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                // No length check here; setValue rejects a digit that would exceed maxLength.
+                setValue(currentText() + (char)keyCode);
             }
         } else if (currentMode == 1) {
             // abc mode: multi-tap
-            if (keyCode >= 48 && keyCode <= 57) {
-                char digit = (char)(keyCode - 48);
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                char digit = (char)(keyCode - Canvas.KEY_NUM0);
                 if (multiTapActive) {
                     // Same key within the tap window replaces the last character with the next one
                     // on that key.
@@ -222,14 +227,14 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
                         tapIndex++;
                         if (tapIndex >= lowerKeys[lastKey].length()) tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
-                        setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
+                        setValue(currentText().substring(0, currentText().length() - 1) + pendingChar);
                         lastTapTime = System.currentTimeMillis();
                     } else if (currentText().length() < maxLength) {
                         lastKey = digit;
                         tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                     }
                 } else {
                     // Length is checked before any new character is appended.
@@ -239,28 +244,28 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
                         tapIndex = 0;
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                         new SpeedWindowThread(this).start();
                     }
                 }
             }
         } else if (currentMode == 2) {
             // ABC mode: multi-tap uppercase
-            if (keyCode >= 48 && keyCode <= 57) {
-                char digit = (char)(keyCode - 48);
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                char digit = (char)(keyCode - Canvas.KEY_NUM0);
                 if (multiTapActive) {
                     if (lastKey == digit) {
                         tapIndex++;
                         if (tapIndex >= upperKeys[lastKey].length()) tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
-                        setText3(currentText().substring(0, currentText().length() - 1) + pendingChar);
+                        setValue(currentText().substring(0, currentText().length() - 1) + pendingChar);
                         lastTapTime = System.currentTimeMillis();
                     } else if (currentText().length() < maxLength) {
                         lastKey = digit;
                         tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                     }
                 } else {
                     if (currentText().length() < maxLength) {
@@ -269,7 +274,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
                         tapIndex = 0;
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
-                        setText3(currentText() + pendingChar);
+                        setValue(currentText() + pendingChar);
                         new SpeedWindowResetThread(this).start();
                     }
                 }
@@ -278,31 +283,30 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         return true;
     }
 
-    public final void paintContent(int x, int y, int contentWidth, int maxWidth, Graphics g) {
-        super.paintContent(x, y, contentWidth, maxWidth, g);
-        // The mode label is drawn right-anchored (TOP|RIGHT, 24) at x = maxWidth.
-        g.drawString(modeLabels[currentMode], maxWidth, y, 24);
+    public final void paintContent(int x, int y, int left, int right, Graphics g) {
+        super.paintContent(x, y, left, right, g);
+        // The mode label is drawn right-anchored at x = right.
+        g.drawString(modeLabels[currentMode], right, y, Graphics.TOP | Graphics.RIGHT);
     }
 
-    public final void setListener(ScreenCanvas screen) {
+    public final void openForm(ScreenCanvas screen) {
         AppContext.currentScreen = screen;
         showForm();
     }
 
     private void showForm() {
-        TextEditor self = this;
-        // The form shows the real value, not the mask. applyText and setText3 keep stored values
+        // The form shows the real value, not the mask. applyText and setValue keep stored values
         // within maxLength, which the TextField constructor requires.
-        String text = self.isPassword?self.password:self.text;
-        Form form = new Form(self.title);
-        TextField field = new TextField(null, text, self.maxLength, self.constraints);
+        String text = isPassword?password:this.text;
+        Form form = new Form(title);
+        TextField field = new TextField(null, text, maxLength, constraints);
         form.append(field);
-        self.editField = field;
-        self.editForm = form;
-        self.editForm.addCommand(AppContext.okCommand);
+        editField = field;
+        editForm = form;
+        editForm.addCommand(AppContext.okCommand);
         // Read-only editors offer only OK.
-        if (!self.readOnly) self.editForm.addCommand(AppContext.cancelCommand);
-        self.editForm.setCommandListener(self);
+        if (!readOnly) editForm.addCommand(AppContext.cancelCommand);
+        editForm.setCommandListener(this);
         if (AppContext.currentScreen != null) {
             // The form returns to the registered screen if there is one, otherwise to the host.
             host = AppContext.currentScreen;
@@ -318,19 +322,19 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         if (command == AppContext.cancelCommand) {
             editField.setString(super.text);
         } else if (!readOnly) {
-            setText3(editField.getString());
+            setValue(editField.getString());
             fireSelected();
         }
         AppContext.display.setCurrent(host);
     }
 
-    protected final void onFocus(int states) {
+    protected final void onFocus(int direction) {
         if (isPassword) {
-            text2 = password;
+            valueOnFocus = password;
         } else {
-            text2 = super.text;
+            valueOnFocus = super.text;
         }
-        super.onFocus(states);
+        super.onFocus(direction);
     }
 
     public final String getSelectedValue() {
@@ -342,7 +346,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
      * Over-long text is ignored. Plain text marks layout stale only when it actually differs, but
      * the item is always invalidated.
      */
-    public final void setText3(String newText) {
+    public final void setValue(String newText) {
         if (newText != null && newText.length() > maxLength) return;
         if (newText != null) {
             addCommand(clearCommand);
@@ -373,7 +377,7 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
     }
 
     public final String getName() {
-        return defaultValue;
+        return name;
     }
 
     public final boolean isModified() {
@@ -384,23 +388,23 @@ public final class TextEditor extends TextItem implements ComponentCommandListen
         if (command == editCommand) {
             if (currentMode == 3) showForm();
         } else if (command == clearCommand) {
-            setText3("");
+            setValue("");
             removeCommand(clearCommand);
             removeCommand(deleteCommand);
         } else if (command == deleteCommand) {
             // Deleting the last remaining character also removes the clear and delete commands.
             if (super.text.length() == 1) {
-                setText3("");
+                setValue("");
                 removeCommand(clearCommand);
                 removeCommand(deleteCommand);
-            } else setText3(currentText().substring(0, currentText().length() - 1));
+            } else setValue(currentText().substring(0, currentText().length() - 1));
         } else {
             // A menu item the page gave this field goes on to the screen's listener.
             getHost().getCommandListener().commandAction(command, getHost());
         }
     }
 
-    public final void setActive(boolean enabled) {
+    public final void setFocusable(boolean enabled) {
         // Enabling leaves state unchanged; only disabling resets it.
         if (!enabled) state = 0;
     }

@@ -150,7 +150,7 @@ public final class TextUtil {
     }
 
     /** Number of non-overlapping occurrences of sub in s: "../../x" holds "../" twice. */
-    public static int indexOf(String s, String sub) {
+    public static int countOccurrences(String s, String sub) {
         int count = 0;
         int pos = 0;
         while ((pos = s.indexOf(sub, pos)) >= 0) {
@@ -247,7 +247,7 @@ public final class TextUtil {
      */
     public static String formatNumber(long n) {
         if (n < 10000L) {
-            return new StringBuffer().append("").append(n).toString();
+            return new StringBuffer().append(n).toString();
         } else if (n < 100000000L) {
             return new StringBuffer().append(n / 10000L).append('.').append(n % 10000L / 1000L).append("万").toString();
         }
