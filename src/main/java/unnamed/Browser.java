@@ -609,9 +609,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (event.flag == 7)
             {
-                if ((this.currentPage != null) && (this.currentPage.info != null))
+                if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
-                    ((Displayable)this.currentPage.info).removeCommand(this.cancelCommand);
+                    ((Displayable)this.currentPage.screen).removeCommand(this.cancelCommand);
                 }
 
                 if (this.pendingRequests != null)
@@ -688,10 +688,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (showCancel)
             {
-                if ((this.currentPage != null) && (this.currentPage.info != null))
+                if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
-                    this.currentPage.info.beginTransition(this);
-                    ((Displayable)this.currentPage.info).addCommand(this.cancelCommand);
+                    this.currentPage.screen.beginTransition(this);
+                    ((Displayable)this.currentPage.screen).addCommand(this.cancelCommand);
                 }
             }
 
@@ -809,7 +809,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 BackScreen dialog = new ConfirmDialog(this, "确认提示", option, (Style)null, target, postData, showCancel, mode, url);
                 dialog.addCommand(new Command("确定", 4, 1));
                 dialog.addCommand(new Command("返回", 2, 1));
-                BackScreen.show(Parser.display, dialog, this.currentPage.info);
+                BackScreen.show(Parser.display, dialog, this.currentPage.screen);
             }
             else if (url.indexOf("system", url.indexOf("#")) > 0)
             {
@@ -1074,21 +1074,21 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             PageData result3 = new PageData(this);
             result3.url = null;
-            result3.info = new ItemScreen("信息提示");
-            result3.items = null;
-            result3.flag = "false";
+            result3.screen = new ItemScreen("信息提示");
+            result3.forms = null;
+            result3.cacheMode = "false";
             result3.params = null;
-            result3.busy = false;
-            result3.pending = false;
+            result3.hasStockScreen = false;
+            result3.hasKLineScreen = false;
             result3.locked = false;
 
             if (parser != null)
             {
-                result3.error = parser.redirectTarget;
+                result3.redirectTarget = parser.redirectTarget;
             }
 
-            result3.history = null;
-            result3.bookmarks = null;
+            result3.keyNames = null;
+            result3.keyActions = null;
             return result3;
         }
         else
@@ -1104,17 +1104,17 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 result1.url = url;
             }
 
-            result1.charset = parser.cacheId;
-            result1.info = parser.screen;
-            result1.items = parser.forms;
-            result1.flag = parser.cacheMode;
+            result1.cacheId = parser.cacheId;
+            result1.screen = parser.screen;
+            result1.forms = parser.forms;
+            result1.cacheMode = parser.cacheMode;
             result1.params = parser.params;
-            result1.busy = parser.hasStockScreen;
-            result1.pending = parser.hasKLineScreen;
+            result1.hasStockScreen = parser.hasStockScreen;
+            result1.hasKLineScreen = parser.hasKLineScreen;
             result1.locked = false;
-            result1.error = parser.redirectTarget;
-            result1.history = parser.keyNames;
-            result1.bookmarks = parser.keyValues;
+            result1.redirectTarget = parser.redirectTarget;
+            result1.keyNames = parser.keyNames;
+            result1.keyActions = parser.keyValues;
 
             if (parser.sessionCookie != null)
             {
@@ -1146,7 +1146,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (previous != null)
                 {
-                    if (previous.flag.equals("update"))
+                    if (previous.cacheMode.equals("update"))
                     {
                         this.navigate(previous.url, (byte[])null, "update");
                     }
@@ -1163,14 +1163,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
         else if (cmd == this.switchCommand)
         {
-            if (this.currentPage.info instanceof TabbedScreen)
+            if (this.currentPage.screen instanceof TabbedScreen)
             {
-                ((TabbedScreen)this.currentPage.info).nextPage();
+                ((TabbedScreen)this.currentPage.screen).nextPage();
             }
         }
-        else if ((cmd == this.cancelCommand) && (this.currentPage != null) && (this.currentPage.info != null))
+        else if ((cmd == this.cancelCommand) && (this.currentPage != null) && (this.currentPage.screen != null))
         {
-            this.currentPage.info.endTransition();
+            this.currentPage.screen.endTransition();
         }
     }
 
@@ -1229,7 +1229,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             return;
         }
-        else if (((page.info != null) && (page.info.rootContainer.getChildCount() > 0)) || ((page.error != null) && (page.error.length() > 0)))
+        else if (((page.screen != null) && (page.screen.rootContainer.getChildCount() > 0)) || ((page.redirectTarget != null) && (page.redirectTarget.length() > 0)))
         {
             if (this.history.size() > 6)
             {
@@ -1241,13 +1241,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (history)
             {
-                if (page.busy)
+                if (page.hasStockScreen)
                 {
                     for (i = 0; i < this.history.size(); ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if (item.busy)
+                        if (item.hasStockScreen)
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1255,13 +1255,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.pending)
+                if (page.hasKLineScreen)
                 {
                     for (i = 0; i < this.history.size(); ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if (item.pending)
+                        if (item.hasKLineScreen)
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1283,13 +1283,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.charset != null)
+                if (page.cacheId != null)
                 {
                     for (i = 0; i < this.history.size(); ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if ((item.charset != null) && (item.charset.equals(page.charset)))
+                        if ((item.cacheId != null) && (item.cacheId.equals(page.cacheId)))
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1297,23 +1297,23 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.flag.equals("true") || page.flag.equals("update"))
+                if (page.cacheMode.equals("true") || page.cacheMode.equals("update"))
                 {
                     this.history.addElement(page);
                 }
-                else if (page.flag.equals("false"))
+                else if (page.cacheMode.equals("false"))
                 {
                 }
             }
             else
             {
-                if (page.charset != null)
+                if (page.cacheId != null)
                 {
                     for (i = 0; i < this.history.size() - 1; ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if ((item.charset != null) && (item.charset.equals(page.charset)))
+                        if ((item.cacheId != null) && (item.cacheId.equals(page.cacheId)))
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1321,7 +1321,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.flag.equals("true") || page.flag.equals("update"))
+                if (page.cacheMode.equals("true") || page.cacheMode.equals("update"))
                 {
                     if (this.history.size() > 0)
                     {
@@ -1336,20 +1336,20 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (this.history.size() > 1)
             {
-                ((Displayable)page.info).addCommand(this.backCommand);
+                ((Displayable)page.screen).addCommand(this.backCommand);
             }
             else if ((this.history.size() == 1) && (!this.history.elementAt(0).equals(page)))
             {
-                ((Displayable)page.info).addCommand(this.backCommand);
+                ((Displayable)page.screen).addCommand(this.backCommand);
             }
             else
             {
-                ((Displayable)page.info).addCommand(this.exitCommand);
+                ((Displayable)page.screen).addCommand(this.exitCommand);
             }
 
-            if ((page.info instanceof TabbedScreen) && (((TabbedScreen)page.info).getPageCount() > 1))
+            if ((page.screen instanceof TabbedScreen) && (((TabbedScreen)page.screen).getPageCount() > 1))
             {
-                ((Displayable)page.info).addCommand(this.switchCommand);
+                ((Displayable)page.screen).addCommand(this.switchCommand);
             }
 
             try
@@ -1389,30 +1389,30 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     private void showPage(PageData page)
     {
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            this.currentPage.info.endTransition();
+            this.currentPage.screen.endTransition();
             this.currentPage.needsRefresh = false;
         }
 
         if (page != null)
         {
-            if ((page.error != null) && (page.error.length() > 0))
+            if ((page.redirectTarget != null) && (page.redirectTarget.length() > 0))
             {
-                this.navigateNew(page.error);
+                this.navigateNew(page.redirectTarget);
             }
-            else if (page.info != null)
+            else if (page.screen != null)
             {
                 this.currentPage = page;
 
-                if (page.info instanceof ScreenCanvas)
+                if (page.screen instanceof ScreenCanvas)
                 {
                     Display display = Parser.display;
-                    display.setCurrent(page.info);
+                    display.setCurrent(page.screen);
 
-                    if (page.info.title != null)
+                    if (page.screen.title != null)
                     {
-                        this.onEvent(new EventMessage(page.info.screenId, (byte)5, page.info));
+                        this.onEvent(new EventMessage(page.screen.screenId, (byte)5, page.screen));
                     }
                 }
             }
@@ -1421,25 +1421,25 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     public final void refreshDisplay()
     {
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
             Display display = Parser.display;
-            display.setCurrent(this.currentPage.info);
+            display.setCurrent(this.currentPage.screen);
         }
     }
 
     private void showAlert(String title, String message)
     {
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            this.currentPage.info.endTransition();
+            this.currentPage.screen.endTransition();
         }
 
         BackScreen alert = new BackScreen(message, (Style)null);
 
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            BackScreen.show(Parser.display, alert, this.currentPage.info);
+            BackScreen.show(Parser.display, alert, this.currentPage.screen);
         }
         else
         {
@@ -1522,7 +1522,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 HttpRequest request;
 
-                if ((this.currentPage != null) && ((request = this.currentPage.findItem(formId)) != null))
+                if ((this.currentPage != null) && ((request = this.currentPage.findForm(formId)) != null))
                 {
                     try
                     {
@@ -1573,7 +1573,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage != null)
                 {
-                    HttpRequest request = this.currentPage.findItem(formId);
+                    HttpRequest request = this.currentPage.findForm(formId);
 
                     if (request != null)
                     {
@@ -1768,9 +1768,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     dialog.addCommand(new Command("确定", 4, 1));
                     dialog.addCommand(new Command("返回", 2, 1));
 
-                    if ((this.currentPage != null) && (this.currentPage.info != null))
+                    if ((this.currentPage != null) && (this.currentPage.screen != null))
                     {
-                        BackScreen.show(Parser.display, dialog, this.currentPage.info);
+                        BackScreen.show(Parser.display, dialog, this.currentPage.screen);
                     }
                     else
                     {
@@ -1798,7 +1798,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     target = command.substring(3, command.length() - 1);
                 }
 
-                if ((this.currentPage.info == null) || !(this.currentPage.info.getFocusedItem() instanceof TableItem))
+                if ((this.currentPage.screen == null) || !(this.currentPage.screen.getFocusedItem() instanceof TableItem))
                 {
                     this.forwardAction(new StringBuffer().append("forward(").append(target).append(")").toString());
                     return;
@@ -1806,13 +1806,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 try
                 {
-                    if (!(this.currentPage.info.getFocusedItem() instanceof TableItem))
+                    if (!(this.currentPage.screen.getFocusedItem() instanceof TableItem))
                     {
                         return;
                     }
 
-                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn()).append(";").toString();
-                    target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.info.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
+                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.screen.getFocusedItem()).getSelectedColumn()).append(";").toString();
+                    target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.screen.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
                 }
                 catch (Exception e1)
                 {
@@ -1870,10 +1870,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 Component control;
 
-                if ((control = this.findControl(name, this.currentPage.info.rootContainer.getChildren())) != null)
+                if ((control = this.findControl(name, this.currentPage.screen.rootContainer.getChildren())) != null)
                 {
-                    this.currentPage.info.setFocus(control);
-                    ((Canvas)this.currentPage.info).repaint();
+                    this.currentPage.screen.setFocus(control);
+                    ((Canvas)this.currentPage.screen).repaint();
                 }
             }
             else if (command.startsWith("kp(") || command.startsWith("keyboardinput("))
@@ -1896,9 +1896,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         scope = "all";
                     }
 
-                    if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof Selectable))
+                    if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof Selectable))
                     {
-                        Selectable field = (Selectable)this.currentPage.info.getFocusedItem();
+                        Selectable field = (Selectable)this.currentPage.screen.getFocusedItem();
                         String key = field.getText2();
                         String value = field.getSelectedValue();
 
@@ -1936,7 +1936,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 HttpRequest request;
 
-                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.items.elementAt(0)) != null))
+                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.forms.elementAt(0)) != null))
                 {
                     TextEditor codeField = (TextEditor)request.params.elementAt(0);
                     TextEditor secondField = (TextEditor)request.params.elementAt(1);
@@ -1963,7 +1963,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         String url = TextUtil.replace(template, codeField.getText2(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, secondField.getText2(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, thirdField.getText2(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.info.getFocusedItem().label, "UTF-8"));
+                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.screen.getFocusedItem().label, "UTF-8"));
 
                         if (codeChanged)
                         {
@@ -2029,16 +2029,16 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (((args = TextUtil.split(",", text))[0] != null) && (args[1] != null))
                 {
-                    if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof TableItem))
+                    if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof TableItem))
                     {
                         try
                         {
                             String code = null;
 
-                            if (this.currentPage.info.getFocusedItem() instanceof TableItem)
+                            if (this.currentPage.screen.getFocusedItem() instanceof TableItem)
                             {
-                                code = ((TableItem)this.currentPage.info.getFocusedItem()).getValue(args[1]);
-                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedColumn());
+                                code = ((TableItem)this.currentPage.screen.getFocusedItem()).getValue(args[1]);
+                                ((TableItem)this.currentPage.screen.getFocusedItem()).removeRow(((TableItem)this.currentPage.screen.getFocusedItem()).getSelectedColumn());
                             }
 
                             if (args[0].trim().equals("stock"))
@@ -2086,7 +2086,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 String[] args;
                 Component control;
 
-                if (((args = TextUtil.split(",", text)) != null) && (args.length == 2) && ((control = this.findControl(args[1], this.currentPage.info.rootContainer.getChildren())) != null) && (control instanceof Selectable))
+                if (((args = TextUtil.split(",", text)) != null) && (args.length == 2) && ((control = this.findControl(args[1], this.currentPage.screen.rootContainer.getChildren())) != null) && (control instanceof Selectable))
                 {
                     this.setCurrentGroup(((Selectable)control).getSelectedValue());
                 }
@@ -2144,7 +2144,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             field.defaultValue = "code";
             ((Component)field).setListener(this);
             ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, code);
-            ConfirmDialog2.show(Parser.display, dialog, this.currentPage.info);
+            ConfirmDialog2.show(Parser.display, dialog, this.currentPage.screen);
             dialog.addItem(field);
             Display display = Parser.display;
             display.setCurrent(dialog);
@@ -2180,7 +2180,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             Component item;
 
-            if ((item = this.findControl(names[i], this.currentPage.info.rootContainer.getChildren())) != null)
+            if ((item = this.findControl(names[i], this.currentPage.screen.rootContainer.getChildren())) != null)
             {
                 item.setVisible(false);
             }
@@ -2195,7 +2195,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             Component item;
 
-            if ((item = this.findControl(names[i], this.currentPage.info.rootContainer.getChildren())) != null)
+            if ((item = this.findControl(names[i], this.currentPage.screen.rootContainer.getChildren())) != null)
             {
                 item.setVisible(true);
             }
@@ -2229,7 +2229,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             try
             {
-                HttpRequest request = (HttpRequest)this.currentPage.items.elementAt(0);
+                HttpRequest request = (HttpRequest)this.currentPage.forms.elementAt(0);
 
                 if (request == null)
                 {
@@ -2292,18 +2292,18 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         String[] args = TextUtil.split(",", text);
 
-        if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof TableItem))
+        if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof TableItem))
         {
             try
             {
                 String[] captions = null;
                 String[] codes = null;
 
-                if (this.currentPage.info.getFocusedItem() instanceof TableItem)
+                if (this.currentPage.screen.getFocusedItem() instanceof TableItem)
                 {
-                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[1]);
-                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getRowByKey(args[2]);
-                    this.currentTable = (TableItem)this.currentPage.info.getFocusedItem();
+                    captions = ((TableItem)this.currentPage.screen.getFocusedItem()).getRowByKey(args[1]);
+                    codes = ((TableItem)this.currentPage.screen.getFocusedItem()).getRowByKey(args[2]);
+                    this.currentTable = (TableItem)this.currentPage.screen.getFocusedItem();
                     this.currentTableKey = args[2];
                 }
 
@@ -2663,20 +2663,20 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (key.equals("sys-rowscount"))
             {
-                return this.currentPage != null ? new StringBuffer().append("").append((this.currentPage.info.getContentHeight() - 5) / (TextUtil.fontHeight(Theme.smallFont) + 2)).toString() : "10";
+                return this.currentPage != null ? new StringBuffer().append("").append((this.currentPage.screen.getContentHeight() - 5) / (TextUtil.fontHeight(Theme.smallFont) + 2)).toString() : "10";
             }
             else
             {
                 if (key.equals("sys-screenw"))
                 {
-                    if ((this.currentPage != null) && (this.currentPage.info != null))
+                    if ((this.currentPage != null) && (this.currentPage.screen != null))
                     {
-                        return new StringBuffer().append("").append(((Canvas)this.currentPage.info).getWidth()).toString();
+                        return new StringBuffer().append("").append(((Canvas)this.currentPage.screen).getWidth()).toString();
                     }
                 }
-                else if (key.equals("sys-screenh") && this.currentPage != null && this.currentPage.info != null)
+                else if (key.equals("sys-screenh") && this.currentPage != null && this.currentPage.screen != null)
                 {
-                    return new StringBuffer().append("").append(((Canvas)this.currentPage.info).getHeight()).toString();
+                    return new StringBuffer().append("").append(((Canvas)this.currentPage.screen).getHeight()).toString();
                 }
 
                 return this.getStoredValue(key, convert);
@@ -2991,9 +2991,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 return false;
             }
         }
-        else if ((this.currentPage != null) && (this.currentPage.history != null) && (this.currentPage.history.size() > 0))
+        else if ((this.currentPage != null) && (this.currentPage.keyNames != null) && (this.currentPage.keyNames.size() > 0))
         {
-            return this.matchKeyBinding(event, ((Canvas)this.currentPage.info).getGameAction(event), this.currentPage.history, this.currentPage.bookmarks);
+            return this.matchKeyBinding(event, ((Canvas)this.currentPage.screen).getGameAction(event), this.currentPage.keyNames, this.currentPage.keyActions);
         }
         else
         {

@@ -15,9 +15,9 @@ public final class PageData {
 
   
   /**
-   * Flag string, "true" by default.
+   * Cache mode of the page, "true" by default.
    */
-  protected String flag = "true";
+  protected String cacheMode = "true";
 
 
   /**
@@ -32,14 +32,14 @@ public final class PageData {
   protected boolean needsRefresh = false;
 
   /**
-   * Indicates whether the page is currently busy.
+   * Indicates whether the page holds a stock screen.
    */
-  protected boolean busy = false;
+  protected boolean hasStockScreen = false;
 
   /**
-   * Indicates whether the page has something pending.
+   * Indicates whether the page holds a K-line screen.
    */
-  protected boolean pending = false;
+  protected boolean hasKLineScreen = false;
 
   /**
    * Indicates whether the page is locked for editing.
@@ -47,31 +47,31 @@ public final class PageData {
   protected boolean locked = false;
 
   /**
-   * Current error on the page, if any.
+   * URL to load in place of the page, if any.
    */
-  protected String error = null;
+  protected String redirectTarget = null;
 
 
   /**
-   * Previous URLs on the page.
+   * Names of the keys the page binds to actions.
    */
-  protected Vector history;
+  protected Vector keyNames;
 
 
   /**
-   * Links/buttons/fields to display with items.
+   * Forms of the page.
    */
-  protected Vector items;
+  protected Vector forms;
 
   /**
-   * Associated UI information for the page.
+   * Screen that shows the page.
    */
-  public ScreenCanvas info;
+  public ScreenCanvas screen;
 
   /**
-   * Saved results for a bookmarks page.
+   * Actions bound to the keys in keyNames, in the same order.
    */
- 	protected Vector bookmarks;
+ 	protected Vector keyActions;
 
  	/**
  	 * Current host for the page.
@@ -80,40 +80,40 @@ public final class PageData {
 
 
  	/**
- 	 * Character set to use when sending and receiving text for the page.
+ 	 * Cache id of the page; a page with the same id replaces it in the history.
  	 */
-  protected String charset;
+  protected String cacheId;
   
   /**
-   * Every field keeps its default. url, params, history, items, bookmarks, host and charset start
-   * null.
+   * Every field keeps its default. url, params, keyNames, forms, keyActions, host and cacheId
+   * start null.
    */
   public PageData(Browser browser) {
   }
   
   /**
-   * 查找指定的元素
-   * @param type 元素类型
-   * @return 元素
+   * 查找指定的表单
+   * @param id 表单标识
+   * @return 表单
    */
-  protected final HttpRequest findItem(String type) {
+  protected final HttpRequest findForm(String id) {
     
-    //如果参数类型为NULL 或者 items 为 NULL 直接返回 NULL
-    if (type == null || items == null) return null;
+    //如果参数id为NULL 或者 forms 为 NULL 直接返回 NULL
+    if (id == null || forms == null) return null;
       
-    //循环items 元素
-    for (int i = 0; i < items.size(); i++) {
-      //如果当前元素的类型是空的 或者获取到的对象类型不是要查找的类型 则继续
-      if ((((HttpRequest)items.elementAt(i)).title == null)
-          || !((HttpRequest)items.elementAt(i)).title.equals(type)) continue;
+    //循环forms 元素
+    for (int i = 0; i < forms.size(); i++) {
+      //如果当前表单的标识是空的 或者不是要查找的标识 则继续
+      if ((((HttpRequest)forms.elementAt(i)).title == null)
+          || !((HttpRequest)forms.elementAt(i)).title.equals(id)) continue;
       
       
-      // Returns the first item whose title equals type. items must hold only HttpRequest objects,
+      // Returns the first form whose title equals id. forms must hold only HttpRequest objects,
       // or the cast throws.
-      return (HttpRequest)items.elementAt(i); //返回找到的目标元素
+      return (HttpRequest)forms.elementAt(i); //返回找到的目标表单
     }
 
-    // null is also returned for a null type or null items.
+    // null is also returned for a null id or null forms.
     return null; //什么都没有找到 直接返回NULL
   }
     

@@ -144,8 +144,8 @@ final class PageResponseHandler implements ResponseCallback {
           parser.release();
           return;
         }
-      } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.info != null) {
-        this.pageManager.currentPage.info.endTransition();
+      } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.screen != null) {
+        this.pageManager.currentPage.screen.endTransition();
       }
       if (Browser.initialized)
         Browser.initialized = false;

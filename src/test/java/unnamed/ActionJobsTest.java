@@ -205,7 +205,7 @@ public class ActionJobsTest extends JobTestBase {
         Object reloading = field(browser(), "currentPage");
         d.waitFor("the reload shown", () -> {
             Object page = field(browser(), "currentPage");
-            return page != reloading && d.current() == field(page, "info");
+            return page != reloading && d.current() == field(page, "screen");
         });
         d.command("返回");
         d.waitForText("自动刷新间隔");

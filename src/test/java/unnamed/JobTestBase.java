@@ -78,7 +78,7 @@ public abstract class JobTestBase {
     void settled() {
         d.waitFor("the page settled", () -> {
             Object page = field(browser(), "currentPage");
-            return ((java.util.Vector<?>) field(browser(), "pendingRequests")).isEmpty() && d.current() == field(page, "info");
+            return ((java.util.Vector<?>) field(browser(), "pendingRequests")).isEmpty() && d.current() == field(page, "screen");
         });
         d.flush();
     }
