@@ -524,11 +524,11 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     {
         if ((event != null) && (event.payload != null))
         {
-            if (event.flag == 0)
+            if (event.code == 0)
             {
                 System.out.println("event GENERAL.....");
             }
-            else if (event.flag == 1)
+            else if (event.code == 1)
             {
                 if (event.payload instanceof OptionList)
                 {
@@ -540,16 +540,16 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
             }
-            else if (event.flag == 2)
+            else if (event.code == 2)
             {
                 this.handleAction(((Component)event.payload).getProperty("on_click"));
 
-                if (event.kind == 1)
+                if (event.sourceType == 1)
                 {
                     this.navigateNew((String)((Component)event.payload).getProperty("link"));
                 }
             }
-            else if (event.flag == 3)
+            else if (event.code == 3)
             {
                 Object action = ((Component)event.payload).getProperty("on_focus");
 
@@ -571,7 +571,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.handleAction(action);
                 }
             }
-            else if (event.flag == 4)
+            else if (event.code == 4)
             {
                 Object action = ((Component)event.payload).getProperty("on_lose_focus");
 
@@ -593,21 +593,21 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.handleAction(action);
                 }
             }
-            else if (event.flag == 5)
+            else if (event.code == 5)
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
                     this.handleAction(((ScreenCanvas)event.payload).title);
                 }
             }
-            else if (event.flag == 6)
+            else if (event.code == 6)
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
                     this.handleAction(((ScreenCanvas)event.payload).label);
                 }
             }
-            else if (event.flag == 7)
+            else if (event.code == 7)
             {
                 if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
@@ -619,18 +619,18 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.pendingRequests.removeAllElements();
                 }
             }
-            else if (event.flag == 8)
+            else if (event.code == 8)
             {
                 if (event.payload instanceof TableItem)
                 {
                     this.handleAction(((Component)event.payload).getProperty("up_page"));
                 }
             }
-            else if (event.flag == 9)
+            else if (event.code == 9)
             {
                 this.handleAction(((Component)event.payload).getProperty("down_page"));
             }
-            else if (event.flag == 10)
+            else if (event.code == 10)
             {
                 if (event.payload instanceof TableItem)
                 {
@@ -656,7 +656,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 int activeIndex;
 
-                if ((event.flag == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).tabTitles != null))
+                if ((event.code == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).tabTitles != null))
                 {
                     this.handleAction(((TabbedScreen)event.payload).tabTitles[activeIndex]);
                 }

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Message passed to EventListener.handleEvent. TabbedPanel sends kind 23 with itself as the
- * payload.
+ * Message passed to EventListener.handleEvent. TabbedPanel sends type and code 23 with itself as
+ * the payload.
  */
 public final class Event {
-    public int kind;
+    public int sourceType;
     public byte code;
     public Object payload;
 
-    public Event(final int kind, final byte code, final Object payload) {
+    public Event(final int sourceType, final byte code, final Object payload) {
     	super();
-        this.kind = kind;
+        this.sourceType = sourceType;
         this.code = code;
         this.payload = payload;
     }

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Mutable holder for a kind code, a flag byte and any payload.
+ * Mutable holder for the sender's type, an event code and any payload.
  */
 public final class EventMessage {
-  public int kind;
-  public byte flag;
+  public int sourceType;
+  public byte code;
   public Object payload;
 
-  public EventMessage(int kind, byte flag, Object payload) {
-    this.kind = kind;
-    this.flag = flag;
+  public EventMessage(int sourceType, byte code, Object payload) {
+    this.sourceType = sourceType;
+    this.code = code;
     this.payload = payload;
   }
 }
