@@ -938,7 +938,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     if ((pending = (PendingRequest)this.pendingRequests.elementAt(i)).action.equals("refresh"))
                     {
                         this.pendingRequests.removeElementAt(i);
-                        this.downloader.dequeue(pending.address);
+                        this.downloader.dequeue(pending.request);
                         --size;
                         --i;
                     }

@@ -30,17 +30,17 @@ final class PageResponseHandler implements ResponseCallback {
   public final void onResponse(Request request, int event, byte[] data, String charset, int arg, String message) {
     int count = Browser.getPendingRequests(pageManager).size();
     PendingRequest pending = null;
-    // pending is reset after each miss, so it is still null after the loop when no entry's address
+    // pending is reset after each miss, so it is still null after the loop when no entry's request
     // equals the request.
     for (int i = 0; i < count; i++) {
       pending = (PendingRequest)Browser.getPendingRequests(pageManager).elementAt(i);
-      if (request.equals(pending.address))
+      if (request.equals(pending.request))
         break;
       pending = null;
     }
 
     // Events for requests that are no longer pending are dropped.
-    if (pending == null || pending.address == null)
+    if (pending == null || pending.request == null)
       return;
 
     switch (event) {
@@ -156,7 +156,7 @@ final class PageResponseHandler implements ResponseCallback {
 
     case 101:
       Browser.getPendingRequests(pageManager).removeElement(pending);
-      pageManager.sendRequest(pending.action, request.target.source, request.body, pending.cacheable, this, request.tag);
+      pageManager.sendRequest(pending.action, request.target.source, request.body, pending.showCancel, this, request.tag);
       return;
 
     case -1:

@@ -13,25 +13,25 @@ public final class PendingRequest {
   /**
    * HTTP request associated with the URL.
    */
-  public Request address = null;
+  public Request request = null;
 
   /**
-   * Flag passed on when the request is sent again.
+   * Whether the cancel command is shown; passed on when the request is sent again.
    */
-  public boolean cacheable = true;
+  public boolean showCancel = true;
 
 
   /**
    * Creates a PendingRequest object.
    *
    * @param action     Current action associated with the URL
-   * @param address    HTTP request associated with the URL
-   * @param cacheable  Flag passed on when the request is sent again
+   * @param request    HTTP request associated with the URL
+   * @param showCancel Whether the cancel command is shown; passed on when the request is sent again
    */
-  public PendingRequest(Browser browser, String action, Request address, boolean cacheable) {
+  public PendingRequest(Browser browser, String action, Request request, boolean showCancel) {
     // PageResponseHandler compares action with "refresh" and "new", so action must not be null.
     this.action = action;
-    this.address = address;
-    this.cacheable = cacheable;
+    this.request = request;
+    this.showCancel = showCancel;
   }
 }
