@@ -24,19 +24,19 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     public static String defaultEncryptSn = "20081229";
     private String rmsFileName = "defrms";
     public String currentGroup = "defaul";
-    private Hashtable hostConfigs = new Hashtable();
-    private Parser parser;
+    private Hashtable sessionCookies = new Hashtable();
+    private Parser midlet;
     private Command backCommand = new Command("返回", 2, 1);
     private Command exitCommand = new Command("退出", 2, 1);
     private Command cancelCommand = new Command("取消", 2, 1);
     private Vector history = new Vector(6);
     public PageData currentPage;
-    public static boolean initialized = true;
+    public static boolean awaitingFirstPage = true;
     private HttpWorkerThread downloader;
     private Vector pendingRequests = new Vector();
     private static Browser instance;
     private TaskScheduler scheduler = new TaskScheduler();
-    private Hashtable callbacks = new Hashtable();
+    private Hashtable refreshPages = new Hashtable();
     private ProgressCanvas splash = null;
     private boolean splashPending = false;
     private String[] pendingHosts = null;
@@ -53,7 +53,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     private Browser(ProgressCanvas p)
     {
-        this.parser = Parser.instance;
+        this.midlet = Parser.instance;
         instance = this;
         this.splash = p;
         this.downloader = new HttpWorkerThread();
@@ -143,7 +143,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     public final void destroy()
     {
-        this.parser = null;
+        this.midlet = null;
         this.currentPage = null;
         this.currentTable = null;
         instance = null;
@@ -163,7 +163,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             this.scheduler = null;
         }
 
-        this.callbacks = null;
+        this.refreshPages = null;
     }
 
     private String[] resolveHosts()
@@ -852,7 +852,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     private void loadWithTag(String url, byte[] postData, boolean showCancel, String mode, String tag)
     {
         Url parsed = new Url(url);
-        String session = (String)this.hostConfigs.get(new StringBuffer().append(parsed.host).append(":").append(parsed.port).toString());
+        String session = (String)this.sessionCookies.get(new StringBuffer().append(parsed.host).append(":").append(parsed.port).toString());
         String target = url;
 
         if (session != null)
@@ -1119,7 +1119,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             if (parser.sessionCookie != null)
             {
                 Url result = new Url(result1.url);
-                this.hostConfigs.put(new StringBuffer().append(result.host).append(":").append(result.port).toString(), parser.sessionCookie);
+                this.sessionCookies.put(new StringBuffer().append(result.host).append(":").append(result.port).toString(), parser.sessionCookie);
             }
 
             return result1;
@@ -1220,7 +1220,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
 
         this.saveRms();
-        this.parser.exit();
+        this.midlet.exit();
     }
 
     private void pushPage(PageData page, boolean history)
@@ -3172,7 +3172,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     private void scheduleRefresh(int delay, PageData page)
     {
         Object key = new Object();
-        this.callbacks.put(key, page);
+        this.refreshPages.put(key, page);
         LoadResultListener listener = new LoadResultListener(this);
         ScheduledTask task = new ScheduledTask(listener, delay, key);
         this.scheduler.addTask(task);
@@ -3203,14 +3203,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         return browser.pendingHosts;
     }
 
-    static void clearPendingHosts(Browser browser, String[] hosts)
+    static void setPendingHosts(Browser browser, String[] hosts)
     {
         browser.pendingHosts = hosts;
     }
 
-    static Hashtable getCallbacks(Browser browser)
+    static Hashtable getRefreshPages(Browser browser)
     {
-        return browser.callbacks;
+        return browser.refreshPages;
     }
 
     static void scheduleRefreshFor(Browser browser, int delay, PageData page)

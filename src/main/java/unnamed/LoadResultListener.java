@@ -13,10 +13,10 @@ final class LoadResultListener implements ResultListener {
    */
   public final void onTimeout(ScheduledTask task) {
     if (task != null) {
-      PageData page = (PageData)Browser.getCallbacks(this.pageManager).get(task.payload);
+      PageData page = (PageData)Browser.getRefreshPages(this.pageManager).get(task.payload);
       if (page == null)
         return;
-      Browser.getCallbacks(this.pageManager).remove(task.payload);
+      Browser.getRefreshPages(this.pageManager).remove(task.payload);
       if (this.pageManager.quickInputOpen || this.pageManager.confirmOpen) {
         Browser.scheduleRefreshFor(this.pageManager, task.delay, page);
         return;

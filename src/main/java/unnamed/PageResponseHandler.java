@@ -118,7 +118,7 @@ final class PageResponseHandler implements ResponseCallback {
           // Joins six pending host entries with colons. They are then cleared, so they apply to
           // one page only.
           pageData.host = "" + Browser.getPendingHosts(pageManager)[0] + ":" + Browser.getPendingHosts(pageManager)[1] + ":" + Browser.getPendingHosts(pageManager)[2] + ":" + Browser.getPendingHosts(pageManager)[3] + ":" + Browser.getPendingHosts(pageManager)[4] + ":" + Browser.getPendingHosts(pageManager)[5];
-          Browser.clearPendingHosts(this.pageManager, null);
+          Browser.setPendingHosts(this.pageManager, null);
         } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.host != null) {
           pageData.host = this.pageManager.currentPage.host;
         } else {
@@ -147,8 +147,8 @@ final class PageResponseHandler implements ResponseCallback {
       } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.screen != null) {
         this.pageManager.currentPage.screen.endTransition();
       }
-      if (Browser.initialized)
-        Browser.initialized = false;
+      if (Browser.awaitingFirstPage)
+        Browser.awaitingFirstPage = false;
       Browser.pushPageFor(this.pageManager, pageData, pending.action.equals("new"));
       try { in.close(); } catch (Exception error) {}
       parser.release();
