@@ -111,7 +111,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 }
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
 
@@ -275,7 +275,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             data = loaded;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
 
@@ -285,7 +285,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 path = new String(data, "UTF-8");
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
             }
         }
@@ -335,7 +335,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 value = System.getProperty(key);
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
             }
 
@@ -561,7 +561,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     {
                         this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                         return;
                     }
@@ -583,7 +583,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     {
                         this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                         return;
                     }
@@ -730,7 +730,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     pageParser.release();
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
                     return;
                 }
@@ -985,20 +985,20 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
         else
         {
-            String[] host = null;
+            String[] hostParts = null;
 
             if ((this.currentPage != null) && (this.currentPage.host != null))
             {
-                host = TextUtil.split(":", this.currentPage.host);
+                hostParts = TextUtil.split(":", this.currentPage.host);
             }
             else
             {
-                host = this.resolveHosts();
+                hostParts = this.resolveHosts();
             }
 
             if (path.startsWith("/"))
             {
-                path = new StringBuffer().append("http://").append(host[0]).append(":").append(host[1]).append(path).toString();
+                path = new StringBuffer().append("http://").append(hostParts[0]).append(":").append(hostParts[1]).append(path).toString();
             }
             else if (path.startsWith("./"))
             {
@@ -1007,9 +1007,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             else if (path.startsWith("../"))
             {
                 String baseUrl = this.currentPage.url;
-                String relative = path;
-                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.indexOf(relative, "../") + 1);
-                path = new StringBuffer().append(baseUrl.substring(0, cut)).append(relative.substring(relative.lastIndexOf('/'))).toString();
+                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.indexOf(path, "../") + 1);
+                path = new StringBuffer().append(baseUrl.substring(0, cut)).append(path.substring(path.lastIndexOf('/'))).toString();
             }
             else if (path.indexOf(58) < 0)
             {
@@ -1019,19 +1018,19 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     {
                         Url current = new Url(this.currentPage.url);
 
-                        if (current.host.equals(host[0]))
+                        if (current.host.equals(hostParts[0]))
                         {
                             path = new StringBuffer().append(this.currentPage.url.substring(0, this.currentPage.url.lastIndexOf('/') + 1)).append(path).toString();
                         }
                         else
                         {
-                            path = new StringBuffer().append("http://").append(host[0]).append(":").append(host[1]).append(host[4]).append("/").append(path).toString();
+                            path = new StringBuffer().append("http://").append(hostParts[0]).append(":").append(hostParts[1]).append(hostParts[4]).append("/").append(path).toString();
                         }
                     }
                 }
                 else
                 {
-                    path = new StringBuffer().append("http://").append(host[0]).append(":").append(host[1]).append(host[4]).append("/").append(path).toString();
+                    path = new StringBuffer().append("http://").append(hostParts[0]).append(":").append(hostParts[1]).append(hostParts[4]).append("/").append(path).toString();
                 }
             }
 
@@ -1072,57 +1071,57 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((parser == null) || (parser.errorMessage != null) || (parser.screen == null))
         {
-            PageData result3 = new PageData(this);
-            result3.url = null;
-            result3.screen = new ItemScreen("信息提示");
-            result3.forms = null;
-            result3.cacheMode = "false";
-            result3.params = null;
-            result3.hasStockScreen = false;
-            result3.hasKLineScreen = false;
-            result3.locked = false;
+            PageData errorPage = new PageData(this);
+            errorPage.url = null;
+            errorPage.screen = new ItemScreen("信息提示");
+            errorPage.forms = null;
+            errorPage.cacheMode = "false";
+            errorPage.params = null;
+            errorPage.hasStockScreen = false;
+            errorPage.hasKLineScreen = false;
+            errorPage.locked = false;
 
             if (parser != null)
             {
-                result3.redirectTarget = parser.redirectTarget;
+                errorPage.redirectTarget = parser.redirectTarget;
             }
 
-            result3.keyNames = null;
-            result3.keyActions = null;
-            return result3;
+            errorPage.keyNames = null;
+            errorPage.keyActions = null;
+            return errorPage;
         }
         else
         {
-            PageData result1 = new PageData(this);
+            PageData page = new PageData(this);
 
             if ((parser.redirectUrl != null) && (parser.redirectUrl.trim().length() > 0))
             {
-                result1.url = this.resolveUrl(parser.redirectUrl);
+                page.url = this.resolveUrl(parser.redirectUrl);
             }
             else
             {
-                result1.url = url;
+                page.url = url;
             }
 
-            result1.cacheId = parser.cacheId;
-            result1.screen = parser.screen;
-            result1.forms = parser.forms;
-            result1.cacheMode = parser.cacheMode;
-            result1.params = parser.params;
-            result1.hasStockScreen = parser.hasStockScreen;
-            result1.hasKLineScreen = parser.hasKLineScreen;
-            result1.locked = false;
-            result1.redirectTarget = parser.redirectTarget;
-            result1.keyNames = parser.keyNames;
-            result1.keyActions = parser.keyValues;
+            page.cacheId = parser.cacheId;
+            page.screen = parser.screen;
+            page.forms = parser.forms;
+            page.cacheMode = parser.cacheMode;
+            page.params = parser.params;
+            page.hasStockScreen = parser.hasStockScreen;
+            page.hasKLineScreen = parser.hasKLineScreen;
+            page.locked = false;
+            page.redirectTarget = parser.redirectTarget;
+            page.keyNames = parser.keyNames;
+            page.keyActions = parser.keyValues;
 
             if (parser.sessionCookie != null)
             {
-                Url result = new Url(result1.url);
-                this.sessionCookies.put(new StringBuffer().append(result.host).append(":").append(result.port).toString(), parser.sessionCookie);
+                Url pageUrl = new Url(page.url);
+                this.sessionCookies.put(new StringBuffer().append(pageUrl.host).append(":").append(pageUrl.port).toString(), parser.sessionCookie);
             }
 
-            return result1;
+            return page;
         }
     }
 
@@ -1176,33 +1175,33 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     public final void exit()
     {
-        String prev1 = this.getRuntimeValue("brw_up", false);
-        String prev2 = this.lookupSetting("sys-sentcounth", false);
+        String sessionSent = this.getRuntimeValue("brw_up", false);
+        String storedSent = this.lookupSetting("sys-sentcounth", false);
         int total = 0;
 
-        if ((prev2 != null) && (TextUtil.isNumeric(prev2)))
+        if ((storedSent != null) && (TextUtil.isNumeric(storedSent)))
         {
-            total += Integer.parseInt(prev2);
+            total += Integer.parseInt(storedSent);
         }
 
-        if ((prev1 != null) && (TextUtil.isNumeric(prev1)))
+        if ((sessionSent != null) && (TextUtil.isNumeric(sessionSent)))
         {
-            total += Integer.parseInt(prev1);
+            total += Integer.parseInt(sessionSent);
         }
 
         this.setSetting("sys-sentcounth", new StringBuffer().append("").append(total).toString(), true);
-        String prev3 = this.getRuntimeValue("brw_down", false);
-        String prev4 = this.lookupSetting("sys-recvcounth", false);
+        String sessionReceived = this.getRuntimeValue("brw_down", false);
+        String storedReceived = this.lookupSetting("sys-recvcounth", false);
         total = 0;
 
-        if ((prev4 != null) && (TextUtil.isNumeric(prev4)))
+        if ((storedReceived != null) && (TextUtil.isNumeric(storedReceived)))
         {
-            total += Integer.parseInt(prev4);
+            total += Integer.parseInt(storedReceived);
         }
 
-        if ((prev3 != null) && (TextUtil.isNumeric(prev3)))
+        if ((sessionReceived != null) && (TextUtil.isNumeric(sessionReceived)))
         {
-            total += Integer.parseInt(prev3);
+            total += Integer.parseInt(sessionReceived);
         }
 
         this.setSetting("sys-recvcounth", new StringBuffer().append("").append(total).toString(), true);
@@ -1223,7 +1222,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         this.midlet.exit();
     }
 
-    private void pushPage(PageData page, boolean history)
+    private void pushPage(PageData page, boolean addToHistory)
     {
         if (page == null)
         {
@@ -1239,7 +1238,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             PageData item = null;
             int i;
 
-            if (history)
+            if (addToHistory)
             {
                 if (page.hasStockScreen)
                 {
@@ -1356,7 +1355,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 this.showPage(page);
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
                 this.history.removeElement(page);
             }
@@ -1548,7 +1547,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             this.navigateNew(url);
                         }
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                     }
                 }
@@ -1814,7 +1813,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.screen.getFocusedItem()).getSelectedColumn()).append(";").toString();
                     target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.screen.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
                 }
 
@@ -2050,9 +2049,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                                 this.removeCode(this.currentGroup, code, "fund");
                             }
                         }
-                        catch (Exception e1)
+                        catch (Exception e)
                         {
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -2124,11 +2123,11 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     {
         if (action.startsWith("qp(") || action.startsWith("quickinput"))
         {
-            String code;
+            String target;
 
             if (action.startsWith("quickinput("))
             {
-                code = action.substring(11, action.length() - 1);
+                target = action.substring(11, action.length() - 1);
             }
             else
             {
@@ -2137,13 +2136,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     return;
                 }
 
-                code = action.substring(3, action.length() - 1);
+                target = action.substring(3, action.length() - 1);
             }
 
             TextEditor field = new TextEditor((String)null, null, 6, 4);
             field.defaultValue = "code";
             ((Component)field).setListener(this);
-            ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, code);
+            ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, target);
             ConfirmDialog2.show(Parser.display, dialog, this.currentPage.screen);
             dialog.addItem(field);
             Display display = Parser.display;
@@ -2265,9 +2264,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -2337,9 +2336,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     pageParser.release();
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -2379,15 +2378,15 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((options != null) && (options.length() > 0))
         {
-            String[] arr;
-            int len = (arr = TextUtil.split(",", options)).length;
+            String[] entries;
+            int len = (entries = TextUtil.split(",", options)).length;
 
             for (int i = 0; i < len; ++i)
             {
-                if (arr[i] != null)
+                if (entries[i] != null)
                 {
-                    String[] options2 = TextUtil.split(":", arr[i]);
-                    result = new StringBuffer().append(result).append("<radiobox caption=\"").append(options2[3]).append("\" value=\"").append(arr[i]).append("\"/> ").toString();
+                    String[] hostParts = TextUtil.split(":", entries[i]);
+                    result = new StringBuffer().append(result).append("<radiobox caption=\"").append(hostParts[3]).append("\" value=\"").append(entries[i]).append("\"/> ").toString();
                 }
             }
         }
@@ -2437,7 +2436,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             pageParser.release();
             return result;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return null;
         }
@@ -2486,7 +2485,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             pageParser.release();
             return page;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return null;
         }
@@ -2513,7 +2512,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             pageParser.release();
             return page;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return null;
         }
@@ -2572,14 +2571,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             dataOut.close();
             byteOut.close();
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
 
         store.close();
     }
 
-    public final void setSetting(String key, String value, boolean persistent)
+    public final void setSetting(String key, String value, boolean applyNow)
     {
         while (true)
         {
@@ -2598,7 +2597,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     entry[0] = key;
                     entry[1] = value;
 
-                    if (persistent)
+                    if (applyNow)
                     {
                         this.rmsEntries.put(key, entry);
                     }
@@ -2609,7 +2608,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 {
                     entry[1] = value;
 
-                    if (persistent)
+                    if (applyNow)
                     {
                         this.rmsEntries.put(key, entry);
                     }
@@ -2977,9 +2976,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
     }
 
-    public final boolean accept(int event)
+    public final boolean accept(int keyCode)
     {
-        if (event == 42)
+        if (keyCode == 42)
         {
             if (this.currentPage != null && (this.currentPage.url != null))
             {
@@ -2993,7 +2992,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
         else if ((this.currentPage != null) && (this.currentPage.keyNames != null) && (this.currentPage.keyNames.size() > 0))
         {
-            return this.matchKeyBinding(event, ((Canvas)this.currentPage.screen).getGameAction(event), this.currentPage.keyNames, this.currentPage.keyActions);
+            return this.matchKeyBinding(keyCode, ((Canvas)this.currentPage.screen).getGameAction(keyCode), this.currentPage.keyNames, this.currentPage.keyActions);
         }
         else
         {
@@ -3160,7 +3159,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     decoded = TextUtil.unzip(decoded);
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
             }
         }
@@ -3193,9 +3192,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         return browser.buildPage(parser, input, url, data);
     }
 
-    static void pushPageFor(Browser browser, PageData page, boolean history)
+    static void pushPageFor(Browser browser, PageData page, boolean addToHistory)
     {
-        browser.pushPage(page, history);
+        browser.pushPage(page, addToHistory);
     }
 
     static String[] getPendingHosts(Browser browser)
