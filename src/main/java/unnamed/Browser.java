@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public final class Browser implements SelectionListener, EventListener, IndexFilter, CommandListener
 {
@@ -26,9 +27,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     public String currentGroup = "defaul";
     private Hashtable sessionCookies = new Hashtable();
     private Parser midlet;
-    private Command backCommand = new Command("返回", 2, 1);
-    private Command exitCommand = new Command("退出", 2, 1);
-    private Command cancelCommand = new Command("取消", 2, 1);
+    private Command backCommand = new Command("返回", Command.BACK, 1);
+    private Command exitCommand = new Command("退出", Command.BACK, 1);
+    private Command cancelCommand = new Command("取消", Command.BACK, 1);
     private Vector history = new Vector(6);
     public PageData currentPage;
     public static boolean awaitingFirstPage = true;
@@ -40,7 +41,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     private ProgressCanvas splash = null;
     private boolean splashPending = false;
     private String[] pendingHosts = null;
-    private Command switchCommand = new Command("切换", 8, 9);
+    private Command switchCommand = new Command("切换", Command.ITEM, 9);
     public boolean confirmOpen = false;
     public boolean quickInputOpen = false;
     private TableItem currentTable = null;
@@ -807,8 +808,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 }
 
                 BackScreen dialog = new ConfirmDialog(this, "确认提示", option, (Style)null, target, postData, showCancel, mode, url);
-                dialog.addCommand(new Command("确定", 4, 1));
-                dialog.addCommand(new Command("返回", 2, 1));
+                dialog.addCommand(new Command("确定", Command.OK, 1));
+                dialog.addCommand(new Command("返回", Command.BACK, 1));
                 BackScreen.show(Parser.display, dialog, this.currentPage.screen);
             }
             else if (url.indexOf("system", url.indexOf("#")) > 0)
@@ -1007,10 +1008,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             else if (path.startsWith("../"))
             {
                 String baseUrl = this.currentPage.url;
-                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.indexOf(path, "../") + 1);
+                int cut = TextUtil.indexOfChar(baseUrl, '/', TextUtil.indexOf(path, "../") + 1);
                 path = new StringBuffer().append(baseUrl.substring(0, cut)).append(path.substring(path.lastIndexOf('/'))).toString();
             }
-            else if (path.indexOf(58) < 0)
+            else if (path.indexOf(':') < 0)
             {
                 if ((this.currentPage != null) && (this.currentPage.url != null) && (!this.currentPage.url.startsWith("file://")))
                 {
@@ -1764,8 +1765,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
 
                     BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, (Style)null, onConfirm, onCancel);
-                    dialog.addCommand(new Command("确定", 4, 1));
-                    dialog.addCommand(new Command("返回", 2, 1));
+                    dialog.addCommand(new Command("确定", Command.OK, 1));
+                    dialog.addCommand(new Command("返回", Command.BACK, 1));
 
                     if ((this.currentPage != null) && (this.currentPage.screen != null))
                     {
@@ -2113,7 +2114,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 {
                     Display display = Parser.display;
                     display.setCurrent(this.splash);
-                    this.splash.setState(2);
+                    this.splash.setState(ProgressCanvas.State_MESSAGE);
                 }
             }
         }
@@ -2139,7 +2140,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 target = action.substring(3, action.length() - 1);
             }
 
-            TextEditor field = new TextEditor((String)null, null, 6, 4);
+            TextEditor field = new TextEditor((String)null, null, 6, TextField.URL);
             field.defaultValue = "code";
             ((Component)field).setListener(this);
             ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, target);
@@ -2978,7 +2979,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     public final boolean accept(int keyCode)
     {
-        if (keyCode == 42)
+        if (keyCode == Canvas.KEY_STAR)
         {
             if (this.currentPage != null && (this.currentPage.url != null))
             {
@@ -3011,103 +3012,103 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (key != null && action != null)
                 {
-                    if (key.equals("1") && keyCode == 49)
+                    if (key.equals("1") && keyCode == Canvas.KEY_NUM1)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("2") && keyCode == 50)
+                    if (key.equals("2") && keyCode == Canvas.KEY_NUM2)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("3") && keyCode == 51)
+                    if (key.equals("3") && keyCode == Canvas.KEY_NUM3)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("4") && keyCode == 52)
+                    if (key.equals("4") && keyCode == Canvas.KEY_NUM4)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("5") && keyCode == 53)
+                    if (key.equals("5") && keyCode == Canvas.KEY_NUM5)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("6") && keyCode == 54)
+                    if (key.equals("6") && keyCode == Canvas.KEY_NUM6)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("7") && keyCode == 55)
+                    if (key.equals("7") && keyCode == Canvas.KEY_NUM7)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("8") && keyCode == 56)
+                    if (key.equals("8") && keyCode == Canvas.KEY_NUM8)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("9") && keyCode == 57)
+                    if (key.equals("9") && keyCode == Canvas.KEY_NUM9)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("0") && keyCode == 48)
+                    if (key.equals("0") && keyCode == Canvas.KEY_NUM0)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("*") && keyCode == 42)
+                    if (key.equals("*") && keyCode == Canvas.KEY_STAR)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("#") && keyCode == 35)
+                    if (key.equals("#") && keyCode == Canvas.KEY_POUND)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("up") && gameAction == 1 && keyCode != 50)
+                    if (key.equals("up") && gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("down") && gameAction == 6 && keyCode != 56)
+                    if (key.equals("down") && gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("left") && gameAction == 2 && keyCode != 52)
+                    if (key.equals("left") && gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("right") && gameAction == 5 && keyCode != 54)
+                    if (key.equals("right") && gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("fire") && gameAction == 8 && keyCode != 53)
+                    if (key.equals("fire") && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
