@@ -130,9 +130,9 @@ public final class ProgressCanvas extends Canvas
       // A missing setting, or any value except exactly "false", goes to state 1 (settings). Only
       // "false" goes to state 2.
       if ((s == null) || (!s.equals("false"))) {
-         setState(1);
+         setState(State_SETTINGS);
       } else {
-         setState(2);
+         setState(State_MESSAGE);
       }
       try{
          // Loops until stop() clears running. An interrupt during sleep also ends the loop.
@@ -159,12 +159,12 @@ public final class ProgressCanvas extends Canvas
 	  {
 	    if (command == settingsCommand) {
 	      // Commands act only in state 2, which is also the only state that adds them.
-	      if (state == 2) {
+	      if (state == State_MESSAGE) {
 	        Browser.getInstance().showProxySettings();
 	      }
 	    } else
 	      if (command == exitCommand) {
-	        if (state == 2) {
+	        if (state == State_MESSAGE) {
 	            Browser.getInstance().exit();
 	        }
 	      }
