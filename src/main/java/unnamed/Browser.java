@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
@@ -293,7 +292,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         String[] lines = null;
 
-        if ((lines = TextUtil.split(new StringBuffer().append("").append('\n').toString(), path)) == null)
+        if ((lines = TextUtil.split("\n", path)) == null)
         {
             return null;
         }
@@ -612,7 +611,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
-                    ((Displayable)this.currentPage.screen).removeCommand(this.cancelCommand);
+                    this.currentPage.screen.removeCommand(this.cancelCommand);
                 }
 
                 if (this.pendingRequests != null)
@@ -667,7 +666,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     private void navigateNew(String url)
     {
-        this.navigate(url, (byte[])null, "new");
+        this.navigate(url, null, "new");
     }
 
     private void navigate(String url, byte[] postData, String mode)
@@ -692,7 +691,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
                     this.currentPage.screen.beginTransition(this);
-                    ((Displayable)this.currentPage.screen).addCommand(this.cancelCommand);
+                    this.currentPage.screen.addCommand(this.cancelCommand);
                 }
             }
 
@@ -807,7 +806,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     option = option.substring(0, option.indexOf("&"));
                 }
 
-                BackScreen dialog = new ConfirmDialog(this, "确认提示", option, (Style)null, target, postData, showCancel, mode, url);
+                BackScreen dialog = new ConfirmDialog(this, "确认提示", option, null, target, postData, showCancel, mode, url);
                 dialog.addCommand(new Command("确定", Command.OK, 1));
                 dialog.addCommand(new Command("返回", Command.BACK, 1));
                 BackScreen.show(Parser.display, dialog, this.currentPage.screen);
@@ -1148,7 +1147,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 {
                     if (previous.cacheMode.equals("update"))
                     {
-                        this.navigate(previous.url, (byte[])null, "update");
+                        this.navigate(previous.url, null, "update");
                     }
                     else
                     {
@@ -1336,20 +1335,20 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (this.history.size() > 1)
             {
-                ((Displayable)page.screen).addCommand(this.backCommand);
+                page.screen.addCommand(this.backCommand);
             }
             else if ((this.history.size() == 1) && (!this.history.elementAt(0).equals(page)))
             {
-                ((Displayable)page.screen).addCommand(this.backCommand);
+                page.screen.addCommand(this.backCommand);
             }
             else
             {
-                ((Displayable)page.screen).addCommand(this.exitCommand);
+                page.screen.addCommand(this.exitCommand);
             }
 
             if ((page.screen instanceof TabbedScreen) && (((TabbedScreen)page.screen).getPageCount() > 1))
             {
-                ((Displayable)page.screen).addCommand(this.switchCommand);
+                page.screen.addCommand(this.switchCommand);
             }
 
             try
@@ -1407,8 +1406,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (page.screen instanceof ScreenCanvas)
                 {
-                    Display display = Parser.display;
-                    display.setCurrent(page.screen);
+                    Parser.display.setCurrent(page.screen);
 
                     if (page.screen.title != null)
                     {
@@ -1423,8 +1421,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     {
         if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            Display display = Parser.display;
-            display.setCurrent(this.currentPage.screen);
+            Parser.display.setCurrent(this.currentPage.screen);
         }
     }
 
@@ -1435,7 +1432,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             this.currentPage.screen.endTransition();
         }
 
-        BackScreen alert = new BackScreen(message, (Style)null);
+        BackScreen alert = new BackScreen(message, null);
 
         if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
@@ -1690,7 +1687,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     url = command.substring(3, command.length() - 1);
                 }
 
-                this.navigate(url, (byte[])null, "update");
+                this.navigate(url, null, "update");
             }
             else if (command.startsWith("show("))
             {
@@ -1764,7 +1761,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         onCancel = args[2];
                     }
 
-                    BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, (Style)null, onConfirm, onCancel);
+                    BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, null, onConfirm, onCancel);
                     dialog.addCommand(new Command("确定", Command.OK, 1));
                     dialog.addCommand(new Command("返回", Command.BACK, 1));
 
@@ -1822,7 +1819,6 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (command.startsWith("cr(") || command.startsWith("clearapp("))
             {
-                new RecordStoreHelper();
                 String fileName = this.lookupSetting("cli-rmsfilename", true);
 
                 if (fileName == null)
@@ -1838,7 +1834,6 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (command.startsWith("ra(") || command.startsWith("resetapp("))
             {
-                new RecordStoreHelper();
                 RecordStoreHelper.delete(new StringBuffer().append(this.lookupSetting("cli-rmsfilename", true)).append("param").toString());
                 this.rmsEntries.clear();
                 this.rmsEntries = new Hashtable();
@@ -1873,7 +1868,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 if ((control = this.findControl(name, this.currentPage.screen.rootContainer.getChildren())) != null)
                 {
                     this.currentPage.screen.setFocus(control);
-                    ((Canvas)this.currentPage.screen).repaint();
+                    this.currentPage.screen.repaint();
                 }
             }
             else if (command.startsWith("kp(") || command.startsWith("keyboardinput("))
@@ -2112,8 +2107,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 if (this.splash != null)
                 {
-                    Display display = Parser.display;
-                    display.setCurrent(this.splash);
+                    Parser.display.setCurrent(this.splash);
                     this.splash.setState(ProgressCanvas.State_MESSAGE);
                 }
             }
@@ -2140,14 +2134,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 target = action.substring(3, action.length() - 1);
             }
 
-            TextEditor field = new TextEditor((String)null, null, 6, TextField.URL);
+            TextEditor field = new TextEditor(null, null, 6, TextField.URL);
             field.defaultValue = "code";
-            ((Component)field).setListener(this);
-            ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, target);
+            field.setListener(this);
+            ConfirmDialog2 dialog = new CodeInputForm(this, null, null, field, target);
             ConfirmDialog2.show(Parser.display, dialog, this.currentPage.screen);
             dialog.addItem(field);
-            Display display = Parser.display;
-            display.setCurrent(dialog);
+            Parser.display.setCurrent(dialog);
             field.setListener(dialog);
             this.quickInputOpen = true;
         }
@@ -2671,12 +2664,12 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 {
                     if ((this.currentPage != null) && (this.currentPage.screen != null))
                     {
-                        return new StringBuffer().append("").append(((Canvas)this.currentPage.screen).getWidth()).toString();
+                        return new StringBuffer().append("").append(this.currentPage.screen.getWidth()).toString();
                     }
                 }
                 else if (key.equals("sys-screenh") && this.currentPage != null && this.currentPage.screen != null)
                 {
-                    return new StringBuffer().append("").append(((Canvas)this.currentPage.screen).getHeight()).toString();
+                    return new StringBuffer().append("").append(this.currentPage.screen.getHeight()).toString();
                 }
 
                 return this.getStoredValue(key, convert);
@@ -2993,7 +2986,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
         else if ((this.currentPage != null) && (this.currentPage.keyNames != null) && (this.currentPage.keyNames.size() > 0))
         {
-            return this.matchKeyBinding(keyCode, ((Canvas)this.currentPage.screen).getGameAction(keyCode), this.currentPage.keyNames, this.currentPage.keyActions);
+            return this.matchKeyBinding(keyCode, this.currentPage.screen.getGameAction(keyCode), this.currentPage.keyNames, this.currentPage.keyActions);
         }
         else
         {
