@@ -17,7 +17,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
-public final class Browser implements SelectionListener, EventListener, IndexFilter, CommandListener
+public final class Browser implements SelectionListener, EventListener, KeyHandler, CommandListener
 {
     public static String encoding = "UTF-8";
     public static String encryptSn = null;

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface KeyHandler {
+  /**
+   * Offered a key code the screen did not handle itself; answers true when it acted on it.
+   */
+  boolean accept(int keyCode);
+}
