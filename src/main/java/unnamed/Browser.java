@@ -3166,7 +3166,7 @@ public final class Browser implements SelectionListener, EventListener, KeyHandl
     {
         Object key = new Object();
         this.refreshPages.put(key, page);
-        LoadResultListener listener = new LoadResultListener(this);
+        RefreshTimeoutListener listener = new RefreshTimeoutListener(this);
         ScheduledTask task = new ScheduledTask(listener, delay, key);
         this.scheduler.addTask(task);
     }

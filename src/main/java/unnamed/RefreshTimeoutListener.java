@@ -1,9 +1,9 @@
 package unnamed;
 
-final class LoadResultListener implements ResultListener {
+final class RefreshTimeoutListener implements TimeoutListener {
   private final Browser pageManager;
   
-  LoadResultListener(Browser manager) {
+  RefreshTimeoutListener(Browser manager) {
     this.pageManager = manager;
   }
 
