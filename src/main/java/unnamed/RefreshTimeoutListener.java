@@ -1,31 +1,30 @@
 package unnamed;
 
 final class RefreshTimeoutListener implements TimeoutListener {
-  private final Browser pageManager;
+  private final Browser browser;
   
-  RefreshTimeoutListener(Browser manager) {
-    this.pageManager = manager;
+  RefreshTimeoutListener(Browser browser) {
+    this.browser = browser;
   }
 
   /**
-   * Each callback is removed before the dialog check, so it fires at most once per schedule. While
-   * a dialog is open it is rescheduled with the same delay.
+   * Each page entry is removed before the dialog check, so it fires at most once per schedule.
+   * While a dialog is open it is rescheduled with the same delay.
    */
   public final void onTimeout(ScheduledTask task) {
     if (task != null) {
-      PageData page = (PageData)Browser.getRefreshPages(this.pageManager).get(task.payload);
+      PageData page = (PageData)Browser.getRefreshPages(this.browser).get(task.payload);
       if (page == null)
         return;
-      Browser.getRefreshPages(this.pageManager).remove(task.payload);
-      if (this.pageManager.quickInputOpen || this.pageManager.confirmOpen) {
-        Browser.scheduleRefreshFor(this.pageManager, task.delay, page);
+      Browser.getRefreshPages(this.browser).remove(task.payload);
+      if (this.browser.quickInputOpen || this.browser.confirmOpen) {
+        Browser.scheduleRefreshFor(this.browser, task.delay, page);
         return;
       }
       if (page.needsRefresh) {
         page.needsRefresh = false;
-        String url = page.url;
-        // The load goes through Browser.getInstance(), not pageManager.
-        Browser.getInstance().load(url, null, false, "refresh");
+        // The load goes through Browser.getInstance(), not this.browser.
+        Browser.getInstance().load(page.url, null, false, "refresh");
       }
     }
   }
