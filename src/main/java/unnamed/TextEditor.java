@@ -240,7 +240,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
                         setText3(currentText() + pendingChar);
-                        new SpeedWindowThread(this).start();
+                        new LowerCaseTapThread(this).start();
                     }
                 }
             }
@@ -270,7 +270,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
                         setText3(currentText() + pendingChar);
-                        new SpeedWindowResetThread(this).start();
+                        new UpperCaseTapThread(this).start();
                     }
                 }
             }

@@ -1,9 +1,9 @@
 package unnamed;
 
-final class SpeedWindowResetThread extends Thread {
+final class UpperCaseTapThread extends Thread {
   private final TextEditor meter;
 
-  SpeedWindowResetThread(TextEditor meter) {
+  UpperCaseTapThread(TextEditor meter) {
     this.meter = meter;
   }
 

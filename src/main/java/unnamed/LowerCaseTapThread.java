@@ -1,9 +1,9 @@
 package unnamed;
 
-final class SpeedWindowThread extends Thread {
+final class LowerCaseTapThread extends Thread {
   private final TextEditor meter;
 
-  SpeedWindowThread(TextEditor meter) {
+  LowerCaseTapThread(TextEditor meter) {
     this.meter = meter;
   }
 
