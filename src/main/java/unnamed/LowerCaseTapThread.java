@@ -1,22 +1,21 @@
 package unnamed;
 
 final class LowerCaseTapThread extends Thread {
-  private final TextEditor meter;
+  private final TextEditor editor;
 
-  LowerCaseTapThread(TextEditor meter) {
-    this.meter = meter;
+  LowerCaseTapThread(TextEditor editor) {
+    this.editor = editor;
   }
 
   public final void run() {
-    while (TextEditor.isMultiTapActive(meter)) {
-      long now;
+    while (TextEditor.isMultiTapActive(editor)) {
       // Once a full second passes with no new tap, the pending multi-tap is dropped and its key,
       // index and time are zeroed.
-      if ((now = System.currentTimeMillis()) - TextEditor.getLastTapTime(meter) >= 1000L) {
-        TextEditor.clearMultiTap(meter, false);
-        TextEditor.resetLastKey(meter, 0);
-        TextEditor.resetTapIndex(meter, 0);
-        TextEditor.resetLastTapTime(meter, 0L);
+      if (System.currentTimeMillis() - TextEditor.getLastTapTime(editor) >= 1000L) {
+        TextEditor.clearMultiTap(editor, false);
+        TextEditor.resetLastKey(editor, 0);
+        TextEditor.resetTapIndex(editor, 0);
+        TextEditor.resetLastTapTime(editor, 0L);
       }
     }
   }

@@ -1,22 +1,21 @@
 package unnamed;
 
 final class UpperCaseTapThread extends Thread {
-  private final TextEditor meter;
+  private final TextEditor editor;
 
-  UpperCaseTapThread(TextEditor meter) {
-    this.meter = meter;
+  UpperCaseTapThread(TextEditor editor) {
+    this.editor = editor;
   }
 
   public final void run() {
-    while (TextEditor.isMultiTapActive(meter)) {
-      long now;
+    while (TextEditor.isMultiTapActive(editor)) {
       // After one second with no new tap, the pending multi-tap is cleared and its key, index and
       // time reset to zero.
-      if ((now = System.currentTimeMillis()) - TextEditor.getLastTapTime(meter) >= 1000L) {
-        TextEditor.clearMultiTap(meter, false);
-        TextEditor.resetLastKey(meter, 0);
-        TextEditor.resetTapIndex(meter, 0);
-        TextEditor.resetLastTapTime(meter, 0L);
+      if (System.currentTimeMillis() - TextEditor.getLastTapTime(editor) >= 1000L) {
+        TextEditor.clearMultiTap(editor, false);
+        TextEditor.resetLastKey(editor, 0);
+        TextEditor.resetTapIndex(editor, 0);
+        TextEditor.resetLastTapTime(editor, 0L);
       }
     }
   }
