@@ -13,7 +13,7 @@ public final class ProgressCanvas extends Canvas
 {
 	//当前状态面板提示
 	public String status;
-	private String title;
+	private String versionText;
 	private int textColor = 16777215;
 	private int width = 0;
 	private int height = 0;
@@ -25,12 +25,12 @@ public final class ProgressCanvas extends Canvas
 	//对可用轨迹事件的静态检查
 	public static boolean pointerEventsSupported;
 	private boolean running = false;
-	public ProgressCanvas(String s){
+	public ProgressCanvas(String versionText){
 		//绑定变量
 		width = getWidth();
 		height = getHeight();
 		setState(State_INIT);
-		title = s;
+		this.versionText = versionText;
 		font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		textColor = 16777215;
 		//绑定菜单
@@ -57,20 +57,20 @@ public final class ProgressCanvas extends Canvas
 		g.fillRect(0,0,width,height);
 		//基本字体
 		g.setFont(font);
-		// The bar top j sits at 98% of the height, less the font height, 4 px and the 10 px bar.
-		// The status baseline i is 4 px above it. For height 320 and font height 14: j = 313 - 28
-		// = 285, i = 281.
-		int i = (height*98/100 - (TextUtil.fontHeight(font)+4+10)-4);
-        int j = (height*98/100 - (TextUtil.fontHeight(font)+4+10));
+		// The bar top barY sits at 98% of the height, less the font height, 4 px and the 10 px bar.
+		// The status baseline statusY is 4 px above it. For height 320 and font height 14: barY =
+		// 313 - 28 = 285, statusY = 281.
+		int statusY = (height*98/100 - (TextUtil.fontHeight(font)+4+10)-4);
+        int barY = (height*98/100 - (TextUtil.fontHeight(font)+4+10));
 		if(state == State_MESSAGE){
 			if(status != null){
 				g.setColor(textColor);
-				g.drawString(status,width/2, i, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString(status,width/2, statusY, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// The bar starts at width/8 and spans 3/4 of the width. A 240 px screen gives x = 30
 			// and length 180.
-			int j1 = width*30/240;
-			int k1 = width*180/240;
+			int barX = width*30/240;
+			int barWidth = width*180/240;
 			//进度条：保存裁剪区域后绘制边框和分段填充
 			int clipX = g.getClipX();
 			int clipY = g.getClipY();
@@ -78,58 +78,58 @@ public final class ProgressCanvas extends Canvas
 			int clipHeight = g.getClipHeight();
 			// Clip to the bar so segments never spill outside it. The previous clip is restored
 			// afterwards.
-			g.setClip(j1,j,k1,10);
+			g.setClip(barX,barY,barWidth,10);
 			g.setColor(16777215);
-			g.fillRect(j1,j,k1,10);
+			g.fillRect(barX,barY,barWidth,10);
 			g.setColor(0);
-			g.drawRoundRect(j1,j,k1-1,9,1,1);
+			g.drawRoundRect(barX,barY,barWidth-1,9,1,1);
 			g.setColor(11600902);
 			// Segments are 4 px wide every 6 px, up to the filled length. At progress 50 on a 180
 			// px bar, filled = 90.
-			int filled = k1*progress/100;
-			for(int x = j1+1; x < filled+j1-4 && x < j1+(k1-1); x += 6){
+			int filled = barWidth*progress/100;
+			for(int x = barX+1; x < filled+barX-4 && x < barX+(barWidth-1); x += 6){
 				// Trim the last segment so it ends at the inner right edge.
-				if(x+4 >= j1+k1){
-					g.fillRect(x,j+2,j1+k1-1-x,6);
+				if(x+4 >= barX+barWidth){
+					g.fillRect(x,barY+2,barX+barWidth-1-x,6);
 				} else {
-					g.fillRect(x,j+2,4,6);
+					g.fillRect(x,barY+2,4,6);
 				}
 			}
 			g.setClip(clipX,clipY,clipWidth,clipHeight);
-			if(title != null){
+			if(versionText != null){
 				g.setColor(textColor);
-				g.drawString(title,width -10,height*98/100,Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawString(versionText,width -10,height*98/100,Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
 	}
 	//切换当前状态
-	public final void setState(int i){
+	public final void setState(int newState){
 		repaint();
-		if(i == State_INIT){
+		if(newState == State_INIT){
 			status = "\u521D\u59CB\u5316\u7A0B\u5E8F";
-		} else if(i == State_SETTINGS) {
+		} else if(newState == State_SETTINGS) {
 			Browser.getInstance().showSiteSettings();
-		} else if(i == State_MESSAGE) {
+		} else if(newState == State_MESSAGE) {
 			status = "\u52A0\u8F7D\u9875\u9762";
 			addCommand(settingsCommand);
 			addCommand(exitCommand);
 			Browser.getInstance().connect();
-		} else if(i != State_EXCEPTION) {
+		} else if(newState != State_EXCEPTION) {
 			return;
 		}
 		// Only the four known states are stored. Any other value returns early and leaves state
 		// and status unchanged.
-		state = i;
+		state = newState;
 	}
 	public final void run(){
       //变量步骤
       running = true;
-      Browser appconfig = Browser.create(this);
-	  String s = appconfig.getSetting("sys-hostset-show");
+      Browser browser = Browser.create(this);
+	  String hostsetShow = browser.getSetting("sys-hostset-show");
       repaint();
       // A missing setting, or any value except exactly "false", goes to state 1 (settings). Only
       // "false" goes to state 2.
-      if ((s == null) || (!s.equals("false"))) {
+      if ((hostsetShow == null) || (!hostsetShow.equals("false"))) {
          setState(State_SETTINGS);
       } else {
          setState(State_MESSAGE);
