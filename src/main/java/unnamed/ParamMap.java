@@ -23,23 +23,23 @@ public final class ParamMap {
    * Retrieves the value associated with a particular name/value pair.
    *
    * @param name         Name to match against
-   * @param defaultName  Alternate name to match against if name does not match anything
+   * @param shortName    Short form of the name, matched if name does not match anything
    *
-   * @return Value associated with the name or alternate name, or <tt>null</tt> if both
+   * @return Value associated with the name or its short form, or <tt>null</tt> if both
    *         parameters are <tt>null</tt> or if neither name is present
    */
-   public final String getValue(String name, String defaultName) {
-    if (name == null && defaultName == null)
+   public final String getValue(String name, String shortName) {
+    if (name == null && shortName == null)
       return null;
-    String tmpValue = null;
+    String value = null;
 
     if (name != null)
-      tmpValue = (String)values.get(name);
+      value = (String)values.get(name);
 
-    // defaultName is consulted only when name is null or absent.
-    if (defaultName != null && tmpValue == null)
-      tmpValue = (String)values.get(defaultName);
+    // shortName is consulted only when name is null or absent.
+    if (shortName != null && value == null)
+      value = (String)values.get(shortName);
 
-    return tmpValue;
+    return value;
   }
 }
