@@ -42,7 +42,7 @@ public final class RecordStoreHelper{
             // 新建的
             return true;
         }
-        catch (Exception rmse2) {
+        catch (Exception ex) {
         }
         // Both attempts failed, so no store is held.
         store = null;

@@ -46,7 +46,7 @@ public final class RecordStoreWrapper {
 				this.store = RecordStore.openRecordStore(recordName, true);
 				this.storeName = recordName;
 				return true;
-			} catch (Exception e1) {
+			} catch (Exception ex) {
 
 				// When both opens fail, the result is false, the same as for an existing store.
 				// store stays null, so reads return null and the count returns 0.
