@@ -7,5 +7,5 @@ public interface EventListener {
   /**
    * 当某个需要传递事件的事情发生时被调用
    */
-  void onEvent(EventMessage e);
+  void onEvent(EventMessage event);
 }
