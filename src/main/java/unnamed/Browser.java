@@ -14,33 +14,33 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
-public final class Browser implements SelectionListener, EventListener, IndexFilter, CommandListener
+public final class Browser implements SelectionListener, EventListener, KeyHandler, CommandListener
 {
     public static String encoding = "UTF-8";
     public static String encryptSn = null;
     public static String defaultEncryptSn = "20081229";
     private String rmsFileName = "defrms";
     public String currentGroup = "defaul";
-    private Hashtable hostConfigs = new Hashtable();
-    private Parser parser;
-    private Command backCommand = new Command("返回", 2, 1);
-    private Command exitCommand = new Command("退出", 2, 1);
-    private Command cancelCommand = new Command("取消", 2, 1);
+    private Hashtable sessionCookies = new Hashtable();
+    private Parser midlet;
+    private Command backCommand = new Command("返回", Command.BACK, 1);
+    private Command exitCommand = new Command("退出", Command.BACK, 1);
+    private Command cancelCommand = new Command("取消", Command.BACK, 1);
     private Vector history = new Vector(6);
     public PageData currentPage;
-    public static boolean initialized = true;
+    public static boolean awaitingFirstPage = true;
     private HttpWorkerThread downloader;
     private Vector pendingRequests = new Vector();
     private static Browser instance;
     private TaskScheduler scheduler = new TaskScheduler();
-    private Hashtable callbacks = new Hashtable();
+    private Hashtable refreshPages = new Hashtable();
     private ProgressCanvas splash = null;
     private boolean splashPending = false;
     private String[] pendingHosts = null;
-    private Command switchCommand = new Command("切换", 8, 9);
+    private Command switchCommand = new Command("切换", Command.ITEM, 9);
     public boolean confirmOpen = false;
     public boolean quickInputOpen = false;
     private TableItem currentTable = null;
@@ -53,7 +53,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     private Browser(ProgressCanvas p)
     {
-        this.parser = Parser.instance;
+        this.midlet = Parser.instance;
         instance = this;
         this.splash = p;
         this.downloader = new HttpWorkerThread();
@@ -111,7 +111,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 }
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
 
@@ -143,7 +143,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     public final void destroy()
     {
-        this.parser = null;
+        this.midlet = null;
         this.currentPage = null;
         this.currentTable = null;
         instance = null;
@@ -163,7 +163,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             this.scheduler = null;
         }
 
-        this.callbacks = null;
+        this.refreshPages = null;
     }
 
     private String[] resolveHosts()
@@ -275,7 +275,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             data = loaded;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
 
@@ -285,14 +285,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 path = new String(data, "UTF-8");
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
             }
         }
 
         String[] lines = null;
 
-        if ((lines = TextUtil.split(new StringBuffer().append("").append('\n').toString(), path)) == null)
+        if ((lines = TextUtil.split("\n", path)) == null)
         {
             return null;
         }
@@ -335,7 +335,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 value = System.getProperty(key);
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
             }
 
@@ -524,11 +524,11 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     {
         if ((event != null) && (event.payload != null))
         {
-            if (event.flag == 0)
+            if (event.code == 0)
             {
                 System.out.println("event GENERAL.....");
             }
-            else if (event.flag == 1)
+            else if (event.code == 1)
             {
                 if (event.payload instanceof OptionList)
                 {
@@ -540,16 +540,16 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
             }
-            else if (event.flag == 2)
+            else if (event.code == 2)
             {
                 this.handleAction(((Component)event.payload).getProperty("on_click"));
 
-                if (event.kind == 1)
+                if (event.sourceType == 1)
                 {
                     this.navigateNew((String)((Component)event.payload).getProperty("link"));
                 }
             }
-            else if (event.flag == 3)
+            else if (event.code == 3)
             {
                 Object action = ((Component)event.payload).getProperty("on_focus");
 
@@ -561,7 +561,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     {
                         this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                         return;
                     }
@@ -571,7 +571,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.handleAction(action);
                 }
             }
-            else if (event.flag == 4)
+            else if (event.code == 4)
             {
                 Object action = ((Component)event.payload).getProperty("on_lose_focus");
 
@@ -583,7 +583,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     {
                         this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                         return;
                     }
@@ -593,25 +593,25 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.handleAction(action);
                 }
             }
-            else if (event.flag == 5)
+            else if (event.code == 5)
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
                     this.handleAction(((ScreenCanvas)event.payload).title);
                 }
             }
-            else if (event.flag == 6)
+            else if (event.code == 6)
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
                     this.handleAction(((ScreenCanvas)event.payload).label);
                 }
             }
-            else if (event.flag == 7)
+            else if (event.code == 7)
             {
-                if ((this.currentPage != null) && (this.currentPage.info != null))
+                if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
-                    ((Displayable)this.currentPage.info).removeCommand(this.cancelCommand);
+                    this.currentPage.screen.removeCommand(this.cancelCommand);
                 }
 
                 if (this.pendingRequests != null)
@@ -619,18 +619,18 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     this.pendingRequests.removeAllElements();
                 }
             }
-            else if (event.flag == 8)
+            else if (event.code == 8)
             {
                 if (event.payload instanceof TableItem)
                 {
                     this.handleAction(((Component)event.payload).getProperty("up_page"));
                 }
             }
-            else if (event.flag == 9)
+            else if (event.code == 9)
             {
                 this.handleAction(((Component)event.payload).getProperty("down_page"));
             }
-            else if (event.flag == 10)
+            else if (event.code == 10)
             {
                 if (event.payload instanceof TableItem)
                 {
@@ -656,7 +656,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 int activeIndex;
 
-                if ((event.flag == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).tabTitles != null))
+                if ((event.code == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).tabTitles != null))
                 {
                     this.handleAction(((TabbedScreen)event.payload).tabTitles[activeIndex]);
                 }
@@ -666,7 +666,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     private void navigateNew(String url)
     {
-        this.navigate(url, (byte[])null, "new");
+        this.navigate(url, null, "new");
     }
 
     private void navigate(String url, byte[] postData, String mode)
@@ -688,10 +688,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (showCancel)
             {
-                if ((this.currentPage != null) && (this.currentPage.info != null))
+                if ((this.currentPage != null) && (this.currentPage.screen != null))
                 {
-                    this.currentPage.info.beginTransition(this);
-                    ((Displayable)this.currentPage.info).addCommand(this.cancelCommand);
+                    this.currentPage.screen.beginTransition(this);
+                    this.currentPage.screen.addCommand(this.cancelCommand);
                 }
             }
 
@@ -730,7 +730,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     pageParser.release();
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
                     return;
                 }
@@ -806,10 +806,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     option = option.substring(0, option.indexOf("&"));
                 }
 
-                BackScreen dialog = new ConfirmDialog(this, "确认提示", option, (Style)null, target, postData, showCancel, mode, url);
-                dialog.addCommand(new Command("确定", 4, 1));
-                dialog.addCommand(new Command("返回", 2, 1));
-                BackScreen.show(Parser.display, dialog, this.currentPage.info);
+                BackScreen dialog = new ConfirmDialog(this, "确认提示", option, null, target, postData, showCancel, mode, url);
+                dialog.addCommand(new Command("确定", Command.OK, 1));
+                dialog.addCommand(new Command("返回", Command.BACK, 1));
+                BackScreen.show(Parser.display, dialog, this.currentPage.screen);
             }
             else if (url.indexOf("system", url.indexOf("#")) > 0)
             {
@@ -852,7 +852,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     private void loadWithTag(String url, byte[] postData, boolean showCancel, String mode, String tag)
     {
         Url parsed = new Url(url);
-        String session = (String)this.hostConfigs.get(new StringBuffer().append(parsed.host).append(":").append(parsed.port).toString());
+        String session = (String)this.sessionCookies.get(new StringBuffer().append(parsed.host).append(":").append(parsed.port).toString());
         String target = url;
 
         if (session != null)
@@ -938,7 +938,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     if ((pending = (PendingRequest)this.pendingRequests.elementAt(i)).action.equals("refresh"))
                     {
                         this.pendingRequests.removeElementAt(i);
-                        this.downloader.dequeue(pending.address);
+                        this.downloader.dequeue(pending.request);
                         --size;
                         --i;
                     }
@@ -985,20 +985,20 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
         else
         {
-            String[] host = null;
+            String[] hostParts = null;
 
             if ((this.currentPage != null) && (this.currentPage.host != null))
             {
-                host = TextUtil.split(":", this.currentPage.host);
+                hostParts = TextUtil.split(":", this.currentPage.host);
             }
             else
             {
-                host = this.resolveHosts();
+                hostParts = this.resolveHosts();
             }
 
             if (path.startsWith("/"))
             {
-                path = new StringBuffer().append("http://").append(host[0]).append(":").append(host[1]).append(path).toString();
+                path = new StringBuffer().append("http://").append(hostParts[0]).append(":").append(hostParts[1]).append(path).toString();
             }
             else if (path.startsWith("./"))
             {
@@ -1007,11 +1007,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             else if (path.startsWith("../"))
             {
                 String baseUrl = this.currentPage.url;
-                String relative = path;
-                int cut = TextUtil.indexOfChar(baseUrl, 47, TextUtil.countOccurrences(relative, "../") + 1);
-                path = new StringBuffer().append(baseUrl.substring(0, cut)).append(relative.substring(relative.lastIndexOf('/'))).toString();
+                int cut = TextUtil.indexOfChar(baseUrl, '/', TextUtil.countOccurrences(path, "../") + 1);
+                path = new StringBuffer().append(baseUrl.substring(0, cut)).append(path.substring(path.lastIndexOf('/'))).toString();
             }
-            else if (path.indexOf(58) < 0)
+            else if (path.indexOf(':') < 0)
             {
                 if ((this.currentPage != null) && (this.currentPage.url != null) && (!this.currentPage.url.startsWith("file://")))
                 {
@@ -1019,19 +1018,19 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     {
                         Url current = new Url(this.currentPage.url);
 
-                        if (current.host.equals(host[0]))
+                        if (current.host.equals(hostParts[0]))
                         {
                             path = new StringBuffer().append(this.currentPage.url.substring(0, this.currentPage.url.lastIndexOf('/') + 1)).append(path).toString();
                         }
                         else
                         {
-                            path = new StringBuffer().append("http://").append(host[0]).append(":").append(host[1]).append(host[4]).append("/").append(path).toString();
+                            path = new StringBuffer().append("http://").append(hostParts[0]).append(":").append(hostParts[1]).append(hostParts[4]).append("/").append(path).toString();
                         }
                     }
                 }
                 else
                 {
-                    path = new StringBuffer().append("http://").append(host[0]).append(":").append(host[1]).append(host[4]).append("/").append(path).toString();
+                    path = new StringBuffer().append("http://").append(hostParts[0]).append(":").append(hostParts[1]).append(hostParts[4]).append("/").append(path).toString();
                 }
             }
 
@@ -1072,57 +1071,57 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((parser == null) || (parser.errorMessage != null) || (parser.screen == null))
         {
-            PageData result3 = new PageData(this);
-            result3.url = null;
-            result3.info = new ItemScreen("信息提示");
-            result3.items = null;
-            result3.flag = "false";
-            result3.params = null;
-            result3.busy = false;
-            result3.pending = false;
-            result3.locked = false;
+            PageData errorPage = new PageData(this);
+            errorPage.url = null;
+            errorPage.screen = new ItemScreen("信息提示");
+            errorPage.forms = null;
+            errorPage.cacheMode = "false";
+            errorPage.params = null;
+            errorPage.hasStockScreen = false;
+            errorPage.hasKLineScreen = false;
+            errorPage.locked = false;
 
             if (parser != null)
             {
-                result3.error = parser.redirectTarget;
+                errorPage.redirectTarget = parser.redirectTarget;
             }
 
-            result3.history = null;
-            result3.bookmarks = null;
-            return result3;
+            errorPage.keyNames = null;
+            errorPage.keyActions = null;
+            return errorPage;
         }
         else
         {
-            PageData result1 = new PageData(this);
+            PageData page = new PageData(this);
 
             if ((parser.redirectUrl != null) && (parser.redirectUrl.trim().length() > 0))
             {
-                result1.url = this.resolveUrl(parser.redirectUrl);
+                page.url = this.resolveUrl(parser.redirectUrl);
             }
             else
             {
-                result1.url = url;
+                page.url = url;
             }
 
-            result1.charset = parser.cacheId;
-            result1.info = parser.screen;
-            result1.items = parser.forms;
-            result1.flag = parser.cacheMode;
-            result1.params = parser.params;
-            result1.busy = parser.hasStockScreen;
-            result1.pending = parser.hasKLineScreen;
-            result1.locked = false;
-            result1.error = parser.redirectTarget;
-            result1.history = parser.keyNames;
-            result1.bookmarks = parser.keyValues;
+            page.cacheId = parser.cacheId;
+            page.screen = parser.screen;
+            page.forms = parser.forms;
+            page.cacheMode = parser.cacheMode;
+            page.params = parser.params;
+            page.hasStockScreen = parser.hasStockScreen;
+            page.hasKLineScreen = parser.hasKLineScreen;
+            page.locked = false;
+            page.redirectTarget = parser.redirectTarget;
+            page.keyNames = parser.keyNames;
+            page.keyActions = parser.keyValues;
 
             if (parser.sessionCookie != null)
             {
-                Url result = new Url(result1.url);
-                this.hostConfigs.put(new StringBuffer().append(result.host).append(":").append(result.port).toString(), parser.sessionCookie);
+                Url pageUrl = new Url(page.url);
+                this.sessionCookies.put(new StringBuffer().append(pageUrl.host).append(":").append(pageUrl.port).toString(), parser.sessionCookie);
             }
 
-            return result1;
+            return page;
         }
     }
 
@@ -1146,9 +1145,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (previous != null)
                 {
-                    if (previous.flag.equals("update"))
+                    if (previous.cacheMode.equals("update"))
                     {
-                        this.navigate(previous.url, (byte[])null, "update");
+                        this.navigate(previous.url, null, "update");
                     }
                     else
                     {
@@ -1163,46 +1162,46 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
         else if (cmd == this.switchCommand)
         {
-            if (this.currentPage.info instanceof TabbedScreen)
+            if (this.currentPage.screen instanceof TabbedScreen)
             {
-                ((TabbedScreen)this.currentPage.info).nextPage();
+                ((TabbedScreen)this.currentPage.screen).nextPage();
             }
         }
-        else if ((cmd == this.cancelCommand) && (this.currentPage != null) && (this.currentPage.info != null))
+        else if ((cmd == this.cancelCommand) && (this.currentPage != null) && (this.currentPage.screen != null))
         {
-            this.currentPage.info.endTransition();
+            this.currentPage.screen.endTransition();
         }
     }
 
     public final void exit()
     {
-        String prev1 = this.getRuntimeValue("brw_up", false);
-        String prev2 = this.lookupSetting("sys-sentcounth", false);
+        String sessionSent = this.getRuntimeValue("brw_up", false);
+        String storedSent = this.lookupSetting("sys-sentcounth", false);
         int total = 0;
 
-        if ((prev2 != null) && (TextUtil.isNumeric(prev2)))
+        if ((storedSent != null) && (TextUtil.isNumeric(storedSent)))
         {
-            total += Integer.parseInt(prev2);
+            total += Integer.parseInt(storedSent);
         }
 
-        if ((prev1 != null) && (TextUtil.isNumeric(prev1)))
+        if ((sessionSent != null) && (TextUtil.isNumeric(sessionSent)))
         {
-            total += Integer.parseInt(prev1);
+            total += Integer.parseInt(sessionSent);
         }
 
         this.setSetting("sys-sentcounth", new StringBuffer().append("").append(total).toString(), true);
-        String prev3 = this.getRuntimeValue("brw_down", false);
-        String prev4 = this.lookupSetting("sys-recvcounth", false);
+        String sessionReceived = this.getRuntimeValue("brw_down", false);
+        String storedReceived = this.lookupSetting("sys-recvcounth", false);
         total = 0;
 
-        if ((prev4 != null) && (TextUtil.isNumeric(prev4)))
+        if ((storedReceived != null) && (TextUtil.isNumeric(storedReceived)))
         {
-            total += Integer.parseInt(prev4);
+            total += Integer.parseInt(storedReceived);
         }
 
-        if ((prev3 != null) && (TextUtil.isNumeric(prev3)))
+        if ((sessionReceived != null) && (TextUtil.isNumeric(sessionReceived)))
         {
-            total += Integer.parseInt(prev3);
+            total += Integer.parseInt(sessionReceived);
         }
 
         this.setSetting("sys-recvcounth", new StringBuffer().append("").append(total).toString(), true);
@@ -1220,16 +1219,16 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
 
         this.saveRms();
-        this.parser.exit();
+        this.midlet.exit();
     }
 
-    private void pushPage(PageData page, boolean history)
+    private void pushPage(PageData page, boolean addToHistory)
     {
         if (page == null)
         {
             return;
         }
-        else if (((page.info != null) && (page.info.rootContainer.getChildCount() > 0)) || ((page.error != null) && (page.error.length() > 0)))
+        else if (((page.screen != null) && (page.screen.rootContainer.getChildCount() > 0)) || ((page.redirectTarget != null) && (page.redirectTarget.length() > 0)))
         {
             if (this.history.size() > 6)
             {
@@ -1239,15 +1238,15 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             PageData item = null;
             int i;
 
-            if (history)
+            if (addToHistory)
             {
-                if (page.busy)
+                if (page.hasStockScreen)
                 {
                     for (i = 0; i < this.history.size(); ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if (item.busy)
+                        if (item.hasStockScreen)
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1255,13 +1254,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.pending)
+                if (page.hasKLineScreen)
                 {
                     for (i = 0; i < this.history.size(); ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if (item.pending)
+                        if (item.hasKLineScreen)
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1283,13 +1282,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.charset != null)
+                if (page.cacheId != null)
                 {
                     for (i = 0; i < this.history.size(); ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if ((item.charset != null) && (item.charset.equals(page.charset)))
+                        if ((item.cacheId != null) && (item.cacheId.equals(page.cacheId)))
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1297,23 +1296,23 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.flag.equals("true") || page.flag.equals("update"))
+                if (page.cacheMode.equals("true") || page.cacheMode.equals("update"))
                 {
                     this.history.addElement(page);
                 }
-                else if (page.flag.equals("false"))
+                else if (page.cacheMode.equals("false"))
                 {
                 }
             }
             else
             {
-                if (page.charset != null)
+                if (page.cacheId != null)
                 {
                     for (i = 0; i < this.history.size() - 1; ++i)
                     {
                         item = (PageData)this.history.elementAt(i);
 
-                        if ((item.charset != null) && (item.charset.equals(page.charset)))
+                        if ((item.cacheId != null) && (item.cacheId.equals(page.cacheId)))
                         {
                             this.history.removeElementAt(i);
                             break;
@@ -1321,7 +1320,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
 
-                if (page.flag.equals("true") || page.flag.equals("update"))
+                if (page.cacheMode.equals("true") || page.cacheMode.equals("update"))
                 {
                     if (this.history.size() > 0)
                     {
@@ -1336,27 +1335,27 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (this.history.size() > 1)
             {
-                ((Displayable)page.info).addCommand(this.backCommand);
+                page.screen.addCommand(this.backCommand);
             }
             else if ((this.history.size() == 1) && (!this.history.elementAt(0).equals(page)))
             {
-                ((Displayable)page.info).addCommand(this.backCommand);
+                page.screen.addCommand(this.backCommand);
             }
             else
             {
-                ((Displayable)page.info).addCommand(this.exitCommand);
+                page.screen.addCommand(this.exitCommand);
             }
 
-            if ((page.info instanceof TabbedScreen) && (((TabbedScreen)page.info).getPageCount() > 1))
+            if ((page.screen instanceof TabbedScreen) && (((TabbedScreen)page.screen).getPageCount() > 1))
             {
-                ((Displayable)page.info).addCommand(this.switchCommand);
+                page.screen.addCommand(this.switchCommand);
             }
 
             try
             {
                 this.showPage(page);
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
                 this.history.removeElement(page);
             }
@@ -1389,30 +1388,29 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     private void showPage(PageData page)
     {
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            this.currentPage.info.endTransition();
+            this.currentPage.screen.endTransition();
             this.currentPage.needsRefresh = false;
         }
 
         if (page != null)
         {
-            if ((page.error != null) && (page.error.length() > 0))
+            if ((page.redirectTarget != null) && (page.redirectTarget.length() > 0))
             {
-                this.navigateNew(page.error);
+                this.navigateNew(page.redirectTarget);
             }
-            else if (page.info != null)
+            else if (page.screen != null)
             {
                 this.currentPage = page;
 
-                if (page.info instanceof ScreenCanvas)
+                if (page.screen instanceof ScreenCanvas)
                 {
-                    Display display = Parser.display;
-                    display.setCurrent(page.info);
+                    Parser.display.setCurrent(page.screen);
 
-                    if (page.info.title != null)
+                    if (page.screen.title != null)
                     {
-                        this.onEvent(new EventMessage(page.info.screenId, (byte)5, page.info));
+                        this.onEvent(new EventMessage(page.screen.screenId, (byte)5, page.screen));
                     }
                 }
             }
@@ -1421,25 +1419,24 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
     public final void refreshDisplay()
     {
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            Display display = Parser.display;
-            display.setCurrent(this.currentPage.info);
+            Parser.display.setCurrent(this.currentPage.screen);
         }
     }
 
     private void showAlert(String title, String message)
     {
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            this.currentPage.info.endTransition();
+            this.currentPage.screen.endTransition();
         }
 
-        BackScreen alert = new BackScreen(message, (Style)null);
+        BackScreen alert = new BackScreen(message, null);
 
-        if ((this.currentPage != null) && (this.currentPage.info != null))
+        if ((this.currentPage != null) && (this.currentPage.screen != null))
         {
-            BackScreen.show(Parser.display, alert, this.currentPage.info);
+            BackScreen.show(Parser.display, alert, this.currentPage.screen);
         }
         else
         {
@@ -1522,7 +1519,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 HttpRequest request;
 
-                if ((this.currentPage != null) && ((request = this.currentPage.findItem(formId)) != null))
+                if ((this.currentPage != null) && ((request = this.currentPage.findForm(formId)) != null))
                 {
                     try
                     {
@@ -1548,7 +1545,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             this.navigateNew(url);
                         }
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                     }
                 }
@@ -1573,7 +1570,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (this.currentPage != null)
                 {
-                    HttpRequest request = this.currentPage.findItem(formId);
+                    HttpRequest request = this.currentPage.findForm(formId);
 
                     if (request != null)
                     {
@@ -1690,7 +1687,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     url = command.substring(3, command.length() - 1);
                 }
 
-                this.navigate(url, (byte[])null, "update");
+                this.navigate(url, null, "update");
             }
             else if (command.startsWith("show("))
             {
@@ -1764,13 +1761,13 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         onCancel = args[2];
                     }
 
-                    BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, (Style)null, onConfirm, onCancel);
-                    dialog.addCommand(new Command("确定", 4, 1));
-                    dialog.addCommand(new Command("返回", 2, 1));
+                    BackScreen dialog = new ConfirmBackAlert(this, "确认提示", message, null, onConfirm, onCancel);
+                    dialog.addCommand(new Command("确定", Command.OK, 1));
+                    dialog.addCommand(new Command("返回", Command.BACK, 1));
 
-                    if ((this.currentPage != null) && (this.currentPage.info != null))
+                    if ((this.currentPage != null) && (this.currentPage.screen != null))
                     {
-                        BackScreen.show(Parser.display, dialog, this.currentPage.info);
+                        BackScreen.show(Parser.display, dialog, this.currentPage.screen);
                     }
                     else
                     {
@@ -1798,7 +1795,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     target = command.substring(3, command.length() - 1);
                 }
 
-                if ((this.currentPage.info == null) || !(this.currentPage.info.getFocusedItem() instanceof TableItem))
+                if ((this.currentPage.screen == null) || !(this.currentPage.screen.getFocusedItem() instanceof TableItem))
                 {
                     this.forwardAction(new StringBuffer().append("forward(").append(target).append(")").toString());
                     return;
@@ -1806,15 +1803,15 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 try
                 {
-                    if (!(this.currentPage.info.getFocusedItem() instanceof TableItem))
+                    if (!(this.currentPage.screen.getFocusedItem() instanceof TableItem))
                     {
                         return;
                     }
 
-                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow()).append(";").toString();
-                    target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.info.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
+                    String rowNumber = new StringBuffer().append("num:").append(((TableItem)this.currentPage.screen.getFocusedItem()).getSelectedRow()).append(";").toString();
+                    target = TextUtil.replace(target, "row", TextUtil.urlEncode(new StringBuffer().append(((TableItem)this.currentPage.screen.getFocusedItem()).toSerialString()).append(rowNumber).toString(), "UTF-8"));
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
                 }
 
@@ -1822,7 +1819,6 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (command.startsWith("cr(") || command.startsWith("clearapp("))
             {
-                new RecordStoreHelper();
                 String fileName = this.lookupSetting("cli-rmsfilename", true);
 
                 if (fileName == null)
@@ -1838,7 +1834,6 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (command.startsWith("ra(") || command.startsWith("resetapp("))
             {
-                new RecordStoreHelper();
                 RecordStoreHelper.delete(new StringBuffer().append(this.lookupSetting("cli-rmsfilename", true)).append("param").toString());
                 this.rmsEntries.clear();
                 this.rmsEntries = new Hashtable();
@@ -1870,10 +1865,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 Component control;
 
-                if ((control = this.findControl(name, this.currentPage.info.rootContainer.getChildren())) != null)
+                if ((control = this.findControl(name, this.currentPage.screen.rootContainer.getChildren())) != null)
                 {
-                    this.currentPage.info.setFocus(control);
-                    ((Canvas)this.currentPage.info).repaint();
+                    this.currentPage.screen.setFocus(control);
+                    this.currentPage.screen.repaint();
                 }
             }
             else if (command.startsWith("kp(") || command.startsWith("keyboardinput("))
@@ -1896,9 +1891,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         scope = "all";
                     }
 
-                    if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof Selectable))
+                    if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof Selectable))
                     {
-                        Selectable field = (Selectable)this.currentPage.info.getFocusedItem();
+                        Selectable field = (Selectable)this.currentPage.screen.getFocusedItem();
                         String key = field.getText2();
                         String value = field.getSelectedValue();
 
@@ -1936,7 +1931,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 HttpRequest request;
 
-                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.items.elementAt(0)) != null))
+                if ((this.currentPage != null) && ((request = (HttpRequest)this.currentPage.forms.elementAt(0)) != null))
                 {
                     TextEditor codeField = (TextEditor)request.params.elementAt(0);
                     TextEditor secondField = (TextEditor)request.params.elementAt(1);
@@ -1963,7 +1958,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         String url = TextUtil.replace(template, codeField.getText2(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, secondField.getText2(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
                         url = TextUtil.replace(url, thirdField.getText2(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.info.getFocusedItem().label, "UTF-8"));
+                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.screen.getFocusedItem().label, "UTF-8"));
 
                         if (codeChanged)
                         {
@@ -2029,16 +2024,16 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (((args = TextUtil.split(",", text))[0] != null) && (args[1] != null))
                 {
-                    if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof TableItem))
+                    if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof TableItem))
                     {
                         try
                         {
                             String code = null;
 
-                            if (this.currentPage.info.getFocusedItem() instanceof TableItem)
+                            if (this.currentPage.screen.getFocusedItem() instanceof TableItem)
                             {
-                                code = ((TableItem)this.currentPage.info.getFocusedItem()).getValue(args[1]);
-                                ((TableItem)this.currentPage.info.getFocusedItem()).removeRow(((TableItem)this.currentPage.info.getFocusedItem()).getSelectedRow());
+                                code = ((TableItem)this.currentPage.screen.getFocusedItem()).getValue(args[1]);
+                                ((TableItem)this.currentPage.screen.getFocusedItem()).removeRow(((TableItem)this.currentPage.screen.getFocusedItem()).getSelectedRow());
                             }
 
                             if (args[0].trim().equals("stock"))
@@ -2050,9 +2045,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                                 this.removeCode(this.currentGroup, code, "fund");
                             }
                         }
-                        catch (Exception e1)
+                        catch (Exception e)
                         {
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -2086,7 +2081,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 String[] args;
                 Component control;
 
-                if (((args = TextUtil.split(",", text)) != null) && (args.length == 2) && ((control = this.findControl(args[1], this.currentPage.info.rootContainer.getChildren())) != null) && (control instanceof Selectable))
+                if (((args = TextUtil.split(",", text)) != null) && (args.length == 2) && ((control = this.findControl(args[1], this.currentPage.screen.rootContainer.getChildren())) != null) && (control instanceof Selectable))
                 {
                     this.setCurrentGroup(((Selectable)control).getSelectedValue());
                 }
@@ -2112,9 +2107,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 if (this.splash != null)
                 {
-                    Display display = Parser.display;
-                    display.setCurrent(this.splash);
-                    this.splash.setState(2);
+                    Parser.display.setCurrent(this.splash);
+                    this.splash.setState(ProgressCanvas.State_MESSAGE);
                 }
             }
         }
@@ -2124,11 +2118,11 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     {
         if (action.startsWith("qp(") || action.startsWith("quickinput"))
         {
-            String code;
+            String target;
 
             if (action.startsWith("quickinput("))
             {
-                code = action.substring(11, action.length() - 1);
+                target = action.substring(11, action.length() - 1);
             }
             else
             {
@@ -2137,17 +2131,16 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     return;
                 }
 
-                code = action.substring(3, action.length() - 1);
+                target = action.substring(3, action.length() - 1);
             }
 
-            TextEditor field = new TextEditor((String)null, null, 6, 4);
+            TextEditor field = new TextEditor(null, null, 6, TextField.URL);
             field.name = "code";
-            ((Component)field).setListener(this);
-            ConfirmDialog2 dialog = new CodeInputForm(this, (String)null, null, field, code);
-            ConfirmDialog2.show(Parser.display, dialog, this.currentPage.info);
+            field.setListener(this);
+            ConfirmDialog2 dialog = new CodeInputForm(this, null, null, field, target);
+            ConfirmDialog2.show(Parser.display, dialog, this.currentPage.screen);
             dialog.addItem(field);
-            Display display = Parser.display;
-            display.setCurrent(dialog);
+            Parser.display.setCurrent(dialog);
             field.openForm(dialog);
             this.quickInputOpen = true;
         }
@@ -2180,7 +2173,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             Component item;
 
-            if ((item = this.findControl(names[i], this.currentPage.info.rootContainer.getChildren())) != null)
+            if ((item = this.findControl(names[i], this.currentPage.screen.rootContainer.getChildren())) != null)
             {
                 item.setVisible(false);
             }
@@ -2195,7 +2188,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             Component item;
 
-            if ((item = this.findControl(names[i], this.currentPage.info.rootContainer.getChildren())) != null)
+            if ((item = this.findControl(names[i], this.currentPage.screen.rootContainer.getChildren())) != null)
             {
                 item.setVisible(true);
             }
@@ -2229,7 +2222,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         {
             try
             {
-                HttpRequest request = (HttpRequest)this.currentPage.items.elementAt(0);
+                HttpRequest request = (HttpRequest)this.currentPage.forms.elementAt(0);
 
                 if (request == null)
                 {
@@ -2265,9 +2258,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     }
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -2292,18 +2285,18 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         String[] args = TextUtil.split(",", text);
 
-        if ((this.currentPage.info != null) && (this.currentPage.info.getFocusedItem() instanceof TableItem))
+        if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof TableItem))
         {
             try
             {
                 String[] captions = null;
                 String[] codes = null;
 
-                if (this.currentPage.info.getFocusedItem() instanceof TableItem)
+                if (this.currentPage.screen.getFocusedItem() instanceof TableItem)
                 {
-                    captions = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[1]);
-                    codes = ((TableItem)this.currentPage.info.getFocusedItem()).getColumnByKey(args[2]);
-                    this.currentTable = (TableItem)this.currentPage.info.getFocusedItem();
+                    captions = ((TableItem)this.currentPage.screen.getFocusedItem()).getColumnByKey(args[1]);
+                    codes = ((TableItem)this.currentPage.screen.getFocusedItem()).getColumnByKey(args[2]);
+                    this.currentTable = (TableItem)this.currentPage.screen.getFocusedItem();
                     this.currentTableKey = args[2];
                 }
 
@@ -2337,9 +2330,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     pageParser.release();
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -2379,15 +2372,15 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
         if ((options != null) && (options.length() > 0))
         {
-            String[] arr;
-            int len = (arr = TextUtil.split(",", options)).length;
+            String[] entries;
+            int len = (entries = TextUtil.split(",", options)).length;
 
             for (int i = 0; i < len; ++i)
             {
-                if (arr[i] != null)
+                if (entries[i] != null)
                 {
-                    String[] options2 = TextUtil.split(":", arr[i]);
-                    result = new StringBuffer().append(result).append("<radiobox caption=\"").append(options2[3]).append("\" value=\"").append(arr[i]).append("\"/> ").toString();
+                    String[] hostParts = TextUtil.split(":", entries[i]);
+                    result = new StringBuffer().append(result).append("<radiobox caption=\"").append(hostParts[3]).append("\" value=\"").append(entries[i]).append("\"/> ").toString();
                 }
             }
         }
@@ -2437,7 +2430,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             pageParser.release();
             return result;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return null;
         }
@@ -2486,7 +2479,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             pageParser.release();
             return page;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return null;
         }
@@ -2513,7 +2506,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             pageParser.release();
             return page;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return null;
         }
@@ -2572,14 +2565,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             dataOut.close();
             byteOut.close();
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
 
         store.close();
     }
 
-    public final void setSetting(String key, String value, boolean persistent)
+    public final void setSetting(String key, String value, boolean applyNow)
     {
         while (true)
         {
@@ -2598,7 +2591,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     entry[0] = key;
                     entry[1] = value;
 
-                    if (persistent)
+                    if (applyNow)
                     {
                         this.rmsEntries.put(key, entry);
                     }
@@ -2609,7 +2602,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 {
                     entry[1] = value;
 
-                    if (persistent)
+                    if (applyNow)
                     {
                         this.rmsEntries.put(key, entry);
                     }
@@ -2663,20 +2656,20 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             }
             else if (key.equals("sys-rowscount"))
             {
-                return this.currentPage != null ? new StringBuffer().append("").append((this.currentPage.info.getContentHeight() - 5) / (TextUtil.fontHeight(Theme.smallFont) + 2)).toString() : "10";
+                return this.currentPage != null ? new StringBuffer().append("").append((this.currentPage.screen.getContentHeight() - 5) / (TextUtil.fontHeight(Theme.smallFont) + 2)).toString() : "10";
             }
             else
             {
                 if (key.equals("sys-screenw"))
                 {
-                    if ((this.currentPage != null) && (this.currentPage.info != null))
+                    if ((this.currentPage != null) && (this.currentPage.screen != null))
                     {
-                        return new StringBuffer().append("").append(((Canvas)this.currentPage.info).getWidth()).toString();
+                        return new StringBuffer().append("").append(this.currentPage.screen.getWidth()).toString();
                     }
                 }
-                else if (key.equals("sys-screenh") && this.currentPage != null && this.currentPage.info != null)
+                else if (key.equals("sys-screenh") && this.currentPage != null && this.currentPage.screen != null)
                 {
-                    return new StringBuffer().append("").append(((Canvas)this.currentPage.info).getHeight()).toString();
+                    return new StringBuffer().append("").append(this.currentPage.screen.getHeight()).toString();
                 }
 
                 return this.getStoredValue(key, convert);
@@ -2977,9 +2970,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         }
     }
 
-    public final boolean accept(int event)
+    public final boolean accept(int keyCode)
     {
-        if (event == 42)
+        if (keyCode == Canvas.KEY_STAR)
         {
             if (this.currentPage != null && (this.currentPage.url != null))
             {
@@ -2991,9 +2984,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 return false;
             }
         }
-        else if ((this.currentPage != null) && (this.currentPage.history != null) && (this.currentPage.history.size() > 0))
+        else if ((this.currentPage != null) && (this.currentPage.keyNames != null) && (this.currentPage.keyNames.size() > 0))
         {
-            return this.matchKeyBinding(event, ((Canvas)this.currentPage.info).getGameAction(event), this.currentPage.history, this.currentPage.bookmarks);
+            return this.matchKeyBinding(keyCode, this.currentPage.screen.getGameAction(keyCode), this.currentPage.keyNames, this.currentPage.keyActions);
         }
         else
         {
@@ -3012,103 +3005,103 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                 if (key != null && action != null)
                 {
-                    if (key.equals("1") && keyCode == 49)
+                    if (key.equals("1") && keyCode == Canvas.KEY_NUM1)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("2") && keyCode == 50)
+                    if (key.equals("2") && keyCode == Canvas.KEY_NUM2)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("3") && keyCode == 51)
+                    if (key.equals("3") && keyCode == Canvas.KEY_NUM3)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("4") && keyCode == 52)
+                    if (key.equals("4") && keyCode == Canvas.KEY_NUM4)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("5") && keyCode == 53)
+                    if (key.equals("5") && keyCode == Canvas.KEY_NUM5)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("6") && keyCode == 54)
+                    if (key.equals("6") && keyCode == Canvas.KEY_NUM6)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("7") && keyCode == 55)
+                    if (key.equals("7") && keyCode == Canvas.KEY_NUM7)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("8") && keyCode == 56)
+                    if (key.equals("8") && keyCode == Canvas.KEY_NUM8)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("9") && keyCode == 57)
+                    if (key.equals("9") && keyCode == Canvas.KEY_NUM9)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("0") && keyCode == 48)
+                    if (key.equals("0") && keyCode == Canvas.KEY_NUM0)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("*") && keyCode == 42)
+                    if (key.equals("*") && keyCode == Canvas.KEY_STAR)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("#") && keyCode == 35)
+                    if (key.equals("#") && keyCode == Canvas.KEY_POUND)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("up") && gameAction == 1 && keyCode != 50)
+                    if (key.equals("up") && gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("down") && gameAction == 6 && keyCode != 56)
+                    if (key.equals("down") && gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("left") && gameAction == 2 && keyCode != 52)
+                    if (key.equals("left") && gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("right") && gameAction == 5 && keyCode != 54)
+                    if (key.equals("right") && gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
                     }
 
-                    if (key.equals("fire") && gameAction == 8 && keyCode != 53)
+                    if (key.equals("fire") && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
                     {
                         this.handleQuickInput(action, keyCode, gameAction);
                         return true;
@@ -3160,7 +3153,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     decoded = TextUtil.unzip(decoded);
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
             }
         }
@@ -3172,8 +3165,8 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
     private void scheduleRefresh(int delay, PageData page)
     {
         Object key = new Object();
-        this.callbacks.put(key, page);
-        LoadResultListener listener = new LoadResultListener(this);
+        this.refreshPages.put(key, page);
+        RefreshTimeoutListener listener = new RefreshTimeoutListener(this);
         ScheduledTask task = new ScheduledTask(listener, delay, key);
         this.scheduler.addTask(task);
     }
@@ -3193,9 +3186,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         return browser.buildPage(parser, input, url, data);
     }
 
-    static void pushPageFor(Browser browser, PageData page, boolean history)
+    static void pushPageFor(Browser browser, PageData page, boolean addToHistory)
     {
-        browser.pushPage(page, history);
+        browser.pushPage(page, addToHistory);
     }
 
     static String[] getPendingHosts(Browser browser)
@@ -3203,14 +3196,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
         return browser.pendingHosts;
     }
 
-    static void clearPendingHosts(Browser browser, String[] hosts)
+    static void setPendingHosts(Browser browser, String[] hosts)
     {
         browser.pendingHosts = hosts;
     }
 
-    static Hashtable getCallbacks(Browser browser)
+    static Hashtable getRefreshPages(Browser browser)
     {
-        return browser.callbacks;
+        return browser.refreshPages;
     }
 
     static void scheduleRefreshFor(Browser browser, int delay, PageData page)

@@ -245,7 +245,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
                         setValue(currentText() + pendingChar);
-                        new SpeedWindowThread(this).start();
+                        new LowerCaseTapThread(this).start();
                     }
                 }
             }
@@ -275,7 +275,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
                         setValue(currentText() + pendingChar);
-                        new SpeedWindowResetThread(this).start();
+                        new UpperCaseTapThread(this).start();
                     }
                 }
             }

@@ -1,0 +1,22 @@
+package unnamed;
+
+final class LowerCaseTapThread extends Thread {
+  private final TextEditor editor;
+
+  LowerCaseTapThread(TextEditor editor) {
+    this.editor = editor;
+  }
+
+  public final void run() {
+    while (TextEditor.isMultiTapActive(editor)) {
+      // Once a full second passes with no new tap, the pending multi-tap is dropped and its key,
+      // index and time are zeroed.
+      if (System.currentTimeMillis() - TextEditor.getLastTapTime(editor) >= 1000L) {
+        TextEditor.clearMultiTap(editor, false);
+        TextEditor.resetLastKey(editor, 0);
+        TextEditor.resetTapIndex(editor, 0);
+        TextEditor.resetLastTapTime(editor, 0L);
+      }
+    }
+  }
+}

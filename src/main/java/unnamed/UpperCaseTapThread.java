@@ -1,0 +1,22 @@
+package unnamed;
+
+final class UpperCaseTapThread extends Thread {
+  private final TextEditor editor;
+
+  UpperCaseTapThread(TextEditor editor) {
+    this.editor = editor;
+  }
+
+  public final void run() {
+    while (TextEditor.isMultiTapActive(editor)) {
+      // After one second with no new tap, the pending multi-tap is cleared and its key, index and
+      // time reset to zero.
+      if (System.currentTimeMillis() - TextEditor.getLastTapTime(editor) >= 1000L) {
+        TextEditor.clearMultiTap(editor, false);
+        TextEditor.resetLastKey(editor, 0);
+        TextEditor.resetTapIndex(editor, 0);
+        TextEditor.resetLastTapTime(editor, 0L);
+      }
+    }
+  }
+}
