@@ -635,18 +635,18 @@ public final class Browser implements SelectionListener, EventListener, KeyHandl
                 if (event.payload instanceof TableItem)
                 {
                     TableItem table = (TableItem)event.payload;
-                    int row = table.getSelectedColumn();
-                    int column = table.getSelectedRow();
+                    int row = table.getSelectedRow();
+                    int column = table.getSelectedColumn();
                     Object cellAction;
 
-                    if ((cellAction = table.getProperty(new StringBuffer().append("table").append(column).append(",").append(row).toString())) != null)
+                    if ((cellAction = table.getProperty(new StringBuffer().append("table").append(row).append(",").append(column).toString())) != null)
                     {
                         this.handleAction(cellAction);
                     }
 
                     Object rowAction;
 
-                    if ((rowAction = table.getProperty(new StringBuffer().append("table").append(column).append(",-1").toString())) != null)
+                    if ((rowAction = table.getProperty(new StringBuffer().append("table").append(row).append(",-1").toString())) != null)
                     {
                         this.handleAction(rowAction);
                     }
