@@ -17,7 +17,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
-public final class Browser implements SelectionListener, EventListener, KeyHandler, CommandListener
+public final class Browser implements SelectionListener, EventListener, IndexFilter, CommandListener
 {
     public static String encoding = "UTF-8";
     public static String encryptSn = null;
@@ -3166,7 +3166,7 @@ public final class Browser implements SelectionListener, EventListener, KeyHandl
     {
         Object key = new Object();
         this.refreshPages.put(key, page);
-        RefreshTimeoutListener listener = new RefreshTimeoutListener(this);
+        LoadResultListener listener = new LoadResultListener(this);
         ScheduledTask task = new ScheduledTask(listener, delay, key);
         this.scheduler.addTask(task);
     }

@@ -3,11 +3,11 @@ package unnamed;
 public final class ScheduledTask {
 
     public Object payload;
-    public TimeoutListener listener;
+    public ResultListener listener;
     public int delay;
     public int elapsed;
 
-    public ScheduledTask(TimeoutListener listener, int delay, Object payload) {
+    public ScheduledTask(ResultListener listener, int delay, Object payload) {
         this.payload = payload;
         this.listener = listener;
         this.delay = delay;

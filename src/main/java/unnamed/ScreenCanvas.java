@@ -46,7 +46,7 @@ public abstract class ScreenCanvas extends Canvas {
 	public String title;
 	public String label;
 	public EventListener eventListener;
-	public KeyHandler keyListener;
+	public IndexFilter keyListener;
 
 	public ScreenCanvas(Style style, boolean transition) {
 		this.transitioning = false;

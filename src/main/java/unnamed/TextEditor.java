@@ -245,7 +245,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = lowerKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
                         setValue(currentText() + pendingChar);
-                        new LowerCaseTapThread(this).start();
+                        new SpeedWindowThread(this).start();
                     }
                 }
             }
@@ -275,7 +275,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                         pendingChar = upperKeys[lastKey].charAt(tapIndex);
                         lastTapTime = System.currentTimeMillis();
                         setValue(currentText() + pendingChar);
-                        new UpperCaseTapThread(this).start();
+                        new SpeedWindowResetThread(this).start();
                     }
                 }
             }

@@ -1,9 +1,9 @@
 package unnamed;
 
-final class LowerCaseTapThread extends Thread {
+final class SpeedWindowThread extends Thread {
   private final TextEditor editor;
 
-  LowerCaseTapThread(TextEditor editor) {
+  SpeedWindowThread(TextEditor editor) {
     this.editor = editor;
   }
 

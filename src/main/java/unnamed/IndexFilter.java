@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface KeyHandler {
+public interface IndexFilter {
   /**
    * Offered a key code the screen did not handle itself; answers true when it acted on it.
    */

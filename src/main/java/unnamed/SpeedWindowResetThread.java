@@ -1,9 +1,9 @@
 package unnamed;
 
-final class UpperCaseTapThread extends Thread {
+final class SpeedWindowResetThread extends Thread {
   private final TextEditor editor;
 
-  UpperCaseTapThread(TextEditor editor) {
+  SpeedWindowResetThread(TextEditor editor) {
     this.editor = editor;
   }
 

@@ -1,9 +1,9 @@
 package unnamed;
 
-final class RefreshTimeoutListener implements TimeoutListener {
+final class LoadResultListener implements ResultListener {
   private final Browser browser;
   
-  RefreshTimeoutListener(Browser browser) {
+  LoadResultListener(Browser browser) {
     this.browser = browser;
   }
 

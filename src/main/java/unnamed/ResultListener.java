@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Told by TaskScheduler when a ScheduledTask's delay has run out.
  */
-public interface TimeoutListener {
+public interface ResultListener {
 
     void onTimeout(ScheduledTask task);
 }
