@@ -2,7 +2,7 @@ package unnamed;
 
 public interface IndexFilter {
   /**
-   * A single test on an integer index, answered true or false.
+   * Offered a key code the screen did not handle itself; answers true when it acted on it.
    */
-  boolean accept(int index);
+  boolean accept(int keyCode);
 }

@@ -30,17 +30,17 @@ final class PageResponseHandler implements ResponseCallback {
   public final void onResponse(Request request, int event, byte[] data, String contentType, int stage, String message) {
     int count = Browser.getPendingRequests(pageManager).size();
     PendingRequest pending = null;
-    // pending is reset after each miss, so it is still null after the loop when no entry's address
+    // pending is reset after each miss, so it is still null after the loop when no entry's request
     // equals the request.
     for (int i = 0; i < count; i++) {
       pending = (PendingRequest)Browser.getPendingRequests(pageManager).elementAt(i);
-      if (request.equals(pending.address))
+      if (request.equals(pending.request))
         break;
       pending = null;
     }
 
     // Events for requests that are no longer pending are dropped.
-    if (pending == null || pending.address == null)
+    if (pending == null || pending.request == null)
       return;
 
     switch (event) {
@@ -118,7 +118,7 @@ final class PageResponseHandler implements ResponseCallback {
           // Joins six pending host entries with colons. They are then cleared, so they apply to
           // one page only.
           pageData.host = "" + Browser.getPendingHosts(pageManager)[0] + ":" + Browser.getPendingHosts(pageManager)[1] + ":" + Browser.getPendingHosts(pageManager)[2] + ":" + Browser.getPendingHosts(pageManager)[3] + ":" + Browser.getPendingHosts(pageManager)[4] + ":" + Browser.getPendingHosts(pageManager)[5];
-          Browser.clearPendingHosts(this.pageManager, null);
+          Browser.setPendingHosts(this.pageManager, null);
         } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.host != null) {
           pageData.host = this.pageManager.currentPage.host;
         } else {
@@ -144,11 +144,11 @@ final class PageResponseHandler implements ResponseCallback {
           parser.release();
           return;
         }
-      } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.info != null) {
-        this.pageManager.currentPage.info.endTransition();
+      } else if (this.pageManager.currentPage != null && this.pageManager.currentPage.screen != null) {
+        this.pageManager.currentPage.screen.endTransition();
       }
-      if (Browser.initialized)
-        Browser.initialized = false;
+      if (Browser.awaitingFirstPage)
+        Browser.awaitingFirstPage = false;
       Browser.pushPageFor(this.pageManager, pageData, pending.action.equals("new"));
       try { in.close(); } catch (Exception error) {}
       parser.release();
@@ -156,7 +156,7 @@ final class PageResponseHandler implements ResponseCallback {
 
     case 101:
       Browser.getPendingRequests(pageManager).removeElement(pending);
-      pageManager.sendRequest(pending.action, request.target.source, request.body, pending.cacheable, this, request.tag);
+      pageManager.sendRequest(pending.action, request.target.source, request.body, pending.showCancel, this, request.tag);
       return;
 
     case -1:
