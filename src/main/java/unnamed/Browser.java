@@ -506,7 +506,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             if (choice.onChange != null)
             {
-                this.handleForwardSubmit(choice.onChange, choice.getText2(), choice.getSelectedValue());
+                this.handleForwardSubmit(choice.onChange, choice.getName(), choice.getSelectedValue());
             }
 
             return;
@@ -559,7 +559,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     try
                     {
-                        this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
+                        this.handleForwardSubmit(action, field.getName(), field.getSelectedValue());
                     }
                     catch (Exception e)
                     {
@@ -581,7 +581,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
                     try
                     {
-                        this.handleForwardSubmit(action, field.getText2(), field.getSelectedValue());
+                        this.handleForwardSubmit(action, field.getName(), field.getSelectedValue());
                     }
                     catch (Exception e)
                     {
@@ -597,14 +597,14 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
-                    this.handleAction(((ScreenCanvas)event.payload).title);
+                    this.handleAction(((ScreenCanvas)event.payload).loadAction);
                 }
             }
             else if (event.code == 6)
             {
                 if (event.payload instanceof ScreenCanvas)
                 {
-                    this.handleAction(((ScreenCanvas)event.payload).label);
+                    this.handleAction(((ScreenCanvas)event.payload).unloadAction);
                 }
             }
             else if (event.code == 7)
@@ -656,9 +656,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
             {
                 int activeIndex;
 
-                if ((event.code == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).tabTitles != null))
+                if ((event.code == 23) && (event.payload instanceof TabbedScreen) && ((activeIndex = ((TabbedScreen)event.payload).getActiveIndex()) >= 0) && (((TabbedScreen)event.payload).pageActions != null))
                 {
-                    this.handleAction(((TabbedScreen)event.payload).tabTitles[activeIndex]);
+                    this.handleAction(((TabbedScreen)event.payload).pageActions[activeIndex]);
                 }
             }
         }
@@ -1408,7 +1408,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                 {
                     Parser.display.setCurrent(page.screen);
 
-                    if (page.screen.title != null)
+                    if (page.screen.loadAction != null)
                     {
                         this.onEvent(new EventMessage(page.screen.screenId, (byte)5, page.screen));
                     }
@@ -1894,7 +1894,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                     if ((this.currentPage.screen != null) && (this.currentPage.screen.getFocusedItem() instanceof Selectable))
                     {
                         Selectable field = (Selectable)this.currentPage.screen.getFocusedItem();
-                        String key = field.getText2();
+                        String key = field.getName();
                         String value = field.getSelectedValue();
 
                         if ((key != null) && (value != null))
@@ -1955,10 +1955,10 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                             secondField.valueOnFocus.equals(secondField.getSelectedValue());
                         }
 
-                        String url = TextUtil.replace(template, codeField.getText2(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, secondField.getText2(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, thirdField.getText2(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
-                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.screen.getFocusedItem().label, "UTF-8"));
+                        String url = TextUtil.replace(template, codeField.getName(), TextUtil.urlEncode(codeField.getSelectedValue(), "UTF-8"));
+                        url = TextUtil.replace(url, secondField.getName(), TextUtil.urlEncode(secondField.getSelectedValue(), "UTF-8"));
+                        url = TextUtil.replace(url, thirdField.getName(), TextUtil.urlEncode(thirdField.getSelectedValue(), "UTF-8"));
+                        url = TextUtil.replace(url, "id", TextUtil.urlEncode(this.currentPage.screen.getFocusedItem().id, "UTF-8"));
 
                         if (codeChanged)
                         {
@@ -2136,9 +2136,9 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
 
             TextEditor field = new TextEditor(null, null, 6, TextField.URL);
             field.name = "code";
-            field.setListener(this);
-            ConfirmDialog2 dialog = new CodeInputForm(this, null, null, field, target);
-            ConfirmDialog2.show(Parser.display, dialog, this.currentPage.screen);
+            field.setSelectionListener(this);
+            OkCancelDialog dialog = new CodeInputForm(this, null, null, field, target);
+            OkCancelDialog.show(Parser.display, dialog, this.currentPage.screen);
             dialog.addItem(field);
             Parser.display.setCurrent(dialog);
             field.openForm(dialog);
@@ -2352,7 +2352,7 @@ public final class Browser implements SelectionListener, EventListener, IndexFil
                         return result;
                     }
                 }
-                else if ((items[i].label != null) && (items[i].label.equals(value)))
+                else if ((items[i].id != null) && (items[i].id.equals(value)))
                 {
                     return items[i];
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
 public final class ButtonItem extends ImageItem
-        implements CommandListener2 {
+        implements ComponentCommandListener {
     public ButtonItem(String text, Image image,
                      int appearanceMode, Style style) {
         super(null, text, null, appearanceMode, null);
@@ -19,8 +19,8 @@ public final class ButtonItem extends ImageItem
             throw new IllegalArgumentException(
                     "appearanceMode must be Item.BUTTON or Item.HYPERLINK !");
         }
-        addCommand2(AppContext.selectCommand);
-        setCommandListener2(this);
+        addCommand(AppContext.selectCommand);
+        setCommandListener(this);
     }
 
     public final void applyStyle(Style style) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 
-public final class ChoiceGroup extends Container implements CommandListener2,
+public final class ChoiceGroup extends Container implements ComponentCommandListener,
         Selectable {
     private static Command markCommand = new Command("标记", Command.ITEM, 10);
     private static Command cancelCommand = new Command("取消", Command.ITEM, 10);
@@ -12,7 +12,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
     private static Command cancelAllCommand = new Command("全部取消", Command.ITEM, 9);
     private int choiceType;
     private Command selectCommand;
-    private CommandListener2 delegateListener;
+    private ComponentCommandListener delegateListener;
     private boolean useFocus;
     private int selectedIndex;
     private boolean multiple;
@@ -33,7 +33,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
                 throw new IllegalArgumentException("choiceType not valid!");
             }
             multiple = true;
-            addCommand2(markAllCommand);
+            addCommand(markAllCommand);
         }
         this.choiceType = choiceType;
         useFocus = itemFocusable;
@@ -55,7 +55,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         }
         if (multiple) {
             setChoice(item, item.checked);
-            item.setCommandListener2(this);
+            item.setCommandListener(this);
         }
         return index;
     }
@@ -76,12 +76,12 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             item.setChecked(true);
             selectedIndex = index;
 
-            if (shown) {
+            if (focused) {
                 if (laidOut) {
                     setFocus(index, item, 0);
                 } else {
                     focusPending = true;
-                    focusIndex = index;
+                    pendingFocusIndex = index;
                 }
             }
         }
@@ -177,7 +177,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         if (delegateListener == null) {
             delegateListener = commandListener;
         }
-        addCommand2(command);
+        addCommand(command);
         selectCommand = command;
         defaultCommand = command;
         commandListener = this;
@@ -187,7 +187,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         super.setStyleReset(style, reset);
         if (choiceType != Choice.MULTIPLE &&
                 choiceType == Choice.EXCLUSIVE) {
-            addCommand2(AppContext.selectCommand);
+            addCommand(AppContext.selectCommand);
         }
         commandListener = this;
     }
@@ -219,7 +219,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             }
         } else if (command == markAllCommand) {
             removeCommand(markAllCommand);
-            addCommand2(cancelAllCommand);
+            addCommand(cancelAllCommand);
             for (int idx = 0; idx < items.size(); idx++) {
                 setSelected(idx, true);
             }
@@ -230,7 +230,7 @@ public final class ChoiceGroup extends Container implements CommandListener2,
             return true;
         } else if (command == cancelAllCommand) {
             removeCommand(cancelAllCommand);
-            addCommand2(markAllCommand);
+            addCommand(markAllCommand);
             for (int idx = 0; idx < items.size(); idx++) {
                 setSelected(idx, false);
             }
@@ -246,11 +246,11 @@ public final class ChoiceGroup extends Container implements CommandListener2,
         return super.dispatchCommand(command);
     }
 
-    public final void setCommandListener2(CommandListener2 listener) {
+    public final void setCommandListener(ComponentCommandListener listener) {
         this.delegateListener = listener;
     }
 
-    public final String getText2() {
+    public final String getName() {
         return name;
     }
 

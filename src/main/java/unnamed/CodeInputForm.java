@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-final class CodeInputForm extends ConfirmDialog2 {
+final class CodeInputForm extends OkCancelDialog {
   private final TextEditor input;
   private final String target;
   private final Browser pageManager;
   
-  CodeInputForm(Browser manager, String title, Style tag, TextEditor input, String target) {
+  CodeInputForm(Browser manager, String title, Style style, TextEditor input, String target) {
     super(null);
     this.pageManager = manager;
     this.input = input;
@@ -16,15 +16,15 @@ final class CodeInputForm extends ConfirmDialog2 {
   }
 
   /**
-   * input must be a TextItem. A failed cast or a failing forward is swallowed. Empty text gives a
-   * warning and no forward.
+   * An exception while reading the input or forwarding is swallowed. Empty text gives a warning
+   * and no forward.
    */
   public final void commandAction(Command command, Displayable source) {
     super.commandAction(command, source);
     String label = command.getLabel();
     if (label.equals("确定")) {
       try {
-        String text = ((TextItem)this.input).getText();
+        String text = this.input.getText();
         if (text != null && text.length() > 0) {
           Browser.handleForwardFor(this.pageManager, this.target, "code", text);
         } else {

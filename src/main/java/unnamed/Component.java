@@ -16,15 +16,15 @@ public abstract class Component {
     public byte type = -1;
 
     // 收集命令用的共享列表
-    private static final ObjectList emptyCommands = new ObjectList();
+    private static final ObjectList sharedCommands = new ObjectList();
 
     // 标的名称
-    public String label;
+    public String id;
 
     // 样式标志
     protected int styleFlags;
 
-    public CommandListener2 commandListener;
+    public ComponentCommandListener commandListener;
 
     // 默认命令
     protected Command defaultCommand;
@@ -44,9 +44,9 @@ public abstract class Component {
     // 是布局
     public boolean laidOut;
     
-    public SpacedPainter painter;
+    public SpacedPainter background;
 
-    // 背景
+    // 边框
     protected FlexPainter border;
 
     // 当前样式
@@ -60,25 +60,25 @@ public abstract class Component {
     protected int paddingLeft;
     protected int paddingTop;
     protected int paddingRight;
-    protected int marginLeft;
-    protected int marginTop;
-    protected int marginRight;
+    protected int paddingBottom;
+    protected int vgap;
+    protected int hgap;
 
-    protected int extraWidth;
-    protected int extraHeight;
+    protected int innerWidth;
+    protected int innerHeight;
 
     protected int inset;
 
-    private int contentWidth;
-    protected int contentHeight;
+    private int boxWidth;
+    protected int boxHeight;
 
     // 启用状态
     public int state;
 
-    // 上下文容器
-    public ScreenCanvas container;
+    // 所在的屏幕
+    public ScreenCanvas host;
 
-    public boolean styleChanged;
+    public boolean styleApplied;
 
     public Component parent;
 
@@ -96,17 +96,17 @@ public abstract class Component {
     protected int innerX;
     protected int innerY;
 
-    // 未设置标记
-    protected int unsetMarker = -9999;
+    // The inner focus rectangle; focusX -9999 means there is none and the whole component counts.
+    protected int focusX = -9999;
 
-    protected int scrollOffset;
+    protected int focusY;
 
-    protected int savedScroll;
+    protected int focusWidth;
 
-    protected int savedWidth;
+    protected int focusHeight;
 
-    // 是否已显示
-    public boolean shown;
+    // 是否有焦点
+    public boolean focused;
 
     // 标签元素
     protected TextItem titleLabel;
@@ -116,30 +116,30 @@ public abstract class Component {
 
     private boolean labelBeside;
 
-    protected boolean focused;
+    protected boolean shown;
 
     private boolean hidden;
 
-    private int savedFlags;
+    private int savedState;
 
     private int savedHeight;
 
     private Hashtable properties;
 
     // 点击回调事件
-    private SelectionListener listener;
+    private SelectionListener selectionListener;
 
     // 事件处理对象
     public EventListener eventSink;
 
-    // 绘制后需通知显示事件
-    private boolean repaintPendingFlag = false;
+    // 绘制后需通知获得焦点事件
+    private boolean focusEventPending = false;
 
-    // 已消息通知用户隐藏事件
-    private boolean hiddenNotified = false;
+    // 已通知失去焦点事件
+    private boolean focusLostNotified = false;
 
     // 标签默认样式
-    private Style defaultStyle = Theme.inverseStyle;
+    private Style labelStyle = Theme.inverseStyle;
 
     protected Component() { this(null, 0, 0, Theme.defaultStyle); }
 
@@ -161,45 +161,41 @@ public abstract class Component {
 
         // 设置初始文字
         if (label != null && label.length() != 0) {
-            setText(label);
+            setLabelText(label);
         }
 
         // Cleared so that the first layout applies the style once.
-        this.styleChanged = false;
+        this.styleApplied = false;
     }
 
-    public void setText(String string) {
+    public void setLabelText(String label) {
         // 避免空样式
-        if (defaultStyle == null) {
-            defaultStyle = Theme.inverseStyle;
+        if (labelStyle == null) {
+            labelStyle = Theme.inverseStyle;
         }
-
-        Style style = defaultStyle;
-        String label = string;
-        Component component = this;
 
         // A null text removes the label, and an existing label is reused.
         if (label == null) {
-            component.titleLabel = null;
+            this.titleLabel = null;
         }
-        else if (component.titleLabel == null) {
-            component.titleLabel = new TextItem(null, label, style);
-            component.titleLabel.parent = component;
+        else if (this.titleLabel == null) {
+            this.titleLabel = new TextItem(null, label, labelStyle);
+            this.titleLabel.parent = this;
         }
         else {
-            component.titleLabel.changeText(label);
+            this.titleLabel.changeText(label);
         }
 
-        if (component.laidOut) {
-            component.laidOut = false;
+        if (this.laidOut) {
+            this.laidOut = false;
 
-            component.requestRepaint();
+            this.requestRepaint();
         }
     }
 
     public void applyStyle(Style newStyle) {
         this.laidOut = false;
-        this.styleChanged = true;
+        this.styleApplied = true;
 
         Integer prop;
         this.style = newStyle;
@@ -233,7 +229,7 @@ public abstract class Component {
             }
         }
 
-        this.painter = newStyle.background;
+        this.background = newStyle.background;
 
         this.border = newStyle.border;
         if (this.border != null) {
@@ -247,9 +243,9 @@ public abstract class Component {
         this.paddingLeft = newStyle.leftPadding;
         this.paddingRight = newStyle.rightPadding;
         this.paddingTop = newStyle.topPadding;
-        this.marginLeft = newStyle.bottomPadding;
-        this.marginTop = newStyle.verticalGap;
-        this.marginRight = newStyle.horizontalGap;
+        this.paddingBottom = newStyle.bottomPadding;
+        this.vgap = newStyle.verticalGap;
+        this.hgap = newStyle.horizontalGap;
 
         // 获取预先设定的属性
         prop = newStyle.getIntProperty(58);
@@ -276,23 +272,23 @@ public abstract class Component {
     }
 
     /**
-     * layout(maxWidth, maxHeight)
+     * layout(width, widthLimit)
      */
-    public final int getPreferredWidth(int maxWidth, int maxHeight) {
+    public final int getPreferredWidth(int width, int widthLimit) {
         // The second argument is the width that layout clamps to, so a cached width wider than it
         // forces a relayout.
-        if (!this.laidOut || this.width > maxHeight) {
-            this.layout(maxWidth, maxHeight);
+        if (!this.laidOut || this.width > widthLimit) {
+            this.layout(width, widthLimit);
         }
         return this.width;
     }
 
     /**
-    * layout(maxWidth, maxHeight)
+    * layout(width, widthLimit)
     */
-    public final int getPreferredHeight(int maxWidth, int maxHeight) {
-        if (!this.laidOut || this.width > maxHeight) {
-            this.layout(maxWidth, maxHeight);
+    public final int getPreferredHeight(int width, int widthLimit) {
+        if (!this.laidOut || this.width > widthLimit) {
+            this.layout(width, widthLimit);
         }
         return this.height;
     }
@@ -300,7 +296,7 @@ public abstract class Component {
     /**
      * 添加命令
      */
-    public void addCommand2(Command command) {
+    public void addCommand(Command command) {
         // 没有就创建
         if (this.commands == null) {
             this.commands = new ObjectList();
@@ -312,8 +308,8 @@ public abstract class Component {
 
             if (this.hidden) {
                 // 已隐藏
-                if (this.savedFlags == 0) {
-                    this.savedFlags = 1;
+                if (this.savedState == 0) {
+                    this.savedState = 1;
                 }
             }
             else if (this.state == 0) {
@@ -321,7 +317,7 @@ public abstract class Component {
             }
 
             // 重新填充面板
-            if (this.shown) {
+            if (this.focused) {
                 this.refreshCommandMenu();
             }
             // 重新计算/绘制
@@ -347,7 +343,7 @@ public abstract class Component {
             }
             // 仅删除已存在的命令
             if (this.commands.remove(command)) {
-                if (this.shown && (current = this.getHost()) != null) {
+                if (this.focused && (current = this.getHost()) != null) {
                     // 继续移除MIDP容器的命令
                     current.removeCommand(command);
                 }
@@ -364,7 +360,7 @@ public abstract class Component {
      * 触发绘制
      */
     protected final void requestRepaint() {
-        int i, j, tmpWidth, tmpHeight;
+        int dx, dy;
         Canvas current;
 
         if (this.hidden == true) {
@@ -373,15 +369,13 @@ public abstract class Component {
         if (this.laidOut) {
             // The area is shifted back by padding and inset from the absolute position. One extra
             // row is repainted, and only when the host is the current screen.
-            i = -(this.paddingLeft + this.inset);
-            j = -(this.paddingTop + this.inset);
-            tmpWidth = this.width;
-            tmpHeight = this.height;
+            dx = -(this.paddingLeft + this.inset);
+            dy = -(this.paddingTop + this.inset);
 
             // 仅重绘当前屏幕
             if ((current = this.getHost()) != null) {
                 if (current == AppContext.currentScreen) {
-                    current.repaint(i + this.getAbsoluteX(), j + this.getAbsoluteY(), tmpWidth, tmpHeight + 1);
+                    current.repaint(dx + this.getAbsoluteX(), dy + this.getAbsoluteY(), this.width, this.height + 1);
                 }
             }
 
@@ -412,10 +406,10 @@ public abstract class Component {
      * 获取所在的屏幕
      */
     public final ScreenCanvas getHost()  {
-        // The search includes this component itself and returns the nearest container.
+        // The search includes this component itself and returns the nearest host.
         for (Component component = this; component != null; component = component.parent) {
-            if (component.container != null) {
-                return component.container;
+            if (component.host != null) {
+                return component.host;
             }
         }
 
@@ -425,15 +419,15 @@ public abstract class Component {
     /**
      * 设置命令监听
      */
-    public void setCommandListener2(CommandListener2 listener) {
+    public void setCommandListener(ComponentCommandListener listener) {
         this.commandListener = listener;
     }
 
     /**
      * 设置监听事件
      */
-    public final void setListener(SelectionListener listener) {
-        this.listener = listener;
+    public final void setSelectionListener(SelectionListener listener) {
+        this.selectionListener = listener;
     }
 
     /**
@@ -442,14 +436,14 @@ public abstract class Component {
     public void setDefaultCommand(Command defaultCommand) {
         // 将预设命令，作为可交互命令
         if (this.defaultCommand != null && defaultCommand != this.defaultCommand) {
-            this.addCommand2(this.defaultCommand);
+            this.addCommand(this.defaultCommand);
         }
 
         this.defaultCommand = defaultCommand;
 
         // 将当前命令，作为可交互命令
         if (defaultCommand != null) {
-            this.addCommand2(defaultCommand);
+            this.addCommand(defaultCommand);
         }
     }
 
@@ -460,8 +454,8 @@ public abstract class Component {
         ScreenCanvas canvas;
 
         // 设置事件回调
-        if (this.listener != null) {
-            this.listener.onSelect(this);
+        if (this.selectionListener != null) {
+            this.selectionListener.onSelect(this);
         }
 
         // 防置空点击
@@ -478,80 +472,80 @@ public abstract class Component {
     /**
      * 绘制元素
      */
-    public void paintComponent(int x, int y, int clipX, int clipWidth, Graphics g) {
-        boolean fillWidth;
-        int clipW, borderWidth, contentX, contentWidth;
+    public void paintComponent(int x, int y, int minX, int maxX, Graphics g) {
+        boolean fillContent;
+        int availableWidth, shift, contentMinX, contentMaxX;
 
         if (this.hidden) {
             return;
         }
 
         // 重新计算/绘制
-        clipW = clipWidth - clipX;
+        availableWidth = maxX - minX;
 
-        if (!this.laidOut || clipW < this.width) {
-            this.layout(clipWidth - x, clipW);
+        if (!this.laidOut || availableWidth < this.width) {
+            this.layout(maxX - x, availableWidth);
         }
 
-        fillWidth = (this.styleFlags & 0x400) == 1024;
+        fillContent = (this.styleFlags & 0x400) == 1024;
 
         // 绘制标签
         if (this.titleLabel != null) {
             if (this.labelBeside) {
                 // 标签在内容左侧
-                this.titleLabel.paintComponent(x, y, clipX, clipWidth - (this.extraWidth + this.marginRight), g);
+                this.titleLabel.paintComponent(x, y, minX, maxX - (this.innerWidth + this.hgap), g);
                 x += this.titleLabel.width;
-                clipX += this.titleLabel.width;
+                minX += this.titleLabel.width;
             }
             else {
                 // 内容在文字下方
-                this.titleLabel.paintComponent(x, y, clipX, clipWidth, g);
+                this.titleLabel.paintComponent(x, y, minX, maxX, g);
                 y += this.titleLabel.height;
             }
         }
 
         // 内边距计算，避免溢出
-        contentX = clipX +(this.inset + this.paddingLeft);
+        contentMinX = minX +(this.inset + this.paddingLeft);
 
         // 右侧边距计算，避免溢出
-        contentWidth = clipWidth  - (this.inset + this.paddingRight);
+        contentMaxX = maxX  - (this.inset + this.paddingRight);
 
         // 设置边框居中
-        if (this.centered && clipW > this.width) {
+        if (this.centered && availableWidth > this.width) {
             // 计算进行补偿
-            borderWidth = (clipW - this.width) >> 1;
+            shift = (availableWidth - this.width) >> 1;
 
-            x += borderWidth;
+            x += shift;
 
-            if (fillWidth) {
-                contentX +=  borderWidth;
-                contentWidth -= borderWidth;
+            if (fillContent) {
+                contentMinX +=  shift;
+                contentMaxX -= shift;
             }
 
-        } else if (this.rightAligned && clipW > this.width) { // 设置边框在右侧
+        } else if (this.rightAligned && availableWidth > this.width) { // 设置边框在右侧
             // 右补偿计算
-            x = x + (clipW - this.width);
+            x = x + (availableWidth - this.width);
 
-            if (fillWidth) {
-                contentX = contentX + (clipW - this.width);
+            if (fillContent) {
+                contentMinX = contentMinX + (availableWidth - this.width);
             }
-        } else if (fillWidth && clipW > this.width) { // 设置边框在左侧
-            contentWidth = contentWidth - (clipW - this.width);
+        } else if (fillContent && availableWidth > this.width) { // 设置边框在左侧
+            contentMaxX = contentMaxX - (availableWidth - this.width);
         }
 
-        // The content size fields, not the locals of the same name, size the background and
-        // border. The border is painted over the background and before the content.
-        this.paintBorder(x, y, this.contentWidth, this.contentHeight, g);
+        // The box size fields size the background and border. The border is painted over the
+        // background and before the content.
+        this.paintBackground(x, y, this.boxWidth, this.boxHeight, g);
 
         // 绘制边框层
-        if (this.shown) {
+        if (this.focused) {
             if (this.pressed && this.style.pressedBorder != null) {
-                this.style.pressedBorder.paint(x, y, this.contentWidth, this.contentHeight, g);
+                this.style.pressedBorder.paint(x, y, this.boxWidth, this.boxHeight, g);
             } else if (this.style.focusBorder != null) {
-                this.style.focusBorder.paint(x, y, this.contentWidth, this.contentHeight, g);
+                this.style.focusBorder.paint(x, y, this.boxWidth, this.boxHeight, g);
             }
         } else if (this.border != null) {
-            this.border.paint(x, y, this.contentWidth, this.contentHeight, g);
+            this.border.paint(x, y, this.boxWidth, this.boxHeight, g);
         }
 
         // 内边距计算
@@ -559,16 +553,16 @@ public abstract class Component {
         y += (this.inset + this.paddingTop);
 
         // 绘制具体内容
-        this.paintContent(x, y, contentX, contentWidth, g);
+        this.paintContent(x, y, contentMinX, contentMaxX, g);
 
-        // 首次绘制后通知显示事件
-        if (this.repaintPendingFlag) {
-            this.repaintPendingFlag = false;
-            this.hiddenNotified = false;
+        // 获得焦点后首次绘制时通知获得焦点事件
+        if (this.focusEventPending) {
+            this.focusEventPending = false;
+            this.focusLostNotified = false;
 
             // 事件回调
             if (this.eventSink != null) {
-                // REPAINT
+                // on_focus
                 EventMessage eventMessage = new EventMessage(type, (byte) 3, this);
                 this.eventSink.onEvent(eventMessage);
             }
@@ -578,23 +572,23 @@ public abstract class Component {
     /**
      * 绘制背景
      */
-    protected void paintBorder(int x, int y, int width, int height, Graphics g) {
-        if (shown) {
+    protected void paintBackground(int x, int y, int width, int height, Graphics g) {
+        if (focused) {
             if (pressed && style.pressedBackground != null) {
                 style.pressedBackground.paint(x, y, width, height, g);
             } else if (style.focusBackground != null) {
                 style.focusBackground.paint(x, y, width, height, g);
             }
-        } else if (painter != null) {
-            painter.paint(x, y, width, height, g);
+        } else if (background != null) {
+            background.paint(x, y, width, height, g);
         }
     }
 
     /**
      * 基于内容的布局控制（由Container情况控制）
      */
-    protected final void layout(int contentWidth, int contentHeight) {
-        int j, k, l, i1, _h, availableHeight, availableWidth, titleHeight, titleWidth;
+    protected final void layout(int width, int widthLimit) {
+        int vPadding, hPadding, bodyHeight, boundedWidth, boundedLimit, contentLimit, contentWidth, titleHeight, titleWidth;
 
         // A hidden component returns zero size and stays not laid out.
         if (this.hidden) {
@@ -605,9 +599,9 @@ public abstract class Component {
             return;
         }
 
-        // applyStyle sets styleChanged, so the style is applied only once until that flag is
+        // applyStyle sets styleApplied, so the style is applied only once until that flag is
         // cleared again.
-        if (this.style != null && !this.styleChanged) {
+        if (this.style != null && !this.styleApplied) {
             // 更新样式
             this.applyStyle(this.style);
         } else if (this.style == null) {
@@ -623,7 +617,7 @@ public abstract class Component {
             // 基于元素布局（比如文字元素、编辑框元素）
             if (!this.titleLabel.laidOut) {
                 // 布局
-                this.titleLabel.layout(contentWidth, contentHeight);
+                this.titleLabel.layout(width, widthLimit);
             }
             // 已布局
             titleWidth = this.titleLabel.width;
@@ -631,44 +625,44 @@ public abstract class Component {
         }
 
         // 边框宽度计算
-        k = this.inset + this.paddingLeft + this.paddingRight + this.inset;
+        hPadding = this.inset + this.paddingLeft + this.paddingRight + this.inset;
 
-        i1 = contentWidth;
-        _h = contentHeight;
+        boundedWidth = width;
+        boundedLimit = widthLimit;
 
         // 默认宽高校验
         if (this.maxWidth != 0) {
-            if (contentWidth > this.maxWidth) {
-                i1 = this.maxWidth;
+            if (width > this.maxWidth) {
+                boundedWidth = this.maxWidth;
             }
-            if (contentHeight > this.maxWidth) {
-                _h = this.maxWidth;
+            if (widthLimit > this.maxWidth) {
+                boundedLimit = this.maxWidth;
             }
         }
 
-        availableWidth = i1 - k;
-        availableHeight = _h - k;
+        contentWidth = boundedWidth - hPadding;
+        contentLimit = boundedLimit - hPadding;
 
         // 默认偏离初始化
         this.innerX = this.inset + this.paddingLeft;
         this.innerY = this.inset + this.paddingTop;
 
         // 内容布局
-        this.layoutContent(availableWidth, availableHeight);
+        this.layoutContent(contentWidth, contentLimit);
         
         // 无内容时只保留标签尺寸
-        if (this.extraWidth == 0 && this.extraHeight == 0) {
+        if (this.innerWidth == 0 && this.innerHeight == 0) {
             this.width = titleWidth;
             this.height = titleHeight;
-            this.contentHeight = 0;
-            this.contentWidth = 0;
+            this.boxHeight = 0;
+            this.boxWidth = 0;
             this.laidOut = true;
 
             return;
         }
 
         // 按照Style样式声明进行规定，但不超出最大可偏离
-        this.width = k + this.extraWidth;
+        this.width = hPadding + this.innerWidth;
 
         // maxWidth is checked after minWidth, so it wins when the two conflict.
         if (this.width < this.minWidth) {
@@ -679,20 +673,20 @@ public abstract class Component {
         }
 
         // 竖向位置，最大内容
-        l = this.extraHeight;
+        bodyHeight = this.innerHeight;
 
         // 边框高度计算
-        j = this.inset + this.paddingTop + this.marginLeft + this.inset;
+        vPadding = this.inset + this.paddingTop + this.paddingBottom + this.inset;
 
         // 标签的独立偏离
-        if (this.width + titleWidth <= contentHeight) {
+        if (this.width + titleWidth <= widthLimit) {
             this.labelBeside = true;
 
             if (this.titleLabel != null && ((this.titleLabel.styleFlags & 0x200) != 0 ||
             (this.styleFlags & 0x100) == 256)) {
                 this.labelBeside = false;
                 // 内容下移
-                l += titleHeight;
+                bodyHeight += titleHeight;
                 // 边框下移
                 this.innerY += titleHeight;
             }
@@ -705,8 +699,8 @@ public abstract class Component {
             }
 
             // 偏移纠正
-            if (l + j < titleHeight) {
-                l = (titleHeight - j);
+            if (bodyHeight + vPadding < titleHeight) {
+                bodyHeight = (titleHeight - vPadding);
             }
         }
         else {
@@ -714,7 +708,7 @@ public abstract class Component {
             this.labelBeside = false;
 
             // 内容下移
-            l += titleHeight;
+            bodyHeight += titleHeight;
 
             // 边框下移
             this.innerY += titleHeight;
@@ -724,36 +718,36 @@ public abstract class Component {
         // limit.
         if (this.fillWidth) {
             // 采用最大可偏离
-            this.width = contentHeight;
+            this.width = widthLimit;
 
-            if (this.maxWidth != 0 && contentHeight > this.maxWidth) {
+            if (this.maxWidth != 0 && widthLimit > this.maxWidth) {
                 this.width = this.maxWidth;
             }
-        } else if (this.width > contentHeight) {  // 按实时宽度计算
-            this.width = contentHeight;
+        } else if (this.width > widthLimit) {  // 按实时宽度计算
+            this.width = widthLimit;
         }
 
         // 高度校验
-        if (l + j < this.minHeight) {
-            l = (this.minHeight - j);
+        if (bodyHeight + vPadding < this.minHeight) {
+            bodyHeight = (this.minHeight - vPadding);
         }
         // maxHeight is checked last, so it wins over minHeight.
-        if (this.maxHeight != 0 && l + j > this.maxHeight) {
-            l = (this.maxHeight - j);
+        if (this.maxHeight != 0 && bodyHeight + vPadding > this.maxHeight) {
+            bodyHeight = (this.maxHeight - vPadding);
         }
 
-        this.height = l + j;
+        this.height = bodyHeight + vPadding;
 
         // 标签与标的不同级
         if (this.labelBeside) {
             // 内容宽度
-            this.contentWidth = (this.width - titleWidth);
+            this.boxWidth = (this.width - titleWidth);
             // 内容高度
-            this.contentHeight = (l + j);
+            this.boxHeight = (bodyHeight + vPadding);
         }
         else {
-            this.contentWidth = this.width;
-            this.contentHeight = (l + j - titleHeight);
+            this.boxWidth = this.width;
+            this.boxHeight = (bodyHeight + vPadding - titleHeight);
         }
 
         if (this.hidden) {
@@ -767,20 +761,20 @@ public abstract class Component {
     /**
      * 布局控制
      */
-    protected abstract void layoutContent(int contentWidth, int contentHeight);
+    protected abstract void layoutContent(int width, int widthLimit);
 
     /**
      * 内容绘制
      */
-    protected abstract void paintContent(int contentWidth, int contentHeight, int vStart, int vEnd, Graphics g);
+    protected abstract void paintContent(int x, int y, int minX, int maxX, Graphics g);
 
     /**
      * 事件响应
      */
-    protected boolean handleKeyPress(int keyCode, int _type) {
-        // Only type 8 counts, key '5' is skipped, and a disabled component ignores it. Pointer
-        // events arrive as key -1 with type 8.
-        if (_type == 8 && keyCode != '5' && this.state != 0) {
+    protected boolean handleKeyPress(int keyCode, int gameAction) {
+        // Only FIRE counts, key '5' is skipped, and a disabled component ignores it. Pointer
+        // events arrive as key -1 with FIRE.
+        if (gameAction == Canvas.FIRE && keyCode != '5' && this.state != 0) {
             return this.press();
         }
 
@@ -790,16 +784,16 @@ public abstract class Component {
     /**
      * 事件响应
      */
-    protected boolean handleKeyRepeat(int keyCode, int _type) {
-        return this.handleKeyPress(keyCode, _type);
+    protected boolean handleKeyRepeat(int keyCode, int gameAction) {
+        return this.handleKeyPress(keyCode, gameAction);
     }
 
     /**
      * 事件响应
      */
-    protected boolean handleKeyRelease(int gameKeyCode, int _type) {
+    protected boolean handleKeyRelease(int keyCode, int gameAction) {
         // Only a release following a press acts.
-        if (_type != 8 || gameKeyCode == '5' || this.state == 0 || !this.pressed) {
+        if (gameAction != Canvas.FIRE || keyCode == '5' || this.state == 0 || !this.pressed) {
             return false;
         }
 
@@ -824,12 +818,12 @@ public abstract class Component {
             return true;
         }
 
-        ScreenCanvas container = this.getHost();
-        if (container == null) {
+        ScreenCanvas screen = this.getHost();
+        if (screen == null) {
             return true;
         }
 
-        container.runCommand(component.defaultCommand);
+        screen.runCommand(component.defaultCommand);
 
         return true;
     }
@@ -864,8 +858,8 @@ public abstract class Component {
      */
     public final boolean contains(int x, int y) {
         // The coordinates are local, and both edges count as inside. Content past width, up to
-        // innerX + extraWidth, also counts.
-        if (y < 0 || y > this.height || x < 0 || x > Math.max(this.width, this.innerX + this.extraWidth)) {
+        // innerX + innerWidth, also counts.
+        if (y < 0 || y > this.height || x < 0 || x > Math.max(this.width, this.innerX + this.innerWidth)) {
             return false;
         }
 
@@ -888,17 +882,17 @@ public abstract class Component {
     }
 
     /**
-     * 显示
+     * 获得焦点
      */
-    protected void onShown(int direction) {
-        this.shown = true;
+    protected void onFocus(int direction) {
+        this.focused = true;
 
         // 在重新进入控制
         if (this.commands != null) {
             this.refreshCommandMenu();
         }
 
-        this.repaintPendingFlag = true;
+        this.focusEventPending = true;
     }
 
     /**
@@ -906,31 +900,31 @@ public abstract class Component {
      */
     public final void refreshCommandMenu() {
         // The list is filled from this component up to the root. The root hands it to its host.
-        emptyCommands.clear();
+        sharedCommands.clear();
 
-        this.collectCommands(emptyCommands);
+        this.collectCommands(sharedCommands);
     }
 
     /**
      * 向上收集命令
      */
-    protected void collectCommands(ObjectList _commands) {
+    protected void collectCommands(ObjectList list) {
         // 添加当前命令
         if (this.commands != null) {
-            _commands.addAll(this.commands);
+            list.addAll(this.commands);
         }
 
         if (this.parent != null) {
             // 继续向上寻找
-            this.parent.collectCommands(_commands);
+            this.parent.collectCommands(list);
 
             return;
         }
 
         // 容器刷新命令
-        ScreenCanvas container = this.getHost();
-        if (container != null) {
-            container.setCommands(_commands, this);
+        ScreenCanvas screen = this.getHost();
+        if (screen != null) {
+            screen.setCommands(list, this);
         }
     }
 
@@ -956,30 +950,30 @@ public abstract class Component {
     }
 
     /**
-     * 隐藏
+     * 失去焦点
      */
-    protected void onHidden() {
-        ScreenCanvas container;
+    protected void onUnfocus() {
+        ScreenCanvas screen;
         if (this.pressed) {
             this.release();
         }
 
-        this.shown = false;
+        this.focused = false;
 
         if (this.commands != null) {
             // 命令移除
-            container = this.getHost();
-            if (container != null) {
-                container.removeCommands(this);
+            screen = this.getHost();
+            if (screen != null) {
+                screen.removeCommands(this);
             }
         }
 
-        // 通知隐藏事件（仅一次）
-        if (!this.hiddenNotified) {
-            this.hiddenNotified = true;
+        // 通知失去焦点事件（仅一次）
+        if (!this.focusLostNotified) {
+            this.focusLostNotified = true;
 
             if (this.eventSink != null) {
-                // HIDDEN
+                // on_lose_focus
                 EventMessage eventMessage = new EventMessage(type, (byte)4, this);
                 this.eventSink.onEvent(eventMessage);
             }
@@ -987,18 +981,18 @@ public abstract class Component {
     }
 
     /**
-     * 获得焦点
+     * 显示
      */
-    protected void onFocus()
+    protected void onShow()
     {
-        this.focused = true;
+        this.shown = true;
     }
 
     /**
-     * 焦点丢失
+     * 隐藏
      */
-    protected void onFocusLost() {
-        this.focused = false;
+    protected void onHide() {
+        this.shown = false;
         if (this.pressed) {
             this.release();
         }
@@ -1021,12 +1015,12 @@ public abstract class Component {
     /**
      * 获取值
      */
-    public final Object getProperty(Object value) {
+    public final Object getProperty(Object key) {
         if (this.properties == null) {
             return null;
         }
 
-        return properties.get(value);
+        return properties.get(key);
     }
 
     /**
@@ -1086,84 +1080,80 @@ public abstract class Component {
      * 设置可见性
      */
     public final void setVisible(boolean visible) {
-        ScreenCanvas container;
+        ScreenCanvas screen;
 
-        boolean flag = !visible;
+        boolean hide = !visible;
         // Calling with the current visibility does nothing.
-        if (flag == this.hidden) {
+        if (hide == this.hidden) {
             return;
         }
 
         // 父级为Container时调整滚动
         if (this.parent instanceof Container) {
-            Container ct = (Container) parent;
+            Container container = (Container) parent;
 
             //visibility == false并且已经显示
-            if (flag && this.shown) {
-                container = this.getHost();
+            if (hide && this.focused) {
+                screen = this.getHost();
 
-                if (container != null) {
+                if (screen != null) {
                     // 移除所有命令，恢复一级菜单
-                    container.removeCommands(this);
+                    screen.removeCommands(this);
                 }
 
-                int index = ct.indexOf(this);
+                int index = container.indexOf(this);
 
                 // When focus moves to a later item, the list scrolls by the hidden height plus
-                // marginTop. Scroll values are kept at 0 or below.
-                if (ct.focusNearest(index)) {
+                // vgap. Scroll values are kept at 0 or below.
+                if (container.focusNearest(index)) {
                     // 索引超出情况
-                    if (ct.focusedIndex > index) {
+                    if (container.focusedIndex > index) {
                         // 出现在上界
-                        int clipY = ct.scrollY + height + ct.marginTop;
-                        if (clipY > 0) {
+                        int newScroll = container.scrollY + height + container.vgap;
+                        if (newScroll > 0) {
                             // 防止超界
-                            clipY = 0;
+                            newScroll = 0;
                         }
 
-                        ct.setScrollY(clipY);
+                        container.setScrollY(newScroll);
                     }
                     else {
-                        ct.scrollToChild(0, ct.focusedChild);
+                        container.scrollToChild(0, container.focusedChild);
                     }
                 }
             }
 
             // 未显示且位于焦点之前
-            else if (!this.shown && ct.focusedIndex > ct.indexOf(this)) {
-                if (flag) {
-                    // Hiding an unshown item above the focus shifts the scroll by its height, so
+            else if (!this.focused && container.focusedIndex > container.indexOf(this)) {
+                if (hide) {
+                    // Hiding an unfocused item above the focus shifts the scroll by its height, so
                     // the focused item stays in place.
-                    int clipY = ct.getScrollY() + this.height;
-                    if (clipY > 0) {
+                    int newScroll = container.getScrollY() + this.height;
+                    if (newScroll > 0) {
                         // 防止超界
-                        clipY = 0;
+                        newScroll = 0;
                     }
 
-                    ct.setScrollY(clipY);
+                    container.setScrollY(newScroll);
                 }
                 else {
-                    int clipY;
                     // 当前节点的偏移
-                    int _h = this.savedHeight;
-                    if (_h == 0 && this.parent != null) {
+                    if (this.savedHeight == 0 && this.parent != null) {
                         // Cleared early so that layout does not zero the size while the height is
                         // measured.
                         this.hidden = false;
                         // 重新布局
                         this.laidOut = false;
-                        this.getPreferredHeight(this.parent.extraWidth, this.parent.extraWidth);
-
-                        clipY = 0;
+                        this.getPreferredHeight(this.parent.innerWidth, this.parent.innerWidth);
                     }
                 }
 
                 Component component = this;
 
                 while (component != null) {
-                    if (component.unsetMarker != -9999) {
+                    if (component.focusX != -9999) {
                         // 调整偏移
-                        component.scrollOffset += this.height;
+                        component.focusY += this.height;
                     }
                     // 向父级查找
                     component = component.parent;
@@ -1172,18 +1162,18 @@ public abstract class Component {
         }
 
         // 已隐藏
-        if (flag) {
+        if (hide) {
             // Hiding saves the state and height and disables the component. Showing restores the
             // saved state.
-            this.savedFlags = this.state;
+            this.savedState = this.state;
             this.savedHeight = this.height;
             this.state = 0;
         }
         else {
-            this.state = this.savedFlags;
+            this.state = this.savedState;
         }
 
-        this.hidden = flag;
+        this.hidden = hide;
 
         // When hiding, the repaint is skipped because hidden is already set.
         this.invalidateAll();
@@ -1194,7 +1184,7 @@ public abstract class Component {
      */
     protected boolean handlePointerPress(int pressX, int pressY) {
         if (this.contains(pressX, pressY)) {
-            return this.handleKeyPress(-1, 8);
+            return this.handleKeyPress(-1, Canvas.FIRE);
         }
         return false;
     }
@@ -1204,8 +1194,7 @@ public abstract class Component {
      */
     protected boolean handlePointerRelease(int releaseX, int releaseY) {
         if (this.contains(releaseX, releaseY)) {
-            boolean keyHandled = this.handleKeyRelease(-1, 8);
-            return keyHandled;
+            return this.handleKeyRelease(-1, Canvas.FIRE);
         }
         return false;
     }

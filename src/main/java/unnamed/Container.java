@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -8,18 +9,18 @@ public class Container extends Component {
    protected ObjectList items;
    private boolean scrollable;
    protected boolean focusPending;
-   protected int focusIndex;
+   protected int pendingFocusIndex;
    protected Component focusedChild;
    public int focusedIndex = -1;
-   private boolean pendingLayout;
+   private boolean focusScrollPending;
    private int viewHeight = -1;
    public Component[] childArray;
-   private boolean layoutChanged;
+   private boolean commandsCollected;
    private Component pendingChild;
    private int lastPointerY;
 
    public Container(boolean scrollable) {
-      this((String)null, true, Theme.iconButtonStyle, -1);
+      this(null, true, Theme.iconButtonStyle, -1);
    }
 
    public Container(String label, boolean focusFirst, Style style, int scrollHeight) {
@@ -39,9 +40,9 @@ public class Container extends Component {
       this.viewHeight = h;
       this.scrollable = h != -1;
       Component childToScroll = this.focusedChild;
-      if (this.pendingLayout && this.scrollable && childToScroll != null) {
+      if (this.focusScrollPending && this.scrollable && childToScroll != null) {
          this.scrollRectVisible(0, childToScroll.offsetX, childToScroll.offsetY, childToScroll.width, childToScroll.height);
-         this.pendingLayout = false;
+         this.focusScrollPending = false;
       }
 
    }
@@ -50,7 +51,7 @@ public class Container extends Component {
     * Returns the viewHeight of this container or its nearest Container ancestor that has one, or
     * -1 if none does.
     */
-   private int getText2() {
+   private int findViewHeight() {
       Container c;
       for(c = this; c.viewHeight == -1 && c.parent instanceof Container; c = (Container)c.parent) {
          ;
@@ -67,7 +68,7 @@ public class Container extends Component {
    public final void addChild(Component c) {
       synchronized(this.items) {
          c.offsetY = 0;
-         c.unsetMarker = -9999;
+         c.focusX = -9999;
          c.parent = this;
          this.items.add(c);
          this.laidOut = false;
@@ -75,10 +76,10 @@ public class Container extends Component {
             this.parent.laidOut = false;
          }
 
-         // A child added to a focused container receives onFocus so its state matches its
+         // A child added to a shown container receives onShow so its state matches its
          // siblings.
-         if (this.focused) {
-            c.onFocus();
+         if (this.shown) {
+            c.onShow();
          }
       }
 
@@ -121,12 +122,12 @@ public class Container extends Component {
       }
 
       if (match != null) {
-         byte focusType = 6;
+         byte direction = Canvas.DOWN;
          if (index < removedIndex) {
-            focusType = 1;
+            direction = Canvas.UP;
          }
 
-         this.setFocus(index, match, focusType);
+         this.setFocus(index, match, direction);
       } else {
          this.focusPending = true;
          this.focusedChild = null;
@@ -153,8 +154,8 @@ public class Container extends Component {
    public final boolean clearFocus(int what) {
       this.focusedIndex = -1;
       Component child;
-      if ((child = this.focusedChild) != null && child.shown) {
-         child.onHidden();
+      if ((child = this.focusedChild) != null && child.focused) {
+         child.onUnfocus();
       }
 
       this.focusedChild = null;
@@ -163,19 +164,19 @@ public class Container extends Component {
 
    /**
     * Before the first layout with focus pending, only the index is recorded; layoutContent applies
-    * it later. Refocusing the child that is already shown at the same index does nothing.
+    * it later. Refocusing the child that is already focused at the same index does nothing.
     */
    public final void setFocus(int index, Component child, int direction) {
       if (this.focusPending && !this.laidOut) {
-         this.focusIndex = index;
-      } else if (index != this.focusedIndex || !child.shown || child != this.focusedChild) {
+         this.pendingFocusIndex = index;
+      } else if (index != this.focusedIndex || !child.focused || child != this.focusedChild) {
          if (this.focusedChild != null) {
-            this.focusedChild.onHidden();
+            this.focusedChild.onUnfocus();
          }
 
-         child.onShown(direction);
-         // Directions 5 and 6, and 0 with an increasing index, count as forward movement.
-         boolean isPostFocus = direction == 6 || direction == 5 || direction == 0 && index > this.focusedIndex;
+         child.onFocus(direction);
+         // RIGHT and DOWN, and 0 with an increasing index, count as forward movement.
+         boolean forward = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0 && index > this.focusedIndex;
          int prevIndex = this.focusedIndex;
          this.focusedIndex = index;
          this.focusedChild = child;
@@ -183,56 +184,56 @@ public class Container extends Component {
          // container can scroll to it.
          if (this.laidOut) {
             // -9999 marks a child without its own inner focus rectangle
-            if (child.unsetMarker != -9999) {
-               this.unsetMarker = child.offsetX + child.innerX + child.unsetMarker;
-               this.scrollOffset = child.offsetY + child.innerY + child.scrollOffset;
-               this.savedScroll = child.savedScroll;
-               this.savedWidth = child.savedWidth;
+            if (child.focusX != -9999) {
+               this.focusX = child.offsetX + child.innerX + child.focusX;
+               this.focusY = child.offsetY + child.innerY + child.focusY;
+               this.focusWidth = child.focusWidth;
+               this.focusHeight = child.focusHeight;
             } else {
-               this.unsetMarker = child.offsetX;
-               this.scrollOffset = child.offsetY;
-               this.savedScroll = child.width;
-               this.savedWidth = child.height;
+               this.focusX = child.offsetX;
+               this.focusY = child.offsetY;
+               this.focusWidth = child.width;
+               this.focusHeight = child.height;
             }
 
-            if (this.getText2() != -1) {
-               Component last;
+            if (this.findViewHeight() != -1) {
+               Component neighbour;
                // The neighbour in the direction of travel is included, so the next item is also
                // brought into view.
-               if (isPostFocus && index < this.items.size() - 1) {
-                  last = (Component)this.items.elementAt(index + 1);
-               } else if (!isPostFocus && index > 0) {
-                  last = (Component)this.items.elementAt(index - 1);
+               if (forward && index < this.items.size() - 1) {
+                  neighbour = (Component)this.items.elementAt(index + 1);
+               } else if (!forward && index > 0) {
+                  neighbour = (Component)this.items.elementAt(index - 1);
                } else {
-                  last = child;
+                  neighbour = child;
                }
 
                // No scroll happens in a scrollable container on focusing index 0, on the first
                // focus (prevIndex -1), or on a forward move to a lower index.
-               if (!this.scrollable || index != 0 && (!isPostFocus || index >= prevIndex) && prevIndex != -1) {
-                  int checkBottom = isPostFocus ? child.offsetY : last.offsetY;
-                  int firstTop = isPostFocus ? last.offsetY + last.height : child.offsetY + child.height;
+               if (!this.scrollable || index != 0 && (!forward || index >= prevIndex) && prevIndex != -1) {
+                  int blockTop = forward ? child.offsetY : neighbour.offsetY;
+                  int blockBottom = forward ? neighbour.offsetY + neighbour.height : child.offsetY + child.height;
                   // With no height of its own, the view height is the nearest ancestor's height
                   // less this container's offsetY.
-                  int visibleHeight = this.viewHeight == -1 && this.parent instanceof Container ? ((Container)this.parent).getText2() - this.offsetY : this.viewHeight;
+                  int visibleHeight = this.viewHeight == -1 && this.parent instanceof Container ? ((Container)this.parent).findViewHeight() - this.offsetY : this.viewHeight;
                   int blockHeight;
                   // A block taller than the view is cut to the visible height minus 5. Moving
                   // backward keeps its lower end. Example: block 0..300, view 200 gives height 195
                   // and start 105.
-                  if ((blockHeight = firstTop - checkBottom) > visibleHeight) {
+                  if ((blockHeight = blockBottom - blockTop) > visibleHeight) {
                      blockHeight = visibleHeight - 5;
-                     if (!isPostFocus) {
-                        checkBottom += firstTop - checkBottom - blockHeight;
+                     if (!forward) {
+                        blockTop += blockBottom - blockTop - blockHeight;
                      }
                   }
 
-                  this.scrollRectVisible(direction, this.offsetX, checkBottom, child.savedScroll, blockHeight);
+                  this.scrollRectVisible(direction, this.offsetX, blockTop, child.focusWidth, blockHeight);
                }
             }
-         } else if (this.getText2() != -1) {
+         } else if (this.findViewHeight() != -1) {
             // Offsets are not known before layout, so the scroll is deferred. setViewHeight or
             // layoutContent performs it.
-            this.pendingLayout = true;
+            this.focusScrollPending = true;
          }
       }
 
@@ -243,14 +244,14 @@ public class Container extends Component {
     * rectangle reaches past its content height. A child not yet placed before layout is stored and
     * scrolled to at the end of layoutContent.
     */
-   public final boolean scrollToChild(int keyCode, Component child) {
-      if (child.unsetMarker != -9999 && (child.height > this.getText2() || child.scrollOffset + child.savedWidth > child.extraHeight)) {
-         return this.scrollRectVisible(keyCode, child.offsetX + child.innerX + child.unsetMarker, child.offsetY + child.innerY + child.scrollOffset, child.savedScroll, child.savedWidth);
+   public final boolean scrollToChild(int direction, Component child) {
+      if (child.focusX != -9999 && (child.height > this.findViewHeight() || child.focusY + child.focusHeight > child.innerHeight)) {
+         return this.scrollRectVisible(direction, child.offsetX + child.innerX + child.focusX, child.offsetY + child.innerY + child.focusY, child.focusWidth, child.focusHeight);
       } else if (!this.laidOut && child.offsetY == 0) {
          this.pendingChild = child;
          return true;
       } else {
-         return this.scrollRectVisible(keyCode, child.offsetX, child.offsetY, child.width, child.height);
+         return this.scrollRectVisible(direction, child.offsetX, child.offsetY, child.width, child.height);
       }
    }
 
@@ -260,7 +261,7 @@ public class Container extends Component {
     * rectangle is empty, or no scroll is needed. The value passed to setScrollY is the new
     * absolute offset, not a step.
     */
-   private boolean scrollRectVisible(int keyCode, int elemX, int elemY, int elemWidth, int elemHeight) {
+   private boolean scrollRectVisible(int direction, int elemX, int elemY, int elemWidth, int elemHeight) {
       Container c;
       for(c = this; !c.scrollable; c = (Container)c.parent) {
          if (!(c.parent instanceof Container)) {
@@ -274,16 +275,16 @@ public class Container extends Component {
       if (elemHeight == 0) {
          return false;
       } else {
-         boolean isPostFocus = keyCode == 6 || keyCode == 5 || keyCode == 0;
-         boolean isUp = keyCode == 1;
+         boolean forward = direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0;
+         boolean isUp = direction == Canvas.UP;
          int sy = c.scrollY;
-         int view = c.viewHeight - (c.innerY + c.marginLeft + c.inset);
+         int view = c.viewHeight - (c.innerY + c.paddingBottom + c.inset);
          int extraPad = 0;
-         ScreenCanvas host;
+         ScreenCanvas screen;
          // The root container starts below the host's visible top, so that gap is also counted
          // against the view.
-         if ((host = c.container) != null && c == host.rootContainer && host.viewTop < c.offsetY) {
-            extraPad = c.offsetY - host.viewTop;
+         if ((screen = c.host) != null && c == screen.rootContainer && screen.viewTop < c.offsetY) {
+            extraPad = c.offsetY - screen.viewTop;
          }
 
          int delta;
@@ -294,7 +295,7 @@ public class Container extends Component {
             delta = view - elemY - elemHeight - extraPad;
             // When moving forward, a rectangle that fits the view is top-aligned instead, if
             // bottom alignment would push its top above the view.
-            if (isPostFocus && elemY + delta < 0 && elemHeight < view) {
+            if (forward && elemY + delta < 0 && elemHeight < view) {
                delta = -elemY;
             }
          } else {
@@ -311,15 +312,15 @@ public class Container extends Component {
             }
          }
 
-         // The offset never goes below viewHeight - extraHeight, so the content bottom never rises
+         // The offset never goes below viewHeight - innerHeight, so the content bottom never rises
          // above the view bottom. Example: content 300, view 100 gives a minimum of -200. Content
          // that fits the view never scrolls.
-         if (delta + c.extraHeight - c.viewHeight < 0) {
-            if (c.extraHeight <= c.viewHeight) {
+         if (delta + c.innerHeight - c.viewHeight < 0) {
+            if (c.innerHeight <= c.viewHeight) {
                return false;
             }
 
-            delta = c.viewHeight - c.extraHeight;
+            delta = c.viewHeight - c.innerHeight;
          }
 
          c.setScrollY(delta);
@@ -328,20 +329,20 @@ public class Container extends Component {
    }
 
    /**
-    * Children are stacked top to bottom with marginTop between them. A zero-height child takes no
+    * Children are stacked top to bottom with vgap between them. A zero-height child takes no
     * space and no margin. Example: heights 20, 0, 30 with margin 2 give offsets 0, 22, 22 and a
     * content height of 54.
     */
-   protected void layoutContent(int childHeight, int availableWidth) {
+   protected void layoutContent(int width, int availableWidth) {
       synchronized(this.items) {
-         int visibleIndex = 0;
+         int focusableCount = 0;
          int maxChildWidth = 0;
          int currentY = 0;
          Component[] children = (Component[])this.items.toArray(new Component[this.items.size()]);
          this.childArray = children;
          // A pending focus index past the end falls back to the start.
-         if (this.focusPending && this.focusIndex >= children.length) {
-            this.focusIndex = 0;
+         if (this.focusPending && this.pendingFocusIndex >= children.length) {
+            this.pendingFocusIndex = 0;
          }
 
          boolean fillContent;
@@ -350,47 +351,47 @@ public class Container extends Component {
          int rightBound = Integer.MIN_VALUE;
 
          for(int i = 0; i < children.length; ++i) {
-            int oldChildWidth;
+            int childWidth;
             Component c = children[i];
-            oldChildWidth = c.getPreferredWidth(availableWidth, availableWidth);
-            int childContentHeight = c.height;
+            childWidth = c.getPreferredWidth(availableWidth, availableWidth);
+            int childHeight = c.height;
             if (c.state != 0) {
-               ++visibleIndex;
+               ++focusableCount;
             }
 
-            // Pending focus goes to the first focusable child at or after focusIndex. That child
-            // is measured again, because gaining focus can change its size.
-            if (this.focusPending && i >= this.focusIndex && c.state != 0) {
+            // Pending focus goes to the first focusable child at or after pendingFocusIndex. That
+            // child is measured again, because gaining focus can change its size.
+            if (this.focusPending && i >= this.pendingFocusIndex && c.state != 0) {
                this.focusPending = false;
                this.setFocus(i, c, 0);
-               this.pendingLayout = (this.pendingLayout || visibleIndex != 0) && this.focusIndex != 0;
-               childContentHeight = c.getPreferredHeight(availableWidth, availableWidth);
-               oldChildWidth = fillContent ? 0 : c.width;
-               if (this.scrollable && this.focusIndex != 0) {
-                  this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
+               this.focusScrollPending = (this.focusScrollPending || focusableCount != 0) && this.pendingFocusIndex != 0;
+               childHeight = c.getPreferredHeight(availableWidth, availableWidth);
+               childWidth = fillContent ? 0 : c.width;
+               if (this.scrollable && this.pendingFocusIndex != 0) {
+                  this.scrollRectVisible(0, 0, currentY, childWidth, childHeight);
                }
             } else if (i == this.focusedIndex) {
                if (fillContent) {
-                  oldChildWidth = 0;
+                  childWidth = 0;
                }
 
-               if (this.pendingLayout) {
-                  this.scrollRectVisible(0, 0, currentY, oldChildWidth, childContentHeight);
-                  this.pendingLayout = false;
+               if (this.focusScrollPending) {
+                  this.scrollRectVisible(0, 0, currentY, childWidth, childHeight);
+                  this.focusScrollPending = false;
                }
             }
 
-            if (oldChildWidth > maxChildWidth) {
-               maxChildWidth = oldChildWidth;
+            if (childWidth > maxChildWidth) {
+               maxChildWidth = childWidth;
             }
 
             c.offsetY = currentY;
             // Both low flag bits set centre the child, bit 2 alone right-aligns it. Example: width
             // 100 and child 40 centred gives offsetX 30.
             if ((c.styleFlags & 3) == 3) {
-               c.offsetX = (availableWidth - oldChildWidth) / 2;
+               c.offsetX = (availableWidth - childWidth) / 2;
             } else if ((c.styleFlags & 2) == 2) {
-               c.offsetX = availableWidth - oldChildWidth;
+               c.offsetX = availableWidth - childWidth;
             } else {
                c.offsetX = 0;
             }
@@ -399,11 +400,11 @@ public class Container extends Component {
                leftBound = c.offsetX;
             }
 
-            if (c.offsetX + oldChildWidth > rightBound) {
-               rightBound = c.offsetX + oldChildWidth;
+            if (c.offsetX + childWidth > rightBound) {
+               rightBound = c.offsetX + childWidth;
             }
 
-            currentY += childContentHeight != 0 ? childContentHeight + this.marginTop : 0;
+            currentY += childHeight != 0 ? childHeight + this.vgap : 0;
          }
 
          // Children with different alignments can together span more than the widest one.
@@ -418,7 +419,7 @@ public class Container extends Component {
          Component focused;
          // With no focusable children, the container stays focusable only if it has a default
          // command or other commands.
-         if (visibleIndex == 0) {
+         if (focusableCount == 0) {
             if (this.defaultCommand == null && (this.commands == null || this.commands.size() <= 0)) {
                this.state = 0;
             } else {
@@ -427,16 +428,16 @@ public class Container extends Component {
          } else {
             this.state = 3;
             if (this.focusedChild != null) {
-               if ((focused = this.focusedChild).unsetMarker != -9999) {
-                  this.unsetMarker = focused.offsetX + focused.innerX + focused.unsetMarker;
-                  this.scrollOffset = focused.offsetY + focused.innerY + focused.scrollOffset;
-                  this.savedScroll = focused.savedScroll;
-                  this.savedWidth = focused.savedWidth;
+               if ((focused = this.focusedChild).focusX != -9999) {
+                  this.focusX = focused.offsetX + focused.innerX + focused.focusX;
+                  this.focusY = focused.offsetY + focused.innerY + focused.focusY;
+                  this.focusWidth = focused.focusWidth;
+                  this.focusHeight = focused.focusHeight;
                } else {
-                  this.unsetMarker = focused.offsetX;
-                  this.scrollOffset = focused.offsetY;
-                  this.savedScroll = focused.width;
-                  this.savedWidth = focused.height;
+                  this.focusX = focused.offsetX;
+                  this.focusY = focused.offsetY;
+                  this.focusWidth = focused.width;
+                  this.focusHeight = focused.height;
                }
 
                if (fillContent) {
@@ -469,8 +470,8 @@ public class Container extends Component {
             this.pendingChild = null;
          }
 
-         this.extraHeight = currentY;
-         this.extraWidth = maxChildWidth;
+         this.innerHeight = currentY;
+         this.innerWidth = maxChildWidth;
       }
    }
 
@@ -478,14 +479,14 @@ public class Container extends Component {
     * When scrolled or overflowing, drawing is clipped to start at this container's top, and the
     * old clip is restored afterwards. Children wholly outside the clip band are not drawn.
     */
-   protected void paintContent(int x, int y, int width, int height, Graphics g) {
-      boolean cliprestore = false;
-      boolean restoreNeeded = this.scrollable && (this.scrollY != 0 || this.height > this.viewHeight);
+   protected void paintContent(int x, int y, int minX, int maxX, Graphics g) {
+      boolean paintOutsideClip = false;
+      boolean clipped = this.scrollable && (this.scrollY != 0 || this.height > this.viewHeight);
       int clipXSave = 0;
       int clipYSave = 0;
       int clipWSave = 0;
       int clipHSave = 0;
-      if (restoreNeeded) {
+      if (clipped) {
          clipXSave = g.getClipX();
          clipYSave = g.getClipY();
          clipWSave = g.getClipWidth();
@@ -494,144 +495,144 @@ public class Container extends Component {
       }
 
       y += this.scrollY;
-      Component[] selectedItem = this.childArray;
-      int selectedY = 0;
+      Component[] children = this.childArray;
+      int focusedY = 0;
       int visibleTop;
       int visibleBottom = (visibleTop = g.getClipY()) + g.getClipHeight();
       Component focusedItem = this.focusedChild;
       int focusedIndex = this.focusedIndex;
 
-      for(int i = 0; i < selectedItem.length; ++i) {
-         Component c = selectedItem[i];
+      for(int i = 0; i < children.length; ++i) {
+         Component c = children[i];
          if (i == focusedIndex) {
-            selectedY = y;
-            c.getPreferredHeight(height - x, height - width);
+            focusedY = y;
+            c.getPreferredHeight(maxX - x, maxX - minX);
          } else if (y + c.height >= visibleTop && y < visibleBottom) {
-            c.paintComponent(x, y, width, height, g);
+            c.paintComponent(x, y, minX, maxX, g);
          }
 
          // Same spacing rule as layoutContent, so the painted positions match the child offsets.
          if (c.height != 0) {
-            y += c.height + this.marginTop;
+            y += c.height + this.vgap;
          }
       }
 
       // the focused child is painted last; one with an inner rectangle is painted outside the clip
-      if (focusedItem != null && !(cliprestore = focusedItem.unsetMarker != -9999)) {
-         focusedItem.paintComponent(x, selectedY, x, height, g);
+      if (focusedItem != null && !(paintOutsideClip = focusedItem.focusX != -9999)) {
+         focusedItem.paintComponent(x, focusedY, x, maxX, g);
       }
 
-      if (restoreNeeded) {
+      if (clipped) {
          g.setClip(clipXSave, clipYSave, clipWSave, clipHSave);
       }
 
-      if (cliprestore) {
-         focusedItem.paintComponent(x, selectedY, x, height, g);
+      if (paintOutsideClip) {
+         focusedItem.paintComponent(x, focusedY, x, maxX, g);
       }
 
    }
 
    /**
-    * keyCode 6 moves forward and 1 backward, the same directions moveFocus passes to setFocus.
+    * DOWN moves forward and UP backward, the same directions moveFocus passes to setFocus.
     */
-   protected boolean handleKeyPress(int gameKey, int keyCode) {
+   protected boolean handleKeyPress(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
          return false;
       } else {
-         int viewPortTop;
+         int scrollBefore;
          Component currentComponent;
          if ((currentComponent = this.focusedChild) != null) {
             if (!currentComponent.laidOut) {
-               currentComponent.layout(this.extraWidth, this.extraWidth);
-            } else if (this.scrollable && currentComponent.unsetMarker != -9999) {
-               viewPortTop = this.getScrollY();
+               currentComponent.layout(this.innerWidth, this.innerWidth);
+            } else if (this.scrollable && currentComponent.focusX != -9999) {
+               scrollBefore = this.getScrollY();
                int top;
                // When the focused inner rectangle lies partly outside the view in the direction of
                // the key, the view scrolls before the child sees the key.
-               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset) < 0 && keyCode == 1 && gameKey != 50 || top + currentComponent.savedWidth > this.viewHeight && keyCode == 6 && gameKey != 56) {
+               if ((top = this.getScrollY() + currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY) < 0 && gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 || top + currentComponent.focusHeight > this.viewHeight && gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
                   // A child whose top is below the view is approached in 30-pixel steps.
-                  if (currentComponent.offsetY + viewPortTop > this.viewHeight && keyCode == 6) {
+                  if (currentComponent.offsetY + scrollBefore > this.viewHeight && gameAction == Canvas.DOWN) {
                      this.setScrollY(this.getScrollY() - 30);
                      return true;
                   }
 
-                  if (this.scrollToChild(keyCode, currentComponent)) {
+                  if (this.scrollToChild(gameAction, currentComponent)) {
                      return true;
                   }
                }
             }
 
-            viewPortTop = this.getScrollY();
-            if (currentComponent.handleKeyPress(gameKey, keyCode)) {
+            scrollBefore = this.getScrollY();
+            if (currentComponent.handleKeyPress(keyCode, gameAction)) {
                if (this.scrollable) {
                   // The child used the key without scrolling, so it is brought back into view.
-                  if (this.getScrollY() == viewPortTop) {
-                     this.scrollToChild(keyCode, currentComponent);
+                  if (this.getScrollY() == scrollBefore) {
+                     this.scrollToChild(gameAction, currentComponent);
                   }
-               } else if (currentComponent.unsetMarker != -9999) {
-                  this.unsetMarker = currentComponent.offsetX + currentComponent.innerX + currentComponent.unsetMarker;
-                  this.scrollOffset = currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset;
-                  this.savedScroll = currentComponent.savedScroll;
-                  this.savedWidth = currentComponent.savedWidth;
+               } else if (currentComponent.focusX != -9999) {
+                  this.focusX = currentComponent.offsetX + currentComponent.innerX + currentComponent.focusX;
+                  this.focusY = currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY;
+                  this.focusWidth = currentComponent.focusWidth;
+                  this.focusHeight = currentComponent.focusHeight;
                } else {
-                  this.unsetMarker = currentComponent.offsetX;
-                  this.scrollOffset = currentComponent.offsetY;
-                  this.savedScroll = currentComponent.width;
-                  this.savedWidth = currentComponent.height;
+                  this.focusX = currentComponent.offsetX;
+                  this.focusY = currentComponent.offsetY;
+                  this.focusWidth = currentComponent.width;
+                  this.focusHeight = currentComponent.height;
                }
 
                return true;
             }
          }
 
-         return this.scrollByKey(gameKey, keyCode);
+         return this.scrollByKey(keyCode, gameAction);
       }
    }
 
    /**
-    * maxOffset is this container's current offset inside the scrolling ancestor. Focus moves only
+    * offset is this container's current offset inside the scrolling ancestor. Focus moves only
     * when the focused rectangle is fully visible on that side; otherwise the view scrolls 30
     * pixels.
     */
-   protected boolean scrollByKey(int gameKey, int keyCode) {
+   protected boolean scrollByKey(int keyCode, int gameAction) {
       boolean handled = false;
-      int maxOffset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
-      int viewPortTop = this.getText2();
+      int offset = this.scrollable || !(this.parent instanceof Container) ? this.scrollY : ((Container)this.parent).getScrollY() + this.offsetY;
+      int visibleHeight = this.findViewHeight();
       Component currentComponent = this.focusedChild;
-      int oy = 0;
-      int oh = 0;
-      if (currentComponent != null && viewPortTop != -1) {
-         if (currentComponent.unsetMarker != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset + currentComponent.savedWidth >= viewPortTop) {
-            oy = currentComponent.offsetY + currentComponent.innerY + currentComponent.scrollOffset;
-            oh = currentComponent.savedWidth;
+      int rectTop = 0;
+      int rectHeight = 0;
+      if (currentComponent != null && visibleHeight != -1) {
+         if (currentComponent.focusX != -9999 && currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY + currentComponent.focusHeight >= visibleHeight) {
+            rectTop = currentComponent.offsetY + currentComponent.innerY + currentComponent.focusY;
+            rectHeight = currentComponent.focusHeight;
          } else {
-            oy = currentComponent.offsetY;
-            oh = currentComponent.height;
+            rectTop = currentComponent.offsetY;
+            rectHeight = currentComponent.height;
          }
       }
 
-      if (keyCode == 6 && gameKey != 56) {
-         if (currentComponent == null || viewPortTop == -1 || maxOffset + oy + oh <= viewPortTop) {
+      if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
+         if (currentComponent == null || visibleHeight == -1 || offset + rectTop + rectHeight <= visibleHeight) {
             handled = this.moveFocus(true, 0);
          }
 
-         if (!handled && (viewPortTop != -1 && maxOffset + oy + oh > viewPortTop || this.scrollable && maxOffset + this.height > viewPortTop)) {
-            int k;
+         if (!handled && (visibleHeight != -1 && offset + rectTop + rectHeight > visibleHeight || this.scrollable && offset + this.height > visibleHeight)) {
+            int newScroll;
             // Clamped so the bottom stays in view. Example: height 300, view 100, scroll -190
             // gives -220, clamped to -200.
-            if ((k = this.getScrollY() - 30) + this.height < viewPortTop) {
-               k = viewPortTop - this.height;
+            if ((newScroll = this.getScrollY() - 30) + this.height < visibleHeight) {
+               newScroll = visibleHeight - this.height;
             }
 
-            this.setScrollY(k);
+            this.setScrollY(newScroll);
             handled = true;
          }
-      } else if (keyCode == 1 && gameKey != 50) {
-         if (currentComponent == null || viewPortTop == -1 || maxOffset + currentComponent.offsetY >= 0) {
+      } else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+         if (currentComponent == null || visibleHeight == -1 || offset + currentComponent.offsetY >= 0) {
             handled = this.moveFocus(false, 0);
          }
 
-         if (!handled && (this.scrollable && maxOffset < 0 || viewPortTop != -1 && currentComponent != null && maxOffset + currentComponent.offsetY < 0)) {
+         if (!handled && (this.scrollable && offset < 0 || visibleHeight != -1 && currentComponent != null && offset + currentComponent.offsetY < 0)) {
             int newScroll;
             // Scrolling back never passes 0.
             if ((newScroll = this.getScrollY() + 30) > 0) {
@@ -646,37 +647,37 @@ public class Container extends Component {
       return handled;
    }
 
-   protected boolean handleKeyRelease(int gameKey, int keyCode) {
+   protected boolean handleKeyRelease(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
          return false;
       } else if (this.focusedChild != null) {
          Component c = this.focusedChild;
-         if (c.handleKeyRelease(gameKey, keyCode)) {
-            if (this.scrollable && c.unsetMarker != -9999) {
-               this.scrollToChild(keyCode, c);
+         if (c.handleKeyRelease(keyCode, gameAction)) {
+            if (this.scrollable && c.focusX != -9999) {
+               this.scrollToChild(gameAction, c);
             }
 
             return true;
          } else {
-            return super.handleKeyRelease(gameKey, keyCode);
+            return super.handleKeyRelease(keyCode, gameAction);
          }
       } else {
-         return super.handleKeyRelease(gameKey, keyCode);
+         return super.handleKeyRelease(keyCode, gameAction);
       }
    }
 
-   protected final boolean handleKeyRepeat(int gameKey, int keyCode) {
+   protected final boolean handleKeyRepeat(int keyCode, int gameAction) {
       if (this.items.size() == 0) {
          return false;
-      } else if (this.focusedChild != null && this.focusedChild.handleKeyRepeat(gameKey, keyCode)) {
+      } else if (this.focusedChild != null && this.focusedChild.handleKeyRepeat(keyCode, gameAction)) {
          Component c;
-         if (this.scrollable && (c = this.focusedChild).unsetMarker != -9999) {
-            this.scrollToChild(keyCode, c);
+         if (this.scrollable && (c = this.focusedChild).focusX != -9999) {
+            this.scrollToChild(gameAction, c);
          }
 
          return true;
       } else {
-         return this.scrollByKey(gameKey, keyCode);
+         return this.scrollByKey(keyCode, gameAction);
       }
    }
 
@@ -684,7 +685,7 @@ public class Container extends Component {
     * Children with state 0 are skipped. Returns false at either end, so the caller can scroll
     * instead or pass the key on.
     */
-   protected final boolean moveFocus(boolean fromTopToBottom, int tabOrNext) {
+   protected final boolean moveFocus(boolean forward, int tabOrNext) {
       Component[] children;
       if ((children = this.getChildren()) != null && children.length != 0) {
          Component currentChild = this.focusedChild;
@@ -694,14 +695,14 @@ public class Container extends Component {
          }
 
          if (targetIndex < 0) {
-            targetIndex = fromTopToBottom ? -1 : children.length;
+            targetIndex = forward ? -1 : children.length;
          }
 
          Component candidate = null;
          int posY = 0;
 
          while(true) {
-            if (fromTopToBottom) {
+            if (forward) {
                if (++targetIndex >= children.length) {
                   break;
                }
@@ -716,7 +717,7 @@ public class Container extends Component {
             // skipping unfocusable children scrolls the view instead
             if (this.viewHeight != -1) {
                posY = candidate.offsetY + candidate.height;
-               if (fromTopToBottom) {
+               if (forward) {
                   if (posY + this.getScrollY() > this.viewHeight) {
                      this.setScrollY(this.getScrollY() - 30);
                      return true;
@@ -736,12 +737,12 @@ public class Container extends Component {
          }
 
          if (candidate != null && candidate.state != 0 && candidate != currentChild) {
-            byte focusTarget = 1;
-            if (fromTopToBottom) {
-               focusTarget = 6;
+            byte direction = Canvas.UP;
+            if (forward) {
+               direction = Canvas.DOWN;
             }
 
-            this.setFocus(targetIndex, candidate, focusTarget);
+            this.setFocus(targetIndex, candidate, direction);
             return true;
          } else {
             return false;
@@ -758,7 +759,7 @@ public class Container extends Component {
    public void setStyleReset(Style style, boolean clearPainter) {
       super.applyStyle(style);
       if (clearPainter) {
-         this.painter = null;
+         this.background = null;
          this.border = null;
          this.inset = 0;
       }
@@ -766,11 +767,11 @@ public class Container extends Component {
    }
 
    /**
-    * With nothing focused, entering with direction 1 or 2 picks the last focusable child; any
+    * With nothing focused, entering with direction UP or LEFT picks the last focusable child; any
     * other direction picks the first.
     */
-   protected final void onShown(int direction) {
-      super.onShown(direction);
+   protected final void onFocus(int direction) {
+      super.onFocus(direction);
       if (this.items.size() == 0) {
          return;
       }
@@ -778,7 +779,7 @@ public class Container extends Component {
       int focusIndex = this.focusedIndex;
       Component[] ch = this.getChildren();
       if (this.focusedIndex == -1) {
-         if (direction != 1 && direction != 2) {
+         if (direction != Canvas.UP && direction != Canvas.LEFT) {
             for(int i = 0; i < ch.length; ++i) {
                if (ch[i].state != 0) {
                   focusIndex = i;
@@ -797,27 +798,27 @@ public class Container extends Component {
 
       this.focusedIndex = focusIndex;
       if (this.focusedIndex == -1) {
-         super.onShown(direction);
+         super.onFocus(direction);
       } else {
          Component targetChild = (Component)this.items.elementAt(this.focusedIndex);
          // collectCommands sets this flag during setFocus. If it stays clear, the command menu is
          // refreshed here instead.
-         this.layoutChanged = false;
+         this.commandsCollected = false;
          this.setFocus(this.focusedIndex, targetChild, direction);
-         if (!this.layoutChanged && this.commands != null) {
+         if (!this.commandsCollected && this.commands != null) {
             this.refreshCommandMenu();
          }
       }
 
    }
 
-   public final void onHidden() {
-      super.onHidden();
+   public final void onUnfocus() {
+      super.onUnfocus();
       if (this.items.size() != 0) {
          // A focus still pending before the first layout has no focused child yet.
          if (this.focusedIndex != -1 && this.focusedChild != null) {
             Component focusedChild;
-            (focusedChild = this.focusedChild).onHidden();
+            (focusedChild = this.focusedChild).onUnfocus();
             ScreenCanvas canvas;
             // This container's commands are removed from the host only when the focused child has
             // none of its own.
@@ -829,9 +830,9 @@ public class Container extends Component {
       }
    }
 
-   protected final void collectCommands(ObjectList current) {
-      this.layoutChanged = true;
-      super.collectCommands(current);
+   protected final void collectCommands(ObjectList list) {
+      this.commandsCollected = true;
+      super.collectCommands(list);
    }
 
    /**
@@ -847,35 +848,35 @@ public class Container extends Component {
    }
 
    /**
-    * Each child is restyled unless its style was changed explicitly; a child without a style gets
+    * Each child is restyled unless its style is already applied; a child without a style gets
     * the theme default.
     */
-   protected final void onFocus() {
-      super.onFocus();
-      if (this.style != null && !this.styleChanged) {
+   protected final void onShow() {
+      super.onShow();
+      if (this.style != null && !this.styleApplied) {
          this.setStyleReset(this.style, false);
-      } else if (this.style == null && !this.styleChanged) {
+      } else if (this.style == null && !this.styleApplied) {
          this.setStyleReset(Theme.activeTabItemStyle, false);
       }
 
       Component[] ch = this.getChildren();
       Component c;
       for(int i = 0; i < ch.length; ++i) {
-         if ((c = ch[i]).style != null && !c.styleChanged) {
+         if ((c = ch[i]).style != null && !c.styleApplied) {
             c.applyStyle(c.style);
-         } else if (c.style == null && !c.styleChanged) {
+         } else if (c.style == null && !c.styleApplied) {
             c.applyStyle(Theme.defaultStyle);
          }
 
-         c.onFocus();
+         c.onShow();
       }
 
    }
 
-   protected final void onFocusLost() {
+   protected final void onHide() {
       Component[] ch = this.getChildren();
       for(int i = 0; i < ch.length; ++i) {
-         ch[i].onFocusLost();
+         ch[i].onHide();
       }
 
    }
@@ -937,8 +938,8 @@ public class Container extends Component {
       x -= this.innerX;
       y -= this.innerY;
       Component targetComponent;
-      boolean picked;
-      if ((targetComponent = this.focusedChild) != null && (picked = targetComponent.handlePointerPress(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
+      boolean sizeChanged;
+      if ((targetComponent = this.focusedChild) != null && targetComponent.handlePointerPress(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
          return true;
       } else if (this.contains(x, y) && (targetComponent == null || !targetComponent.contains(x - targetComponent.offsetX, y - targetComponent.offsetY))) {
          Component[] children = this.getChildren();
@@ -949,11 +950,11 @@ public class Container extends Component {
             int translatedY = y - c.offsetY;
             if (i != this.focusedIndex && c.state != 0 && c.contains(translatedX, translatedY)) {
                // set when a focus change alters a child's size or style
-               picked = false;
+               sizeChanged = false;
                int newIndex = i;
                if (this.focusPending && !this.laidOut) {
-                  this.focusIndex = newIndex;
-               } else if (newIndex != this.focusedIndex || !c.shown || c != this.focusedChild) {
+                  this.pendingFocusIndex = newIndex;
+               } else if (newIndex != this.focusedIndex || !c.focused || c != this.focusedChild) {
                   int oldW;
                   int oldH;
                   int oldFlags;
@@ -961,55 +962,55 @@ public class Container extends Component {
                      oldW = (targetComponent = this.focusedChild).width;
                      oldH = targetComponent.height;
                      oldFlags = targetComponent.styleFlags;
-                     targetComponent.onHidden();
+                     targetComponent.onUnfocus();
                      if (this.laidOut) {
                         // A child whose size or style changes on losing or gaining focus forces a
-                        // new layout of this container, through the flag cleared at 905.
-                        if (targetComponent.getPreferredWidth(this.extraWidth, this.extraWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
-                           picked = true;
+                        // new layout of this container: sizeChanged clears laidOut below.
+                        if (targetComponent.getPreferredWidth(this.innerWidth, this.innerWidth) != oldW || targetComponent.height != oldH || targetComponent.styleFlags != oldFlags) {
+                           sizeChanged = true;
                            targetComponent.laidOut = false;
                         }
                      }
                   }
 
                   Component newComp = children[newIndex];
-                  int containerW = newComp.width;
-                  int containerH = newComp.height;
+                  int newW = newComp.width;
+                  int newH = newComp.height;
                   oldFlags = newComp.styleFlags;
-                  newComp.onShown(0);
-                  boolean isPostFocus = newIndex > this.focusedIndex;
+                  newComp.onFocus(0);
+                  boolean forward = newIndex > this.focusedIndex;
                   int oldIndex = this.focusedIndex;
                   this.focusedIndex = newIndex;
                   this.focusedChild = newComp;
                   if (this.laidOut) {
-                     if (newComp.getPreferredWidth(this.extraWidth, this.extraWidth) != containerW || newComp.height != containerH || newComp.styleFlags != oldFlags) {
-                        picked = true;
+                     if (newComp.getPreferredWidth(this.innerWidth, this.innerWidth) != newW || newComp.height != newH || newComp.styleFlags != oldFlags) {
+                        sizeChanged = true;
                         newComp.laidOut = false;
                      }
 
-                     if (newComp.unsetMarker != -9999) {
-                        this.unsetMarker = newComp.offsetX + newComp.innerX + newComp.unsetMarker;
-                        this.scrollOffset = newComp.offsetY + newComp.innerY + newComp.scrollOffset;
-                        this.savedScroll = newComp.savedScroll;
-                        this.savedWidth = newComp.savedWidth;
+                     if (newComp.focusX != -9999) {
+                        this.focusX = newComp.offsetX + newComp.innerX + newComp.focusX;
+                        this.focusY = newComp.offsetY + newComp.innerY + newComp.focusY;
+                        this.focusWidth = newComp.focusWidth;
+                        this.focusHeight = newComp.focusHeight;
                      } else {
-                        this.unsetMarker = newComp.offsetX;
-                        this.scrollOffset = newComp.offsetY;
-                        this.savedScroll = newComp.width;
-                        this.savedWidth = newComp.height;
+                        this.focusX = newComp.offsetX;
+                        this.focusY = newComp.offsetY;
+                        this.focusWidth = newComp.width;
+                        this.focusHeight = newComp.height;
                      }
 
                      Component neighbor;
-                     if (this.getText2() != -1) {
-                        if (isPostFocus && newIndex < this.items.size() - 1) {
+                     if (this.findViewHeight() != -1) {
+                        if (forward && newIndex < this.items.size() - 1) {
                            neighbor = (Component)this.items.elementAt(newIndex + 1);
-                        } else if (!isPostFocus && newIndex > 0) {
+                        } else if (!forward && newIndex > 0) {
                            neighbor = (Component)this.items.elementAt(newIndex - 1);
                         } else {
                            neighbor = newComp;
                         }
 
-                        if (!isPostFocus && neighbor.offsetY + this.getScrollY() + this.viewHeight < 0) {
+                        if (!forward && neighbor.offsetY + this.getScrollY() + this.viewHeight < 0) {
                            int newScroll = this.getScrollY() + 30;
                            if (newScroll > 0) {
                               newScroll = 0;
@@ -1017,27 +1018,27 @@ public class Container extends Component {
 
                            this.scrollTopTo(newScroll, false);
                            if (this.laidOut) {
-                              this.laidOut = !picked;
+                              this.laidOut = !sizeChanged;
                            }
 
                            children[i].handlePointerPress(translatedX, translatedY);
                            return true;
                         }
 
-                        if (!this.scrollable || newIndex != 0 && (!isPostFocus || newIndex >= oldIndex) && oldIndex != -1) {
-                           int rectTop = isPostFocus ? newComp.offsetY : neighbor.offsetY;
-                           int rectBottom = isPostFocus ? neighbor.offsetY + neighbor.height : newComp.offsetY + newComp.height;
+                        if (!this.scrollable || newIndex != 0 && (!forward || newIndex >= oldIndex) && oldIndex != -1) {
+                           int rectTop = forward ? newComp.offsetY : neighbor.offsetY;
+                           int rectBottom = forward ? neighbor.offsetY + neighbor.height : newComp.offsetY + newComp.height;
                            // The scrolled rectangle is never taller than the view.
                            int rectHeight = rectBottom - rectTop > this.viewHeight ? this.viewHeight : rectBottom - rectTop;
-                           this.scrollRectVisible(0, this.offsetX, rectTop, newComp.savedScroll, rectHeight);
+                           this.scrollRectVisible(0, this.offsetX, rectTop, newComp.focusWidth, rectHeight);
                         }
                      }
-                  } else if (this.getText2() != -1) {
-                     this.pendingLayout = true;
+                  } else if (this.findViewHeight() != -1) {
+                     this.focusScrollPending = true;
                   }
 
                   if (this.laidOut) {
-                     this.laidOut = !picked;
+                     this.laidOut = !sizeChanged;
                   }
                }
 
@@ -1057,17 +1058,17 @@ public class Container extends Component {
     * container's height.
     */
    protected boolean handlePointerRelease(int x, int y) {
-      int extraHeight = y - this.lastPointerY;
-      int avH = Math.max(this.height, this.scrollOffset + this.savedWidth);
-      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.contentHeight > avH) {
-         avH = this.focusedChild.offsetY + this.focusedChild.contentHeight;
+      int dragY = y - this.lastPointerY;
+      int rangeHeight = Math.max(this.height, this.focusY + this.focusHeight);
+      if (this.focusedChild != null && this.focusedChild.offsetY + this.focusedChild.boxHeight > rangeHeight) {
+         rangeHeight = this.focusedChild.offsetY + this.focusedChild.boxHeight;
       }
 
       // a vertical drag of more than 5 pixels scrolls the container
-      if (this.scrollable && (this.height > this.viewHeight || this.scrollY != 0) && (extraHeight < -5 && this.scrollY + avH > this.viewHeight || extraHeight > 5 && this.scrollY != 0)) {
+      if (this.scrollable && (this.height > this.viewHeight || this.scrollY != 0) && (dragY < -5 && this.scrollY + rangeHeight > this.viewHeight || dragY > 5 && this.scrollY != 0)) {
          // Example: a drag from y 200 to 150 moves scrollY by -50. The result is clamped so it
          // never exceeds 0.
-         int toScroll = this.scrollY + extraHeight;
+         int toScroll = this.scrollY + dragY;
          if (toScroll > 0) {
             toScroll = 0;
          }
@@ -1080,8 +1081,7 @@ public class Container extends Component {
          y -= this.innerY;
          Component targetComponent;
          if ((targetComponent = this.focusedChild) != null) {
-            boolean picked;
-            if (picked = targetComponent.handlePointerRelease(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
+            if (targetComponent.handlePointerRelease(x - targetComponent.offsetX, y - targetComponent.offsetY)) {
                return true;
             }
 
@@ -1115,12 +1115,12 @@ public class Container extends Component {
    /**
     * Finds the same target container as setScrollY. With simOnly set, nothing is stored.
     */
-   private void scrollTopTo(int parentY, boolean simOnly) {
+   private void scrollTopTo(int newOffset, boolean simOnly) {
       Container p = this;
 
       do {
-         if (parentY > 0) {
-            parentY = 0;
+         if (newOffset > 0) {
+            newOffset = 0;
          }
 
          if (p.scrollable || !(p.parent instanceof Container)) {
@@ -1131,7 +1131,7 @@ public class Container extends Component {
       } while(true);
 
       if (!simOnly) {
-         p.scrollY = parentY;
+         p.scrollY = newOffset;
       }
 
    }

@@ -53,8 +53,8 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			this.masked = true;
 		}
 
-		this.addCommand2(EditField.editCommand);
-		this.setCommandListener2(this);
+		this.addCommand(EditField.editCommand);
+		this.setCommandListener(this);
 		this.setConstraints(constraints);
 		this.setDisplayText(text);
 	}
@@ -74,7 +74,7 @@ public final class EditField extends TextItem implements CommandListener, Editab
 			}
 		}
 
-		super.setText(text);
+		super.setLabelText(text);
 	}
 
 	/**
@@ -92,25 +92,25 @@ public final class EditField extends TextItem implements CommandListener, Editab
 		super.layoutContent(remainingWidth, availableWidth);
 		// The minimum width is maxSize widths of 'A', capped at availableWidth. For example, 6 px and
 		// 20 chars give 120, cut to 100 when availableWidth is 100.
-		if(this.extraWidth < super.font.charWidth('A') * this.maxSize) {
-			this.extraWidth = super.font.charWidth('A') * this.maxSize;
+		if(this.innerWidth < super.font.charWidth('A') * this.maxSize) {
+			this.innerWidth = super.font.charWidth('A') * this.maxSize;
 		}
 
 		if(this.font == null) {
 			this.font = Font.getDefaultFont();
 		}
 
-		if(this.extraWidth > availableWidth) {
-			this.extraWidth = availableWidth;
+		if(this.innerWidth > availableWidth) {
+			this.innerWidth = availableWidth;
 		}
 
 		// The field stays at least one line high even when empty.
-		if(this.extraHeight < this.getLineHeight()) {
-			this.extraHeight = this.getLineHeight();
+		if(this.innerHeight < this.getLineHeight()) {
+			this.innerHeight = this.getLineHeight();
 		}
 
 		this.screen = this.getScreen();
-		if(this.focused && this.parent instanceof ItemContainer) {
+		if(this.shown && this.parent instanceof ItemContainer) {
 			((ItemContainer)this.parent).revealChild(0, this);
 		}
 	}

@@ -314,7 +314,7 @@ public abstract class FormItem {
 
         } else {
 
-            this.label.setText(s);
+            this.label.setLabelText(s);
 
         }
 

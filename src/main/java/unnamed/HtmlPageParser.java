@@ -176,13 +176,13 @@ public final class HtmlPageParser {
                                  if ((subCommands = (Vector) cmd[2]).size() > 0) {
                                     for (int j = 0; j < subCommands.size(); ++j) {
                                        Command subCommand = new Command((String) ((Object[]) subCommands.elementAt(j))[4], Command.OK, 20);
-                                       owner.addCommand2(subCommand);
+                                       owner.addCommand(subCommand);
                                        this.commandList.addElement(subCommands.elementAt(j));
                                        ((Object[]) subCommands.elementAt(j))[8] = subCommand;
                                     }
                                  }
                               } else {
-                                 owner.addCommand2(command);
+                                 owner.addCommand(command);
                                  this.commandList.addElement(cmd);
                                  cmd[8] = command;
                               }
@@ -252,14 +252,14 @@ public final class HtmlPageParser {
                (item = new ButtonItem(text, null, Item.HYPERLINK, null)).setProperty("link", link.getValue("href", "hf"));
                item.setVisible(visible);
                item.setProperty("on_click", link.getValue("onclick", "oc"));
-               item.label = id;
+               item.id = id;
                item.eventSink = this.browser;
                this.addChild(item);
                return;
             }
 
             (item = new TextItem(null, text)).setVisible(visible);
-            item.label = id;
+            item.id = id;
             this.addChild(item);
          }
 
@@ -328,7 +328,7 @@ public final class HtmlPageParser {
             String onFocus = this.reader.getAttribute("onfocus", "of");
             String onLoseFocus = this.reader.getAttribute("onlosefocus", "lf");
             Component item;
-            (item = new ButtonItem(caption, null, Item.BUTTON, null)).label = id;
+            (item = new ButtonItem(caption, null, Item.BUTTON, null)).id = id;
             item.setVisible(visible);
             item.setProperty("on_click", onClick);
             item.eventSink = this.browser;
@@ -377,7 +377,7 @@ public final class HtmlPageParser {
             }
 
             field.limit = limit;
-            field.label = id;
+            field.id = id;
             field.name = name;
             if (visible != null && visible.equals("false")) {
                field.setVisible(false);
@@ -429,7 +429,7 @@ public final class HtmlPageParser {
 
             MarkableItem item;
             (item = new MarkableItem(caption, null, Choice.EXCLUSIVE)).locked = encrypt;
-            item.label = id;
+            item.id = id;
             item.setValue(value);
             item.setVisible(visible);
             this.addChild(item);
@@ -451,7 +451,7 @@ public final class HtmlPageParser {
 
             MarkableItem item;
             (item = new MarkableItem(caption, null, Choice.MULTIPLE)).locked = encrypt;
-            item.label = id;
+            item.id = id;
             item.setVisible(visible);
             item.setValue(value);
             this.addChild(item);
@@ -560,7 +560,7 @@ public final class HtmlPageParser {
             int thickness = this.reader.getAttribute("thickness", "tk", 1);
             String id = this.reader.getAttribute("id", null);
             RectangleShape line;
-            (line = new RectangleShape(500, thickness, 0)).label = id;
+            (line = new RectangleShape(500, thickness, 0)).id = id;
             this.addChild(line);
          }
 
@@ -652,7 +652,7 @@ public final class HtmlPageParser {
             String type = this.reader.getAttribute("type", "t");
             String lastClosePrice = this.reader.getAttribute("lastcloseprice", "lcp");
             StockScreen chart;
-            (chart = new StockScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).label = id;
+            (chart = new StockScreen(this.screen.getWidth() - 3, this.screen.getContentHeight() - 5, new TimetableRecord())).id = id;
             if (type == null || !TextUtil.isNumeric(type)) {
                type = "0";
             }
@@ -1006,8 +1006,8 @@ public final class HtmlPageParser {
          }
 
          this.screen = new ItemScreen("");
-         this.screen.title = this.reader.getAttribute("onload", "on");
-         this.screen.label = this.reader.getAttribute("onunload", "un");
+         this.screen.loadAction = this.reader.getAttribute("onload", "on");
+         this.screen.unloadAction = this.reader.getAttribute("onunload", "un");
          this.screen.setCommandListener(this.browser);
          this.screen.keyListener = this.browser;
          this.screen.eventListener = this.browser;
@@ -1128,7 +1128,7 @@ public final class HtmlPageParser {
 
          String id = attrs.getValue("id", null);
          TableView table;
-         (table = new TableView(null)).label = id;
+         (table = new TableView(null)).id = id;
          boolean hasHeader = false;
          if (children.elementAt(0) instanceof Object[] && ((Object[]) children.elementAt(0))[0].equals("th")) {
             Vector headerCells = (Vector) ((Object[]) children.elementAt(0))[2];
@@ -1322,7 +1322,7 @@ public final class HtmlPageParser {
          (item = new TableItem(headers, model, Theme.dialogStyle)).setProperty("up_page", upPage);
          item.setProperty("down_page", downPage);
          item.clearPending();
-         item.label = id;
+         item.id = id;
          if (actions.size() > 0) {
             int[] rowIndexes = new int[actions.size()];
             int[] columnIndexes = new int[actions.size()];
@@ -1518,7 +1518,7 @@ public final class HtmlPageParser {
             }
          }
 
-         group.label = id;
+         group.id = id;
          group.name = name;
          if (value != null) {
             if (value.indexOf("#system.") >= 0) {
@@ -1549,7 +1549,7 @@ public final class HtmlPageParser {
          group.onChange = onChange;
          group.setProperty("on_focus", onFocus);
          group.setProperty("on_lose_focus", onLoseFocus);
-         group.setListener(this.browser);
+         group.setSelectionListener(this.browser);
          this.addChild(group);
       }
 
@@ -1568,8 +1568,8 @@ public final class HtmlPageParser {
          String onLoad = this.reader.getAttribute("onload", "on");
          String onUnload = this.reader.getAttribute("onunload", "un");
          ScreenCanvas tabs;
-         (tabs = new TabbedScreen(null, null)).title = onLoad;
-         tabs.label = onUnload;
+         (tabs = new TabbedScreen(null, null)).loadAction = onLoad;
+         tabs.unloadAction = onUnload;
          tabs.setCommandListener(this.browser);
          tabs.keyListener = this.browser;
          tabs.eventListener = this.browser;
@@ -1621,7 +1621,7 @@ public final class HtmlPageParser {
             }
          }
 
-         ((TabbedScreen) this.screen).tabTitles = pageActions;
+         ((TabbedScreen) this.screen).pageActions = pageActions;
          ((TabbedScreen) this.screen).listener = this.browser;
          ((TabbedScreen) this.screen).setKeyNavigationEnabled(keyNavigation);
          this.attachCommands();
@@ -1663,7 +1663,7 @@ public final class HtmlPageParser {
 
          OptionPicker picker;
          (picker = new OptionPicker(caption, "请选择", null, null, null)).modified = encrypt;
-         picker.label = id;
+         picker.id = id;
          picker.name = name;
          if (children != null && children.size() > 0) {
             String[] captions = new String[children.size()];
@@ -1690,7 +1690,7 @@ public final class HtmlPageParser {
          picker.setProperty("on_change", onChange);
          picker.setProperty("on_focus", onFocus);
          picker.setProperty("on_lose_focus", onLoseFocus);
-         picker.setListener(this.browser);
+         picker.setSelectionListener(this.browser);
          this.addChild(picker);
       }
 
@@ -1804,7 +1804,7 @@ public final class HtmlPageParser {
             }
 
             OptionList menu;
-            (menu = new OptionList(captions, Theme.defaultStyle)).label = id;
+            (menu = new OptionList(captions, Theme.defaultStyle)).id = id;
             if (selected < 0 || selected >= children.size()) {
                selected = 0;
             }

@@ -48,59 +48,59 @@ public class ImageItem extends TextItem {
             this.imageWidth = this.image.getWidth();
             this.imageHeight = this.image.getHeight();
             int imageShiftY = 0;
-            // Stacked: image and text share one column, with marginTop added to the image height
+            // Stacked: image and text share one column, with vgap added to the image height
             // as the gap.
             if (this.alignment != 4 && this.alignment != 8) {
-                this.imageHeight += super.marginTop;
+                this.imageHeight += super.vgap;
                 if (this.showText) {
                     super.layoutContent(width, maxWidth);
                 } else {
-                    super.extraHeight = 0;
-                    super.extraWidth = 0;
+                    super.innerHeight = 0;
+                    super.innerWidth = 0;
                 }
 
-                super.extraHeight += this.imageHeight;
-                if (this.imageWidth > super.extraWidth) {
-                    super.extraWidth = this.imageWidth;
+                super.innerHeight += this.imageHeight;
+                if (this.imageWidth > super.innerWidth) {
+                    super.innerWidth = this.imageWidth;
                 }
             } else {
-                // Side by side: marginRight becomes part of imageWidth, and the text gets what
+                // Side by side: hgap becomes part of imageWidth, and the text gets what
                 // remains of both widths.
-                this.imageWidth += super.marginRight;
+                this.imageWidth += super.hgap;
                 width -= this.imageWidth;
                 int textMaxWidth = maxWidth - this.imageWidth;
                 if (this.showText) {
                     super.layoutContent(width, textMaxWidth);
                 } else {
-                    super.extraWidth = 0;
-                    super.extraHeight = this.imageHeight;
+                    super.innerWidth = 0;
+                    super.innerHeight = this.imageHeight;
                 }
 
-                if (this.imageHeight > super.extraHeight) {
+                if (this.imageHeight > super.innerHeight) {
                     int valign;
                     // Vertical alignment bits: both or neither centre, LAYOUT_BOTTOM bottom-aligns,
                     // anything else top-aligns. Here the image is taller and the text shifts by
                     // textOffsetY, e.g. image 30 and text 20 centred give 5.
                     if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
                         if (valign == Item.LAYOUT_BOTTOM) {
-                            this.textOffsetY = this.imageHeight - super.extraHeight;
+                            this.textOffsetY = this.imageHeight - super.innerHeight;
                         } else {
                             this.textOffsetY = 0;
                         }
                     } else {
-                        this.textOffsetY = (this.imageHeight - super.extraHeight) / 2;
+                        this.textOffsetY = (this.imageHeight - super.innerHeight) / 2;
                     }
 
-                    super.extraHeight = this.imageHeight;
-                } else if (super.extraHeight > this.imageHeight) {
+                    super.innerHeight = this.imageHeight;
+                } else if (super.innerHeight > this.imageHeight) {
                     this.textOffsetY = 0;
                     int valign;
                     if ((valign = super.styleFlags & Item.LAYOUT_VCENTER) != Item.LAYOUT_VCENTER && valign != 0) {
                         if (valign == Item.LAYOUT_BOTTOM) {
-                            imageShiftY = super.extraHeight - this.imageHeight;
+                            imageShiftY = super.innerHeight - this.imageHeight;
                         }
                     } else {
-                        imageShiftY = (super.extraHeight - this.imageHeight) / 2;
+                        imageShiftY = (super.innerHeight - this.imageHeight) / 2;
                     }
                 } else {
                     this.textOffsetY = 0;
@@ -109,10 +109,10 @@ public class ImageItem extends TextItem {
                 if (this.alignment == 8) {
                     // For a right image the text takes the full remaining width so the image sits
                     // flush right.
-                    super.extraWidth = width;
+                    super.innerWidth = width;
                 }
 
-                super.extraWidth += this.imageWidth;
+                super.innerWidth += this.imageWidth;
             }
 
             int imageOffsetX = 0;
@@ -126,11 +126,11 @@ public class ImageItem extends TextItem {
                         // width, e.g. 100 and an image of 40 give x 30.
                         imageOffsetX = width - this.imageWidth >> 1;
                     } else {
-                        imageOffsetX = super.extraWidth - this.imageWidth >> 1;
+                        imageOffsetX = super.innerWidth - this.imageWidth >> 1;
                     }
 
                     if (this.alignment == 32) {
-                        imageOffsetY = imageShiftY + (super.extraHeight - this.imageHeight);
+                        imageOffsetY = imageShiftY + (super.innerHeight - this.imageHeight);
                     }
                 }
             }

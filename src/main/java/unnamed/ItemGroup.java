@@ -76,9 +76,9 @@ public final class ItemGroup extends Container {
                     totalWidth = maxX - minX;
                 }
 
-                // marginTop serves as the horizontal gap, added only while room remains.
-                if (totalWidth + super.marginTop < maxWidth) {
-                    totalWidth += super.marginTop;
+                // vgap serves as the horizontal gap, added only while room remains.
+                if (totalWidth + super.vgap < maxWidth) {
+                    totalWidth += super.vgap;
                 }
             }
 
@@ -90,22 +90,22 @@ public final class ItemGroup extends Container {
                     Component focused;
                     // -9999 means the focused child has no focus area of its own, so its bounds
                     // are used; otherwise its area is translated into group coordinates.
-                    if ((focused = this.focusedChild).unsetMarker != -9999) {
-                        this.unsetMarker = focused.offsetX + focused.innerX + focused.unsetMarker;
-                        this.scrollOffset = focused.offsetY + focused.innerY + focused.scrollOffset;
-                        this.savedScroll = focused.savedScroll;
-                        this.savedWidth = focused.savedWidth;
+                    if ((focused = this.focusedChild).focusX != -9999) {
+                        this.focusX = focused.offsetX + focused.innerX + focused.focusX;
+                        this.focusY = focused.offsetY + focused.innerY + focused.focusY;
+                        this.focusWidth = focused.focusWidth;
+                        this.focusHeight = focused.focusHeight;
                     } else {
-                        this.unsetMarker = focused.offsetX;
-                        this.scrollOffset = focused.offsetY;
-                        this.savedScroll = focused.width;
-                        this.savedWidth = focused.height;
+                        this.focusX = focused.offsetX;
+                        this.focusY = focused.offsetY;
+                        this.focusWidth = focused.width;
+                        this.focusHeight = focused.height;
                     }
                 }
             }
 
-            this.extraHeight = maxHeight;
-            this.extraWidth = totalWidth;
+            this.innerHeight = maxHeight;
+            this.innerWidth = totalWidth;
         }
     }
 
@@ -136,7 +136,7 @@ public final class ItemGroup extends Container {
 
             // Zero-width children take no gap.
             if (child.width != 0) {
-                x += child.width + super.marginTop;
+                x += child.width + super.vgap;
             }
         }
 

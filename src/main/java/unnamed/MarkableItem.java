@@ -103,7 +103,7 @@ public final class MarkableItem extends ImageItem implements Selectable
                 uncheckedImage = circleImage;
             }
         }
-        // The marker column is as wide as the wider of the two images plus marginRight, e.g. 12 +
+        // The marker column is as wide as the wider of the two images plus hgap, e.g. 12 +
         // 2 = 14, so switching state never moves the content.
         int columnWidth = 0;
         if(checkedImage == null) {
@@ -114,7 +114,7 @@ public final class MarkableItem extends ImageItem implements Selectable
         if(uncheckedImage.getWidth() > columnWidth) {
             columnWidth = uncheckedImage.getWidth();
         }
-        columnWidth += marginRight;
+        columnWidth += hgap;
         markerWidth = columnWidth;
         int markerHeight = 0;
         if(checkedImage == null) {
@@ -128,13 +128,13 @@ public final class MarkableItem extends ImageItem implements Selectable
         width -= columnWidth;
         maxWidth -= columnWidth;
         super.layoutContent(width, maxWidth);
-        extraWidth += columnWidth;
+        innerWidth += columnWidth;
         // When the marker is taller than the content, the row grows to the marker height and
         // contentOffsetY keeps the difference, which paintContent adds to shift the content down.
-        if(extraHeight < markerHeight)
+        if(innerHeight < markerHeight)
         {
-            contentOffsetY = markerHeight - extraHeight;
-            extraHeight = markerHeight;
+            contentOffsetY = markerHeight - innerHeight;
+            innerHeight = markerHeight;
             markerOffset = 0;
         } else
         {
@@ -144,9 +144,9 @@ public final class MarkableItem extends ImageItem implements Selectable
                 markerOffset = 0;
             else
             if((styleFlags & Item.LAYOUT_BOTTOM) == Item.LAYOUT_BOTTOM)
-                markerOffset = extraHeight - markerHeight;
+                markerOffset = innerHeight - markerHeight;
             else
-                markerOffset = (extraHeight - markerHeight) / 2;
+                markerOffset = (innerHeight - markerHeight) / 2;
             contentOffsetY = 0;
         }
         if(checked)
@@ -188,7 +188,7 @@ public final class MarkableItem extends ImageItem implements Selectable
             currentImage = uncheckedImage;
     }
 
-    public final String getText2() {
+    public final String getName() {
         return null;
     }
 

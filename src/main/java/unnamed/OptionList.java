@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list of strings; up and down wrap around, fire or a tap selects, and a selection is
  * reported to eventSink as an EventMessage with code 1.
  */
-public final class OptionList extends Component implements CommandListener2 {
+public final class OptionList extends Component implements ComponentCommandListener {
     private static Command selectCommand = new Command("选择", Command.ITEM, 3);
     private String[] items;
     public String[] options;
@@ -35,8 +35,8 @@ public final class OptionList extends Component implements CommandListener2 {
         this.selectionPending = false;
         this.type = 14;
         this.items = items;
-        super.addCommand2(selectCommand);
-        super.setCommandListener2(this);
+        super.addCommand(selectCommand);
+        super.setCommandListener(this);
         // Every row is indented by half the spare width of this fixed reference string, not
         // centred on its own text.
         this.referenceWidth = TextUtil.stringWidth(this.font, "行情资讯");
@@ -44,14 +44,14 @@ public final class OptionList extends Component implements CommandListener2 {
 
     protected final void layoutContent(int width, int maxWidth) {
         if (this.items == null) {
-            this.extraHeight = 0;
-            this.extraWidth = 0;
+            this.innerHeight = 0;
+            this.innerWidth = 0;
         } else {
             this.itemCount = this.items.length;
-            // Each row takes the font height plus marginTop, e.g. 3 rows of 16 with margin 2 give
+            // Each row takes the font height plus vgap, e.g. 3 rows of 16 with margin 2 give
             // 54.
-            this.extraHeight = (super.marginTop + TextUtil.fontHeight(this.font)) * this.itemCount;
-            this.extraWidth = maxWidth;
+            this.innerHeight = (super.vgap + TextUtil.fontHeight(this.font)) * this.itemCount;
+            this.innerWidth = maxWidth;
         }
     }
 
@@ -59,9 +59,9 @@ public final class OptionList extends Component implements CommandListener2 {
         g.setColor(this.textColor);
         g.setFont(this.font);
         int indent = 0;
-        if (this.extraWidth > this.referenceWidth) {
-            // e.g. extraWidth 200 and referenceWidth 56 give an indent of 72.
-            indent = this.extraWidth - this.referenceWidth >> 1;
+        if (this.innerWidth > this.referenceWidth) {
+            // e.g. innerWidth 200 and referenceWidth 56 give an indent of 72.
+            indent = this.innerWidth - this.referenceWidth >> 1;
         }
 
         if (this.selectedIndex != 0) {
@@ -71,7 +71,7 @@ public final class OptionList extends Component implements CommandListener2 {
         for(int index = 0; index < this.itemCount; ++index) {
             if (this.selectedIndex == index) {
                 g.setColor(this.selectionColor);
-                g.fillRect(x, y, this.extraWidth, TextUtil.fontHeight(this.font));
+                g.fillRect(x, y, this.innerWidth, TextUtil.fontHeight(this.font));
                 g.setColor(this.selectionTextColor);
                 g.drawString(this.items[index], x + indent, y, 0);
                 g.setColor(this.textColor);
@@ -79,7 +79,7 @@ public final class OptionList extends Component implements CommandListener2 {
                 g.drawString(this.items[index], x + indent, y, 0);
             }
 
-            y += TextUtil.fontHeight(this.font) + super.marginTop;
+            y += TextUtil.fontHeight(this.font) + super.vgap;
         }
 
     }
@@ -117,21 +117,21 @@ public final class OptionList extends Component implements CommandListener2 {
      * and 48 up.
      */
     private void scrollToSelection(boolean movingDown) {
-        this.unsetMarker = 0;
-        this.savedScroll = this.extraWidth;
+        this.focusX = 0;
+        this.focusWidth = this.innerWidth;
         if (movingDown) {
-            this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
+            this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
         } else {
-            this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font);
+            this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font);
         }
 
         if (this.selectedIndex == 0) {
-            this.scrollOffset = 0;
+            this.focusY = 0;
         } else if (this.selectedIndex == this.itemCount - 1) {
-            this.scrollOffset = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
+            this.focusY = this.selectedIndex * TextUtil.fontHeight(this.font) + TextUtil.fontHeight(this.font);
         }
 
-        this.savedWidth = TextUtil.fontHeight(this.font) + 2;
+        this.focusHeight = TextUtil.fontHeight(this.font) + 2;
     }
 
     protected final boolean handleKeyRelease(int keyCode, int action) {
@@ -181,7 +181,7 @@ public final class OptionList extends Component implements CommandListener2 {
         } else {
             // Rows are tested from y 0 with both edges inclusive, so a boundary point hits the
             // upper row; the press moves the selection and the release reports it.
-            int rowHeight = TextUtil.fontHeight(this.font) + super.marginTop;
+            int rowHeight = TextUtil.fontHeight(this.font) + super.vgap;
             int rowTop = 0;
 
             for(int index = 0; index < this.itemCount; ++index) {
@@ -201,7 +201,7 @@ public final class OptionList extends Component implements CommandListener2 {
         if (!this.contains(x, y)) {
             return false;
         } else {
-            int rowHeight = TextUtil.fontHeight(this.font) + super.marginTop;
+            int rowHeight = TextUtil.fontHeight(this.font) + super.vgap;
             int rowTop = 0;
 
             for(int index = 0; index < this.itemCount; ++index) {

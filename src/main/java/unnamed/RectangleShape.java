@@ -57,8 +57,8 @@ public final class RectangleShape extends Component {
         if (this.rectWidth == -1) {
             this.rectWidth = maxWidth;
         }
-        this.extraHeight = this.rectHeight;
-        this.extraWidth = this.rectWidth;
+        this.innerHeight = this.rectHeight;
+        this.innerWidth = this.rectWidth;
     }
 
     // 内容绘制

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
  * right soft key, which ends the transition.
  */
 public abstract class ScreenCanvas extends Canvas {
-	public byte screenId = (byte) 0;
+	public byte screenId = 0;
 	
 	private static int leftKeyCode = AppContext.leftSoftKey;
 	private static int rightKeyCode = AppContext.rightSoftKey;
-	private Component focusedItem;
+	private Component overlay;
 	private int headerHeight;
 	private int backgroundColor = 0x00091023;
 	protected Style style;
@@ -25,7 +25,7 @@ public abstract class ScreenCanvas extends Canvas {
 	private boolean sized;
 	private Component commandOwner;
 	private ScrollBar scrollBar = new ScrollBar();
-	private int scrollOffset;
+	private int viewLeft;
 	protected int viewTop;
 	protected int viewWidth;
 	protected int viewHeight;
@@ -43,8 +43,8 @@ public abstract class ScreenCanvas extends Canvas {
 	private Thread animator;
 	protected boolean inMenu;
 	private boolean keyPending;
-	public String title;
-	public String label;
+	public String loadAction;
+	public String unloadAction;
 	public EventListener eventListener;
 	public IndexFilter keyListener;
 
@@ -55,14 +55,14 @@ public abstract class ScreenCanvas extends Canvas {
 		this.animator = null;
 		this.inMenu = false;
 		this.keyPending = false;
-		this.scrollBar.container = this;
+		this.scrollBar.host = this;
 		this.internalCommandListener = new CommandForwarder(this);
 		// The Canvas listener is always the forwarder. The overridden setCommandListener only
 		// stores the app listener, so components get the first chance at every command.
 		super.setCommandListener(this.internalCommandListener);
 		this.rootContainer = new Container(true);
-		this.rootContainer.container = this;
-		this.rootContainer.shown = true;
+		this.rootContainer.host = this;
+		this.rootContainer.focused = true;
 		if (style == null) {
 			this.style = Theme.headerStyle;
 		} else {
@@ -81,16 +81,13 @@ public abstract class ScreenCanvas extends Canvas {
 			this.height = height;
 			this.width = width;
 			if (this.style != null) {
-				Style currentStyle = this.style;
-				ScreenCanvas self = this;
-				self.style = currentStyle;
-				if (self.rootContainer != null) {
-					self.rootContainer.setStyleReset(currentStyle, true);
+				if (this.rootContainer != null) {
+					this.rootContainer.setStyleReset(this.style, true);
 				}
 			}
 
 			if (this.rootContainer != null) {
-				this.rootContainer.container = this;
+				this.rootContainer.host = this;
 			}
 
 			this.layoutViews(0, 0, this.width, this.height);
@@ -105,13 +102,12 @@ public abstract class ScreenCanvas extends Canvas {
 	 */
 	private void layoutViews(int vx, int vy, int vw, int vh) {
 		if (vw > 0 && vh > 0) {
-			if (this.focusedItem != null) {
-				this.focusedItem.offsetX = 0;
-				this.focusedItem.offsetY = 0;
-				this.headerHeight = this.focusedItem.getPreferredHeight(this.width, this.width);
+			if (this.overlay != null) {
+				this.overlay.offsetX = 0;
+				this.overlay.offsetY = 0;
+				this.headerHeight = this.overlay.getPreferredHeight(this.width, this.width);
 			}
 
-			int top = 0 + this.headerHeight;
 			int contentHeight = vh - this.headerHeight;
 			if (this.rootContainer != null) {
 				this.scrollBar.viewHeight = contentHeight;
@@ -119,8 +115,8 @@ public abstract class ScreenCanvas extends Canvas {
 				this.rootContainer.getPreferredHeight(vw, vw);
 			}
 
-			this.scrollOffset = 0;
-			this.viewTop = top;
+			this.viewLeft = 0;
+			this.viewTop = this.headerHeight;
 			this.viewWidth = vw;
 			this.viewHeight = contentHeight;
 			if (this.rootContainer != null) {
@@ -140,13 +136,12 @@ public abstract class ScreenCanvas extends Canvas {
 				}
 
 				if (this.rootContainer != null) {
-					this.rootContainer.onFocus();
+					this.rootContainer.onShow();
 				}
 
 				if (this.sized) {
-					int screenWidth = this.width;
 					if (this.rootContainer != null && !this.rootContainer.laidOut) {
-						this.rootContainer.layout(screenWidth, screenWidth);
+						this.rootContainer.layout(this.width, this.width);
 					}
 
 					this.layoutViews(0, 0, this.width, this.height);
@@ -161,11 +156,11 @@ public abstract class ScreenCanvas extends Canvas {
 	public void hideNotify() {
 		this.keyPending = false;
 		if (this.rootContainer != null) {
-			this.rootContainer.onFocusLost();
+			this.rootContainer.onHide();
 		}
 
-		if (this.eventListener != null && this.label != null) {
-			// The hide event (type 6) is sent only when a label is set.
+		if (this.eventListener != null && this.unloadAction != null) {
+			// The hide event (type 6) is sent only when an unload action is set.
 			EventMessage event = new EventMessage(this.screenId, (byte) 6, this);
 			this.eventListener.onEvent(event);
 		}
@@ -234,40 +229,35 @@ public abstract class ScreenCanvas extends Canvas {
 			synchronized (this.lock) {
 				g.setColor(this.backgroundColor);
 				g.fillRect(0, 0, this.width, this.height);
-				if (this.focusedItem != null) {
-					this.focusedItem.paintComponent(0, 0, 0, this.width, g);
-					this.focusedItem.offsetY = 0;
+				if (this.overlay != null) {
+					this.overlay.paintComponent(0, 0, 0, this.width, g);
+					this.overlay.offsetY = 0;
 				}
 
-				Graphics g1 = g;
-				ScreenCanvas this1 = this;
-				int clipX = g1.getClipX();
-				int clipY = g1.getClipY();
-				int clipWidth = g1.getClipWidth();
-				int clipHeight = g1.getClipHeight();
-				int vt = this1.viewTop;
-				int vo = this1.scrollOffset;
-				int vh = this1.viewHeight;
-				int vw = this1.viewWidth;
-				this1.rootContainer.getPreferredHeight(vw, vw);
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				int vt = this.viewTop;
+				int vo = this.viewLeft;
+				int vh = this.viewHeight;
+				int vw = this.viewWidth;
+				this.rootContainer.getPreferredHeight(vw, vw);
 				// The clip is narrowed to the view area and restored before the scroll bar, so the
 				// bar and progress line aren't cut off.
-				g1.clipRect(vo, vt, vw, vh);
-				if (g1.getClipHeight() > 0) {
-					this1.rootContainer.offsetX = vo;
-					this1.rootContainer.offsetY = vt;
-					this1.rootContainer.paintComponent(vo, vt, vo, vo + vw, g1);
+				g.clipRect(vo, vt, vw, vh);
+				if (g.getClipHeight() > 0) {
+					this.rootContainer.offsetX = vo;
+					this.rootContainer.offsetY = vt;
+					this.rootContainer.paintComponent(vo, vt, vo, vo + vw, g);
 				}
 
-				g1.setClip(clipX, clipY, clipWidth, clipHeight);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				// The scroll bar is drawn along the right edge only when the content overflows
 				if (this.rootContainer != null && this.rootContainer.height > this.viewHeight) {
-					int scrollY = this.rootContainer.scrollY;
 					int screenWidth = this.width;
-					int visibleHeight = this.viewHeight;
-					int contentHeight = this.rootContainer.height;
 					// layoutBar returns 0 and hides the bar when the content fits.
-					int barWidth = this.scrollBar.layoutBar(screenWidth, visibleHeight, contentHeight, scrollY);
+					int barWidth = this.scrollBar.layoutBar(screenWidth, this.viewHeight, this.rootContainer.height, this.rootContainer.scrollY);
 					int barX = screenWidth - barWidth;
 					this.scrollBar.offsetX = barX;
 					this.scrollBar.offsetY = this.viewTop;
@@ -308,21 +298,21 @@ public abstract class ScreenCanvas extends Canvas {
 					if (this.inMenu) {
 						// Menu mode: up is ignored, down closes the menu, left/right go to the overlay;
 						// the numeric keys 2, 8, 4 and 6 are excluded
-						if (gameAction == 1 && keyCode != 50) {
+						if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 							return;
 						}
 
-						if (gameAction == 6 && keyCode != 56) {
+						if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 							this.inMenu = false;
 							// In menu mode the overlay is used without a null check. inMenu is set
 							// only when the overlay is a TabBar.
-							this.focusedItem.onHidden();
+							this.overlay.onUnfocus();
 							this.repaint();
 							return;
 						}
 
-						if (gameAction == 2 && keyCode != 52 || gameAction == 5 && keyCode != 54) {
-							this.focusedItem.handleKeyPress(keyCode, gameAction);
+						if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
+							this.overlay.handleKeyPress(keyCode, gameAction);
 							this.dispatchKey(keyCode, gameAction);
 							this.repaint();
 							return;
@@ -333,8 +323,8 @@ public abstract class ScreenCanvas extends Canvas {
 
 					// An unhandled Up (other than key 2) on a TabBar overlay enters menu mode
 					// instead of reaching keyListener.
-					if (!handled && keyCode != 50 && gameAction == 1 && this.focusedItem != null && this.focusedItem instanceof TabBar) {
-						this.focusedItem.onShown(1);
+					if (!handled && keyCode != Canvas.KEY_NUM2 && gameAction == Canvas.UP && this.overlay != null && this.overlay instanceof TabBar) {
+						this.overlay.onFocus(Canvas.UP);
 						this.inMenu = true;
 						this.repaint();
 						return;
@@ -364,14 +354,11 @@ public abstract class ScreenCanvas extends Canvas {
 			} catch (Exception ignored) {
 			}
 
-			int code = keyCode;
-			int action = gameAction;
-			ScreenCanvas self = this;
 			boolean handled;
 			if (this.rootContainer == null) {
 				handled = false;
 			} else {
-				handled = self.rootContainer.handleKeyRepeat(code, action);
+				handled = this.rootContainer.handleKeyRepeat(keyCode, gameAction);
 			}
 
 			if (handled) {
@@ -397,20 +384,14 @@ public abstract class ScreenCanvas extends Canvas {
 				// release. Otherwise it counts as handled and only repaints. In menu mode releases
 				// do nothing.
 				if (!this.inMenu) {
-					int action = gameAction;
-					int code = keyCode;
-					ScreenCanvas self = this;
-					boolean released;
 					if (this.rootContainer == null) {
-						released = false;
-					} else if (self.keyPending) {
-						self.keyPending = false;
-						released = self.rootContainer.handleKeyRelease(code, action);
+						handled = false;
+					} else if (this.keyPending) {
+						this.keyPending = false;
+						handled = this.rootContainer.handleKeyRelease(keyCode, gameAction);
 					} else {
-						released = true;
+						handled = true;
 					}
-
-					handled = released;
 				}
 
 				if (handled) {
@@ -421,13 +402,13 @@ public abstract class ScreenCanvas extends Canvas {
 		}
 	}
 
-	protected boolean dispatchKey(int keyCode, int keyAction) {
+	protected boolean dispatchKey(int keyCode, int gameAction) {
 		if (this.rootContainer == null) {
 			return false;
 		} else {
 			// Marks a press so the matching keyReleased is forwarded.
 			this.keyPending = true;
-			return this.rootContainer.handleKeyPress(keyCode, keyAction);
+			return this.rootContainer.handleKeyPress(keyCode, gameAction);
 		}
 	}
 
@@ -547,19 +528,17 @@ public abstract class ScreenCanvas extends Canvas {
 	 */
 	public void setFocus(Component item) {
 		int level = 0;
-		Component target = item;
-		ScreenCanvas self = this;
 		int index;
-		if (target == null) {
+		if (item == null) {
 			index = -1;
-		} else if ((index = self.rootContainer.items.indexOf(target)) == -1) {
+		} else if ((index = this.rootContainer.items.indexOf(item)) == -1) {
 			// Walk up to the top-level ancestor, then focus back down along the collected path
 			ObjectList path;
-			(path = new ObjectList()).add(target);
+			(path = new ObjectList()).add(item);
 
-			for (Component ancestor = target.parent; ancestor != null; ancestor = ancestor.parent) {
-				if (ancestor.parent == self.rootContainer && (index = self.rootContainer.items.indexOf(ancestor)) != -1) {
-					self.updateFocus(index, ancestor, false);
+			for (Component ancestor = item.parent; ancestor != null; ancestor = ancestor.parent) {
+				if (ancestor.parent == this.rootContainer && (index = this.rootContainer.items.indexOf(ancestor)) != -1) {
+					this.updateFocus(index, ancestor, false);
 
 					for (level = path.size() - 1; level >= 0; --level) {
 						Component child;
@@ -578,7 +557,7 @@ public abstract class ScreenCanvas extends Canvas {
 			}
 		}
 
-		self.updateFocus(index, target, false);
+		this.updateFocus(index, item, false);
 	}
 
 	/**
@@ -603,11 +582,11 @@ public abstract class ScreenCanvas extends Canvas {
 	 * Re-layout happens only after the first sizing. A null overlay removes the header space.
 	 */
 	protected final void setOverlay(Component overlay) {
-		this.focusedItem = overlay;
+		this.overlay = overlay;
 		if (overlay == null) {
 			this.headerHeight = 0;
 		} else {
-			overlay.container = this;
+			overlay.host = this;
 		}
 
 		if (this.sized) {
@@ -617,8 +596,8 @@ public abstract class ScreenCanvas extends Canvas {
 	}
 
 	/**
-	 * While focus is pending, returns the first child at or after focusIndex with a non-zero
-	 * state. Without a root, returns the command owner.
+	 * While focus is pending, returns the first child at or after pendingFocusIndex with a
+	 * non-zero state. Without a root, returns the command owner.
 	 */
 	public final Component getFocusedItem() {
 		if (this.rootContainer != null) {
@@ -626,7 +605,7 @@ public abstract class ScreenCanvas extends Canvas {
 				Component[] arr = this.rootContainer.getChildren();
 
 				for (int index = 0; index < arr.length; ++index) {
-					if (index >= this.rootContainer.focusIndex && arr[index].state != 0) {
+					if (index >= this.rootContainer.pendingFocusIndex && arr[index].state != 0) {
 						return arr[index];
 					}
 				}
@@ -651,15 +630,11 @@ public abstract class ScreenCanvas extends Canvas {
 	}
 
 	// A soft key only counts when the key is not mapped to a direction
-	public final boolean isSoftKey(int keyCode, int keyAction) {
-		int action = keyAction;
-		boolean isLeft;
-		if ((action != 2 && action != 5 && action != 1 && action != 6 ? (isLeft = keyCode == leftKeyCode) : (isLeft = false))) {
+	public final boolean isSoftKey(int keyCode, int gameAction) {
+		if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.UP && gameAction != Canvas.DOWN ? keyCode == leftKeyCode : false)) {
 			return true;
 		} else {
-			int rightAction = keyAction;
-			boolean isRight;
-			if ((rightAction != 2 && rightAction != 5 && rightAction != 1 && rightAction != 6 ? (isRight = keyCode == rightKeyCode) : (isRight = false))) {
+			if ((gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && gameAction != Canvas.UP && gameAction != Canvas.DOWN ? keyCode == rightKeyCode : false)) {
 				return true;
 			} else {
 				return false;
@@ -674,14 +649,12 @@ public abstract class ScreenCanvas extends Canvas {
 	 */
 	public void pointerPressed(int x, int y) {
 		if (!this.transitioning) {
-			System.currentTimeMillis();
-
 			try {
-				if (this.focusedItem != null && this.focusedItem.handlePointerPress(x - this.focusedItem.offsetX, y - this.focusedItem.offsetY)) {
+				if (this.overlay != null && this.overlay.handlePointerPress(x - this.overlay.offsetX, y - this.overlay.offsetY)) {
 					return;
 				}
 
-				if (this.focusedItem != null && Component.containsPoint(x, y, this.focusedItem)) {
+				if (this.overlay != null && Component.containsPoint(x, y, this.overlay)) {
 					return;
 				}
 
@@ -698,14 +671,11 @@ public abstract class ScreenCanvas extends Canvas {
 					return;
 				}
 
-				int pointerY = y;
-				int pointerX = x;
-				ScreenCanvas self = this;
 				boolean handled;
 				if (this.rootContainer == null) {
 					handled = false;
 				} else {
-					handled = self.rootContainer.handlePointerPress(pointerX - self.rootContainer.offsetX, pointerY - self.rootContainer.offsetY);
+					handled = this.rootContainer.handlePointerPress(x - this.rootContainer.offsetX, y - this.rootContainer.offsetY);
 				}
 
 				if (handled) {
@@ -719,24 +689,20 @@ public abstract class ScreenCanvas extends Canvas {
 
 	public void pointerReleased(int x, int y) {
 		if (!this.transitioning) {
-			System.currentTimeMillis();
-			if (this.focusedItem != null && this.focusedItem.handlePointerRelease(x - this.focusedItem.offsetX, y - this.focusedItem.offsetY)) {
+			if (this.overlay != null && this.overlay.handlePointerRelease(x - this.overlay.offsetX, y - this.overlay.offsetY)) {
 				return;
-			} else if (this.focusedItem != null && Component.containsPoint(x, y, this.focusedItem)) {
+			} else if (this.overlay != null && Component.containsPoint(x, y, this.overlay)) {
 				return;
 			} else if (this.scrollBar.handlePointerRelease(x - this.scrollBar.offsetX, y - this.scrollBar.offsetY)) {
 				return;
 			} else if (this.scrollBar != null && Component.containsPoint(x, y, this.scrollBar)) {
 				return;
 			} else {
-				int pointerY = y;
-				int pointerX = x;
-				ScreenCanvas self = this;
 				boolean handled;
 				if (this.rootContainer == null) {
 					handled = false;
 				} else {
-					handled = self.rootContainer.handlePointerRelease(pointerX - self.rootContainer.offsetX, pointerY - self.rootContainer.offsetY);
+					handled = this.rootContainer.handlePointerRelease(x - this.rootContainer.offsetX, y - this.rootContainer.offsetY);
 				}
 
 				if (handled) {

@@ -37,11 +37,11 @@ public final class ScrollBar extends Component {
 		}
 	}
 
-	protected final void layoutContent(int availableWidth, int availableHeight) {
-		this.extraWidth = this.barWidth;
+	protected final void layoutContent(int width, int widthLimit) {
+		this.innerWidth = this.barWidth;
 		// The thumb track spans the view height minus top padding, left margin and twice the
 		// inset.
-		this.extraHeight = this.viewHeight - (this.paddingTop + this.marginLeft + (this.inset << 1));
+		this.innerHeight = this.viewHeight - (this.paddingTop + this.paddingBottom + (this.inset << 1));
 	}
 
 	public final void paintComponent(int parentLeft, int parentTop, int contentLeft, int contentRight, Graphics g) {
@@ -51,7 +51,7 @@ public final class ScrollBar extends Component {
 
 	}
 
-	protected final void paintContent(int left, int top, int width, int height, Graphics g) {
+	protected final void paintContent(int left, int top, int minX, int maxX, Graphics g) {
 		g.setColor(this.color);
 		g.fillRect(left, top + this.barTop, this.barWidth, this.barLength);
 	}

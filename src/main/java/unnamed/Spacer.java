@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Spacer extends Component {
 	public Spacer(int width, int height) {
 		this.type = 20;
-		this.extraWidth = width;
-		this.extraHeight = height;
+		this.innerWidth = width;
+		this.innerHeight = height;
 	}
 
-	public final void addCommand2(Command cmd) {
+	public final void addCommand(Command cmd) {
 		throw new IllegalStateException("Spacer cannot have a command.");
 	}
 
@@ -22,7 +22,7 @@ public final class Spacer extends Component {
 		throw new IllegalStateException("Spacer cannot have a command.");
 	}
 
-	public final void setText(String text) {
+	public final void setLabelText(String text) {
 		throw new IllegalStateException("Spacer cannot have a label.");
 	}
 

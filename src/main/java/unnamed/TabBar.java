@@ -50,20 +50,20 @@ public final class TabBar extends Component {
 		tabStyle = Theme.menuStyle;
 		if (style != null) {
 			// A Style stored under property 83 replaces Theme.menuStyle for every tab label.
-			Object o = style.getProperty((short) 83);
+			Object o = style.getProperty(83);
 			if (o != null) {
 				tabStyle = (Style) o;
 			}
 		}
 		tabs = new LabelItem[text.length];
 		for (int i = 0; i < icons.length; i++) {
-			String s = text[i];
+			String title = text[i];
 			Image icon = icons[i];
-			LabelItem cont = new LabelItem(null, icon, 0, s, 3, tabStyle);
+			LabelItem tab = new LabelItem(null, icon, 0, title, 3, tabStyle);
 
-			tabs[i] = cont;
+			tabs[i] = tab;
 		}
-		tabs[0].onShown(-1);
+		tabs[0].onFocus(-1);
 	}
 
 	/**
@@ -71,37 +71,36 @@ public final class TabBar extends Component {
 	 * so the new active tab is scrolled into view.
 	 */
 	public final void setActiveTab(int index) {
-		this.tabs[this.activeIndex].onHidden();
+		this.tabs[this.activeIndex].onUnfocus();
 		this.activeIndex = index;
-		this.tabs[index].onShown(-1);
+		this.tabs[index].onFocus(-1);
 		this.laidOut = false;
 	}
 
-	protected final void layoutContent(int availableHeight, int availableWidth) {
+	protected final void layoutContent(int width, int availableWidth) {
 		// Each arrow slot is square, for example 10 + 2*2 = 14 px. Width loses one slot when the
 		// active tab is first or last, since only one arrow is drawn, and two slots otherwise.
-		int menuHeight = arrowSize + 2 * padding;
-		int height = menuHeight;
+		int slotSize = arrowSize + 2 * padding;
+		int height = slotSize;
 		int selectedTabX = 0;
 		int selectedTabWidth = 0;
-		int menuWidth = menuHeight;
-		int menuStartX = menuWidth;
-		int selectedTabXPos = menuWidth;
+		int tabX = slotSize;
+		int selectedTabXPos = slotSize;
 
-		int rightBorder = availableWidth - menuWidth;
+		int rightBorder = availableWidth - slotSize;
 		if (activeIndex == 0 || activeIndex == tabs.length - 1) {
 			if (activeIndex != 0) {
 				rightBorder = availableWidth;
 			}
-			availableWidth -= menuWidth;
+			availableWidth -= slotSize;
 
 		} else {
-			availableWidth -= menuWidth * 2;
+			availableWidth -= slotSize * 2;
 
 		}
 		for (int i = 0; i < tabs.length; i++) {
 			Component component = tabs[i];
-			int itemHeight = component.getPreferredHeight(availableHeight, availableWidth);
+			int itemHeight = component.getPreferredHeight(width, availableWidth);
 			if (itemHeight > height) {
 				height = itemHeight;
 			}
@@ -109,29 +108,29 @@ public final class TabBar extends Component {
 				selectedTabX = selectedTabXPos;
 				selectedTabWidth = component.width;
 			}
-			component.offsetX = menuStartX;
+			component.offsetX = tabX;
 			// With the first tab active there is no left arrow, so tabs start one slot further
 			// left.
 			if (activeIndex == 0) {
-				component.offsetX -= menuWidth;
+				component.offsetX -= slotSize;
 			}
-			menuStartX += component.width;
+			tabX += component.width;
 
 			selectedTabXPos += component.width;
 
 		}
-		extraHeight = height;
-		// extraWidth is the left slot plus all tab widths. For example, three 40 px tabs give 14 +
+		innerHeight = height;
+		// innerWidth is the left slot plus all tab widths. For example, three 40 px tabs give 14 +
 		// 120 = 134.
-		extraWidth = selectedTabXPos;
+		innerWidth = selectedTabXPos;
 
 		// xOffset scrolls the tab strip: it resets at the first tab and otherwise moves just
 		// enough to bring the active tab's left or right edge inside the arrows.
 		if (activeIndex == 0) {
 			this.xOffset = 0;
 
-		} else if (xOffset + selectedTabX < menuWidth) {
-			this.xOffset = menuWidth - selectedTabX + paddingLeft;
+		} else if (xOffset + selectedTabX < slotSize) {
+			this.xOffset = slotSize - selectedTabX + paddingLeft;
 			System.out.println("this.xOffset + activeTabXPos < scrollerWidth ");
 
 		} else if (xOffset + selectedTabX + selectedTabWidth > rightBorder) {
@@ -142,12 +141,12 @@ public final class TabBar extends Component {
 
 	}
 
-	protected final void paintContent(int x, int y, int width, int rightBorder, Graphics g) {
+	protected final void paintContent(int x, int y, int minX, int rightBorder, Graphics g) {
 		g.setColor(0x000000);
 		int childX = x;
-		// Centres the arrow vertically. For example, extraHeight 20 gives an offset of (20 - 10) /
+		// Centres the arrow vertically. For example, innerHeight 20 gives an offset of (20 - 10) /
 		// 2 = 5.
-		int imageY = y + (extraHeight - arrowSize) / 2;
+		int imageY = y + (innerHeight - arrowSize) / 2;
 		if (activeIndex > 0) {
 			int lx = x + padding;
 			int s = arrowSize >> 1;
@@ -173,12 +172,12 @@ public final class TabBar extends Component {
 		}
 
 		// This subtracts the same offset added to imageY, so labels start at y.
-		final int menuItemOffsetY = imageY - (extraHeight - arrowSize) / 2;
-		drawLabel(g, x, menuItemOffsetY, width, rightBorder);
+		final int labelY = imageY - (innerHeight - arrowSize) / 2;
+		drawLabel(g, x, labelY, minX, rightBorder);
 
 	}
 
-	private final void drawLabel(Graphics g, int x, int y, int width, int rightBorder) {
+	private final void drawLabel(Graphics g, int x, int y, int minX, int rightBorder) {
 		int currentClipX = g.getClipX();
 		int currentClipY = g.getClipY();
 		int currentClipWidth = g.getClipWidth();
@@ -191,7 +190,7 @@ public final class TabBar extends Component {
 			Component tab = tabs[i];
 			
 			// Tabs are bottom-aligned inside the bar's height.
-			tab.paintComponent(currentX, y+(this.extraHeight-tab.height), width, rightBorder, g);
+			tab.paintComponent(currentX, y+(this.innerHeight-tab.height), minX, rightBorder, g);
 			currentX += tab.width;
 		}
 		g.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
@@ -201,13 +200,13 @@ public final class TabBar extends Component {
 	 * This only reports LEFT/RIGHT as consumed when a move is possible. It does not change
 	 * activeIndex itself.
 	 */
-	protected final boolean handleKeyPress(int keyCode, int engineKey) {
-		if (engineKey == Canvas.RIGHT && this.activeIndex < this.tabs.length - 1) {
+	protected final boolean handleKeyPress(int keyCode, int gameAction) {
+		if (gameAction == Canvas.RIGHT && this.activeIndex < this.tabs.length - 1) {
 			return true;
-		} else if (engineKey == Canvas.LEFT && this.activeIndex > 0) {
+		} else if (gameAction == Canvas.LEFT && this.activeIndex > 0) {
 			return true;
 		}
-		return super.handleKeyPress(keyCode, engineKey);
+		return super.handleKeyPress(keyCode, gameAction);
 	}
 
 	protected final boolean handlePointerPress(int pressedX, int pressedY) {
@@ -215,8 +214,8 @@ public final class TabBar extends Component {
 		if (!contains(pressedX, pressedY)) {
 			return false;
 		}
-		int menuWidth = arrowSize + 2 * padding;
-		if (activeIndex > 0 && pressedX <= menuWidth) {
+		int slotSize = arrowSize + 2 * padding;
+		if (activeIndex > 0 && pressedX <= slotSize) {
 			this.tabPosition = this.activeIndex - 1;
 			if (this.tabPosition < 0) {
 				this.tabPosition = this.tabs.length - 1;
@@ -226,7 +225,7 @@ public final class TabBar extends Component {
 			if (this.tabPosition > this.tabs.length - 1) {
 				this.tabPosition = 0;
 			}
-		} else if (activeIndex < tabs.length - 1 && pressedX >= extraWidth - menuWidth) {
+		} else if (activeIndex < tabs.length - 1 && pressedX >= innerWidth - slotSize) {
 			this.tabPosition = (activeIndex + 1) % tabs.length;
 
 		} else {
@@ -240,9 +239,9 @@ public final class TabBar extends Component {
 				}
 			}
 		}
-		// sourceByUser is false here, so selectPage fires the listener event.
-		if (container instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
-			TabbedScreen p = (TabbedScreen) this.container;
+		// suppressEvent is false here, so selectPage fires the listener event.
+		if (host instanceof TabbedScreen && this.tabPosition != this.activeIndex) {
+			TabbedScreen p = (TabbedScreen) this.host;
 			p.selectPage(this.tabPosition, false);
 		}
 		return this.tabPosition != this.activeIndex;

@@ -19,7 +19,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 	 */
 	public EventListener listener;
 
-	public String[] tabTitles;
+	public String[] pageActions;
 	private boolean keyNavigationEnabled;
 	
 	/**
@@ -53,7 +53,7 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 			if (this.style != null) {
 				c.setStyleReset(this.style, true);
 			}
-			c.container = this;
+			c.host = this;
 			pages[i] = c;
 
 		}
@@ -86,14 +86,13 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 		return this.pages.length;
 	}
 
-	public final void selectPage(int index, boolean sourceByUser) {
-		int oldActiveIndex = this.activeIndex;
+	public final void selectPage(int index, boolean suppressEvent) {
 		Container current = null;
 		// The outgoing page is only hidden if it was ever laid out, meaning it has been shown
 		// before.
 		if (this.rootContainer.laidOut) {
-			this.rootContainer.onFocusLost();
-			this.rootContainer.onHidden();
+			this.rootContainer.onHide();
+			this.rootContainer.onUnfocus();
 		}
 		this.activeIndex = index;
 		this.tabBar.setActiveTab(index);
@@ -106,26 +105,26 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 			current.layout(this.viewWidth, this.viewWidth);
 		}
 		if (current.state != 0) {
-			current.onShown(0);
+			current.onFocus(0);
 		}
-		current.painter = null;
+		current.background = null;
 		current.border = null;
-		current.onFocus();
+		current.onShow();
 
 		this.repaint();
-		// The tab-change event is sent only for selections with sourceByUser false.
-		if (!sourceByUser && this.listener != null) {
-			EventMessage mb = new EventMessage(23, (byte) 23, this);
-			this.listener.onEvent(mb);
+		// The tab-change event is sent only when suppressEvent is false.
+		if (!suppressEvent && this.listener != null) {
+			EventMessage event = new EventMessage(23, (byte) 23, this);
+			this.listener.onEvent(event);
 		}
 	}
 
-	protected final boolean dispatchKey(int keyCode, int engineKey) {
+	protected final boolean dispatchKey(int keyCode, int gameAction) {
 		boolean consumed = false;
 		// While the menu is open, the page content never sees keys, and LEFT/RIGHT go straight to
 		// page switching.
 		if (!this.inMenu) {
-			consumed = super.dispatchKey(keyCode, engineKey);
+			consumed = super.dispatchKey(keyCode, gameAction);
 		}
 		if (consumed) {
 			return true;
@@ -135,10 +134,10 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 				// Keypad 4 and 6 can report LEFT/RIGHT as game actions; they are excluded so only
 				// the navigation keys switch pages. Switching stops at either end and does not
 				// wrap.
-				if (engineKey == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6
+				if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6
 						&& i < this.pages.length - 1) {
 					i = this.activeIndex + 1;
-				} else if (engineKey == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && i > 0) {
+				} else if (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && i > 0) {
 					i = this.activeIndex - 1;
 				}
 				if (this.activeIndex != i) {
@@ -156,8 +155,8 @@ public final class TabbedScreen extends ItemScreen implements CommandListener {
 
 	public final void setFocus(Component item) {
 		if (item == this.tabBar) {
-			item.onShown(0);
-			this.rootContainer.onHidden();
+			item.onFocus(0);
+			this.rootContainer.onUnfocus();
 		} else {
 			for (int i = 0; i < this.pages.length; i++) {
 				Container p = this.pages[i];

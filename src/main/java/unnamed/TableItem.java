@@ -138,35 +138,35 @@ public final class TableItem extends Component implements TableListener {
                 }
             }
         }
-        // Header band, then rows with gap plus marginTop between them, then padding. Example:
-        // header 12, marginTop 1, gap 1, rowHeight 10, 3 rows gives 14 + 30 + 4 + 2 = 50.
-        extraHeight = 0;
+        // Header band, then rows with gap plus vgap between them, then padding. Example:
+        // header 12, vgap 1, gap 1, rowHeight 10, 3 rows gives 14 + 30 + 4 + 2 = 50.
+        innerHeight = 0;
         if (headerHeight != 0) {
-            extraHeight = headerHeight + marginTop + gap;
+            innerHeight = headerHeight + vgap + gap;
         }
-        extraHeight += rowHeight * rowCount + (rowCount - 1) * (gap + marginTop);
-        extraHeight += padding;
-        // Calculate the total extraWidth of the table.
-        extraWidth = (columnCount - 1) * (marginRight + gap);
+        innerHeight += rowHeight * rowCount + (rowCount - 1) * (gap + vgap);
+        innerHeight += padding;
+        // Calculate the total innerWidth of the table.
+        innerWidth = (columnCount - 1) * (hgap + gap);
         for (int i = 0; i < columnCount; i++) {
-            extraWidth += columnWidths[i];
+            innerWidth += columnWidths[i];
         }
-        // Lock the table's extraWidth to the maxWidth (unless it goes
+        // Lock the table's innerWidth to the maxWidth (unless it goes
         // over.)
-        if (extraWidth < maxWidth) {
+        if (innerWidth < maxWidth) {
             // Spare width is split evenly and the remainder of the division is left over. Example:
-            // widths 20, 30, 40 with marginRight 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
+            // widths 20, 30, 40 with hgap 2 and gap 1 give 90 + 6 = 96. With maxWidth 120
             // each column gains 8.
-            int offset = (maxWidth - extraWidth) / columnCount;
+            int offset = (maxWidth - innerWidth) / columnCount;
             for (int i = 0; i < columnCount; i++) {
                 columnWidths[i] = columnWidths[i] + offset;
             }
-            extraWidth = maxWidth;
+            innerWidth = maxWidth;
         }
-        // totalWidth keeps the full width for scrolling and hit tests, while extraWidth never
+        // totalWidth keeps the full width for scrolling and hit tests, while innerWidth never
         // exceeds maxWidth.
-        totalWidth = extraWidth;
-        if (totalWidth > maxWidth) extraWidth = maxWidth;
+        totalWidth = innerWidth;
+        if (totalWidth > maxWidth) innerWidth = maxWidth;
     }
     
     protected final void paintContent(int x, int y, int left, int right, Graphics g) {
@@ -209,7 +209,7 @@ public final class TableItem extends Component implements TableListener {
                     g.setColor(0xFF0000);
                     int offset = 0;
                     for (int i = 0; i < selectedColumn; i++) {
-                        offset += columnWidths[i] + marginRight + gap;
+                        offset += columnWidths[i] + hgap + gap;
                     }
                     g.drawLine(headerX + offset, y + headerHeight, headerX + offset + columnWidths[selectedColumn], y + headerHeight);
                 }
@@ -232,13 +232,13 @@ public final class TableItem extends Component implements TableListener {
                     }
                     // Draw the column name.
                     g.drawString(headerColumns[i], headerX + offset, y, alignment | Graphics.TOP);
-                    headerX += columnWidths[i] + marginRight + gap;
+                    headerX += columnWidths[i] + hgap + gap;
                 }
             }
-            y += headerHeight + marginTop + gap;
+            y += headerHeight + vgap + gap;
         }
         // The cursor spans the full width, so it is painted once and then this flag is cleared.
-        boolean cursorVisible = shown;
+        boolean cursorVisible = focused;
         int pastFirstColumn = 0;
         for (int j = 0, length = columnCount; j < length; ++j) {
             int offset = 0;
@@ -258,9 +258,9 @@ public final class TableItem extends Component implements TableListener {
                 if (i == selectedRow && cursorVisible) {
                     if (cursorPainter != null) {
                         cursorPainter.paint(x - paddingLeft,
-                                             y + offset - marginTop,
+                                             y + offset - vgap,
                                              totalWidth + paddingLeft + paddingRight,
-                                             rowHeight + marginTop,
+                                             rowHeight + vgap,
                                              g);
                     } else {
                         g.setColor(cursorColor);
@@ -272,7 +272,7 @@ public final class TableItem extends Component implements TableListener {
                     }
                     cursorVisible = false;
                 }
-                offset += rowHeight + marginTop + gap;
+                offset += rowHeight + vgap + gap;
             }
             // Only draw the cells of columns that are on screen.
             if (x + strip >= 0 &&
@@ -307,12 +307,12 @@ public final class TableItem extends Component implements TableListener {
                                                  Graphics.RIGHT | Graphics.TOP);
                         }
                     }
-                    offset += rowHeight + marginTop + gap;
+                    offset += rowHeight + vgap + gap;
                 }
             }
             // Advances to the left edge of the next column, whether or not this one was
             // drawn.
-            strip += columnWidths[j] + marginRight + gap;
+            strip += columnWidths[j] + hgap + gap;
             pastFirstColumn = 1;
         }
         if (totalWidth > right - left) g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -361,8 +361,8 @@ public final class TableItem extends Component implements TableListener {
     }
 
     /**
-     * Stores the selected cell's bounds. unsetMarker and savedScroll get its x offset and width,
-     * scrollOffset and savedWidth its y offset and height. Example: widths 28, 38, marginRight 2,
+     * Stores the selected cell's bounds. focusX and focusWidth get its x offset and width,
+     * focusY and focusHeight its y offset and height. Example: widths 28, 38, hgap 2,
      * gap 1, column 2 gives x offset 72.
      */
     private void select(int column, int row) {
@@ -374,23 +374,23 @@ public final class TableItem extends Component implements TableListener {
         if (column != -1) {
             int offset = 0;
             for (int i = 0; i < column; i++) {
-                offset += columnWidths[i] + marginRight + gap;
+                offset += columnWidths[i] + hgap + gap;
             }
-            unsetMarker = offset;
-            savedScroll = (columnWidths[column] + marginRight + gap);
+            focusX = offset;
+            focusWidth = (columnWidths[column] + hgap + gap);
         } else {
-            unsetMarker = 0;
-            savedScroll = totalWidth;
+            focusX = 0;
+            focusWidth = totalWidth;
         }  
         if (row != -1) {
             int offset = 0;
-            if (headerHeight != 0) offset = headerHeight + marginTop + gap;
-            scrollOffset = offset + row * (rowHeight + marginTop + gap);
-            savedWidth = rowHeight + marginTop + gap;
+            if (headerHeight != 0) offset = headerHeight + vgap + gap;
+            focusY = offset + row * (rowHeight + vgap + gap);
+            focusHeight = rowHeight + vgap + gap;
             
         } else {
-            scrollOffset = 0;
-            savedWidth = extraHeight;
+            focusY = 0;
+            focusHeight = innerHeight;
 
         }
     }
@@ -411,7 +411,7 @@ public final class TableItem extends Component implements TableListener {
         if (selectedColumn > 0) {
             int offset = 0;
             for (int i = 0; i < selectedColumn; i++) {
-                offset += columnWidths[i] + marginRight + gap;
+                offset += columnWidths[i] + hgap + gap;
             }
             scrollX = -offset;
             // Example: totalWidth 200, viewWidth 120. Offset 90 fits (200 - 90 = 110), so
@@ -528,18 +528,18 @@ public final class TableItem extends Component implements TableListener {
         System.gc();
     }
 
-    protected final void onHidden() {
-        super.onHidden();
+    protected final void onUnfocus() {
+        super.onUnfocus();
     }
 
     /**
-     * Guarantees a selected cell once shown, starting at 0, 0.
+     * Guarantees a selected cell once focused, starting at 0, 0.
      */
-    protected final void onShown(int dir) {
+    protected final void onFocus(int dir) {
         if (selectedRow == -1) selectedRow = 0;
         if (selectedColumn == -1) selectedColumn = 0;
         select(selectedColumn, selectedRow);
-        super.onShown(dir);
+        super.onFocus(dir);
     }
 
     public final int getSelectedRow() {
@@ -633,22 +633,22 @@ public final class TableItem extends Component implements TableListener {
         int left = paddingLeft;
         for (int column = 0; column < columnCount; column++) {
             if (x >= left &&
-                x <= left + marginRight + columnWidths[column]) {
+                x <= left + hgap + columnWidths[column]) {
                 if (column >= 0) selectedColumn = column;
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
                 for (int i = 0; i < rowCount; i++) {
-                    if (y >= top && y <= top + rowHeight + marginTop) {
+                    if (y >= top && y <= top + rowHeight + vgap) {
                         selectedRow = i;
                         select(selectedColumn, selectedRow);
                         return true;
                     }
-                    top += rowHeight + marginTop + gap;
+                    top += rowHeight + vgap + gap;
                 }
             }
-            left += columnWidths[column] + marginRight + gap;
+            left += columnWidths[column] + hgap + gap;
         }
         return true;
     }
@@ -660,21 +660,21 @@ public final class TableItem extends Component implements TableListener {
         int left = paddingLeft;
         for (int column = 0; column < columnCount; column++) {
             if (x >= left &&
-                x <= left + marginRight + columnWidths[column]) {
+                x <= left + hgap + columnWidths[column]) {
                 if (hasHeader && y <= headerHeight + paddingTop + gap) return true;
                 // Determine if y coordinate is inside a cell.
                 int top = paddingTop;
                 if (hasHeader) top += headerHeight + gap;
                 for (int i = 0; i < rowCount; i++) {
-                    if (y >= top && y <= top + rowHeight + marginTop) {
+                    if (y >= top && y <= top + rowHeight + vgap) {
                         // A release over a cell posts the same event 10 as FIRE.
                         postEvent();
                         return true;
                     }
-                    top += rowHeight + marginTop + gap;
+                    top += rowHeight + vgap + gap;
                 }
             }
-            left += columnWidths[column] + marginRight + gap;
+            left += columnWidths[column] + hgap + gap;
         }
         return true;
     }

@@ -155,8 +155,8 @@ public final class TableView extends Component {
         width -= 5;
         maxWidth -= 5;
         if (model == null) {
-            extraWidth = 0;
-            extraHeight = 0;
+            innerWidth = 0;
+            innerHeight = 0;
             return;
         }
         if (font == null) font = Theme.smallFont;
@@ -164,8 +164,8 @@ public final class TableView extends Component {
         int[] newRowWidths = new int[rows];
         int cols = model.getCols();
         int[] newColumnHeights = new int[cols];
-        // Column span is line count × lineHeight + 2 × marginTop (+1 with grid). For example, 2
-        // lines at 12 px with marginTop 2 give 24 + 4 + 1 = 29.
+        // Column span is line count × lineHeight + 2 × vgap (+1 with grid). For example, 2
+        // lines at 12 px with vgap 2 give 24 + 4 + 1 = 29.
         int lineHeight = TextUtil.lineHeight(font);
         if (hasRowWeights) {
             rowWidths = new int[rowWeights.length];
@@ -185,12 +185,12 @@ public final class TableView extends Component {
                 int cellContentWidth;
                 int cellHeight;
                 if (rowWidthsFixed) {
-                    lines = TextUtil.wrapText(value.toString(), font, rowWidths[row] - (marginRight << 1), rowWidths[row] - (marginRight << 1));
+                    lines = TextUtil.wrapText(value.toString(), font, rowWidths[row] - (hgap << 1), rowWidths[row] - (hgap << 1));
                     cellContentWidth = rowWidths[row];
                 } else {
                     // A cell that needs more than one line claims the whole maxWidth value as its
                     // row span; a single line uses its measured string width.
-                    lines = TextUtil.wrapText(value.toString(), font, width - (marginRight << 1), maxWidth - (marginRight << 1));
+                    lines = TextUtil.wrapText(value.toString(), font, width - (hgap << 1), maxWidth - (hgap << 1));
                     if (lines.length > 1) {
                         cellContentWidth = maxWidth;
                     } else {
@@ -200,9 +200,9 @@ public final class TableView extends Component {
                 int textHeight = lineHeight * lines.length;
                 if ( showGridLines != 0) {
                     if (!rowWidthsFixed) cellContentWidth++;
-                    cellHeight = textHeight + ((marginTop << 1) + 1);
+                    cellHeight = textHeight + ((vgap << 1) + 1);
                 } else {
-                    cellHeight = textHeight + (marginTop << 1);
+                    cellHeight = textHeight + (vgap << 1);
                 }
                 if (cellContentWidth > newRowWidths[row]) {
                     newRowWidths[row] = cellContentWidth;
@@ -218,7 +218,7 @@ public final class TableView extends Component {
                     // Headers use the bold version of the body face and size, created once.
                     headerFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
                 }
-                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowWidths[row] - (marginRight << 1), newRowWidths[row] - (marginRight << 1));
+                String[] headerLines = TextUtil.wrapText(headers[row], headerFont, newRowWidths[row] - (hgap << 1), newRowWidths[row] - (hgap << 1));
                 int headerContentHeight;
                 if ((headerContentHeight = TextUtil.lineHeight(headerFont) * headerLines.length) > headerHeight) {
                     headerHeight = headerContentHeight;
@@ -236,14 +236,14 @@ public final class TableView extends Component {
             }
             sumWidth += newRowWidths[r];
         }
-        extraWidth = sumWidth;
+        innerWidth = sumWidth;
         totalWidth = sumWidth;
         if (hasHeaders) {
-            sumHeight += headerHeight + marginTop;
+            sumHeight += headerHeight + vgap;
         }
-        // For example, columns 29 + 29 with header 14 and marginTop 2 give 58 + 16 - 2 = 72;
+        // For example, columns 29 + 29 with header 14 and vgap 2 give 58 + 16 - 2 = 72;
         // without headers, 58 - 2 = 56.
-        extraHeight = sumHeight - marginTop;
+        innerHeight = sumHeight - vgap;
         rowWidths = newRowWidths;
         columnHeights = newColumnHeights;
         int lastState = 0;
@@ -251,22 +251,22 @@ public final class TableView extends Component {
         // enters state 3.
         if (totalWidth > maxWidth) {
             lastState = 3;
-            extraWidth = maxWidth;
+            innerWidth = maxWidth;
         }
         if (selectMode != 0) {
             // -9999 marks that no selection geometry has been computed yet, so the initial cell is
             // chosen from selectMode.
-            if (unsetMarker == -9999) {
+            if (focusX == -9999) {
                 updateSelection();
-            } else if (selectedRow != -1 && newRowWidths[selectedRow] != savedScroll
-                    || ((selectedColumn != -1 && newColumnHeights[selectedColumn] - marginTop / 2 != savedWidth))) {
+            } else if (selectedRow != -1 && newRowWidths[selectedRow] != focusWidth
+                    || ((selectedColumn != -1 && newColumnHeights[selectedColumn] - vgap / 2 != focusHeight))) {
                 // The selected row or column span changed since selectCell cached it, so the
                 // cached cursor offsets are recomputed.
                 selectCell(selectedRow, selectedColumn);
             }
             if (selectedRow != -1 || selectedColumn != -1) {
                 lastState = 3;
-            } else if (totalWidth > extraWidth) {
+            } else if (totalWidth > innerWidth) {
                 lastState = 3;
             }
         }
@@ -305,9 +305,9 @@ public final class TableView extends Component {
             int yOffset = 0;
             int startX = x + scrollX;
             boolean showSelection;
-            // The cell cursor is drawn only while shown, with a cursor painter, and with mode bit
+            // The cell cursor is drawn only while focused, with a cursor painter, and with mode bit
             // 2.
-            if (((showSelection = shown) && selectionCursor != null) &&
+            if (((showSelection = focused) && selectionCursor != null) &&
                     (selectMode & 2) == 2) {
                 showSelection = true;
             } else {
@@ -320,16 +320,16 @@ public final class TableView extends Component {
                     if (headers[r] != null) {
                         g.setColor(headerTextColor);
                         g.setFont(headerFont);
-                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowWidths[r] - (marginRight << 1), rowWidths[r] - (marginRight << 1));
+                        String[] hdrLines = TextUtil.wrapText(headers[r], headerFont, rowWidths[r] - (hgap << 1), rowWidths[r] - (hgap << 1));
                         for (int i = 0; i < hdrLines.length; i++) {
                             if (columnAlign != null && columnAlign[r] != 0) {
                                 if (columnAlign[r] == 1) {
-                                    g.drawString(hdrLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
+                                    g.drawString(hdrLines[i], startX + xOffset + hgap / 2 + rowWidths[r] / 2, y + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
                                 } else if (columnAlign[r] == 2) {
                                     g.drawString(hdrLines[i], startX + xOffset + rowWidths[r], y + TextUtil.lineHeight(font) * i, Graphics.RIGHT | Graphics.TOP);
                                 }
                             } else {
-                                g.drawString(hdrLines[i], startX + xOffset + marginRight / 2, y + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
+                                g.drawString(hdrLines[i], startX + xOffset + hgap / 2, y + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -345,24 +345,24 @@ public final class TableView extends Component {
                             g.drawLine(startX, y + headerHeight, startX + totalWidth, y + headerHeight);
                         }
                     }
-                    // Cells start below the header band plus one marginTop gap.
-                    yOffset = headerHeight + marginTop;
+                    // Cells start below the header band plus one vgap.
+                    yOffset = headerHeight + vgap;
                 }
                 for (int c = 0; c < cols; c++) {
                     int yStart = yOffset;
                     yOffset += heights[c];
                     if (pastFirstRow == 0 &&
                              showGridLines != 0) {
-                        // No separator after the last column; the line sits marginTop above each
+                        // No separator after the last column; the line sits vgap above each
                         // column's lower edge.
                         if (c != cols - 1) {
                             g.setColor(gridColor);
                             if (solidLines == 0) {
                                 g.setStrokeStyle(Graphics.DOTTED);
-                                g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - vgap, startX + totalWidth, y + yOffset - vgap);
                                 g.setStrokeStyle(Graphics.SOLID);
                             } else {
-                                g.drawLine(startX, y + yOffset - marginTop, startX + totalWidth, y + yOffset - marginTop);
+                                g.drawLine(startX, y + yOffset - vgap, startX + totalWidth, y + yOffset - vgap);
                             }
                         }
                     }
@@ -371,7 +371,7 @@ public final class TableView extends Component {
                              r == selectedRow && c == selectedColumn) {
                         // The cursor is painted before the cell text so the text stays visible on
                         // top of it.
-                        selectionCursor.paint(startX + unsetMarker, y + scrollOffset, savedScroll, savedWidth, g);
+                        selectionCursor.paint(startX + focusX, y + focusY, focusWidth, focusHeight, g);
                     }
                     if (value == null) continue;
                     g.setColor(textColor);
@@ -380,7 +380,7 @@ public final class TableView extends Component {
                     for (int i = 0; i < cellLines.length; i++) {
                         if (columnAlign != null && columnAlign[r] != 0) {
                             if (columnAlign[r] == 1) {
-                                g.drawString(cellLines[i], startX + xOffset + marginRight / 2 + rowWidths[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(cellLines[i], startX + xOffset + hgap / 2 + rowWidths[r] / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.HCENTER | Graphics.TOP);
                                 continue;
                             }
                             if (columnAlign[r] == 2) {
@@ -388,22 +388,22 @@ public final class TableView extends Component {
                             }
                             continue;
                         }
-                        g.drawString(cellLines[i], startX + xOffset + marginRight / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(cellLines[i], startX + xOffset + hgap / 2, y + yStart + TextUtil.lineHeight(font) * i, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 pastFirstRow = 1;
                 xOffset += widths[r];
                 // Vertical separator at the right edge of each row except the last, pulled in by
-                // marginRight + 1.
+                // hgap + 1.
                 if ( showGridLines != 0 && r != rows - 1) {
                     g.setColor(gridColor);
-                    int gridX = startX + xOffset - marginRight - 1;
+                    int gridX = startX + xOffset - hgap - 1;
                     if (solidLines == 0) {
                         g.setStrokeStyle(Graphics.DOTTED);
-                        g.drawLine(gridX, y, gridX, y + extraHeight);
+                        g.drawLine(gridX, y, gridX, y + innerHeight);
                         g.setStrokeStyle(Graphics.SOLID);
                     } else {
-                        g.drawLine(gridX, y, gridX, y + extraHeight);
+                        g.drawLine(gridX, y, gridX, y + innerHeight);
                     }
                 }
             }
@@ -419,15 +419,15 @@ public final class TableView extends Component {
      * clipped to [x, x + width]. For example, x 10, offset -5 and span 30 give a cursor at
      * x 10 with width 25, and nothing is painted if the width drops to 0 or below.
      */
-    protected final void paintBorder(int x, int y, int width, int height, Graphics g) {
-        super.paintBorder(x, y, width, height, g);
-        if (shown) {
+    protected final void paintBackground(int x, int y, int width, int height, Graphics g) {
+        super.paintBackground(x, y, width, height, g);
+        if (focused) {
             if ((selectMode & 4) == 4 && selectedColumn != -1 && columnCursor != null) {
-                columnCursor.paint(x, y + scrollOffset + paddingTop, width, savedWidth, g);
+                columnCursor.paint(x, y + focusY + paddingTop, width, focusHeight, g);
             }
             if ((selectMode & 8) == 8 && selectedRow != -1 && rowCursor != null) {
-                int cursorX = x + unsetMarker;
-                int cursorWidth = savedScroll;
+                int cursorX = x + focusX;
+                int cursorWidth = focusWidth;
                 if (cursorX < x) {
                     cursorWidth -= x - cursorX;
                     cursorX = x;
@@ -436,7 +436,7 @@ public final class TableView extends Component {
                     cursorWidth = x + width - cursorX;
                 }
                 if (cursorWidth > 0) {
-                    columnCursor.paint(cursorX, y + paddingTop, cursorWidth, extraHeight - (paddingTop + marginLeft), g);
+                    columnCursor.paint(cursorX, y + paddingTop, cursorWidth, innerHeight - (paddingTop + paddingBottom), g);
                 }
             }
         }
@@ -451,10 +451,10 @@ public final class TableView extends Component {
                     // Pages left by one view width, clamped so the last row ends at the right
                     // edge. For example, view 100 and content 250: 0 → -100, then -200 is clamped
                     // to -150.
-                    if (totalWidth > extraWidth) {
-                        int left = scrollX -= extraWidth;
-                        if (left + totalWidth < extraWidth) {
-                            left = extraWidth - totalWidth;
+                    if (totalWidth > innerWidth) {
+                        int left = scrollX -= innerWidth;
+                        if (left + totalWidth < innerWidth) {
+                            left = innerWidth - totalWidth;
                         }
                         scrollX = left;
                         return true;
@@ -522,8 +522,8 @@ public final class TableView extends Component {
     }
 
     /**
-     * Caches selection geometry in inherited fields. unsetMarker and savedScroll hold the row's x
-     * offset and span; scrollOffset and savedWidth hold the column's y offset and span. -1 means
+     * Caches selection geometry in inherited fields. focusX and focusWidth hold the row's x
+     * offset and span; focusY and focusHeight hold the column's y offset and span. -1 means
      * the whole axis. Before the first layout only the indices are stored.
      */
     private void selectCell(int row, int col) {
@@ -535,36 +535,36 @@ public final class TableView extends Component {
             for (int i = 0; i < row; i++) {
                 sum += rowWidths[i];
             }
-            unsetMarker = sum;
-            savedScroll = rowWidths[row];
+            focusX = sum;
+            focusWidth = rowWidths[row];
         } else {
-            unsetMarker = 0;
-            savedScroll = totalWidth;
+            focusX = 0;
+            focusWidth = totalWidth;
         }
         if (col != -1) {
             int sum = 0;
             if (hasHeaders) {
-                sum += headerHeight + marginTop;
+                sum += headerHeight + vgap;
             }
             for (int i = 0; i < col; i++) {
                 sum += columnHeights[i];
             }
-            // For example, header 14, marginTop 2 and column 0 span 29 put column 1 at 14 + 2 + 29
+            // For example, header 14, vgap 2 and column 0 span 29 put column 1 at 14 + 2 + 29
             // - 1 = 44.
             if (sum > 0) {
-                sum -= marginTop / 2;
+                sum -= vgap / 2;
             }
-            scrollOffset = sum;
-            savedWidth = columnHeights[col] - marginTop;
+            focusY = sum;
+            focusHeight = columnHeights[col] - vgap;
         } else {
-            scrollOffset = 0;
-            savedWidth = extraHeight;
+            focusY = 0;
+            focusHeight = innerHeight;
         }
         // scrollX is shifted just enough to bring the selected row fully into the view.
-        if (scrollX + unsetMarker < 0) {
-            scrollX = -unsetMarker;
-        } else if (scrollX + unsetMarker + savedScroll > extraWidth) {
-            scrollX = extraWidth - (unsetMarker + savedScroll);
+        if (scrollX + focusX < 0) {
+            scrollX = -focusX;
+        } else if (scrollX + focusX + focusWidth > innerWidth) {
+            scrollX = innerWidth - (focusX + focusWidth);
         }
     }
 
@@ -593,7 +593,7 @@ public final class TableView extends Component {
             selectedRow = selectedColumn = -1;
             // Without selection, the view stays in state 3 only while rows overflow the view
             // width.
-            if (totalWidth > extraWidth) {
+            if (totalWidth > innerWidth) {
                 state = 3;
             } else {
                 state = 0;
@@ -604,7 +604,7 @@ public final class TableView extends Component {
                 state = 3;
                 return;
             }
-            if (totalWidth <= extraWidth) {
+            if (totalWidth <= innerWidth) {
                 state = 0;
             }
         }

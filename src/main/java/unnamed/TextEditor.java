@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * currentMode indexes modeLabels: 0 digits, 1 lowercase multi-tap, 2 uppercase multi-tap, 3 native
  * form.
  */
-public final class TextEditor extends TextItem implements CommandListener2, CommandListener, Selectable {
+public final class TextEditor extends TextItem implements ComponentCommandListener, CommandListener, Selectable {
     /**
      * The priorities order edit, delete and clear.
      */
@@ -95,12 +95,12 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             isPassword = true;
         }
-        addCommand2(editCommand);
+        addCommand(editCommand);
         if (initialText != null && initialText.length() > 0) {
-            addCommand2(deleteCommand);
-            addCommand2(clearCommand);
+            addCommand(deleteCommand);
+            addCommand(clearCommand);
         }
-        setCommandListener2(this);
+        setCommandListener(this);
         setConstraints(constraints);
         applyText(initialText);
     }
@@ -125,8 +125,8 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     private void applyText(String value) {
         if (value != null && value.length() > maxLength) return;
         if (value != null) {
-            addCommand2(clearCommand);
-            addCommand2(deleteCommand);
+            addCommand(clearCommand);
+            addCommand(deleteCommand);
         }
         if (isPassword) {
             password = value;
@@ -155,20 +155,20 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         super.layoutContent(contentWidth, maxWidth);
         // Reserves room for maxLength characters of 'A' width, capped at maxWidth. For example, 7
         // px × 20 = 140, which is cut to a 120 px maxWidth.
-        if (extraWidth < font.charWidth('A') * maxLength) {
-            extraWidth = font.charWidth('A') * maxLength;
+        if (innerWidth < font.charWidth('A') * maxLength) {
+            innerWidth = font.charWidth('A') * maxLength;
         }
         if (font == null) {
             font = Font.getDefaultFont();
         }
-        if (extraWidth > maxWidth) {
-            extraWidth = maxWidth;
+        if (innerWidth > maxWidth) {
+            innerWidth = maxWidth;
         }
-        if (extraHeight < getLineHeight()) {
-            extraHeight = getLineHeight();
+        if (innerHeight < getLineHeight()) {
+            innerHeight = getLineHeight();
         }
-        container = getHost();
-        if (shown && parent instanceof Container) {
+        host = getHost();
+        if (focused && parent instanceof Container) {
             ((Container)parent).scrollToChild(0, this);
         }
     }
@@ -185,7 +185,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                 || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
                 || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
                 || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) return false;
-        if (container.isSoftKey(keyCode, gameAction)) return false;
+        if (host.isSoftKey(keyCode, gameAction)) return false;
         return true;
     }
 
@@ -194,7 +194,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
                 || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
                 || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
                 || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) return false;
-        if (container.isSoftKey(keyCode, gameAction)) return false;
+        if (host.isSoftKey(keyCode, gameAction)) return false;
         // '#' cycles the mode. Numeric fields toggle only between digits and the native form;
         // others go 0 → 1 → 2 → 3 → 0.
         if (keyCode == Canvas.KEY_POUND) {
@@ -309,14 +309,14 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         editForm.setCommandListener(this);
         if (AppContext.currentScreen != null) {
             // The form returns to the registered screen if there is one, otherwise to the host.
-            container = AppContext.currentScreen;
-        } else if (container == null) container = getHost();
+            host = AppContext.currentScreen;
+        } else if (host == null) host = getHost();
         AppContext.display.setCurrent(editForm);
     }
 
     /**
      * OK on an editable field copies the text back and fires selection. Every command then returns
-     * to the container.
+     * to the host.
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == AppContext.cancelCommand) {
@@ -325,16 +325,16 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
             setValue(editField.getString());
             fireSelected();
         }
-        AppContext.display.setCurrent(container);
+        AppContext.display.setCurrent(host);
     }
 
-    protected final void onShown(int direction) {
+    protected final void onFocus(int direction) {
         if (isPassword) {
             valueOnFocus = password;
         } else {
             valueOnFocus = super.text;
         }
-        super.onShown(direction);
+        super.onFocus(direction);
     }
 
     public final String getSelectedValue() {
@@ -349,8 +349,8 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
     public final void setValue(String newText) {
         if (newText != null && newText.length() > maxLength) return;
         if (newText != null) {
-            addCommand2(clearCommand);
-            addCommand2(deleteCommand);
+            addCommand(clearCommand);
+            addCommand(deleteCommand);
         }
         if (isPassword) {
             password = newText;
@@ -376,7 +376,7 @@ public final class TextEditor extends TextItem implements CommandListener2, Comm
         super.fireSelected();
     }
 
-    public final String getText2() {
+    public final String getName() {
         return name;
     }
 

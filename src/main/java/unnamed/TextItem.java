@@ -61,12 +61,12 @@ public class TextItem extends Component {
     public void paintContent(int x, int y, int left, int right, Graphics g) {
         if (text != null) {
             g.setFont(font);
-            // The shown state paints with style.focusForeground, otherwise with the style's foreground.
-            if (shown) {
+            // The focused state paints with style.focusForeground, otherwise with the style's foreground.
+            if (focused) {
                 g.setColor(style.focusForeground);
             } else g.setColor(textColor);
             int centerX = 0;
-            int advancement = TextUtil.fontHeight(resolveFont()) + marginTop;
+            int advancement = TextUtil.fontHeight(resolveFont()) + vgap;
             if (centered) {
                 centerX = left + ((right - left) / 2);
             }
@@ -91,7 +91,7 @@ public class TextItem extends Component {
                 if (yPosition >= -TextUtil.fontHeight(font) && yPosition <= getHost().getViewHeight()) {
                     g.drawString(line, xPosition, yPosition, alignment | Graphics.TOP);
                 }
-                // Each line advances by the font height plus marginTop.
+                // Each line advances by the font height plus vgap.
                 y += advancement;
             }
         }
@@ -103,8 +103,8 @@ public class TextItem extends Component {
     }
     protected void layoutContent(int availableWidth, int availableHeight) {
         if (text == null) {
-            extraHeight = 0;
-            extraWidth = 0;
+            innerHeight = 0;
+            innerWidth = 0;
             lines = null;
             return;
         }
@@ -115,11 +115,11 @@ public class TextItem extends Component {
         if (indentChars != 0) {
             availableWidth -= TextUtil.stringWidth(font, "中") * indentChars;
         }
-        // Example: 3 lines with height 12 and marginTop 2 give 3 * 14 - 2 = 40.
+        // Example: 3 lines with height 12 and vgap 2 give 3 * 14 - 2 = 40.
         String[] lines = TextUtil.wrapText(text, font, availableWidth, availableHeight);
         // Height of all lines with the spacing between them.
-        extraHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + marginTop) 
-            - marginTop;
+        innerHeight = lines.length * (TextUtil.fontHeight(resolveFont()) + vgap) 
+            - vgap;
         // Width of the widest line.
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
@@ -130,7 +130,7 @@ public class TextItem extends Component {
             }
             if (lineWidth > max) {max = lineWidth;}
         }
-        extraWidth = max + paddingLeft + paddingRight;
+        innerWidth = max + paddingLeft + paddingRight;
         // Assigned only after measuring, so paintContent never sees a partly built array.
         this.lines = lines;
     }
