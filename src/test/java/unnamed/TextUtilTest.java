@@ -40,7 +40,7 @@ public class TextUtilTest {
         String[] rel = {"../x", "../../x"};
         String[] want = {"http://h/a/x", "http://h/x"};
         for (int i = 0; i < rel.length; i++) {
-            int cut = TextUtil.indexOfChar(base, 47, TextUtil.countOccurrences(rel[i], "../") + 1);
+            int cut = TextUtil.indexOfChar(base, '/', TextUtil.countOccurrences(rel[i], "../") + 1);
             assertEquals(want[i], base.substring(0, cut) + rel[i].substring(rel[i].lastIndexOf('/')));
         }
     }
