@@ -9,9 +9,10 @@ final class SpeedWindowResetThread extends Thread {
 
   public final void run() {
     while (TextEditor.isMultiTapActive(editor)) {
+      long now;
       // After one second with no new tap, the pending multi-tap is cleared and its key, index and
       // time reset to zero.
-      if (System.currentTimeMillis() - TextEditor.getLastTapTime(editor) >= 1000L) {
+      if ((now = System.currentTimeMillis()) - TextEditor.getLastTapTime(editor) >= 1000L) {
         TextEditor.clearMultiTap(editor, false);
         TextEditor.resetLastKey(editor, 0);
         TextEditor.resetTapIndex(editor, 0);

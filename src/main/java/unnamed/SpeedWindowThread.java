@@ -9,9 +9,10 @@ final class SpeedWindowThread extends Thread {
 
   public final void run() {
     while (TextEditor.isMultiTapActive(editor)) {
+      long now;
       // Once a full second passes with no new tap, the pending multi-tap is dropped and its key,
       // index and time are zeroed.
-      if (System.currentTimeMillis() - TextEditor.getLastTapTime(editor) >= 1000L) {
+      if ((now = System.currentTimeMillis()) - TextEditor.getLastTapTime(editor) >= 1000L) {
         TextEditor.clearMultiTap(editor, false);
         TextEditor.resetLastKey(editor, 0);
         TextEditor.resetTapIndex(editor, 0);

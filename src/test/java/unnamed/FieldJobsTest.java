@@ -34,6 +34,21 @@ public class FieldJobsTest extends JobTestBase {
         d.waitFor("the mode Nat.", () -> !lines().contains("ABC"));
     }
 
+    /**
+     * Job 9: each tap of a letter, half a second apart, restarts its one-second window: 5 5 5 gives l.
+     * The second letter runs the window's thread a second time, when the JIT has compiled it.
+     */
+    @Test
+    public void multiTapAtAnOrdinaryPaceKeepsOneLetter() throws InterruptedException {
+        fields();
+        d.press('#', '#'); // abc
+        for (char c : "555 444 ".toCharArray()) {
+            if (c == ' ') Thread.sleep(1000); else d.press(c);
+            Thread.sleep(500);
+        }
+        waitForFocused("li");
+    }
+
     /** Job 9: 编辑 opens the native editor (确定 keeps, 取消 drops); 删除 and 清空 on the item menu. */
     @Test
     public void nativeEditorAndItemMenu() {
